@@ -1,0 +1,719 @@
+import java.util.Random;
+
+/**
+ * Drives a kart on its own. Each update it may use the held item, looks for
+ * hazards ahead, pickups to collect and karts to chase, otherwise follows the
+ * track, and finally turns the chosen target into throttle, jump and steering
+ * input. In pursuit mode it chases the first kart instead.
+ */
+public final class AiController {
+	
+	/**Shared random number generator.*/
+	private static Random random = new Random();
+	
+	/**Current action: 0 none, 1 closing in, 2 following the route, 3 avoiding a hazard, 4 heading for a pickup, 5 chasing a kart.*/
+	private int state;
+	
+	/**Kart driven by this controller.*/
+	private Kart vehicle;
+	
+	/**Minimum alignment required to act on a target.*/
+	private float steerThreshold;
+	
+	/**Alignment margin for chasing other karts.*/
+	private float lookAhead;
+	
+	/**Alignment margin for heading to pickups.*/
+	private float pickupThreshold;
+	
+	/**Margin used when judging hazards ahead; also sets how often steering is disturbed.*/
+	private float reactionRange;
+	
+	/**Heading limit deciding when to jump.*/
+	private float turnThreshold;
+	
+	/**Halt state to pause updates.*/
+	public boolean halted;
+	
+	/**Board holding the track, the karts and the objects on it.*/
+	private static Board world;
+	
+	/**Current position of the kart.*/
+	private Vector3D position;
+	
+	/**Forward vector.*/
+	private Vector3D forward;
+	
+	/**Direction of the track at the kart's point.*/
+	private Vector3D right;
+	
+	/**Direction to current target.*/
+	private Vector3D toTarget;
+	
+	/**Current target position.*/
+	private Vector3D target;
+	
+	/**Temporary vector buffer.*/
+	private Vector3D scratch;
+	
+	/**Best candidate found during a scan.*/
+	private Vector3D bestTarget;
+	
+	/**Cosine between forward and target.*/
+	private float headingDot;
+	
+	/**Range for engaging other karts.*/
+	private float sightRange;
+	
+	/**Range for heading to pickups.*/
+	private float attackRange;
+	
+	/**Range for avoiding hazards.*/
+	private float closeRange;
+	
+	/**Number of segments to consider when scanning.*/
+	private int segmentWindow;
+	
+	/**Segments already triggered to avoid repetition.*/
+	private boolean[] segmentTriggered;
+	
+	/**Indicates whether the AI chases the first kart.*/
+	private boolean pursuitMode;
+	
+	/**Stops AI processing.*/
+	public final void halt() {halted = true;}
+	
+	/**Resumes AI processing.*/
+	public final void resume() {halted = false; state = 0;}
+	
+	/**Assigns vehicle reference and control thresholds.*/
+	public final void init(Kart vhc, Board brd, float st, float la, float ta, float re, float tt) {
+		vehicle = vhc;
+		steerThreshold = st;
+		lookAhead = la;
+		pickupThreshold = ta;
+		// Ranges scale with Scale.factor, while the pursuit distances in update are fixed.
+		sightRange = 100.0f * Scale.factor;
+		attackRange = 65.0f * Scale.factor;
+		closeRange = 30.0f * Scale.factor;
+		segmentWindow = 10;
+		state = 0;
+		world = brd;
+		position = new Vector3D();
+		forward = new Vector3D();
+		right = new Vector3D();
+		toTarget = new Vector3D();
+		target = new Vector3D();
+		bestTarget = new Vector3D();
+		scratch = new Vector3D();
+		reactionRange = re;
+		turnThreshold = tt;
+		// One flag per side segment; they are never cleared here, so a segment once taken is kept.
+		segmentTriggered = new boolean[world.track.segments.size()];
+		pursuitMode = false;
+		// Mode 3 makes every kart not under player control chase the first kart.
+		if (GameScreen.mode == 3 && !vehicle.controlled) pursuitMode = true;
+	}
+	
+	/**Scans for obstacles and incoming threats.*/
+	private void scanForThreats() {
+		if (vehicle.boosted2) return;
+		float shortestDistance = closeRange * closeRange;
+		boolean found = false;
+		// check obstacles
+		for (int s = 0; s < world.obstacles[0].length; ++s) {
+			boolean b = false;
+			if (world.obstacles[0][s].cell[1] == vehicle.cell[1]) {
+				if (world.obstacles[0][s].cell[0] >= vehicle.cell[0]) {
+					if (world.obstacles[0][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				} else {
+					// Behind the kart on the same track: only counts on the main track (cell[1]
+					// 0), where the index wraps; e.g. with 100 points, kart at 95 and window 10,
+					// an object at 3 counts because 100 + 3 <= 105.
+					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[0][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				}
+			}
+			if (b) {
+				toTarget.copyFrom(world.obstacles[0][s].getLocation());
+				toTarget.subtract(position);
+				float magSq;
+				// Obstacles in the first group are never kept as the nearest; any one within its
+				// radius plus a fixed margin that lies ahead makes the kart jump and then reset
+				// the jump right away, during the scan itself.
+				if ((magSq = toTarget.lengthSquared()) >= world.obstacles[0][s].getRadiusSq() + 400.0f) continue;
+				headingDot = forward.cosineXZ(toTarget);
+				if (headingDot <= 0.0f) continue;
+				// Keeps the object only if its angular radius covers the heading: 1 - r²/d² is
+				// cos² of the half-angle the object spans, and reactionRange widens the heading
+				// cosine so hazards slightly off the line still count.
+				if (1.0f - (world.obstacles[0][s].getRadiusSq() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+				vehicle.jump();
+				vehicle.resetJump();
+			}
+		}
+		// check cones
+		for (int s = 0; s < world.cones.length; ++s) {
+			boolean b = false;
+			if (world.cones[s].cell[1] == vehicle.cell[1]) {
+				if (world.cones[s].cell[0] >= vehicle.cell[0]) {
+					if (world.cones[s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				} else {
+					if (vehicle.cell[1] == 0 && world.track.points.length + world.cones[s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				}
+			}
+			if (b) {
+				toTarget.copyFrom(world.cones[s].getPosition());
+				toTarget.subtract(position);
+				float magSq;
+				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+				headingDot = forward.cosineXZ(toTarget);
+				if (headingDot <= 0.0f) continue;
+				if (1.0f - (world.cones[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+				shortestDistance = magSq;
+				// bestTarget now refers to the object's own position vector rather than a copy, so
+				// target follows that object if it moves before steering runs.
+				bestTarget = world.cones[s].getPosition();
+				found = true;
+			}
+		}
+		// check walls and blocks
+		if (GameScreen.mode != 2 && GameScreen.paused) {
+			for (int s = 0; s < world.walls.length; ++s) {
+				boolean b = false;
+				if (world.walls[s].slots[1] == vehicle.cell[1]) {
+					if (world.walls[s].slots[0] >= vehicle.cell[0]) {
+						if (world.walls[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					} else {
+						if (vehicle.cell[1] == 0 && world.track.points.length + world.walls[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					}
+				}
+				if (!b || !world.walls[s].active) continue;
+				toTarget.copyFrom(world.walls[s].getPosition());
+				toTarget.subtract(position);
+				float magSq;
+				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+				headingDot = forward.cosineXZ(toTarget);
+				if (headingDot <= 0.0f) continue;
+				if (1.0f - (world.walls[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+				shortestDistance = magSq;
+				bestTarget = world.walls[s].getPosition();
+				found = true;
+			}
+			if (GameScreen.paused) {
+				for (int s = 0; s < world.blocks.length; ++s) {
+					boolean b = false;
+					if (world.blocks[s].slots[1] == vehicle.cell[1]) {
+						if (world.blocks[s].slots[0] >= vehicle.cell[0]) {
+							if (world.blocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						} else {
+							if (vehicle.cell[1] == 0 && world.track.points.length + world.blocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						}
+					}
+					if (!b || !world.blocks[s].active) continue;
+					toTarget.copyFrom(world.blocks[s].getPosition());
+					toTarget.subtract(position);
+					float magSq;
+					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+					headingDot = forward.cosineXZ(toTarget);
+					if (headingDot <= 0.0f) continue;
+					if (1.0f - (world.blocks[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+					shortestDistance = magSq;
+					bestTarget = world.blocks[s].getPosition();
+					found = true;
+				}
+			}
+		}
+		if (found) {
+			state = 3;
+			target = bestTarget;
+		}
+	}
+	
+	/**Looks for pickups within range.*/
+	private void scanForTargets() {
+		if (vehicle.inShell) return;
+		float shortestDistance = attackRange * attackRange;
+		boolean found = false;
+		if (GameScreen.mode != 2) {
+			// check item boxes
+			if (vehicle.coinCount < Kart.maxCoins) {
+				for (int s = 0; s < world.items.length; ++s) {
+					boolean b = false;
+					if (world.items[s].slots[1] == vehicle.cell[1]) {
+						if (world.items[s].slots[0] >= vehicle.cell[0]) {
+							if (world.items[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						} else {
+							if (vehicle.cell[1] == 0 && world.track.points.length + world.items[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						}
+					}
+					if (!b || !world.items[s].active) continue;
+					toTarget.copyFrom(world.items[s].getPosition());
+					toTarget.subtract(position);
+					float magSq;
+					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+					// Outside pursuit mode a pickup must lie in the track direction (acute angle
+					// with the segment vector), so the kart does not turn back for pickups it has
+					// passed.
+					if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+					// pickupThreshold is a margin below 1: with 0.3 the target must be within the
+					// angle whose cosine is 0.7 of the forward vector.
+					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
+					shortestDistance = magSq;
+					bestTarget = world.items[s].getPosition();
+					found = true;
+				}
+			}
+			// check blocks
+			if (GameScreen.paused) {
+				for (int s = 0; s < world.difficultyBlocks.length; ++s) {
+					boolean b = false;
+					if (world.difficultyBlocks[s].slots[1] == vehicle.cell[1]) {
+						if (world.difficultyBlocks[s].slots[0] >= vehicle.cell[0]) {
+							if (world.difficultyBlocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						} else {
+							if (vehicle.cell[1] == 0 && world.track.points.length + world.difficultyBlocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+						}
+					}
+					if (!b || !world.difficultyBlocks[s].active) continue;
+					toTarget.copyFrom(world.difficultyBlocks[s].getPosition());
+					toTarget.subtract(position);
+					float magSq;
+					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+					if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
+					shortestDistance = magSq;
+					bestTarget = world.difficultyBlocks[s].getPosition();
+					found = true;
+				}
+			}
+		}
+		// check the second group of obstacles
+		for (int s = 0; s < world.obstacles[1].length; ++s) {
+			boolean b = false;
+			if (world.obstacles[1][s].cell[1] == vehicle.cell[1]) {
+				if (world.obstacles[1][s].cell[0] >= vehicle.cell[0]) {
+					if (world.obstacles[1][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				} else {
+					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[1][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				}
+			}
+			if (b) {
+				toTarget.copyFrom(world.obstacles[1][s].getLocation());
+				toTarget.subtract(position);
+				float magSq;
+				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
+				shortestDistance = magSq;
+				bestTarget = world.obstacles[1][s].getLocation();
+				found = true;
+			}
+		}
+		// check the third group of obstacles
+		for (int s = 0; s < world.obstacles[2].length; ++s) {
+			boolean b = false;
+			if (world.obstacles[2][s].cell[1] == vehicle.cell[1]) {
+				if (world.obstacles[2][s].cell[0] >= vehicle.cell[0]) {
+					if (world.obstacles[2][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				} else {
+					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[2][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+				}
+			}
+			if (b) {
+				toTarget.copyFrom(world.obstacles[2][s].getLocation());
+				toTarget.subtract(position);
+				float magSq;
+				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
+				shortestDistance = magSq;
+				bestTarget = world.obstacles[2][s].getLocation();
+				found = true;
+			}
+		}
+		if (found) {
+			state = 4;
+			target = bestTarget;
+		}
+	}
+	
+	/**Calculates steering input and speed control based on AI state.*/
+	private void applySteering() {
+		toTarget.copyFrom(target);
+		toTarget.subtract(position);
+		float sineOrientation;
+		float nearEnd;
+		// Near the end of the lap count the kart's own position is blended into the aim vector:
+		// nearEnd is 15% of the point count, and the weight falls from 1 towards 0 as lap -
+		// points.length rises from 0 to nearEnd. Below that the weight exceeds 1.
+		if ((nearEnd = world.track.points.length * 0.15f) > vehicle.lap - world.track.points.length) {
+			scratch.copyFrom(vehicle.position);
+			scratch.scale(1.0f - ((vehicle.lap - world.track.points.length) / nearEnd));
+			toTarget.add(scratch);
+		}
+		sineOrientation = forward.sineXZ(toTarget);
+		headingDot = forward.cosineXZ(toTarget);
+		// g is the sine band inside which steering stays centred; with steerThreshold 0.9 the kart
+		// steers only when the target is more than asin(0.1) off the forward axis.
+		float g = 1.0f - steerThreshold;
+		// Brake and throttle are cleared every update, so inputs from the previous update never
+		// carry over.
+		vehicle.releaseBrake();
+		vehicle.clearThrottle();
+		switch (state) {
+			case 3: {// avoiding obstacle
+				vehicle.resetJump();
+				vehicle.setThrottleForward();
+				// In avoidance and pursuit the steering sign is the reverse of the default case,
+				// so the kart turns away from a hazard and the same way the sine points when
+				// closing in.
+				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
+				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
+				else vehicle.centerSteering();
+			} break;
+			case 1: {// closing in on the first kart in pursuit mode
+				vehicle.setThrottleForward();
+				// Jumps while the target is anywhere but nearly straight behind; the default case
+				// jumps only when the heading cosine drops below turnThreshold, i.e. on sharp
+				// turns.
+				if (headingDot > -turnThreshold) vehicle.jump();
+				else vehicle.resetJump();
+				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
+				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
+				else vehicle.centerSteering();
+			} break;
+			default: {// following the route or heading for a target
+				vehicle.setThrottleForward();
+				if (headingDot < turnThreshold) vehicle.jump();
+				else vehicle.resetJump();
+				if (sineOrientation > g) vehicle.setInputDirection((byte) -1);
+				else if (sineOrientation < -g) vehicle.setInputDirection((byte) 1);
+				else vehicle.centerSteering();
+			} break;
+		}
+	}
+	
+	/**Executes the AI decision sequence.*/
+	public final void update() {
+		if (halted) return;
+		position.copyFrom(vehicle.getLocation());
+		// Forward is taken from limb positions 6 minus 5 of the kart model; both must stay in that
+		// order or the kart faces backwards.
+		forward.copyFrom(vehicle.getLimbPositions()[6]);
+		forward.subtract(vehicle.getLimbPositions()[5]);
+		// State is reset every update; each later priority runs only while it is still 0, so the
+		// first one to set a state wins.
+		state = 0;
+		if (!pursuitMode) {
+			// priority 1: items
+			int current;
+			int next;
+			// The segment vector wraps from the last point back to point 0.
+			if ((next = (current = vehicle.cell[0]) + 1) == world.track.points.length) next = 0;
+			right.copyFrom(world.track.points[next]);
+			right.subtract(world.track.points[current]);
+			switch (vehicle.getItemState()) {
+				case 1:
+					if (!vehicle.shellActive) vehicle.applyItem();
+				break;
+				case 2:
+					if (!vehicle.holdingItem) vehicle.applyItem();
+					// fire at the first kart if it is close and ahead
+					if (0 < world.karts.length) {
+						if (world.karts[0] != vehicle) {
+							toTarget.copyFrom(world.karts[0].getLocation());
+							toTarget.subtract(position);
+							if (toTarget.lengthSquared() < sightRange * sightRange) {
+								if (forward.cosineXZ(toTarget) > steerThreshold) {
+									vehicle.applyItem();
+								}
+							}
+						}
+					}
+				break;
+				case 3:
+					if (!vehicle.driller) vehicle.applyItem();
+					// fire at any close kart behind
+					for (int s = 0; s < world.karts.length; ++s) {
+						if (world.karts[s] != vehicle) {
+							toTarget.copyFrom(world.karts[s].getLocation());
+							toTarget.subtract(position);
+							if (toTarget.lengthSquared() < sightRange * sightRange) {
+								if (forward.cosineXZ(toTarget) < -steerThreshold) {
+									vehicle.applyItem();
+									break;
+								}
+							}
+						}
+					}
+				break;
+				case 4:
+					if (!vehicle.starActive) vehicle.applyItem();
+				break;
+				case 5:
+					if (!vehicle.boosted2) vehicle.applyItem();
+				break;
+				case 6:
+					if (!vehicle.bounced) vehicle.applyItem();
+				break;
+			}
+			// priority 2: threats
+			scanForThreats();
+			// priority 3: targets
+			if (state == 0) scanForTargets();
+			// priority 4: chase a close kart ahead
+			if (state == 0 && !vehicle.inShell) {
+				int targetIndex = -1;
+				float maxDot = -1.0f;
+				for (int s = 0; s < world.karts.length; ++s) {
+					if (world.karts[s] == vehicle) continue;
+					// Unless this kart is boosted, karts that are boosted or holding an item are
+					// never chased, and bounced karts are only chased when this kart holds an item
+					// or is bounced itself.
+					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].bounced && !vehicle.holdingItem && !vehicle.bounced))) continue;
+					toTarget.copyFrom(world.karts[s].getLocation());
+					toTarget.subtract(position);
+					if (toTarget.lengthSquared() >= sightRange * sightRange) continue;
+					if (!right.isAcuteXZ(toTarget)) continue;
+					headingDot = forward.cosineXZ(toTarget);
+					if (headingDot <= 1.0f - lookAhead) continue;
+					// Picks the most directly ahead kart, not the closest.
+					if (headingDot > maxDot) {
+						maxDot = headingDot;
+						targetIndex = s;
+					}
+				}
+				if (targetIndex >= 0) {
+					state = 5;
+					target = world.karts[targetIndex].getLocation();
+				}
+			}
+			// priority 5: just follow the route
+			if (state == 0) {
+				state = 2;
+				int index = vehicle.cell[0];
+				boolean clear = true;
+				if (vehicle.cell[1] != 0) {
+					// Marks this side segment as taken, so the kart keeps choosing it on later
+					// laps.
+					segmentTriggered[vehicle.cell[1] - 1] = true;
+					TubeMesh tube = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+					do {
+						// Past the last vertex of the side segment the kart aims at the main-track
+						// point the segment rejoins, taken from sideIndices[3].
+						if (++index > tube.vertices.length - 1) {
+							target = world.track.points[tube.sideIndices[3]];
+							applySteering();
+							return;
+						}
+						toTarget.copyFrom(tube.vertices[index]);
+						toTarget.subtract(position);
+						for (int s = vehicle.cell[0] + 1; s < index; ++s) {
+							if (!clear) break;
+							scratch.copyFrom(tube.topVertices[s * 6]);
+							scratch.subtract(tube.topVertices[s * 6 + 2]);
+							// A candidate stays valid only while the line to it lies between the
+							// left and right edges of every cross-section before it; the first
+							// crossing ends the loop with index on the first point that is not
+							// clear, which becomes the target.
+							if (toTarget.orientationXZ(scratch) < 0) clear = false;
+							scratch.copyFrom(tube.topVertices[s * 6 + 3]);
+							scratch.subtract(tube.topVertices[s * 6 + 5]);
+							if (toTarget.orientationXZ(scratch) > 0) clear = false;
+						}
+					} while (clear);
+					target = tube.vertices[index];
+				} else {
+					// check whether the kart is at the entry of a side segment
+					for (int t = 0; t < world.track.segments.size(); ++t) {
+						TubeMesh tube = (TubeMesh) world.track.segments.elementAt(t);
+						// The kart counts as at a side segment's entry from 3 points before
+						// cornerIndices[0] up to, but not including, cornerIndices[3].
+						if (index < tube.cornerIndices[3] && index > tube.cornerIndices[0] - 4) {
+							// keep taking a segment that was taken before
+							if (segmentTriggered[t]) {
+								target = tube.vertices[4];
+								applySteering();
+								return;
+							}
+							// rarely take the segment at random
+							if (random.nextFloat() * 100 < 0.1f) {
+								segmentTriggered[t] = true;
+								target = tube.vertices[4];
+								applySteering();
+								return;
+							}
+							// check for any kart in that segment already
+							for (int s = 0; s < world.karts.length; ++s) {
+								// A kart whose cell[1] is t + 1 is inside segment t, since cell[1]
+								// 0 means the main track.
+								if (world.karts[s].cell[1] == t + 1) {
+									segmentTriggered[t] = true;
+									target = tube.vertices[4];
+									applySteering();
+									return;
+								}
+							}
+						}
+					}
+					int scan = index;
+					do {
+						++index;
+						++scan;
+						// Wraps by points.length - 1, so the last point maps to index 1 rather
+						// than 0.
+						if (index > world.track.points.length - 1) index -= world.track.points.length - 1;
+						toTarget.copyFrom(world.track.points[index]);
+						toTarget.subtract(position);
+						for (int s = vehicle.cell[0] + 1; s < scan; ++s) {
+							if (s > world.track.points.length - 1) s -= world.track.points.length - 1;
+							if (!clear) break;
+							scratch.copyFrom(world.track.coords[s * 6]);
+							scratch.subtract(world.track.coords[s * 6 + 2]);
+							if (toTarget.orientationXZ(scratch) < 0) clear = false;
+							scratch.copyFrom(world.track.coords[s * 6 + 3]);
+							scratch.subtract(world.track.coords[s * 6 + 5]);
+							if (toTarget.orientationXZ(scratch) > 0) clear = false;
+						}
+					} while (clear);
+					target = world.track.points[index];
+				}
+			}
+			applySteering();
+		} else {
+			// pursuit mode: chase the first kart
+			toTarget.copyFrom(world.karts[0].getLocation());
+			toTarget.subtract(position);
+			// priority 1: attack the first kart if close enough
+			if (vehicle.inShell) {
+				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
+				// not scaled by Scale.factor as the ranges set in init are.
+				if (toTarget.lengthSquared() < 10000) {
+					target = world.karts[0].getLocation();
+					state = 1;
+				}
+			} else {
+				if (toTarget.lengthSquared() < 250000) {
+					target = world.karts[0].getLocation();
+					state = 5;
+				}
+			}
+			// priority 2: threats
+			if (state == 0) scanForThreats();
+			// priority 3: targets
+			if (state == 0) scanForTargets();
+			// priority 4: just stay in the route
+			if (state == 0) {
+				// pick the shorter way round the track towards the first kart
+				int destination;
+				int direction;
+				destination = vehicle.cell[0];
+				int playerDestination = world.karts[0].cell[0];
+				// map positions inside a segment onto the main track
+				TubeMesh tubeSegment;
+				if (vehicle.cell[1] != 0) {
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+					// Integer division: destination / vertices.length is 0 for every index inside
+					// the segment, so the mapped value is cornerIndices[0].
+					destination = tubeSegment.cornerIndices[0] + destination / tubeSegment.vertices.length * (tubeSegment.sideIndices[0] - tubeSegment.cornerIndices[0]);
+				}
+				if (world.karts[0].cell[1] != 0) {
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(world.karts[0].cell[1] - 1);
+					playerDestination = tubeSegment.cornerIndices[0] + playerDestination / tubeSegment.vertices.length * (tubeSegment.sideIndices[0] - tubeSegment.cornerIndices[0]);
+				}
+				if (playerDestination - destination >= 0) {
+					// Goes backwards when the forward gap is more than half the track; with 100
+					// points, a gap of 60 sends the kart the other way.
+					if (playerDestination - destination > world.track.points.length >> 1) direction = -1;
+					else direction = 1;
+				} else {
+					if (playerDestination - destination > -(world.track.points.length >> 1)) direction = -1;
+					else direction = 1;
+				}
+				// While in a shell the direction flips, so the kart moves away from the first kart
+				// instead.
+				if (vehicle.inShell) direction *= -1;
+				state = 2;
+				int index = vehicle.cell[0];
+				boolean clear = true;
+				if (vehicle.cell[1] == 0) {
+					for (int t = 0; t < world.track.segments.size(); ++t) {
+						tubeSegment = (TubeMesh) world.track.segments.elementAt(t);
+						if (index < tubeSegment.cornerIndices[3] && index > tubeSegment.cornerIndices[0] - 4) {
+							// Moving forward at a segment entry always takes the segment; moving
+							// backwards ignores it and follows the main track.
+							if (direction == 1) {
+								target = tubeSegment.vertices[4];
+								clear = false;
+							} else clear = true;
+							break;
+						}
+					}
+					if (!clear) {
+						applySteering();
+						return;
+					}
+					int stop = index;
+					do {
+						index += direction;
+						stop += direction;
+						if (index > world.track.points.length - 1) index -= world.track.points.length - 1;
+						if (index < 0) index += world.track.points.length - 1;
+						toTarget.copyFrom(world.track.points[index]);
+						toTarget.subtract(position);
+						// Checks every cross-section between the kart and the candidate in the
+						// chosen direction; the index wraps both ways.
+						for (int s = vehicle.cell[0] + direction; (stop - s) * direction > 0; s += direction) {
+							if (!clear) break;
+							if (s > world.track.points.length - 1) s -= world.track.points.length - 1;
+							if (s < 0) s += world.track.points.length - 1;
+							scratch.copyFrom(world.track.coords[s * 6]);
+							scratch.subtract(world.track.coords[s * 6 + 2]);
+							if (toTarget.orientationXZ(scratch) < 0) clear = false;
+							scratch.copyFrom(world.track.coords[s * 6 + 3]);
+							scratch.subtract(world.track.coords[s * 6 + 5]);
+							if (toTarget.orientationXZ(scratch) > 0) clear = false;
+						}
+					} while (clear);
+					target = world.track.points[index];
+				} else {
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+					do {
+						++index;
+						if (index > tubeSegment.vertices.length - 1) {
+							target = world.track.points[tubeSegment.sideIndices[3]];
+							applySteering();
+							return;
+						}
+						toTarget.copyFrom(tubeSegment.vertices[index]);
+						toTarget.subtract(position);
+						for (int s = vehicle.cell[0] + 1; s < index; ++s) {
+							if (!clear) break;
+							scratch.copyFrom(tubeSegment.topVertices[s * 6]);
+							scratch.subtract(tubeSegment.topVertices[s * 6 + 2]);
+							if (toTarget.orientationXZ(scratch) < 0) clear = false;
+							scratch.copyFrom(tubeSegment.topVertices[s * 6 + 3]);
+							scratch.subtract(tubeSegment.topVertices[s * 6 + 5]);
+							if (toTarget.orientationXZ(scratch) > 0) clear = false;
+						}
+					} while (clear);
+					target = tubeSegment.vertices[index];
+				}
+			}
+			applySteering();
+		}
+	}
+	
+	/**Introduces a random chance for steering variations.*/
+	public final void think() {
+		float chance;
+		// Higher reactionRange makes disturbances rarer; when one happens, a positive chance
+		// nudges steering by up to 60 times steerThreshold, and a negative one starts a spin-out
+		// instead.
+		if (reactionRange < random.nextFloat()) {
+			if ((chance = steerThreshold - random.nextFloat()) >= 0.0f) vehicle.updateSteering(chance * 60.0f);
+			else vehicle.startSpinOut(20.0f, true);
+		}
+		update();
+	}
+}

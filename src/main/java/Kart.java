@@ -1,0 +1,2748 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+
+import java.util.Random;
+
+public final class Kart extends PhysicsEntity
+{
+
+  // Releases the shared particle sprites so they can be garbage collected.
+  public static void alignToGround()
+  {
+    if ( spritesLoaded )
+    {
+      for ( int i = 0; i < spark1Tex.length; i++ )
+        spark1Tex[ i ] = null;
+
+      for ( int n = 0; n < spark2Tex.length; n++ )
+        spark2Tex[ n ] = null;
+
+      for ( int i = 0; i < ghostTex.length; i++ )
+        ghostTex[ i ] = null;
+
+      for ( int i = 0; i < smokeTex.length; i++ )
+        smokeTex[ i ] = null;
+
+      for ( int i = 0; i < sparkTex.length; i++ )
+        sparkTex[ i ] = null;
+
+      for ( int i = 0; i < flameTex.length; i++ )
+        flameTex[ i ] = null;
+
+      drillTex = null;
+
+      for ( int n = 0; n < flame2Tex.length; n++ )
+        flame2Tex[ n ] = null;
+
+      for ( int n = 0; n < flame3Tex.length; n++ )
+        flame3Tex[ n ] = null;
+
+      spritesLoaded = false;
+
+      try
+      {
+        // The short pause before System.gc() gives the released sprites time to become collectable
+        // first.
+        Thread.sleep( 250L );
+      } catch ( Exception eTh ) {}
+
+      System.gc();
+    }
+  }
+
+
+  public Kart()
+  {
+    new FigureLayout();
+    effect = new Effect3D();
+    elapsedTime = 0.0F;
+    weightScale = 1.0F;
+    speedMultiplier = 1.0F;
+    bounceScale = 1.0F;
+    boost2Scale = 1.0F;
+    groundOffset = 0.0F;
+    smokeVisible = false;
+    spinOut = false;
+    flameFrameA = 0;
+    flameFrameB = 0;
+    flameFrameC = 0;
+    driftCount = 0;
+    stallTime = 0.0F;
+    smoking = false;
+    speedScale = 1.0F;
+    playerId = -1;
+    spinReverse = false;
+    locked = false;
+    controlled = false;
+    prevHeading = new Vector3D();
+    headingDir = new Vector3D();
+    velocityDir = new Vector3D();
+    upAxis = new Vector3D();
+    groundNormal = new Vector3D();
+    tiltOffset = new Vector3D();
+    spinOut2 = false;
+    renderPos = new Vector3D();
+    midPos = new Vector3D();
+    kartAffine = new AffineTrans();
+    driverAffine = new AffineTrans();
+    wheelAffineC = new AffineTrans();
+    wheelAffineA = new AffineTrans();
+    wheelAffineB = new AffineTrans();
+    wheelAffineD = new AffineTrans();
+    tempTrans = new AffineTrans();
+    wasBoosted = false;
+    instanceCount++;
+    hitCount = 0;
+    offset = new Vector3D();
+    new Vector3D();
+    kartTrans = new Matrix4();
+    wheelTrans1 = new Matrix4();
+    wheelTrans2 = new Matrix4();
+    wheelTrans3 = new Matrix4();
+    wheelTrans4 = new Matrix4();
+    driverTrans = new Matrix4();
+    trailPos = new Vector3D();
+    spinAngles = new Vector3D();
+    sparkMeshes = new MeshObject[ 15 ];
+    particlePos = new Vector3D[ 15 ];
+  }
+
+
+  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int playerIndex , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
+  {
+    // Sprites are static and built once per loaded set; state 1 skips the building.
+    if ( Game.state != 1 && !spritesLoaded )
+    {
+      Point3 sm2 = new Point3();
+      spark1Tex[0] = TileTable.createSprite(29,sm2);
+      spark1Tex[1] = TileTable.createSprite(30,sm2);
+      spark1Tex[2] = TileTable.createSprite(31,sm2);
+      spark1Tex[3] = TileTable.createSprite(32,sm2);
+
+      for ( int j = 0; j < 4; j++ )
+        spark1Tex[ j ].setOffset( 150 , 150 );
+
+      spark2Tex[0] = TileTable.createSprite(33,sm2);
+      spark2Tex[1] = TileTable.createSprite(34,sm2);
+      spark2Tex[2] = TileTable.createSprite(35,sm2);
+      spark2Tex[3] = TileTable.createSprite(36,sm2);
+
+      for ( int j = 0; j < 4; j++ )
+        spark2Tex[ j ].setOffset( 150 , 150 );
+
+      if ( LevelData.characterNames[ GameScreen.trackIndex ].equals( "ghost" ) )
+      {
+        ghostTex[0] = TileTable.createSprite(57,sm2);
+        ghostTex[1] = TileTable.createSprite(58,sm2);
+        ghostTex[2] = TileTable.createSprite(59,sm2);
+        ghostTex[3] = TileTable.createSprite(60,sm2);
+
+        for ( int j = 0; j < 4; j++ )
+          ghostTex[ j ].setOffset( 150, 150 );
+        smokeTex[0] = TileTable.createSprite(41,sm2);
+        smokeTex[1] = TileTable.createSprite(42,sm2);
+        smokeTex[2] = TileTable.createSprite(43,sm2);
+        smokeTex[3] = TileTable.createSprite(44,sm2);
+        for ( int j = 0; j < 4; j++ )
+          smokeTex[ j ].setOffset( 150, 150 );
+      }
+      else
+      {
+        ghostTex[0] = TileTable.createSprite(53,sm2);
+        ghostTex[1] = TileTable.createSprite(54,sm2);
+        ghostTex[2] = TileTable.createSprite(55,sm2);
+        ghostTex[3] = TileTable.createSprite(56,sm2);
+
+        for ( int j = 0; j < 4; j++ )
+          ghostTex[ j ].setOffset( 80, 80 );
+
+        smokeTex[0] = TileTable.createSprite(37,sm2);
+        smokeTex[1] = TileTable.createSprite(38,sm2);
+        smokeTex[2] = TileTable.createSprite(39,sm2);
+        smokeTex[3] = TileTable.createSprite(40,sm2);
+
+        for ( int j = 0; j < 4; j++ )
+          smokeTex[ j ].setOffset( 150, 150 );
+      }
+
+      if ( LevelData.characterNames[ GameScreen.trackIndex ].equals( "kat" ) )
+      {
+        sparkTex[0] = TileTable.createSprite(49,sm2);
+        sparkTex[1] = TileTable.createSprite(50,sm2);
+        sparkTex[2] = TileTable.createSprite(51,sm2);
+        sparkTex[3] = TileTable.createSprite(52,sm2);
+
+        for ( int j = 0; j < 4; j++ )
+          sparkTex[ j ].setOffset( 150, 150 );
+      }
+      else
+      {
+        sparkTex[0] = TileTable.createSprite(45,sm2);
+        sparkTex[1] = TileTable.createSprite(46,sm2);
+        sparkTex[2] = TileTable.createSprite(47,sm2);
+        sparkTex[3] = TileTable.createSprite(48,sm2);
+
+        for ( int j = 0; j < 4; j++ )
+          sparkTex[ j ].setOffset( 150, 150 );
+      }
+
+      flameTex[0] = TileTable.createSprite(61,sm2);
+      flameTex[1] = TileTable.createSprite(62,sm2);
+      flameTex[2] = TileTable.createSprite(63,sm2);
+      // Each flame set starts on a different frame of the same three sprites, so the three flames
+      // don't flicker together.
+      flameTex[3] = TileTable.createSprite(61,sm2);
+
+      for ( int j = 0; j < 4; j++ )
+        flameTex[ j ].setOffset( 150, 150 );
+      drillTex = TileTable.createSprite(75,sm2);
+
+      drillTex.setOffset( 85, 85 );
+
+      flame2Tex[0] = TileTable.createSprite(62,sm2);
+      flame2Tex[1] = TileTable.createSprite(63,sm2);
+      flame2Tex[2] = TileTable.createSprite(61,sm2);
+      flame2Tex[3] = TileTable.createSprite(62,sm2);
+
+      for ( int j = 0; j < 4; j++ )
+        flame2Tex[ j ].setOffset( 150, 150 );
+      flame3Tex[0] = TileTable.createSprite(63,sm2);
+      flame3Tex[1] = TileTable.createSprite(61,sm2);
+      flame3Tex[2] = TileTable.createSprite(62,sm2);
+      flame3Tex[3] = TileTable.createSprite(63,sm2);
+
+      for ( int j = 0; j < 4; j++ )
+        flame3Tex[ j ].setOffset( 150, 150 );
+
+      spritesLoaded = true;
+    }
+    this.fwdSpeed = forwardFactor;
+    this.backSpeed = reverseFactor;
+    this.finished = false;
+    this.audible = audible;
+    this.kartIndex = kartIndex;
+    this.playerIndex = playerIndex;
+    // Player index 0 has no add-on mesh; other indices read addOnSuffixes at index - 1.
+    controlled = ( this.playerIndex != 0 );
+    spawnPoint = new Vector3D( spawn );
+    this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
+    float posX = LevelData.positionX( weightLevel , driverIndex );
+    float posZ = LevelData.positionZ( accelLevel , driverIndex );
+    float height = LevelData.heightAt( weightLevel , handlingLevel , driverIndex );
+    float speedFactor = LevelData.speedFactors[ driverIndex ] * Scale.factor;
+    float radius = LevelData.radius( handlingLevel , driverIndex );
+    super.setup( posX , origin , facing , posZ , height , speedFactor , radius , LevelData.gripA( handlingLevel , driverIndex ) , LevelData.gripB( handlingLevel , driverIndex ) );
+
+    this.placeAt( LevelData.startPoint );
+    this.coinCount = totalCoins;
+
+    if ( GameScreen.mode != 0x2 )
+    {
+      this.itemCount = 0x0;
+      this.itemState = -0x1;
+    }
+    else
+    {
+      this.itemCount = 0x3;
+      this.itemState = 0x1;
+    }
+
+    this.effectMode = -0x1;
+    this.fwdSpeedMax = Math.abs( radius * speedFactor * forwardFactor );
+    this.backSpeedMax = Math.abs( radius * speedFactor * this.backSpeed );
+
+    // Kart 4 has no wheel or driver meshes, so its wheel and driver setup is skipped here and in
+    // rendering.
+    if ( this.kartIndex != 0x4 )
+    {
+      String frontPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_fw" + ".mbac";
+
+      try
+      {
+        this.frontWheelFigure = new Figure( frontPath );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "Error: unable to load front wheel mesh: " + frontPath );
+      }
+
+      String rearPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_bw" + ".mbac";
+
+      try
+      {
+        this.rearWheelFigure = new Figure( rearPath );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "Error: unable to load rear wheel mesh: " + rearPath );
+      }
+    }
+
+    this.loadKartMesh();
+
+    if ( controlled )
+    {
+      String addOnPath;
+
+      // Kart indices from 6 up share the Ghost add-on mesh.
+      if ( this.kartIndex < 0x6 )
+      {
+        addOnPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + LevelData.addOnSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+      }
+      else
+      {
+        addOnPath = "/Meshes/Kart/Ghost" + LevelData.addOnSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+      }
+
+      try
+      {
+        this.addOnFigure = new Figure( addOnPath );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "Error: unable to load add-on mesh: " + addOnPath );
+      }
+    }
+
+    if ( this.kartIndex != 0x4 )
+    {
+      String driverPath = "/Meshes/Character/" + LevelData.kartNames[ this.kartIndex ] + ".mbac";
+
+      try
+      {
+        this.driverFigure = new Figure( driverPath );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "Error: unable to load driver mesh: " + driverPath );
+      }
+    }
+
+    String ghostPath = "/Meshes/Character/Ghost.mbac";
+
+    try
+    {
+      if ( ghostFigure == null )
+        ghostFigure = new Figure( ghostPath );
+    }
+    catch ( Exception e )
+    {
+      System.out.println( "Error: unable to load scared ghost mesh: " + ghostPath );
+    }
+
+    String kartTexPath = "/Meshes/Kart/txt_karts_set.bmp";
+
+    try
+    {
+      // The kart and driver textures and the ghost figure are static and loaded once, then shared
+      // by every kart.
+      if ( kartTexture == null )
+        kartTexture = new Texture( kartTexPath , true );
+      this.kartFigure.setTexture( kartTexture );
+      if ( this.kartIndex != 0x4 )
+      {
+        this.frontWheelFigure.setTexture( kartTexture );
+        this.rearWheelFigure.setTexture( kartTexture );
+      }
+      if ( controlled )
+        this.addOnFigure.setTexture( kartTexture );
+    }
+    catch ( Exception e )
+    {
+      System.out.println( "Error: unable to load kart texture: " + kartTexPath );
+    }
+
+    String driverTexPath = "/Meshes/Character/txt_drivers_set.bmp";
+
+    try
+    {
+      if ( driverTexture == null )
+        driverTexture = TextureCache.loadTexture( driverTexPath );
+      if ( this.kartIndex != 0x4 )
+        this.driverFigure.setTexture( driverTexture );
+      ghostFigure.setTexture( driverTexture );
+    }
+    catch ( Exception e )
+    {
+      e.printStackTrace();
+      System.out.println( "Error: unable to load kart texture: " + driverTexPath );
+    }
+
+    this.initWheelTrails();
+    this.initSmokeTrails();
+    this.offset.setX( 0.0F );
+    this.offset.setY( 0.0F );
+    this.offset.setZ( 0.0F );
+    this.placement = 0x1;
+    this.pendingItemEvent = -0x1;
+    this.pendingDelay = 0x0;
+    this.liftHeight = 0.0F;
+
+    // Fifteen spark meshes in five groups of three: 0-2 boost2, 3-5 star, 6-8 bounce, 9-11 boost,
+    // 12-14 held item.
+    for ( int index = 0; index < 15; index++ )
+    {
+      this.sparkMeshes[ index ] = new MeshObject();
+      this.particlePos[ index ] = new Vector3D();
+
+      if ( index < 3 )
+      {
+        this.sparkMeshes[ index ].loadPositioned( 64 , 8.0F , 8.0F , true , true );
+      }
+      else if ( index < 6 )
+      {
+        this.sparkMeshes[ index ].loadPositioned( 73 , 6.0F , 6.0F , true , true );
+      }
+      else if ( index < 9 )
+      {
+        this.sparkMeshes[ index ].loadPositioned( 74 , 6.0F , 6.0F , true , true );
+      }
+      else if ( index < 12 )
+      {
+        this.sparkMeshes[ index ].loadPositioned( 69 , 6.0F , 6.0F , true , true );
+      }
+      else if ( index < 15 )
+      {
+        this.sparkMeshes[ index ].loadPositioned( 66, 10.0F , 10.0F , true , true );
+      }
+    }
+
+    this.engineSound = new MeshObject();
+    float soundWidth = this.getWidth() * 2.0F / Scale.factor;
+    float soundDepth = this.getDepth() * 1.5F / Scale.factor;
+
+    if ( this.kartIndex == 0x4 )
+    {
+      this.engineSound.loadPositioned( 88 , soundWidth , soundDepth , false , false );
+    }
+    else if ( ( this.kartIndex == 0x1 ) || ( this.kartIndex == 0x5 ) )
+    {
+      this.engineSound.loadPositioned( 87 , soundWidth , soundDepth , false , false );
+    }
+    else
+    {
+      this.engineSound.loadPositioned( 86, soundWidth , soundDepth , false , false );
+    }
+
+    // The base size is read after loading, so updateEngineSound can scale from it every frame.
+    this.baseHeight = this.engineSound.getHeight();
+    this.baseWidth = this.engineSound.getWidth();
+    this.updateCoinRatio();
+    this.controlMode = 0x0;
+    random.nextFloat();
+  }
+
+
+  private void initWheelTrails()
+  {
+    this.smokeA = new Matrix4[ 3 ];
+    this.smokeB = new Matrix4[ 3 ];
+    this.smokeC = new Matrix4[ 3 ];
+    this.smokeD = new Matrix4[ 3 ];
+
+    for ( int nIndex = 0; nIndex < 3; nIndex++ )
+    {
+      this.smokeA[ nIndex ] = new Matrix4();
+      this.smokeB[ nIndex ] = new Matrix4();
+      this.smokeC[ nIndex ] = new Matrix4();
+      this.smokeD[ nIndex ] = new Matrix4();
+    }
+
+    this.smokeSpacing = 8.0F;
+    this.textureIndex = 0;
+  }
+
+
+  private void initSmokeTrails()
+  {
+    this.flameTrailA = new Matrix4();
+    this.drillerTrails = new Matrix4[3];
+
+    for ( int nIndex = 0; nIndex < 3; nIndex++ )
+    {
+      this.drillerTrails[ nIndex ] = new Matrix4();
+    }
+
+    this.flameTrailB = new Matrix4();
+    this.flameTrailC = new Matrix4();
+  }
+
+  private void loadKartMesh()
+  {
+    float[] arrayCoinParts = new float[ 6 ];
+    String[] chainParts = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
+    Vector3D[] vectorsParts = new Vector3D[ 6 ];
+    boolean fileMesh = false;
+    String kartPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_ch" + ".mbac";
+
+    try
+    {
+      this.kartFigure = new Figure(kartPath);
+      fileMesh = true;
+    }
+    catch ( Exception e )
+    {
+      System.out.println( "Error: unable to load kart mesh: " + kartPath );
+    }
+
+    if ( fileMesh )
+    {
+      for ( int i = 0; i < 6; i++ )
+      {
+        arrayCoinParts[i] = LevelData.kartBounds[ this.kartIndex ][i];
+      }
+
+      for ( int i = 0; i < 6; i++ )
+      {
+        float vectorsPartsX = LevelData.partOffsets[ this.kartIndex ][i * 3];
+        float LevelDataY = LevelData.partOffsets[ this.kartIndex ][i * 3 + 1];
+        float partSprite = LevelData.partOffsets[ this.kartIndex ][i * 3 + 2];
+        // Part offsets in the table are scaled by this fixed factor, unlike the bounds above.
+        float scaleC = 0.091503F;
+
+        vectorsParts[ i ] = new Vector3D( vectorsPartsX * scaleC , LevelDataY * scaleC , partSprite * scaleC );
+      }
+
+      // The bounds order is used as x1, x2/y-low, y-high, y-low, z1, z2, as the corners below
+      // show.
+      this.setWidth( Math.abs( arrayCoinParts[ 1 ] - arrayCoinParts[ 3 ] ) );
+      this.setDepth( Math.abs( arrayCoinParts[ 4 ] - arrayCoinParts[ 5 ] ) );
+      this.setHeight( Math.abs( arrayCoinParts[ 0 ] - arrayCoinParts[ 1 ] ) );
+      Vector3D[] coinParts = new Vector3D[ 8 ];
+
+      for ( int i = 0; i < 8; i++ )
+      {
+        coinParts[i] = new Vector3D();
+      }
+
+      // The lower Y bound is used as the ground offset, so the body is drawn with its bottom on
+      // the ground.
+      this.groundOffset = arrayCoinParts[ 3 ];
+      coinParts[0].setX( arrayCoinParts[0] );
+      coinParts[0].setY( arrayCoinParts[3] );
+      coinParts[0].setZ( arrayCoinParts[4] );
+      coinParts[1].setX( arrayCoinParts[1] );
+      coinParts[1].setY( arrayCoinParts[3] );
+      coinParts[1].setZ( arrayCoinParts[4] );
+      coinParts[2].setX( arrayCoinParts[1] );
+      coinParts[2].setY( arrayCoinParts[3] );
+      coinParts[2].setZ( arrayCoinParts[5] );
+      coinParts[3].setX( arrayCoinParts[0] );
+      coinParts[3].setY( arrayCoinParts[3] );
+      coinParts[3].setZ( arrayCoinParts[5] );
+      coinParts[4].setX( arrayCoinParts[0] );
+      coinParts[4].setY( arrayCoinParts[2] );
+      coinParts[4].setZ( arrayCoinParts[4] );
+      coinParts[5].setX( arrayCoinParts[1] );
+      coinParts[5].setY( arrayCoinParts[2] );
+      coinParts[5].setZ( arrayCoinParts[4] );
+      coinParts[6].setX( arrayCoinParts[1] );
+      coinParts[6].setY( arrayCoinParts[2] );
+      coinParts[6].setZ( arrayCoinParts[5] );
+      coinParts[7].setX( arrayCoinParts[0] );
+      coinParts[7].setY( arrayCoinParts[2] );
+      coinParts[7].setZ( arrayCoinParts[5] );
+      this.setCorners( coinParts );
+      this.wheel1 = vectorsParts[ 0 ];
+      this.wheel2 = vectorsParts[ 1 ];
+      this.wheel3 = vectorsParts[ 2 ];
+      this.wheel4 = vectorsParts[ 3 ];
+      this.driverPos = vectorsParts[ 4 ];
+      Vector3D offsetParts;
+
+      if ( this.kartIndex == 0x4 )
+      {
+        this.driverPos.add( new Vector3D( 0.0F , -90.0F , 50.0F ) );
+      }
+
+      this.drillPos = new Vector3D();
+      this.drillPos.copyFrom( this.driverPos );
+      offsetParts = new Vector3D( 0.0F , 1.0F , -20.0F );
+      offsetParts.scale( Scale.factor );
+      this.drillPos.add( offsetParts );
+      // The flame slot is always cleared, so the fallback flame offsets from the driver below are
+      // always used.
+      vectorsParts[ 5 ] = null;
+
+      if ( vectorsParts[ 5 ] != null )
+      {
+        this.flamePosA = vectorsParts[ 5 ];
+        this.flamePosB = new Vector3D();
+        this.flamePosB.copyFrom( vectorsParts[ 5 ] );
+        Vector3D eParts = new Vector3D( 0.0F , 10.0F , -6.0F );
+        eParts.scale( Scale.factor );
+        this.flamePosB.add( eParts );
+        this.flamePosC = new Vector3D();
+        this.flamePosC.copyFrom( vectorsParts[ 5 ] );
+        Vector3D scaleParts = new Vector3D( 0.0F , 10.0F , -9.0F );
+        scaleParts.scale( Scale.factor );
+        this.flamePosC.add( scaleParts );
+      }
+      else
+      {
+        this.flamePosA = new Vector3D();
+        this.flamePosA.copyFrom( this.driverPos );
+        Vector3D mParts = new Vector3D( 15.0F , 100.0F , -110.0F );
+        this.flamePosA.add( mParts );
+        this.flamePosB = new Vector3D();
+        this.flamePosB.copyFrom( this.driverPos );
+        Vector3D kParts = new Vector3D( 15.0F , 100.0F , -125.0F );
+        this.flamePosB.add( kParts );
+        this.flamePosC = new Vector3D();
+        this.flamePosC.copyFrom( this.driverPos );
+        Vector3D f = new Vector3D( 15.0F , 100.0F , -140.0F );
+        this.flamePosC.add( f );
+      }
+
+      // Length is the Z distance between wheels 2 and 4.
+      this.setLength( Math.abs( this.wheel2.getZ() - this.wheel4.getZ() ) );
+    }
+    else
+    {
+      System.out.println( "There was an error in kart." );
+    }
+  }
+
+
+  public static void resetImpulses()
+  {
+    impulsesDisabled = true;
+  }
+
+  public static void resetImpulses2()
+  {
+    impulsesDisabled = false;
+  }
+
+
+  public final int getPlayerId()
+  {
+    return this.playerId;
+  }
+
+
+  public final void setPlayerId( int playerIdx )
+  {
+    this.playerId = playerIdx;
+  }
+
+
+  public final void resetFlags()
+  {
+    Vector3D spawn = this.startPos;
+    Vector3D facing = this.direction;
+
+    this.placeAt( spawn );
+    this.steerToward( facing );
+    this.resetMotion();
+    this.setSpinMode( 0x3 , 0x1E );
+    if ( this.audible )
+      SoundManager.setSfxVolume( 1200 );
+    this.stallTime = 0.0F;
+    this.finished = true;
+    this.introTimer = 0.0F;
+    this.releaseAll();
+  }
+
+
+  private void dropCoins()
+  {
+    int nMax;
+
+    if ( GameScreen.mode == 0x3 )
+    {
+      nMax = ( int ) ( getVelocityCopy().length() * 0.6F );
+    }
+    else
+    {
+      nMax = ( int ) ( getVelocityCopy().length() * 0.25F );
+    }
+
+    // No more than 3 coins are lost per hit whatever the speed; at speed 8 in mode 3 that is
+    // int(4.8) = 4, capped to 3.
+    for ( int nIndex = 0; nIndex < nMax; nIndex++ )
+    {
+      if ( nIndex >= 3 )
+        break;
+      this.loseCoin();
+    }
+  }
+
+
+  public final void reverseThrottle()
+  {
+    super.reverseThrottle();
+    this.clearBoost();
+  }
+
+  public final void updateInput( Vector3D hitPoint , Vector3D hitNormal , float bounce , float friction , float impact , float damping , float push , boolean canDropCoins , boolean softHit , boolean hardHit , boolean sideHit , boolean heavyHit )
+  {
+    super.resolveCollision( hitPoint , hitNormal , push , bounce , friction , impact , damping );
+
+    if ( this.audible )
+    {
+      if ( !( Board.impactRecorded ) )
+      {
+        Board.impactRecorded = true;
+        Board.impactStrength = ( getVelocityCopy().length() * 4.0F );
+      }
+
+      if ( !( Board.shakeStarted ) )
+      {
+        Board.shakeStarted = true;
+        Board.shakeAmount = ( getVelocityCopy().length() / 8.0F );
+        Board.shakeDirection.copyFrom( getVelocityCopy() );
+      }
+
+      SoundManager.setMusicVolume( 8 );
+    }
+
+    if ( GameScreen.mode == 0x3 )
+    {
+      if ( this.audible )
+      {
+        SoundManager.setSfxVolume( 10 );
+
+        if ( !this.boosted2 && !this.starActive )
+        {
+          if ( !( this.holdingItem ) )
+          {
+            this.dropCoins();
+            // Coins are dropped first, and impact 0 adds a spin-out hop; other impacts only change
+            // the sound.
+            if ( impact == 0.0F )
+            {
+              this.setSpinMode( 0x0 , 0x14 );
+              this.finished = true;
+              SoundManager.setSfxVolume( 700 );
+              return;
+            }
+            SoundManager.setSfxVolume( 100 );
+            return;
+          }
+
+          // A held item absorbs the hit for the player and costs one use instead of coins.
+          this.itemCount -= 1;
+
+          if ( this.itemCount == 0 ) {
+            this.itemState = -1;
+            return;
+          }
+        }
+      }
+      else if ( this.inShell && !( softHit ) )
+      {
+        // In this mode a computer kart in the shell loses 5 coins and is sent back to its start.
+        for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
+          this.loseCoin();
+        }
+
+        this.resetFlags();
+        return;
+      }
+    }
+    else {
+      if ( this.audible ) {
+        SoundManager.setSfxVolume( 10 );
+      }
+
+      if ( this.holdingItem ) {
+        this.itemCount -= 1;
+
+        if ( this.itemCount == 0 ) {
+          this.itemState = -1;
+        }
+      }
+
+      if ( heavyHit ) {
+        if ( !( this.boosted2 ) ) {
+          this.setSpinMode( 0x0 , 0x14 );
+
+          if ( this.audible )
+            SoundManager.setSfxVolume( 600 );
+        }
+      }
+      else if ( hardHit )
+      {
+        if ( this.boosted2 )
+        {
+          if ( canDropCoins ) {
+            this.dropCoins();
+
+            if ( impact == 0.0F ) {
+              this.setSpinMode( 0x0 , 0x14 );
+
+              if ( this.audible )
+                SoundManager.setSfxVolume( 600 );
+            }
+          }
+        }
+        else if ( this.bounced )
+        {
+          this.setSpinMode( 0x0 , 0x14 );
+
+          if ( this.audible ) {
+            SoundManager.setSfxVolume( 600 );
+          }
+        }
+        else if ( this.inShell )
+        {
+          this.setSpinMode( 0x0 , 0x14 );
+
+          if ( this.audible ) {
+            SoundManager.setSfxVolume( 600 );
+          }
+        }
+        else {
+          this.setSpinMode( 0x0 , 0x14 );
+
+          if ( this.audible ) {
+            SoundManager.setSfxVolume( 600 );
+          }
+        }
+      }
+      else if ( sideHit )
+      {
+        if ( !( this.boosted2 ) )
+        {
+          if ( this.bounced ) {
+            if ( canDropCoins ) {
+              this.dropCoins();
+
+              if ( impact == 0.0F ) {
+                this.setSpinMode( 0x0 , 0x14 );
+
+                if ( this.audible )
+                  SoundManager.setSfxVolume( 600 );
+              }
+            }
+          } else if ( this.inShell ) {
+            this.setSpinMode( 0x0 , 0x14 );
+
+            if ( this.audible )
+              SoundManager.setSfxVolume( 600 );
+          } else if ( canDropCoins ) {
+            this.dropCoins();
+
+            if ( impact == 0.0F ) {
+              this.setSpinMode( 0x0 , 0x14 );
+
+              if ( this.audible )
+                SoundManager.setSfxVolume( 600 );
+            }
+          }
+        }
+      }
+      else if ( softHit )
+      {
+        if ( !( this.boosted2 ) && !( this.bounced ) && this.inShell && canDropCoins )
+        {
+          this.dropCoins();
+
+          if ( impact == 0.0F )
+          {
+            this.setSpinMode( 0x0 , 0x14 );
+
+            if ( this.audible )
+              SoundManager.setSfxVolume( 600 );
+          }
+        }
+      }
+      else if ( !( this.boosted2 ) && !( this.bounced ) )
+      {
+        if ( this.inShell ) {
+          for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
+            this.loseCoin();
+          }
+
+          this.setSpinMode( 0x0 , 0x1E );
+
+          if ( this.audible )
+            SoundManager.setSfxVolume( 700 );
+        } else if ( canDropCoins ) {
+          this.dropCoins();
+
+          if ( impact == 0.0F ) {
+            this.setSpinMode( 0x0 , 0x14 );
+
+            if ( this.audible )
+              SoundManager.setSfxVolume( 600 );
+          }
+        }
+      }
+    }
+  }
+
+
+  public final void simulate( float par1 )
+  {
+    if ( GameScreen.mode == 0x3 && this.finished )
+    {
+      this.introTimer += par1;
+
+      if ( !( this.audible ) && this.introTimer < 30.0F )
+      {
+        float timer = this.introTimer;
+
+        for ( int nIndex = 0; nIndex < 3; ++nIndex )
+        {
+          try
+          {
+            float radius = 12.0F * ( 1.0F - timer / 30.0F );
+            this.particlePos[ nIndex + 3 ].set( this.getCenter().getX() + ( float ) Math.sin( timer / 2.0F + ( nIndex << 1 ) ) * radius * Scale.factor , this.getElevation() + timer * 3.0F * Scale.factor , this.getCenter().getZ() + ( float ) Math.cos( timer / 3.0F + ( nIndex << 1 ) ) * radius * Scale.factor );
+          }
+          catch ( Exception e )
+          {
+          }
+
+          this.sparkMeshes[ nIndex + 3 ].setPosition( this.particlePos[ nIndex + 3 ] );
+          this.sparkMeshes[ nIndex + 3 ].updateMatrices();
+        }
+      }
+
+      if ( this.introTimer > 90.0F )
+      {
+        this.finished = false;
+        this.releaseAll2();
+      }
+    }
+
+    super.simulate( par1 );
+    this.elapsedTime += par1;
+
+    this.prevHeading.copyFrom( this.trailPos );
+    this.velocityDir.copyFrom( this.getSpeedVector() );
+
+    if ( this.getGear() <= 0 )
+    {
+      this.velocityDir.negate();
+    }
+
+    // Scales velocity into units of the top speed, so the test below reads direction only.
+    this.velocityDir.divide( this.getMaxSpeed() );
+    if ( ( this.getGear() > 0 ) && ( this.velocityDir.length() > 0.0F ) )
+    {
+      this.headingDir.copyFrom( this.velocityDir );
+    }
+    else
+    {
+      this.headingDir.copyFrom( this.direction );
+    }
+
+    this.headingDir.normalize();
+    this.headingDir.scale( Clock.frameScale );
+    this.upAxis.set( 0.0F , 1.0F , 0.0F );
+    this.headingDir.add( this.upAxis );
+    this.headingDir.normalize();
+    this.groundNormal.copyFrom( this.getGroundHeightVector() );
+    this.groundNormal.add( this.upAxis );
+    this.tiltOffset.copyFrom( this.upAxis );
+
+    // The tilt sign depends on whether velocity and the ground vector point the same way in the XZ
+    // plane.
+    if ( !( this.velocityDir.isAcuteXZ( this.groundNormal ) ) )
+    {
+      this.tiltOffset.scale( this.groundNormal.length() );
+    }
+    else if ( !( this.isJumpReady() ) )
+    {
+      this.tiltOffset.scale( -this.groundNormal.length() - this.getVerticalVelocity().length() / ( 20.0F * Scale.factor ) );
+    }
+    else
+    {
+      this.tiltOffset.scale( -this.groundNormal.length() + Math.min( 0.0F , this.getVerticalVelocity().getY() ) / ( 30.0F * Scale.factor ) );
+    }
+
+    this.headingDir.subtract( this.tiltOffset );
+    this.headingDir.normalize();
+    this.trailPos.copyFrom( this.prevHeading );
+    // trailPos eases halfway toward the new heading each frame instead of snapping to it.
+    this.trailPos.subtract( Vector3D.half( 2.0F , this.headingDir ) );
+    this.trailPos.normalize();
+
+    if ( impulsesDisabled )
+    {
+      this.updateEffects( par1 );
+    }
+    else
+    {
+      // itemState -2 is the item roulette; when spinOutTimer runs out the stored item becomes the
+      // live state.
+      if ( this.itemState == -2 )
+      {
+        this.spinOutTimer -= par1;
+
+        if ( this.spinOutTimer <= 0.0F )
+        {
+          this.itemState = this.pendingItem;
+          this.pendingItem = -1;
+        }
+      }
+
+      if ( this.shellActive )
+      {
+        this.shellTimer -= par1;
+
+        if ( this.shellTimer <= 0.0F )
+        {
+          this.clearBoost();
+        }
+      }
+
+      if ( this.stunned )
+      {
+        this.stunTimer -= par1;
+
+        if ( this.stunTimer <= 0.0F )
+        {
+          this.clearStun();
+        }
+      }
+
+      if ( this.starActive )
+      {
+        this.starTimer -= par1;
+
+        if ( this.starTimer <= 0.0F )
+        {
+          this.starActive = false;
+          this.inShell = false;
+        }
+      }
+
+      if ( this.spinActive )
+      {
+        this.spinTimer -= par1;
+
+        if ( this.spinTimer <= 0.0F )
+        {
+          this.spinActive = false;
+        }
+      }
+
+      if ( this.boosted2 )
+      {
+        this.boost2Timer -= par1;
+
+        if ( this.boost2Timer <= 0.0F )
+        {
+          this.setBoost( false );
+          this.boosted2 = false;
+          this.boost2Scale = 1.0F;
+        }
+      }
+
+      if ( this.bounced )
+      {
+        this.bounceTimer -= par1;
+
+        if ( this.bounceTimer <= 0.0F )
+        {
+          this.bounced = false;
+          this.bounceScale = 1.0F;
+          this.restoreSteering();
+          this.restoreGrip();
+          this.restoreMass();
+        }
+      }
+
+      if ( this.holdingItem )
+      {
+        this.holdTimer -= par1;
+
+        // The held item ends when its count reaches zero, not when holdTimer runs out.
+        if ( this.itemCount == 0 )
+        {
+          this.holdingItem = false;
+        }
+      }
+
+      if ( ( this.driller ) && ( this.itemCount == 0 ) )
+      {
+        this.driller = false;
+      }
+
+      this.updateEffects( par1 );
+
+      if ( this.isBrakeActive() )
+      {
+        this.brakeTime += par1;
+      }
+      else if ( this.wasBrakeReleased() )
+      {
+        // Holding the brake for more than 17 ticks earns a boost of (held - 17) * 1.4 ticks; 27
+        // ticks held gives 14.
+        if ( this.brakeTime > 17.0F )
+        {
+          this.slideTimer = ( ( this.brakeTime - 17.0F ) * 1.4F );
+          this.driftCount += 1;
+          this.startBoost( this.slideTimer );
+          this.wasBoosted = false;
+        }
+
+        this.brakeTime = 0.0F;
+      }
+      else {
+        this.brakeTime = 0.0F;
+      }
+
+      // Once slideTimer runs out the boost is cleared a single time, and the timer is set back to
+      // exactly 0 so this does not repeat.
+      if ( this.slideTimer > 0.0F ) {
+        this.slideTimer -= par1;
+      }
+      else if ( this.slideTimer != 0.0F )
+      {
+        this.slideTimer = 0.0F;
+        this.clearBoost();
+      }
+
+      // coinIndex caps at 10 so it stays inside weightFactors, which is read with indices 0 to 10.
+      this.coinIndex = this.coinCount;
+
+      if ( this.coinIndex > 0x0A ) {
+        this.coinIndex = 0xA;
+      }
+
+      this.weightScale = LevelData.weightFactors[ this.coinIndex ];
+
+      // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
+      // the base before the penalties below.
+      float topSpeed = this.getBaseMaxSpeed() * this.speedMultiplier * this.weightScale * this.speedScale * this.bounceScale * this.boost2Scale;
+
+      if ( this.getAngularVelocity().getY() != 0.0F )
+      {
+        topSpeed *= 0.85F;
+      }
+
+      if ( this.inShell )
+      {
+        topSpeed *= 0.5F;
+      }
+
+      if ( ( GameScreen.mode == 0x3 ) && ( !( this.audible ) ) )
+      {
+        topSpeed *= 1.4F;
+      }
+
+      this.setMaxSpeed( topSpeed );
+
+      if ( ( this.controlMode != 0x1 ) && ( !( this.stunned ) ) )
+      {
+        if ( this.controlMode == 0x2 )
+        {
+          this.attached = false;
+          this.sparking = false;
+          this.stop( 0x2 );
+        }
+        else {
+          this.sparking = false;
+        }
+      }
+      else
+      {
+        if ( !( this.shellActive ) && !( this.boosted2 ) )
+        {
+          // Halved only when no boost or boost2 is active, so items still work while the kart is
+          // attached.
+          this.setMaxSpeed( topSpeed / 2.0F );
+        }
+
+        this.attached = true;
+        this.sparking = true;
+      }
+
+      if ( starPending )
+      {
+        if ( GameScreen.mode != 0x3 )
+        {
+          starTimer = 120.0F;
+        }
+        else {
+          starTimer = 180.0F;
+        }
+
+        if ( inShell )
+        {
+          starActive = true;
+          starPending = false;
+        }
+      }
+
+      setTurnRate( coinRatio );
+
+      if ( ( this.controlMode != 0x0 ) && ( this.getPosition().length() <= 0.5F ) )
+      {
+        this.stallTime += par1;
+      }
+      else
+      {
+        this.stallTime = 0.0F;
+      }
+    }
+
+    // While grounded without brake, or while moving vertically, any drift smoke stops. The smoke
+    // trail buffers are cleared once as sparking starts, so old positions are not drawn.
+    if ( ( !( this.isBrakeActive() ) && !( this.isAirborne() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
+    {
+      if ( ( !( this.smokeVisible ) ) && ( !( this.spinOut ) ) && ( this.sparking ) && ( !( this.smoking ) ) && ( !( this.spinReverse ) ) )
+      {
+        for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+        {
+          this.smokeA[ nIndex ].setIdentity();
+          this.smokeB[ nIndex ].setIdentity();
+        }
+
+        this.smoking = true;
+        return;
+      }
+
+      if ( !( this.sparking ) )
+        this.smoking = false;
+      this.smokeVisible = false;
+      return;
+    }
+
+    // Drift smoke starting: clear stale trail matrices so the trail does not jump from an old
+    // position.
+    if ( !( this.smokeVisible ) )
+    {
+      for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+      {
+        this.smokeA[ nIndex ].setIdentity();
+        this.smokeB[ nIndex ].setIdentity();
+      }
+    }
+
+    this.smoking = false;
+    this.spinOut = false;
+    this.spinReverse = false;
+    this.smokeVisible = true;
+  }
+
+  public final void update( float par1 )
+  {
+    super.update( par1 );
+
+    if ( this.audible )
+    {
+      this.startPosCopy = new Vector3D( this.startPos );
+      this.startPosCopy.setY( 0.0F );
+      this.prevPosCopy = new Vector3D( this.previousPosition );
+      this.prevPosCopy.setY( 0.0F );
+      new Vector3D();
+      this.anchor = Vector3D.subtract( this.startPosCopy , this.prevPosCopy );
+    }
+  }
+
+  public final void updateEngineSound()
+  {
+    // Size grows with height above ground, so the shadow spreads as the kart rises.
+    float sizeScale = 1.0F + ( float ) TubeMesh.sqrt( 1.0F + Math.max( 0.0F , this.getCenter().getY() - this.getElevation() - this.getRadiusSq() / 3.0F ) / 350.0F ) + this.bobOffset / 10.0F;
+    float speed;
+    float speedMax;
+
+    if ( this.isBrakeActive() )
+    {
+      speed = this.backSpeed;
+      speedMax = this.backSpeedMax;
+    }
+    else
+    {
+      speed = this.fwdSpeed;
+      speedMax = this.fwdSpeedMax;
+    }
+
+    if ( speed < 0.0F )
+    {
+      // In reverse the width narrows with lateral offset relative to the top reverse speed.
+      this.engineSound.setSize( this.baseWidth * sizeScale / ( 1.0F + Math.abs( this.offset.getZ() ) / speedMax * 0.33F ) , this.baseHeight * sizeScale );
+    }
+    else
+    {
+      this.engineSound.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
+    }
+
+    Vector3D center = Vector3D.add( sharedVector , this.getCenter() );
+
+    if ( speed > 0.0F )
+    {
+      Vector3D shifted = new Vector3D( center );
+      Vector3D side = Vector3D.cross( this.getBodyDirection() , new Vector3D( 0.0F , 1.0F , 0.0F ) );
+      side.scale( -this.offset.getZ() * -0.05F );
+      shifted.subtract( side );
+      this.engineSound.setPosition( shifted );
+    }
+    else
+    {
+      this.engineSound.setPosition( center );
+    }
+
+    this.engineSound.setElevation( this.getElevation() - this.engineSound.getHeight() + 10.0F );
+    this.engineSound.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
+    Vector3D rotation = new Vector3D( this.getHeading() );
+    rotation.setY( this.getRotation().getY() - 90.0F );
+    this.engineSound.applyRotation( rotation );
+    this.engineSound.updateMatrices();
+  }
+
+  public final int getDriftCount()
+  {
+    return this.driftCount;
+  }
+
+  private void updateCoinRatio()
+  {
+    this.coinRatio = this.coinCount / 10.0F;
+  }
+
+  private void updateEffects( float par1 )
+  {
+    switch ( this.effectMode )
+    {
+      case 0x0:
+      {
+        float spinSpeed = Math.max( 15.0F , Math.min( 45.0F , this.liftHeight * 4.0F ) );
+
+        // Landing phase: only while falling and below the braking-distance height, but still above
+        // ground by half the squared radius.
+        if ( ( this.getCenter().getY() <= brakingDistance( this.liftHeight ) + this.getRadiusSq() / 2.0F - this.getElevation() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getCenter().getY() - this.getRadiusSq() / 2.0F > this.getElevation() ) )
+        {
+          float heightAbove = this.getCenter().getY() - this.getElevation();
+          float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.gravity * par1 , 0.0F ) ) ).length();
+          float ratio;
+
+          if ( heightAbove != 0.0F )
+          {
+            // ratio is the share of the remaining height covered by this frame's fall step, capped
+            // at 1; the zero check avoids a division by zero at ground contact.
+            ratio = Math.min( 1.0F , step / heightAbove );
+          }
+          else
+          {
+            ratio = 1.0F;
+          }
+
+          float angle = this.spinAngles.getX();
+          float target;
+
+          if ( ( angle > 180.0F ) && ( !( this.spinOut2 ) ) )
+          {
+            // While the angle is past 180 and the flag is not yet set, the target grows by (angle
+            // + 360) times the ratio; the modulo below keeps the stored angle under 360.
+            target = angle + ( angle + 360.0F ) * ratio;
+          }
+          else
+          {
+            // Otherwise the spin closes the remaining gap to 360 in proportion to the fall step;
+            // ratio 1 lands it exactly on a full turn. The flag keeps later frames on this branch.
+            target = angle + ( 360.0F - angle ) * ratio;
+            this.spinOut2 = true;
+          }
+
+          this.spinAngles.setX( target % 360.0F );
+        }
+        else if ( this.getCenter().getY() - this.getRadiusSq() / 2.0F > this.getElevation() )
+        {
+          float angle = this.spinAngles.getX();
+          float target = ( angle + spinSpeed * par1 ) % 360.0F;
+          this.spinAngles.setX( target );
+        }
+
+        this.effectTimer -= par1;
+
+        if ( this.effectTimer <= 0.0F )
+        {
+          this.effectMode = -1;
+          this.spinAngles.set( 0.0F , 0.0F , 0.0F );
+          this.liftHeight = 0.0F;
+          this.spinOut2 = false;
+          this.attached = true;
+        }
+        break;
+      }
+      case 0x1:
+      {
+        // The wobble amplitude stays 15 degrees until fewer than 30 ticks remain, then fades
+        // linearly to zero.
+        float wobble = ( float ) Math.sin( elapsedTime ) * 15.0F * ( Math.min( this.effectTimer , 30.0F ) / 30.0F );
+        this.spinAngles.setY( wobble );
+        this.effectTimer -= par1;
+
+        if ( this.effectTimer <= 0.0F )
+        {
+          this.effectMode = -1;
+          this.spinAngles.set( 0.0F , 0.0F , 0.0F );
+          this.attached = true;
+        }
+        break;
+      }
+      case 0x2:
+      {
+        this.effectTimer -= par1;
+
+        if ( this.effectTimer <= 0.0F )
+        {
+          this.effectMode = -1;
+        }
+        break;
+      }
+      case 0x3:
+      {
+        this.resetMotion();
+        float yaw = this.spinAngles.getY();
+        float target;
+
+        if ( this.effectTimer > 5.0F )
+        {
+          // The modulo binds to 40 * par1 only, not to the sum, so the yaw itself can grow past
+          // 360 while more than 5 ticks remain.
+          target = yaw + 40.0F * par1 % 360.0F;
+        }
+        else
+        {
+          // In the last 5 ticks the yaw moves toward 360 by a par1 share of the gap each frame.
+          target = yaw + ( 360.0F - yaw ) * par1;
+        }
+
+        this.spinAngles.setY( target );
+        this.effectTimer -= par1;
+
+        if ( this.effectTimer <= 0.0F )
+        {
+          this.effectMode = -1;
+          this.spinAngles.set( 0.0F , 0.0F , 0.0F );
+          this.attached = true;
+          this.stop( 0x0 );
+        }
+        break;
+      }
+      default:
+        break;
+    }
+
+    float speed;
+
+    if ( this.starActive )
+    {
+      float timer = this.starTimer;
+
+      for ( int nIndex = 0; nIndex < 3; nIndex++ )
+      {
+        try
+        {
+          if ( GameScreen.mode == 0x3 )
+          {
+            this.starDuration = 180;
+          }
+          else
+          {
+            this.starDuration = 120;
+          }
+
+          if ( this.inShell )
+          {
+            // In the shell the offset counts down from a quarter of the duration: 180 ticks with a
+            // timer of 150 gives 150 - 135 = 15. Out of the shell it counts up from the start.
+            this.starOffset = timer - this.starDuration * 3 / 4;
+          }
+          else
+          {
+            this.starOffset = this.starDuration - timer;
+          }
+
+          if ( this.starOffset < 0.0F )
+          {
+            this.starOffset = 0.0F;
+          }
+
+          // The orbit radius grows from 12 to 36 as the offset goes from 0 to the full duration.
+          float radius = 12.0F * ( 1.0F + 2.0F * this.starOffset / this.starDuration );
+
+          this.particlePos[ nIndex + 3 ].set( this.getCenter().getX() + ( float ) Math.sin( timer / 5.0F + ( nIndex << 1 ) ) * radius * Scale.factor , this.getCenter().getY() + this.starOffset * Scale.factor , this.getCenter().getZ() + ( float ) Math.cos( timer / 7.0F + ( nIndex << 1 ) ) * radius * Scale.factor );
+        }
+        catch ( Exception e )
+        {
+          System.out.println( "2" + e );
+        }
+
+        this.sparkMeshes[ nIndex + 3 ].setPosition( this.particlePos[ nIndex + 3 ] );
+        this.sparkMeshes[ nIndex + 3 ].updateMatrices();
+      }
+    }
+
+    if ( this.shellActive )
+    {
+      this.renderSparksB( this.shellTimer );
+    }
+
+    if ( this.bounced )
+    {
+      this.renderSparksC( this.bounceTimer );
+    }
+
+    if ( this.boosted2 )
+    {
+      this.renderSparksA( this.boost2Timer );
+    }
+
+    if ( this.holdingItem )
+    {
+      this.renderSparksD( this.holdTimer );
+    }
+
+    bobOffset = ( float ) Math.sin( elapsedTime ) * Math.min( 7.0F , getSpeedVector().length() ) / 45.0F;
+
+    // Each frame the offset is averaged with the new target, a simple smoothing.
+    offset.setX( ( offset.getX() - this.getHeightValue() * 2.0F ) / 2.0F );
+
+    if ( isBrakeActive() )
+    {
+      speed = this.backSpeed;
+    }
+    else
+    {
+      speed = this.fwdSpeed;
+    }
+
+    if ( !( this.bounced ) )
+    {
+      offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.getPosition().length() * speed ) / 2.0F );
+    }
+    else
+    {
+      offset.setZ( 0.0F );
+    }
+
+    if ( this.getGear() == -1 )
+    {
+      this.rollAngle += 9.0F * this.getSpeedVector().length() * par1;
+    }
+    else
+    {
+      this.rollAngle -= 9.0F * this.getSpeedVector().length() * par1;
+    }
+
+    if ( this.getGear() == -1 )
+    {
+      this.steerAngle = ( -this.getAngularVelocity().getY() * 12.5F );
+    }
+    else
+    {
+      this.steerAngle = ( this.getAngularVelocity().getY() * 12.5F );
+    }
+  }
+
+
+  public final void updateParticles()
+  {
+    if ( !( this.destroyed ) )
+    {
+      try
+      {
+        this.renderPos.copyFrom( this.getCenter() );
+        Vector3D mid = this.midPos;
+        new Vector3D();
+        new Vector3D();
+        mid.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
+        this.kartTrans.setIdentity();
+        this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
+        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() - this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
+        this.kartTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.kartTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() + this.offset.getY() , 0.0F , 1.0F , 0.0F );
+      }
+      catch ( Exception e0 )
+      {
+        System.out.println( e0 + " in Kart" );
+      }
+      try
+      {
+        this.driverTrans.setIdentity();
+        this.driverTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset * 0.6F - this.groundOffset , this.renderPos.getZ() );
+        this.driverTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.driverTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.driverTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+        this.driverTrans.translate( this.driverPos.getX() , this.driverPos.getY() , this.driverPos.getZ() );
+        this.driverTrans.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+      }
+      catch ( Exception e0 )
+      {
+        System.out.println( e0 + " in Driver" );
+      }
+
+      try
+      {
+        this.wheelTrans1.setIdentity();
+        this.wheelTrans1.translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
+        this.wheelTrans1.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans1.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans1.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+        this.wheelTrans2.copyFrom( this.wheelTrans1 );
+        this.wheelTrans3.copyFrom( this.wheelTrans1 );
+        this.wheelTrans4.copyFrom( this.wheelTrans1 );
+        this.wheelTrans1.translate( this.wheel2.getX() , this.wheel2.getY() , this.wheel2.getZ() );
+        this.wheelTrans2.translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
+        this.wheelTrans3.translate( this.wheel1.getX() , this.wheel1.getY() , this.wheel1.getZ() );
+        this.wheelTrans4.translate( this.wheel4.getX() , this.wheel4.getY() , this.wheel4.getZ() );
+        this.wheelTrans1.rotate( this.steerAngle , 0.0F , 1.0F , 0.0F );
+        this.wheelTrans3.rotate( this.steerAngle , 0.0F , 1.0F , 0.0F );
+        this.wheelTrans1.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans3.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans2.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans4.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans1.rotate( this.rollAngle , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans3.rotate( this.rollAngle , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans2.rotate( this.rollAngle , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans4.rotate( this.rollAngle , 1.0F , 0.0F , 0.0F );
+      }
+      catch ( Exception e0 )
+      {
+        System.out.println( e0 + " in Wheels" );
+      }
+
+      if ( ( this.shellActive ) || ( this.boosted2 ) )
+      {
+        try
+        {
+          this.flameTrailA.setIdentity();
+          this.flameTrailA.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
+          this.flameTrailA.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailA.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailA.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.flameTrailA.translate( this.flamePosA.getX() , this.flamePosA.getY() , this.flamePosA.getZ() );
+          random.nextFloat();
+          this.flameFrameA = ( this.flameFrameA + 1 ) % flameTex.length;
+        }
+        catch ( Exception e0 )
+        {
+          System.out.println( e0 + " in Flame" );
+        }
+
+        try
+        {
+          this.flameTrailB.setIdentity();
+          this.flameTrailB.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
+          this.flameTrailB.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailB.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailB.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.flameTrailB.translate( this.flamePosB.getX() , this.flamePosB.getY() , this.flamePosB.getZ() );
+          random.nextFloat();
+          this.flameFrameB = ( this.flameFrameB + 1 ) % flame2Tex.length;
+        }
+        catch ( Exception e0 )
+        {
+          System.out.println( e0 + " in Flame" );
+        }
+
+        try
+        {
+          this.flameTrailC.setIdentity();
+          this.flameTrailC.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
+          this.flameTrailC.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailC.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailC.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.flameTrailC.translate( this.flamePosC.getX() , this.flamePosC.getY() , this.flamePosC.getZ() );
+          random.nextFloat();
+          this.flameFrameC = ( this.flameFrameC + 1 ) % flame3Tex.length;
+        }
+        catch ( Exception e0 )
+        {
+          System.out.println( e0 + " in Flame" );
+        }
+      }
+
+      if ( ( this.smokeVisible ) || ( this.spinOut ) || ( this.smoking ) || ( this.spinReverse ) )
+      {
+        try
+        {
+          for ( int nIndex = this.smokeA.length - 1; nIndex > 0; --nIndex )
+          {
+            this.smokeA[ nIndex ].copyFrom( this.smokeA[ nIndex - 1 ] );
+            this.smokeB[ nIndex ].copyFrom( this.smokeB[ nIndex - 1 ] );
+            // Trails C and D copy from the A and B entries, not from their own, so they lag the
+            // front trails.
+            this.smokeC[ nIndex ].copyFrom( this.smokeA[ nIndex - 1 ] );
+            this.smokeD[ nIndex ].copyFrom( this.smokeB[ nIndex - 1 ] );
+          }
+
+          this.smokeA[ 0 ].setIdentity();
+          this.smokeA[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
+          this.smokeA[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeA[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeA[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.smokeB[ 0 ].copyFrom( this.smokeA[ 0 ] );
+          this.smokeA[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
+          this.smokeB[ 0 ].translate( this.wheel4.getX() , this.wheel4.getY() , this.wheel4.getZ() );
+          // Small random jitter of up to one unit per axis spreads the particles.
+          this.smokeA[ 0 ].translate( random.nextFloat() , random.nextFloat() , 0.0F );
+          this.smokeB[ 0 ].translate( random.nextFloat() , random.nextFloat() , 0.0F );
+          random.nextFloat();
+          random.nextFloat();
+          this.smokeC[ 0 ].setIdentity();
+          this.smokeC[ 0 ].translate( this.midPos.getX() - this.direction.getX() , this.midPos.getY() - this.groundOffset , this.midPos.getZ() - this.direction.getZ() );
+          this.smokeC[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeC[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeC[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.smokeD[ 0 ].copyFrom( this.smokeC[ 0 ] );
+          this.smokeC[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
+          this.smokeD[ 0 ].translate( this.wheel4.getX() , this.wheel4.getY() , this.wheel4.getZ() );
+          this.smokeC[ 0 ].translate( random.nextFloat() , random.nextFloat() , 0.0F );
+          this.smokeD[ 0 ].translate( random.nextFloat() , random.nextFloat() , 0.0F );
+          random.nextFloat();
+          random.nextFloat();
+        }
+        catch ( Exception e )
+        {
+          System.out.println( e + " in Smoke" );
+        }
+      }
+
+      if ( this.driller )
+      {
+        try
+        {
+          for ( int nIndex = this.drillerTrails.length - 1; nIndex > 0; --nIndex )
+          {
+            this.drillerTrails[ nIndex ].copyFrom( this.drillerTrails[ nIndex - 1 ] );
+          }
+
+          this.drillerTrails[ 0 ].setIdentity();
+          this.drillerTrails[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
+          this.drillerTrails[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.drillerTrails[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.drillerTrails[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
+          this.drillerTrails[ 0 ].translate( this.drillPos.getX() , this.drillPos.getY() , this.drillPos.getZ() );
+        }
+        catch ( Exception e )
+        {
+          System.out.println( e + " in driller" );
+        }
+      }
+    }
+  }
+
+
+  public final void renderShadow( Graphics3D g )
+  {
+    if ( !this.destroyed )
+    {
+      if ( this.kartIndex != 0x4 )
+      {
+        this.engineSound.render( g );
+        return;
+      }
+
+      if ( !this.inShell )
+      {
+        this.engineSound.render( g );
+      }
+    }
+  }
+
+  public final void renderShadow( Graphics3D g , FigureLayout layout , AffineTrans trans )
+  {
+    if ( !this.destroyed )
+    {
+      if ( this.kartIndex != 0x4 )
+      {
+        this.engineSound.render( g , layout , trans );
+        return;
+      }
+
+      if ( !this.inShell )
+      {
+        this.engineSound.render( g , layout , trans );
+      }
+    }
+  }
+
+  // Converts a float matrix into the fixed-point (4096 = 1.0) affine transform used by the renderer.
+  public static void toAffineTrans( Matrix4 matrix , AffineTrans trans )
+  {
+    // matrixBuffer is one shared static array, so calls from more than one thread would overwrite
+    // each other.
+    matrix.copyTo( matrixBuffer );
+    trans.setIdentity();
+    // Rotation terms go to fixed point (1.0 becomes 4096); translation terms at 3, 7 and 11 are
+    // only truncated, not scaled.
+    trans.m00 = ( int ) ( matrixBuffer[ 0 ] * 4096.0F );
+    trans.m01 = ( int ) ( matrixBuffer[ 1 ] * 4096.0F );
+    trans.m02 = ( int ) ( matrixBuffer[ 2 ] * 4096.0F );
+    trans.m03 = ( int ) matrixBuffer[ 3 ];
+    trans.m10 = ( int ) ( matrixBuffer[ 4 ] * 4096.0F );
+    trans.m11 = ( int ) ( matrixBuffer[ 5 ] * 4096.0F );
+    trans.m12 = ( int ) ( matrixBuffer[ 6 ] * 4096.0F );
+    trans.m13 = ( int ) matrixBuffer[ 7 ];
+    trans.m20 = ( int ) ( matrixBuffer[ 8 ] * 4096.0F );
+    trans.m21 = ( int ) ( matrixBuffer[ 9 ] * 4096.0F );
+    trans.m22 = ( int ) ( matrixBuffer[ 10 ] * 4096.0F );
+    trans.m23 = ( int ) matrixBuffer[ 11 ];
+  }
+
+
+  public final void renderAll( Graphics3D var1 )
+  {
+    if ( this.destroyed )
+      return;
+
+    // Effect 2 hides the kart only while the screen is not running, which gives a blink.
+    if ( ( this.effectMode != 0x2 ) || !( Clock.host.screen.running ) )
+    {
+      if ( this.getGear() != -1 )
+      {
+        if ( this.getPosition().length() > 0.0F )
+        {
+          if ( this.smokeVisible )
+          {
+            if ( this.brakeTime > 17.0F )
+            {
+              if ( ( this.audible ) && ( !( this.wasBoosted ) ) )
+              {
+                SoundManager.setMusicVolume( 10 );
+                this.wasBoosted = true;
+              }
+
+              for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+              {
+                this.textureIndex = random.nextInt( spark2Tex.length );
+                toAffineTrans( this.smokeA[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark2Tex.length );
+                toAffineTrans( this.smokeB[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark2Tex.length );
+                toAffineTrans( this.smokeC[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark2Tex.length );
+              }
+            }
+            else
+            {
+              for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+              {
+                this.textureIndex = random.nextInt( spark1Tex.length );
+                toAffineTrans( this.smokeA[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark1Tex.length );
+                toAffineTrans( this.smokeB[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark1Tex.length );
+                toAffineTrans( this.smokeC[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                this.textureIndex = random.nextInt( spark1Tex.length );
+                toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+                Board.worldTrans.set( Board.projection );
+                Board.worldTrans.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              }
+            }
+          }
+
+          if ( this.spinOut )
+          {
+            for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+            {
+              this.textureIndex = random.nextInt( ghostTex.length );
+              toAffineTrans( this.smokeA[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( ghostTex.length );
+              toAffineTrans( this.smokeB[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( ghostTex.length );
+              toAffineTrans( this.smokeC[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( ghostTex.length );
+              toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            }
+          }
+
+          if ( this.spinReverse )
+          {
+            for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+            {
+              this.textureIndex = random.nextInt( sparkTex.length );
+              toAffineTrans( this.smokeA[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( sparkTex.length );
+              toAffineTrans( this.smokeB[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( sparkTex.length );
+              toAffineTrans( this.smokeC[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              this.textureIndex = random.nextInt( sparkTex.length );
+              toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+              Board.worldTrans.set( Board.projection );
+              Board.worldTrans.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            }
+          }
+        }
+
+        if ( ( this.getPosition().length() > 2.0F ) && ( this.smoking ) )
+        {
+          for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+          {
+            this.textureIndex = random.nextInt( smokeTex.length );
+            toAffineTrans( this.smokeA[ nIndex ], tempTrans );
+            Board.worldTrans.set( Board.projection );
+            Board.worldTrans.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            this.textureIndex = random.nextInt( smokeTex.length );
+            toAffineTrans( this.smokeB[ nIndex ], tempTrans );
+            Board.worldTrans.set( Board.projection );
+            Board.worldTrans.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            this.textureIndex = random.nextInt( smokeTex.length );
+            toAffineTrans( this.smokeC[ nIndex ], tempTrans );
+            Board.worldTrans.set( Board.projection );
+            Board.worldTrans.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            this.textureIndex = random.nextInt( smokeTex.length );
+            toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+            Board.worldTrans.set( Board.projection );
+            Board.worldTrans.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+          }
+        }
+
+        if ( ( this.shellActive ) || ( this.boosted2 ) )
+        {
+          toAffineTrans( this.flameTrailA, tempTrans );
+          Board.worldTrans.set( Board.projection );
+          Board.worldTrans.mul( tempTrans );
+          flameTex[ this.flameFrameA ].render( var1 , Board.layout , Board.effect );
+          toAffineTrans( this.flameTrailB, tempTrans );
+          Board.worldTrans.set( Board.projection );
+          Board.worldTrans.mul( tempTrans );
+          flame2Tex[ this.flameFrameB ].render( var1 , Board.layout , Board.effect );
+          toAffineTrans( this.flameTrailC, tempTrans );
+          Board.worldTrans.set( Board.projection );
+          Board.worldTrans.mul( tempTrans );
+          flame3Tex[ this.flameFrameC ].render( var1 , Board.layout , Board.effect );
+        }
+
+        if ( this.driller )
+        {
+          toAffineTrans( this.drillerTrails[ 0 ], tempTrans );
+          Board.worldTrans.set( Board.projection );
+          Board.worldTrans.mul( tempTrans );
+          drillTex.render( var1 , Board.layout , Board.effect );
+        }
+      }
+
+      if ( this.kartIndex != 0x4 )
+      {
+        toAffineTrans( this.kartTrans, this.kartAffine );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.kartAffine );
+        var1.renderFigure( this.kartFigure, 0 , 0 , Board.layout , this.effect );
+
+        if ( this.controlled )
+        {
+          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.layout , this.effect );
+        }
+
+        toAffineTrans( this.wheelTrans3, this.wheelAffineC );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.wheelAffineC );
+        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.layout , this.effect );
+        toAffineTrans( this.wheelTrans1, this.wheelAffineA );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.wheelAffineA );
+        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.layout , this.effect );
+        toAffineTrans( this.wheelTrans2, this.wheelAffineB );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.wheelAffineB );
+        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.layout , this.effect );
+        toAffineTrans( this.wheelTrans4, this.wheelAffineD );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.wheelAffineD );
+        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.layout , this.effect );
+        toAffineTrans( this.driverTrans, this.driverAffine );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.driverAffine );
+
+        if ( this.inShell )
+        {
+          var1.renderFigure( ghostFigure, 0 , 0 , Board.layout , this.effect );
+        }
+        else
+        {
+          var1.renderFigure( this.driverFigure, 0 , 0 , Board.layout , this.effect );
+        }
+
+        Board.worldTrans.set( Board.projection );
+      }
+      else if ( this.inShell )
+      {
+        toAffineTrans( this.driverTrans, this.driverAffine );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.driverAffine );
+        var1.renderFigure( ghostFigure, 0 , 0 , Board.layout , this.effect );
+      }
+      else
+      {
+        toAffineTrans( this.kartTrans, this.kartAffine );
+        Board.worldTrans.set( Board.projection );
+        Board.worldTrans.mul( this.kartAffine );
+        var1.renderFigure( this.kartFigure, 0 , 0 , Board.layout , this.effect );
+
+        if ( this.controlled )
+        {
+          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.layout , this.effect );
+        }
+      }
+    }
+
+    // Rings show while more than 10 ticks remain, or always while the screen runs.
+    if ( ( this.boosted2 ) && ( ( this.boost2Timer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    {
+      for ( int nIndex = 0; nIndex < 3; ++nIndex )
+      {
+        this.sparkMeshes[ nIndex + 0 ].render( var1 );
+      }
+    }
+
+    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    {
+      for ( int nIndex = 0; nIndex < 3; ++nIndex )
+      {
+        this.sparkMeshes[ nIndex + 9 ].render( var1 );
+      }
+    }
+
+    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    {
+      for ( int nIndex = 0; nIndex < 3; ++nIndex )
+      {
+        this.sparkMeshes[ nIndex + 6 ].render( var1 );
+      }
+    }
+
+    if ( ( this.starActive ) && ( ( this.starTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    {
+      for ( int nIndex = 0; nIndex < 3; ++nIndex )
+      {
+        this.sparkMeshes[ nIndex + 3 ].render( var1 );
+      }
+    }
+
+    if ( this.holdingItem )
+    {
+      // One item mesh is drawn per remaining use, starting at slot 12; more than 3 uses would read
+      // past the array.
+      for ( int nIndex = 0; nIndex < this.itemCount; ++nIndex )
+      {
+        this.sparkMeshes[ nIndex + 12 ].render( var1 );
+      }
+    }
+  }
+
+  public final void renderToLayout( Graphics3D g , FigureLayout layout , AffineTrans trans )
+  {
+    this.layoutTrans = layout.getAffineTrans();
+    toAffineTrans( this.kartTrans, this.kartAffine );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.kartAffine );
+    g.renderFigure( this.kartFigure, 0 , 0 , layout , this.effect );
+
+    if ( this.controlled )
+    {
+      g.renderFigure( this.addOnFigure, 0 , 0 , layout , this.effect );
+    }
+
+    if ( this.kartIndex == 0x4 )
+    {
+      return;
+    }
+
+    toAffineTrans( this.wheelTrans3, this.wheelAffineC );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.wheelAffineC );
+    g.renderFigure( this.frontWheelFigure, 0 , 0 , layout , this.effect );
+    toAffineTrans( this.wheelTrans1, this.wheelAffineA );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.wheelAffineA );
+    g.renderFigure( this.frontWheelFigure , 0 , 0 , layout , this.effect );
+    toAffineTrans( this.wheelTrans2, this.wheelAffineB );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.wheelAffineB );
+    g.renderFigure( this.rearWheelFigure , 0 , 0 , layout , this.effect );
+    toAffineTrans( this.wheelTrans4, this.wheelAffineD );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.wheelAffineD );
+    g.renderFigure( this.rearWheelFigure , 0 , 0 , layout , this.effect );
+    toAffineTrans( this.driverTrans, this.driverAffine );
+    this.layoutTrans.set( trans );
+    this.layoutTrans.mul( this.driverAffine );
+    g.renderFigure( this.driverFigure , 0 , 0 , layout , this.effect );
+  }
+
+  public final Vector3D getPosition2()
+  {
+    return this.trailPos;
+  }
+
+  public final void addCoin()
+  {
+    this.coinCount++;
+    this.updateCoinRatio();
+  }
+
+  private void loseCoin()
+  {
+    // coinCount never goes below zero, and pendingDelay only grows when a coin was really lost.
+    if ( this.coinCount > 0 )
+    {
+      this.coinCount--;
+      this.pendingDelay++;
+    }
+
+    this.updateCoinRatio();
+  }
+
+  public final void setItem( int item, int count )
+  {
+    // A new item is only accepted when none is held.
+    if ( this.itemState == -1 )
+    {
+      this.spinOutTimer = 30.0F;
+      this.itemState = -2;
+      this.pendingItem = item;
+
+      // A count of 0 means the default for that item from itemCounts, indexed by item - 1, so item
+      // must be at least 1.
+      if ( count == 0 )
+      {
+        count = LevelData.itemCounts[ item - 1 ];
+      }
+
+      this.itemCount = count;
+
+      // Items 7 and 8 become item 1 and item 2 once the roulette finishes, after the count above
+      // was already taken from their own entries.
+      if ( this.pendingItem == 0x7 )
+      {
+        this.pendingItem = 0x1;
+      }
+      else if ( this.pendingItem == 0x8 )
+      {
+        this.pendingItem = 0x2;
+      }
+    }
+  }
+
+  public final void applyItem()
+  {
+    // Nothing happens while the roulette runs (-2) or with no uses left.
+    if ( ( this.itemCount > 0 ) && ( this.itemState != -2 ) )
+    {
+      switch ( this.itemState )
+      {
+        case 0x1:
+          this.startBoost( 50.0F );
+          break;
+        case 0x2:
+          if ( !( this.holdingItem ) )
+          {
+            this.holdingItem = true;
+            this.holdTimer = 90.0F;
+            // The extra count makes up for the decrement below, so the first use only starts the
+            // effect and spends no charge.
+            this.itemCount += 1;
+          }
+          else
+          {
+            this.pendingItemEvent = 0x2;
+            this.applyStar( false );
+          }
+          break;
+        case 0x3:
+          if ( !( this.driller ) )
+          {
+            this.driller = true;
+            this.itemCount += 1;
+          }
+          else
+          {
+            this.pendingItemEvent = 0x3;
+            this.applyStar( true );
+          }
+          break;
+        case 0x4:
+          if ( !( this.starActive ) )
+          {
+            this.starPending = true;
+            this.starActive = true;
+            if ( GameScreen.mode != 0x3 )
+            {
+              this.starTimer = 120.0F;
+            }
+            else
+            {
+              this.starTimer = 180.0F;
+            }
+
+            if ( this.audible )
+              SoundManager.setMusicVolume( 0 );
+            else
+              SoundManager.setMusicVolume( 16 );
+          }
+          break;
+        case 0x5:
+          this.setBoost( true );
+          this.boosted2 = true;
+          this.boost2Timer = 120.0F;
+          this.boost2Scale = 1.2F;
+          break;
+        case 0x6:
+          this.bounced = true;
+          this.bounceTimer = 120.0F;
+          this.bounceScale = 2.0F;
+
+          if ( this.audible )
+          {
+            SoundManager.setMusicVolume( 11 );
+          }
+          break;
+        case 0x7:
+          this.startBoost( 50.0F );
+          break;
+        case 0x8:
+          this.pendingItemEvent = 0x2;
+          this.applyStar( false );
+          break;
+        default:
+          if ( this.pendingItemEvent == -1 )
+          {
+            this.pendingItemEvent = this.itemState;
+          }
+          break;
+      }
+
+      // Every branch, the default included, spends one use; at zero the kart returns to holding
+      // nothing.
+      this.itemCount -= 1;
+
+      if ( this.itemCount == 0 )
+      {
+        this.itemState = -1;
+      }
+    }
+  }
+
+  public final int getItemState()
+  {
+    return this.itemState;
+  }
+
+
+  public final int getItemCount()
+  {
+    return this.itemCount;
+  }
+
+
+  public final boolean isMushroomActive()
+  {
+    return this.holdingItem;
+  }
+
+  public final int getCoinCount()
+  {
+    return this.coinCount;
+  }
+
+
+  public final int pollItemEvent()
+  {
+    // Each lost coin delays the item event by one poll; until the delays run out this returns 0
+    // and the pending event is kept.
+    if ( this.pendingDelay > 0 )
+    {
+      this.pendingDelay -= 1;
+      return 0x0;
+    }
+    else
+    {
+      int event = this.pendingItemEvent;
+      this.pendingItemEvent = -1;
+      return event;
+    }
+  }
+
+
+  public final void setSpinMode( int par2, int par3 )
+  {
+    // A new effect only replaces the current one when none is running (-1) or mode 4 is running;
+    // mode 3 always takes over, so a reset drop cannot be blocked by an ongoing spin.
+    if ( ( this.effectMode == -1 ) || ( this.effectMode == 0x4 ) || ( par2 == 0x3 ) )
+    {
+      this.effectMode = par2;
+      // The timer never starts below 10 ticks, even when par3 is smaller.
+      this.effectTimer = Math.max( 10.0F , par3 );
+
+      switch ( par2 )
+      {
+        case 0x0:
+        {
+          // The integer divisions par3 / 2 truncate, so an odd par3 behaves like the even value
+          // below it; with par3 = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A par3 of
+          // 2 or 3 makes the divisor zero.
+          float impulse = -( LevelData.gravity * LevelData.gravity * ( par3 / 2 ) * ( par3 / 2 ) ) / ( 1 - par3 / 2 ) / Scale.factor;
+          this.applyVerticalImpulse( impulse * 2.0F );
+          this.liftHeight = brakingDistance( impulse );
+          this.attached = false;
+          this.stop( 0x0 );
+          break;
+        }
+        case 0x1:
+          this.attached = false;
+          this.stop( 0x0 );
+          break;
+        case 0x3:
+        {
+          System.out.println( "drop?" );
+          // The kart is lifted above its current elevation before the impulse is applied; with
+          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.factor).
+          float dropHeight = LevelData.gravity * LevelData.gravity * par3 * par3 / ( 8 * Scale.factor ) + this.getElevation();
+          // Same shape as the spin-out hop but with par3 / 6 truncated; for par3 = 30 the divisor
+          // is 1 - 5 = -4, and par3 from 6 to 11 makes it zero.
+          this.applyVerticalImpulse( -( LevelData.gravity * LevelData.gravity * ( par3 / 6 ) * ( par3 / 6 ) ) / ( 1 - par3 / 6 ) / Scale.factor );
+          this.placeAt( new Vector3D( this.getCenter().getX() , dropHeight , this.getCenter().getZ() ) );
+          this.attached = false;
+          this.stop( 0x0 );
+          break;
+        }
+        default:
+          break;
+      }
+    }
+
+    // effectDuration and the sound call run even when the effect was refused above.
+    this.effectDuration = par3;
+
+    if ( this.audible )
+    {
+      SoundManager.setSfxVolume( par3 * 5 );
+    }
+  }
+
+
+  public static void resetTimeScale()
+  {
+    PhysicsEntity.resetTimeScale();
+  }
+
+
+  public final void startSpinOut( float par1, boolean par2 )
+  {
+    this.speedMultiplier = 0.85F;
+
+    if ( ( !( this.stunned ) ) && ( this.audible ) )
+    {
+      SoundManager.setMusicVolume( 9 );
+    }
+
+    this.stunned = true;
+    this.stunTimer = par1;
+
+    // Trail buffers are only cleared when no spin trail was already showing, so repeated hits keep
+    // the trail going.
+    if ( ( !( this.spinOut ) ) && ( !( this.spinReverse ) ) )
+    {
+      for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
+      {
+        this.smokeA[ nIndex ].setIdentity();
+        this.smokeB[ nIndex ].setIdentity();
+      }
+    }
+
+    this.setSlowed( true );
+    this.clearBoost();
+
+    if ( par2 )
+    {
+      this.spinReverse = true;
+    }
+    else
+    {
+      this.spinOut = true;
+    }
+
+    this.smokeVisible = false;
+  }
+
+
+  public final void startBoost( float par1 )
+  {
+    // No boost in reverse gear.
+    if ( this.gear == -1 )
+    {
+      return;
+    }
+
+    this.clearStun();
+    this.setThrottleForward();
+    this.speedMultiplier = 1.4F;
+    this.shellActive = true;
+    this.shellTimer = par1;
+
+    if ( this.audible )
+    {
+      SoundManager.setMusicVolume( 6 );
+    }
+
+    this.setBoost( true );
+    this.spinOut = false;
+    this.spinReverse = false;
+  }
+
+  public final void clearBoost()
+  {
+    this.speedMultiplier = 1.0F;
+    this.shellActive = false;
+    this.setBoost( false );
+  }
+
+  private void clearStun()
+  {
+    this.speedMultiplier = 1.0F;
+    this.stunned = false;
+    this.spinOut = false;
+    this.spinReverse = false;
+    this.setSlowed( false );
+  }
+
+  private void applyStar( boolean par1 )
+  {
+    this.spinVariant = par1;
+    this.spinActive = true;
+    this.spinTimer = 4.0F;
+  }
+
+  protected final void applySlowdown()
+  {
+    if ( ( this.getVerticalVelocity().length() <= 0.2F * Scale.factor ) && ( this.gear == 0x1 ) )
+    {
+      // The hop height grows with the speed ratio: at top speed the factor is (1 + 1) * 1.6 / 2 =
+      // 1.6.
+      this.applyVerticalImpulse( this.jumpHeight * ( ( this.getSpeedVector().length() / this.getSpeedLimit() + 1.0F ) * 1.6F ) / 2.0F );
+
+      if ( this.getSpeedVector().length() > 0.0F )
+      {
+        this.attached = false;
+      }
+      else
+      {
+        this.attached = true;
+      }
+    }
+  }
+
+
+  public final void setControlMode( int par1 )
+  {
+    if ( ( this.controlMode == 0x2 ) && ( par1 == 0x1 ) )
+    {
+      this.setThrottleForward();
+    }
+
+    // Only modes 0 to 2 are stored; other values are ignored, but going from 2 to 1 still resets
+    // the throttle first.
+    if ( ( par1 >= 0x0 ) && ( par1 <= 0x2 ) )
+    {
+      this.controlMode = par1;
+    }
+  }
+
+  public final int getControlMode()
+  {
+    return controlMode;
+  }
+
+
+  public final boolean isInShell()
+  {
+    return inShell;
+  }
+
+  public final boolean isBoosted()
+  {
+    return boosted2;
+  }
+
+  /**
+   * Returns the bounce flag, not the stun flag.
+   */
+  public final boolean isStunned()
+  {
+    return bounced;
+  }
+
+
+  private void renderSparksA( float par1 )
+  {
+    for ( int nIndex = 0; nIndex < 3; ++nIndex )
+    {
+      try
+      {
+        // Orbit of radius 12 at 7 units above ground; the nIndex << 1 offsets (0, 2, 4 radians)
+        // spread the three meshes.
+        this.particlePos[ nIndex + 0 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
+            this.getCenter().getZ() + ( float ) Math.cos( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "1" + e );
+      }
+
+      this.sparkMeshes[ nIndex + 0 ].setPosition( this.particlePos[ nIndex + 0 ] );
+      this.sparkMeshes[ nIndex + 0 ].updateMatrices();
+    }
+  }
+
+
+  private void renderSparksB( float par1 )
+  {
+    for ( int nIndex = 0; nIndex < 3; ++nIndex )
+    {
+      try
+      {
+        this.particlePos[ nIndex + 9 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
+            this.getCenter().getZ() + ( float ) Math.cos( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "3" + e );
+      }
+
+      this.sparkMeshes[ nIndex + 9 ].setPosition( this.particlePos[ nIndex + 9 ] );
+      this.sparkMeshes[ nIndex + 9 ].updateMatrices();
+    }
+  }
+
+  private void renderSparksC( float par1 )
+  {
+    for ( int nIndex = 0; nIndex < 3; ++nIndex )
+    {
+      try
+      {
+        this.particlePos[ nIndex + 6 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getCenter().getY(),
+            this.getCenter().getZ() + ( float ) Math.cos( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "4" + e );
+      }
+
+      this.sparkMeshes[ nIndex + 6 ].setPosition( this.particlePos[ nIndex + 6 ] );
+      this.sparkMeshes[ nIndex + 6 ].updateMatrices();
+    }
+  }
+
+  private void renderSparksD( float par1 )
+  {
+    for ( int nIndex = 0; nIndex < 3; ++nIndex )
+    {
+      try
+      {
+        this.particlePos[ nIndex + 12 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
+            this.getCenter().getZ() + ( float ) Math.cos( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+      }
+      catch ( Exception e )
+      {
+        System.out.println( "5" + e );
+      }
+
+      this.sparkMeshes[ nIndex + 12 ].setPosition( this.particlePos[ nIndex + 12 ] );
+      this.sparkMeshes[ nIndex + 12 ].updateMatrices();
+    }
+  }
+
+
+  public static Vector3D sharedVector = new Vector3D();
+
+  private Vector3D spinAngles;
+  private Vector3D offset;
+  private float steerAngle = 0.0F;
+  private float rollAngle = 0.0F;
+  private float bobOffset = 0.0F;
+  private Figure kartFigure;
+  private Figure driverFigure;
+  private Figure frontWheelFigure;
+  private Figure rearWheelFigure;
+  private Figure addOnFigure;
+  private static Figure ghostFigure;
+  private static Texture kartTexture;
+  private static Texture driverTexture;
+  private Effect3D effect;
+  private AffineTrans layoutTrans;
+  private Matrix4 kartTrans;
+  private Vector3D wheel1;
+  private Vector3D wheel2;
+  private Vector3D wheel3;
+  private Vector3D wheel4;
+  private Vector3D driverPos;
+  private Matrix4 wheelTrans1;
+  private Matrix4 wheelTrans2;
+  private Matrix4 wheelTrans3;
+  private Matrix4 wheelTrans4;
+  private Matrix4 driverTrans;
+  private float elapsedTime;
+  private Vector3D trailPos;
+  public int coinCount;
+  public static int maxPlayers;
+  public static int totalCoins;
+  private int itemCount;
+  private int itemState;
+  private int pendingDelay;
+  private int pendingItemEvent;
+  private int effectMode;
+  private float effectTimer;
+  private float effectDuration;
+  public int placement;
+  public int lap;
+  public int totalLaps;
+  public boolean finished;
+  private float introTimer;
+  private float spinOutTimer;
+  private int pendingItem;
+  private float weightScale;
+  private float speedMultiplier;
+  private float bounceScale;
+  private float boost2Scale;
+  private int coinIndex;
+  public boolean shellActive;
+  public float shellTimer;
+  public boolean stunned;
+  private float stunTimer;
+  public boolean starPending;
+  public boolean starActive;
+  public boolean inShell;
+  private float starTimer;
+  public boolean boosted2;
+  public float boost2Timer;
+  public boolean bounced;
+  public float bounceTimer;
+  private float groundOffset;
+  private int controlMode;
+  private static boolean impulsesDisabled = false;
+  private MeshObject engineSound;
+  private float baseHeight;
+  private float baseWidth;
+  private MeshObject[] sparkMeshes;
+  private Matrix4[] smokeA;
+  private Matrix4[] smokeB;
+  private Matrix4[] drillerTrails;
+  private Matrix4[] smokeC;
+  private Matrix4[] smokeD;
+  private float smokeSpacing;
+  private int textureIndex;
+  private boolean smokeVisible;
+  public boolean spinOut;
+  private Matrix4 flameTrailA;
+  private int flameFrameA;
+  private static TexturedQuad[] spark1Tex = new TexturedQuad[ 4 ];
+  private static TexturedQuad[] spark2Tex = new TexturedQuad[ 4 ];
+  private static TexturedQuad[] ghostTex = new TexturedQuad[ 4 ];
+  private static TexturedQuad[] smokeTex = new TexturedQuad[ 4 ];
+  private static TexturedQuad[] sparkTex = new TexturedQuad[ 4 ];
+  private static TexturedQuad drillTex;
+  private static TexturedQuad[] flameTex = new TexturedQuad[ 4 ];
+  private static TexturedQuad[] flame2Tex = new TexturedQuad[ 4 ];
+  private Matrix4 flameTrailB;
+  private int flameFrameB;
+  private static TexturedQuad[] flame3Tex = new TexturedQuad[ 4 ];
+  private Matrix4 flameTrailC;
+  private int flameFrameC;
+  private static float accelRate = 6.0F;
+  private Vector3D[] particlePos;
+  private float liftHeight;
+  public int spinCount;
+  private float coinRatio;
+  private float brakeTime;
+  private float slideTimer;
+  private int driftCount;
+  private static Random random = new Random( System.currentTimeMillis() );
+  public boolean holdingItem;
+  private float holdTimer;
+  private Vector3D drillPos;
+  private Vector3D flamePosA;
+  private Vector3D flamePosB;
+  private Vector3D flamePosC;
+  private int starDuration;
+  private float starOffset;
+  public boolean spinActive;
+  private float spinTimer;
+  private float stallTime;
+  public boolean driller;
+  public boolean smoking;
+  public boolean sparking;
+  public float speedScale;
+  public boolean spinVariant;
+  private int kartIndex;
+  private int playerIndex;
+  private static int instanceCount = 0;
+  private int playerId;
+  public Vector3D spawnPoint;
+  private Vector3D startPosCopy;
+  private Vector3D prevPosCopy;
+  private boolean spinReverse;
+  public boolean locked;
+  private float fwdSpeed;
+  private float fwdSpeedMax;
+  private float backSpeed;
+  private float backSpeedMax;
+  private static boolean spritesLoaded = false;
+  private boolean controlled;
+  private Vector3D prevHeading;
+  private Vector3D headingDir;
+  private Vector3D velocityDir;
+  private Vector3D upAxis;
+  private Vector3D groundNormal;
+  private Vector3D tiltOffset;
+  private boolean spinOut2;
+  private Vector3D renderPos;
+  private Vector3D midPos;
+  private AffineTrans kartAffine;
+  private AffineTrans driverAffine;
+  private AffineTrans wheelAffineC;
+  private AffineTrans wheelAffineA;
+  private AffineTrans wheelAffineB;
+  private AffineTrans wheelAffineD;
+  private static float[] matrixBuffer = new float[ 16 ];
+  private AffineTrans tempTrans;
+  private boolean wasBoosted;
+}

@@ -1,0 +1,315 @@
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class PacketCodec
+{
+	public boolean visible;
+	public boolean lit;
+	public boolean depthTest;
+	public boolean cullBack;
+	public boolean smooth;
+	public boolean transparent;
+	public boolean dirty;
+	public int alpha;
+	public int blendMode;
+	public int wrapMode;
+	public boolean filtered;
+	public boolean looping;
+	public int frameCount;
+	public int frameRate;
+	public boolean paused;
+	public int startFrame;
+	public int endFrame;
+	public int priority;
+	public int layer;
+	public int groupId;
+	public int flags;
+	public float posX;
+	public float posY;
+	public float posZ;
+	public float scaleX;
+	public float scaleY;
+	public int width;
+	public int height;
+
+	public PacketCodec()
+	{
+	}
+
+	public static TypedValue[] readPackets(InputStream in, int count, String encoding)
+	{
+		TypedValue[] packets = new TypedValue[count];
+		int i = 0;
+		while (i < count)
+		{
+			TypedValue value;
+			if ((value = readPacket(in, encoding)) != null)
+			{
+				packets[i] = value;
+			}
+			i++;
+		}
+		return packets;
+	}
+
+	private static TypedValue readPacket(InputStream in, String encoding)
+	{
+		TypedValue value = new TypedValue();
+		byte[] buf = new byte[1];
+
+		try
+		{
+			in.read(buf, 0, 1);
+			in.read(buf, 0, 1);
+			value.tag = buf[0];
+			readInt(in);
+
+			if (value.tag == 4)
+			{
+				Vector items = new Vector();
+				while (0 < in.read(buf, 0, 1))
+				{
+					Object extra = readValue(in, encoding, buf[0]);
+					items.addElement(extra);
+				}
+				value.args = new Object[items.size()];
+				items.copyInto(value.args);
+			}
+			else
+			{
+				int expectedCount = 0;
+
+				switch (value.tag)
+				{
+				case 0:
+					expectedCount = 2;
+					break;
+				case 1:
+				case 2:
+				case 3:
+					expectedCount = 1;
+				}
+
+				if (expectedCount > 0)
+				{
+					value.args = new Object[expectedCount];
+					for (int i = 0; i < expectedCount; i += 1)
+					{
+						Object arg = readValueSafe(in, encoding);
+						value.args[i] = arg;
+					}
+				}
+			}
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+			return null;
+		}
+
+		return value;
+	}
+
+	// Each value is a type byte (0 string, 2 bytes, 3 array, 4 int) followed by its data
+	private static void writeValue(OutputStream out, String encoding, Object value) throws IOException
+	{
+		if (value instanceof String)
+		{
+			byte[] strBytes = ((String) value).getBytes(encoding);
+			out.write(0);
+			writeInt(out, strBytes.length);
+			out.write(strBytes);
+		}
+		else if (value instanceof byte[])
+		{
+			byte[] raw = (byte[]) value;
+			out.write(2);
+			writeInt(out, raw.length);
+			out.write(raw);
+		}
+		else if (value instanceof Object[])
+		{
+			Object[] arr = (Object[]) value;
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			writeInt(buf, arr.length);
+			for (int i = 0; i < arr.length; i++)
+			{
+				writeValue(buf, encoding, arr[i]);
+			}
+			byte[] boxed = buf.toByteArray();
+			out.write(3);
+			writeInt(out, boxed.length);
+			out.write(boxed);
+		}
+		else if (value instanceof Integer)
+		{
+			out.write(4);
+			writeInt(out, ((Integer) value).intValue());
+		}
+	}
+
+	public static void writePacket(OutputStream out, TypedValue msg, String encoding) throws IOException
+	{
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		for (int i = 0; i < msg.args.length; i++)
+		{
+			writeValue(buf, encoding, msg.args[i]);
+		}
+		byte[] payload = buf.toByteArray();
+		out.write(2);
+		out.write(msg.tag);
+		writeInt(out, payload.length);
+		out.write(payload);
+	}
+
+	// Little-endian 32-bit integer
+	private static void writeInt(OutputStream out, int val) throws IOException
+	{
+		out.write(val & 255);
+		out.write((val >> 8) & 255);
+		out.write((val >> 16) & 255);
+		out.write(val >>> 24);
+	}
+
+	private static int readInt(InputStream in) throws IOException
+	{
+		byte[] buf = new byte[1];
+		byte[] raw = new byte[4];
+
+		for (int i = 0; i < 4; i += 1)
+		{
+			in.read(buf, 0, 1);
+			raw[i] = buf[0];
+		}
+
+		return ((raw[3] & 255) << 24) | ((raw[2] & 255) << 16) | ((raw[1] & 255) << 8) | (raw[0] & 255);
+	}
+
+	private static Object readValue(InputStream in, String encoding, byte tag) throws IOException
+	{
+		int size = 0;
+		byte[] buf = new byte[1];
+
+		if (tag != 4)
+		{
+			size = readInt(in);
+		}
+
+		if (tag == 0 || tag == 2)
+		{
+			byte[] data = readBytes(in, size);
+			return tag == 0 ? (Object) new String(data, 0, size, encoding) : (Object) data;
+		}
+		else if (tag == 3)
+		{
+			int length = readInt(in);
+			if (length < 0)
+			{
+				throw new IOException("Negative array length");
+			}
+			Vector items = new Vector();
+			for (int i = 0; i < length; i++)
+			{
+				int elementTag = in.read();
+				if (elementTag < 0)
+				{
+					throw new EOFException();
+				}
+				Object element;
+				try
+				{
+					element = readValue(in, encoding, (byte) elementTag);
+				}
+				catch (Throwable t)
+				{
+					element = null;
+				}
+				items.addElement(element);
+			}
+			Object[] arr = new Object[items.size()];
+			items.copyInto(arr);
+			return arr;
+		}
+		else if (tag == 4)
+		{
+			return new Integer(readInt(in));
+		}
+		return null;
+	}
+
+	private static byte[] readBytes(InputStream in, int size) throws IOException
+	{
+		if (size < 0)
+		{
+			throw new IOException("Negative data length");
+		}
+		byte[] chunk = new byte[Math.min(size, 1024)];
+		ByteArrayOutputStream out = new ByteArrayOutputStream(chunk.length);
+		int remaining = size;
+		while (remaining > 0)
+		{
+			int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
+			if (n < 0)
+			{
+				throw new EOFException();
+			}
+			out.write(chunk, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
+	}
+
+	private static Object readValueSafe(InputStream in, String encoding)
+	{
+		byte[] buf = new byte[1];
+		try
+		{
+			in.read(buf, 0, 1);
+			return readValue(in, encoding, buf[0]);
+		}
+		catch (Throwable t)
+		{
+			return null;
+		}
+	}
+
+	public PacketCodec(boolean visible, boolean lit, boolean depthTest, boolean cullBack, boolean smooth,
+			boolean transparent, boolean dirty, int alpha, int blendMode, int wrapMode, boolean filtered,
+			boolean looping, int frameCount, int frameRate, boolean paused, int startFrame, int endFrame,
+			int priority, int layer, int groupId, int flags, float posX, float posY, float posZ,
+			float scaleX, float scaleY, int width, int height)
+	{
+		this.visible = visible;
+		this.lit = lit;
+		this.depthTest = depthTest;
+		this.cullBack = cullBack;
+		this.smooth = smooth;
+		this.transparent = transparent;
+		this.dirty = false;
+		this.alpha = alpha;
+		this.blendMode = blendMode;
+		this.wrapMode = wrapMode;
+		this.filtered = filtered;
+		this.looping = looping;
+		this.frameCount = frameCount;
+		this.frameRate = frameRate;
+		this.paused = false;
+		this.startFrame = startFrame;
+		this.endFrame = endFrame;
+		this.priority = priority;
+		this.layer = layer;
+		this.groupId = groupId;
+		this.flags = flags;
+		this.posX = posX;
+		this.posY = posY;
+		this.posZ = posZ;
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
+		this.width = width;
+		this.height = height;
+	}
+}

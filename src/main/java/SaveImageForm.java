@@ -1,0 +1,134 @@
+import java.io.OutputStream;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Asks for a file name, a JPG quality and a format, then writes the image through FileConnection.
+ */
+public final class SaveImageForm extends Form implements CommandListener {
+
+	private Displayable previousScreen; //  Ссылка на предыдущий экран (которому нужно возвратиться)
+	private TextField nameField; //  Поле для ввода имени файла
+	private TextField qualityField; //  Поле для ввода качества (только для jpg)
+	private ChoiceGroup formatChoice; //  Выбор формата файла
+	private String folderPath = "c:/other/PMKR3D_"; // По умолчанию путь такой (если не указан др)
+	private Image image; // Изображение для сохранения
+	private Command backCommand = new Command("Назад", Command.BACK, 2); // Кнопка возврата
+	private Command okCommand = new Command("Ok", Command.OK, 1); // Кнопка подтверждения
+	private int quality; // Качество JPG (только)
+	private MainMIDlet midlet; // Ссылка на мидлет
+
+	public SaveImageForm(MainMIDlet gameMidlet, Displayable prevScreen,
+			Image image) {
+		
+		super("Сохранить изображение как:"); // В Заголовок выносится
+
+		previousScreen = prevScreen;
+		midlet = gameMidlet;
+		this.image = image;
+		// Составление окон
+		nameField = new TextField("Имя", folderPath + generateFileName(), 512,
+				TextField.ANY);
+		// The field holds at most 2 digits, so the quality stays within 0..99.
+		qualityField = new TextField("Качество (JPG)", "85", 2, TextField.NUMERIC);
+
+		formatChoice = new ChoiceGroup("Тип", Choice.EXCLUSIVE);
+		formatChoice.append("*.jpg", null);
+		formatChoice.append("*.bmp", null);
+
+		append(nameField);
+		append(qualityField);
+		append(formatChoice);
+		append(image);
+
+		addCommand(backCommand);
+		addCommand(okCommand);
+		setCommandListener(this);
+	}
+
+	// Обработка событий
+	public final void commandAction(Command cmd, Displayable displayable) {
+		if (cmd == backCommand) {
+			midlet.getDisplay().setCurrent(previousScreen);
+		}
+
+		if (cmd == okCommand) {
+			folderPath = nameField.getString();
+			// An empty or non-numeric field makes parseInt throw here, before any file is opened.
+			quality = Integer.parseInt(qualityField.getString());
+
+			switch (formatChoice.getSelectedIndex()) {
+			case 0:
+				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				break;
+			case 1:
+				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				break;
+			}
+
+
+			switch (formatChoice.getSelectedIndex()) {
+			case 0:
+				Image jpImage = image;
+				int jpQuality = quality;
+				String jpFolderPath = folderPath;
+
+				try {
+					FileConnection fcon = (FileConnection) javax.microedition.io.Connector
+							.open(new StringBuffer(jpFolderPath).append(".jpg").toString());
+					// If create throws, the exception is caught below and nothing is written.
+					fcon.create();
+					OutputStream jpOS = fcon.openDataOutputStream();
+					new JpegEncoder(jpImage, jpQuality, jpOS); // Запись изображения в поток в формате JPG
+					jpOS.flush();
+					jpOS.close();
+					fcon.close();
+					System.gc();
+					// This break leaves the switch, so the bmp case does not also run.
+					break;
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+
+			case 1:
+				Image btImage = image;
+				String btFolderPath = folderPath;
+				try {
+					BmpWriter imgSaver = new BmpWriter();
+					imgSaver.saveImage(btImage, new StringBuffer(btFolderPath).append(".bmp")
+							.toString());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			// Returns to the previous screen whether or not the save succeeded.
+			midlet.getDisplay().setCurrent(previousScreen);
+		}
+	}
+
+
+	/**
+	 * Builds eight characters with codes from 48 to 48 + 73 = 121. The unsigned shift keeps the
+	 * remainder non-negative.
+	 */
+	private static String generateFileName() {
+		Random rand = new Random();
+		StringBuffer result = new StringBuffer();
+		for (int i = 0; i < 8; i++) {
+			result.append((char) (48 + (rand.nextInt() >>> 1) % 74));
+		}
+		return result.toString();
+	}
+}

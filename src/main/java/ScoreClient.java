@@ -1,0 +1,491 @@
+public final class ScoreClient extends Entity implements ResultListener, Runnable
+{
+	private String serverUrl;
+	private String gameId;
+	private boolean requestPending;
+	private boolean configured;
+	private int playerId;
+	private int sessionId;
+	private String token;
+	private String playerName;
+	private String entryName;
+	private RankEntry pendingEntry;
+	private String scoreParam;
+	private int score;
+	private int level;
+	private String extraData;
+
+	public ScoreClient()
+	{
+		this.gameId = null;
+		this.requestPending = false;
+		this.playerId = -1;
+		this.sessionId = -1;
+		this.entryName = null;
+
+		String attrName = (String) GameCanvas.readResource(5, true);
+		if (attrName != null)
+		{
+			this.serverUrl = GameCanvas.instance.listener.getJadAttribute(attrName);
+		}
+
+		if (this.serverUrl != null && this.serverUrl.trim().length() == 0)
+		{
+			this.serverUrl = null;
+		}
+
+		if (this.serverUrl != null)
+		{
+			if (this.serverUrl.indexOf("http://") == -1)
+			{
+				this.serverUrl = "http://" + this.serverUrl;
+			}
+
+			String url = this.serverUrl.substring(7, this.serverUrl.length());
+			if (url.indexOf("/") == -1)
+			{
+				this.serverUrl += "/";
+			}
+			else if (url.indexOf("/") != url.length() - 1 && url.charAt(url.length() - 1) == 47)
+			{
+				this.serverUrl = this.serverUrl.substring(0, this.serverUrl.length() - 1);
+			}
+		}
+
+		String idAttrName = (String) GameCanvas.readResource(8, true);
+		if (idAttrName != null)
+		{
+			this.gameId = GameCanvas.instance.listener.getJadAttribute(idAttrName);
+		}
+
+		if ("".equals(this.gameId))
+		{
+			this.gameId = null;
+		}
+
+		this.configured = this.gameId != null && this.serverUrl != null;
+		kind = 0;
+	}
+
+	public final void submitScore(String playerName, int playerId, int score, int rank, String scoreInfo)
+	{
+		requestPending = true;
+
+		TypedValue msg = new TypedValue((byte) 2, new Object[]
+		{
+				this.gameId, playerName, new Integer(0), scoreInfo, new Integer(1), new Integer(5)
+		});
+
+		kind = 7;
+		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+	}
+
+	public final void run()
+	{
+	}
+
+	private synchronized void waitForResponse()
+	{
+		int retries = 100;
+		while (requestPending && retries > 0)
+		{
+			try
+			{
+				this.wait(200L);
+				retries--;
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void saveScore(int score, String name)
+	{
+		waitForResponse();
+
+		if (!this.configured)
+		{
+			notifyFailure();
+			return;
+		}
+
+		if (this.loadAuth() == -1)
+		{
+			this.sendRequest((byte) 2);
+			storePending(score, name);
+			return;
+		}
+
+		if (this.playerId == -1)
+		{
+			storePending(score, name);
+			GameCanvas.instance.listener.notifyNetworkOperation(1, 2, null);
+			return;
+		}
+
+		this.sendScore(score, name);
+	}
+
+	private void sendScore(int score, String name)
+	{
+		this.entryName = name;
+		int authId = this.loadAuth();
+		TypedValue msg = null;
+
+		if (authId != -1)
+		{
+			if (this.scoreParam == null)
+			{
+				this.scoreParam = GameCanvas.instance.listener.getJadAttribute("High-Scores-Param");
+			}
+
+			if (this.scoreParam == null)
+			{
+				this.scoreParam = "";
+			}
+
+			msg = new TypedValue((byte) 1, new Object[]
+			{
+					this.gameId, name, new Integer(authId), this.playerName,
+					new Integer(score), authId + "" + score + this.playerName,
+					this.scoreParam, new Integer(10)
+			});
+		}
+
+		this.requestPending = true;
+		this.kind = 1;
+		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+	}
+
+	public final void onResultReceived(int status, TypedValue result)
+	{
+		if (!this.requestPending)
+		{
+			return;
+		}
+
+		this.requestPending = false;
+
+		if (status == 200)
+		{
+			this.handleResponse(result);
+		}
+		else if (status == 1)
+		{
+			GameCanvas.instance.listener.notifyNetworkOperation(1, 1, null);
+			this.kind = 0;
+		}
+		else
+		{
+			GameCanvas.instance.listener.notifyNetworkOperation(1, 3, new StringBuffer().append("").append(status).toString());
+			this.kind = 0;
+		}
+	}
+
+	private void sendRequest(byte kind)
+	{
+		TypedValue msg = new TypedValue((byte) 0, new Object[]
+		{
+				this.gameId, GameCanvas.instance.listener.getLanguage()
+		});
+
+		this.requestPending = true;
+		this.kind = kind;
+		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+	}
+
+	public final void sendName(String name)
+	{
+		waitForResponse();
+
+		if (!this.configured)
+		{
+			notifyFailure();
+			return;
+		}
+
+		if (!this.hasPendingEntry())
+		{
+			notifySuccess((String) null);
+			return;
+		}
+
+		if (this.loadAuth() == -1)
+		{
+			this.sendRequest((byte) 2);
+			return;
+		}
+
+		if (!name.equals(""))
+		{
+			this.playerName = name;
+		}
+
+		this.flushPending();
+	}
+
+	private void flushPending()
+	{
+		if (!this.hasPendingEntry())
+		{
+			notifySuccess((String) null);
+		}
+		else
+		{
+			this.sendScore(this.pendingEntry.getScore(), this.pendingEntry.getName());
+			this.pendingEntry = null;
+		}
+	}
+
+	private static void notifySuccess(String msg)
+	{
+		GameCanvas.instance.listener.notifyNetworkOperation(1, 0, null);
+	}
+
+	private static void notifyFailure()
+	{
+		GameCanvas.instance.listener.notifyNetworkOperation(1, 3, null);
+	}
+
+	// The "pending" record holds queued entries as "score:name:" repeated
+	private boolean hasPendingEntry()
+	{
+		if (this.pendingEntry != null)
+		{
+			return true;
+		}
+
+		String data = GameCanvas.loadRecord("pending");
+		if (data == null)
+		{
+			return false;
+		}
+
+		int entryScore = Integer.parseInt(data.substring(0, data.indexOf(":")));
+		data = data.substring(data.indexOf(":") + 1);
+		String name = data.substring(0, data.indexOf(":"));
+		GameCanvas.saveRecord("pending", data.substring(data.indexOf(":") + 1));
+
+		this.pendingEntry = new RankEntry(0, name, entryScore);
+		return true;
+	}
+
+	private static void storePending(int score, String name)
+	{
+		String existing = GameCanvas.loadRecord("pending");
+		String entry = "" + score + ":" + name + ":";
+		if (existing == null)
+		{
+			existing = "";
+		}
+		GameCanvas.saveRecord("pending", existing + entry);
+	}
+
+	// The "auth" record holds "playerId:sessionId:token:playerName"
+	private int loadAuth()
+	{
+		if (this.sessionId == -1)
+		{
+			String data = GameCanvas.loadRecord("auth");
+			if (data != null && data.indexOf(":") >= 0)
+			{
+				try
+				{
+					try
+					{
+						String part = data.substring(0, data.indexOf(":"));
+						if (!part.equals(""))
+						{
+							this.playerId = Integer.parseInt(part);
+						}
+
+						data = data.substring(data.indexOf(":") + 1);
+						part = data.substring(0, data.indexOf(":"));
+						if (!part.equals(""))
+						{
+							this.sessionId = Integer.parseInt(part);
+						}
+
+						data = data.substring(data.indexOf(":") + 1);
+						part = data.substring(0, data.indexOf(":"));
+						if (!part.equals(""))
+						{
+							this.token = part;
+						}
+
+						part = data.substring(data.indexOf(":") + 1);
+						if (!part.equals(""))
+						{
+							this.playerName = part;
+						}
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
+				}
+				catch (Throwable t)
+				{
+					System.out.println("Caught!");
+					t.printStackTrace();
+				}
+			}
+		}
+		return this.sessionId;
+	}
+
+	private void saveAuth()
+	{
+		GameCanvas.saveRecord("auth", "" + this.playerId + ":" + this.sessionId + ":" + this.token + ":" + this.playerName);
+	}
+
+	private void handleResponse(TypedValue result)
+	{
+		switch (result.tag)
+		{
+		case -1:
+			if (this.kind == 3)
+			{
+				this.requestPending = true;
+				EventHandler handler = GameCanvas.instance.getScreen();
+				String url = this.serverUrl;
+				ScoreClient self = this;
+
+				TypedValue smsMsg = new TypedValue();
+				smsMsg.tag = 4;
+				smsMsg.args = new Object[]
+				{
+						self.gameId,
+						new Integer(self.loadAuth())
+				};
+
+				handler.handle(url, self, smsMsg);
+			}
+			else
+			{
+				this.kind = 0;
+				notifyFailure();
+			}
+			break;
+
+		case 0:
+			this.sessionId = ((Integer) result.args[0]).intValue();
+			this.token = (String) result.args[1];
+			this.saveAuth();
+
+			if (this.kind == 4)
+			{
+				ScoreClient copy;
+				String name = this.playerName;
+				copy = this;
+				int authId = copy.loadAuth();
+				if (copy.playerId >= 0)
+				{
+					notifyFailure();
+					return;
+				}
+				copy.playerName = name;
+				if (authId < 0)
+				{
+					copy.sendRequest((byte) 4);
+				}
+				return;
+			}
+
+			if (this.kind == 8)
+			{
+				ScoreClient copy;
+				String name = this.entryName;
+				int sc = this.score;
+				int lvl = this.level;
+				copy = this;
+				int authId = copy.loadAuth();
+				if (authId < 0)
+				{
+					copy.entryName = name;
+					copy.score = sc;
+					copy.level = lvl;
+					copy.sendRequest((byte) 8);
+					return;
+				}
+
+				copy.requestPending = true;
+				TypedValue msg = new TypedValue((byte) 3, new Object[]
+				{
+						copy.gameId, name, new Integer(sc), copy.scoreParam, new Integer(authId), new Integer(lvl)
+				});
+				copy.kind = 6;
+				GameCanvas.instance.getScreen().handle(copy.serverUrl, copy, msg);
+				return;
+			}
+
+			if (this.kind == 9)
+			{
+				ScoreClient copy;
+				String name = this.entryName;
+				int sc = this.score;
+				String extra = this.extraData;
+				copy = this;
+				int authId = copy.loadAuth();
+				if (authId < 0)
+				{
+					copy.entryName = name;
+					copy.score = sc;
+					copy.extraData = extra;
+					copy.sendRequest((byte) 9);
+					return;
+				}
+
+				copy.requestPending = true;
+				TypedValue msg = new TypedValue((byte) 5, new Object[]
+				{
+						copy.gameId, name, new Integer(sc), extra, new Integer(authId)
+				});
+				copy.kind = 6;
+				GameCanvas.instance.getScreen().handle(copy.serverUrl, copy, msg);
+				return;
+			}
+
+			this.kind = 0;
+			GameCanvas.instance.listener.notifyNetworkOperation(1, 2, null);
+			break;
+
+		case 1:
+			// Response layout: nextIndex, count, then count triples of (rank, name, score)
+			Object[] response = (Object[]) result.args[0];
+			int nextIndex = ((Integer) response[0]).intValue();
+			int count = ((Integer) response[1]).intValue();
+			RankEntry[] entries = new RankEntry[count];
+			int idx = 0;
+
+			for (int i = 2; i < count * 3 + 2; i += 3)
+			{
+				entries[idx] = new RankEntry(((Integer) response[i]).intValue(),
+						(String) response[i + 1], ((Integer) response[i + 2]).intValue());
+				idx++;
+			}
+
+			((MidletCallbacks) GameCanvas.instance.listener).returnResultTable(this.entryName, 2, entries, nextIndex);
+			this.entryName = null;
+			this.kind = 0;
+			this.flushPending();
+			break;
+
+		case 2:
+			if (this.kind == 3)
+			{
+				this.playerId = ((Integer) result.args[0]).intValue();
+				this.saveAuth();
+				this.kind = 0;
+				notifySuccess((String) null);
+			}
+			else
+			{
+				this.kind = 0;
+				notifyFailure();
+			}
+		}
+	}
+}

@@ -1,0 +1,982 @@
+public class TubeMesh
+{
+    public int      pointCount;
+    public int      subdivisions;
+    public int[]    cornerIndices;
+    public int[]    sideIndices;
+    public int      startSide;
+    public int      endSide;
+    public float[]  pointX, pointY, pointZ;
+    public float[]  pointOffset, pointTwist;
+    public int[][]  facePositions, faceUVs;
+    public int[][]  faceIndicesA, faceUVsA;
+    public int[][]  faceIndicesB, faceUVsB;
+    public int[][]  faceIndicesC, faceUVsC;
+    public int[][]  faceIndicesD, faceUVsD;
+    public int[]    rowTextures, columnTextures;
+    public int[]    sideTextures, capTextures, edgeTextures;
+
+    private Terrain        terrain;
+    private float          thickness, height;
+    public Vector3D[]      vertices;
+    public short[]   topVertices;
+    public short[]   bottomVertices;
+    public short[]   outerVertices;
+    private short[]  innerVertices;
+    private short[]  cornerVertices;
+    private float[]          offsets, twistAngles;
+
+    private Vector3D        corner0a, corner0b, corner1a, corner1b,
+                            faceRight, faceUp, faceEast,
+                            faceSouth, qdUL,
+                            edgeBackward, qdBackwardL, edgeLeft;
+
+    // gridDivisions and gridIndex are accepted but not used
+    public TubeMesh(Terrain terrain, int gridDivisions, int gridIndex, int pointCount,
+                    int subdivisions, int thickness)
+    {
+        cornerIndices = new int[4];
+        sideIndices = new int[4];
+        corner0a = new Vector3D();
+        corner0b = new Vector3D();
+        corner1a = new Vector3D();
+        corner1b = new Vector3D();
+        this.terrain = terrain;
+        this.pointCount = pointCount;
+        this.subdivisions = subdivisions;
+        this.thickness = thickness;
+        height = 100.0f;
+        pointX = new float[pointCount];
+        pointY = new float[pointCount];
+        pointZ = new float[pointCount];
+        pointOffset = new float[pointCount];
+        pointTwist = new float[pointCount];
+    }
+
+    public final void      assemble()
+    {
+        SplineSegment[] coordXSpline    = SplineSegment.computeOpenSpline(pointCount - 1, pointX),
+                        coordYSpline    = SplineSegment.computeOpenSpline(pointCount - 1, pointY),
+                        coordZSpline    = SplineSegment.computeOpenSpline(pointCount - 1, pointZ),
+                        offsetsSpline   = SplineSegment.computeOpenSpline(pointCount - 1, pointOffset),
+                        twistSpline     = SplineSegment.computeOpenSpline(pointCount - 1, pointTwist);
+
+        int             lineIndex       = 0;
+
+        // An open spline through pointCount points gives pointCount-1 segments, each sampled
+        // subdivisions times, plus the shared start point. For example, 4 points with 5
+        // subdivisions give 16 samples. This needs pointCount >= 2.
+        vertices = new Vector3D[subdivisions * (pointCount - 1) + 1];
+        offsets = new float[subdivisions * (pointCount - 1) + 1];
+        twistAngles = new float[subdivisions * (pointCount - 1) + 1];
+
+        // The spline's Y goes into the vector's second slot and Z into its first third, so pointZ
+        // ends up as the vertical coordinate of the vertices.
+        vertices[lineIndex] = new Vector3D(coordXSpline[0].evaluate(0),
+                                               coordZSpline[0].evaluate(0),
+                                               coordYSpline[0].evaluate(0));
+        offsets[lineIndex] = offsetsSpline[0].evaluate(0);
+        twistAngles[lineIndex] = twistSpline[0].evaluate(0);
+        lineIndex ++;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            // Starts at 1 because t = 0 of each segment equals t = 1 of the segment before, and
+            // that sample is already stored. The first segment's t = 0 was written above.
+            for (int midpoint = 1;
+                 midpoint <= subdivisions;
+                 midpoint ++)
+            {
+                float  midStep          = (float) midpoint / subdivisions;
+
+                vertices[lineIndex] = new Vector3D(coordXSpline[midpointIterator].evaluate(midStep),
+                                               coordZSpline[midpointIterator].evaluate(midStep),
+                                               coordYSpline[midpointIterator].evaluate(midStep));
+                offsets[lineIndex] = offsetsSpline[midpointIterator].evaluate(midStep);
+                twistAngles[lineIndex] = twistSpline[midpointIterator].evaluate(midStep);
+                lineIndex ++;
+            }
+        }
+
+        Vector3D            lineVector, lineSideVector, contourX,
+                            side0, side1, side2, side3;
+
+        int                 coordIndex = 0;
+
+        // Two points of 3 shorts per sample. The values are truncated to short, so coordinates
+        // must fit in -32768..32767.
+        topVertices = new short[2 * vertices.length * 3];
+        bottomVertices = new short[2 * vertices.length * 3];
+        outerVertices = new short[2 * vertices.length * 3];
+        innerVertices = new short[2 * vertices.length * 3];
+        cornerVertices = new short[2 * vertices.length * 3];
+
+        for (int coord = 0;
+             coord < vertices.length;
+             coord ++)
+        {
+            // The last sample has no successor, so it reuses the direction of its final segment.
+            // This needs at least 2 samples.
+            if (coord < vertices.length - 1)
+            {
+                lineVector = Vector3D.subtract(vertices[coord + 1],
+                                                        vertices[coord]);
+            }
+            else
+            {
+                lineVector = Vector3D.subtract(vertices[coord],
+                                                        vertices[coord - 1]);
+            }
+
+            lineVector.normalize();
+            Vector3D            lineUpVector = new Vector3D(0,1,0);
+            // The twist is given in degrees. The rotation only affects the up vector's X and Y, so
+            // a zero twist leaves the up vector along +Y.
+            float               twist = (float) (twistAngles[coord] * Math.PI / 180.0);
+            // rotate the up vector around the z axis by the twist angle
+            if (twist != 0)
+                lineUpVector.set((float)(lineUpVector.getX()*Math.cos(twist)-lineUpVector.getY()*Math.sin(twist)),(float)(lineUpVector.getX()*Math.sin(twist)+lineUpVector.getY()*Math.cos(twist)),lineUpVector.getZ());
+            // The cross product yields a sideways vector. lineVector is normalised but the result
+            // is not normalised again, so when lineVector is tilted out of the XZ plane the offset
+            // comes out shorter than offsets[coord].
+            lineSideVector = Vector3D.cross(lineVector, lineUpVector);
+
+            contourX = new Vector3D(lineSideVector);
+            lineSideVector.scale(offsets[coord]);
+
+            // contourX reaches further out than lineSideVector by thickness scaled by
+            // Terrain.value, which gives the outer rim of the cross-section.
+            contourX.scale(offsets[coord] + thickness * Terrain.value);
+
+            side0 = Vector3D.subtract(vertices[coord],
+                                                    lineSideVector);
+            side1 = Vector3D.add(vertices[coord],
+                                                lineSideVector);
+            side2 = Vector3D.subtract(vertices[coord],
+                                                        contourX);
+            side3 = Vector3D.add(vertices[coord],
+                                                contourX);
+
+            topVertices[coordIndex] = (short) side0.getX();
+            topVertices[coordIndex + 1] = (short) side0.getY();
+            topVertices[coordIndex + 2] = (short) side0.getZ();
+
+            bottomVertices[coordIndex] = (short) side2.getX();
+            bottomVertices[coordIndex + 1] = (short) side2.getY();
+            bottomVertices[coordIndex + 2] = (short) side2.getZ();
+
+            outerVertices[coordIndex] = (short) side1.getX();
+            outerVertices[coordIndex + 1] = (short) side1.getY();
+            outerVertices[coordIndex + 2] = (short) side1.getZ();
+
+            innerVertices[coordIndex] = (short) side2.getX();
+            // Only the first point of these two sets is raised by height * Terrain.value. The
+            // second point is left at ground level.
+            innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Terrain.value);
+            innerVertices[coordIndex + 2] = (short) side2.getZ();
+
+            cornerVertices[coordIndex] = (short) side3.getX();
+            cornerVertices[coordIndex + 1] = (short) (side3.getY() + height * Terrain.value);
+            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+
+            coordIndex += 3;
+
+            topVertices[coordIndex] = (short) side1.getX();
+            topVertices[coordIndex + 1] = (short) side1.getY();
+            topVertices[coordIndex + 2] = (short) side1.getZ();
+
+            bottomVertices[coordIndex] = (short) side0.getX();
+            bottomVertices[coordIndex + 1] = (short) side0.getY();
+            bottomVertices[coordIndex + 2] = (short) side0.getZ();
+
+            outerVertices[coordIndex] = (short) side3.getX();
+            outerVertices[coordIndex + 1] = (short) side3.getY();
+            outerVertices[coordIndex + 2] = (short) side3.getZ();
+
+            innerVertices[coordIndex] = (short) side2.getX();
+            innerVertices[coordIndex + 1] = (short) side2.getY();
+            innerVertices[coordIndex + 2] = (short) side2.getZ();
+
+            cornerVertices[coordIndex] = (short) side3.getX();
+            cornerVertices[coordIndex + 1] = (short) side3.getY();
+            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+
+            coordIndex += 3;
+        }
+    }
+    
+    public final void         assembleFaces()
+    {
+        // Each row holds subdivisions blocks of 3*3 sub-quads. Each sub-quad has 4 corners of 3
+        // components, so 36 ints, and a block is 9*36 = 324 ints. This matches the stride used by
+        // tessellateQuad with xIncr = yIncr = 3.
+        facePositions = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) * 3];
+        // The UV layout mirrors the positions: 3*3 sub-quads of 4 corners of 2 components, which
+        // is 72 ints per block. This matches the stride of tessellateStrip with xIncr = yIncr = 3.
+        faceUVs = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) << 1];
+
+        // Each block holds 2*2 sub-quads of 4 corners of 3 components, so 48 ints. This matches
+        // tessellateQuad with xIncr = yIncr = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
+        faceIndicesA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        faceUVsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
+
+        faceIndicesB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        faceUVsB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
+
+        faceIndicesC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        faceUVsC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
+
+        faceIndicesD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        faceUVsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
+
+        int topVertexIterator = 0;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < 4 * 3;
+                     vertexIterator ++)
+                {
+                    // If the 12-value read would run past the end of the source array, the start
+                    // is shifted back so this read lands at index 0 and the later reads follow on
+                    // from there. The last quad of a tube therefore takes its remaining corners
+                    // from the start of the source instead of throwing.
+                    if (topVertexIterator + vertexIterator > topVertices.length - 1)
+                        topVertexIterator = -vertexIterator;
+
+                    // Only the first 12 slots of each block are filled here. tessellateQuad then
+                    // expands them in place into the full 3x3 grid.
+                    facePositions[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 3 +
+                             vertexIterator] = topVertices[topVertexIterator + vertexIterator];
+                }
+
+                // Moves on by one cross-section, which is 2 points of 3 values. Each quad reads 12
+                // values, so it covers this section and the next one, and neighbouring quads share
+                // an edge.
+                topVertexIterator += 6;
+
+                // Must run right after the block's 4 corners are written, because tessellateQuad
+                // reads them from the block's first 12 slots and then overwrites them.
+                tessellateQuad(facePositions, midpointIterator, midpoint, 3, 3);
+            }
+
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+
+                for (int vertexIterator = 0;
+                     vertexIterator < 2 * (2 << 1);
+                     vertexIterator ++)
+                {
+                    // Reads 8 values, which are 4 UV pairs, from the row chosen by this segment's
+                    // texture index. rowTextures must hold at least (pointCount-1)*subdivisions
+                    // entries.
+                    faceUVs[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 2 +
+                             vertexIterator] = (short) Terrain.uvTable[rowTextures[textureIterator]][vertexIterator];
+                }
+
+                tessellateStrip(faceUVs, midpointIterator, midpoint, 3, 3);
+            }
+        }
+
+        topVertexIterator = 0;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < (2 << 1) * 3;
+                     vertexIterator ++)
+                {
+                    if (topVertexIterator + vertexIterator > bottomVertices.length - 1)
+                        topVertexIterator = -vertexIterator;
+
+                    faceIndicesA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = bottomVertices[topVertexIterator + vertexIterator];
+                }
+
+                topVertexIterator += 6;
+
+                tessellateQuad(faceIndicesA, midpointIterator, midpoint, 2, 2);
+            }
+
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                int             textureIterator = (midpointIterator * subdivisions) + midpoint;
+
+                for (int vertexIterator = 0;
+                     vertexIterator < 2 * (2 << 1);
+                     vertexIterator ++)
+                {
+                    faceUVsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
+                             vertexIterator] = (short) Terrain.uvTable[columnTextures[textureIterator]][vertexIterator];
+                }
+
+                tessellateStrip(faceUVsA, midpointIterator, midpoint, 2, 2);
+            }
+        }
+
+        topVertexIterator = 0;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < (2 << 1) * 3;
+                     vertexIterator ++)
+                {
+                    if (topVertexIterator + vertexIterator > outerVertices.length - 1)
+                        topVertexIterator = -vertexIterator;
+
+                    faceIndicesB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = outerVertices[topVertexIterator + vertexIterator];
+                }
+
+                topVertexIterator += 6;
+
+                tessellateQuad(faceIndicesB, midpointIterator, midpoint, 2, 2);
+            }
+
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+
+                for (int vertexIterator = 0;
+                     vertexIterator < 2 * (2 << 1);
+                     vertexIterator ++)
+                {
+                    faceUVsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
+                             vertexIterator] = (short) Terrain.uvTable[sideTextures[textureIterator]][vertexIterator];
+                }
+
+                tessellateStrip(faceUVsB, midpointIterator, midpoint, 2, 2);
+            }
+        }
+
+        topVertexIterator = 0;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < (2 << 1) * 3;
+                     vertexIterator ++)
+                {
+                    if (topVertexIterator + vertexIterator > innerVertices.length - 1)
+                        topVertexIterator = -vertexIterator;
+
+                    faceIndicesC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = innerVertices[topVertexIterator + vertexIterator];
+                }
+
+                topVertexIterator += 6;
+
+                tessellateQuad(faceIndicesC, midpointIterator, midpoint, 2, 2);
+            }
+
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < 2 * (2 << 1);
+                     vertexIterator ++)
+                {
+                    // The inner and corner faces always take UV row 7 of uvTable, while the other
+                    // sets use per-segment texture arrays.
+                    faceUVsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
+                             vertexIterator] = (short) Terrain.uvTable[7][vertexIterator];
+                }
+
+                tessellateStrip(faceUVsC, midpointIterator, midpoint, 2, 2);
+            }
+        }
+
+         topVertexIterator = 0;
+
+        for (int midpointIterator = 0;
+             midpointIterator < pointCount - 1;
+             midpointIterator ++)
+        {
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < (2 << 1) * 3;
+                     vertexIterator ++)
+                {
+                    if (topVertexIterator + vertexIterator > cornerVertices.length - 1)
+                        topVertexIterator = -vertexIterator;
+
+                    faceIndicesD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = cornerVertices[topVertexIterator + vertexIterator];
+                }
+
+                topVertexIterator += 6;
+
+                tessellateQuad(faceIndicesD, midpointIterator, midpoint, 2, 2);
+            }
+
+            for (int midpoint = 0;
+                 midpoint < subdivisions;
+                 midpoint ++)
+            {
+                for (int vertexIterator = 0;
+                     vertexIterator < 2 * (2 << 1);
+                     vertexIterator ++)
+                {
+                    faceUVsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
+                             vertexIterator] = (short) Terrain.uvTable[7][vertexIterator];
+                }
+
+                tessellateStrip(faceUVsD, midpointIterator, midpoint, 2, 2);
+            }
+        }
+    }
+
+    // splits the quad (4 xyz corners) at the given slot into xIncr by yIncr smaller quads
+    private  void        tessellateQuad(int[][] vertexList, int midpointIterator,
+                                              int midpoint, int xIncr, int yIncr)
+    {
+        // Swaps corners 2 and 3 so the stored order 0,1,3,2 becomes 0,1,2,3 as a loop. After the
+        // swap, corner0a/corner1b form one edge and corner0b/corner1a the opposite one.
+        int         tempX = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
+                    tempY = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
+                    tempZ = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8];
+
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9];
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10];
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11];
+
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9] = tempX;
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10] = tempY;
+        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11] = tempZ;
+
+        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 1],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 2]);
+
+        corner0b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 3],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 4],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 5]);
+
+        corner1a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8]);
+
+        corner1b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10],
+                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11]);
+
+        faceRight = Vector3D.subtract(corner1b, corner0a);
+        faceRight.divide(xIncr);
+
+        // Both edge steps are divided by xIncr, so the outer loop steps along both edges in xIncr
+        // equal parts. yIncr only splits the span between the two edges.
+        faceUp = Vector3D.subtract(corner1a, corner0b);
+        faceUp.divide(xIncr);
+
+        for (int vertexIterator = 0;
+             vertexIterator < xIncr;
+             vertexIterator ++)
+        {
+            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
+            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
+            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
+            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+
+            // Step across the strip between the two edges at column vertexIterator, divided into
+            // yIncr parts.
+            qdUL = Vector3D.subtract(faceSouth, faceEast);
+            qdUL.divide(yIncr);
+
+            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
+            qdBackwardL.divide(yIncr);
+
+            for (int vertexIteratorB = 0;
+                 vertexIteratorB < yIncr;
+                 vertexIteratorB ++)
+            {
+                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
+                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL));
+                // The sub-quad corners are stored as 0,1,3,2 again, with the far-edge point at
+                // offsets 9..11 and the next along at 6..8. This follows the same layout the swap
+                // at the top reads, so the output keeps the input's convention.
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3] = (int) southWest.getX();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 1] = (int) southWest.getY();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 2] = (int) southWest.getZ();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 9] = (int) northWest.getX();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 10] = (int) northWest.getY();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 11] = (int) northWest.getZ();
+
+                // Every written value is truncated to int, so sub-quad corners can drift by under
+                // one unit from exact positions.
+                southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL));
+                northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 3] = (int) southWest.getX();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 4] = (int) southWest.getY();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 5] = (int) southWest.getZ();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 6] = (int) northWest.getX();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 7] = (int) northWest.getY();
+                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
+                         vertexIterator * yIncr * (2 << 1) * 3 +
+                         vertexIteratorB * (2 << 1) * 3 + 8] = (int) northWest.getZ();
+            }
+        }
+    }
+
+    // same as tessellateQuad, but for quads of 4 two-component texture coordinates
+    private  void        tessellateStrip(int[][] vertexList, int midpointIterator,
+                                                int midpoint, int xIncr, int yIncr)
+    {
+        // The same corner swap as in tessellateQuad, on 2-component UVs: corners sit at offsets 0,
+        // 2, 4 and 6, and a block spans xIncr*yIncr*8 ints. z is kept at 0 so the 3D vector
+        // helpers can be reused.
+        int         tempX = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
+                    tempY = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5];
+
+        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6];
+        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7];
+
+        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6] = tempX;
+        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7] = tempY;
+
+        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr << 3],
+                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 1],
+                       0.0f);
+
+        corner0b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 2],
+                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 3],
+                       0.0f);
+
+        corner1a.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
+                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5],
+                       0.0f);
+
+        corner1b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6],
+                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7],
+                       0.0f);
+
+        faceRight = Vector3D.subtract(corner1b, corner0a);
+        faceRight.divide(xIncr);
+
+        faceUp = Vector3D.subtract(corner1a, corner0b);
+        faceUp.divide(xIncr);
+
+        for (int vertexIterator = 0;
+             vertexIterator < xIncr;
+             vertexIterator ++)
+        {
+            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
+            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
+            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
+            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+
+            qdUL = Vector3D.subtract(faceSouth, faceEast);
+            qdUL.divide(yIncr);
+
+            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
+            qdBackwardL.divide(yIncr);
+
+            for (int vertexIteratorB = 0;
+                 vertexIteratorB < yIncr;
+                 vertexIteratorB ++)
+            {
+                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
+                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL)),
+                                    southEast = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL)),
+                                    northEast = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3)] = (int) southWest.getX();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 1] = (int) southWest.getY();
+
+                // northWest goes to offsets 6..7 and northEast to 4..5, so each sub-quad's UVs
+                // keep the 0,1,3,2 corner order that matches the positions from tessellateQuad.
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 6] = (int) northWest.getX();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 7] = (int) northWest.getY();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 2] = (int) southEast.getX();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 3] = (int) southEast.getY();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 4] = (int) northEast.getX();
+
+                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
+                         (vertexIterator * yIncr << 3) +
+                         (vertexIteratorB << 3) + 5] = (int) northEast.getY();
+            }
+        }
+    }
+
+    public final void          joinEdges()
+    {
+        if (startSide == 0)
+        {
+            // Replaces the first 6 values (the first cross-section) of each set with terrain
+            // coordinates, so the tube's start meets the terrain mesh. Index i*3<<1 is (i*3)*2,
+            // the start of a 6-value entry. The corner indices run in a chain 0-1-2-3, so each
+            // face shares one point with the next.
+            innerVertices[0] = terrain.coordsA[cornerIndices[0] * 3 << 1];
+            innerVertices[1] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 1];
+            innerVertices[2] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 2];
+            innerVertices[3] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3];
+            innerVertices[4] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            innerVertices[5] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3 + 2];
+
+            bottomVertices[0] = terrain.coordsB[cornerIndices[0] * 3 << 1];
+            bottomVertices[1] = terrain.coordsB[(cornerIndices[0] * 3 << 1) + 1];
+            bottomVertices[2] = terrain.coordsB[(cornerIndices[0] * 3 << 1) + 2];
+            bottomVertices[3] = terrain.coordsB[cornerIndices[1] * 3 << 1];
+            bottomVertices[4] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 1];
+            bottomVertices[5] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 2];
+
+            topVertices[0] = terrain.coordsB[cornerIndices[1] * 3 << 1];
+            topVertices[1] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 1];
+            topVertices[2] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 2];
+            topVertices[3] = terrain.coordsB[cornerIndices[2] * 3 << 1];
+            topVertices[4] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 1];
+            topVertices[5] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 2];
+
+            outerVertices[0] = terrain.coordsB[cornerIndices[2] * 3 << 1];
+            outerVertices[1] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 1];
+            outerVertices[2] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 2];
+            outerVertices[3] = terrain.coordsB[cornerIndices[3] * 3 << 1];
+            outerVertices[4] = terrain.coordsB[(cornerIndices[3] * 3 << 1) + 1];
+            outerVertices[5] = terrain.coordsB[(cornerIndices[3] * 3 << 1) + 2];
+
+            cornerVertices[0] = terrain.coordsA[cornerIndices[3] * 3 << 1];
+            cornerVertices[1] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 1];
+            cornerVertices[2] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 2];
+            cornerVertices[3] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3];
+            cornerVertices[4] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            cornerVertices[5] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3 + 2];
+        }
+        else
+        {
+            innerVertices[0] = terrain.coordsE[cornerIndices[3] * 3 << 1];
+            innerVertices[1] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 1];
+            innerVertices[2] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 2];
+            innerVertices[3] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3];
+            innerVertices[4] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            innerVertices[5] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3 + 2];
+
+            // For the other start side, coordsD is read at offset +3, which is the second point of
+            // each entry, and the chain runs in the opposite order, 3-2-1-0.
+            bottomVertices[0] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3];
+            bottomVertices[1] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            bottomVertices[2] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            bottomVertices[3] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3];
+            bottomVertices[4] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            bottomVertices[5] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 2];
+
+            topVertices[0] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3];
+            topVertices[1] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[2] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            topVertices[3] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3];
+            topVertices[4] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[5] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 2];
+
+            outerVertices[0] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3];
+            outerVertices[1] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            outerVertices[2] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            outerVertices[3] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3];
+            outerVertices[4] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            outerVertices[5] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3 + 2];
+
+            cornerVertices[0] = terrain.coordsE[cornerIndices[0] * 3 << 1];
+            cornerVertices[1] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 1];
+            cornerVertices[2] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 2];
+            cornerVertices[3] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3];
+            cornerVertices[4] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            cornerVertices[5] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3 + 2];
+        }
+
+        // Same as the start, but it fills the last 6 values of each set, which is the final
+        // cross-section, using sideIndices.
+        if (endSide == 0)
+        {
+            innerVertices[innerVertices.length - 6] = terrain.coordsA[sideIndices[3] * 3 << 1];
+            innerVertices[innerVertices.length - 5] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 1];
+            innerVertices[innerVertices.length - 4] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 2];
+            innerVertices[innerVertices.length - 3] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3];
+            innerVertices[innerVertices.length - 2] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3 + 1];
+            innerVertices[innerVertices.length - 1] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3 + 2];
+
+            bottomVertices[bottomVertices.length - 6] = terrain.coordsB[sideIndices[3] * 3 << 1];
+            bottomVertices[bottomVertices.length - 5] = terrain.coordsB[(sideIndices[3] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.coordsB[(sideIndices[3] * 3 << 1) + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.coordsB[sideIndices[2] * 3 << 1];
+            bottomVertices[bottomVertices.length - 2] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 2];
+
+            topVertices[topVertices.length - 6] = terrain.coordsB[sideIndices[2] * 3 << 1];
+            topVertices[topVertices.length - 5] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 1];
+            topVertices[topVertices.length - 4] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 2];
+            topVertices[topVertices.length - 3] = terrain.coordsB[sideIndices[1] * 3 << 1];
+            topVertices[topVertices.length - 2] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 1];
+            topVertices[topVertices.length - 1] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 2];
+
+            outerVertices[outerVertices.length - 6] = terrain.coordsB[sideIndices[1] * 3 << 1];
+            outerVertices[outerVertices.length - 5] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 4] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 2];
+            outerVertices[outerVertices.length - 3] = terrain.coordsB[sideIndices[0] * 3 << 1];
+            outerVertices[outerVertices.length - 2] = terrain.coordsB[(sideIndices[0] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 1] = terrain.coordsB[(sideIndices[0] * 3 << 1) + 2];
+
+            cornerVertices[cornerVertices.length - 6] = terrain.coordsA[sideIndices[0] * 3 << 1];
+            cornerVertices[cornerVertices.length - 5] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 1];
+            cornerVertices[cornerVertices.length - 4] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 2];
+            cornerVertices[cornerVertices.length - 3] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3];
+            cornerVertices[cornerVertices.length - 2] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3 + 1];
+            cornerVertices[cornerVertices.length - 1] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3 + 2];
+        }
+        else
+        {
+            innerVertices[innerVertices.length - 6] = terrain.coordsE[sideIndices[0] * 3 << 1];
+            innerVertices[innerVertices.length - 5] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 1];
+            innerVertices[innerVertices.length - 4] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 2];
+            innerVertices[innerVertices.length - 3] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3];
+            innerVertices[innerVertices.length - 2] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3 + 1];
+            innerVertices[innerVertices.length - 1] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3 + 2];
+
+            bottomVertices[bottomVertices.length - 6] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 5] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3 + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 2] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 2];
+
+            topVertices[topVertices.length - 6] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3];
+            topVertices[topVertices.length - 5] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 4] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 2];
+            topVertices[topVertices.length - 3] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3];
+            topVertices[topVertices.length - 2] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 1] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 2];
+
+            outerVertices[outerVertices.length - 6] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 5] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 4] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 2];
+            outerVertices[outerVertices.length - 3] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 2] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 1] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3 + 2];
+
+            cornerVertices[cornerVertices.length - 6] = terrain.coordsE[sideIndices[3] * 3 << 1];
+            cornerVertices[cornerVertices.length - 5] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 1];
+            cornerVertices[cornerVertices.length - 4] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 2];
+            cornerVertices[cornerVertices.length - 3] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3];
+            cornerVertices[cornerVertices.length - 2] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3 + 1];
+            cornerVertices[cornerVertices.length - 1] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3 + 2];
+        }
+    }
+
+    // rational approximation of atan for small arguments
+    private static double    atanSeries(double x)
+    {
+        // Ratio of two polynomials in x squared, multiplied by x, so the result is odd in x just
+        // as atan is. The shared constant term 896.7859740366387 makes a/b tend to 1 near zero,
+        // which gives atanSeries(x) close to x for small x.
+        double a, b, result, xsq = x * x;
+        a = (((xsq * 16.15364129822302 + 268.42548195503974) * xsq
+            + 1153.029351540485) * xsq + 1780.406316433197) * xsq
+            + 896.7859740366387;
+        b = ((((xsq + 58.95697050844462) * xsq + 536.2653740312153)
+            * xsq + 1666.7838148816338) * xsq + 2079.33497444541) * xsq
+            + 896.7859740366387;
+        result = (a/b) * x;
+        return result;
+    }
+
+    private static double    atanTwo(double x)
+    {
+        // Picks one of three ranges so the series argument stays small: below tan(pi/8) (about
+        // 0.4142) the value goes in as is; above tan(3pi/8) (about 2.4142) it uses atan(x) = pi/2
+        // - atan(1/x); between the two it uses atan(x) = pi/4 + atan((x-1)/(x+1)). At the ends, x
+        // = 0.4142 maps to (0.4142-1)/(1.4142), about -0.4142, and x = 2.4142 maps to about
+        // 0.4142, so the series only ever sees arguments of magnitude at most about 0.4142.
+        double result = x < 0.41421356237309503
+            ? (atanSeries(x)) : (x > 2.414213562373095
+            ? (Math.PI/2 - atanSeries(1 / x)) :
+            (Math.PI / 4 + atanSeries((x - 1) / (x + 1))));
+        return result;
+    }
+
+    public static double    atan(double x)
+    {
+        // atanTwo is only valid for non-negative input, so the sign is split off and restored
+        // using atan(-x) = -atan(x). Zero takes the second branch and returns -atanTwo(0), which
+        // is -0.0.
+        double result = x > 0
+            ? (atanTwo(x)) : -atanTwo(-x);
+        return result;
+    }
+
+    public static double    asin(double x)
+    {
+        // asin is odd, so the work is done on |x| and the sign is put back at the end.
+        boolean     b = x < 0;
+        if (b)
+            x = -x;
+
+        // Any magnitude above 1 is out of the domain and returns NaN. The test comes after the
+        // sign is removed, so inputs below -1 are caught as well.
+        if (x > 1)
+            return Double.NaN;
+
+        // root is cos(asin(x)) for x in [0, 1]. At x = 1 root is 0, and that case always takes the
+        // first branch (x > 0.7), so the division is root / x = 0 and never x / root.
+        double      root = Math.sqrt(1 - x * x);
+        double result;
+
+        // Above 0.7 the identity asin(x) = pi/2 - atan(root/x) is used, so the atan argument stays
+        // at most about 1.02 and x / root never grows large as x approaches 1. For example, x =
+        // 0.6 gives root = 0.8 and atan(0.75), about 0.6435.
+        result = x > 0.7
+            ? ((Math.PI/2) - atan(root / x)) : atan(x / root);
+        result = b
+            ? -result : result;
+        return result;
+    }
+
+    public static double    acos(double x)
+    {
+        // Uses acos(x) = pi/2 - asin(x). The domain check here duplicates the one in asin, so
+        // out-of-range input returns NaN either way.
+        double result = x > 1 || x < -1
+            ? Double.NaN : (Math.PI/2) - asin(x);
+        return result;
+    }
+
+    // ln(x) for 0 < x <= 1: scales x by powers of two and sums the atanh series
+    private static double    lnSeries(double x)
+    {
+        // Zero and negative input have no logarithm. Without this check the doubling loop below
+        // would never change x, and y would be taken from a nonpositive value.
+        if (x <= 0)
+            return Double.NaN;
+
+        double result = 0;
+        int         numShifts       = 0;
+
+        // Keeps doubling until x exceeds 1, counting the doublings. For an input in (0, 1], x ends
+        // up in (1, 2]. For example, 0.3 becomes 0.6, then 1.2, with numShifts = 2.
+        while (x > 0 && x <= 1)
+        {
+            ++ numShifts;
+            x *= 2;
+        }
+
+        // Halving undoes the last doubling, so xShifted lies in (0.5, 1] and y =
+        // (xShifted-1)/(xShifted+1) lies in (-1/3, 0]. This keeps the atanh series converging
+        // quickly.
+        double     xShifted = x / 2, y = (xShifted - 1) / (xShifted + 1);
+        long        denominator = 1;
+        double     y2 = y * y, term = y;
+        // The last doubling was already undone by the halving above, so it does not count toward
+        // the log2 correction. In the 0.3 example, 1 is subtracted and one ln 2 term remains:
+        // ln(0.3) = ln(0.6) - ln 2.
+        numShifts -= 1;
+
+        // Sums y/1 + y^3/3 + ... + y^49/49, which is 25 terms. Once multiplied by 2 this gives
+        // ln(xShifted) = 2 * atanh(y).
+        while (denominator < 50)
+        {
+            result += term / denominator;
+            denominator += 2;
+            term *= y2;
+        }
+
+        result *= 2;
+
+        // Subtracts ln 2 once for each remaining doubling, since x was multiplied by 2^numShifts.
+        for (int shift = 0; shift < numShifts; ++ shift)
+        {
+            result += -0.6931471805599453;
+        }
+
+        return result;
+    }
+
+    public static double        naturalLog(double x)
+    {
+        double result = 0;
+
+        if (x <= 0)
+            return Double.NaN;
+
+        // Inputs above 1 are folded into (0, 1) with ln(x) = -ln(1/x), because lnSeries expects 0
+        // < x <= 1. Exactly 1 returns 0 directly.
+        result = x == 1
+            ? 0 : x > 1
+            ? -lnSeries(1 / x) : lnSeries(x);
+        return result;
+    }
+
+    public TubeMesh() {}
+}
