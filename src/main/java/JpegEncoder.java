@@ -21,7 +21,12 @@ public final class JpegEncoder
 	private int quality;
 
 	// Zigzag scan order of the 8x8 coefficients
-	public static int[] zigzag = {};
+	public static int[] zigzag = {
+		0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+		12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+		35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+		58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
+	};
 
 	public JpegEncoder(Image image, int level, OutputStream outStream)
 	{
@@ -39,7 +44,7 @@ public final class JpegEncoder
 		writeHeaders(out);
 		encodeBlocks(out);
 
-		byte data[] = {};
+		byte data[] = {(byte) 0xFF, (byte) 0xD9};
 		writeMarker(data, out);
 		
 		try 
@@ -185,7 +190,7 @@ public final class JpegEncoder
 					for(int k = 0; k < 8; k++)
 					for(int l = 0; l < 8; l++)
 					{
-						DCArray2[index] = (int) (dct[k][l] * ((double[])quantTables.divisors[qti])[index]);
+						DCArray2[index] = (int) (dct[k][l] * ((double[])quantTables.scaleTables[qti])[index]);
 						index++;
 					}
 
@@ -292,7 +297,7 @@ public final class JpegEncoder
 
 	private void writeHeaders(DataOutputStream out)
 	{
-		byte[] data = {};
+		byte[] data = {(byte) 0xFF, (byte) 0xD8};
 		writeMarker(data, out);
 
 		// JFIF identifier APP0
@@ -328,8 +333,8 @@ public final class JpegEncoder
 
 		comEntry[0] = (byte) 0xFF;
 		comEntry[1] = (byte) 0xFE;
-		comEntry[2] = (byte) (length >> 8);
-		comEntry[3] = (byte) (length);
+		comEntry[2] = (byte) ((length + 2) >> 8);
+		comEntry[3] = (byte) (length + 2);
 
 		System.arraycopy(this.imageData.comment.getBytes(), 0, comEntry, 4, this.imageData.comment.length());
 
