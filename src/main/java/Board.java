@@ -396,6 +396,3610 @@ public final class Board {
         }
     }
 
+	// Distance from the point (x, z) to the line z = gradient * x + constant
+	private static float distanceToLine(final Vector3D p, final float gradient, final float constant) {
+		// Computes |g*x - z + c| / sqrt(1 + g*g). With gradient 0 and constant 5, a point with z =
+		// 2 is 3 away.
+		return (float)((Math.abs((gradient * p.getX()) - p.getZ() + constant)) * (1.0 / Math.sqrt(1.0F + (gradient * gradient))));
+	}
+
+	public final void initDoors() {
+		try {
+			final Vector3D getD = new Vector3D();
+
+			// Without lane curves, a door is placed near every sixth track point
+			if(this.track.laneCurves == null) {
+				final Vector3D randomVec = new Vector3D();
+				// Since i < length / 6, the index i * 6 + 3 stays at most length - 3.
+				this.doors = new TrackHelper[this.track.trackPoints.length / 6];
+				this.doorGroups = new TrackHelper[3][];
+				// Door i goes to group i % 3, so the leftover doors go to groups 0 then 1. Seven
+				// doors give group sizes 3, 2, 2.
+				this.doorGroups[0] = new TrackHelper[this.doors.length / 3 + (this.doors.length % 3 >= 1 ? 1 : 0)];
+				this.doorGroups[1] = new TrackHelper[this.doors.length / 3 + (this.doors.length % 3 == 2 ? 1 : 0)];
+				this.doorGroups[2] = new TrackHelper[this.doors.length / 3];
+
+				final int[] dirCounter = new int[3];
+				final Random randomNumber = new Random(System.currentTimeMillis());
+
+				for(int i = 0; i < this.doors.length; i++) {
+					// Each axis gets a random offset in [0, 25).
+					randomVec.set(randomNumber.nextFloat() * 25.0F, randomNumber.nextFloat() * 25.0F, randomNumber.nextFloat() * 25.0F);
+					this.doors[i] = new TrackHelper();
+					this.doors[i].init(Vector3D.add(this.track.trackPoints[i * 6 + 3], randomVec), i % 3);
+
+					this.doors[i].indices = this.findNearestPart(this.doors[i].getCenter());
+					final Vector3D getAB;
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].indices[0]])).subtract(this.track.trackPoints[(this.doors[i].indices[0] + 1) % this.track.trackPoints.length]);
+					getAB.normalize();
+					// acos yields 0 to 180 degrees. The sign of x extends this to a full -180 to
+					// 180 heading.
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[i].turn(dir - 90.0F);
+					final float distance = this.projectToTrack(getD, this.doors[i].getCenter(), this.doors[i].indices);
+					this.doors[i].update(distance, getD);
+					this.doorGroups[i % 3][dirCounter[i % 3]] = this.doors[i];
+					dirCounter[i % 3]++;
+				}
+			} else {
+				this.doors = new TrackHelper[this.track.laneCurves[0].size() + this.track.laneCurves[1].size() + this.track.laneCurves[2].size()];
+				this.doorGroups = new TrackHelper[3][];
+
+				int k = 0;
+				// Lane curve 0 fills group 1, curve 2 fills group 0 and curve 1 fills group 2.
+				// Each group index matches the one passed to init, and doors holds them in that
+				// order.
+				this.doorGroups[1] = new TrackHelper[this.track.laneCurves[0].size()];
+
+				for(int i = 0; i < this.track.laneCurves[0].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[0].elementAt(i), 1);
+					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+
+					final Vector3D getAB;
+					// indices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
+					// vertex of segment indices[1] - 1.
+					if(this.doors[k].indices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].indices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].indices[0]])).subtract(tM.vertices[(this.doors[k].indices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
+
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[1][i] = this.doors[k];
+					k++;
+				}
+
+				this.doorGroups[0] = new TrackHelper[this.track.laneCurves[2].size()];
+
+				for(int i = 0; i < this.track.laneCurves[2].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
+					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+					final Vector3D getAB;
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+					getAB.normalize();
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[0][i] = this.doors[k];
+					k++;
+				}
+
+				this.doorGroups[2] = new TrackHelper[this.track.laneCurves[1].size()];
+
+				for(int i = 0; i < this.track.laneCurves[1].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[1].elementAt(i), 2);
+					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+
+					final Vector3D getAB;
+					if(this.doors[k].indices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].indices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].indices[0]])).subtract(tM.vertices[(this.doors[k].indices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
+
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[2][i] = this.doors[k];
+					k++;
+				}
+			}
+
+			// Helpers are built inside the same try block. An exception from doors or helpers is
+			// only printed, so later fields may stay null.
+			this.initHelpers();
+		} catch (final Exception ex) {
+			System.out.println("Init Helpers or Doors Exception");
+			ex.printStackTrace();
+		}
+		// Runs even after a caught exception. It needs entities to be set, with one counter pair
+		// per entity.
+		this.counters = new int[this.entities.length][2];
+	}
+
+	public final void initView() {
+		affine = new AffineTrans();
+		lightTrans = new AffineTrans();
+
+		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
+		// 60 degrees gives 682.
+		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.jumpPower / 360.0F));
+		figureLayout.setAffineTrans(affine);
+		figureLayout.setCenter(120, 160);
+		effect.setTransparency(true);
+
+		cameraPos = new Vector3D();
+		cullBox = new Vector3D();
+		vec = new Vector3D();
+
+		this.introActive = false;
+		stage = 0;
+
+		Kart.alignRotation();
+		// The time scale depends on the player count through LevelData.baseScale.
+		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
+
+		System.currentTimeMillis();
+	}
+
+	private void buildMinimap() {
+
+		float minX, maxX, minZ, maxZ;
+		minX = maxX = this.track.trackPoints[0].getX();
+		minZ = maxZ = this.track.trackPoints[0].getZ();
+		// Stride 3 reads x at i and z at i + 2. The bound length - 1 keeps i + 2 in range.
+		for(int i = 0; i < this.track.rightVertices.length - 1; i += 3) {
+			if(minX > this.track.rightVertices[i])
+				minX = this.track.rightVertices[i];
+			if(maxX < this.track.rightVertices[i])
+				maxX = this.track.rightVertices[i];
+			if(minZ > this.track.rightVertices[i + 2])
+				minZ = this.track.rightVertices[i + 2];
+			if(maxZ < this.track.rightVertices[i + 2])
+				maxZ = this.track.rightVertices[i + 2];
+		}
+		for(int i = 0; i < this.track.centerVertices.length - 1; i += 3) {
+			if(minX > this.track.centerVertices[i])
+				minX = this.track.centerVertices[i];
+			if(maxX < this.track.centerVertices[i])
+				maxX = this.track.centerVertices[i];
+			if(minZ > this.track.centerVertices[i + 2])
+				minZ = this.track.centerVertices[i + 2];
+			if(maxZ < this.track.centerVertices[i + 2])
+				maxZ = this.track.centerVertices[i + 2];
+		}
+		for(int k = 0; k < this.track.segments.size(); k++) {
+			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
+			for(int i = 0; i < tM.bottomVertices.length - 1; i += 3) {
+				if(minX > tM.bottomVertices[i])
+					minX = tM.bottomVertices[i];
+				if(maxX < tM.bottomVertices[i])
+					maxX = tM.bottomVertices[i];
+				if(minZ > tM.bottomVertices[i + 2])
+					minZ = tM.bottomVertices[i + 2];
+				if(maxZ < tM.bottomVertices[i + 2])
+					maxZ = tM.bottomVertices[i + 2];
+			}
+			for(int i = 0; i < tM.outerVertices.length - 1; i += 3) {
+				if(minX > tM.outerVertices[i])
+					minX = tM.outerVertices[i];
+				if(maxX < tM.outerVertices[i])
+					maxX = tM.outerVertices[i];
+				if(minZ > tM.outerVertices[i + 2])
+					minZ = tM.outerVertices[i + 2];
+				if(maxZ < tM.outerVertices[i + 2])
+					maxZ = tM.outerVertices[i + 2];
+			}
+		}
+		// Both extents must be positive. A zero extent ends in an integer division by zero or a
+		// zero-sized image at 271.
+		int scaleX = (int) (maxX - minX);
+		int scaleZ = (int) (maxZ - minZ);
+		// Shrinks one HUD dimension so the map keeps the track's X:Z ratio. This writes back into
+		// the GameScreen statics. Example: hudWidth 100, hudRowOffset 100, scaleX 400, scaleZ 200
+		// gives hudRowOffset 200*100/400 = 50.
+		if(scaleZ * GameScreen.hudWidth > scaleX * GameScreen.hudRowOffset) {
+			GameScreen.hudWidth = scaleX * GameScreen.hudRowOffset / scaleZ;
+		} else {
+			GameScreen.hudRowOffset = scaleZ * GameScreen.hudWidth / scaleX;
+		}
+		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
+			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
+			// horizonScale 0.24.
+			this.horizonScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+		} else {
+			this.horizonScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+		}
+
+		this.horizonImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final Graphics map = this.horizonImage.getGraphics();
+		// Shifts the scaled minimum corner to pixel (0, 0).
+		this.offsetX = - (int) (minX * this.horizonScale);
+		this.offsetY = - (int) (minZ * this.horizonScale);
+		map.setColor(255, 255, 0);
+		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		// Starts from the last vertices so the first quad closes the loop back to the start.
+		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
+		// and -3/-1 of the last center vertex.
+		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.horizonScale);
+		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.horizonScale);
+		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.horizonScale);
+		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.horizonScale);
+
+		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
+		// centerVertices must be at least that long.
+		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+			final int oldX1 = prevX1;
+			final int oldZ1 = prevZ1;
+			final int oldX2 = prevX2;
+			final int oldZ2 = prevZ2;
+			prevX1 = (int) (this.track.rightVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.centerVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.horizonScale);
+			map.setColor(127, 127, 127);
+			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.setColor(0, 0, 0);
+			map.drawLine(oldX1 + this.offsetX, oldZ1 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.drawLine(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		}
+
+		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.horizonScale);
+		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.horizonScale);
+		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.horizonScale);
+		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.horizonScale);
+
+		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+			final int oldX1 = prevX1;
+			final int oldZ1 = prevZ1;
+			final int oldX2 = prevX2;
+			final int oldZ2 = prevZ2;
+			prevX1 = (int) (this.track.leftVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.leftVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.horizonScale);
+			map.setColor(255, 255, 255);
+			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		}
+
+		prevX1 = (int) (this.track.rightVertices[0] * this.horizonScale);
+		prevZ1 = (int) (this.track.rightVertices[2] * this.horizonScale);
+		prevX2 = (int) (this.track.centerVertices[3] * this.horizonScale);
+		prevZ2 = (int) (this.track.centerVertices[5] * this.horizonScale);
+		// Red line across the first right and center vertices.
+		map.setColor(255, 0, 0);
+		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+
+		// The yellow background becomes fully transparent, everything else half transparent
+		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
+		this.horizonImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		for(int i = 0; i < rgb.length; i ++) {
+			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
+			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
+			// (about half transparent).
+			if(rgb[i] == 0xffffff00)
+				rgb[i] = 0x00000000;
+			else
+				rgb[i] &= 0x7fffffff;
+		}
+		this.horizonImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+	}
+
+	/**
+	 * mobilePosition.length sets the actor count. karts must hold at least that many.
+	 */
+	private void initActors(final int[] mobilePosition) {
+		this.actors = new AiController[mobilePosition.length];
+		this.actors[0] = new AiController();
+		this.actors[0].init(this.karts[0], this, 0.9F, 0.0F, 0.0F, 0.1F, 0.0F);
+		// Actor 0 drives karts[0] with fixed parameters and starts halted.
+		this.actors[0].halt();
+
+		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
+		// from spawnGapsX, chosen by player count and mobilePosition[i].
+		if(GameScreen.mode == 1) {
+			for(int i = 1; i < this.actors.length; i++) {
+				this.actors[i] = new AiController();
+				this.actors[i].init(this.karts[i], this, this.defaultParams[0], this.defaultParams[1], this.defaultParams[2], this.defaultParams[3], this.defaultParams[4]);
+			}
+			return;
+		}
+		for(int i = 1; i < this.actors.length; i++) {
+			this.actors[i] = new AiController();
+			this.actors[i].init(this.karts[i], this, LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][0], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][1],
+				LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][2], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][3], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][4]);
+		}
+	}
+
+	public final int getHelperCount() {
+		return this.helpers.length;
+	}
+
+	/**
+	 * Builds one checkpoint per track end point.
+	 */
+	private void initHelpers() {
+		this.helpers = new Checkpoint[this.track.endPoints.length];
+
+		for(int i = 0; i < this.helpers.length; i++) {
+			this.helpers[i] = new Checkpoint();
+			this.helpers[i].load(this.track.endPoints[i], i);
+			this.helpers[i].indices = this.findNearestPart(this.helpers[i].getCenter());
+
+			final Vector3D getAB;
+			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].indices[0]])).subtract(this.track.trackPoints[(this.helpers[i].indices[0] + 1) % this.track.trackPoints.length]);
+			getAB.normalize();
+			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+			if(getAB.getX() < 0.0F) {
+				dir = -dir;
+			}
+
+			// Checkpoints turn by heading - 180, where doors use heading - 90.
+			this.helpers[i].rotate(dir - 180.0F);
+			final Vector3D getD = new Vector3D();
+			final float distance = this.projectToTrack(getD, this.helpers[i].getCenter(), this.helpers[i].indices);
+			// The projected distance is pushed 280 units further before update.
+			this.helpers[i].update(distance + 280.0F, getD);
+		}
+	}
+
+    /**
+     * Returns the unit vector from pos to the kart if it lies within len. Otherwise it checks the
+     * point half the last step back, so a kart that moved past pos in one frame is still caught.
+     * Returns null if neither is close.
+     */
+    private static Vec3 WallIntercept(Vec3 pos, float len, Kart kart) {
+
+        Vec3 dupe = Vec3.sub(kart.getPosition(), pos);
+        Vec3 velocity = Vec3.sub(kart.getPosition(), kart.getLast());
+
+        velocity.divide(2.0f);
+
+        Vec3 dupe2 = Vec3.sub(pos, Vec3.sub(kart.getPosition(), velocity));
+
+        // Squared lengths avoid a square root: len 3 compares against 9.
+        float edge = len * len;
+        if (dupe.lenSqr() < edge) return Vec3.norm(dupe);
+        if (dupe2.lenSqr() < edge) return Vec3.norm(dupe2);
+
+        return null;
+    }
+
+    /**
+     * Needs p and t to differ horizontally, and u not parallel to p - t, otherwise a zero-length
+     * vector gets normalised.
+     */
+    private void setLookAt(final Vec3 p, final Vec3 t, final Vec3 u) {
+        /* Builds a view matrix using position, target and up vectors. */
+
+        this.lookDir.copy(t);
+        this.lookDir.sub(p);
+        // Flattened so cameraAngle reflects heading only, not pitch.
+        this.lookDir.setY(0.0f);
+        this.lookDir.norm();
+        // Heading in the XZ plane measured from -Z. Looking along -Z gives 0 and along -X gives
+        // 90; along +X acos gives 90, which becomes 270 below, so the range is [0, 360).
+        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.lookDir.getX() * 0.0f + -this.lookDir.getZ()) / this.lookDir.len()));
+
+        if (this.lookDir.getX() > 0.0f) {
+            this.cameraAngle = 360.0f - this.cameraAngle;
+        }
+
+        // cameraDir is not normalised; its length is the distance to the target.
+        Board.cameraPos.copy(p);
+        Board.cameraDir.copy(t);
+        Board.cameraDir.sub(Board.cameraPos);
+        // The basis has z from target to camera, x = u × z and y = z × x.
+        this.z.copy(p);
+        this.z.sub(t);
+        this.z.norm();
+        this.x.copy(u);
+        this.x.cross(this.z);
+        this.x.norm();
+        this.y.copy(this.z);
+        this.y.cross(this.x);
+
+        this.viewMatrix[0] = this.x.getX();
+        this.viewMatrix[1] = this.y.getX();
+        this.viewMatrix[2] = this.z.getX();
+        this.viewMatrix[3] = p.getX();
+        this.viewMatrix[4] = this.x.getY();
+        this.viewMatrix[5] = this.y.getY();
+        this.viewMatrix[6] = this.z.getY();
+        this.viewMatrix[7] = p.getY();
+        this.viewMatrix[8] = this.x.getZ();
+        this.viewMatrix[9] = this.y.getZ();
+        this.viewMatrix[10] = this.z.getZ();
+        this.viewMatrix[11] = p.getZ();
+        this.viewMatrix[12] = 0.0f;
+        this.viewMatrix[13] = 0.0f;
+        this.viewMatrix[14] = 0.0f;
+        this.viewMatrix[15] = 1.0f;
+        int tx;
+        int ty;
+        int tz;
+        int ux;
+        int uy;
+        int uz;
+        int px = (int) p.getX();
+        int py = (int) p.getY();
+        int pz = (int) p.getZ();
+        Vec3 dir = Vec3.sub(t, p);
+        tx = (int) dir.getX();
+        ty = (int) dir.getY();
+        tz = (int) dir.getZ();
+        ux = 0;
+        // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
+        uy = 4096;
+        uz = 0;
+        // light is reset before lookAt, and affine is then copied from it, so both hold the same
+        // camera transform after this call.
+        Board.light.setIdentity();
+        Board.light.lookAt(new Vector3D(px, py, pz), new Vector3D(tx, ty, tz), new Vector3D(ux, uy, uz));
+        // fixed-point copy of the view matrix (translation entries unscaled)
+        final int[] fixedMatrix = new int[12];
+        // Translation entries 3, 7 and 11 stay in world units. Rotation entries are scaled to 4096
+        // fixed point.
+        for (int i = 0; i < fixedMatrix.length; ++i) {
+            if (i == 3 || i == 7 || i == 11) {
+                fixedMatrix[i] = (int) this.viewMatrix[i];
+            } else {
+                fixedMatrix[i] = (int) (this.viewMatrix[i] * 4096.0f);
+            }
+        }
+        Board.affine.set(Board.light);
+    }
+
+    private void updateCamera(final Kart kart) {
+
+        mat.copy(kart.getPosition2());
+
+        // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
+        // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
+        // drives it down to -0.5 × speed.
+        if (!karts[0].mushshot && !karts[0].mushdash) {
+            if (karts[0].spinning) //spinning
+            {
+                if (!karts[0].reverse) {
+                    engine += forwardV;
+                    if (engine > kart.vel.len() * 0.5f) {
+                        engine = kart.vel.len() * 0.5f;
+                    }
+                } else if (karts[0].reverse) {
+                    engine = kart.vel.len() * 0.1f;
+                }
+            } else {
+                if (karts[0].shortcut) {
+                    engine -= forwardV;
+                    if (engine < kart.vel.len() * -0.5f) {
+                        engine = kart.vel.len() * -0.5f;
+                    }
+                } else //normal driving for the camera
+                {
+                    // In normal driving a positive engine falls by 4 × forwardV per frame but
+                    // never below 0.4 × speed, and a negative one climbs back by the same step.
+                    if (engine >= 0) {
+                        engine -= 4 * forwardV;
+                        if (engine < kart.vel.len() * 0.4f) {
+                            engine = kart.vel.len() * 0.4f;
+                        }
+                    } else {
+                        engine += 4 * forwardV;
+                    }
+                }
+            }//mushroom
+        } else {
+            engine += forwardV * 1.1f;
+            if (engine > kart.vel.len() * 0.8f) {
+                engine = kart.vel.len() * 0.8f;
+            }
+        }
+
+        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
+        mat.scale(engine + Clock.tick);//The distance behind the kart
+        p.copy(kart.getPosition());
+        p.sub(mat);
+
+        Vec3 temp = new Vec3(p);
+        Vec3 temp2 = new Vec3();
+        int[] nearestPart = findNearestPart(p);
+        int temp3 = 0;
+        float temp5 = 20 * Scale.scale; // minimum distance kept from the walls
+
+        int curPart = 1;
+        // nearestPart[0] is a point index. nearestPart[1] is 0 on the main track, otherwise the
+        // tube segment index plus one.
+        if (nearestPart[1] == 0 && !karts[0].inTube) // on the main track, not on a tube segment
+        {
+            // Indices wrap over length - 1 points, so the last track point stands in for the
+            // first. With 10 points, the neighbour before 0 is 8 and the one after 9 is 1.
+            int si = nearestPart[temp3] - 1;
+            if (si < 0) {
+                si += track.trackPoints.length - 1;
+            }
+            temp2.copy(temp);
+            temp2.sub(track.trackPoints[si]);
+            float dist1 = temp2.len();
+            int ei = nearestPart[temp3] + 1;
+            if (ei > (track.trackPoints.length - 1)) {
+                ei -= track.trackPoints.length - 1;
+            }
+            temp2.copy(temp);
+            temp2.sub(track.trackPoints[ei]);
+            float dist2 = temp2.len();
+            // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
+            if (dist1 > dist2) {
+                si = nearestPart[temp3];
+            } else {
+                ei = nearestPart[temp3];
+            }
+            // The vertex arrays hold two points (six floats) per track point, so point i starts at
+            // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
+            // pair.
+            Vec3 s = new Vec3((track.centerVertices[(si << 1) * 3]), (track.centerVertices[(si << 1) * 3 + 1]), (track.centerVertices[(si << 1) * 3 + 2]));
+            Vec3 e = new Vec3((track.centerVertices[(ei << 1) * 3]), (track.centerVertices[(ei << 1) * 3 + 1]), (track.centerVertices[(ei << 1) * 3 + 2]));
+            Vec3 ds = Vec3.cross(Vec3.sub(e, s), new Vec3(0, 1, 0));
+            ds.norm();
+            Vec3 ts = Vec3.sub(temp, s);
+            float dis1 = Vec3.dot(ds, ts);
+            Vec3 toPoint = Vec3.sub(track.trackPoints[si], temp);
+            // Push the camera out along ds by its shortfall so it ends temp5 from the edge. For
+            // example, dis1 5 with temp5 20 moves it 15. This only happens when the camera is
+            // farther from the track point than its width plus half the wall height.
+            if (dis1 < temp5 && toPoint.len() > track.pointWidths[si] + track.wallHeight / 2) {
+                p.add(Vec3.scale(Math.abs(dis1 - temp5), ds));
+            }
+            else {
+                s = new Vec3((track.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vec3((track.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                // s and e are swapped relative to the centre edge, so this normal points the
+                // opposite way.
+                ds = Vec3.cross(Vec3.sub(s, e), new Vec3(0, 1, 0));
+                ds.norm();
+                ts = Vec3.sub(temp, s);
+                float dis2 = Vec3.dot(ds, ts);
+                toPoint = Vec3.sub(track.trackPoints[si], temp);
+                if (dis2 < temp5 && toPoint.len() > track.pointWidths[si] + track.wallHeight / 2) {
+                    p.add(Vec3.scale(Math.abs(dis2 - temp5), ds));
+                }
+            }
+        }
+        else {
+            int si;
+            int ei;
+            Vec3 s, e, ds, ts;
+            float dis1, dis2;
+
+            float small = 1e9f;
+            // Tube segments get a full search over every vertex by squared distance, which
+            // replaces what findNearestPart returned.
+            for (int i = 0; i < track.segments.size(); ++i) {
+                TubeMesh seg = (TubeMesh) track.segments.elementAt(i);
+                for (int p = 0; p < seg.vertices.length - 1; ++p) {
+                    this.distVec.copy(temp);
+                    this.distVec.sub(seg.vertices[p]);
+                    float len = this.distVec.lenSqr();
+                    if (len < small) {
+                        small = len;
+                        nearestPart[temp3] = p;
+                        nearestPart[1] = i + 1;
+                    }
+                }
+            }
+            TubeMesh track2 = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
+
+            // Clamp to [1, length - 2] so both neighbours exist; a segment needs at least three
+            // vertices.
+            if (nearestPart[temp3] == 0)
+            {
+                nearestPart[temp3] = 1;
+            }
+            if (nearestPart[temp3] >= (track2.vertices.length - 1)) {
+                nearestPart[temp3] = track2.vertices.length - 2;
+            }
+
+            si = nearestPart[temp3] - 1;
+            if (si < 0)
+                si = 0;
+            else if (si > track2.vertices.length - 1)
+                si = track2.vertices.length - 1;
+            temp2.copy(temp);
+            temp2.sub(track2.vertices[si]);
+            float dist1 = temp2.len();
+            ei = nearestPart[temp3] + 1;
+            if (ei > (track2.vertices.length - 1)) {
+                ei = track2.vertices.length - 1;
+            }
+            else if (ei < 0)
+                ei += track2.vertices.length - 1;
+            temp2.copy(temp);
+            temp2.sub(track2.vertices[ei]);
+            float dist2 = temp2.len();
+            if (dist1 > dist2) {
+                si = nearestPart[temp3];
+            } else {
+                ei = nearestPart[temp3];
+            }
+            s = new Vec3((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
+            e = new Vec3((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            ds = Vec3.cross(Vec3.sub(e, s), new Vec3(0, 1, 0));
+            ds.norm();
+            ts = Vec3.sub(temp, s);
+            dis1 = Vec3.dot(ds, ts);
+            Vec3.sub(track2.vertices[si], temp);
+            if (dis1 < temp5) {
+                p.add(Vec3.scale(Math.abs(dis1 - temp5), ds));
+            }
+            else {
+                s = new Vec3((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vec3((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                ds = Vec3.cross(Vec3.sub(s, e), new Vec3(0, 1, 0));
+                ds.norm();
+                ts = Vec3.sub(temp, s);
+                dis2 = Vec3.dot(ds, ts);
+                Vec3.sub(track2.vertices[si], temp);
+                if (dis2 < temp5) {
+                    p.add(Vec3.scale(Math.abs(dis2 - temp5), ds));
+                }
+
+            }
+        }
+
+        t.copy(kart.getPosition());
+        t.setY(t.getY() + Clock.cameraHeight);
+        float sh;
+        if (Board.shake) {
+            // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
+            sh = Board.timef * (Board.sound_vol + 1.0f) * 0.05f;
+            if (sh > 5.0f) {
+                sh = 5.0f;
+            }
+            final Random r = new Random();
+            Vec3 jitter = new Vec3();
+            jitter.set(r.nextFloat() * sh, r.nextFloat() * sh, r.nextFloat() * sh);
+            t.add(jitter);
+        }
+        if (Board.sound_on) {
+            Vec3 push = new Vec3();
+            push.copy(Board.soundPos);
+            push.scale(Board.sound_vol * 0.1f);
+            // The limit compares squared length. A push of squared length 1000 is scaled by 0.25.
+            sh = push.lenSqr();
+            if (sh > 250.0f) {
+                push.scale(250.0f / sh);
+            }
+            p.add(push);
+        }
+
+        u = new Vec3(0, 1, 0);
+        // smoke, spinout, bump or mushroom shot shake the camera
+        if ((karts[0].smoking || karts[0].spinout || karts[0].bumped || karts[0].mushshot) && karts[0].hleader)
+        {
+            Random rand2 = new Random();
+            Vec3 jitter2 = new Vec3();
+            jitter2.set(rand2.nextFloat() * karts[0].mat.len() * 0.05f, rand2.nextFloat() * karts[0].mat.len() * 0.05f, rand2.nextFloat() * karts[0].mat.len() * 0.05f);
+            t.add(jitter2);
+        }
+        // A failure is logged with its inputs. The frame goes on with whatever state setLookAt had
+        // reached.
+        try {
+            setLookAt(p, t, u);
+        } catch (Exception e) {
+            System.out.println(e + " in setLookAt.");
+            System.out.println("p: " + p);
+            System.out.println("t: " + t);
+            System.out.println("u: " + u);
+            System.out.println("cameraVector: " + kart.getPosition2());
+            System.out.println("kartPosition: " + kart.getPosition());
+        }
+    }
+
+    /**
+     * Intro sequence: drop in front of the last kart, pan to the middle kart, turn toward
+     * karts[0], approach it, then settle behind it.
+     */
+    private void updateIntroCamera(float dt) {
+        int loc[] = {0, 0};
+        switch (cameraPhase) {
+            case 0: {
+                cameraPhase++;
+                cameraTime = 0;
+                // Phase lengths are in cameraTime units and depend on the kart count.
+                // (karts.length - 1) / 2 is integer division. With 8 karts, panTime = 50 * 7 / 9 ≈
+                // 38.9, turnTime = 50 * 3 / 9 ≈ 16.7 and approachTime ≈ 36.7. With one kart,
+                // panTime and turnTime are 0, so phases 2 and 3 end on their first call.
+                panTime = 50.0f * (karts.length - 1) / (karts.length + 1);
+                turnTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
+                approachTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
+                p.copy(karts[karts.length - 1].getPosition());
+                p.setY(CLorE(null, p, loc));
+                p.setY(p.getY() + 200.0f);
+                t.copy(karts[karts.length - 1].getPosition());
+                t.setY(CLorE(null, t, loc));
+                break;
+            }
+            case 1: {
+                if (cameraTime < 20.0f) {
+                    // For the first 10 units, start and step are recomputed every call so the path
+                    // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
+                    if (cameraTime < 10.0f) {
+                        mat.copy(karts[karts.length - 1].getPosition2());
+                        // Negating X and Z of getPosition2 puts the camera on the opposite side
+                        // from the chase camera, facing the kart.
+                        mat.setX(-mat.getX());
+                        mat.setZ(-mat.getZ());
+                        mat.scale(introDistance);
+                        startPos.copy(karts[karts.length - 1].getPosition());
+                        startPos.setY(CLorE(null, startPos, loc));
+                        startPos.setY(startPos.getY() + 200.0f);
+                        posStep.copy(karts[karts.length - 1].getPosition());
+                        posStep.setY(CLorE(null, posStep, loc));
+                        posStep.sub(mat);
+                        posStep.sub(startPos);
+                        posStep.scale(0.05f);
+                        t.copy(karts[karts.length - 1].getPosition());
+                        t.setY(CLorE(null, t, loc));
+                    }
+                    p.copy(posStep);
+                    p.scale(cameraTime);
+                    p.add(startPos);
+                    break;
+                }
+                // On a phase change, p and t are not advanced in that call. setLookAt reuses the
+                // previous frame's values.
+                cameraPhase++;
+                cameraTime = 0;
+                startPos.copy(p);
+                mat.copy(karts[(karts.length - 1) / 2].getPosition2());
+                mat.setX(-mat.getX());
+                mat.setZ(-mat.getZ());
+                mat.scale(introDistance);
+                posStep.copy(karts[(karts.length - 1) / 2].getPosition());
+                posStep.setY(CLorE(null, posStep, loc));
+                posStep.sub(mat);
+                posStep.sub(startPos);
+                posStep.scale(1.0f / panTime);
+                targetStart.copy(t);
+                targetStep.copy(karts[(karts.length - 1) / 2].getPosition());
+                targetStep.setY(CLorE(null, targetStep, loc));
+                targetStep.sub(targetStart);
+                targetStep.scale(1.0f / panTime);
+                break;
+            }
+            case 2: {
+                if (cameraTime < panTime) {
+                    p.copy(posStep);
+                    p.scale(cameraTime);
+                    p.add(startPos);
+                    t.copy(targetStep);
+                    t.scale(cameraTime);
+                    t.add(targetStart);
+                    break;
+                }
+                cameraPhase++;
+                cameraTime = 0;
+                targetStart.copy(t);
+                targetStep.copy(karts[0].getPosition());
+                targetStep.setY(CLorE(null, targetStep, loc));
+                targetStep.sub(targetStart);
+                targetStep.scale(1.0f / turnTime);
+                break;
+            }
+            case 3: {
+                if (cameraTime < turnTime) {
+                    t.copy(targetStep);
+                    t.scale(cameraTime);
+                    t.add(targetStart);
+                    break;
+                }
+                cameraPhase++;
+                cameraTime = 0;
+                startPos.copy(p);
+                mat.copy(karts[0].getPosition2());
+                mat.scale(introDistance);
+                posStep.copy(karts[0].getPosition());
+                posStep.setY(CLorE(null, posStep, loc));
+                posStep.sub(mat);
+                posStep.sub(startPos);
+                posStep.scale(1.0f / approachTime);
+                break;
+            }
+            case 4: {
+                if (cameraTime < approachTime) {
+                    p.copy(posStep);
+                    p.scale(cameraTime);
+                    p.add(startPos);
+                    break;
+                }
+                cameraPhase++;
+                cameraTime = 0;
+                startPos.copy(p);
+                mat.copy(karts[0].getPosition2());
+                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
+                // engine is 0, so the handover does not jump.
+                mat.scale(Clock.tick);
+                posStep.copy(karts[0].getPosition());
+                posStep.setY(CLorE(null, posStep, loc));
+                posStep.sub(mat);
+                posStep.sub(startPos);
+                posStep.scale(0.05f);
+                targetStart.copy(karts[0].getPosition());
+                targetStart.setY(CLorE(null, targetStart, loc));
+                targetStep.set(0.0f, Clock.cameraHeight / 20.0f, 0.0f);
+                break;
+            }
+            case 5: {
+                if (cameraTime < 20.0f) {
+                    p.copy(posStep);
+                    p.scale(cameraTime);
+                    p.add(startPos);
+                    t.copy(targetStep);
+                    t.scale(cameraTime);
+                    t.add(targetStart);
+                    break;
+                }
+                // Clearing camera ends the intro; cameraPhase stays at 5.
+                camera = false;
+                break;
+            }
+            default:
+                break;
+        }
+        // cameraTime resets to 0 on a phase change, so the next phase starts at dt.
+        cameraTime += dt;
+        setLookAt(p, t, u);
+    }
+
+    /**
+     * Keeps an entity's limbs inside the walls of the piece it occupies, with seg[0] as the point
+     * index and seg[1] as the piece. Non-frozen entities use the main track's right and center
+     * edges; frozen entities use a tube piece's bottom and outer edges. Inactive entities are left
+     * untouched. For karts, the method ends by choosing the control mode.
+     */
+    private void alignToSurface(PhysicsEntity entity, int[] seg) {
+        if (!entity.frozen) {
+            if (!entity.isInactive()) {
+                Kart kart;
+                // State code 0 is treated as meaning the entity is a Kart. The cast throws for any
+                // other class reporting 0.
+                if (entity.getStateCode() == 0) {
+                    kart = (Kart) entity;
+                } else {
+                    kart = null;
+                }
+                Vector3D[] limbs = entity.getLimbPositions();
+                Vector3D pos = new Vector3D(entity.getPosition());
+                Vector3D delta = new Vector3D();
+                int prevIdx;
+                if ((prevIdx = seg[0] - 1) < 0) {
+                    prevIdx += track.trackPoints.length - 1;
+                } else if (prevIdx > track.trackPoints.length - 1) {
+                    prevIdx -= track.trackPoints.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(track.trackPoints[prevIdx]);
+                float dist = delta.length();
+                int nextIdx;
+                if ((nextIdx = seg[0] + 1) > track.trackPoints.length - 1) {
+                    nextIdx -= track.trackPoints.length - 1;
+                } else if (nextIdx < 0) {
+                    nextIdx += track.trackPoints.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(track.trackPoints[nextIdx]);
+                // The span is seg[0] plus whichever neighbor lies closer to the position, since
+                // the farther neighbor is replaced by seg[0]. This pair is kept only if the strip
+                // search below finds no triangle.
+                if (dist > delta.length()) {
+                    prevIdx = seg[0];
+                } else {
+                    nextIdx = seg[0];
+                }
+                int[] hitSegs = new int[2];
+                int[] hitSegsOut = hitSegs;
+                int[] segCopy = seg;
+                Vector3D posCopy = pos;
+                Board board = this;
+                board.forward2.copyFrom(posCopy);
+                int back3 = 0;
+                boolean found;
+                // seg[1] == 0 selects the main track, where neighbor indices wrap around the loop.
+                // Any other value is a 1-based index into track.segments.
+                if (segCopy[1] == 0) {
+                    int back1;
+                    if (segCopy[0] == 0) {
+                        // On the main track the walk wraps, so with 20 points and seg[0] = 1 the
+                        // neighbors are back1 = 0, back2 = 19 and back3 = 18.
+                        back1 = board.track.trackPoints.length - 1;
+                    } else {
+                        back1 = segCopy[0] - 1;
+                    }
+                    int back2;
+                    if (back1 == 0) {
+                        back2 = board.track.trackPoints.length - 1;
+                    } else {
+                        back2 = back1 - 1;
+                    }
+                    if (back2 == 0) {
+                        back3 = board.track.trackPoints.length - 1;
+                    } else {
+                        back3 = back2 - 1;
+                    }
+                    int fwd1;
+                    if (segCopy[0] == board.track.trackPoints.length - 1) {
+                        fwd1 = 0;
+                    } else {
+                        fwd1 = segCopy[0] + 1;
+                    }
+                    int fwd2;
+                    if (fwd1 == board.track.trackPoints.length - 1) {
+                        fwd2 = 0;
+                    } else {
+                        fwd2 = fwd1 + 1;
+                    }
+                    int fwd3;
+                    if (fwd2 == board.track.trackPoints.length - 1) {
+                        fwd3 = 0;
+                    } else {
+                        fwd3 = fwd2 + 1;
+                    }
+                    // Each point owns two consecutive xyz vertices starting at float 6*i. Corners
+                    // 2j and 2j+1 are therefore the pair for the j-th of the seven points
+                    // back3..fwd3; point 4, for example, reads floats 24..29.
+                    board.corners[0].set(board.track.rightVertices[(back3 << 1) * 3], board.track.rightVertices[(back3 << 1) * 3 + 1], board.track.rightVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[1].set(board.track.rightVertices[(back3 << 1) * 3 + 3], board.track.rightVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(board.track.rightVertices[(back2 << 1) * 3], board.track.rightVertices[(back2 << 1) * 3 + 1], board.track.rightVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.rightVertices[(segCopy[0] << 1) * 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.rightVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[11].set(board.track.rightVertices[(fwd2 << 1) * 3 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(board.track.rightVertices[(fwd3 << 1) * 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1], board.track.rightVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[13].set(board.track.rightVertices[(fwd3 << 1) * 3 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(board.track.centerVertices[(back3 << 1) * 3], board.track.centerVertices[(back3 << 1) * 3 + 1], board.track.centerVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[15].set(board.track.centerVertices[(back3 << 1) * 3 + 3], board.track.centerVertices[(back3 << 1) * 3 + 1 + 3], board.track.centerVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(board.track.centerVertices[(back2 << 1) * 3], board.track.centerVertices[(back2 << 1) * 3 + 1], board.track.centerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.centerVertices[(segCopy[0] << 1) * 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.centerVertices[(segCopy[0] << 1) * 3 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[25].set(board.track.centerVertices[(fwd2 << 1) * 3 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[26].set(board.track.centerVertices[(fwd3 << 1) * 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1], board.track.centerVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[27].set(board.track.centerVertices[(fwd3 << 1) * 3 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                } else {
+                    // Tube pieces clamp at their ends instead of wrapping, so near an end the same
+                    // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
+                    // corners 0..19 are filled here, and back3 stays 0.
+                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(segCopy[1] - 1);
+                    int back1;
+                    if (segCopy[0] == 0) {
+                        back1 = 0;
+                    } else {
+                        back1 = segCopy[0] - 1;
+                    }
+                    int back2;
+                    if (back1 == 0) {
+                        back2 = 0;
+                    } else {
+                        back2 = back1 - 1;
+                    }
+                    int fwd1;
+                    if (segCopy[0] >= le.vertices.length - 1) {
+                        fwd1 = le.vertices.length - 1;
+                    } else {
+                        fwd1 = segCopy[0] + 1;
+                    }
+                    int fwd2;
+                    if (fwd1 == le.vertices.length - 1) {
+                        fwd2 = le.vertices.length - 1;
+                    } else {
+                        fwd2 = fwd1 + 1;
+                    }
+                    board.corners[0].set(le.bottomVertices[(back2 << 1) * 3], le.bottomVertices[(back2 << 1) * 3 + 1], le.bottomVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(le.bottomVertices[(segCopy[0] << 1) * 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1], le.bottomVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[5].set(le.bottomVertices[(segCopy[0] << 1) * 3 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(le.bottomVertices[(fwd2 << 1) * 3 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(le.outerVertices[(back2 << 1) * 3], le.outerVertices[(back2 << 1) * 3 + 1], le.outerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(le.outerVertices[(segCopy[0] << 1) * 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1], le.outerVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[15].set(le.outerVertices[(segCopy[0] << 1) * 3 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(le.outerVertices[(fwd2 << 1) * 3 + 3], le.outerVertices[(fwd2 << 1) * 3 + 1 + 3], le.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                }
+                // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
+                found = false;
+                // The bound is 30 - 4 = 26, so ic never exceeds 27. Corners 28 and 29 are never
+                // read.
+                for (int k = 0; k < board.corners.length - 2 - 2; k++) {
+                    int ia = k;
+                    int ib = k + 1;
+                    int ic = k + 2;
+                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.forward2)) {
+                        // Corners 14..27 repeat the layout of 0..13 using the center vertices, so
+                        // subtracting 14 maps a hit back to a point offset. For example, k = 5
+                        // tests corners 5, 6 and 7 and gives points back3+2 and back3+3, and k =
+                        // 19 gives the same two points.
+                        if (k >= 14) {
+                            ia -= 14;
+                            ic -= 14;
+                        }
+                        hitSegsOut[0] = back3 + (ia >> 1);
+                        hitSegsOut[1] = back3 + (ic >> 1);
+                        // Here the wrap subtracts the full point count. With 20 points, back3 = 18
+                        // and ia = 6 give 18 + 3 = 21, which is stored as 1.
+                        if (hitSegsOut[0] > board.track.trackPoints.length - 1) {
+                            hitSegsOut[0] -= board.track.trackPoints.length;
+                        }
+                        if (hitSegsOut[1] > board.track.trackPoints.length - 1) {
+                            hitSegsOut[1] -= board.track.trackPoints.length;
+                        }
+                        found = true;
+                        break;
+                    }
+                    // After testing k = 11 (corners 11..13) the index is set to 14 and then
+                    // incremented, so the search resumes at 15. Triangles k = 12, 13 and 14 are
+                    // never tested, and none of the tested triangles mixes the right-edge corners
+                    // with the center corners.
+                    if (k == 11) {
+                        k = 14;
+                    }
+                }
+                // A triangle hit overrides the nearest-neighbor pair chosen above.
+                if (found) {
+                    prevIdx = hitSegs[0];
+                    nextIdx = hitSegs[1];
+                }
+                float depth;
+                Vector3D rightA;
+                Vector3D rightB;
+                Vector3D sideNormal;
+                Vector3D centerA;
+                Vector3D centerB;
+                Vector3D sideNormal2;
+                rightA = new Vector3D(track.rightVertices[(prevIdx << 1) * 3], track.rightVertices[(prevIdx << 1) * 3 + 1], track.rightVertices[(prevIdx << 1) * 3 + 2]);
+                rightB = new Vector3D(track.rightVertices[(nextIdx << 1) * 3], track.rightVertices[(nextIdx << 1) * 3 + 1], track.rightVertices[(nextIdx << 1) * 3 + 2]);
+                // This is a horizontal normal perpendicular to the right edge from prevIdx to
+                // nextIdx. A negative depth means the limb lies on the far side of that plane, and
+                // the depth is passed to applyLookAt.
+                sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightB, rightA), new Vector3D(0.0F, 1.0F, 0.0F)));
+                for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
+                    Vector3D limbPos = new Vector3D(limbs[limbIdx + 4]);
+                    depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, rightA));
+                    Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
+                    // A push happens only when collideSegment reports -1 for that limb point.
+                    // Every push clears a kart's boost.
+                    if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
+                        entity.applyLookAt(sideNormal, depth);
+                        // applyLookAt moves the entity, so the limb positions are read again
+                        // before the next limb is tested against the moved body.
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                centerA = new Vector3D(track.centerVertices[(prevIdx << 1) * 3 + 3], track.centerVertices[(prevIdx << 1) * 3 + 1 + 3], track.centerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                centerB = new Vector3D(track.centerVertices[(nextIdx << 1) * 3 + 3], track.centerVertices[(nextIdx << 1) * 3 + 1 + 3], track.centerVertices[(nextIdx << 1) * 3 + 2 + 3]);
+                // The subtraction order is the reverse of the right edge, so this normal faces the
+                // opposite way. The center edge uses the second vertex of each pair (offset +3),
+                // while the right edge uses the first.
+                sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(centerA, centerB), new Vector3D(0.0F, 1.0F, 0.0F)));
+                for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
+                    Vector3D limbPos = new Vector3D(limbs[limbIdx + 0]);
+                    depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, centerA));
+                    Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
+                    if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
+                        entity.applyLookAt(sideNormal2, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                if (kart != null) {
+                    boolean leftEdge = false;
+                    boolean boundaryEdge = false;
+                    // The flags are ORed over all segments. A segment sets one when seg[0] lies
+                    // within cornerIndices[0..3] with the matching startSide, or within
+                    // sideIndices[0..3] with the matching endSide.
+                    for (int s = 0; s < track.segments.size(); s++) {
+                        TubeMesh le = (TubeMesh) track.segments.elementAt(s);
+                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 1 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 1) {
+                            boundaryEdge = true;
+                        }
+                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 0 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 0) {
+                            leftEdge = true;
+                        }
+                    }
+                    // Control mode 1 is set only when collideSegment finds a hit for the whole
+                    // position and neither flag is set; every other case resets it to 0.
+                    if (collideSegment(pos, seg) >= 0 && !leftEdge && !boundaryEdge) {
+                        kart.setControlMode(1);
+                        return;
+                    }
+                    kart.setControlMode(0);
+                }
+                return;
+            }
+        } else {
+            // The segment is read before the inactive check, so seg[1] must be at least 1 for
+            // every frozen entity, inactive or not, or elementAt throws.
+            TubeMesh le = (TubeMesh) track.segments.elementAt(seg[1] - 1);
+            if (!entity.isInactive()) {
+                Kart kart;
+                if (entity.getStateCode() == 0) {
+                    kart = (Kart) entity;
+                } else {
+                    kart = null;
+                }
+                Vector3D[] limbs = entity.getLimbPositions();
+                Vector3D pos = new Vector3D(entity.getPosition());
+                Vector3D delta = new Vector3D();
+                // This clamps seg[0] into 1..length-2 and writes it back into the caller's array,
+                // so both neighbors exist. With 6 vertices, 0 becomes 1 and 5 becomes 4, so the
+                // clamps on prevIdx and nextIdx below never fire.
+                if (seg[0] == 0) {
+                    seg[0] = 1;
+                }
+                if (seg[0] >= le.vertices.length - 1) {
+                    seg[0] = le.vertices.length - 2;
+                }
+                int prevIdx;
+                if ((prevIdx = seg[0] - 1) < 0) {
+                    prevIdx = 0;
+                } else if (prevIdx > le.vertices.length - 1) {
+                    prevIdx = le.vertices.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(le.vertices[prevIdx]);
+                float dist = delta.length();
+                int nextIdx;
+                if ((nextIdx = seg[0] + 1) > le.vertices.length - 1) {
+                    nextIdx = le.vertices.length - 1;
+                } else if (nextIdx < 0) {
+                    nextIdx += le.vertices.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(le.vertices[nextIdx]);
+                if (dist > delta.length()) {
+                    prevIdx = seg[0];
+                } else {
+                    nextIdx = seg[0];
+                }
+                float depth;
+                Vector3D bottomA;
+                Vector3D bottomB;
+                Vector3D sideNormal;
+                Vector3D outerA;
+                Vector3D sideNormal2;
+                bottomA = new Vector3D(le.bottomVertices[(prevIdx << 1) * 3], le.bottomVertices[(prevIdx << 1) * 3 + 1], le.bottomVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(le.bottomVertices[(nextIdx << 1) * 3], le.bottomVertices[(nextIdx << 1) * 3 + 1], le.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
+                // Unlike the main track, tube pushes are not gated by collideSegment.
+                for (int k = 0; k < 4; k++) {
+                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
+                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    if (depth < 0.0F) {
+                        entity.applyLookAt(sideNormal, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                outerA = new Vector3D(le.outerVertices[(prevIdx << 1) * 3 + 3], le.outerVertices[(prevIdx << 1) * 3 + 1 + 3], le.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
+                        new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(0.0F, 1.0F, 0.0F)));
+                // Both tube loops test limbs 4..7.
+                for (int k = 0; k < 4; k++) {
+                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
+                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    if (depth < 0.0F) {
+                        entity.applyLookAt(sideNormal2, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                if (kart != null) {
+                    // In a tube piece no side flags are checked; a collideSegment hit alone
+                    // selects control mode 1.
+                    if (collideSegment(pos, seg) >= 0) {
+                        kart.setControlMode(1);
+                        return;
+                    }
+                    kart.setControlMode(0);
+                }
+            }
+        }
+    }
+
+	// trackSegment からのズレが許容範囲であるかチェックします。
+	// ==============================================================
+	//        trackSegment : 現在いるコースセグメント
+	//   adjacentClearance : 壁面までの許容距離
+	//              戻り値 : 0 = 左側に接触, 1 = 右側に接触, -1 = 接触なし
+	// ==============================================================
+	private int checkAdjacentRoadCollision(PhysicsEntity entity, int trackSegment, float adjacentClearance) {
+		Vector3D tmpv = new Vector3D();
+		Vector3D test1 = new Vector3D();
+        Vector3D[] vertices = entity.getLimbPositions();
+
+		int preTrackSegment = trackSegment - 1;
+		// Wraps by length-1, not length: with 10 points, segment 0 gives pre 8, and post of
+		// segment 9 gives 1.
+		if (preTrackSegment < 0) {
+			preTrackSegment += (track.trackPoints.length - 1);
+		} else if (preTrackSegment > (track.trackPoints.length - 1)) {
+			preTrackSegment -= (track.trackPoints.length - 1);
+		}
+
+		int postTrackSegment;
+		test1.copyFrom(entity.getSlipVector()); // キャラはスリップベクタによって決まっている
+		tmpv.copyFrom(test1);
+        tmpv.subtract(track.trackPoints[preTrackSegment]);
+        float prelen = tmpv.length();
+        postTrackSegment = trackSegment + 1;
+        if (postTrackSegment > (track.trackPoints.length - 1)) {
+			postTrackSegment -= (track.trackPoints.length - 1);
+        } else if (postTrackSegment < 0) {
+			postTrackSegment += (track.trackPoints.length - 1);
+        }
+
+		tmpv.copyFrom(test1);
+        tmpv.subtract(track.trackPoints[postTrackSegment]);
+        float postlen = tmpv.length();
+
+		// Keep whichever neighbour is nearer and pair it with trackSegment, preserving pre-to-post
+		// order so the wall direction stays consistent.
+		if (prelen > postlen) {
+			preTrackSegment = trackSegment;
+		} else {
+			postTrackSegment = trackSegment;
+		}
+
+		// この辺の処理の左右は描画の関係で逆
+        try {
+			// ２つのスケールの壁面の頂点と上方向から面を作り、
+			// その法線をとる
+        	Vector3D p1 = new Vector3D(track.rightVertices[(preTrackSegment << 1) * 3],
+											track.rightVertices[(preTrackSegment << 1) * 3 + 1],
+											track.rightVertices[(preTrackSegment << 1) * 3 + 2]);
+			Vector3D p2 = new Vector3D(track.rightVertices[(postTrackSegment << 1) * 3],
+											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
+											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
+			Vector3D v2 = Vector3D.subtract(p2, p1);
+        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
+        	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
+        	// the signed distance of a limb from that wall.
+        	Vector3D n2 = Vector3D.normalize(Vector3D.cross(v2, u2));
+			
+	        // Only limbs 4 to 7 are tested, so getLimbPositions must return at least eight
+	        // entries; the left wall is checked first and wins if both are close.
+	        for (int i = 0; i < 4; i++) {
+				Vector3D v1 = new Vector3D(vertices[i + 4]);
+
+	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+                Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
+                if(d1 < adjacentClearance) {
+					return 0;
+				}
+
+	        }
+        } catch(Exception e) {
+        	System.out.println("Exception in checkMainRoadCollision(left) handling in " + entity.getName());
+        }
+
+        try {
+			// ２つのスケールの壁面の頂点と上方向から面を作り、
+			// その法線をとる
+        	Vector3D p1 = new Vector3D(track.centerVertices[(preTrackSegment << 1) * 3 + 3],
+											track.centerVertices[(preTrackSegment << 1) * 3 + 1 + 3],
+											track.centerVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
+			Vector3D p2 = new Vector3D(track.centerVertices[(postTrackSegment << 1) * 3 + 3],
+											track.centerVertices[(postTrackSegment << 1) * 3 + 1 + 3],
+											track.centerVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
+			// Subtraction order is reversed from the first block, flipping the normal so this wall
+			// is measured from the other side.
+			Vector3D v2 = Vector3D.subtract(p1, p2);
+        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
+        	Vector3D n2 = Vector3D.normalize(Vector3D.cross(v2, u2));
+			
+	        for (int i = 0; i < 4; i++) {
+				Vector3D v1 = new Vector3D(vertices[i + 4]);
+
+	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+                Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
+                if(d1 < adjacentClearance) {
+					return 1;
+				}
+
+	        }
+        } catch(Exception e) {
+        	System.out.println("Exception in checkMainRoadCollision(right) handling in " + entity.getName());
+        }
+
+    	return -1;
+    }
+
+    /**
+     * Returns true if point v3, projected onto the XZ plane, falls strictly
+     * within the triangle formed by the projections of v0, v1 and v2.
+     *
+     * @param v0 Vertex 1 of the triangle
+     * @param v1 Vertex 2 of the triangle
+     * @param v2 Vertex 3 of the triangle
+     * @param v3 The point to test
+     * @return True if the point is within the triangle otherwise false
+     */
+    
+    // バリセントリック座標を使った2次元内外判定
+    private boolean isPointInTriangle(Vector3D v0, Vector3D v1, Vector3D v2, Vector3D v3) {
+        // Only X and Z are used; Y is flattened to zero
+        this.normal.set(v0.getX(), 0.0F, v0.getZ());
+        // These fields are shared scratch vectors, overwritten on every call.
+        this.tangent.set(v1.getX(), 0.0F, v1.getZ());
+        this.bitangent.set(v2.getX(), 0.0F, v2.getZ());
+        this.gravity.set(v3.getX(), 0.0F, v3.getZ());
+        this.edge1.copyFrom(this.bitangent);
+        this.edge1.subtract(this.normal);
+        this.edge2.copyFrom(this.tangent);
+        this.edge2.subtract(this.normal);
+        this.tempVector.copyFrom(this.gravity);
+        this.tempVector.subtract(this.normal);
+        // Frame a=s(v2-v0) + t(v1-v0)
+        // Frame v=a+v0. => v(s, t) = s(v2-v0) + t(v1-v0) + v0
+        // Switch to dot product form in order to isolate s and t
+        float k1 = Vector3D.dot(edge1, edge1);
+        float k2 = Vector3D.dot(edge1, edge2);
+        float k3 = Vector3D.dot(edge1, tempVector);
+        float k4 = Vector3D.dot(edge2, edge2);
+        float k5 = Vector3D.dot(edge2, tempVector);
+        // End result with frame coordinates (in barycentric coordinates)
+        float den = 1.0F / (k1 * k4 - k2 * k2);
+        // s0 weights v2-v0 and s1 weights v1-v0. Example: v0=(0,0), v1=(0,2), v2=(2,0), point
+        // (0.5,0.5) gives k1=k4=4, k2=0, k3=k5=1, so s0=s1=0.25 and the point is inside.
+        float s0 = (k4 * k3 - k2 * k5) * den;
+        float s1 = (k1 * k5 - k2 * k3) * den;
+        // Strict comparisons make points on an edge or vertex count as outside.
+        if (!(s0 > 0F && s1 > 0F && (s0 + s1) < 1F))
+            return false;
+        return true;
+    }
+
+    /**
+     * Returns the ground height under the X/Z of position. location[0] is a point index;
+     * location[1] is 0 for the main track, and n > 0 selects segments element n-1. When a triangle
+     * contains the point, it returns that triangle's plane height and, if normal is non-null,
+     * writes the surface normal into it. Otherwise it returns position's own Y and leaves normal
+     * untouched.
+     */
+    private float checkGround(Vector3D normal, Vector3D position, int[] location) {
+        int prevPrevPath;
+        int nextNextPath;
+        int prevPrev;
+        int prev;
+        int next;
+        int nextNext;
+        this.forward2.copyFrom(position);
+        // Main track neighbours wrap around the loop. With 50 points, location 0 gives prev 49 and
+        // prevPrev 48, and location 49 gives next 0 and nextNext 1.
+        if (location[1] == 0) {
+            //main track
+            if (location[0] == 0) {
+                prev = this.track.trackPoints.length-1;
+            } else {
+                prev = location[0] - 1;
+            }
+            if (prev == 0) {
+                prevPrev = this.track.trackPoints.length-1;
+            } else {
+                prevPrev = prev - 1;
+            }
+            if (location[0] == this.track.trackPoints.length-1) {
+                next = 0;
+            } else {
+                next = location[0] + 1;
+            }
+            if (next == this.track.trackPoints.length-1) {
+                nextNext = 0;
+            } else {
+                nextNext = next + 1;
+            }
+            // Each point owns six floats, two xyz vertices, at offsets 6k and 6k+3; for point 4
+            // these are floats 24-26 and 27-29. Every group of ten therefore lists prevPrev, prev,
+            // location[0], next, nextNext in order, two vertices each.
+            try {
+                this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
+                this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
+                this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[4].set(this.track.leftVertices[(location[0]<<1)*3], this.track.leftVertices[((location[0]<<1)*3)+1], this.track.leftVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(this.track.leftVertices[((location[0]<<1)*3)+3], this.track.leftVertices[((location[0]<<1)*3)+3+1], this.track.leftVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
+                this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+
+                this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
+                this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
+                this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
+                this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[14].set(this.track.rightVertices[(location[0]<<1)*3], this.track.rightVertices[((location[0]<<1)*3)+1], this.track.rightVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(this.track.rightVertices[((location[0]<<1)*3)+3], this.track.rightVertices[((location[0]<<1)*3)+3+1], this.track.rightVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
+                this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+
+                this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
+                this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
+                this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
+                this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[24].set(this.track.centerVertices[(location[0]<<1)*3], this.track.centerVertices[((location[0]<<1)*3)+1], this.track.centerVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(this.track.centerVertices[((location[0]<<1)*3)+3], this.track.centerVertices[((location[0]<<1)*3)+3+1], this.track.centerVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
+                this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+
+                this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
+                this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+            } catch (Exception e) {
+                // Any failure while loading corners, such as an index past the array end, gives
+                // height 0.0f and leaves normal untouched.
+                System.out.println("Exception in ground checking at "+position);
+                return 0.0f;
+            }
+        } else {
+            //shortcut
+            TubeMesh shrtcut = (TubeMesh)this.track.segments.elementAt((location[1]-1));
+            if (location[0] == 0) {
+                prevPrev = 0;
+            } else {
+                prevPrev = location[0] - 1;
+            }
+            if (prevPrev == 0) {
+                prevPrevPath = 0;
+            } else {
+                prevPrevPath = prevPrev - 1;
+            }
+            // The clamp range comes from shrtcut.vertices, while the data below is read from
+            // topVertices, bottomVertices and outerVertices with the same six-float stride.
+            if (location[0] >= shrtcut.vertices.length-1) {
+                nextNext = shrtcut.vertices.length-1;
+            } else {
+                nextNext = location[0] + 1;
+            }
+            if (nextNext == shrtcut.vertices.length-1) {
+                nextNextPath = shrtcut.vertices.length-1;
+            } else {
+                nextNextPath = nextNext + 1;
+            }
+            try {
+                this.corners[0].set(shrtcut.topVertices[(prevPrevPath<<1)*3], shrtcut.topVertices[((prevPrevPath<<1)*3)+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[1].set(shrtcut.topVertices[((prevPrevPath<<1)*3)+3], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[2].set(shrtcut.topVertices[(prevPrev<<1)*3], shrtcut.topVertices[((prevPrev<<1)*3)+1], shrtcut.topVertices[((prevPrev<<1)*3)+2]);
+                this.corners[3].set(shrtcut.topVertices[((prevPrev<<1)*3)+3], shrtcut.topVertices[((prevPrev<<1)*3)+3+1], shrtcut.topVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[4].set(shrtcut.topVertices[(location[0]<<1)*3], shrtcut.topVertices[((location[0]<<1)*3)+1], shrtcut.topVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(shrtcut.topVertices[((location[0]<<1)*3)+3], shrtcut.topVertices[((location[0]<<1)*3)+3+1], shrtcut.topVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[6].set(shrtcut.topVertices[(nextNext<<1)*3], shrtcut.topVertices[((nextNext<<1)*3)+1], shrtcut.topVertices[((nextNext<<1)*3)+2]);
+                this.corners[7].set(shrtcut.topVertices[((nextNext<<1)*3)+3], shrtcut.topVertices[((nextNext<<1)*3)+3+1], shrtcut.topVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[8].set(shrtcut.topVertices[(nextNextPath<<1)*3], shrtcut.topVertices[((nextNextPath<<1)*3)+1], shrtcut.topVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[9].set(shrtcut.topVertices[((nextNextPath<<1)*3)+3], shrtcut.topVertices[((nextNextPath<<1)*3)+3+1], shrtcut.topVertices[((nextNextPath<<1)*3)+3+2]);
+
+                this.corners[10].set(shrtcut.bottomVertices[(prevPrevPath<<1)*3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[11].set(shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[12].set(shrtcut.bottomVertices[(prevPrev<<1)*3], shrtcut.bottomVertices[((prevPrev<<1)*3)+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+2]);
+                this.corners[13].set(shrtcut.bottomVertices[((prevPrev<<1)*3)+3], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[14].set(shrtcut.bottomVertices[(location[0]<<1)*3], shrtcut.bottomVertices[((location[0]<<1)*3)+1], shrtcut.bottomVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(shrtcut.bottomVertices[((location[0]<<1)*3)+3], shrtcut.bottomVertices[((location[0]<<1)*3)+3+1], shrtcut.bottomVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[16].set(shrtcut.bottomVertices[(nextNext<<1)*3], shrtcut.bottomVertices[((nextNext<<1)*3)+1], shrtcut.bottomVertices[((nextNext<<1)*3)+2]);
+                this.corners[17].set(shrtcut.bottomVertices[((nextNext<<1)*3)+3], shrtcut.bottomVertices[((nextNext<<1)*3)+3+1], shrtcut.bottomVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[18].set(shrtcut.bottomVertices[(nextNextPath<<1)*3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[19].set(shrtcut.bottomVertices[((nextNextPath<<1)*3)+3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+2]);
+
+                this.corners[20].set(shrtcut.outerVertices[(prevPrevPath<<1)*3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[21].set(shrtcut.outerVertices[((prevPrevPath<<1)*3)+3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[22].set(shrtcut.outerVertices[(prevPrev<<1)*3], shrtcut.outerVertices[((prevPrev<<1)*3)+1], shrtcut.outerVertices[((prevPrev<<1)*3)+2]);
+                this.corners[23].set(shrtcut.outerVertices[((prevPrev<<1)*3)+3], shrtcut.outerVertices[((prevPrev<<1)*3)+3+1], shrtcut.outerVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[24].set(shrtcut.outerVertices[(location[0]<<1)*3], shrtcut.outerVertices[((location[0]<<1)*3)+1], shrtcut.outerVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(shrtcut.outerVertices[((location[0]<<1)*3)+3], shrtcut.outerVertices[((location[0]<<1)*3)+3+1], shrtcut.outerVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[26].set(shrtcut.outerVertices[(nextNext<<1)*3], shrtcut.outerVertices[((nextNext<<1)*3)+1], shrtcut.outerVertices[((nextNext<<1)*3)+2]);
+                this.corners[27].set(shrtcut.outerVertices[((nextNext<<1)*3)+3], shrtcut.outerVertices[((nextNext<<1)*3)+3+1], shrtcut.outerVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[28].set(shrtcut.outerVertices[(nextNextPath<<1)*3], shrtcut.outerVertices[((nextNextPath<<1)*3)+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[29].set(shrtcut.outerVertices[((nextNextPath<<1)*3)+3], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+2]);
+            } catch (Exception e) {
+                System.out.println("Exception in shortcut ground checking at "+position);
+                return 0.0f;
+            }
+        }
+        
+        int a = 0, b = 0, c = 0;
+        boolean found = false;
+        // Walks each group as a triangle strip of slots (n, n+1, n+2) and stops at the first
+        // triangle containing forward2. a, b and c keep that triangle for the height step.
+        for (int n = 0; n < this.corners.length-2; n++) {
+            a = n;
+            b = a + 1;
+            c = b + 1;
+
+            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.forward2) == true) {
+                found = true;
+                break;
+            }
+            // Skips starts that would mix two groups. After n becomes 10 the loop increment makes
+            // it 11, so the starts tested are 0-7, 11-17 and 21-27.
+            if (n == 7) n = 10;
+            if (n == 17) n = 20;
+        }
+        // Only location[1] == 1 retries against the main track around the nearest main-track
+        // point. Other shortcuts go straight to the nearest-vertex step.
+        if (found == false && location[1] == 1) {
+            // newLoco[0] is used as a main-track point index with the same wrap as above. This
+            // block has no catch, so an index error here is thrown to the caller.
+            int[] newLoco = this.findNearestPart(this.forward2); //nearest track part
+            
+            if (newLoco[0] == 0) {
+                prev = this.track.trackPoints.length-1;
+            } else {
+                prev = newLoco[0] - 1;
+            }
+            if (prev == 0) {
+                prevPrev = this.track.trackPoints.length-1;
+            } else {
+                prevPrev = prev - 1;
+            }
+            if (newLoco[0] == this.track.trackPoints.length-1) {
+                next = 0;
+            } else {
+                next = newLoco[0] + 1;
+            }
+            if (next == this.track.trackPoints.length-1) {
+                nextNext = 0;
+            } else {
+                nextNext = next + 1;
+            }
+
+            this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
+            this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
+            this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[4].set(this.track.leftVertices[(newLoco[0]<<1)*3], this.track.leftVertices[((newLoco[0]<<1)*3)+1], this.track.leftVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.leftVertices[((newLoco[0]<<1)*3)+3], this.track.leftVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
+            this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+
+            this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
+            this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+
+            this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
+            this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
+            this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[14].set(this.track.rightVertices[(newLoco[0]<<1)*3], this.track.rightVertices[((newLoco[0]<<1)*3)+1], this.track.rightVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.rightVertices[((newLoco[0]<<1)*3)+3], this.track.rightVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
+            this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+
+            this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
+            this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+
+            this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
+            this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
+            this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[24].set(this.track.centerVertices[(newLoco[0]<<1)*3], this.track.centerVertices[((newLoco[0]<<1)*3)+1], this.track.centerVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.centerVertices[((newLoco[0]<<1)*3)+3], this.track.centerVertices[((newLoco[0]<<1)*3)+3+1], this.track.centerVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
+            this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+
+            this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
+            this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+
+            for (int n = 0; n < this.corners.length-2; n++) {
+                a = n;
+                b = a + 1;
+                c = b + 1;
+
+                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], forward2) == true) {
+                    found = true;
+                    break;
+                }
+                if (n == 7) n = 10;
+                if (n == 17) n = 20;
+            }
+        }
+        // No containing triangle: pick the three vertices nearest position, from either slots
+        // 10-19 or slots 20-29. Slots 0-9 are never considered here.
+        if (found == false) {
+            float smallestDist = 10000000.0f;
+            float secondDist = 10000000.0f;
+            float thirdDist = 10000000.0f;
+            float dist;
+            int[] smallest = new int[3];
+            smallest[0] = 0;
+            smallest[1] = 0;
+            smallest[2] = 0;
+            //find the three nearest vertices of the middle group
+            for (int n = this.corners.length/3; n < 2*(this.corners.length/3); n++) {
+                dist = Vector3D.subtract(position, this.corners[n]).length();
+                if (dist < smallestDist) {
+                    // Keeps the three best distances sorted by shifting them down. Entries never
+                    // replaced stay 0 and so refer to corners[0].
+                    smallest[2] = smallest[1];
+                    smallest[1] = smallest[0];
+                    smallest[0] = n;
+                    thirdDist = secondDist;
+                    secondDist = smallestDist;
+                    smallestDist = dist;
+                } else if (dist < secondDist) {
+                    smallest[2] = smallest[1];
+                    smallest[1] = n;
+                    thirdDist = secondDist;
+                    secondDist = dist;
+                } else if (dist < thirdDist) {
+                    smallest[2] = n;
+                    thirdDist = dist;
+                }
+            }
+            float smallestDist2 = 10000000.0f;
+            float secondDist2 = 10000000.0f;
+            float thirdDist2 = 10000000.0f;
+            int[] smallest2 = new int[3];
+            smallest2[0] = 0;
+            smallest2[1] = 0;
+            smallest2[2] = 0;
+            //find the three nearest vertices of the last group
+            for (int n = 2*(this.corners.length/3); n < this.corners.length; n++) {
+                dist = Vector3D.subtract(position, this.corners[n]).length();
+                if (dist < smallestDist2) {
+                    smallest2[2] = smallest2[1];
+                    smallest2[1] = smallest2[0];
+                    smallest2[0] = n;
+                    thirdDist2 = secondDist2;
+                    secondDist2 = smallestDist2;
+                    smallestDist2 = dist;
+                } else if (dist < secondDist2) {
+                    smallest2[2] = smallest2[1];
+                    smallest2[1] = n;
+                    thirdDist2 = secondDist2;
+                    secondDist2 = dist;
+                } else if (dist < thirdDist2) {
+                    smallest2[2] = n;
+                    thirdDist2 = dist;
+                }
+            }
+            // The group whose single nearest vertex is closer wins; a tie goes to slots 10-19.
+            if (smallestDist > smallestDist2) {
+                a = smallest2[0];
+                b = smallest2[1];
+                c = smallest2[2];
+            } else {
+                a = smallest[0];
+                b = smallest[1];
+                c = smallest[2];
+            }
+        }
+        
+        float xPos = forward2.getX();
+        float zPos = forward2.getZ();
+        float yVerA = this.corners[a].getY();
+        float yVerB = this.corners[b].getY();
+        float yVerC = this.corners[c].getY();
+        float xVerA = this.corners[a].getX();
+        float xVerB = this.corners[b].getX();
+        float xVerC = this.corners[c].getX();
+        float zVerA = this.corners[a].getZ();
+        float zVerB = this.corners[b].getZ();
+        float zVerC = this.corners[c].getZ();
+        
+        float yHeight;
+        // surfNorm is allocated only when the caller asked for a normal.
+        Vector3D surfNorm = null;
+        if (normal != null) {
+            surfNorm = new Vector3D();
+        }
+        
+        // A level triangle needs no plane solve. Only Y of the normal is set, to 1.
+        if ((yVerA == yVerB) && (yVerB == yVerC)) {
+            yHeight = yVerA;
+            if (normal != null) {
+                surfNorm.setY(1.0f);
+            }
+        } else {
+            boolean flat = false;
+            // Determinant of the 3x3 matrix with rows A, B, C. The plane is written as p·(x,y,z) =
+            // -10, which cannot describe a plane through the origin; then the determinant is 0.
+            float determinant = (xVerA*yVerB*zVerC) + (xVerB*yVerC*zVerA) + (xVerC*yVerA*zVerB) -
+                                (xVerB*yVerA*zVerC) - (xVerA*yVerC*zVerB) - (xVerC*yVerB*zVerA);
+            // Lifting all three vertices by 1 moves the plane off the origin. The lift is taken
+            // off the height again after the solve.
+            if (determinant == 0) {
+                flat = true;
+                yVerA += 1.0f;
+                yVerB += 1.0f;
+                yVerC += 1.0f;
+                determinant = (xVerA*yVerB*zVerC) + (xVerB*yVerC*zVerA) + (xVerC*yVerA*zVerB) -
+                                (xVerB*yVerA*zVerC) - (xVerA*yVerC*zVerB) - (xVerC*yVerB*zVerA);
+            }
+            // By Cramer's rule, cramerX multiplies x, cramerY multiplies z and cramerZ multiplies
+            // y. For A=(0,1,0), B=(1,2,0), C=(0,1,1): the determinant is -1, the coefficients are
+            // 10 for x, -10 for y and 0 for z, and the height at x=2 is 3.
+            float cramerX = (-10/determinant)*((yVerB*zVerC) + (yVerC*zVerA) + (yVerA*zVerB) -
+                                (yVerA*zVerC) - (yVerC*zVerB) - (yVerB*zVerA));
+            float cramerY = (-10/determinant)*((xVerA*yVerB) + (xVerB*yVerC) + (xVerC*yVerA) -
+                                (xVerB*yVerA) - (xVerA*yVerC) - (xVerC*yVerB));
+            float cramerZ = (-10/determinant)*((xVerA*zVerC) + (xVerB*zVerA) + (xVerC*zVerB) -
+                                (xVerB*zVerC) - (xVerA*zVerB) - (xVerC*zVerA));
+
+            // plane through the three vertices, solved for the height at (xPos, zPos)
+            yHeight = -(cramerX*xPos+cramerY*zPos+10.0f)/cramerZ;
+            // Undoes the lift. The normal below is not affected, because the lift cancels in the
+            // vertex differences.
+            if (flat == true) {
+                yHeight = yHeight - 1.0f;
+            }
+            if (normal != null) {
+                // These fields serve only as scratch for the normal, and their earlier contents
+                // are overwritten.
+                this.leftEdge.set(xVerA, yVerA, zVerA);
+                this.rightEdge.set(xVerB, yVerB, zVerB);
+                this.prevPos.set(xVerC, yVerC, zVerC);
+                //calculate surface normal
+                surfNorm = Vector3D.cross(Vector3D.subtract(this.rightEdge, this.leftEdge), Vector3D.subtract(this.prevPos, this.leftEdge));
+                surfNorm.normalize();
+                // The winding of A, B, C is not fixed, so the normal is flipped to point upward.
+                if (surfNorm.getY() < 0) {
+                    surfNorm.negate();
+                }
+            }
+        }
+        
+        // Reached when the determinant is still 0 after the lift, or when cramerZ is 0 because the
+        // triangle stands vertical.
+        if (Float.isNaN(yHeight) == true || Float.isInfinite(yHeight) == true) {
+            //no valid height
+            yHeight = 0.0f;
+            System.out.println("ERROR in check ground at "+position);
+        }
+        
+        // The normal is copied only on a hit; after a fallback it is never written.
+        if (found == true) {
+            if (normal != null) {
+                normal.copyFrom(surfNorm);
+            }
+            return yHeight; //found a triangle at position
+        } //else don't change height
+        
+        // Without a hit, the height worked out from the nearest vertices is not returned.
+        return position.getY();
+    }
+
+	// Tests the point against the triangles around the given part; returns 0 if it lies on the first strip,
+	// 1 if it lies on the second strip and -1 if it lies on neither.
+	private int collideSegment(final Vector3D p, final int[] best) {
+		// The point is copied into forward2, so p itself is never modified here.
+		this.forward2.copyFrom(p);
+		// Part 0 is the bank, whose rows wrap around. With 12 track points and best[0]=0, the five
+		// rows read are 10, 11, 0, 1, 2.
+		if (best[1] == 0) {
+			int one = best[0] - 1;
+			if (best[0] == 0) {
+				one = this.track.trackPoints.length - 1;
+			}
+			int two = one - 1;
+			if (one == 0) {
+				two = this.track.trackPoints.length - 1;
+			}
+			int three = best[0] + 1;
+			if (best[0] == this.track.trackPoints.length - 1) {
+				three = 0;
+			}
+			int four = three + 1;
+			if (three == this.track.trackPoints.length - 1) {
+				four = 0;
+			}
+			// Each row holds two vertices, six floats, starting at row*6, and the +3 picks the
+			// row's second vertex. For row 4 that means floats 24 to 26 and 27 to 29.
+			this.corners[0].set(this.track.rightVertices[(two << 1) * 3], this.track.rightVertices[(two << 1) * 3 + 1], this.track.rightVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(this.track.rightVertices[(two << 1) * 3 + 3], this.track.rightVertices[(two << 1) * 3 + 1 + 3], this.track.rightVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(this.track.rightVertices[(one << 1) * 3], this.track.rightVertices[(one << 1) * 3 + 1], this.track.rightVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(this.track.rightVertices[(one << 1) * 3 + 3], this.track.rightVertices[(one << 1) * 3 + 1 + 3], this.track.rightVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(this.track.rightVertices[(best[0] << 1) * 3], this.track.rightVertices[(best[0] << 1) * 3 + 1], this.track.rightVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(this.track.rightVertices[(best[0] << 1) * 3 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(this.track.rightVertices[(three << 1) * 3], this.track.rightVertices[(three << 1) * 3 + 1], this.track.rightVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(this.track.rightVertices[(three << 1) * 3 + 3], this.track.rightVertices[(three << 1) * 3 + 1 + 3], this.track.rightVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(this.track.rightVertices[(four << 1) * 3], this.track.rightVertices[(four << 1) * 3 + 1], this.track.rightVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(this.track.rightVertices[(four << 1) * 3 + 3], this.track.rightVertices[(four << 1) * 3 + 1 + 3], this.track.rightVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(this.track.centerVertices[(two << 1) * 3], this.track.centerVertices[(two << 1) * 3 + 1], this.track.centerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(this.track.centerVertices[(two << 1) * 3 + 3], this.track.centerVertices[(two << 1) * 3 + 1 + 3], this.track.centerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(this.track.centerVertices[(one << 1) * 3], this.track.centerVertices[(one << 1) * 3 + 1], this.track.centerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(this.track.centerVertices[(one << 1) * 3 + 3], this.track.centerVertices[(one << 1) * 3 + 1 + 3], this.track.centerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(this.track.centerVertices[(best[0] << 1) * 3], this.track.centerVertices[(best[0] << 1) * 3 + 1], this.track.centerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(this.track.centerVertices[(best[0] << 1) * 3 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 1 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(this.track.centerVertices[(three << 1) * 3], this.track.centerVertices[(three << 1) * 3 + 1], this.track.centerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(this.track.centerVertices[(three << 1) * 3 + 3], this.track.centerVertices[(three << 1) * 3 + 1 + 3], this.track.centerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(this.track.centerVertices[(four << 1) * 3], this.track.centerVertices[(four << 1) * 3 + 1], this.track.centerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(this.track.centerVertices[(four << 1) * 3 + 3], this.track.centerVertices[(four << 1) * 3 + 1 + 3], this.track.centerVertices[(four << 1) * 3 + 2 + 3]);
+		} else {
+			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
+			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
+			final TubeMesh temp = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			int one = best[0] - 1;
+			if (best[0] == 0) {
+				one = 0;
+			}
+			int two = one - 1;
+			if (one == 0) {
+				two = 0;
+			}
+			int three = best[0] + 1;
+			if (best[0] >= temp.vertices.length - 1) {
+				three = temp.vertices.length - 1;
+			}
+			int four = three + 1;
+			if (three == temp.vertices.length - 1) {
+				four = temp.vertices.length - 1;
+			}
+			this.corners[0].set(temp.bottomVertices[(two << 1) * 3], temp.bottomVertices[(two << 1) * 3 + 1], temp.bottomVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(temp.bottomVertices[(two << 1) * 3 + 3], temp.bottomVertices[(two << 1) * 3 + 1 + 3], temp.bottomVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(temp.bottomVertices[(one << 1) * 3], temp.bottomVertices[(one << 1) * 3 + 1], temp.bottomVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(temp.bottomVertices[(one << 1) * 3 + 3], temp.bottomVertices[(one << 1) * 3 + 1 + 3], temp.bottomVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(temp.bottomVertices[(best[0] << 1) * 3], temp.bottomVertices[(best[0] << 1) * 3 + 1], temp.bottomVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(temp.bottomVertices[(best[0] << 1) * 3 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 1 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(temp.bottomVertices[(three << 1) * 3], temp.bottomVertices[(three << 1) * 3 + 1], temp.bottomVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(temp.bottomVertices[(three << 1) * 3 + 3], temp.bottomVertices[(three << 1) * 3 + 1 + 3], temp.bottomVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(temp.bottomVertices[(four << 1) * 3], temp.bottomVertices[(four << 1) * 3 + 1], temp.bottomVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(temp.bottomVertices[(four << 1) * 3 + 3], temp.bottomVertices[(four << 1) * 3 + 1 + 3], temp.bottomVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(temp.outerVertices[(two << 1) * 3], temp.outerVertices[(two << 1) * 3 + 1], temp.outerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(temp.outerVertices[(two << 1) * 3 + 3], temp.outerVertices[(two << 1) * 3 + 1 + 3], temp.outerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(temp.outerVertices[(one << 1) * 3], temp.outerVertices[(one << 1) * 3 + 1], temp.outerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(temp.outerVertices[(one << 1) * 3 + 3], temp.outerVertices[(one << 1) * 3 + 1 + 3], temp.outerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(temp.outerVertices[(best[0] << 1) * 3], temp.outerVertices[(best[0] << 1) * 3 + 1], temp.outerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(temp.outerVertices[(best[0] << 1) * 3 + 3], temp.outerVertices[(best[0] << 1) * 3 + 1 + 3], temp.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(temp.outerVertices[(three << 1) * 3], temp.outerVertices[(three << 1) * 3 + 1], temp.outerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(temp.outerVertices[(three << 1) * 3 + 3], temp.outerVertices[(three << 1) * 3 + 1 + 3], temp.outerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(temp.outerVertices[(four << 1) * 3], temp.outerVertices[(four << 1) * 3 + 1], temp.outerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(temp.outerVertices[(four << 1) * 3 + 3], temp.outerVertices[(four << 1) * 3 + 1 + 3], temp.outerVertices[(four << 1) * 3 + 2 + 3]);
+		}
+		int j = 0;
+		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
+		// jumps to 11, so starts 11 to 17 test corners 11 to 19, and no tested triangle mixes the
+		// two strips.
+		while (j < this.corners.length - 2 - 10) {
+			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
+				if (j >= 10) {
+					return 1;
+				}
+				return 0;
+			}
+			else {
+				if (j == 7) {
+					j = 10;
+				}
+				++j;
+			}
+		}
+		return -1;
+	}
+
+	// Reflects the unit's velocity off the track's walls near the given part.
+	private void slideOnSurface(final Unit unit, final int[] best) {
+		// The first wall found within 20 units ends the call, so at most one reflection happens
+		// per call.
+		final Vector3D pos = new Vector3D(unit.getPosition());
+		final Vector3D temp = new Vector3D();
+		// Bank
+		if (best[1] == 0) {
+			// Pick the neighbouring row nearer to the unit
+			int nearestRow = best[0] - 1;
+			// This wraps by length-1, not length. With 12 points, row -1 becomes 10 and row 12
+			// becomes 1.
+			if (nearestRow < 0) {
+				nearestRow += this.track.trackPoints.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[nearestRow]);
+			final float distanceToMinus1 = temp.length();
+			int nextRow = best[0] + 1;
+			if (nextRow > this.track.trackPoints.length - 1) {
+				nextRow -= this.track.trackPoints.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[nextRow]);
+			// Afterwards nearestRow is the earlier and nextRow the later row of the span holding
+			// the unit: either (best-1, best) or (best, best+1).
+			if (distanceToMinus1 > temp.length()) {
+				// Next row is nearest
+				nearestRow = best[0];
+			}
+			else {
+				// Previous row is nearest
+				nextRow = best[0];
+			}
+			Vector3D A = new Vector3D(this.track.rightVertices[(nearestRow << 1) * 3], this.track.rightVertices[(nearestRow << 1) * 3 + 1], this.track.rightVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(this.track.rightVertices[(nextRow << 1) * 3], this.track.rightVertices[(nextRow << 1) * 3 + 1], this.track.rightVertices[(nextRow << 1) * 3 + 2]);
+			// Crossing the edge with the up axis gives a horizontal unit normal, and the dot
+			// product is the signed distance from the wall's line. Anything nearer than 20,
+			// including a negative distance on the far side, counts as a hit.
+			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
+			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getVelocity();
+				// This runs before the reflection, so it subtracts the incoming velocity, not the
+				// reflected one.
+				unit.surfaceNormal.subtract(uVel);
+				// Mirror reflection v - 2(n·v)n. For example, n=(1,0,0) and v=(-3,0,2) give
+				// (3,0,2).
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+			// Compute the distance from the center surface
+			A = new Vector3D(this.track.centerVertices[(nearestRow << 1) * 3 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(this.track.centerVertices[(nextRow << 1) * 3 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
+			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getVelocity();
+				unit.surfaceNormal.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+		}
+		else {
+			// It's a tube
+			float minDistance = 1000000000;
+			// The tube search is redone here and its result is written into the caller's best
+			// array. Only squared distances below 1e9 (about 31623 units) count; if none qualify,
+			// best keeps its incoming values.
+			for (int i = 0; i < this.track.segments.size(); ++i) {
+				final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+				// The last vertex of each tube is never a candidate.
+				for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+					this.scratchC.copyFrom(pos);
+					this.scratchC.subtract(temp2.vertices[j]);
+					final float distanceSquared = this.scratchC.lengthSquared();
+					if (distanceSquared < minDistance) {
+						minDistance = distanceSquared;
+						best[0] = j;
+						best[1] = i + 1;
+					}
+				}
+			}
+			final TubeMesh tube = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			// Holding best[0] in 1..length-2 keeps best-1 and best+1 inside the tube. With 8
+			// vertices, an incoming 0 becomes 1 and an incoming 7 becomes 6.
+			if (best[0] == 0) {
+				best[0] = 1;
+			}
+			if (best[0] >= tube.vertices.length - 1) {
+				best[0] = tube.vertices.length - 2;
+			}
+			// Pick the neighbouring row nearer to the unit
+			int nearestRow = best[0] - 1;
+			if (nearestRow < 0) {
+				nearestRow = 0;
+			}
+			else if (nearestRow > tube.vertices.length - 1) {
+				nearestRow = tube.vertices.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(tube.vertices[nearestRow]);
+			final float distanceToMinus1 = temp.length();
+			int nextRow = best[0] + 1;
+			if (nextRow > tube.vertices.length - 1) {
+				nextRow = tube.vertices.length - 1;
+			}
+			else if (nextRow < 0) {
+				nextRow += tube.vertices.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(tube.vertices[nextRow]);
+			if (distanceToMinus1 > temp.length()) {
+				// Next row is nearest
+				nearestRow = best[0];
+			}
+			else {
+				// Previous row is nearest
+				nextRow = best[0];
+			}
+			Vector3D A = new Vector3D(tube.bottomVertices[(nearestRow << 1) * 3], tube.bottomVertices[(nearestRow << 1) * 3 + 1], tube.bottomVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(tube.bottomVertices[(nextRow << 1) * 3], tube.bottomVertices[(nextRow << 1) * 3 + 1], tube.bottomVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
+			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(tube.vertices[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getVelocity();
+				unit.surfaceNormal.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+			// Compute the distance from the center surface
+			A = new Vector3D(tube.outerVertices[(nearestRow << 1) * 3 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 1 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(tube.outerVertices[(nextRow << 1) * 3 + 3], tube.outerVertices[(nextRow << 1) * 3 + 1 + 3], tube.outerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
+			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(tube.vertices[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getVelocity();
+				unit.surfaceNormal.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+		}
+	}
+
+	// Moves the unit to the correct slot.
+	private void moveAlongSurface(final Unit unit, final int[] best) {
+		unit.setSlot(this.checkGround(null, unit.getPosition(), best));
+	}
+
+	// Finds the part of the board nearest to the given point; returns {row, part}, part 0 being the bank.
+	private int[] findNearestPart(final Vector3D pos) {
+		final Vector3D temp = new Vector3D();
+		temp.copyFrom(pos);
+		temp.subtract(this.track.trackPoints[0]);
+		float minDistance = 1000000000;
+		int row = 0;
+		// A value of -1 means no candidate lay under the limit. Tubes are stored as i+1 so that 0
+		// stays reserved for the bank.
+		int tube = -1;
+		// Find minimum distance to bank
+		for (int i = 1; i < this.track.trackPoints.length - 1; ++i) {
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[i]);
+			final float squaredDistanceToPoint = temp.lengthSquared();
+			if (squaredDistanceToPoint < minDistance) {
+				minDistance = squaredDistanceToPoint;
+				row = i;
+				tube = 0;
+			}
+		}
+		// Find minimum distance to tube
+		for (int i = 0; i < this.track.segments.size(); ++i) {
+			final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+			for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+				this.scratchC.copyFrom(pos);
+				this.scratchC.subtract(temp2.vertices[j]);
+				final float distanceSquared = this.scratchC.lengthSquared();
+				if (distanceSquared < minDistance) {
+					minDistance = distanceSquared;
+					row = j;
+					tube = i + 1;
+				}
+			}
+		}
+		// This is reached only when every squared distance is 1e9 or more. The fallback takes the
+		// nearest bank row at any distance; it starts from row 0 but still never picks the last
+		// row.
+		if (tube == -1) {
+			// No part found: fall back to the nearest bank row
+			System.out.println("Wrong Nearest Part!");
+			tube = 0;
+			row = 0;
+			this.scratchC.copyFrom(pos);
+			this.scratchC.subtract(this.track.trackPoints[0]);
+			float distance = this.scratchC.lengthSquared();
+			for (int k = 1; k < this.track.trackPoints.length - 1; ++k) {
+				this.scratchC.copyFrom(pos);
+				this.scratchC.subtract(this.track.trackPoints[k]);
+				final float distance2 = this.scratchC.lengthSquared();
+				if (distance2 < distance) {
+					distance = distance2;
+					row = k;
+				}
+			}
+		}
+		final int[] best = new int[2];
+		best[0] = row;
+		best[1] = tube;
+		return best;
+	}
+
+    /**
+     * Advances the board by step f. The order matters: locate every racer, move it, resolve racer
+     * pairs, update doors, run per-kart surface, gate, door, pickup and hazard tests, count laps,
+     * spawn drops, constrain and step, settle on the ground, run pickup timers, scale opponents,
+     * then effects.
+     */
+    public final void update(float f) {
+        Vec3 groundNormal = new Vec3();
+        // find the nearest track point (main track or branch) for every racer
+        for (int index = 0; index < this.racers.length; index++) {
+            int[][] positions = this.faceIndices;
+            int slot = index;
+            Racer racer = this.racers[index];
+            Board board = this;
+            Vec3 position = racer.getPosition();
+            // The starting best acts as a search radius. Points whose squared distance is 1.9E08
+            // or more (about 13784 units) are never picked. The last track point is skipped,
+            // because indices wrap modulo length - 1.
+            float best = 1.9E08F;
+            int nearest = 0;
+            int branch = -1;
+            int[] probe = new int[2];
+            for (int p = 0; p < board.track.trackPoints.length - 1; p++) {
+                board.scratchC.set(position);
+                board.scratchC.subtract(board.track.trackPoints[p]);
+                float distance;
+                if ((distance = board.scratchC.lengthSquared()) < best) {
+                    best = distance;
+                    nearest = p;
+                    branch = 0;
+                }
+            }
+            int mainPoint = nearest;
+            if (!racer.frozen) {
+                int onBranch = 0;
+                for (int s = 0; s < board.track.segments.size(); s++) {
+                    Segment segment = (Segment) board.track.segments.elementAt(s);
+                    // A segment is only considered while the main-track point lies in its corner
+                    // index range or its side index range, both inclusive.
+                    if (mainPoint >= segment.cornerIndices[0] && mainPoint <= segment.cornerIndices[3]
+                            || mainPoint >= segment.sideIndices[0] && mainPoint <= segment.sideIndices[3]) {
+                        // The best distance is carried over from the main-track search, so a
+                        // branch vertex wins only if it is closer than the nearest main point.
+                        for (int p = 0; p < segment.vertices.length - 1; p++) {
+                            board.scratchC.set(position);
+                            board.scratchC.subtract(segment.vertices[p]);
+                            float distance;
+                            if ((distance = board.scratchC.lengthSquared()) < best) {
+                                best = distance;
+                                nearest = p;
+                                branch = s + 1;
+                            }
+                        }
+                        if (branch != 0) {
+                            onBranch = 1;
+                        } else {
+                            probe[0] = mainPoint;
+                            probe[1] = 0;
+                            if (board.collideSegment(position, probe) == segment.startSide) {
+                                onBranch = 1;
+                            }
+                        }
+                        // Whatever decided onBranch, the nearest branch vertex is found again from
+                        // scratch with a wider radius (about 43589 units). This makes sure the
+                        // edge test below has a vertex of this segment to work from.
+                        best = 1.9E09F;
+                        for (int p = 0; p < segment.vertices.length - 1; p++) {
+                            board.scratchC.set(position);
+                            board.scratchC.subtract(segment.vertices[p]);
+                            float distance;
+                            if ((distance = board.scratchC.lengthSquared()) < best) {
+                                best = distance;
+                                nearest = p;
+                                branch = s + 1;
+                            }
+                        }
+                        int wall = board.wallCheck(racer, mainPoint, 30.0F * Scale.scale);
+                        int segmentIndex = s;
+                        int vertex = nearest;
+                        Racer subject = racer;
+                        Board owner = board;
+                        Segment branchSegment = (Segment) board.track.segments.elementAt(segmentIndex);
+                        int crossed;
+                        // which edge of the branch (0 left, 1 right, -1 none) the racer's corners are near
+                        sideCheck: {
+                            if (!subject.isFinished()) {
+                                Vec3[] corners = subject.getLimbPositions();
+                                Vec3 center = new Vec3(subject.getPosition());
+                                Vec3 offset = new Vec3();
+                                // The vertex is clamped to 1 .. length - 2 so both neighbours
+                                // exist.
+                                if (vertex == 0) {
+                                    vertex = 1;
+                                }
+                                if (vertex >= branchSegment.vertices.length - 1) {
+                                    vertex = branchSegment.vertices.length - 2;
+                                }
+                                int previous;
+                                if ((previous = vertex - 1) < 0) {
+                                    previous = 0;
+                                } else if (previous > branchSegment.vertices.length - 1) {
+                                    previous = branchSegment.vertices.length - 1;
+                                }
+                                offset.set(center);
+                                offset.subtract(branchSegment.vertices[previous]);
+                                float previousDistance = offset.length();
+                                int next;
+                                if ((next = vertex + 1) > branchSegment.vertices.length - 1) {
+                                    next = branchSegment.vertices.length - 1;
+                                } else if (next < 0) {
+                                    next += branchSegment.vertices.length - 1;
+                                }
+                                offset.set(center);
+                                offset.subtract(branchSegment.vertices[next]);
+                                // Of the two neighbours, the nearer one is kept as the other end.
+                                // The edge pair is then (previous, vertex) or (vertex, next),
+                                // whichever brackets the racer.
+                                if (previousDistance > offset.length()) {
+                                    previous = vertex;
+                                } else {
+                                    next = vertex;
+                                }
+                                // Edge arrays store six floats per vertex: the left point at 6i ..
+                                // 6i + 2 and the right point at 6i + 3 .. 6i + 5. Vertex 4, for
+                                // example, reads the left point from 24 .. 26 and the right point
+                                // from 27 .. 29.
+                                Vec3 leftStart = new Vec3(branchSegment.leftEdge[(previous << 1) * 3],
+                                        branchSegment.leftEdge[(previous << 1) * 3 + 1],
+                                        branchSegment.leftEdge[(previous << 1) * 3 + 2]);
+                                Vec3 leftEnd;
+                                // The edge direction crossed with world up gives a horizontal
+                                // normal to the edge in the XZ plane.
+                                Vec3 leftNormal = Vec3.normalized(Vec3.cross(Vec3.difference(leftEnd = new Vec3(
+                                        branchSegment.leftEdge[(next << 1) * 3],
+                                        branchSegment.leftEdge[(next << 1) * 3 + 1],
+                                        branchSegment.leftEdge[(next << 1) * 3 + 2]), leftStart),
+                                        new Vec3(0.0F, 1.0F, 0.0F)));
+                                for (int c = 0; c < 4; c++) {
+                                    // This test uses limb positions 4 to 7, while kart-to-kart
+                                    // overlap below uses 0 to 3.
+                                    Vec3 corner = new Vec3(corners[c + 4]);
+                                    float side = Vec3.dot(leftNormal, Vec3.difference(corner, leftStart));
+                                    Vec3.difference(branchSegment.vertices[previous], corner);
+                                    // A corner with a signed distance below 7 is close to or past
+                                    // the left edge. The result is 0 for the left edge and 1 for
+                                    // the right, and -1 is returned only when all eight corners
+                                    // clear both edges.
+                                    if (side < 7.0F) {
+                                        crossed = 0;
+                                        break sideCheck;
+                                    }
+                                }
+                                Vec3 rightStart = new Vec3(branchSegment.rightEdge[(previous << 1) * 3 + 3],
+                                        branchSegment.rightEdge[(previous << 1) * 3 + 1 + 3],
+                                        branchSegment.rightEdge[(previous << 1) * 3 + 2 + 3]);
+                                // The edge direction is reversed compared with the left edge, so
+                                // this normal points the opposite way. The same side < 7 test then
+                                // applies to the mirrored edge.
+                                Vec3 rightNormal = Vec3.normalized(Vec3.cross(Vec3.difference(rightStart,
+                                        new Vec3(branchSegment.rightEdge[(next << 1) * 3 + 3],
+                                        branchSegment.rightEdge[(next << 1) * 3 + 1 + 3],
+                                        branchSegment.rightEdge[(next << 1) * 3 + 2 + 3])), new Vec3(0.0F, 1.0F, 0.0F)));
+                                for (int c = 0; c < 4; c++) {
+                                    Vec3 corner = new Vec3(corners[c + 4]);
+                                    float side = Vec3.dot(rightNormal, Vec3.difference(corner, rightStart));
+                                    Vec3.difference(branchSegment.vertices[previous], corner);
+                                    if (side < 7.0F) {
+                                        crossed = 1;
+                                        break sideCheck;
+                                    }
+                                }
+                            }
+                            crossed = -1;
+                        }
+                        int crossedSide = crossed;
+                        // The racer is held on the branch only when the wall check hits, no corner
+                        // is near either branch edge, and the branch was chosen above. The break
+                        // stops the scan of further segments and keeps branch s + 1 with its
+                        // vertex. Otherwise the racer falls back to the main-track point.
+                        if (wall >= 0 && crossedSide == -1 && onBranch != 0) {
+                            racer.frozen = true;
+                            break;
+                        }
+                        branch = 0;
+                        nearest = mainPoint;
+                    }
+                }
+            } else {
+                // A frozen racer searches every segment, not only the one it entered. It is
+                // released only when the wall check finds nothing within 20 units. Entering uses
+                // 30 units, so the two thresholds differ.
+                float bestOnBranch = 1.9E09F;
+                for (int s = 0; s < board.track.segments.size(); s++) {
+                    Segment segment = (Segment) board.track.segments.elementAt(s);
+                    for (int p = 0; p < segment.vertices.length - 1; p++) {
+                        board.scratchC.set(position);
+                        board.scratchC.subtract(segment.vertices[p]);
+                        float distance;
+                        if ((distance = board.scratchC.lengthSquared()) < bestOnBranch) {
+                            bestOnBranch = distance;
+                            nearest = p;
+                            branch = s + 1;
+                        }
+                    }
+                }
+                int wall;
+                if ((wall = board.wallCheck(racer, mainPoint, 20.0F * Scale.scale)) == -1) {
+                    racer.frozen = false;
+                    branch = 0;
+                    nearest = mainPoint;
+                }
+            }
+            // Branch is still -1 only when no point came within the starting radius. The racer is
+            // then placed on the closest main-track point and its mode is reset to 0.
+            if (branch == -1) {
+                System.out.println("Wrong Nearest Part Ex!");
+                branch = 0;
+                nearest = 0;
+                board.scratchC.set(position);
+                board.scratchC.subtract(board.track.trackPoints[0]);
+                float closest = board.scratchC.lengthSquared();
+                for (int p = 1; p < board.track.trackPoints.length - 1; p++) {
+                    board.scratchC.set(position);
+                    board.scratchC.subtract(board.track.trackPoints[p]);
+                    float distance;
+                    if ((distance = board.scratchC.lengthSquared()) < closest) {
+                        closest = distance;
+                        nearest = p;
+                    }
+                }
+                racer.resetTo(board.track.trackPoints[nearest]);
+                racer.setMode(0);
+            }
+            if (branch == 0) {
+                // Main-track indices wrap by length - 1, the same range the search loop covers.
+                if (nearest < 0) {
+                    nearest = board.track.trackPoints.length - 1 + nearest;
+                } else if (nearest > board.track.trackPoints.length - 1 - 1) {
+                    nearest -= board.track.trackPoints.length - 1;
+                }
+                racer.frozen = false;
+            }
+            int[] result;
+            (result = new int[2])[0] = nearest;
+            result[1] = branch;
+            positions[slot] = result;
+            this.racers[index].move(f);
+        }
+        // racer-versus-racer collisions
+        for (int first = 0; first < this.racers.length; first++) {
+            for (int second = first + 1; second < this.racers.length; second++) {
+                // Only racers on the same branch whose nearest points are equal or adjacent are
+                // tested as a pair.
+                if ((this.faceIndices[first][0] == this.faceIndices[second][0] || this.faceIndices[first][0] - 1 == this.faceIndices[second][0]
+                        || this.faceIndices[first][0] + 1 == this.faceIndices[second][0]) && this.faceIndices[first][1] == this.faceIndices[second][1]) {
+                    Racer racer = this.racers[first];
+                    Racer other = this.racers[second];
+                    Racer self = racer;
+                    if (!racer.isFinished() && !other.isFinished()) {
+                        Vec3 between = new Vec3();
+                        Vec3[] corners = self.getLimbPositions();
+                        Vec3[] otherCorners = other.getLimbPositions();
+                        between.set(self.getPosition());
+                        between.subtract(other.getPosition());
+                        // A rough distance cut before the corner tests: 225 is 15 squared, so only
+                        // racers within 15 * scale of each other go on.
+                        if (between.lengthSquared() < 225 * Scale.scale * Scale.scale) {
+                            int overlap = 0;
+                            // A corner counts as inside the other quad when it lies on the
+                            // positive side of all four edge normals. This relies on limb
+                            // positions 0 to 3 being in a consistent winding order. Both
+                            // directions are tested, because either quad may poke into the other.
+                            for (int c = 0; c < 4 && overlap == 0; c++) {
+                                Vec3 corner = new Vec3(corners[c]);
+                                int inside = 1;
+                                for (int e = 0; e < 4; e++) {
+                                    Vec3 edgeStart = otherCorners[e];
+                                    Vec3 edgeEnd;
+                                    if (e == 3) {
+                                        edgeEnd = otherCorners[0];
+                                    } else {
+                                        edgeEnd = otherCorners[e + 1];
+                                    }
+                                    Vec3 edgeNormal;
+                                    float side;
+                                    if ((side = Vec3.dot(edgeNormal = Vec3.normalized(Vec3.cross(Vec3.difference(edgeEnd, edgeStart), new Vec3(0.0F, 1.0F, 0.0F))),
+                                            Vec3.difference(corner, edgeStart))) <= 0.0F) {
+                                        inside = 0;
+                                    }
+                                }
+                                if (inside != 0) {
+                                    overlap = 1;
+                                }
+                            }
+                            for (int c = 0; c < 4 && overlap == 0; c++) {
+                                Vec3 corner = new Vec3(otherCorners[c]);
+                                int inside = 1;
+                                for (int e = 0; e < 4; e++) {
+                                    Vec3 edgeStart = corners[e];
+                                    Vec3 edgeEnd;
+                                    if (e == 3) {
+                                        edgeEnd = corners[0];
+                                    } else {
+                                        edgeEnd = corners[e + 1];
+                                    }
+                                    Vec3 edgeNormal;
+                                    float side;
+                                    if ((side = Vec3.dot(edgeNormal = Vec3.normalized(Vec3.cross(Vec3.difference(edgeEnd, edgeStart), new Vec3(0.0F, 1.0F, 0.0F))),
+                                            Vec3.difference(corner, edgeStart))) <= 0.0F) {
+                                        inside = 0;
+                                    }
+                                }
+                                if (inside != 0) {
+                                    overlap = 1;
+                                    break;
+                                }
+                            }
+                            if (overlap != 0) {
+                                boolean firstHit = false;
+                                boolean secondHit = false;
+                                Vec3 axis;
+                                (axis = new Vec3()).set(otherCorners[6]);
+                                axis.subtract(otherCorners[5]);
+                                float otherAlignment = axis.dotWith(between);
+                                axis.set(corners[6]);
+                                axis.subtract(corners[5]);
+                                float selfAlignment;
+                                // Each alignment measures how much a kart's facing (limb 6 minus
+                                // limb 5) points at the other kart. The kart that faces the other
+                                // more is the rammer, and the other kart gets the hit flag:
+                                // secondHit when self rams, firstHit when the other rams.
+                                if ((selfAlignment = axis.dotWith(Vec3.negated(between))) > otherAlignment) {
+                                    secondHit = true;
+                                } else {
+                                    firstHit = true;
+                                }
+                                // A racer whose value2() is false cannot deliver a hit, so the
+                                // flag it would give the other kart is cleared.
+                                if (!self.value2()) {
+                                    secondHit = false;
+                                }
+                                if (!other.value2()) {
+                                    firstHit = false;
+                                }
+                                // A collision response is applied only when both racers are karts
+                                // (type 0). Other pairs are detected but left unchanged.
+                                if (self.getType() == 0) {
+                                    Kart kart = (Kart) self;
+                                    if (other.getType() == 0) {
+                                        Kart otherKart = (Kart) other;
+                                        kart.load(between, otherKart.getMomentum(), kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), otherKart.getFacing(), firstHit, otherKart.getPushX(),
+                                                otherKart.getPushY(), otherKart.getPushZ(), otherKart.getPushAngle());
+                                        otherKart.load(Vec3.negated(between), kart.getMomentum(), kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), kart.getFacing(), secondHit,
+                                                kart.getPushX(), kart.getPushY(), kart.getPushZ(), kart.getPushAngle());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].update(f);
+        }
+        for (int k = 0; k < karts.length; k++) {
+            if (!karts[k].isFinished()) {
+                // surface effects of the tile under the kart
+                if (!karts[k].frozen) {
+                    int tile;
+                    if ((tile = karts[k].faceIndices[0] - 1) < 0) {
+                        tile = 0;
+                    }
+                    // A spin-out on tiles 8 to 10 needs a kart that is neither sparking nor
+                    // carrying an impulse. Tiles 4 to 6 set driftFlag, and every other tile clears
+                    // it.
+                    if (track.tileTypes[tile] >= 8 && track.tileTypes[tile] <= 10 && !karts[k].sparking && karts[k].impulse.lengthSquared() == 0.0F) {
+                        karts[k].startSpinOut(15.0F, true);
+                    }
+                    if (track.tileTypes[tile] >= 4 && track.tileTypes[tile] <= 6 && !karts[k].sparking) {
+                        karts[k].driftFlag = true;
+                    } else {
+                        karts[k].driftFlag = false;
+                    }
+                } else {
+                    int tile = karts[k].faceIndices[0] - 1;
+                    if (tile < 0) {
+                        tile = 0;
+                    }
+                    // On a branch, tile types come from the segment's left tile list. A frozen
+                    // kart still on the main track keeps its previous driftFlag.
+                    if (karts[k].faceIndices[1] - 1 >= 0) {
+                        Segment segment;
+                        if ((segment = (Segment) track.segments.elementAt(karts[k].faceIndices[1] - 1)).leftTileTypes[tile] >= 8 && segment.leftTileTypes[tile] <= 10) {
+                            karts[k].startSpinOut(15.0F, true);
+                        }
+                        if (segment.leftTileTypes[tile] >= 4 && segment.leftTileTypes[tile] <= 6) {
+                            karts[k].driftFlag = true;
+                        } else {
+                            karts[k].driftFlag = false;
+                        }
+                    }
+                }
+                for (int c = 0; c < checkpoints.length; c++) {
+                    Checkpoint checkpoint = checkpoints[c];
+                    Kart kart = karts[k];
+                    Checkpoint gate = checkpoint;
+                    Board board = this;
+                    if (Math.abs(gate.faceIndices[0] - kart.faceIndices[0]) <= 1) {
+                        Vec3 position = kart.getPosition();
+                        Vec3 leftPost = gate.getLeftPost();
+                        Vec3 rightPost = gate.getRightPost();
+                        float halfWidth = gate.getHalfWidth();
+                        Vec3 end = rightPost;
+                        Vec3 start = leftPost;
+                        Vec3 point = position;
+                        Board owner = board;
+                        // This is the gate line through both posts in the XZ plane. With posts at
+                        // x, z = 0, 0 and 10, 10, the slope is 1 and the intercept 0.
+                        float slope = (start.getZ() - end.getZ()) / (start.getX() - end.getX());
+                        Vec3 crossing;
+                        if (distanceToLine(point, slope, end.getZ() - slope * end.getX()) <= halfWidth) {
+                            float normalSlope = -1.0F / slope;
+                            float startOffset = start.getZ() - normalSlope * start.getX();
+                            float endOffset = end.getZ() - normalSlope * end.getX();
+                            Vec3 span;
+                            // For a point on the segment between the posts, the distances to the
+                            // two perpendicular lines through the posts add up to the post span
+                            // exactly. A 5% margin accepts points slightly off it. A 100-unit span
+                            // allows a sum of up to 105.
+                            float maxSpan = (span = Vec3.difference(start, end)).length() * 1.05F;
+                            float spanSum;
+                            if (!((spanSum = distanceToLine(point, normalSlope, startOffset) + distanceToLine(point, normalSlope, endOffset)) > maxSpan)) {
+                                span.normalize();
+                                crossing = span;
+                            } else {
+                                crossing = null;
+                            }
+                        } else {
+                            crossing = null;
+                        }
+                        Vec3 direction = crossing;
+                        if (crossing != null) {
+                            // Below the bar bottom the kart passes through and the checkpoint can
+                            // count. Between bottom and top it bounces off the bar, and above the
+                            // top nothing happens.
+                            if (kart.getHeight() >= gate.getBarBottom()) {
+                                if (kart.getHeight() < gate.getBarTop()) {
+                                    kart.bounce(direction);
+                                }
+                            } else {
+                                int reached;
+                                // Checkpoints must be taken in order. Only the next index
+                                // advances. Passing any gate other than the last one reached
+                                // reports a miss, and only for a controlled kart.
+                                if ((reached = kart.getCheckpoint()) + 1 == gate.getIndex()) {
+                                    kart.setCheckpoint(reached + 1);
+                                } else if (kart.controlled && reached != gate.getIndex()) {
+                                    MissionScene.missedCheckpoint();
+                                }
+                            }
+                        }
+                        Vec3 push;
+                        // The right post is tested only when the left post gave no push, so at
+                        // most one post bounce happens per gate per frame.
+                        if ((push = postContact(gate.getLeftPost(), gate.getPostRadius(), kart)) != null) {
+                            kart.bounce(push);
+                        } else {
+                            Vec3 otherPush;
+                            if ((otherPush = postContact(gate.getRightPost(), gate.getPostRadius(), kart)) != null) {
+                                kart.bounce(otherPush);
+                            }
+                        }
+                    }
+                }
+                for (int h = 0; h < doors.length; h++) {
+                    Kart kart = karts[k];
+                    Door door = doors[h];
+                    Kart target = kart;
+                    Board board = this;
+                    if (Math.abs(target.faceIndices[0] - door.faceIndices[0]) <= 1 && !target.isFinished() && !door.isFinished()) {
+                        Vec3 offset = Vec3.difference(target.getPosition(), door.getPosition());
+                        Vec3 aheadOffset = Vec3.difference(Vec3.sum(target.getPosition(), target.getLastPosition()), door.getPosition());
+                        if ((offset.lengthSquared() < door.getRadiusSquared() || aheadOffset.lengthSquared() < door.getRadiusSquared()) && target.getHeight() < LevelData.hazardHeight) {
+                            switch (door.getType()) {
+                                case 0:
+                                    target.startSpinOut(15.0F, false);
+                                    break;
+                                case 1:
+                                    if (door.faceIndices[1] == 0) {
+                                        // The modulo wraps the last point to point 0, so a door at
+                                        // the end of the track still gets a forward direction.
+                                        board.centerOffset.set(board.track.trackPoints[(door.faceIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.faceIndices[0]]);
+                                    } else {
+                                        Segment segment = (Segment) board.track.segments.elementAt(door.faceIndices[1] - 1);
+                                        board.centerOffset.set(segment.vertices[(door.faceIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.faceIndices[0]]);
+                                    }
+                                    board.hitNormal.set(target.getLimbPositions()[6]);
+                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    // A boost is given only when the kart faces the same way as
+                                    // the track at the door and is not already boosting.
+                                    if (board.hitNormal.sameDirection(board.centerOffset) && !target.isBoosting()) {
+                                        target.boost(20.0F);
+                                    }
+                                    break;
+                                case 2:
+                                    if (door.faceIndices[1] == 0) {
+                                        board.centerOffset.set(board.track.trackPoints[(door.faceIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.faceIndices[0]]);
+                                    } else {
+                                        Segment segment = (Segment) board.track.segments.elementAt(door.faceIndices[1] - 1);
+                                        board.centerOffset.set(segment.vertices[(door.faceIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.faceIndices[0]]);
+                                    }
+                                    board.hitNormal.set(target.getLimbPositions()[6]);
+                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    // A kart facing along the track with air state 1 jumps. Any
+                                    // other kart is pushed straight away from the door.
+                                    if (board.hitNormal.sameDirection(board.centerOffset) && target.getAirState() == 1) {
+                                        target.jump();
+                                        break;
+                                    }
+                                    target.bounce(Vec3.normalized(offset));
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The door is triggered on every contact, whatever its type, including
+                            // the default case.
+                            door.trigger();
+                        }
+                    }
+                }
+                for (int t = 0; t < items.length; t++) {
+                    // Pickups and hazards are filtered by this frame's slot and must be on the
+                    // same branch, within one point.
+                    if (Math.abs(this.faceIndices[k][0] - items[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == items[t].gridPos[1]) {
+                        Kart kart = karts[k];
+                        Item item = items[t];
+                        float step = f;
+                        Item obstacle = item;
+                        Kart target = kart;
+                        Board board = this;
+                        if (!target.isFinished() && !target.boosted2 && !target.bounced) {
+                            Vec3 offset = Vec3.difference(obstacle.getPosition(), target.getPosition());
+                            Vec3 back;
+                            (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
+                            Vec3 midpoint = Vec3.difference(target.getPosition(), back);
+                            Vec3 midOffset = Vec3.difference(obstacle.getPosition(), midpoint);
+                            float max = Math.max(1.0F, step);
+                            float radius;
+                            if (obstacle.large) {
+                                radius = obstacle.getLargeRadius();
+                            } else {
+                                radius = obstacle.getRadius();
+                            }
+                            // The squared distance is compared with the radius scaled by the step,
+                            // never by less than 1.
+                            if (offset.lengthSquared() < radius * max) {
+                                if (target.controlled) {
+                                    // Shake and the sound timer start only when idle. A hit while
+                                    // they are running does not restart them.
+                                    if (!shakeEnabled) {
+                                        shakeEnabled = true;
+                                        globalTime = target.velocity.length();
+                                    }
+                                    if (!soundOn) {
+                                        tmpPosition.set(board.karts[0].velocity);
+                                        soundOn = true;
+                                        globalSpeed = 4.0F;
+                                    }
+                                    SoundManager.setMusicVolume(8);
+                                }
+                                target.bounce(Vec3.normalized(Vec3.negated(offset)));
+                            } else if (midOffset.lengthSquared() < radius * max) {
+                                if (target.controlled) {
+                                    if (!shakeEnabled) {
+                                        shakeEnabled = true;
+                                        globalTime = target.velocity.length();
+                                    }
+                                    if (!soundOn) {
+                                        tmpPosition.set(board.karts[0].velocity);
+                                        soundOn = true;
+                                        globalSpeed = 4.0F;
+                                    }
+                                    SoundManager.setMusicVolume(8);
+                                }
+                                target.bounce(Vec3.normalized(Vec3.negated(midOffset)));
+                            }
+                        }
+                    }
+                }
+                if (GameScreen.gameMode != 2) {
+                    for (int t = 0; t < enemies.length; t++) {
+                        if (Math.abs(this.faceIndices[k][0] - enemies[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == enemies[t].gridPos[1]
+                                && enemies[t].active) {
+                            Kart kart = karts[k];
+                            Unit enemy = enemies[t];
+                            Kart target = kart;
+                            Board board = this;
+                            // Both tests give 0 or 1, so the bitwise & requires the kart to be
+                            // near and not in a shell.
+                            if (((Math.abs(enemy.gridPos[0] - target.faceIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
+                                Vec3 offset = Vec3.difference(target.getPosition(), enemy.getPosition());
+                                Vec3 back;
+                                (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
+                                Vec3 midpoint = Vec3.difference(target.getPosition(), back);
+                                Vec3 midOffset = Vec3.difference(enemy.getPosition(), midpoint);
+                                if ((offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) && enemy.active) {
+                                    // At the coin cap, the enemy plays its finished state but
+                                    // stays active, and no coin is added.
+                                    if (target.coinCount < Kart.maxCoins) {
+                                        enemy.deactivate();
+                                        enemy.markFinished();
+                                        target.addCoin();
+                                        if (target.controlled) {
+                                            SoundManager.setMusicVolume(15);
+                                        }
+                                    } else {
+                                        enemy.markFinished();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (GameScreen.itemsEnabled) {
+                        coinLoop: for (int t = 0; t < coins.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - coins[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == coins[t].gridPos[1]
+                                    && coins[t].active) {
+                                Kart kart = karts[k];
+                                Unit coin = coins[t];
+                                Kart target = kart;
+                                Board board = this;
+                                if (((Math.abs(coin.gridPos[0] - target.faceIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
+                                    Vec3 offset = Vec3.difference(target.getPosition(), coin.getPosition());
+                                    Vec3 back;
+                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
+                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
+                                    Vec3 midOffset = Vec3.difference(coin.getPosition(), midpoint);
+                                    if ((offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) && coin.active) {
+                                        coin.deactivate();
+                                        coin.markFinished();
+                                        int respawnDelay = 10;
+                                        Unit collected = coin;
+                                        // A progress of 10 is the respawn countdown. It drops once
+                                        // per five-frame tick, so the coin returns after about 50
+                                        // update calls.
+                                        coin.progress = 10;
+                                        if (target.controlled) {
+                                            SoundManager.setMusicVolume(20);
+                                            SoundManager.setSfxVolume(250);
+                                        }
+                                        if (GameScreen.gameMode == 1) {
+                                            // The roll runs from 1 to itemThresholds[5]. The first
+                                            // index whose threshold is at least the roll gives
+                                            // item index + 1. With thresholds 10, 30, ..., a roll
+                                            // of 25 gives item 2.
+                                            int roll = board.random.nextInt(MissionScene.itemThresholds[5]) + 1;
+                                            int choice = 0;
+                                            while (true) {
+                                                if (choice >= MissionScene.itemThresholds.length) {
+                                                    // Every branch that hands out an item leaves through
+                                                    // continue coinLoop, so the fixed-kind flags below
+                                                    // are never applied in game mode 1 or to
+                                                    // random-content coins.
+                                                    continue coinLoop;
+                                                }
+                                                if (roll <= MissionScene.itemThresholds[choice]) {
+                                                    target.useItem(choice + 1, 0);
+                                                    continue coinLoop;
+                                                }
+                                                choice++;
+                                            }
+                                        }
+                                        if (coin.randomContent) {
+                                            // The roll is 0 to 99, matched against running totals
+                                            // of the level's chances. With chances 30, 50, 20, a
+                                            // roll of 45 passes 30, fits under 80 and gives item
+                                            // 2. A roll above the total of all chances gives
+                                            // nothing.
+                                            int roll = board.random.nextInt(100);
+                                            int total = 0;
+                                            // Game mode 3 always uses chance row 6. Other modes
+                                            // pick the row by the kart's rank.
+                                            if (GameScreen.gameMode == 3) {
+                                                int choice = 0;
+                                                while (true) {
+                                                    if (choice >= LevelData.itemChances[GameScreen.levelIndex][6].length) {
+                                                        continue coinLoop;
+                                                    }
+                                                    total += LevelData.itemChances[GameScreen.levelIndex][6][choice];
+                                                    if (roll <= total) {
+                                                        target.useItem(choice + 1, 0);
+                                                        continue coinLoop;
+                                                    }
+                                                    choice++;
+                                                }
+                                            }
+                                            int choice = 0;
+                                            while (true) {
+                                                if (choice >= LevelData.itemChances[GameScreen.levelIndex][target.rank].length) {
+                                                    continue coinLoop;
+                                                }
+                                                total += LevelData.itemChances[GameScreen.levelIndex][target.rank][choice];
+                                                if (roll <= total) {
+                                                    target.useItem(choice + 1, 0);
+                                                    continue coinLoop;
+                                                }
+                                                choice++;
+                                            }
+                                        }
+                                        // Only coins with a fixed kind reach here. The third kind
+                                        // passes 3 as the second argument where the others pass 1.
+                                        if (coin.firstKind) {
+                                            target.useItem(1, 1);
+                                        } else if (coin.secondKind) {
+                                            target.useItem(2, 1);
+                                        } else if (coin.thirdKind) {
+                                            target.useItem(3, 3);
+                                        } else if (coin.fourthKind) {
+                                            target.useItem(4, 1);
+                                        } else if (coin.fifthKind) {
+                                            target.useItem(5, 1);
+                                        } else if (coin.sixthKind) {
+                                            target.useItem(6, 1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int t = 0; t < cones.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - cones[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == cones[t].gridPos[1]
+                                    && cones[t].active) {
+                                Kart kart = karts[k];
+                                Unit cone = cones[t];
+                                Kart target = kart;
+                                Board board = this;
+                                if (Math.abs(cone.gridPos[0] - target.faceIndices[0]) <= 1) {
+                                    Vec3 offset = Vec3.difference(target.getPosition(), cone.getPosition());
+                                    Vec3 back;
+                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
+                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
+                                    Vec3 midOffset = Vec3.difference(cone.getPosition(), midpoint);
+                                    // Any contact removes the cone, but only the third kind
+                                    // damages a kart without boosted2.
+                                    if (offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) {
+                                        cone.deactivate();
+                                        if (cone.thirdKind && !target.boosted2) {
+                                            target.takeHit(0, 25);
+                                            if (target.controlled) {
+                                                SoundManager.setMusicVolume(8);
+                                                SoundManager.setSfxVolume(450);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int t = 0; t < projectiles.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].gridPos[1]
+                                    && projectiles[t].active) {
+                                Kart kart = karts[k];
+                                Unit projectile = projectiles[t];
+                                int kartIndex = k;
+                                Unit shot = projectile;
+                                Kart target = kart;
+                                Board board = this;
+                                // A kart is never hit by its own projectile.
+                                if (Math.abs(shot.gridPos[0] - target.faceIndices[0]) <= 1 && shot.active && kartIndex != shot.ownerIndex) {
+                                    Vec3 offset = Vec3.difference(target.getPosition(), shot.getPosition());
+                                    Vec3 back;
+                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
+                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
+                                    Vec3 midOffset = Vec3.difference(shot.getPosition(), midpoint);
+                                    // Projectiles use ten times the normal hit radius and hurt
+                                    // only when they are the second kind.
+                                    if ((offset.lengthSquared() < board.hitRadius * 10 || midOffset.lengthSquared() < board.hitRadius * 10) && shot.secondKind) {
+                                        if (!target.boosted2) {
+                                            target.takeHit(0, 20);
+                                            if (target.controlled) {
+                                                SoundManager.setMusicVolume(8);
+                                                SoundManager.setSfxVolume(2000);
+                                            }
+                                        }
+                                        Unit hit = shot;
+                                        // Setting progress to 3 makes the shot expire after three
+                                        // five-frame ticks and switches it to its end animation.
+                                        shot.progress = 3;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // lap counting and race progress
+                Kart kart = karts[k];
+                int[] position = this.faceIndices[k];
+                Kart runner = kart;
+                Board board = this;
+                if (position[1] == 0) {
+                    // The start line is crossed when the previous point is in the last three
+                    // before the wrap and the new one is among the first three. With 100 track
+                    // points, moving from point 98 to point 1 adds a lap. Moving from 1 back to 98
+                    // takes one away.
+                    if (position[0] < 3 && runner.faceIndices[0] > board.track.trackPoints.length - 1 - 3) {
+                        runner.lap++;
+                    }
+                    if (position[0] > board.track.trackPoints.length - 1 - 3 && runner.faceIndices[0] < 3) {
+                        runner.lap--;
+                    }
+                    // Progress grows by track length per lap. Lap 2 at point 10 on a 100-point
+                    // track gives 2 * 100 + 10 = 210.
+                    runner.raceProgress = runner.lap * board.track.trackPoints.length + position[0];
+                } else {
+                    Segment segment = (Segment) board.track.segments.elementAt(position[1] - 1);
+                    // On a branch, the vertex index is mapped linearly onto the main-track stretch
+                    // from cornerIndices[0] to sideIndices[0]. This uses integer math, multiplying
+                    // before dividing. With cornerIndices[0] 40, sideIndices[0] 60, 10 vertices
+                    // and vertex 5, the result is 40 + 5 * 20 / 10 = 50.
+                    runner.raceProgress = runner.lap * board.track.trackPoints.length + segment.cornerIndices[0]
+                            + position[0] * (segment.sideIndices[0] - segment.cornerIndices[0]) / segment.vertices.length;
+                }
+                if (runner.raceProgress > runner.bestProgress) {
+                    runner.bestProgress = runner.raceProgress;
+                }
+                // Reassigned only after the lap test above, which compares this frame's slot with
+                // the kart's previous indices. Swapping the order would make a lap never count.
+                // Tile, checkpoint and door tests earlier in this pass therefore still see last
+                // frame's indices.
+                runner.faceIndices = position;
+                // spawn whatever the kart dropped this frame
+                Vec3 spawnPosition = new Vec3(karts[k].getPosition());
+                Vec3 spawnDirection = new Vec3(karts[k].getDirection());
+                // The drop type selects a pool: 0 for enemies, 3 for cones, 2 for projectiles. The
+                // spawn position and direction are copies, so changing origin below does not move
+                // the kart.
+                int dropType = karts[k].getDropType();
+                boolean controlled = karts[k].controlled;
+                int ownerIndex = k;
+                boolean playSound = controlled;
+                int type = dropType;
+                Vec3 direction = spawnDirection;
+                Vec3 origin = spawnPosition;
+                Board owner = this;
+                if (type == 0) {
+                    for (int e = 0; e < owner.enemyCount + owner.extraEnemyCount; e++) {
+                        if (!owner.enemies[e].active) {
+                            Random scatter = new Random(System.currentTimeMillis());
+                            Vec3 drop;
+                            (drop = new Vec3(origin.getX() + scatter.nextFloat() * 20.0F, 0.0F,
+                                    origin.getZ() + scatter.nextFloat() * 20.0F)).setY(owner.groundHeight(null, drop, owner.locate(drop)));
+                            owner.enemies[e].spawn(drop, direction);
+                            owner.enemies[e].activate();
+                            if (playSound) {
+                                SoundManager.setMusicVolume(14);
+                            }
+                            break;
+                        }
+                    }
+                } else if (type == 3) {
+                    int e = 0;
+                    while (true) {
+                        if (e >= owner.poolSize) {
+                            break;
+                        }
+                        if (!owner.cones[e].active) {
+                            // Cones start 30 units above the ground and are pulled down when first
+                            // activated.
+                            origin.setY(owner.groundHeight(null, origin, owner.locate(origin)) + 30.0F);
+                            owner.cones[e].spawn(origin, direction);
+                            owner.cones[e].activate();
+                            if (playSound) {
+                                SoundManager.setMusicVolume(3);
+                            }
+                            break;
+                        }
+                        // When every cone is active, a random one is moved to the new spot
+                        // instead. It is already active, so it is not activated again.
+                        if (e == owner.poolSize - 1) {
+                            int replaced = owner.random.nextInt(owner.poolSize);
+                            owner.cones[replaced].spawn(origin, direction);
+                            if (playSound) {
+                                SoundManager.setMusicVolume(3);
+                            }
+                            break;
+                        }
+                        e++;
+                    }
+                } else if (type == 2) {
+                    for (int e = 0; e < owner.poolSize; e++) {
+                        if (!owner.projectiles[e].active) {
+                            owner.projectiles[e].spawn(origin, direction);
+                            owner.projectiles[e].activate();
+                            owner.projectiles[e].progress = 90;
+                            owner.projectiles[e].ownerIndex = ownerIndex;
+                            if (playSound) {
+                                SoundManager.setMusicVolume(13);
+                            }
+                            break;
+                        }
+                        if (e == owner.poolSize) {
+                            owner.projectiles[e].spawn(origin, direction);
+                            owner.projectiles[e].activate();
+                            owner.projectiles[e].progress = 90;
+                            if (playSound) {
+                                SoundManager.setMusicVolume(13);
+                            }
+                        }
+                    }
+                }
+                // Every kart, including the one using it, is marked inShell and starPending. The
+                // user is then cleared, so only the others are affected.
+                if (karts[k].starPending && karts[k].starActive) {
+                    for (int other = 0; other < karts.length; other++) {
+                        karts[other].inShell = true;
+                        karts[other].starPending = true;
+                    }
+                    karts[k].inShell = false;
+                    karts[k].starPending = false;
+                }
+            }
+        }
+        // Actor 0 is paused while kart 0 is bouncing and resumes once it stops, but only on screen
+        // state 6.
+        if (karts[0].bounced && actors[0].running) {
+            actors[0].stop();
+        }
+        if (!karts[0].bounced && !actors[0].running && GameScreen.screenState == 6) {
+            actors[0].start();
+        }
+        // Racers are pushed back inside the track before they step.
+        for (int i = 0; i < this.racers.length; i++) {
+            constrainToTrack(this.racers[i], this.faceIndices[i]);
+            this.racers[i].step(f);
+        }
+        for (int i = 0; i < this.racers.length; i++) {
+            float height;
+            // A racer is placed on the ground and settled only when the ground height differs from
+            // its Y.
+            if ((height = groundHeight(groundNormal, this.racers[i].getPosition(), this.faceIndices[i])) != this.racers[i].getPosition().getY()) {
+                this.racers[i].placeOnGround(height, groundNormal);
+                this.racers[i].settle(f);
+            }
+            // karts is indexed with the racer index here.
+            karts[i].postUpdate();
+        }
+        if (GameScreen.gameMode != 2) {
+            for (int i = 0; i < enemies.length; i++) {
+                // A newly activated enemy is placed once, on the ground and on the track, and the
+                // flag is cleared so this runs a single time.
+                if (enemies[i].wasActivated) {
+                    int[] position = locate(enemies[i].getPosition());
+                    snapToGround(enemies[i], position);
+                    enemies[i].setTrackPos(position);
+                    enemies[i].updateTransform();
+                    enemies[i].wasActivated = false;
+                }
+                if (enemies[i].finished) {
+                    // A finished enemy loops frames 1 to 3 and counts the loops in energy. The
+                    // flag clears when frame 3 is reached for the fourth time.
+                    if (enemies[i].animFrame >= 3) {
+                        if (enemies[i].energy >= 3) {
+                            enemies[i].animFrame = 1;
+                            enemies[i].energy = 0;
+                            enemies[i].finished = false;
+                        } else {
+                            enemies[i].animFrame = 1;
+                            enemies[i].energy = enemies[i].energy + 1;
+                        }
+                    } else {
+                        enemies[i].animFrame = enemies[i].animFrame + 1;
+                    }
+                } else {
+                    enemies[i].animFrame = 0;
+                }
+            }
+            if (GameScreen.itemsEnabled) {
+                // The timer is reset to 5, so coin respawn and projectile expiry advance once
+                // every five calls. A projectile's 90 lasts about 450 calls.
+                timeLimit--;
+                // respawn and expiry timers run every fifth frame
+                if (timeLimit <= 0) {
+                    for (int i = 0; i < coins.length; i++) {
+                        if (!coins[i].active) {
+                            coins[i].progress = coins[i].progress - 1;
+                            if (coins[i].progress <= 0) {
+                                Unit coin;
+                                (coin = coins[i]).activate();
+                                coin.animFrame = 0;
+                            }
+                        }
+                        if (coins[i].wasActivated) {
+                            coins[i].updateTransform();
+                            coins[i].wasActivated = false;
+                        }
+                    }
+                    for (int i = 0; i < projectiles.length; i++) {
+                        if (projectiles[i].active) {
+                            projectiles[i].progress = projectiles[i].progress - 1;
+                            if (projectiles[i].progress <= 0) {
+                                Unit shot;
+                                (shot = projectiles[i]).active = false;
+                            }
+                        }
+                    }
+                    timeLimit = 5;
+                }
+                for (int i = 0; i < coins.length; i++) {
+                    if (coins[i].finished) {
+                        coins[i].animFrame = coins[i].animFrame + 1;
+                        // The collect animation runs frames 1 to 3, then the coin returns to frame
+                        // 0 and is no longer finished.
+                        if (coins[i].animFrame > 3) {
+                            coins[i].animFrame = 0;
+                            coins[i].finished = false;
+                        }
+                    }
+                    if (coins[i].wasActivated) {
+                        coins[i].updateTransform();
+                        coins[i].wasActivated = false;
+                    }
+                }
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].active) {
+                        // The target is chosen again every call. It is the closest non-owner kart
+                        // in the shot's heading direction, measured as the offset from the shot.
+                        projectiles[i].attached = false;
+                        // home in on the closest kart ahead of the projectile
+                        for (int j = 0; j < karts.length; j++) {
+                            Unit shot = projectiles[i];
+                            Kart kart = karts[j];
+                            int kartIndex = j;
+                            Kart target = kart;
+                            Unit seeker = shot;
+                            if (kartIndex != seeker.ownerIndex && Vec3.difference(target.getPosition(), seeker.getPosition()).sameDirection(seeker.heading)) {
+                                if (!seeker.attached) {
+                                    seeker.attachedTarget = Vec3.difference(target.getPosition(), seeker.getPosition());
+                                    seeker.attached = true;
+                                } else {
+                                    Vec3 toKart;
+                                    if ((toKart = Vec3.difference(target.getPosition(), seeker.getPosition())).length() < seeker.attachedTarget.length()) {
+                                        seeker.attachedTarget.set(toKart);
+                                    }
+                                }
+                            }
+                        }
+                        projectiles[i].advance();
+                        int[] position = locate(projectiles[i].getPosition());
+                        projectiles[i].setTrackPos(position);
+                        snapToGround(projectiles[i], position);
+                        // Gravity is added after snapping to the ground and before the track
+                        // constraint.
+                        projectiles[i].velocity.add(new Vec3(0.0F, -180.0F, 0.0F));
+                        constrainToTrack(projectiles[i], position);
+                        projectiles[i].animFrame = projectiles[i].animFrame + 1;
+                        // Progress picks the animation loop. At 10 or more it loops frames 0 to 2,
+                        // from 3 to 9 it loops 3 to 7, and below 3 it loops 7 to 8.
+                        if (projectiles[i].progress < 3) {
+                            if (projectiles[i].animFrame > 8) {
+                                projectiles[i].animFrame = 7;
+                            }
+                        } else if (projectiles[i].progress < 10) {
+                            if (projectiles[i].animFrame > 7) {
+                                projectiles[i].animFrame = 3;
+                            }
+                        } else if (projectiles[i].animFrame > 2) {
+                            projectiles[i].animFrame = 0;
+                        }
+                        projectiles[i].updateTransform();
+                    }
+                }
+                for (int i = 0; i < cones.length; i++) {
+                    if (cones[i].active) {
+                        cones[i].cooldown = cones[i].cooldown + 1;
+                        // For the first 12 calls the frame is cooldown / 3, reaching 0 to 4. After
+                        // 35 the frame steps up and the cooldown restarts at 16, so frames 3 and 4
+                        // alternate every 20 calls.
+                        if (cones[i].cooldown < 13) {
+                            cones[i].animFrame = cones[i].cooldown / 3;
+                        } else if (cones[i].cooldown > 35) {
+                            cones[i].animFrame = cones[i].animFrame + 1;
+                            cones[i].cooldown = 16;
+                            if (cones[i].animFrame > 4) {
+                                cones[i].animFrame = 3;
+                            }
+                        }
+                    }
+                    if (cones[i].wasActivated) {
+                        cones[i].cooldown = 0;
+                        int[] position = locate(cones[i].getPosition());
+                        snapToGround(cones[i], position);
+                        cones[i].setTrackPos(position);
+                        // A cone just dropped gets a downward push of 10 * scale.
+                        cones[i].velocity.add(new Vec3(0.0F, -10 * Scale.scale, 0.0F));
+                        cones[i].updateTransform();
+                        cones[i].wasActivated = false;
+                    }
+                }
+            }
+        }
+        // opponents speed up when behind the player and slow down when ahead
+        if (GameScreen.gameMode != 3) {
+            for (int i = 1; i < karts.length; i++) {
+                if (karts[i].raceProgress < karts[0].raceProgress) {
+                    // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
+                    // the scale is 1.05. Slowing down is clamped at the level's minimum.
+                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.levelIndex] * (karts[0].raceProgress - karts[i].raceProgress);
+                } else {
+                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.levelIndex] * (karts[i].raceProgress - karts[0].raceProgress);
+                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.levelIndex]) {
+                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.levelIndex];
+                    }
+                }
+            }
+        }
+        updateEffects();
+        if (introActive) {
+            updateIntro(f);
+        } else {
+            followKart(karts[0]);
+        }
+        if (karts[0].bounced) {
+            updateBounce(karts[0].hitInfo);
+        }
+        float step = f;
+        // Shake lasts in proportion to the hit speed. A speed of 30 decays at 1.5 per unit of
+        // step, so it ends after 20 units.
+        if (shakeEnabled && (globalTime -= step * 1.5F) < 0.0F) {
+            globalTime = 0.0F;
+            shakeEnabled = false;
+        }
+        // The sound timer starts at 4 and decays by the step.
+        if (soundOn && (globalSpeed -= step) < 0.0F) {
+            globalSpeed = 0.0F;
+            soundOn = false;
+        }
+        SoundManager.dispose();
+    }
+
+    public final void render(Graphics graphics) {
+        int offset;
+        // Scroll offset falls as the camera turns. With a 480-wide image at 90 degrees, offset =
+        // 480 - 120 = 360, so the image starts at -360.
+        offset = (int) (bgLayer1.getWidth() - cameraAngle / 360.0F * bgLayer1.getWidth());
+        graphics.drawImage(this.bgLayer1,-offset, 40, 0);
+        // The screen is 240 wide. If the first copy ends before the right edge, a second copy
+        // fills the gap on the right. Otherwise a positive left edge gets a copy on the left.
+        if (this.bgLayer1.getWidth() - offset < 240) {
+            graphics.drawImage(this.bgLayer1, this.bgLayer1.getWidth() - offset, 40, 0);
+        } else if (-offset > 0) {
+            graphics.drawImage(this.bgLayer1, -offset - this.bgLayer1.getWidth(), 40, 0);
+        }
+
+        // This layer moves once across the screen, from -width to 240, over a full turn, with no
+        // wrapping.
+        graphics.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
+        if (GameScreen.trackIndex != 1) {
+			// The nearest layer scrolls four times as fast as the far layer and is skipped on
+			// track 1.
+			offset = (int) (bgLayer3.getWidth() - cameraAngle / 360.0 * (float) bgLayer3.getWidth() * 4.0);
+			graphics.drawImage(bgLayer3, -offset, 60, 0);
+			graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth(), 60, 0);
+			graphics.drawImage(bgLayer3, -offset + (bgLayer3.getWidth() << 1), 60, 0);
+			graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * 3, 60, 0);
+			if (-offset + (bgLayer3.getWidth() << 1) < 240) {
+				for (int i = 1; i <= 4; i++) {
+					graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * i, 60, 0);
+				}
+			}
+			if (-offset > 0) {
+				for (int i = 1; i <= 4; i++) {
+					graphics.drawImage(bgLayer3, -offset - bgLayer3.getWidth() * i, 60, 0);
+				}
+			}
+		}
+
+        Board.renderer.bind(graphics);
+        track.renderTrack(renderer, faceIndices);
+        track.renderSegments(renderer, faceIndices);
+        track.renderWalls(renderer, faceIndices);
+
+        for (int i = 0; i < items.length; i++) {
+            if (isWithinRange(items[i].position, Clock.SCALED_500)) {
+                items[i].render(renderer);
+            }
+        }
+
+        // Banners are drawn only near the start and finish, within the first two or last three
+        // sections of track points.
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000)
+                && faceIndices[0][1] == 0
+                && (faceIndices[0][0] < 2 * track.segmentsPerSection
+                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+            bannerPair[0].render(renderer);
+            bannerPair[1].render(renderer);
+        }
+
+        for (int i = 0; i < helpers.length; i++) {
+            if (isWithinRange(helpers[i].getPosition(), Clock.SCALED_600)) {
+                helpers[i].draw(renderer);
+            }
+        }
+
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && faceIndices[0][1] == 0
+                && (faceIndices[0][0] < 2 * track.segmentsPerSection
+                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+            finishBanner.render(renderer);
+        }
+
+        if (GameScreen.mode != 2) {
+            for (int i = 0; i < enemies.length; i++) {
+                // The flag is cleared every frame. An entity closer than enemyRange is flagged and
+                // drawn later, after the scenery and doors.
+                enemies[i].blocked = false;
+                if ((enemies[i].active || enemies[i].finished)
+                        && isWithinRange(enemies[i].position, Clock.SCALED_500)) {
+                    scratch.copyFrom(enemies[i].position);
+                    scratch.subtract(cameraPos);
+                    if (scratch.length() > enemyRange) {
+                        enemies[i].render(renderer);
+                    } else {
+                        enemies[i].blocked = true;
+                    }
+                }
+            }
+
+            if (GameScreen.paused) {
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].active && isWithinRange(projectiles[i].position, Clock.SCALED_1000)) {
+                        projectiles[i].render(renderer);
+                    }
+                }
+                for (int i = 0; i < coins.length; i++) {
+                    coins[i].blocked = false;
+                    if ((coins[i].active || coins[i].finished)
+                            && isWithinRange(coins[i].position, Clock.SCALED_500)) {
+                        scratch.copyFrom(coins[i].position);
+                        scratch.subtract(cameraPos);
+                        if (scratch.length() > enemyRange) {
+                            coins[i].render(renderer);
+                        } else {
+                            coins[i].blocked = true;
+                        }
+                    }
+                }
+                for (int i = 0; i < cones.length; i++) {
+                    if (cones[i].active && isWithinRange(cones[i].position, Clock.SCALED_500)) {
+                        cones[i].render(renderer);
+                    }
+                }
+            }
+        }
+
+        // The player kart always updates particles. Other karts update only within range, and
+        // their visibility is recorded for the passes below.
+        karts[0].updateParticles();
+        for (int i = 1; i < karts.length; i++) {
+            if (isWithinRange(karts[i].getPosition(), Clock.SCALED_600)) {
+                karts[i].updateParticles();
+                actorVisible[i] = true;
+            } else {
+                actorVisible[i] = false;
+            }
+        }
+
+        for (int i = 1; i < karts.length; i++) {
+            // Karts farther than actorRange are fully drawn here, before the doors. Near ones wait
+            // for the later passes.
+            actorCulled[i] = false;
+            if (actorVisible[i]) {
+                scratch.copyFrom(karts[i].getPosition());
+                scratch.subtract(cameraPos);
+                if (scratch.length() > actorRange) {
+                    actorCulled[i] = true;
+                    karts[i].renderAll(renderer);
+                }
+            }
+        }
+
+        // The flush commits the far geometry before doors are added.
+        Board.renderer.flush();
+
+        for (int i = 0; i < doors.length; i++) {
+            if (isWithinRange(doors[i].getPosition(), Clock.SCALED_400)) {
+                doors[i].render(renderer);
+            }
+        }
+
+        Board.renderer.flush();
+
+        // Entities close to the camera are drawn after the scenery
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].blocked) {
+                    enemies[i].render(renderer);
+                }
+            }
+        }
+        if (coins != null) {
+            for (int i = 0; i < coins.length; i++) {
+                if (coins[i].blocked) {
+                    coins[i].render(renderer);
+                }
+            }
+        }
+
+        // A near kart's body is drawn only within one track point of the player, using the index
+        // difference modulo the track length.
+        for (int i = 1; i < karts.length; i++) {
+            if (actorVisible[i] && !actorCulled[i]
+                    && Math.abs(karts[i].trackPos[0] - karts[0].trackPos[0]) % track.trackPoints.length <= 1) {
+                karts[i].render(renderer);
+            }
+        }
+
+        // The player kart is drawn after the other karts.
+        karts[0].render(renderer);
+
+        Board.renderer.flush();
+
+        // The remaining parts of near karts follow their bodies, with the player's parts last.
+        for (int i = 1; i < karts.length; i++) {
+            if (actorVisible[i] && !actorCulled[i]) {
+                karts[i].renderAll(renderer);
+            }
+        }
+
+        karts[0].renderAll(renderer);
+
+        Board.renderer.flush();
+
+        Board.renderer.release(graphics);
+    }
+
+    // Distance check against the camera; below the largest range the point must also pass the view test
+    private static boolean isWithinRange(Vector3 point, float range) {
+        tempVec.copyFrom(point);
+        tempVec.subtract(cameraPos);
+        // Comparing squared lengths avoids a square root.
+        if (tempVec.lengthSquared() < range * range) {
+            if (range == Clock.SCALED_1600) {
+                return true;
+            }
+            if (cullBox.isAcuteXZ(tempVec)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateDepthOrder() {
+        int i;
+        int j;
+        // A kart's rank is the number of karts with strictly more laps, so tied karts share a rank
+        // and the leader gets 0.
+        for (i = 0; i < karts.length; i++) {
+            j = 0;
+            for (int n = 0; n < karts.length; n++) {
+                if (karts[n].lap > karts[i].lap) {
+                    j++;
+                }
+            }
+            karts[i].rank = j;
+        }
+    }
+
+    // Steps the tilt toward the given direction; a zero step eases it back toward centre
+    private void adjustTilt(byte step) {
+        int tiltSteps = 3;
+        // frameIndex is clamped to [-3, 3]. currentSegment is |frameIndex| * cullDistance, so 2
+        // gives 80.
+        frameIndex += step;
+        if (frameIndex < 0) {
+            isTiltedLeft = true;
+            if (frameIndex < -tiltSteps) {
+                frameIndex = -tiltSteps;
+            }
+            currentSegment = -frameIndex * cullDistance;
+            // With a zero step the index moves one toward centre after currentSegment is set, so
+            // the value lags one frame.
+            if (step == 0) {
+                frameIndex++;
+            }
+        } else if (frameIndex > 0) {
+            isTiltedLeft = false;
+            if (frameIndex > tiltSteps) {
+                frameIndex = tiltSteps;
+            }
+            currentSegment = frameIndex * cullDistance;
+            if (step == 0) {
+                frameIndex--;
+            }
+        } else {
+            // At centre isTiltedLeft keeps its last value.
+            currentSegment = 0;
+        }
+    }
+
     static {
         Board.graphics = new Graphics3D();
         Board.effect = new Effect3D();
