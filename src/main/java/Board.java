@@ -4,6 +4,7 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,6 +26,7 @@ public final class Board {
     public Unit[] projectiles;
     public Unit[] coins;
     public Unit[] cones;
+    // Doors placed along the track
     private TrackHelper[] doors;
     public TrackHelper[][] doorGroups;
     public AiController[] actors;
@@ -35,17 +37,23 @@ public final class Board {
     private int limit;
     private int cameraHeight;
     public Image horizonImage;
+    // Scale of the minimap relative to world coordinates
     public float horizonScale;
     public int offsetX;
     public int offsetY;
     private int helperCount;
     private Random random;
     private boolean[] actorVisible;
+    // Position of camera
     private static Vector3D cameraPos;
+    // Direction from camera to target
     private static Vector3D cullBox;
     private static Vector3D tempVec;
+    // true while the intro camera runs
     public boolean introActive;
+    // Camera phase for rotation
     private static int currentStage;
+    // camera time for the rotation timeframe
     private float phaseTime;
     private int frameIndex;
     public boolean isTiltedLeft;
@@ -73,12 +81,17 @@ public final class Board {
     private Vector3D forward;
     private Vector3D right;
     private float cameraAngle;
+    // Position of camera
     private static Vector3D cameraEye;
+    // Target of camera
     private static Vector3D cameraTarget;
+    // Up vector
     private static Vector3D upDirection;
+    // offset of the camera from the kart
     private Vector3D followDirection;
     private float engineSpeed;
     private float cameraHeight2;
+    // intro camera interpolation
     private Vector3D introEyeOffset;
     private Vector3D introEyeStart;
     private Vector3D cameraPos2;
@@ -96,6 +109,16 @@ public final class Board {
     private Vector3D drift;
     private Vector3D tempVector;
     private Vector3D forward2;
+    /**
+     * Every entry must already hold a Vector3D before alignToSurface runs, since set is called on
+     * the slots directly.
+     * Three groups of ten: slots 0-9, 10-19 and 20-29, each holding two vertices for each of five
+     * consecutive points. The array starts with null entries, and they must be filled before
+     * checkGround runs. Otherwise the loading step lands in its catch and returns 0.0f.
+     * collideSegment writes only slots 0 to 19. Slots 0 to 9 come from the first strip (right or
+     * bottom vertices) and 10 to 19 from the second (center or outer). Each row gives two
+     * vertices, so five rows fill ten corners per strip.
+     */
     private Vector3D[] corners;
     private Vector3D leftEdge;
     private Vector3D rightEdge;
@@ -106,6 +129,9 @@ public final class Board {
     private Vector3D scratch;
     private float actorRange;
     private float enemyRange;
+    /**
+     * Holds up to ten karts, and indices 1 and up are used.
+     */
     private boolean[] actorCulled;
 
     /**
@@ -166,7 +192,7 @@ public final class Board {
             if (GameScreen.mode == 1) {
                 this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
             } else {
-                this.track.loadTrack(LevelData.levelFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +297,7 @@ public final class Board {
             // position.
             startPos.subtract(crossProduct);
             offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.offsetsA[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.offsetsB[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board1.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -312,7 +338,7 @@ public final class Board {
                 for (int k = 0; k < board.track.sectionPoints[j].size(); ++k) {
                     board.items[itemIndex] = new Item();
                     Vector3D point;
-                    (point = (Vector3D) board.track.sectionPoints[j].elementAt(k)).setY(board.distanceToLine(null, point, board.findNearestPart(point)) - 3.0f);
+                    (point = (Vector3D) board.track.sectionPoints[j].elementAt(k)).setY(board.checkGround(null, point, board.findNearestPart(point)) - 3.0f);
                     boolean special = false;
                     if (j == 4 || j == 11 || j == 12 || j == 17) {
                         special = true;
@@ -320,7 +346,7 @@ public final class Board {
                     board.items[itemIndex].place(Board.itemTypeIds[j], point, null, scale, special);
                     final Item item = board.items[itemIndex];
                     final int[] indices = board.findNearestPart(point);
-                    item.indices = indices;
+                    item.slots = indices;
                     // itemCount is the exact total, so this ends both loops once the last counted
                     // point is placed.
                     if (++itemIndex >= itemCount) {
@@ -349,13 +375,13 @@ public final class Board {
                         // Only mode 5 snaps the coin to the ground first. Every mode then raises
                         // the stored point by 50, again changing the track's own list.
                         if (GameScreen.mode == 5) {
-                            point.setY(board2.distanceToLine(null, point, board2.findNearestPart(point)));
+                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
                         }
                         point.setY(point.getY() + 50.0f);
                         board2.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
                         board2.currentPath = board2.findNearestPart(board2.coins[i].getPosition());
                         board2.coins[i].slots = board2.currentPath;
-                        board2.coins[i].init();
+                        board2.coins[i].updateMatrices();
                         ++i;
                     }
                     board2.projectiles = new Unit[board2.limit];
@@ -379,12 +405,12 @@ public final class Board {
                         // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
                         // combination keeps the stored heights.
                         if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
-                            point.setY(board2.distanceToLine(null, point, board2.findNearestPart(point)));
+                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
                         }
                         board2.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
                         board2.currentPath = board2.findNearestPart(board2.enemies[i].getPosition());
                         board2.enemies[i].slots = board2.currentPath;
-                        board2.enemies[i].init();
+                        board2.enemies[i].updateMatrices();
                     } else {
                         board2.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
                     }
@@ -428,9 +454,9 @@ public final class Board {
 					this.doors[i] = new TrackHelper();
 					this.doors[i].init(Vector3D.add(this.track.trackPoints[i * 6 + 3], randomVec), i % 3);
 
-					this.doors[i].indices = this.findNearestPart(this.doors[i].getCenter());
+					this.doors[i].bodyIndices = this.findNearestPart(this.doors[i].getTransform());
 					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].indices[0]])).subtract(this.track.trackPoints[(this.doors[i].indices[0] + 1) % this.track.trackPoints.length]);
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 					getAB.normalize();
 					// acos yields 0 to 180 degrees. The sign of x extends this to a full -180 to
 					// 180 heading.
@@ -441,7 +467,7 @@ public final class Board {
 					}
 
 					this.doors[i].turn(dir - 90.0F);
-					final float distance = this.projectToTrack(getD, this.doors[i].getCenter(), this.doors[i].indices);
+					final float distance = this.checkGround(getD, this.doors[i].getTransform(), this.doors[i].bodyIndices);
 					this.doors[i].update(distance, getD);
 					this.doorGroups[i % 3][dirCounter[i % 3]] = this.doors[i];
 					dirCounter[i % 3]++;
@@ -459,17 +485,17 @@ public final class Board {
 				for(int i = 0; i < this.track.laneCurves[0].size(); i++) {
 					this.doors[k] = new TrackHelper();
 					this.doors[k].init((Vector3D)this.track.laneCurves[0].elementAt(i), 1);
-					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
 					final Vector3D getAB;
-					// indices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
-					// vertex of segment indices[1] - 1.
-					if(this.doors[k].indices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+					// bodyIndices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
+					// vertex of segment bodyIndices[1] - 1.
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						getAB.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].indices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].indices[0]])).subtract(tM.vertices[(this.doors[k].indices[0] + 1) % tM.vertices.length]);
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
 						getAB.normalize();
 					}
 
@@ -480,7 +506,7 @@ public final class Board {
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
 					this.doors[k].update(distance, getD);
 					this.doorGroups[1][i] = this.doors[k];
 					k++;
@@ -491,9 +517,9 @@ public final class Board {
 				for(int i = 0; i < this.track.laneCurves[2].size(); i++) {
 					this.doors[k] = new TrackHelper();
 					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
-					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 					getAB.normalize();
 					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
 
@@ -502,7 +528,7 @@ public final class Board {
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
 					this.doors[k].update(distance, getD);
 					this.doorGroups[0][i] = this.doors[k];
 					k++;
@@ -513,15 +539,15 @@ public final class Board {
 				for(int i = 0; i < this.track.laneCurves[1].size(); i++) {
 					this.doors[k] = new TrackHelper();
 					this.doors[k].init((Vector3D)this.track.laneCurves[1].elementAt(i), 2);
-					this.doors[k].indices = this.findNearestPart(this.doors[k].getCenter());
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
 					final Vector3D getAB;
-					if(this.doors[k].indices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].indices[0]])).subtract(this.track.trackPoints[(this.doors[k].indices[0] + 1) % this.track.trackPoints.length]);
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						getAB.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].indices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].indices[0]])).subtract(tM.vertices[(this.doors[k].indices[0] + 1) % tM.vertices.length]);
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
 						getAB.normalize();
 					}
 
@@ -532,7 +558,7 @@ public final class Board {
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.projectToTrack(getD, this.doors[k].getCenter(), this.doors[k].indices);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
 					this.doors[k].update(distance, getD);
 					this.doorGroups[2][i] = this.doors[k];
 					k++;
@@ -546,9 +572,9 @@ public final class Board {
 			System.out.println("Init Helpers or Doors Exception");
 			ex.printStackTrace();
 		}
-		// Runs even after a caught exception. It needs entities to be set, with one counter pair
-		// per entity.
-		this.counters = new int[this.entities.length][2];
+		// Runs even after a caught exception. It needs racers to be set, with one faceIndices pair
+		// per racer.
+		this.faceIndices = new int[this.racers.length][2];
 	}
 
 	public final void initView() {
@@ -564,12 +590,12 @@ public final class Board {
 
 		cameraPos = new Vector3D();
 		cullBox = new Vector3D();
-		vec = new Vector3D();
+		tempVec = new Vector3D();
 
 		this.introActive = false;
-		stage = 0;
+		currentStage = 0;
 
-		Kart.alignRotation();
+		Kart.resetImpulses2();
 		// The time scale depends on the player count through LevelData.baseScale.
 		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
 
@@ -732,7 +758,7 @@ public final class Board {
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from spawnGapsX, chosen by player count and mobilePosition[i].
+		// from probabilities, chosen by player count and mobilePosition[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -742,8 +768,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][0], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][1],
-				LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][2], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][3], LevelData.spawnGapsX[GameScreen.playerCount][mobilePosition[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
+				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
 		}
 	}
 
@@ -760,10 +786,10 @@ public final class Board {
 		for(int i = 0; i < this.helpers.length; i++) {
 			this.helpers[i] = new Checkpoint();
 			this.helpers[i].load(this.track.endPoints[i], i);
-			this.helpers[i].indices = this.findNearestPart(this.helpers[i].getCenter());
+			this.helpers[i].bodyIndices = this.findNearestPart(this.helpers[i].getTransform());
 
 			final Vector3D getAB;
-			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].indices[0]])).subtract(this.track.trackPoints[(this.helpers[i].indices[0] + 1) % this.track.trackPoints.length]);
+			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.helpers[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 			getAB.normalize();
 			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
 
@@ -774,7 +800,7 @@ public final class Board {
 			// Checkpoints turn by heading - 180, where doors use heading - 90.
 			this.helpers[i].rotate(dir - 180.0F);
 			final Vector3D getD = new Vector3D();
-			final float distance = this.projectToTrack(getD, this.helpers[i].getCenter(), this.helpers[i].indices);
+			final float distance = this.checkGround(getD, this.helpers[i].getTransform(), this.helpers[i].bodyIndices);
 			// The projected distance is pushed 280 units further before update.
 			this.helpers[i].update(distance + 280.0F, getD);
 		}
@@ -785,19 +811,19 @@ public final class Board {
      * point half the last step back, so a kart that moved past pos in one frame is still caught.
      * Returns null if neither is close.
      */
-    private static Vec3 WallIntercept(Vec3 pos, float len, Kart kart) {
+    private static Vector3D WallIntercept(Vector3D pos, float len, Kart kart) {
 
-        Vec3 dupe = Vec3.sub(kart.getPosition(), pos);
-        Vec3 velocity = Vec3.sub(kart.getPosition(), kart.getLast());
+        Vector3D dupe = Vector3D.subtract(kart.getTransform(), pos);
+        Vector3D velocity = Vector3D.subtract(kart.getTransform(), kart.getPreviousPosition());
 
         velocity.divide(2.0f);
 
-        Vec3 dupe2 = Vec3.sub(pos, Vec3.sub(kart.getPosition(), velocity));
+        Vector3D dupe2 = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
 
         // Squared lengths avoid a square root: len 3 compares against 9.
         float edge = len * len;
-        if (dupe.lenSqr() < edge) return Vec3.norm(dupe);
-        if (dupe2.lenSqr() < edge) return Vec3.norm(dupe2);
+        if (dupe.lengthSquared() < edge) return Vector3D.normalized(dupe);
+        if (dupe2.lengthSquared() < edge) return Vector3D.normalized(dupe2);
 
         return null;
     }
@@ -806,52 +832,52 @@ public final class Board {
      * Needs p and t to differ horizontally, and u not parallel to p - t, otherwise a zero-length
      * vector gets normalised.
      */
-    private void setLookAt(final Vec3 p, final Vec3 t, final Vec3 u) {
+    private void setLookAt(final Vector3D p, final Vector3D t, final Vector3D u) {
         /* Builds a view matrix using position, target and up vectors. */
 
-        this.lookDir.copy(t);
-        this.lookDir.sub(p);
+        this.endPos.copyFrom(t);
+        this.endPos.subtract(p);
         // Flattened so cameraAngle reflects heading only, not pitch.
-        this.lookDir.setY(0.0f);
-        this.lookDir.norm();
+        this.endPos.setY(0.0f);
+        this.endPos.normalize();
         // Heading in the XZ plane measured from -Z. Looking along -Z gives 0 and along -X gives
         // 90; along +X acos gives 90, which becomes 270 below, so the range is [0, 360).
-        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.lookDir.getX() * 0.0f + -this.lookDir.getZ()) / this.lookDir.len()));
+        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.endPos.getX() * 0.0f + -this.endPos.getZ()) / this.endPos.length()));
 
-        if (this.lookDir.getX() > 0.0f) {
+        if (this.endPos.getX() > 0.0f) {
             this.cameraAngle = 360.0f - this.cameraAngle;
         }
 
-        // cameraDir is not normalised; its length is the distance to the target.
-        Board.cameraPos.copy(p);
-        Board.cameraDir.copy(t);
-        Board.cameraDir.sub(Board.cameraPos);
+        // cullBox is not normalised; its length is the distance to the target.
+        Board.cameraPos.copyFrom(p);
+        Board.cullBox.copyFrom(t);
+        Board.cullBox.subtract(Board.cameraPos);
         // The basis has z from target to camera, x = u × z and y = z × x.
-        this.z.copy(p);
-        this.z.sub(t);
-        this.z.norm();
-        this.x.copy(u);
-        this.x.cross(this.z);
-        this.x.norm();
-        this.y.copy(this.z);
-        this.y.cross(this.x);
+        this.forwardAxis.copyFrom(p);
+        this.forwardAxis.subtract(t);
+        this.forwardAxis.normalize();
+        this.forward.copyFrom(u);
+        this.forward.cross(this.forwardAxis);
+        this.forward.normalize();
+        this.right.copyFrom(this.forwardAxis);
+        this.right.cross(this.forward);
 
-        this.viewMatrix[0] = this.x.getX();
-        this.viewMatrix[1] = this.y.getX();
-        this.viewMatrix[2] = this.z.getX();
-        this.viewMatrix[3] = p.getX();
-        this.viewMatrix[4] = this.x.getY();
-        this.viewMatrix[5] = this.y.getY();
-        this.viewMatrix[6] = this.z.getY();
-        this.viewMatrix[7] = p.getY();
-        this.viewMatrix[8] = this.x.getZ();
-        this.viewMatrix[9] = this.y.getZ();
-        this.viewMatrix[10] = this.z.getZ();
-        this.viewMatrix[11] = p.getZ();
-        this.viewMatrix[12] = 0.0f;
-        this.viewMatrix[13] = 0.0f;
-        this.viewMatrix[14] = 0.0f;
-        this.viewMatrix[15] = 1.0f;
+        this.matrix[0] = this.forward.getX();
+        this.matrix[1] = this.right.getX();
+        this.matrix[2] = this.forwardAxis.getX();
+        this.matrix[3] = p.getX();
+        this.matrix[4] = this.forward.getY();
+        this.matrix[5] = this.right.getY();
+        this.matrix[6] = this.forwardAxis.getY();
+        this.matrix[7] = p.getY();
+        this.matrix[8] = this.forward.getZ();
+        this.matrix[9] = this.right.getZ();
+        this.matrix[10] = this.forwardAxis.getZ();
+        this.matrix[11] = p.getZ();
+        this.matrix[12] = 0.0f;
+        this.matrix[13] = 0.0f;
+        this.matrix[14] = 0.0f;
+        this.matrix[15] = 1.0f;
         int tx;
         int ty;
         int tz;
@@ -861,7 +887,7 @@ public final class Board {
         int px = (int) p.getX();
         int py = (int) p.getY();
         int pz = (int) p.getZ();
-        Vec3 dir = Vec3.sub(t, p);
+        Vector3D dir = Vector3D.subtract(t, p);
         tx = (int) dir.getX();
         ty = (int) dir.getY();
         tz = (int) dir.getZ();
@@ -869,84 +895,84 @@ public final class Board {
         // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
         uy = 4096;
         uz = 0;
-        // light is reset before lookAt, and affine is then copied from it, so both hold the same
+        // lightTrans is reset before lookAt, and affine is then copied from it, so both hold the same
         // camera transform after this call.
-        Board.light.setIdentity();
-        Board.light.lookAt(new Vector3D(px, py, pz), new Vector3D(tx, ty, tz), new Vector3D(ux, uy, uz));
+        Board.lightTrans.setIdentity();
+        Board.lightTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
         // fixed-point copy of the view matrix (translation entries unscaled)
         final int[] fixedMatrix = new int[12];
         // Translation entries 3, 7 and 11 stay in world units. Rotation entries are scaled to 4096
         // fixed point.
         for (int i = 0; i < fixedMatrix.length; ++i) {
             if (i == 3 || i == 7 || i == 11) {
-                fixedMatrix[i] = (int) this.viewMatrix[i];
+                fixedMatrix[i] = (int) this.matrix[i];
             } else {
-                fixedMatrix[i] = (int) (this.viewMatrix[i] * 4096.0f);
+                fixedMatrix[i] = (int) (this.matrix[i] * 4096.0f);
             }
         }
-        Board.affine.set(Board.light);
+        Board.affine.set(Board.lightTrans);
     }
 
     private void updateCamera(final Kart kart) {
 
-        mat.copy(kart.getPosition2());
+        followDirection.copyFrom(kart.getPosition2());
 
-        // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
+        // engineSpeed sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
         // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
         // drives it down to -0.5 × speed.
-        if (!karts[0].mushshot && !karts[0].mushdash) {
-            if (karts[0].spinning) //spinning
+        if (!karts[0].shellActive && !karts[0].boosted2) {
+            if (karts[0].stunned) //spinning
             {
-                if (!karts[0].reverse) {
-                    engine += forwardV;
-                    if (engine > kart.vel.len() * 0.5f) {
-                        engine = kart.vel.len() * 0.5f;
+                if (!karts[0].spinReverse) {
+                    engineSpeed += cameraHeight2;
+                    if (engineSpeed > kart.velocity.length() * 0.5f) {
+                        engineSpeed = kart.velocity.length() * 0.5f;
                     }
-                } else if (karts[0].reverse) {
-                    engine = kart.vel.len() * 0.1f;
+                } else if (karts[0].spinReverse) {
+                    engineSpeed = kart.velocity.length() * 0.1f;
                 }
             } else {
                 if (karts[0].shortcut) {
-                    engine -= forwardV;
-                    if (engine < kart.vel.len() * -0.5f) {
-                        engine = kart.vel.len() * -0.5f;
+                    engineSpeed -= cameraHeight2;
+                    if (engineSpeed < kart.velocity.length() * -0.5f) {
+                        engineSpeed = kart.velocity.length() * -0.5f;
                     }
                 } else //normal driving for the camera
                 {
-                    // In normal driving a positive engine falls by 4 × forwardV per frame but
+                    // In normal driving a positive engineSpeed falls by 4 × cameraHeight2 per frame but
                     // never below 0.4 × speed, and a negative one climbs back by the same step.
-                    if (engine >= 0) {
-                        engine -= 4 * forwardV;
-                        if (engine < kart.vel.len() * 0.4f) {
-                            engine = kart.vel.len() * 0.4f;
+                    if (engineSpeed >= 0) {
+                        engineSpeed -= 4 * cameraHeight2;
+                        if (engineSpeed < kart.velocity.length() * 0.4f) {
+                            engineSpeed = kart.velocity.length() * 0.4f;
                         }
                     } else {
-                        engine += 4 * forwardV;
+                        engineSpeed += 4 * cameraHeight2;
                     }
                 }
             }//mushroom
         } else {
-            engine += forwardV * 1.1f;
-            if (engine > kart.vel.len() * 0.8f) {
-                engine = kart.vel.len() * 0.8f;
+            engineSpeed += cameraHeight2 * 1.1f;
+            if (engineSpeed > kart.velocity.length() * 0.8f) {
+                engineSpeed = kart.velocity.length() * 0.8f;
             }
         }
 
-        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
-        mat.scale(engine + Clock.tick);//The distance behind the kart
-        p.copy(kart.getPosition());
-        p.sub(mat);
+        // Even with engineSpeed 0 the camera stays Clock.randomSpeed times getPosition2 behind the kart.
+        followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
+        cameraEye.copyFrom(kart.getTransform());
+        cameraEye.subtract(followDirection);
 
-        Vec3 temp = new Vec3(p);
-        Vec3 temp2 = new Vec3();
-        int[] nearestPart = findNearestPart(p);
+        Vector3D temp = new Vector3D(cameraEye);
+        Vector3D temp2 = new Vector3D();
+        int[] nearestPart = findNearestPart(cameraEye);
         int temp3 = 0;
         float temp5 = 20 * Scale.scale; // minimum distance kept from the walls
 
         int curPart = 1;
         // nearestPart[0] is a point index. nearestPart[1] is 0 on the main track, otherwise the
         // tube segment index plus one.
-        if (nearestPart[1] == 0 && !karts[0].inTube) // on the main track, not on a tube segment
+        if (nearestPart[1] == 0 && !karts[0].frozen) // on the main track, not on a tube segment
         {
             // Indices wrap over length - 1 points, so the last track point stands in for the
             // first. With 10 points, the neighbour before 0 is 8 and the one after 9 is 1.
@@ -954,16 +980,16 @@ public final class Board {
             if (si < 0) {
                 si += track.trackPoints.length - 1;
             }
-            temp2.copy(temp);
-            temp2.sub(track.trackPoints[si]);
-            float dist1 = temp2.len();
+            temp2.copyFrom(temp);
+            temp2.subtract(track.trackPoints[si]);
+            float dist1 = temp2.length();
             int ei = nearestPart[temp3] + 1;
             if (ei > (track.trackPoints.length - 1)) {
                 ei -= track.trackPoints.length - 1;
             }
-            temp2.copy(temp);
-            temp2.sub(track.trackPoints[ei]);
-            float dist2 = temp2.len();
+            temp2.copyFrom(temp);
+            temp2.subtract(track.trackPoints[ei]);
+            float dist2 = temp2.length();
             // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
             if (dist1 > dist2) {
                 si = nearestPart[temp3];
@@ -973,38 +999,38 @@ public final class Board {
             // The vertex arrays hold two points (six floats) per track point, so point i starts at
             // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
             // pair.
-            Vec3 s = new Vec3((track.centerVertices[(si << 1) * 3]), (track.centerVertices[(si << 1) * 3 + 1]), (track.centerVertices[(si << 1) * 3 + 2]));
-            Vec3 e = new Vec3((track.centerVertices[(ei << 1) * 3]), (track.centerVertices[(ei << 1) * 3 + 1]), (track.centerVertices[(ei << 1) * 3 + 2]));
-            Vec3 ds = Vec3.cross(Vec3.sub(e, s), new Vec3(0, 1, 0));
-            ds.norm();
-            Vec3 ts = Vec3.sub(temp, s);
-            float dis1 = Vec3.dot(ds, ts);
-            Vec3 toPoint = Vec3.sub(track.trackPoints[si], temp);
+            Vector3D s = new Vector3D((track.rightVertices[(si << 1) * 3]), (track.rightVertices[(si << 1) * 3 + 1]), (track.rightVertices[(si << 1) * 3 + 2]));
+            Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
+            Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
+            ds.normalize();
+            Vector3D ts = Vector3D.subtract(temp, s);
+            float dis1 = Vector3D.dot(ds, ts);
+            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], temp);
             // Push the camera out along ds by its shortfall so it ends temp5 from the edge. For
             // example, dis1 5 with temp5 20 moves it 15. This only happens when the camera is
             // farther from the track point than its width plus half the wall height.
-            if (dis1 < temp5 && toPoint.len() > track.pointWidths[si] + track.wallHeight / 2) {
-                p.add(Vec3.scale(Math.abs(dis1 - temp5), ds));
+            if (dis1 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
             }
             else {
-                s = new Vec3((track.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vec3((track.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track.centerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 // s and e are swapped relative to the centre edge, so this normal points the
                 // opposite way.
-                ds = Vec3.cross(Vec3.sub(s, e), new Vec3(0, 1, 0));
-                ds.norm();
-                ts = Vec3.sub(temp, s);
-                float dis2 = Vec3.dot(ds, ts);
-                toPoint = Vec3.sub(track.trackPoints[si], temp);
-                if (dis2 < temp5 && toPoint.len() > track.pointWidths[si] + track.wallHeight / 2) {
-                    p.add(Vec3.scale(Math.abs(dis2 - temp5), ds));
+                ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
+                ds.normalize();
+                ts = Vector3D.subtract(temp, s);
+                float dis2 = Vector3D.dot(ds, ts);
+                toPoint = Vector3D.subtract(track.trackPoints[si], temp);
+                if (dis2 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
                 }
             }
         }
         else {
             int si;
             int ei;
-            Vec3 s, e, ds, ts;
+            Vector3D s, e, ds, ts;
             float dis1, dis2;
 
             float small = 1e9f;
@@ -1013,9 +1039,9 @@ public final class Board {
             for (int i = 0; i < track.segments.size(); ++i) {
                 TubeMesh seg = (TubeMesh) track.segments.elementAt(i);
                 for (int p = 0; p < seg.vertices.length - 1; ++p) {
-                    this.distVec.copy(temp);
-                    this.distVec.sub(seg.vertices[p]);
-                    float len = this.distVec.lenSqr();
+                    this.scratch.copyFrom(temp);
+                    this.scratch.subtract(seg.vertices[p]);
+                    float len = this.scratch.lengthSquared();
                     if (len < small) {
                         small = len;
                         nearestPart[temp3] = p;
@@ -1040,94 +1066,94 @@ public final class Board {
                 si = 0;
             else if (si > track2.vertices.length - 1)
                 si = track2.vertices.length - 1;
-            temp2.copy(temp);
-            temp2.sub(track2.vertices[si]);
-            float dist1 = temp2.len();
+            temp2.copyFrom(temp);
+            temp2.subtract(track2.vertices[si]);
+            float dist1 = temp2.length();
             ei = nearestPart[temp3] + 1;
             if (ei > (track2.vertices.length - 1)) {
                 ei = track2.vertices.length - 1;
             }
             else if (ei < 0)
                 ei += track2.vertices.length - 1;
-            temp2.copy(temp);
-            temp2.sub(track2.vertices[ei]);
-            float dist2 = temp2.len();
+            temp2.copyFrom(temp);
+            temp2.subtract(track2.vertices[ei]);
+            float dist2 = temp2.length();
             if (dist1 > dist2) {
                 si = nearestPart[temp3];
             } else {
                 ei = nearestPart[temp3];
             }
-            s = new Vec3((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
-            e = new Vec3((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
-            ds = Vec3.cross(Vec3.sub(e, s), new Vec3(0, 1, 0));
-            ds.norm();
-            ts = Vec3.sub(temp, s);
-            dis1 = Vec3.dot(ds, ts);
-            Vec3.sub(track2.vertices[si], temp);
+            s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
+            ds.normalize();
+            ts = Vector3D.subtract(temp, s);
+            dis1 = Vector3D.dot(ds, ts);
+            Vector3D.subtract(track2.vertices[si], temp);
             if (dis1 < temp5) {
-                p.add(Vec3.scale(Math.abs(dis1 - temp5), ds));
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
             }
             else {
-                s = new Vec3((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vec3((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
-                ds = Vec3.cross(Vec3.sub(s, e), new Vec3(0, 1, 0));
-                ds.norm();
-                ts = Vec3.sub(temp, s);
-                dis2 = Vec3.dot(ds, ts);
-                Vec3.sub(track2.vertices[si], temp);
+                s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
+                ds.normalize();
+                ts = Vector3D.subtract(temp, s);
+                dis2 = Vector3D.dot(ds, ts);
+                Vector3D.subtract(track2.vertices[si], temp);
                 if (dis2 < temp5) {
-                    p.add(Vec3.scale(Math.abs(dis2 - temp5), ds));
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
                 }
 
             }
         }
 
-        t.copy(kart.getPosition());
-        t.setY(t.getY() + Clock.cameraHeight);
+        cameraTarget.copyFrom(kart.getTransform());
+        cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
         float sh;
-        if (Board.shake) {
-            // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
-            sh = Board.timef * (Board.sound_vol + 1.0f) * 0.05f;
+        if (Board.shakeEnabled) {
+            // Shake grows with globalTime and volume, capped at 5. globalTime 20 with volume 1 gives 2.
+            sh = Board.globalTime * (Board.globalSpeed + 1.0f) * 0.05f;
             if (sh > 5.0f) {
                 sh = 5.0f;
             }
             final Random r = new Random();
-            Vec3 jitter = new Vec3();
+            Vector3D jitter = new Vector3D();
             jitter.set(r.nextFloat() * sh, r.nextFloat() * sh, r.nextFloat() * sh);
-            t.add(jitter);
+            cameraTarget.add(jitter);
         }
-        if (Board.sound_on) {
-            Vec3 push = new Vec3();
-            push.copy(Board.soundPos);
-            push.scale(Board.sound_vol * 0.1f);
+        if (Board.soundOn) {
+            Vector3D push = new Vector3D();
+            push.copyFrom(Board.tmpPosition);
+            push.scale(Board.globalSpeed * 0.1f);
             // The limit compares squared length. A push of squared length 1000 is scaled by 0.25.
-            sh = push.lenSqr();
+            sh = push.lengthSquared();
             if (sh > 250.0f) {
                 push.scale(250.0f / sh);
             }
-            p.add(push);
+            cameraEye.add(push);
         }
 
-        u = new Vec3(0, 1, 0);
+        upDirection = new Vector3D(0, 1, 0);
         // smoke, spinout, bump or mushroom shot shake the camera
-        if ((karts[0].smoking || karts[0].spinout || karts[0].bumped || karts[0].mushshot) && karts[0].hleader)
+        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
         {
             Random rand2 = new Random();
-            Vec3 jitter2 = new Vec3();
-            jitter2.set(rand2.nextFloat() * karts[0].mat.len() * 0.05f, rand2.nextFloat() * karts[0].mat.len() * 0.05f, rand2.nextFloat() * karts[0].mat.len() * 0.05f);
-            t.add(jitter2);
+            Vector3D jitter2 = new Vector3D();
+            jitter2.set(rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f);
+            cameraTarget.add(jitter2);
         }
         // A failure is logged with its inputs. The frame goes on with whatever state setLookAt had
         // reached.
         try {
-            setLookAt(p, t, u);
+            setLookAt(cameraEye, cameraTarget, upDirection);
         } catch (Exception e) {
             System.out.println(e + " in setLookAt.");
-            System.out.println("p: " + p);
-            System.out.println("t: " + t);
-            System.out.println("u: " + u);
+            System.out.println("p: " + cameraEye);
+            System.out.println("t: " + cameraTarget);
+            System.out.println("u: " + upDirection);
             System.out.println("cameraVector: " + kart.getPosition2());
-            System.out.println("kartPosition: " + kart.getPosition());
+            System.out.println("kartPosition: " + kart.getTransform());
         }
     }
 
@@ -1137,154 +1163,154 @@ public final class Board {
      */
     private void updateIntroCamera(float dt) {
         int loc[] = {0, 0};
-        switch (cameraPhase) {
+        switch (currentStage) {
             case 0: {
-                cameraPhase++;
-                cameraTime = 0;
-                // Phase lengths are in cameraTime units and depend on the kart count.
-                // (karts.length - 1) / 2 is integer division. With 8 karts, panTime = 50 * 7 / 9 ≈
-                // 38.9, turnTime = 50 * 3 / 9 ≈ 16.7 and approachTime ≈ 36.7. With one kart,
-                // panTime and turnTime are 0, so phases 2 and 3 end on their first call.
-                panTime = 50.0f * (karts.length - 1) / (karts.length + 1);
-                turnTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
-                approachTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
-                p.copy(karts[karts.length - 1].getPosition());
-                p.setY(CLorE(null, p, loc));
-                p.setY(p.getY() + 200.0f);
-                t.copy(karts[karts.length - 1].getPosition());
-                t.setY(CLorE(null, t, loc));
+                currentStage++;
+                phaseTime = 0;
+                // Phase lengths are in phaseTime units and depend on the kart count.
+                // (karts.length - 1) / 2 is integer division. With 8 karts, lapProgress = 50 * 7 / 9 ≈
+                // 38.9, phaseTwoLength = 50 * 3 / 9 ≈ 16.7 and phaseThreeLength ≈ 36.7. With one kart,
+                // lapProgress and phaseTwoLength are 0, so phases 2 and 3 end on their first call.
+                lapProgress = 50.0f * (karts.length - 1) / (karts.length + 1);
+                phaseTwoLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
+                phaseThreeLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
+                cameraEye.copyFrom(karts[karts.length - 1].getTransform());
+                cameraEye.setY(checkGround(null, cameraEye, loc));
+                cameraEye.setY(cameraEye.getY() + 200.0f);
+                cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
+                cameraTarget.setY(checkGround(null, cameraTarget, loc));
                 break;
             }
             case 1: {
-                if (cameraTime < 20.0f) {
+                if (phaseTime < 20.0f) {
                     // For the first 10 units, start and step are recomputed every call so the path
-                    // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
-                    if (cameraTime < 10.0f) {
-                        mat.copy(karts[karts.length - 1].getPosition2());
+                    // follows the moving last kart. introEyeStart × 0.05 covers the path in 20 units.
+                    if (phaseTime < 10.0f) {
+                        followDirection.copyFrom(karts[karts.length - 1].getPosition2());
                         // Negating X and Z of getPosition2 puts the camera on the opposite side
                         // from the chase camera, facing the kart.
-                        mat.setX(-mat.getX());
-                        mat.setZ(-mat.getZ());
-                        mat.scale(introDistance);
-                        startPos.copy(karts[karts.length - 1].getPosition());
-                        startPos.setY(CLorE(null, startPos, loc));
-                        startPos.setY(startPos.getY() + 200.0f);
-                        posStep.copy(karts[karts.length - 1].getPosition());
-                        posStep.setY(CLorE(null, posStep, loc));
-                        posStep.sub(mat);
-                        posStep.sub(startPos);
-                        posStep.scale(0.05f);
-                        t.copy(karts[karts.length - 1].getPosition());
-                        t.setY(CLorE(null, t, loc));
+                        followDirection.setX(-followDirection.getX());
+                        followDirection.setZ(-followDirection.getZ());
+                        followDirection.scale(cameraHeightOffset);
+                        introEyeOffset.copyFrom(karts[karts.length - 1].getTransform());
+                        introEyeOffset.setY(checkGround(null, introEyeOffset, loc));
+                        introEyeOffset.setY(introEyeOffset.getY() + 200.0f);
+                        introEyeStart.copyFrom(karts[karts.length - 1].getTransform());
+                        introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                        introEyeStart.subtract(followDirection);
+                        introEyeStart.subtract(introEyeOffset);
+                        introEyeStart.scale(0.05f);
+                        cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
+                        cameraTarget.setY(checkGround(null, cameraTarget, loc));
                     }
-                    p.copy(posStep);
-                    p.scale(cameraTime);
-                    p.add(startPos);
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
                     break;
                 }
                 // On a phase change, p and t are not advanced in that call. setLookAt reuses the
                 // previous frame's values.
-                cameraPhase++;
-                cameraTime = 0;
-                startPos.copy(p);
-                mat.copy(karts[(karts.length - 1) / 2].getPosition2());
-                mat.setX(-mat.getX());
-                mat.setZ(-mat.getZ());
-                mat.scale(introDistance);
-                posStep.copy(karts[(karts.length - 1) / 2].getPosition());
-                posStep.setY(CLorE(null, posStep, loc));
-                posStep.sub(mat);
-                posStep.sub(startPos);
-                posStep.scale(1.0f / panTime);
-                targetStart.copy(t);
-                targetStep.copy(karts[(karts.length - 1) / 2].getPosition());
-                targetStep.setY(CLorE(null, targetStep, loc));
-                targetStep.sub(targetStart);
-                targetStep.scale(1.0f / panTime);
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
+                followDirection.setX(-followDirection.getX());
+                followDirection.setZ(-followDirection.getZ());
+                followDirection.scale(cameraHeightOffset);
+                introEyeStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(1.0f / lapProgress);
+                cameraPos2.copyFrom(cameraTarget);
+                introTargetStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                introTargetStart.setY(checkGround(null, introTargetStart, loc));
+                introTargetStart.subtract(cameraPos2);
+                introTargetStart.scale(1.0f / lapProgress);
                 break;
             }
             case 2: {
-                if (cameraTime < panTime) {
-                    p.copy(posStep);
-                    p.scale(cameraTime);
-                    p.add(startPos);
-                    t.copy(targetStep);
-                    t.scale(cameraTime);
-                    t.add(targetStart);
+                if (phaseTime < lapProgress) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
                     break;
                 }
-                cameraPhase++;
-                cameraTime = 0;
-                targetStart.copy(t);
-                targetStep.copy(karts[0].getPosition());
-                targetStep.setY(CLorE(null, targetStep, loc));
-                targetStep.sub(targetStart);
-                targetStep.scale(1.0f / turnTime);
+                currentStage++;
+                phaseTime = 0;
+                cameraPos2.copyFrom(cameraTarget);
+                introTargetStart.copyFrom(karts[0].getTransform());
+                introTargetStart.setY(checkGround(null, introTargetStart, loc));
+                introTargetStart.subtract(cameraPos2);
+                introTargetStart.scale(1.0f / phaseTwoLength);
                 break;
             }
             case 3: {
-                if (cameraTime < turnTime) {
-                    t.copy(targetStep);
-                    t.scale(cameraTime);
-                    t.add(targetStart);
+                if (phaseTime < phaseTwoLength) {
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
                     break;
                 }
-                cameraPhase++;
-                cameraTime = 0;
-                startPos.copy(p);
-                mat.copy(karts[0].getPosition2());
-                mat.scale(introDistance);
-                posStep.copy(karts[0].getPosition());
-                posStep.setY(CLorE(null, posStep, loc));
-                posStep.sub(mat);
-                posStep.sub(startPos);
-                posStep.scale(1.0f / approachTime);
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[0].getPosition2());
+                followDirection.scale(cameraHeightOffset);
+                introEyeStart.copyFrom(karts[0].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(1.0f / phaseThreeLength);
                 break;
             }
             case 4: {
-                if (cameraTime < approachTime) {
-                    p.copy(posStep);
-                    p.scale(cameraTime);
-                    p.add(startPos);
+                if (phaseTime < phaseThreeLength) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
                     break;
                 }
-                cameraPhase++;
-                cameraTime = 0;
-                startPos.copy(p);
-                mat.copy(karts[0].getPosition2());
-                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
-                // engine is 0, so the handover does not jump.
-                mat.scale(Clock.tick);
-                posStep.copy(karts[0].getPosition());
-                posStep.setY(CLorE(null, posStep, loc));
-                posStep.sub(mat);
-                posStep.sub(startPos);
-                posStep.scale(0.05f);
-                targetStart.copy(karts[0].getPosition());
-                targetStart.setY(CLorE(null, targetStart, loc));
-                targetStep.set(0.0f, Clock.cameraHeight / 20.0f, 0.0f);
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[0].getPosition2());
+                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance when
+                // engineSpeed is 0, so the handover does not jump.
+                followDirection.scale(Clock.randomSpeed);
+                introEyeStart.copyFrom(karts[0].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(0.05f);
+                cameraPos2.copyFrom(karts[0].getTransform());
+                cameraPos2.setY(checkGround(null, cameraPos2, loc));
+                introTargetStart.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
                 break;
             }
             case 5: {
-                if (cameraTime < 20.0f) {
-                    p.copy(posStep);
-                    p.scale(cameraTime);
-                    p.add(startPos);
-                    t.copy(targetStep);
-                    t.scale(cameraTime);
-                    t.add(targetStart);
+                if (phaseTime < 20.0f) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
                     break;
                 }
-                // Clearing camera ends the intro; cameraPhase stays at 5.
-                camera = false;
+                // Clearing introActive ends the intro; currentStage stays at 5.
+                introActive = false;
                 break;
             }
             default:
                 break;
         }
-        // cameraTime resets to 0 on a phase change, so the next phase starts at dt.
-        cameraTime += dt;
-        setLookAt(p, t, u);
+        // phaseTime resets to 0 on a phase change, so the next phase starts at dt.
+        phaseTime += dt;
+        setLookAt(cameraEye, cameraTarget, upDirection);
     }
 
     /**
@@ -1295,7 +1321,7 @@ public final class Board {
      */
     private void alignToSurface(PhysicsEntity entity, int[] seg) {
         if (!entity.frozen) {
-            if (!entity.isInactive()) {
+            if (!entity.isActive()) {
                 Kart kart;
                 // State code 0 is treated as meaning the entity is a Kart. The cast throws for any
                 // other class reporting 0.
@@ -1305,7 +1331,7 @@ public final class Board {
                     kart = null;
                 }
                 Vector3D[] limbs = entity.getLimbPositions();
-                Vector3D pos = new Vector3D(entity.getPosition());
+                Vector3D pos = new Vector3D(entity.getTransform());
                 Vector3D delta = new Vector3D();
                 int prevIdx;
                 if ((prevIdx = seg[0] - 1) < 0) {
@@ -1580,7 +1606,7 @@ public final class Board {
             // The segment is read before the inactive check, so seg[1] must be at least 1 for
             // every frozen entity, inactive or not, or elementAt throws.
             TubeMesh le = (TubeMesh) track.segments.elementAt(seg[1] - 1);
-            if (!entity.isInactive()) {
+            if (!entity.isActive()) {
                 Kart kart;
                 if (entity.getStateCode() == 0) {
                     kart = (Kart) entity;
@@ -1588,7 +1614,7 @@ public final class Board {
                     kart = null;
                 }
                 Vector3D[] limbs = entity.getLimbPositions();
-                Vector3D pos = new Vector3D(entity.getPosition());
+                Vector3D pos = new Vector3D(entity.getTransform());
                 Vector3D delta = new Vector3D();
                 // This clamps seg[0] into 1..length-2 and writes it back into the caller's array,
                 // so both neighbors exist. With 6 vertices, 0 becomes 1 and 5 becomes 4, so the
@@ -1694,7 +1720,7 @@ public final class Board {
 		}
 
 		int postTrackSegment;
-		test1.copyFrom(entity.getSlipVector()); // キャラはスリップベクタによって決まっている
+		test1.copyFrom(entity.getTransform());
 		tmpv.copyFrom(test1);
         tmpv.subtract(track.trackPoints[preTrackSegment]);
         float prelen = tmpv.length();
@@ -1731,7 +1757,7 @@ public final class Board {
         	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
         	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
         	// the signed distance of a limb from that wall.
-        	Vector3D n2 = Vector3D.normalize(Vector3D.cross(v2, u2));
+        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
 			
 	        // Only limbs 4 to 7 are tested, so getLimbPositions must return at least eight
 	        // entries; the left wall is checked first and wins if both are close.
@@ -1762,7 +1788,7 @@ public final class Board {
 			// is measured from the other side.
 			Vector3D v2 = Vector3D.subtract(p1, p2);
         	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
-        	Vector3D n2 = Vector3D.normalize(Vector3D.cross(v2, u2));
+        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
 			
 	        for (int i = 0; i < 4; i++) {
 				Vector3D v1 = new Vector3D(vertices[i + 4]);
@@ -1798,22 +1824,22 @@ public final class Board {
         this.normal.set(v0.getX(), 0.0F, v0.getZ());
         // These fields are shared scratch vectors, overwritten on every call.
         this.tangent.set(v1.getX(), 0.0F, v1.getZ());
-        this.bitangent.set(v2.getX(), 0.0F, v2.getZ());
+        this.bounceDir.set(v2.getX(), 0.0F, v2.getZ());
         this.gravity.set(v3.getX(), 0.0F, v3.getZ());
-        this.edge1.copyFrom(this.bitangent);
+        this.edge1.copyFrom(this.bounceDir);
         this.edge1.subtract(this.normal);
-        this.edge2.copyFrom(this.tangent);
-        this.edge2.subtract(this.normal);
+        this.drift.copyFrom(this.tangent);
+        this.drift.subtract(this.normal);
         this.tempVector.copyFrom(this.gravity);
         this.tempVector.subtract(this.normal);
         // Frame a=s(v2-v0) + t(v1-v0)
         // Frame v=a+v0. => v(s, t) = s(v2-v0) + t(v1-v0) + v0
         // Switch to dot product form in order to isolate s and t
         float k1 = Vector3D.dot(edge1, edge1);
-        float k2 = Vector3D.dot(edge1, edge2);
+        float k2 = Vector3D.dot(edge1, drift);
         float k3 = Vector3D.dot(edge1, tempVector);
-        float k4 = Vector3D.dot(edge2, edge2);
-        float k5 = Vector3D.dot(edge2, tempVector);
+        float k4 = Vector3D.dot(drift, drift);
+        float k5 = Vector3D.dot(drift, tempVector);
         // End result with frame coordinates (in barycentric coordinates)
         float den = 1.0F / (k1 * k4 - k2 * k2);
         // s0 weights v2-v0 and s1 weights v1-v0. Example: v0=(0,0), v1=(0,2), v2=(2,0), point
@@ -2417,10 +2443,10 @@ public final class Board {
 			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
 			if (distanceToSurface < 20) {
 				// Collision Detected
-				final Vector3D uVel = unit.getVelocity();
+				final Vector3D uVel = unit.getOrientation();
 				// This runs before the reflection, so it subtracts the incoming velocity, not the
 				// reflected one.
-				unit.surfaceNormal.subtract(uVel);
+				unit.position.subtract(uVel);
 				// Mirror reflection v - 2(n·v)n. For example, n=(1,0,0) and v=(-3,0,2) give
 				// (3,0,2).
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
@@ -2436,8 +2462,8 @@ public final class Board {
 			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
 			if (distanceToSurface < 20) {
 				// Collision Detected
-				final Vector3D uVel = unit.getVelocity();
-				unit.surfaceNormal.subtract(uVel);
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
 				unit.setAnchor(uVel);
@@ -2508,8 +2534,8 @@ public final class Board {
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
 			if (distanceToSurface < 20) {
 				// Collision Detected
-				final Vector3D uVel = unit.getVelocity();
-				unit.surfaceNormal.subtract(uVel);
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
 				unit.setAnchor(uVel);
@@ -2523,8 +2549,8 @@ public final class Board {
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
 			if (distanceToSurface < 20) {
 				// Collision Detected
-				final Vector3D uVel = unit.getVelocity();
-				unit.surfaceNormal.subtract(uVel);
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
 				unit.setAnchor(uVel);
@@ -2535,7 +2561,7 @@ public final class Board {
 
 	// Moves the unit to the correct slot.
 	private void moveAlongSurface(final Unit unit, final int[] best) {
-		unit.setSlot(this.checkGround(null, unit.getPosition(), best));
+		unit.setElevation(this.checkGround(null, unit.getPosition(), best));
 	}
 
 	// Finds the part of the board nearest to the given point; returns {row, part}, part 0 being the bank.
@@ -2607,14 +2633,14 @@ public final class Board {
      * then effects.
      */
     public final void update(float f) {
-        Vec3 groundNormal = new Vec3();
+        Vector3D groundNormal = new Vector3D();
         // find the nearest track point (main track or branch) for every racer
         for (int index = 0; index < this.racers.length; index++) {
             int[][] positions = this.faceIndices;
             int slot = index;
-            Racer racer = this.racers[index];
+            PhysicsEntity racer = this.racers[index];
             Board board = this;
-            Vec3 position = racer.getPosition();
+            Vector3D position = racer.getTransform();
             // The starting best acts as a search radius. Points whose squared distance is 1.9E08
             // or more (about 13784 units) are never picked. The last track point is skipped,
             // because indices wrap modulo length - 1.
@@ -2623,7 +2649,7 @@ public final class Board {
             int branch = -1;
             int[] probe = new int[2];
             for (int p = 0; p < board.track.trackPoints.length - 1; p++) {
-                board.scratchC.set(position);
+                board.scratchC.copyFrom(position);
                 board.scratchC.subtract(board.track.trackPoints[p]);
                 float distance;
                 if ((distance = board.scratchC.lengthSquared()) < best) {
@@ -2636,7 +2662,7 @@ public final class Board {
             if (!racer.frozen) {
                 int onBranch = 0;
                 for (int s = 0; s < board.track.segments.size(); s++) {
-                    Segment segment = (Segment) board.track.segments.elementAt(s);
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(s);
                     // A segment is only considered while the main-track point lies in its corner
                     // index range or its side index range, both inclusive.
                     if (mainPoint >= segment.cornerIndices[0] && mainPoint <= segment.cornerIndices[3]
@@ -2644,7 +2670,7 @@ public final class Board {
                         // The best distance is carried over from the main-track search, so a
                         // branch vertex wins only if it is closer than the nearest main point.
                         for (int p = 0; p < segment.vertices.length - 1; p++) {
-                            board.scratchC.set(position);
+                            board.scratchC.copyFrom(position);
                             board.scratchC.subtract(segment.vertices[p]);
                             float distance;
                             if ((distance = board.scratchC.lengthSquared()) < best) {
@@ -2667,7 +2693,7 @@ public final class Board {
                         // edge test below has a vertex of this segment to work from.
                         best = 1.9E09F;
                         for (int p = 0; p < segment.vertices.length - 1; p++) {
-                            board.scratchC.set(position);
+                            board.scratchC.copyFrom(position);
                             board.scratchC.subtract(segment.vertices[p]);
                             float distance;
                             if ((distance = board.scratchC.lengthSquared()) < best) {
@@ -2676,19 +2702,19 @@ public final class Board {
                                 branch = s + 1;
                             }
                         }
-                        int wall = board.wallCheck(racer, mainPoint, 30.0F * Scale.scale);
+                        int wall = board.checkAdjacentRoadCollision(racer, mainPoint, 30.0F * Scale.scale);
                         int segmentIndex = s;
                         int vertex = nearest;
-                        Racer subject = racer;
+                        PhysicsEntity subject = racer;
                         Board owner = board;
-                        Segment branchSegment = (Segment) board.track.segments.elementAt(segmentIndex);
+                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(segmentIndex);
                         int crossed;
                         // which edge of the branch (0 left, 1 right, -1 none) the racer's corners are near
                         sideCheck: {
-                            if (!subject.isFinished()) {
-                                Vec3[] corners = subject.getLimbPositions();
-                                Vec3 center = new Vec3(subject.getPosition());
-                                Vec3 offset = new Vec3();
+                            if (!subject.isActive()) {
+                                Vector3D[] corners = subject.getLimbPositions();
+                                Vector3D center = new Vector3D(subject.getTransform());
+                                Vector3D offset = new Vector3D();
                                 // The vertex is clamped to 1 .. length - 2 so both neighbours
                                 // exist.
                                 if (vertex == 0) {
@@ -2703,7 +2729,7 @@ public final class Board {
                                 } else if (previous > branchSegment.vertices.length - 1) {
                                     previous = branchSegment.vertices.length - 1;
                                 }
-                                offset.set(center);
+                                offset.copyFrom(center);
                                 offset.subtract(branchSegment.vertices[previous]);
                                 float previousDistance = offset.length();
                                 int next;
@@ -2712,7 +2738,7 @@ public final class Board {
                                 } else if (next < 0) {
                                     next += branchSegment.vertices.length - 1;
                                 }
-                                offset.set(center);
+                                offset.copyFrom(center);
                                 offset.subtract(branchSegment.vertices[next]);
                                 // Of the two neighbours, the nearer one is kept as the other end.
                                 // The edge pair is then (previous, vertex) or (vertex, next),
@@ -2726,23 +2752,23 @@ public final class Board {
                                 // 6i + 2 and the right point at 6i + 3 .. 6i + 5. Vertex 4, for
                                 // example, reads the left point from 24 .. 26 and the right point
                                 // from 27 .. 29.
-                                Vec3 leftStart = new Vec3(branchSegment.leftEdge[(previous << 1) * 3],
-                                        branchSegment.leftEdge[(previous << 1) * 3 + 1],
-                                        branchSegment.leftEdge[(previous << 1) * 3 + 2]);
-                                Vec3 leftEnd;
+                                Vector3D leftStart = new Vector3D(branchSegment.bottomVertices[(previous << 1) * 3],
+                                        branchSegment.bottomVertices[(previous << 1) * 3 + 1],
+                                        branchSegment.bottomVertices[(previous << 1) * 3 + 2]);
+                                Vector3D leftEnd;
                                 // The edge direction crossed with world up gives a horizontal
                                 // normal to the edge in the XZ plane.
-                                Vec3 leftNormal = Vec3.normalized(Vec3.cross(Vec3.difference(leftEnd = new Vec3(
-                                        branchSegment.leftEdge[(next << 1) * 3],
-                                        branchSegment.leftEdge[(next << 1) * 3 + 1],
-                                        branchSegment.leftEdge[(next << 1) * 3 + 2]), leftStart),
-                                        new Vec3(0.0F, 1.0F, 0.0F)));
+                                Vector3D leftNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(leftEnd = new Vector3D(
+                                        branchSegment.bottomVertices[(next << 1) * 3],
+                                        branchSegment.bottomVertices[(next << 1) * 3 + 1],
+                                        branchSegment.bottomVertices[(next << 1) * 3 + 2]), leftStart),
+                                        new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
                                     // This test uses limb positions 4 to 7, while kart-to-kart
                                     // overlap below uses 0 to 3.
-                                    Vec3 corner = new Vec3(corners[c + 4]);
-                                    float side = Vec3.dot(leftNormal, Vec3.difference(corner, leftStart));
-                                    Vec3.difference(branchSegment.vertices[previous], corner);
+                                    Vector3D corner = new Vector3D(corners[c + 4]);
+                                    float side = Vector3D.dot(leftNormal, Vector3D.subtract(corner, leftStart));
+                                    Vector3D.subtract(branchSegment.vertices[previous], corner);
                                     // A corner with a signed distance below 7 is close to or past
                                     // the left edge. The result is 0 for the left edge and 1 for
                                     // the right, and -1 is returned only when all eight corners
@@ -2752,20 +2778,20 @@ public final class Board {
                                         break sideCheck;
                                     }
                                 }
-                                Vec3 rightStart = new Vec3(branchSegment.rightEdge[(previous << 1) * 3 + 3],
-                                        branchSegment.rightEdge[(previous << 1) * 3 + 1 + 3],
-                                        branchSegment.rightEdge[(previous << 1) * 3 + 2 + 3]);
+                                Vector3D rightStart = new Vector3D(branchSegment.outerVertices[(previous << 1) * 3 + 3],
+                                        branchSegment.outerVertices[(previous << 1) * 3 + 1 + 3],
+                                        branchSegment.outerVertices[(previous << 1) * 3 + 2 + 3]);
                                 // The edge direction is reversed compared with the left edge, so
                                 // this normal points the opposite way. The same side < 7 test then
                                 // applies to the mirrored edge.
-                                Vec3 rightNormal = Vec3.normalized(Vec3.cross(Vec3.difference(rightStart,
-                                        new Vec3(branchSegment.rightEdge[(next << 1) * 3 + 3],
-                                        branchSegment.rightEdge[(next << 1) * 3 + 1 + 3],
-                                        branchSegment.rightEdge[(next << 1) * 3 + 2 + 3])), new Vec3(0.0F, 1.0F, 0.0F)));
+                                Vector3D rightNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightStart,
+                                        new Vector3D(branchSegment.outerVertices[(next << 1) * 3 + 3],
+                                        branchSegment.outerVertices[(next << 1) * 3 + 1 + 3],
+                                        branchSegment.outerVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
-                                    Vec3 corner = new Vec3(corners[c + 4]);
-                                    float side = Vec3.dot(rightNormal, Vec3.difference(corner, rightStart));
-                                    Vec3.difference(branchSegment.vertices[previous], corner);
+                                    Vector3D corner = new Vector3D(corners[c + 4]);
+                                    float side = Vector3D.dot(rightNormal, Vector3D.subtract(corner, rightStart));
+                                    Vector3D.subtract(branchSegment.vertices[previous], corner);
                                     if (side < 7.0F) {
                                         crossed = 1;
                                         break sideCheck;
@@ -2793,9 +2819,9 @@ public final class Board {
                 // 30 units, so the two thresholds differ.
                 float bestOnBranch = 1.9E09F;
                 for (int s = 0; s < board.track.segments.size(); s++) {
-                    Segment segment = (Segment) board.track.segments.elementAt(s);
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(s);
                     for (int p = 0; p < segment.vertices.length - 1; p++) {
-                        board.scratchC.set(position);
+                        board.scratchC.copyFrom(position);
                         board.scratchC.subtract(segment.vertices[p]);
                         float distance;
                         if ((distance = board.scratchC.lengthSquared()) < bestOnBranch) {
@@ -2806,7 +2832,7 @@ public final class Board {
                     }
                 }
                 int wall;
-                if ((wall = board.wallCheck(racer, mainPoint, 20.0F * Scale.scale)) == -1) {
+                if ((wall = board.checkAdjacentRoadCollision(racer, mainPoint, 20.0F * Scale.scale)) == -1) {
                     racer.frozen = false;
                     branch = 0;
                     nearest = mainPoint;
@@ -2818,11 +2844,11 @@ public final class Board {
                 System.out.println("Wrong Nearest Part Ex!");
                 branch = 0;
                 nearest = 0;
-                board.scratchC.set(position);
+                board.scratchC.copyFrom(position);
                 board.scratchC.subtract(board.track.trackPoints[0]);
                 float closest = board.scratchC.lengthSquared();
                 for (int p = 1; p < board.track.trackPoints.length - 1; p++) {
-                    board.scratchC.set(position);
+                    board.scratchC.copyFrom(position);
                     board.scratchC.subtract(board.track.trackPoints[p]);
                     float distance;
                     if ((distance = board.scratchC.lengthSquared()) < closest) {
@@ -2830,8 +2856,8 @@ public final class Board {
                         nearest = p;
                     }
                 }
-                racer.resetTo(board.track.trackPoints[nearest]);
-                racer.setMode(0);
+                racer.applyTransform(board.track.trackPoints[nearest]);
+                racer.stop(0);
             }
             if (branch == 0) {
                 // Main-track indices wrap by length - 1, the same range the search loop covers.
@@ -2846,7 +2872,7 @@ public final class Board {
             (result = new int[2])[0] = nearest;
             result[1] = branch;
             positions[slot] = result;
-            this.racers[index].move(f);
+            this.racers[index].simulate(f);
         }
         // racer-versus-racer collisions
         for (int first = 0; first < this.racers.length; first++) {
@@ -2855,15 +2881,15 @@ public final class Board {
                 // tested as a pair.
                 if ((this.faceIndices[first][0] == this.faceIndices[second][0] || this.faceIndices[first][0] - 1 == this.faceIndices[second][0]
                         || this.faceIndices[first][0] + 1 == this.faceIndices[second][0]) && this.faceIndices[first][1] == this.faceIndices[second][1]) {
-                    Racer racer = this.racers[first];
-                    Racer other = this.racers[second];
-                    Racer self = racer;
-                    if (!racer.isFinished() && !other.isFinished()) {
-                        Vec3 between = new Vec3();
-                        Vec3[] corners = self.getLimbPositions();
-                        Vec3[] otherCorners = other.getLimbPositions();
-                        between.set(self.getPosition());
-                        between.subtract(other.getPosition());
+                    PhysicsEntity racer = this.racers[first];
+                    PhysicsEntity other = this.racers[second];
+                    PhysicsEntity self = racer;
+                    if (!racer.isActive() && !other.isActive()) {
+                        Vector3D between = new Vector3D();
+                        Vector3D[] corners = self.getLimbPositions();
+                        Vector3D[] otherCorners = other.getLimbPositions();
+                        between.copyFrom(self.getTransform());
+                        between.subtract(other.getTransform());
                         // A rough distance cut before the corner tests: 225 is 15 squared, so only
                         // racers within 15 * scale of each other go on.
                         if (between.lengthSquared() < 225 * Scale.scale * Scale.scale) {
@@ -2873,20 +2899,20 @@ public final class Board {
                             // positions 0 to 3 being in a consistent winding order. Both
                             // directions are tested, because either quad may poke into the other.
                             for (int c = 0; c < 4 && overlap == 0; c++) {
-                                Vec3 corner = new Vec3(corners[c]);
+                                Vector3D corner = new Vector3D(corners[c]);
                                 int inside = 1;
                                 for (int e = 0; e < 4; e++) {
-                                    Vec3 edgeStart = otherCorners[e];
-                                    Vec3 edgeEnd;
+                                    Vector3D edgeStart = otherCorners[e];
+                                    Vector3D edgeEnd;
                                     if (e == 3) {
                                         edgeEnd = otherCorners[0];
                                     } else {
                                         edgeEnd = otherCorners[e + 1];
                                     }
-                                    Vec3 edgeNormal;
+                                    Vector3D edgeNormal;
                                     float side;
-                                    if ((side = Vec3.dot(edgeNormal = Vec3.normalized(Vec3.cross(Vec3.difference(edgeEnd, edgeStart), new Vec3(0.0F, 1.0F, 0.0F))),
-                                            Vec3.difference(corner, edgeStart))) <= 0.0F) {
+                                    if ((side = Vector3D.dot(edgeNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(edgeEnd, edgeStart), new Vector3D(0.0F, 1.0F, 0.0F))),
+                                            Vector3D.subtract(corner, edgeStart))) <= 0.0F) {
                                         inside = 0;
                                     }
                                 }
@@ -2895,20 +2921,20 @@ public final class Board {
                                 }
                             }
                             for (int c = 0; c < 4 && overlap == 0; c++) {
-                                Vec3 corner = new Vec3(otherCorners[c]);
+                                Vector3D corner = new Vector3D(otherCorners[c]);
                                 int inside = 1;
                                 for (int e = 0; e < 4; e++) {
-                                    Vec3 edgeStart = corners[e];
-                                    Vec3 edgeEnd;
+                                    Vector3D edgeStart = corners[e];
+                                    Vector3D edgeEnd;
                                     if (e == 3) {
                                         edgeEnd = corners[0];
                                     } else {
                                         edgeEnd = corners[e + 1];
                                     }
-                                    Vec3 edgeNormal;
+                                    Vector3D edgeNormal;
                                     float side;
-                                    if ((side = Vec3.dot(edgeNormal = Vec3.normalized(Vec3.cross(Vec3.difference(edgeEnd, edgeStart), new Vec3(0.0F, 1.0F, 0.0F))),
-                                            Vec3.difference(corner, edgeStart))) <= 0.0F) {
+                                    if ((side = Vector3D.dot(edgeNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(edgeEnd, edgeStart), new Vector3D(0.0F, 1.0F, 0.0F))),
+                                            Vector3D.subtract(corner, edgeStart))) <= 0.0F) {
                                         inside = 0;
                                     }
                                 }
@@ -2920,39 +2946,39 @@ public final class Board {
                             if (overlap != 0) {
                                 boolean firstHit = false;
                                 boolean secondHit = false;
-                                Vec3 axis;
-                                (axis = new Vec3()).set(otherCorners[6]);
+                                Vector3D axis;
+                                (axis = new Vector3D()).copyFrom(otherCorners[6]);
                                 axis.subtract(otherCorners[5]);
-                                float otherAlignment = axis.dotWith(between);
-                                axis.set(corners[6]);
+                                float otherAlignment = axis.dot(between);
+                                axis.copyFrom(corners[6]);
                                 axis.subtract(corners[5]);
                                 float selfAlignment;
                                 // Each alignment measures how much a kart's facing (limb 6 minus
                                 // limb 5) points at the other kart. The kart that faces the other
                                 // more is the rammer, and the other kart gets the hit flag:
                                 // secondHit when self rams, firstHit when the other rams.
-                                if ((selfAlignment = axis.dotWith(Vec3.negated(between))) > otherAlignment) {
+                                if ((selfAlignment = axis.dot(Vector3D.negate(between))) > otherAlignment) {
                                     secondHit = true;
                                 } else {
                                     firstHit = true;
                                 }
-                                // A racer whose value2() is false cannot deliver a hit, so the
+                                // A racer whose isForceApplied() is false cannot deliver a hit, so the
                                 // flag it would give the other kart is cleared.
-                                if (!self.value2()) {
+                                if (!self.isForceApplied()) {
                                     secondHit = false;
                                 }
-                                if (!other.value2()) {
+                                if (!other.isForceApplied()) {
                                     firstHit = false;
                                 }
                                 // A collision response is applied only when both racers are karts
-                                // (type 0). Other pairs are detected but left unchanged.
-                                if (self.getType() == 0) {
+                                // (state code 0). Other pairs are detected but left unchanged.
+                                if (self.getStateCode() == 0) {
                                     Kart kart = (Kart) self;
-                                    if (other.getType() == 0) {
+                                    if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
-                                        kart.load(between, otherKart.getMomentum(), kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), otherKart.getFacing(), firstHit, otherKart.getPushX(),
+                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), otherKart.getFacing(), firstHit, otherKart.getPushX(),
                                                 otherKart.getPushY(), otherKart.getPushZ(), otherKart.getPushAngle());
-                                        otherKart.load(Vec3.negated(between), kart.getMomentum(), kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), kart.getFacing(), secondHit,
+                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), kart.getFacing(), secondHit,
                                                 kart.getPushX(), kart.getPushY(), kart.getPushZ(), kart.getPushAngle());
                                     }
                                 }
@@ -2963,20 +2989,20 @@ public final class Board {
             }
         }
         for (int i = 0; i < doors.length; i++) {
-            doors[i].update(f);
+            doors[i].tick(f);
         }
         for (int k = 0; k < karts.length; k++) {
-            if (!karts[k].isFinished()) {
+            if (!karts[k].isActive()) {
                 // surface effects of the tile under the kart
                 if (!karts[k].frozen) {
                     int tile;
-                    if ((tile = karts[k].faceIndices[0] - 1) < 0) {
+                    if ((tile = karts[k].bodyIndices[0] - 1) < 0) {
                         tile = 0;
                     }
                     // A spin-out on tiles 8 to 10 needs a kart that is neither sparking nor
                     // carrying an impulse. Tiles 4 to 6 set driftFlag, and every other tile clears
                     // it.
-                    if (track.tileTypes[tile] >= 8 && track.tileTypes[tile] <= 10 && !karts[k].sparking && karts[k].impulse.lengthSquared() == 0.0F) {
+                    if (track.tileTypes[tile] >= 8 && track.tileTypes[tile] <= 10 && !karts[k].sparking && karts[k].verticalVelocity.lengthSquared() == 0.0F) {
                         karts[k].startSpinOut(15.0F, true);
                     }
                     if (track.tileTypes[tile] >= 4 && track.tileTypes[tile] <= 6 && !karts[k].sparking) {
@@ -2985,52 +3011,52 @@ public final class Board {
                         karts[k].driftFlag = false;
                     }
                 } else {
-                    int tile = karts[k].faceIndices[0] - 1;
+                    int tile = karts[k].bodyIndices[0] - 1;
                     if (tile < 0) {
                         tile = 0;
                     }
                     // On a branch, tile types come from the segment's left tile list. A frozen
                     // kart still on the main track keeps its previous driftFlag.
-                    if (karts[k].faceIndices[1] - 1 >= 0) {
-                        Segment segment;
-                        if ((segment = (Segment) track.segments.elementAt(karts[k].faceIndices[1] - 1)).leftTileTypes[tile] >= 8 && segment.leftTileTypes[tile] <= 10) {
+                    if (karts[k].bodyIndices[1] - 1 >= 0) {
+                        TubeMesh segment;
+                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).rowTextures[tile] >= 8 && segment.rowTextures[tile] <= 10) {
                             karts[k].startSpinOut(15.0F, true);
                         }
-                        if (segment.leftTileTypes[tile] >= 4 && segment.leftTileTypes[tile] <= 6) {
+                        if (segment.rowTextures[tile] >= 4 && segment.rowTextures[tile] <= 6) {
                             karts[k].driftFlag = true;
                         } else {
                             karts[k].driftFlag = false;
                         }
                     }
                 }
-                for (int c = 0; c < checkpoints.length; c++) {
-                    Checkpoint checkpoint = checkpoints[c];
+                for (int c = 0; c < helpers.length; c++) {
+                    Checkpoint checkpoint = helpers[c];
                     Kart kart = karts[k];
                     Checkpoint gate = checkpoint;
                     Board board = this;
-                    if (Math.abs(gate.faceIndices[0] - kart.faceIndices[0]) <= 1) {
-                        Vec3 position = kart.getPosition();
-                        Vec3 leftPost = gate.getLeftPost();
-                        Vec3 rightPost = gate.getRightPost();
-                        float halfWidth = gate.getHalfWidth();
-                        Vec3 end = rightPost;
-                        Vec3 start = leftPost;
-                        Vec3 point = position;
+                    if (Math.abs(gate.bodyIndices[0] - kart.bodyIndices[0]) <= 1) {
+                        Vector3D position = kart.getTransform();
+                        Vector3D leftPost = gate.getLeftPoint();
+                        Vector3D rightPost = gate.getRightPoint();
+                        float halfWidth = gate.getGateWidth();
+                        Vector3D end = rightPost;
+                        Vector3D start = leftPost;
+                        Vector3D point = position;
                         Board owner = board;
                         // This is the gate line through both posts in the XZ plane. With posts at
                         // x, z = 0, 0 and 10, 10, the slope is 1 and the intercept 0.
                         float slope = (start.getZ() - end.getZ()) / (start.getX() - end.getX());
-                        Vec3 crossing;
+                        Vector3D crossing;
                         if (distanceToLine(point, slope, end.getZ() - slope * end.getX()) <= halfWidth) {
                             float normalSlope = -1.0F / slope;
                             float startOffset = start.getZ() - normalSlope * start.getX();
                             float endOffset = end.getZ() - normalSlope * end.getX();
-                            Vec3 span;
+                            Vector3D span;
                             // For a point on the segment between the posts, the distances to the
                             // two perpendicular lines through the posts add up to the post span
                             // exactly. A 5% margin accepts points slightly off it. A 100-unit span
                             // allows a sum of up to 105.
-                            float maxSpan = (span = Vec3.difference(start, end)).length() * 1.05F;
+                            float maxSpan = (span = Vector3D.subtract(start, end)).length() * 1.05F;
                             float spanSum;
                             if (!((spanSum = distanceToLine(point, normalSlope, startOffset) + distanceToLine(point, normalSlope, endOffset)) > maxSpan)) {
                                 span.normalize();
@@ -3041,127 +3067,127 @@ public final class Board {
                         } else {
                             crossing = null;
                         }
-                        Vec3 direction = crossing;
+                        Vector3D direction = crossing;
                         if (crossing != null) {
                             // Below the bar bottom the kart passes through and the checkpoint can
                             // count. Between bottom and top it bounces off the bar, and above the
                             // top nothing happens.
-                            if (kart.getHeight() >= gate.getBarBottom()) {
-                                if (kart.getHeight() < gate.getBarTop()) {
-                                    kart.bounce(direction);
+                            if (kart.getClearance() >= gate.getGateHeight()) {
+                                if (kart.getClearance() < gate.getFlagHeight()) {
+                                    kart.addWaypoint(direction);
                                 }
                             } else {
                                 int reached;
                                 // Checkpoints must be taken in order. Only the next index
                                 // advances. Passing any gate other than the last one reached
                                 // reports a miss, and only for a controlled kart.
-                                if ((reached = kart.getCheckpoint()) + 1 == gate.getIndex()) {
-                                    kart.setCheckpoint(reached + 1);
-                                } else if (kart.controlled && reached != gate.getIndex()) {
-                                    MissionScene.missedCheckpoint();
+                                if ((reached = kart.getPlayerId()) + 1 == gate.getGateIndex()) {
+                                    kart.setPlayerId(reached + 1);
+                                } else if (kart.audible && reached != gate.getGateIndex()) {
+                                    MissionScene.autoFail();
                                 }
                             }
                         }
-                        Vec3 push;
+                        Vector3D push;
                         // The right post is tested only when the left post gave no push, so at
                         // most one post bounce happens per gate per frame.
-                        if ((push = postContact(gate.getLeftPost(), gate.getPostRadius(), kart)) != null) {
-                            kart.bounce(push);
+                        if ((push = WallIntercept(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
+                            kart.addWaypoint(push);
                         } else {
-                            Vec3 otherPush;
-                            if ((otherPush = postContact(gate.getRightPost(), gate.getPostRadius(), kart)) != null) {
-                                kart.bounce(otherPush);
+                            Vector3D otherPush;
+                            if ((otherPush = WallIntercept(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
+                                kart.addWaypoint(otherPush);
                             }
                         }
                     }
                 }
                 for (int h = 0; h < doors.length; h++) {
                     Kart kart = karts[k];
-                    Door door = doors[h];
+                    TrackHelper door = doors[h];
                     Kart target = kart;
                     Board board = this;
-                    if (Math.abs(target.faceIndices[0] - door.faceIndices[0]) <= 1 && !target.isFinished() && !door.isFinished()) {
-                        Vec3 offset = Vec3.difference(target.getPosition(), door.getPosition());
-                        Vec3 aheadOffset = Vec3.difference(Vec3.sum(target.getPosition(), target.getLastPosition()), door.getPosition());
-                        if ((offset.lengthSquared() < door.getRadiusSquared() || aheadOffset.lengthSquared() < door.getRadiusSquared()) && target.getHeight() < LevelData.hazardHeight) {
+                    if (Math.abs(target.bodyIndices[0] - door.bodyIndices[0]) <= 1 && !target.isActive() && !door.isActive()) {
+                        Vector3D offset = Vector3D.subtract(target.getTransform(), door.getTransform());
+                        Vector3D aheadOffset = Vector3D.subtract(Vector3D.add(target.getTransform(), target.getPreviousPosition()), door.getTransform());
+                        if ((offset.lengthSquared() < door.getRadiusSq() || aheadOffset.lengthSquared() < door.getRadiusSq()) && target.getClearance() < LevelData.hazardHeight) {
                             switch (door.getType()) {
                                 case 0:
                                     target.startSpinOut(15.0F, false);
                                     break;
                                 case 1:
-                                    if (door.faceIndices[1] == 0) {
+                                    if (door.bodyIndices[1] == 0) {
                                         // The modulo wraps the last point to point 0, so a door at
                                         // the end of the track still gets a forward direction.
-                                        board.centerOffset.set(board.track.trackPoints[(door.faceIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.faceIndices[0]]);
+                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
-                                        Segment segment = (Segment) board.track.segments.elementAt(door.faceIndices[1] - 1);
-                                        board.centerOffset.set(segment.vertices[(door.faceIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.faceIndices[0]]);
+                                        TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
+                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.set(target.getLimbPositions()[6]);
+                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
                                     board.hitNormal.subtract(target.getLimbPositions()[5]);
                                     // A boost is given only when the kart faces the same way as
                                     // the track at the door and is not already boosting.
-                                    if (board.hitNormal.sameDirection(board.centerOffset) && !target.isBoosting()) {
-                                        target.boost(20.0F);
+                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.shellActive) {
+                                        target.startBoost(20.0F);
                                     }
                                     break;
                                 case 2:
-                                    if (door.faceIndices[1] == 0) {
-                                        board.centerOffset.set(board.track.trackPoints[(door.faceIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.faceIndices[0]]);
+                                    if (door.bodyIndices[1] == 0) {
+                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
-                                        Segment segment = (Segment) board.track.segments.elementAt(door.faceIndices[1] - 1);
-                                        board.centerOffset.set(segment.vertices[(door.faceIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.faceIndices[0]]);
+                                        TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
+                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.set(target.getLimbPositions()[6]);
+                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
                                     board.hitNormal.subtract(target.getLimbPositions()[5]);
-                                    // A kart facing along the track with air state 1 jumps. Any
+                                    // A kart facing along the track in gear 1 jumps. Any
                                     // other kart is pushed straight away from the door.
-                                    if (board.hitNormal.sameDirection(board.centerOffset) && target.getAirState() == 1) {
+                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && target.getGear() == 1) {
                                         target.jump();
                                         break;
                                     }
-                                    target.bounce(Vec3.normalized(offset));
+                                    target.addWaypoint(Vector3D.normalized(offset));
                                     break;
                                 default:
                                     break;
                             }
                             // The door is triggered on every contact, whatever its type, including
                             // the default case.
-                            door.trigger();
+                            door.startBoost();
                         }
                     }
                 }
                 for (int t = 0; t < items.length; t++) {
                     // Pickups and hazards are filtered by this frame's slot and must be on the
                     // same branch, within one point.
-                    if (Math.abs(this.faceIndices[k][0] - items[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == items[t].gridPos[1]) {
+                    if (Math.abs(this.faceIndices[k][0] - items[t].slots[0]) <= 1 && this.faceIndices[k][1] == items[t].slots[1]) {
                         Kart kart = karts[k];
                         Item item = items[t];
                         float step = f;
                         Item obstacle = item;
                         Kart target = kart;
                         Board board = this;
-                        if (!target.isFinished() && !target.boosted2 && !target.bounced) {
-                            Vec3 offset = Vec3.difference(obstacle.getPosition(), target.getPosition());
-                            Vec3 back;
-                            (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
-                            Vec3 midpoint = Vec3.difference(target.getPosition(), back);
-                            Vec3 midOffset = Vec3.difference(obstacle.getPosition(), midpoint);
+                        if (!target.isActive() && !target.boosted2 && !target.bounced) {
+                            Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
+                            Vector3D back;
+                            (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                            Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                            Vector3D midOffset = Vector3D.subtract(obstacle.getPosition(), midpoint);
                             float max = Math.max(1.0F, step);
                             float radius;
                             if (obstacle.large) {
-                                radius = obstacle.getLargeRadius();
+                                radius = obstacle.getRadiusSquared();
                             } else {
-                                radius = obstacle.getRadius();
+                                radius = obstacle.getHitRadiusSquared();
                             }
                             // The squared distance is compared with the radius scaled by the step,
                             // never by less than 1.
                             if (offset.lengthSquared() < radius * max) {
-                                if (target.controlled) {
+                                if (target.audible) {
                                     // Shake and the sound timer start only when idle. A hit while
                                     // they are running does not restart them.
                                     if (!shakeEnabled) {
@@ -3169,34 +3195,34 @@ public final class Board {
                                         globalTime = target.velocity.length();
                                     }
                                     if (!soundOn) {
-                                        tmpPosition.set(board.karts[0].velocity);
+                                        tmpPosition.copyFrom(board.karts[0].velocity);
                                         soundOn = true;
                                         globalSpeed = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
-                                target.bounce(Vec3.normalized(Vec3.negated(offset)));
+                                target.addWaypoint(Vector3D.normalized(Vector3D.negate(offset)));
                             } else if (midOffset.lengthSquared() < radius * max) {
-                                if (target.controlled) {
+                                if (target.audible) {
                                     if (!shakeEnabled) {
                                         shakeEnabled = true;
                                         globalTime = target.velocity.length();
                                     }
                                     if (!soundOn) {
-                                        tmpPosition.set(board.karts[0].velocity);
+                                        tmpPosition.copyFrom(board.karts[0].velocity);
                                         soundOn = true;
                                         globalSpeed = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
-                                target.bounce(Vec3.normalized(Vec3.negated(midOffset)));
+                                target.addWaypoint(Vector3D.normalized(Vector3D.negate(midOffset)));
                             }
                         }
                     }
                 }
-                if (GameScreen.gameMode != 2) {
+                if (GameScreen.mode != 2) {
                     for (int t = 0; t < enemies.length; t++) {
-                        if (Math.abs(this.faceIndices[k][0] - enemies[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == enemies[t].gridPos[1]
+                        if (Math.abs(this.faceIndices[k][0] - enemies[t].slots[0]) <= 1 && this.faceIndices[k][1] == enemies[t].slots[1]
                                 && enemies[t].active) {
                             Kart kart = karts[k];
                             Unit enemy = enemies[t];
@@ -3204,20 +3230,20 @@ public final class Board {
                             Board board = this;
                             // Both tests give 0 or 1, so the bitwise & requires the kart to be
                             // near and not in a shell.
-                            if (((Math.abs(enemy.gridPos[0] - target.faceIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
-                                Vec3 offset = Vec3.difference(target.getPosition(), enemy.getPosition());
-                                Vec3 back;
-                                (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
-                                Vec3 midpoint = Vec3.difference(target.getPosition(), back);
-                                Vec3 midOffset = Vec3.difference(enemy.getPosition(), midpoint);
-                                if ((offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) && enemy.active) {
+                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
+                                Vector3D offset = Vector3D.subtract(target.getTransform(), enemy.getPosition());
+                                Vector3D back;
+                                (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                Vector3D midOffset = Vector3D.subtract(enemy.getPosition(), midpoint);
+                                if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && enemy.active) {
                                     // At the coin cap, the enemy plays its finished state but
                                     // stays active, and no coin is added.
-                                    if (target.coinCount < Kart.maxCoins) {
+                                    if (target.coinCount < Kart.maxPlayers) {
                                         enemy.deactivate();
                                         enemy.markFinished();
                                         target.addCoin();
-                                        if (target.controlled) {
+                                        if (target.audible) {
                                             SoundManager.setMusicVolume(15);
                                         }
                                     } else {
@@ -3227,21 +3253,21 @@ public final class Board {
                             }
                         }
                     }
-                    if (GameScreen.itemsEnabled) {
+                    if (GameScreen.paused) {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - coins[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == coins[t].gridPos[1]
+                            if (Math.abs(this.faceIndices[k][0] - coins[t].slots[0]) <= 1 && this.faceIndices[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
                                 Kart kart = karts[k];
                                 Unit coin = coins[t];
                                 Kart target = kart;
                                 Board board = this;
-                                if (((Math.abs(coin.gridPos[0] - target.faceIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
-                                    Vec3 offset = Vec3.difference(target.getPosition(), coin.getPosition());
-                                    Vec3 back;
-                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
-                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
-                                    Vec3 midOffset = Vec3.difference(coin.getPosition(), midpoint);
-                                    if ((offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) && coin.active) {
+                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(coin.getPosition(), midpoint);
+                                    if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && coin.active) {
                                         coin.deactivate();
                                         coin.markFinished();
                                         int respawnDelay = 10;
@@ -3250,33 +3276,33 @@ public final class Board {
                                         // per five-frame tick, so the coin returns after about 50
                                         // update calls.
                                         coin.progress = 10;
-                                        if (target.controlled) {
+                                        if (target.audible) {
                                             SoundManager.setMusicVolume(20);
                                             SoundManager.setSfxVolume(250);
                                         }
-                                        if (GameScreen.gameMode == 1) {
-                                            // The roll runs from 1 to itemThresholds[5]. The first
+                                        if (GameScreen.mode == 1) {
+                                            // The roll runs from 1 to stageOffsets[5]. The first
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.
-                                            int roll = board.random.nextInt(MissionScene.itemThresholds[5]) + 1;
+                                            int roll = board.random.nextInt(MissionScene.stageOffsets[5]) + 1;
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= MissionScene.itemThresholds.length) {
+                                                if (choice >= MissionScene.stageOffsets.length) {
                                                     // Every branch that hands out an item leaves through
                                                     // continue coinLoop, so the fixed-kind flags below
                                                     // are never applied in game mode 1 or to
                                                     // random-content coins.
                                                     continue coinLoop;
                                                 }
-                                                if (roll <= MissionScene.itemThresholds[choice]) {
-                                                    target.useItem(choice + 1, 0);
+                                                if (roll <= MissionScene.stageOffsets[choice]) {
+                                                    target.setItem(choice + 1, 0);
                                                     continue coinLoop;
                                                 }
                                                 choice++;
                                             }
                                         }
-                                        if (coin.randomContent) {
+                                        if (coin.sevenType) {
                                             // The roll is 0 to 99, matched against running totals
                                             // of the level's chances. With chances 30, 50, 20, a
                                             // roll of 45 passes 30, fits under 80 and gives item
@@ -3286,15 +3312,15 @@ public final class Board {
                                             int total = 0;
                                             // Game mode 3 always uses chance row 6. Other modes
                                             // pick the row by the kart's rank.
-                                            if (GameScreen.gameMode == 3) {
+                                            if (GameScreen.mode == 3) {
                                                 int choice = 0;
                                                 while (true) {
-                                                    if (choice >= LevelData.itemChances[GameScreen.levelIndex][6].length) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.difficulty][6].length) {
                                                         continue coinLoop;
                                                     }
-                                                    total += LevelData.itemChances[GameScreen.levelIndex][6][choice];
+                                                    total += LevelData.itemWeights[GameScreen.difficulty][6][choice];
                                                     if (roll <= total) {
-                                                        target.useItem(choice + 1, 0);
+                                                        target.setItem(choice + 1, 0);
                                                         continue coinLoop;
                                                     }
                                                     choice++;
@@ -3302,12 +3328,12 @@ public final class Board {
                                             }
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= LevelData.itemChances[GameScreen.levelIndex][target.rank].length) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.difficulty][target.spinCount].length) {
                                                     continue coinLoop;
                                                 }
-                                                total += LevelData.itemChances[GameScreen.levelIndex][target.rank][choice];
+                                                total += LevelData.itemWeights[GameScreen.difficulty][target.spinCount][choice];
                                                 if (roll <= total) {
-                                                    target.useItem(choice + 1, 0);
+                                                    target.setItem(choice + 1, 0);
                                                     continue coinLoop;
                                                 }
                                                 choice++;
@@ -3315,43 +3341,43 @@ public final class Board {
                                         }
                                         // Only coins with a fixed kind reach here. The third kind
                                         // passes 3 as the second argument where the others pass 1.
-                                        if (coin.firstKind) {
-                                            target.useItem(1, 1);
-                                        } else if (coin.secondKind) {
-                                            target.useItem(2, 1);
-                                        } else if (coin.thirdKind) {
-                                            target.useItem(3, 3);
-                                        } else if (coin.fourthKind) {
-                                            target.useItem(4, 1);
-                                        } else if (coin.fifthKind) {
-                                            target.useItem(5, 1);
-                                        } else if (coin.sixthKind) {
-                                            target.useItem(6, 1);
+                                        if (coin.oneType) {
+                                            target.setItem(1, 1);
+                                        } else if (coin.threeType) {
+                                            target.setItem(2, 1);
+                                        } else if (coin.twoType) {
+                                            target.setItem(3, 3);
+                                        } else if (coin.fourType) {
+                                            target.setItem(4, 1);
+                                        } else if (coin.fiveType) {
+                                            target.setItem(5, 1);
+                                        } else if (coin.sixType) {
+                                            target.setItem(6, 1);
                                         }
                                     }
                                 }
                             }
                         }
                         for (int t = 0; t < cones.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - cones[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == cones[t].gridPos[1]
+                            if (Math.abs(this.faceIndices[k][0] - cones[t].slots[0]) <= 1 && this.faceIndices[k][1] == cones[t].slots[1]
                                     && cones[t].active) {
                                 Kart kart = karts[k];
                                 Unit cone = cones[t];
                                 Kart target = kart;
                                 Board board = this;
-                                if (Math.abs(cone.gridPos[0] - target.faceIndices[0]) <= 1) {
-                                    Vec3 offset = Vec3.difference(target.getPosition(), cone.getPosition());
-                                    Vec3 back;
-                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
-                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
-                                    Vec3 midOffset = Vec3.difference(cone.getPosition(), midpoint);
+                                if (Math.abs(cone.slots[0] - target.bodyIndices[0]) <= 1) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), cone.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(cone.getPosition(), midpoint);
                                     // Any contact removes the cone, but only the third kind
                                     // damages a kart without boosted2.
-                                    if (offset.lengthSquared() < board.hitRadius || midOffset.lengthSquared() < board.hitRadius) {
+                                    if (offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) {
                                         cone.deactivate();
-                                        if (cone.thirdKind && !target.boosted2) {
-                                            target.takeHit(0, 25);
-                                            if (target.controlled) {
+                                        if (cone.twoType && !target.boosted2) {
+                                            target.setSpinMode(0, 25);
+                                            if (target.audible) {
                                                 SoundManager.setMusicVolume(8);
                                                 SoundManager.setSfxVolume(450);
                                             }
@@ -3361,7 +3387,7 @@ public final class Board {
                             }
                         }
                         for (int t = 0; t < projectiles.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].gridPos[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].gridPos[1]
+                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].slots[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].slots[1]
                                     && projectiles[t].active) {
                                 Kart kart = karts[k];
                                 Unit projectile = projectiles[t];
@@ -3370,18 +3396,18 @@ public final class Board {
                                 Kart target = kart;
                                 Board board = this;
                                 // A kart is never hit by its own projectile.
-                                if (Math.abs(shot.gridPos[0] - target.faceIndices[0]) <= 1 && shot.active && kartIndex != shot.ownerIndex) {
-                                    Vec3 offset = Vec3.difference(target.getPosition(), shot.getPosition());
-                                    Vec3 back;
-                                    (back = Vec3.difference(target.getPosition(), target.getLastPosition())).divide(2.0F);
-                                    Vec3 midpoint = Vec3.difference(target.getPosition(), back);
-                                    Vec3 midOffset = Vec3.difference(shot.getPosition(), midpoint);
+                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), shot.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(shot.getPosition(), midpoint);
                                     // Projectiles use ten times the normal hit radius and hurt
                                     // only when they are the second kind.
-                                    if ((offset.lengthSquared() < board.hitRadius * 10 || midOffset.lengthSquared() < board.hitRadius * 10) && shot.secondKind) {
+                                    if ((offset.lengthSquared() < board.timeLimit * 10 || midOffset.lengthSquared() < board.timeLimit * 10) && shot.threeType) {
                                         if (!target.boosted2) {
-                                            target.takeHit(0, 20);
-                                            if (target.controlled) {
+                                            target.setSpinMode(0, 20);
+                                            if (target.audible) {
                                                 SoundManager.setMusicVolume(8);
                                                 SoundManager.setSfxVolume(2000);
                                             }
@@ -3406,54 +3432,54 @@ public final class Board {
                     // before the wrap and the new one is among the first three. With 100 track
                     // points, moving from point 98 to point 1 adds a lap. Moving from 1 back to 98
                     // takes one away.
-                    if (position[0] < 3 && runner.faceIndices[0] > board.track.trackPoints.length - 1 - 3) {
-                        runner.lap++;
+                    if (position[0] < 3 && runner.bodyIndices[0] > board.track.trackPoints.length - 1 - 3) {
+                        runner.placement++;
                     }
-                    if (position[0] > board.track.trackPoints.length - 1 - 3 && runner.faceIndices[0] < 3) {
-                        runner.lap--;
+                    if (position[0] > board.track.trackPoints.length - 1 - 3 && runner.bodyIndices[0] < 3) {
+                        runner.placement--;
                     }
                     // Progress grows by track length per lap. Lap 2 at point 10 on a 100-point
                     // track gives 2 * 100 + 10 = 210.
-                    runner.raceProgress = runner.lap * board.track.trackPoints.length + position[0];
+                    runner.lap = runner.placement * board.track.trackPoints.length + position[0];
                 } else {
-                    Segment segment = (Segment) board.track.segments.elementAt(position[1] - 1);
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(position[1] - 1);
                     // On a branch, the vertex index is mapped linearly onto the main-track stretch
                     // from cornerIndices[0] to sideIndices[0]. This uses integer math, multiplying
                     // before dividing. With cornerIndices[0] 40, sideIndices[0] 60, 10 vertices
                     // and vertex 5, the result is 40 + 5 * 20 / 10 = 50.
-                    runner.raceProgress = runner.lap * board.track.trackPoints.length + segment.cornerIndices[0]
+                    runner.lap = runner.placement * board.track.trackPoints.length + segment.cornerIndices[0]
                             + position[0] * (segment.sideIndices[0] - segment.cornerIndices[0]) / segment.vertices.length;
                 }
-                if (runner.raceProgress > runner.bestProgress) {
-                    runner.bestProgress = runner.raceProgress;
+                if (runner.lap > runner.totalLaps) {
+                    runner.totalLaps = runner.lap;
                 }
                 // Reassigned only after the lap test above, which compares this frame's slot with
                 // the kart's previous indices. Swapping the order would make a lap never count.
                 // Tile, checkpoint and door tests earlier in this pass therefore still see last
                 // frame's indices.
-                runner.faceIndices = position;
+                runner.bodyIndices = position;
                 // spawn whatever the kart dropped this frame
-                Vec3 spawnPosition = new Vec3(karts[k].getPosition());
-                Vec3 spawnDirection = new Vec3(karts[k].getDirection());
+                Vector3D spawnPosition = new Vector3D(karts[k].getTransform());
+                Vector3D spawnDirection = new Vector3D(karts[k].getBodyDirection());
                 // The drop type selects a pool: 0 for enemies, 3 for cones, 2 for projectiles. The
                 // spawn position and direction are copies, so changing origin below does not move
                 // the kart.
-                int dropType = karts[k].getDropType();
-                boolean controlled = karts[k].controlled;
+                int dropType = karts[k].pollItemEvent();
+                boolean controlled = karts[k].audible;
                 int ownerIndex = k;
                 boolean playSound = controlled;
                 int type = dropType;
-                Vec3 direction = spawnDirection;
-                Vec3 origin = spawnPosition;
+                Vector3D direction = spawnDirection;
+                Vector3D origin = spawnPosition;
                 Board owner = this;
                 if (type == 0) {
-                    for (int e = 0; e < owner.enemyCount + owner.extraEnemyCount; e++) {
+                    for (int e = 0; e < owner.extraObstacleCount + owner.cameraHeight; e++) {
                         if (!owner.enemies[e].active) {
                             Random scatter = new Random(System.currentTimeMillis());
-                            Vec3 drop;
-                            (drop = new Vec3(origin.getX() + scatter.nextFloat() * 20.0F, 0.0F,
-                                    origin.getZ() + scatter.nextFloat() * 20.0F)).setY(owner.groundHeight(null, drop, owner.locate(drop)));
-                            owner.enemies[e].spawn(drop, direction);
+                            Vector3D drop;
+                            (drop = new Vector3D(origin.getX() + scatter.nextFloat() * 20.0F, 0.0F,
+                                    origin.getZ() + scatter.nextFloat() * 20.0F)).setY(owner.checkGround(null, drop, owner.findNearestPart(drop)));
+                            owner.enemies[e].placeAt(drop, direction);
                             owner.enemies[e].activate();
                             if (playSound) {
                                 SoundManager.setMusicVolume(14);
@@ -3464,14 +3490,14 @@ public final class Board {
                 } else if (type == 3) {
                     int e = 0;
                     while (true) {
-                        if (e >= owner.poolSize) {
+                        if (e >= owner.limit) {
                             break;
                         }
                         if (!owner.cones[e].active) {
                             // Cones start 30 units above the ground and are pulled down when first
                             // activated.
-                            origin.setY(owner.groundHeight(null, origin, owner.locate(origin)) + 30.0F);
-                            owner.cones[e].spawn(origin, direction);
+                            origin.setY(owner.checkGround(null, origin, owner.findNearestPart(origin)) + 30.0F);
+                            owner.cones[e].placeAt(origin, direction);
                             owner.cones[e].activate();
                             if (playSound) {
                                 SoundManager.setMusicVolume(3);
@@ -3480,9 +3506,9 @@ public final class Board {
                         }
                         // When every cone is active, a random one is moved to the new spot
                         // instead. It is already active, so it is not activated again.
-                        if (e == owner.poolSize - 1) {
-                            int replaced = owner.random.nextInt(owner.poolSize);
-                            owner.cones[replaced].spawn(origin, direction);
+                        if (e == owner.limit - 1) {
+                            int replaced = owner.random.nextInt(owner.limit);
+                            owner.cones[replaced].placeAt(origin, direction);
                             if (playSound) {
                                 SoundManager.setMusicVolume(3);
                             }
@@ -3491,19 +3517,19 @@ public final class Board {
                         e++;
                     }
                 } else if (type == 2) {
-                    for (int e = 0; e < owner.poolSize; e++) {
+                    for (int e = 0; e < owner.limit; e++) {
                         if (!owner.projectiles[e].active) {
-                            owner.projectiles[e].spawn(origin, direction);
+                            owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
-                            owner.projectiles[e].ownerIndex = ownerIndex;
+                            owner.projectiles[e].extraRange = ownerIndex;
                             if (playSound) {
                                 SoundManager.setMusicVolume(13);
                             }
                             break;
                         }
-                        if (e == owner.poolSize) {
-                            owner.projectiles[e].spawn(origin, direction);
+                        if (e == owner.limit) {
+                            owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
                             if (playSound) {
@@ -3526,75 +3552,75 @@ public final class Board {
         }
         // Actor 0 is paused while kart 0 is bouncing and resumes once it stops, but only on screen
         // state 6.
-        if (karts[0].bounced && actors[0].running) {
-            actors[0].stop();
+        if (karts[0].bounced && !actors[0].halted) {
+            actors[0].halt();
         }
-        if (!karts[0].bounced && !actors[0].running && GameScreen.screenState == 6) {
-            actors[0].start();
+        if (!karts[0].bounced && actors[0].halted && GameScreen.state == 6) {
+            actors[0].resume();
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {
-            constrainToTrack(this.racers[i], this.faceIndices[i]);
-            this.racers[i].step(f);
+            alignToSurface(this.racers[i], this.faceIndices[i]);
+            this.racers[i].update(f);
         }
         for (int i = 0; i < this.racers.length; i++) {
             float height;
             // A racer is placed on the ground and settled only when the ground height differs from
             // its Y.
-            if ((height = groundHeight(groundNormal, this.racers[i].getPosition(), this.faceIndices[i])) != this.racers[i].getPosition().getY()) {
-                this.racers[i].placeOnGround(height, groundNormal);
-                this.racers[i].settle(f);
+            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.faceIndices[i])) != this.racers[i].getTransform().getY()) {
+                this.racers[i].updateHeading(height, groundNormal);
+                this.racers[i].checkGround(f);
             }
             // karts is indexed with the racer index here.
-            karts[i].postUpdate();
+            karts[i].updateEngineSound();
         }
-        if (GameScreen.gameMode != 2) {
+        if (GameScreen.mode != 2) {
             for (int i = 0; i < enemies.length; i++) {
                 // A newly activated enemy is placed once, on the ground and on the track, and the
                 // flag is cleared so this runs a single time.
                 if (enemies[i].wasActivated) {
-                    int[] position = locate(enemies[i].getPosition());
-                    snapToGround(enemies[i], position);
-                    enemies[i].setTrackPos(position);
-                    enemies[i].updateTransform();
+                    int[] position = findNearestPart(enemies[i].getPosition());
+                    moveAlongSurface(enemies[i], position);
+                    enemies[i].setSlots(position);
+                    enemies[i].updateMatrices();
                     enemies[i].wasActivated = false;
                 }
                 if (enemies[i].finished) {
                     // A finished enemy loops frames 1 to 3 and counts the loops in energy. The
                     // flag clears when frame 3 is reached for the fourth time.
-                    if (enemies[i].animFrame >= 3) {
+                    if (enemies[i].frame >= 3) {
                         if (enemies[i].energy >= 3) {
-                            enemies[i].animFrame = 1;
+                            enemies[i].frame = 1;
                             enemies[i].energy = 0;
                             enemies[i].finished = false;
                         } else {
-                            enemies[i].animFrame = 1;
+                            enemies[i].frame = 1;
                             enemies[i].energy = enemies[i].energy + 1;
                         }
                     } else {
-                        enemies[i].animFrame = enemies[i].animFrame + 1;
+                        enemies[i].frame = enemies[i].frame + 1;
                     }
                 } else {
-                    enemies[i].animFrame = 0;
+                    enemies[i].frame = 0;
                 }
             }
-            if (GameScreen.itemsEnabled) {
+            if (GameScreen.paused) {
                 // The timer is reset to 5, so coin respawn and projectile expiry advance once
                 // every five calls. A projectile's 90 lasts about 450 calls.
-                timeLimit--;
+                helperCount--;
                 // respawn and expiry timers run every fifth frame
-                if (timeLimit <= 0) {
+                if (helperCount <= 0) {
                     for (int i = 0; i < coins.length; i++) {
                         if (!coins[i].active) {
                             coins[i].progress = coins[i].progress - 1;
                             if (coins[i].progress <= 0) {
                                 Unit coin;
                                 (coin = coins[i]).activate();
-                                coin.animFrame = 0;
+                                coin.frame = 0;
                             }
                         }
                         if (coins[i].wasActivated) {
-                            coins[i].updateTransform();
+                            coins[i].updateMatrices();
                             coins[i].wasActivated = false;
                         }
                     }
@@ -3607,20 +3633,20 @@ public final class Board {
                             }
                         }
                     }
-                    timeLimit = 5;
+                    helperCount = 5;
                 }
                 for (int i = 0; i < coins.length; i++) {
                     if (coins[i].finished) {
-                        coins[i].animFrame = coins[i].animFrame + 1;
+                        coins[i].frame = coins[i].frame + 1;
                         // The collect animation runs frames 1 to 3, then the coin returns to frame
                         // 0 and is no longer finished.
-                        if (coins[i].animFrame > 3) {
-                            coins[i].animFrame = 0;
+                        if (coins[i].frame > 3) {
+                            coins[i].frame = 0;
                             coins[i].finished = false;
                         }
                     }
                     if (coins[i].wasActivated) {
-                        coins[i].updateTransform();
+                        coins[i].updateMatrices();
                         coins[i].wasActivated = false;
                     }
                 }
@@ -3636,41 +3662,41 @@ public final class Board {
                             int kartIndex = j;
                             Kart target = kart;
                             Unit seeker = shot;
-                            if (kartIndex != seeker.ownerIndex && Vec3.difference(target.getPosition(), seeker.getPosition()).sameDirection(seeker.heading)) {
+                            if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
                                 if (!seeker.attached) {
-                                    seeker.attachedTarget = Vec3.difference(target.getPosition(), seeker.getPosition());
+                                    seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
                                     seeker.attached = true;
                                 } else {
-                                    Vec3 toKart;
-                                    if ((toKart = Vec3.difference(target.getPosition(), seeker.getPosition())).length() < seeker.attachedTarget.length()) {
-                                        seeker.attachedTarget.set(toKart);
+                                    Vector3D toKart;
+                                    if ((toKart = Vector3D.subtract(target.getTransform(), seeker.getPosition())).length() < seeker.attachedTarget.length()) {
+                                        seeker.attachedTarget.copyFrom(toKart);
                                     }
                                 }
                             }
                         }
-                        projectiles[i].advance();
-                        int[] position = locate(projectiles[i].getPosition());
-                        projectiles[i].setTrackPos(position);
-                        snapToGround(projectiles[i], position);
+                        projectiles[i].applyScaling();
+                        int[] position = findNearestPart(projectiles[i].getPosition());
+                        projectiles[i].setSlots(position);
+                        moveAlongSurface(projectiles[i], position);
                         // Gravity is added after snapping to the ground and before the track
                         // constraint.
-                        projectiles[i].velocity.add(new Vec3(0.0F, -180.0F, 0.0F));
-                        constrainToTrack(projectiles[i], position);
-                        projectiles[i].animFrame = projectiles[i].animFrame + 1;
+                        projectiles[i].orientation.add(new Vector3D(0.0F, -180.0F, 0.0F));
+                        slideOnSurface(projectiles[i], position);
+                        projectiles[i].frame = projectiles[i].frame + 1;
                         // Progress picks the animation loop. At 10 or more it loops frames 0 to 2,
                         // from 3 to 9 it loops 3 to 7, and below 3 it loops 7 to 8.
                         if (projectiles[i].progress < 3) {
-                            if (projectiles[i].animFrame > 8) {
-                                projectiles[i].animFrame = 7;
+                            if (projectiles[i].frame > 8) {
+                                projectiles[i].frame = 7;
                             }
                         } else if (projectiles[i].progress < 10) {
-                            if (projectiles[i].animFrame > 7) {
-                                projectiles[i].animFrame = 3;
+                            if (projectiles[i].frame > 7) {
+                                projectiles[i].frame = 3;
                             }
-                        } else if (projectiles[i].animFrame > 2) {
-                            projectiles[i].animFrame = 0;
+                        } else if (projectiles[i].frame > 2) {
+                            projectiles[i].frame = 0;
                         }
-                        projectiles[i].updateTransform();
+                        projectiles[i].updateMatrices();
                     }
                 }
                 for (int i = 0; i < cones.length; i++) {
@@ -3680,51 +3706,51 @@ public final class Board {
                         // 35 the frame steps up and the cooldown restarts at 16, so frames 3 and 4
                         // alternate every 20 calls.
                         if (cones[i].cooldown < 13) {
-                            cones[i].animFrame = cones[i].cooldown / 3;
+                            cones[i].frame = cones[i].cooldown / 3;
                         } else if (cones[i].cooldown > 35) {
-                            cones[i].animFrame = cones[i].animFrame + 1;
+                            cones[i].frame = cones[i].frame + 1;
                             cones[i].cooldown = 16;
-                            if (cones[i].animFrame > 4) {
-                                cones[i].animFrame = 3;
+                            if (cones[i].frame > 4) {
+                                cones[i].frame = 3;
                             }
                         }
                     }
                     if (cones[i].wasActivated) {
                         cones[i].cooldown = 0;
-                        int[] position = locate(cones[i].getPosition());
-                        snapToGround(cones[i], position);
-                        cones[i].setTrackPos(position);
+                        int[] position = findNearestPart(cones[i].getPosition());
+                        moveAlongSurface(cones[i], position);
+                        cones[i].setSlots(position);
                         // A cone just dropped gets a downward push of 10 * scale.
-                        cones[i].velocity.add(new Vec3(0.0F, -10 * Scale.scale, 0.0F));
-                        cones[i].updateTransform();
+                        cones[i].orientation.add(new Vector3D(0.0F, -10 * Scale.scale, 0.0F));
+                        cones[i].updateMatrices();
                         cones[i].wasActivated = false;
                     }
                 }
             }
         }
         // opponents speed up when behind the player and slow down when ahead
-        if (GameScreen.gameMode != 3) {
+        if (GameScreen.mode != 3) {
             for (int i = 1; i < karts.length; i++) {
-                if (karts[i].raceProgress < karts[0].raceProgress) {
+                if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.levelIndex] * (karts[0].raceProgress - karts[i].raceProgress);
+                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.difficulty] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.levelIndex] * (karts[i].raceProgress - karts[0].raceProgress);
-                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.levelIndex]) {
-                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.levelIndex];
+                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.difficulty] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.difficulty]) {
+                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.difficulty];
                     }
                 }
             }
         }
-        updateEffects();
+        updateDepthOrder();
         if (introActive) {
-            updateIntro(f);
+            updateIntroCamera(f);
         } else {
-            followKart(karts[0]);
+            updateCamera(karts[0]);
         }
         if (karts[0].bounced) {
-            updateBounce(karts[0].hitInfo);
+            adjustTilt(karts[0].inputDirection);
         }
         float step = f;
         // Shake lasts in proportion to the hit speed. A speed of 30 decays at 1.5 per unit of
@@ -3741,51 +3767,51 @@ public final class Board {
         SoundManager.dispose();
     }
 
-    public final void render(Graphics graphics) {
+    public final void render(Graphics g) {
         int offset;
         // Scroll offset falls as the camera turns. With a 480-wide image at 90 degrees, offset =
         // 480 - 120 = 360, so the image starts at -360.
         offset = (int) (bgLayer1.getWidth() - cameraAngle / 360.0F * bgLayer1.getWidth());
-        graphics.drawImage(this.bgLayer1,-offset, 40, 0);
+        g.drawImage(this.bgLayer1,-offset, 40, 0);
         // The screen is 240 wide. If the first copy ends before the right edge, a second copy
         // fills the gap on the right. Otherwise a positive left edge gets a copy on the left.
         if (this.bgLayer1.getWidth() - offset < 240) {
-            graphics.drawImage(this.bgLayer1, this.bgLayer1.getWidth() - offset, 40, 0);
+            g.drawImage(this.bgLayer1, this.bgLayer1.getWidth() - offset, 40, 0);
         } else if (-offset > 0) {
-            graphics.drawImage(this.bgLayer1, -offset - this.bgLayer1.getWidth(), 40, 0);
+            g.drawImage(this.bgLayer1, -offset - this.bgLayer1.getWidth(), 40, 0);
         }
 
         // This layer moves once across the screen, from -width to 240, over a full turn, with no
         // wrapping.
-        graphics.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
+        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
         if (GameScreen.trackIndex != 1) {
 			// The nearest layer scrolls four times as fast as the far layer and is skipped on
 			// track 1.
 			offset = (int) (bgLayer3.getWidth() - cameraAngle / 360.0 * (float) bgLayer3.getWidth() * 4.0);
-			graphics.drawImage(bgLayer3, -offset, 60, 0);
-			graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth(), 60, 0);
-			graphics.drawImage(bgLayer3, -offset + (bgLayer3.getWidth() << 1), 60, 0);
-			graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * 3, 60, 0);
+			g.drawImage(bgLayer3, -offset, 60, 0);
+			g.drawImage(bgLayer3, -offset + bgLayer3.getWidth(), 60, 0);
+			g.drawImage(bgLayer3, -offset + (bgLayer3.getWidth() << 1), 60, 0);
+			g.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * 3, 60, 0);
 			if (-offset + (bgLayer3.getWidth() << 1) < 240) {
 				for (int i = 1; i <= 4; i++) {
-					graphics.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * i, 60, 0);
+					g.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * i, 60, 0);
 				}
 			}
 			if (-offset > 0) {
 				for (int i = 1; i <= 4; i++) {
-					graphics.drawImage(bgLayer3, -offset - bgLayer3.getWidth() * i, 60, 0);
+					g.drawImage(bgLayer3, -offset - bgLayer3.getWidth() * i, 60, 0);
 				}
 			}
 		}
 
-        Board.renderer.bind(graphics);
-        track.renderTrack(renderer, faceIndices);
-        track.renderSegments(renderer, faceIndices);
-        track.renderWalls(renderer, faceIndices);
+        Board.graphics.bind(g);
+        track.renderTrack(graphics, faceIndices);
+        track.renderSegments(graphics, faceIndices);
+        track.renderWalls(graphics, faceIndices);
 
         for (int i = 0; i < items.length; i++) {
             if (isWithinRange(items[i].position, Clock.SCALED_500)) {
-                items[i].render(renderer);
+                items[i].render(graphics);
             }
         }
 
@@ -3795,20 +3821,20 @@ public final class Board {
                 && faceIndices[0][1] == 0
                 && (faceIndices[0][0] < 2 * track.segmentsPerSection
                 || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
-            bannerPair[0].render(renderer);
-            bannerPair[1].render(renderer);
+            bannerPair[0].render(graphics);
+            bannerPair[1].render(graphics);
         }
 
         for (int i = 0; i < helpers.length; i++) {
-            if (isWithinRange(helpers[i].getPosition(), Clock.SCALED_600)) {
-                helpers[i].draw(renderer);
+            if (isWithinRange(helpers[i].getTransform(), Clock.SCALED_600)) {
+                helpers[i].draw(graphics);
             }
         }
 
         if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && faceIndices[0][1] == 0
                 && (faceIndices[0][0] < 2 * track.segmentsPerSection
                 || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
-            finishBanner.render(renderer);
+            finishBanner.render(graphics);
         }
 
         if (GameScreen.mode != 2) {
@@ -3821,7 +3847,7 @@ public final class Board {
                     scratch.copyFrom(enemies[i].position);
                     scratch.subtract(cameraPos);
                     if (scratch.length() > enemyRange) {
-                        enemies[i].render(renderer);
+                        enemies[i].render(graphics);
                     } else {
                         enemies[i].blocked = true;
                     }
@@ -3831,7 +3857,7 @@ public final class Board {
             if (GameScreen.paused) {
                 for (int i = 0; i < projectiles.length; i++) {
                     if (projectiles[i].active && isWithinRange(projectiles[i].position, Clock.SCALED_1000)) {
-                        projectiles[i].render(renderer);
+                        projectiles[i].render(graphics);
                     }
                 }
                 for (int i = 0; i < coins.length; i++) {
@@ -3841,7 +3867,7 @@ public final class Board {
                         scratch.copyFrom(coins[i].position);
                         scratch.subtract(cameraPos);
                         if (scratch.length() > enemyRange) {
-                            coins[i].render(renderer);
+                            coins[i].render(graphics);
                         } else {
                             coins[i].blocked = true;
                         }
@@ -3849,7 +3875,7 @@ public final class Board {
                 }
                 for (int i = 0; i < cones.length; i++) {
                     if (cones[i].active && isWithinRange(cones[i].position, Clock.SCALED_500)) {
-                        cones[i].render(renderer);
+                        cones[i].render(graphics);
                     }
                 }
             }
@@ -3859,7 +3885,7 @@ public final class Board {
         // their visibility is recorded for the passes below.
         karts[0].updateParticles();
         for (int i = 1; i < karts.length; i++) {
-            if (isWithinRange(karts[i].getPosition(), Clock.SCALED_600)) {
+            if (isWithinRange(karts[i].getTransform(), Clock.SCALED_600)) {
                 karts[i].updateParticles();
                 actorVisible[i] = true;
             } else {
@@ -3872,38 +3898,38 @@ public final class Board {
             // for the later passes.
             actorCulled[i] = false;
             if (actorVisible[i]) {
-                scratch.copyFrom(karts[i].getPosition());
+                scratch.copyFrom(karts[i].getTransform());
                 scratch.subtract(cameraPos);
                 if (scratch.length() > actorRange) {
                     actorCulled[i] = true;
-                    karts[i].renderAll(renderer);
+                    karts[i].renderAll(graphics);
                 }
             }
         }
 
         // The flush commits the far geometry before doors are added.
-        Board.renderer.flush();
+        Board.graphics.flush();
 
         for (int i = 0; i < doors.length; i++) {
-            if (isWithinRange(doors[i].getPosition(), Clock.SCALED_400)) {
-                doors[i].render(renderer);
+            if (isWithinRange(doors[i].getTransform(), Clock.SCALED_400)) {
+                doors[i].render(graphics);
             }
         }
 
-        Board.renderer.flush();
+        Board.graphics.flush();
 
         // Entities close to the camera are drawn after the scenery
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].blocked) {
-                    enemies[i].render(renderer);
+                    enemies[i].render(graphics);
                 }
             }
         }
         if (coins != null) {
             for (int i = 0; i < coins.length; i++) {
                 if (coins[i].blocked) {
-                    coins[i].render(renderer);
+                    coins[i].render(graphics);
                 }
             }
         }
@@ -3912,32 +3938,32 @@ public final class Board {
         // difference modulo the track length.
         for (int i = 1; i < karts.length; i++) {
             if (actorVisible[i] && !actorCulled[i]
-                    && Math.abs(karts[i].trackPos[0] - karts[0].trackPos[0]) % track.trackPoints.length <= 1) {
-                karts[i].render(renderer);
+                    && Math.abs(karts[i].bodyIndices[0] - karts[0].bodyIndices[0]) % track.trackPoints.length <= 1) {
+                karts[i].renderShadow(graphics);
             }
         }
 
         // The player kart is drawn after the other karts.
-        karts[0].render(renderer);
+        karts[0].renderShadow(graphics);
 
-        Board.renderer.flush();
+        Board.graphics.flush();
 
         // The remaining parts of near karts follow their bodies, with the player's parts last.
         for (int i = 1; i < karts.length; i++) {
             if (actorVisible[i] && !actorCulled[i]) {
-                karts[i].renderAll(renderer);
+                karts[i].renderAll(graphics);
             }
         }
 
-        karts[0].renderAll(renderer);
+        karts[0].renderAll(graphics);
 
-        Board.renderer.flush();
+        Board.graphics.flush();
 
-        Board.renderer.release(graphics);
+        Board.graphics.release(g);
     }
 
     // Distance check against the camera; below the largest range the point must also pass the view test
-    private static boolean isWithinRange(Vector3 point, float range) {
+    private static boolean isWithinRange(Vector3D point, float range) {
         tempVec.copyFrom(point);
         tempVec.subtract(cameraPos);
         // Comparing squared lengths avoids a square root.
@@ -3964,7 +3990,7 @@ public final class Board {
                     j++;
                 }
             }
-            karts[i].rank = j;
+            karts[i].spinCount = j;
         }
     }
 
