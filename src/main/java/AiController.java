@@ -92,10 +92,10 @@ public final class AiController {
 		steerThreshold = st;
 		lookAhead = la;
 		pickupThreshold = ta;
-		// Ranges scale with Scale.factor, while the pursuit distances in update are fixed.
-		sightRange = 100.0f * Scale.factor;
-		attackRange = 65.0f * Scale.factor;
-		closeRange = 30.0f * Scale.factor;
+		// Ranges scale with Scale.scale, while the pursuit distances in update are fixed.
+		sightRange = 100.0f * Scale.scale;
+		attackRange = 65.0f * Scale.scale;
+		closeRange = 30.0f * Scale.scale;
 		segmentWindow = 10;
 		state = 0;
 		world = brd;
@@ -112,7 +112,7 @@ public final class AiController {
 		segmentTriggered = new boolean[world.track.segments.size()];
 		pursuitMode = false;
 		// Mode 3 makes every kart not under player control chase the first kart.
-		if (GameScreen.mode == 3 && !vehicle.controlled) pursuitMode = true;
+		if (GameScreen.mode == 3 && !vehicle.audible) pursuitMode = true;
 	}
 	
 	/**Scans for obstacles and incoming threats.*/
@@ -121,47 +121,73 @@ public final class AiController {
 		float shortestDistance = closeRange * closeRange;
 		boolean found = false;
 		// check obstacles
-		for (int s = 0; s < world.obstacles[0].length; ++s) {
+		for (int s = 0; s < world.doorGroups[0].length; ++s) {
 			boolean b = false;
-			if (world.obstacles[0][s].cell[1] == vehicle.cell[1]) {
-				if (world.obstacles[0][s].cell[0] >= vehicle.cell[0]) {
-					if (world.obstacles[0][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+			if (world.doorGroups[0][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
+				if (world.doorGroups[0][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
+					if (world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				} else {
-					// Behind the kart on the same track: only counts on the main track (cell[1]
+					// Behind the kart on the same track: only counts on the main track (bodyIndices[1]
 					// 0), where the index wraps; e.g. with 100 points, kart at 95 and window 10,
 					// an object at 3 counts because 100 + 3 <= 105.
-					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[0][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				}
 			}
 			if (b) {
-				toTarget.copyFrom(world.obstacles[0][s].getLocation());
+				toTarget.copyFrom(world.doorGroups[0][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				// Obstacles in the first group are never kept as the nearest; any one within its
 				// radius plus a fixed margin that lies ahead makes the kart jump and then reset
 				// the jump right away, during the scan itself.
-				if ((magSq = toTarget.lengthSquared()) >= world.obstacles[0][s].getRadiusSq() + 400.0f) continue;
+				if ((magSq = toTarget.lengthSquared()) >= world.doorGroups[0][s].getRadiusSq() + 400.0f) continue;
 				headingDot = forward.cosineXZ(toTarget);
 				if (headingDot <= 0.0f) continue;
 				// Keeps the object only if its angular radius covers the heading: 1 - r²/d² is
 				// cos² of the half-angle the object spans, and reactionRange widens the heading
 				// cosine so hazards slightly off the line still count.
-				if (1.0f - (world.obstacles[0][s].getRadiusSq() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+				if (1.0f - (world.doorGroups[0][s].getRadiusSq() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
 				vehicle.jump();
 				vehicle.resetJump();
 			}
 		}
-		// check cones
-		for (int s = 0; s < world.cones.length; ++s) {
+		// check items
+		for (int s = 0; s < world.items.length; ++s) {
 			boolean b = false;
-			if (world.cones[s].cell[1] == vehicle.cell[1]) {
-				if (world.cones[s].cell[0] >= vehicle.cell[0]) {
-					if (world.cones[s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+			if (world.items[s].slots[1] == vehicle.bodyIndices[1]) {
+				if (world.items[s].slots[0] >= vehicle.bodyIndices[0]) {
+					if (world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				} else {
-					if (vehicle.cell[1] == 0 && world.track.points.length + world.cones[s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				}
 			}
 			if (b) {
+				toTarget.copyFrom(world.items[s].getPosition());
+				toTarget.subtract(position);
+				float magSq;
+				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
+				headingDot = forward.cosineXZ(toTarget);
+				if (headingDot <= 0.0f) continue;
+				if (1.0f - (world.items[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+				shortestDistance = magSq;
+				// bestTarget now refers to the object's own position vector rather than a copy, so
+				// target follows that object if it moves before steering runs.
+				bestTarget = world.items[s].getPosition();
+				found = true;
+			}
+		}
+		// check cones and projectiles
+		if (GameScreen.mode != 2 && GameScreen.paused) {
+			for (int s = 0; s < world.cones.length; ++s) {
+				boolean b = false;
+				if (world.cones[s].slots[1] == vehicle.bodyIndices[1]) {
+					if (world.cones[s].slots[0] >= vehicle.bodyIndices[0]) {
+						if (world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					} else {
+						if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					}
+				}
+				if (!b || !world.cones[s].active) continue;
 				toTarget.copyFrom(world.cones[s].getPosition());
 				toTarget.subtract(position);
 				float magSq;
@@ -170,55 +196,29 @@ public final class AiController {
 				if (headingDot <= 0.0f) continue;
 				if (1.0f - (world.cones[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
 				shortestDistance = magSq;
-				// bestTarget now refers to the object's own position vector rather than a copy, so
-				// target follows that object if it moves before steering runs.
 				bestTarget = world.cones[s].getPosition();
 				found = true;
 			}
-		}
-		// check walls and blocks
-		if (GameScreen.mode != 2 && GameScreen.paused) {
-			for (int s = 0; s < world.walls.length; ++s) {
-				boolean b = false;
-				if (world.walls[s].slots[1] == vehicle.cell[1]) {
-					if (world.walls[s].slots[0] >= vehicle.cell[0]) {
-						if (world.walls[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
-					} else {
-						if (vehicle.cell[1] == 0 && world.track.points.length + world.walls[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
-					}
-				}
-				if (!b || !world.walls[s].active) continue;
-				toTarget.copyFrom(world.walls[s].getPosition());
-				toTarget.subtract(position);
-				float magSq;
-				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
-				headingDot = forward.cosineXZ(toTarget);
-				if (headingDot <= 0.0f) continue;
-				if (1.0f - (world.walls[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
-				shortestDistance = magSq;
-				bestTarget = world.walls[s].getPosition();
-				found = true;
-			}
 			if (GameScreen.paused) {
-				for (int s = 0; s < world.blocks.length; ++s) {
+				for (int s = 0; s < world.projectiles.length; ++s) {
 					boolean b = false;
-					if (world.blocks[s].slots[1] == vehicle.cell[1]) {
-						if (world.blocks[s].slots[0] >= vehicle.cell[0]) {
-							if (world.blocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (world.projectiles[s].slots[1] == vehicle.bodyIndices[1]) {
+						if (world.projectiles[s].slots[0] >= vehicle.bodyIndices[0]) {
+							if (world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						} else {
-							if (vehicle.cell[1] == 0 && world.track.points.length + world.blocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						}
 					}
-					if (!b || !world.blocks[s].active) continue;
-					toTarget.copyFrom(world.blocks[s].getPosition());
+					if (!b || !world.projectiles[s].active) continue;
+					toTarget.copyFrom(world.projectiles[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
 					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
 					headingDot = forward.cosineXZ(toTarget);
 					if (headingDot <= 0.0f) continue;
-					if (1.0f - (world.blocks[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
+					if (1.0f - (world.projectiles[s].getRadiusSquared() / magSq) >= (headingDot + reactionRange) * (headingDot + reactionRange)) continue;
 					shortestDistance = magSq;
-					bestTarget = world.blocks[s].getPosition();
+					bestTarget = world.projectiles[s].getPosition();
 					found = true;
 				}
 			}
@@ -235,19 +235,19 @@ public final class AiController {
 		float shortestDistance = attackRange * attackRange;
 		boolean found = false;
 		if (GameScreen.mode != 2) {
-			// check item boxes
-			if (vehicle.coinCount < Kart.maxCoins) {
-				for (int s = 0; s < world.items.length; ++s) {
+			// check enemies
+			if (vehicle.coinCount < Kart.maxPlayers) {
+				for (int s = 0; s < world.enemies.length; ++s) {
 					boolean b = false;
-					if (world.items[s].slots[1] == vehicle.cell[1]) {
-						if (world.items[s].slots[0] >= vehicle.cell[0]) {
-							if (world.items[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (world.enemies[s].slots[1] == vehicle.bodyIndices[1]) {
+						if (world.enemies[s].slots[0] >= vehicle.bodyIndices[0]) {
+							if (world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						} else {
-							if (vehicle.cell[1] == 0 && world.track.points.length + world.items[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						}
 					}
-					if (!b || !world.items[s].active) continue;
-					toTarget.copyFrom(world.items[s].getPosition());
+					if (!b || !world.enemies[s].active) continue;
+					toTarget.copyFrom(world.enemies[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
 					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
@@ -259,75 +259,75 @@ public final class AiController {
 					// angle whose cosine is 0.7 of the forward vector.
 					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 					shortestDistance = magSq;
-					bestTarget = world.items[s].getPosition();
+					bestTarget = world.enemies[s].getPosition();
 					found = true;
 				}
 			}
-			// check blocks
+			// check coins
 			if (GameScreen.paused) {
-				for (int s = 0; s < world.difficultyBlocks.length; ++s) {
+				for (int s = 0; s < world.coins.length; ++s) {
 					boolean b = false;
-					if (world.difficultyBlocks[s].slots[1] == vehicle.cell[1]) {
-						if (world.difficultyBlocks[s].slots[0] >= vehicle.cell[0]) {
-							if (world.difficultyBlocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (world.coins[s].slots[1] == vehicle.bodyIndices[1]) {
+						if (world.coins[s].slots[0] >= vehicle.bodyIndices[0]) {
+							if (world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						} else {
-							if (vehicle.cell[1] == 0 && world.track.points.length + world.difficultyBlocks[s].slots[0] <= vehicle.cell[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 						}
 					}
-					if (!b || !world.difficultyBlocks[s].active) continue;
-					toTarget.copyFrom(world.difficultyBlocks[s].getPosition());
+					if (!b || !world.coins[s].active) continue;
+					toTarget.copyFrom(world.coins[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
 					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
 					if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
 					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 					shortestDistance = magSq;
-					bestTarget = world.difficultyBlocks[s].getPosition();
+					bestTarget = world.coins[s].getPosition();
 					found = true;
 				}
 			}
 		}
 		// check the second group of obstacles
-		for (int s = 0; s < world.obstacles[1].length; ++s) {
+		for (int s = 0; s < world.doorGroups[1].length; ++s) {
 			boolean b = false;
-			if (world.obstacles[1][s].cell[1] == vehicle.cell[1]) {
-				if (world.obstacles[1][s].cell[0] >= vehicle.cell[0]) {
-					if (world.obstacles[1][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+			if (world.doorGroups[1][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
+				if (world.doorGroups[1][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
+					if (world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				} else {
-					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[1][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				}
 			}
 			if (b) {
-				toTarget.copyFrom(world.obstacles[1][s].getLocation());
+				toTarget.copyFrom(world.doorGroups[1][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
 				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
 				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 				shortestDistance = magSq;
-				bestTarget = world.obstacles[1][s].getLocation();
+				bestTarget = world.doorGroups[1][s].getTransform();
 				found = true;
 			}
 		}
 		// check the third group of obstacles
-		for (int s = 0; s < world.obstacles[2].length; ++s) {
+		for (int s = 0; s < world.doorGroups[2].length; ++s) {
 			boolean b = false;
-			if (world.obstacles[2][s].cell[1] == vehicle.cell[1]) {
-				if (world.obstacles[2][s].cell[0] >= vehicle.cell[0]) {
-					if (world.obstacles[2][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+			if (world.doorGroups[2][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
+				if (world.doorGroups[2][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
+					if (world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				} else {
-					if (vehicle.cell[1] == 0 && world.track.points.length + world.obstacles[2][s].cell[0] <= vehicle.cell[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				}
 			}
 			if (b) {
-				toTarget.copyFrom(world.obstacles[2][s].getLocation());
+				toTarget.copyFrom(world.doorGroups[2][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
 				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
 				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 				shortestDistance = magSq;
-				bestTarget = world.obstacles[2][s].getLocation();
+				bestTarget = world.doorGroups[2][s].getTransform();
 				found = true;
 			}
 		}
@@ -346,9 +346,9 @@ public final class AiController {
 		// Near the end of the lap count the kart's own position is blended into the aim vector:
 		// nearEnd is 15% of the point count, and the weight falls from 1 towards 0 as lap -
 		// points.length rises from 0 to nearEnd. Below that the weight exceeds 1.
-		if ((nearEnd = world.track.points.length * 0.15f) > vehicle.lap - world.track.points.length) {
-			scratch.copyFrom(vehicle.position);
-			scratch.scale(1.0f - ((vehicle.lap - world.track.points.length) / nearEnd));
+		if ((nearEnd = world.track.trackPoints.length * 0.15f) > vehicle.lap - world.track.trackPoints.length) {
+			scratch.copyFrom(vehicle.spawnPoint);
+			scratch.scale(1.0f - ((vehicle.lap - world.track.trackPoints.length) / nearEnd));
 			toTarget.add(scratch);
 		}
 		sineOrientation = forward.sineXZ(toTarget);
@@ -369,7 +369,7 @@ public final class AiController {
 				// closing in.
 				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
 				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
-				else vehicle.centerSteering();
+				else vehicle.setInputDirection((byte) 0);
 			} break;
 			case 1: {// closing in on the first kart in pursuit mode
 				vehicle.setThrottleForward();
@@ -380,7 +380,7 @@ public final class AiController {
 				else vehicle.resetJump();
 				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
 				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
-				else vehicle.centerSteering();
+				else vehicle.setInputDirection((byte) 0);
 			} break;
 			default: {// following the route or heading for a target
 				vehicle.setThrottleForward();
@@ -388,7 +388,7 @@ public final class AiController {
 				else vehicle.resetJump();
 				if (sineOrientation > g) vehicle.setInputDirection((byte) -1);
 				else if (sineOrientation < -g) vehicle.setInputDirection((byte) 1);
-				else vehicle.centerSteering();
+				else vehicle.setInputDirection((byte) 0);
 			} break;
 		}
 	}
@@ -396,7 +396,7 @@ public final class AiController {
 	/**Executes the AI decision sequence.*/
 	public final void update() {
 		if (halted) return;
-		position.copyFrom(vehicle.getLocation());
+		position.copyFrom(vehicle.getTransform());
 		// Forward is taken from limb positions 6 minus 5 of the kart model; both must stay in that
 		// order or the kart faces backwards.
 		forward.copyFrom(vehicle.getLimbPositions()[6]);
@@ -409,9 +409,9 @@ public final class AiController {
 			int current;
 			int next;
 			// The segment vector wraps from the last point back to point 0.
-			if ((next = (current = vehicle.cell[0]) + 1) == world.track.points.length) next = 0;
-			right.copyFrom(world.track.points[next]);
-			right.subtract(world.track.points[current]);
+			if ((next = (current = vehicle.bodyIndices[0]) + 1) == world.track.trackPoints.length) next = 0;
+			right.copyFrom(world.track.trackPoints[next]);
+			right.subtract(world.track.trackPoints[current]);
 			switch (vehicle.getItemState()) {
 				case 1:
 					if (!vehicle.shellActive) vehicle.applyItem();
@@ -421,7 +421,7 @@ public final class AiController {
 					// fire at the first kart if it is close and ahead
 					if (0 < world.karts.length) {
 						if (world.karts[0] != vehicle) {
-							toTarget.copyFrom(world.karts[0].getLocation());
+							toTarget.copyFrom(world.karts[0].getTransform());
 							toTarget.subtract(position);
 							if (toTarget.lengthSquared() < sightRange * sightRange) {
 								if (forward.cosineXZ(toTarget) > steerThreshold) {
@@ -436,7 +436,7 @@ public final class AiController {
 					// fire at any close kart behind
 					for (int s = 0; s < world.karts.length; ++s) {
 						if (world.karts[s] != vehicle) {
-							toTarget.copyFrom(world.karts[s].getLocation());
+							toTarget.copyFrom(world.karts[s].getTransform());
 							toTarget.subtract(position);
 							if (toTarget.lengthSquared() < sightRange * sightRange) {
 								if (forward.cosineXZ(toTarget) < -steerThreshold) {
@@ -471,7 +471,7 @@ public final class AiController {
 					// never chased, and bounced karts are only chased when this kart holds an item
 					// or is bounced itself.
 					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].bounced && !vehicle.holdingItem && !vehicle.bounced))) continue;
-					toTarget.copyFrom(world.karts[s].getLocation());
+					toTarget.copyFrom(world.karts[s].getTransform());
 					toTarget.subtract(position);
 					if (toTarget.lengthSquared() >= sightRange * sightRange) continue;
 					if (!right.isAcuteXZ(toTarget)) continue;
@@ -485,40 +485,40 @@ public final class AiController {
 				}
 				if (targetIndex >= 0) {
 					state = 5;
-					target = world.karts[targetIndex].getLocation();
+					target = world.karts[targetIndex].getTransform();
 				}
 			}
 			// priority 5: just follow the route
 			if (state == 0) {
 				state = 2;
-				int index = vehicle.cell[0];
+				int index = vehicle.bodyIndices[0];
 				boolean clear = true;
-				if (vehicle.cell[1] != 0) {
+				if (vehicle.bodyIndices[1] != 0) {
 					// Marks this side segment as taken, so the kart keeps choosing it on later
 					// laps.
-					segmentTriggered[vehicle.cell[1] - 1] = true;
-					TubeMesh tube = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+					segmentTriggered[vehicle.bodyIndices[1] - 1] = true;
+					TubeMesh tube = (TubeMesh) world.track.segments.elementAt(vehicle.bodyIndices[1] - 1);
 					do {
 						// Past the last vertex of the side segment the kart aims at the main-track
 						// point the segment rejoins, taken from sideIndices[3].
 						if (++index > tube.vertices.length - 1) {
-							target = world.track.points[tube.sideIndices[3]];
+							target = world.track.trackPoints[tube.sideIndices[3]];
 							applySteering();
 							return;
 						}
 						toTarget.copyFrom(tube.vertices[index]);
 						toTarget.subtract(position);
-						for (int s = vehicle.cell[0] + 1; s < index; ++s) {
+						for (int s = vehicle.bodyIndices[0] + 1; s < index; ++s) {
 							if (!clear) break;
-							scratch.copyFrom(tube.topVertices[s * 6]);
-							scratch.subtract(tube.topVertices[s * 6 + 2]);
+							scratch.set(tube.topVertices[s * 6], 0.0f, tube.topVertices[s * 6 + 2]);
+							scratch.subtract(position);
 							// A candidate stays valid only while the line to it lies between the
 							// left and right edges of every cross-section before it; the first
 							// crossing ends the loop with index on the first point that is not
 							// clear, which becomes the target.
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.copyFrom(tube.topVertices[s * 6 + 3]);
-							scratch.subtract(tube.topVertices[s * 6 + 5]);
+							scratch.set(tube.topVertices[s * 6 + 3], 0.0f, tube.topVertices[s * 6 + 5]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
 					} while (clear);
@@ -545,9 +545,9 @@ public final class AiController {
 							}
 							// check for any kart in that segment already
 							for (int s = 0; s < world.karts.length; ++s) {
-								// A kart whose cell[1] is t + 1 is inside segment t, since cell[1]
+								// A kart whose bodyIndices[1] is t + 1 is inside segment t, since bodyIndices[1]
 								// 0 means the main track.
-								if (world.karts[s].cell[1] == t + 1) {
+								if (world.karts[s].bodyIndices[1] == t + 1) {
 									segmentTriggered[t] = true;
 									target = tube.vertices[4];
 									applySteering();
@@ -562,39 +562,39 @@ public final class AiController {
 						++scan;
 						// Wraps by points.length - 1, so the last point maps to index 1 rather
 						// than 0.
-						if (index > world.track.points.length - 1) index -= world.track.points.length - 1;
-						toTarget.copyFrom(world.track.points[index]);
+						if (index > world.track.trackPoints.length - 1) index -= world.track.trackPoints.length - 1;
+						toTarget.copyFrom(world.track.trackPoints[index]);
 						toTarget.subtract(position);
-						for (int s = vehicle.cell[0] + 1; s < scan; ++s) {
-							if (s > world.track.points.length - 1) s -= world.track.points.length - 1;
+						for (int s = vehicle.bodyIndices[0] + 1; s < scan; ++s) {
+							if (s > world.track.trackPoints.length - 1) s -= world.track.trackPoints.length - 1;
 							if (!clear) break;
-							scratch.copyFrom(world.track.coords[s * 6]);
-							scratch.subtract(world.track.coords[s * 6 + 2]);
+							scratch.set(world.track.leftVertices[s * 6], 0.0f, world.track.leftVertices[s * 6 + 2]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.copyFrom(world.track.coords[s * 6 + 3]);
-							scratch.subtract(world.track.coords[s * 6 + 5]);
+							scratch.set(world.track.leftVertices[s * 6 + 3], 0.0f, world.track.leftVertices[s * 6 + 5]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
 					} while (clear);
-					target = world.track.points[index];
+					target = world.track.trackPoints[index];
 				}
 			}
 			applySteering();
 		} else {
 			// pursuit mode: chase the first kart
-			toTarget.copyFrom(world.karts[0].getLocation());
+			toTarget.copyFrom(world.karts[0].getTransform());
 			toTarget.subtract(position);
 			// priority 1: attack the first kart if close enough
 			if (vehicle.inShell) {
 				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
-				// not scaled by Scale.factor as the ranges set in init are.
+				// not scaled by Scale.scale as the ranges set in init are.
 				if (toTarget.lengthSquared() < 10000) {
-					target = world.karts[0].getLocation();
+					target = world.karts[0].getTransform();
 					state = 1;
 				}
 			} else {
 				if (toTarget.lengthSquared() < 250000) {
-					target = world.karts[0].getLocation();
+					target = world.karts[0].getTransform();
 					state = 5;
 				}
 			}
@@ -607,36 +607,36 @@ public final class AiController {
 				// pick the shorter way round the track towards the first kart
 				int destination;
 				int direction;
-				destination = vehicle.cell[0];
-				int playerDestination = world.karts[0].cell[0];
+				destination = vehicle.bodyIndices[0];
+				int playerDestination = world.karts[0].bodyIndices[0];
 				// map positions inside a segment onto the main track
 				TubeMesh tubeSegment;
-				if (vehicle.cell[1] != 0) {
-					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+				if (vehicle.bodyIndices[1] != 0) {
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.bodyIndices[1] - 1);
 					// Integer division: destination / vertices.length is 0 for every index inside
 					// the segment, so the mapped value is cornerIndices[0].
 					destination = tubeSegment.cornerIndices[0] + destination / tubeSegment.vertices.length * (tubeSegment.sideIndices[0] - tubeSegment.cornerIndices[0]);
 				}
-				if (world.karts[0].cell[1] != 0) {
-					tubeSegment = (TubeMesh) world.track.segments.elementAt(world.karts[0].cell[1] - 1);
+				if (world.karts[0].bodyIndices[1] != 0) {
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(world.karts[0].bodyIndices[1] - 1);
 					playerDestination = tubeSegment.cornerIndices[0] + playerDestination / tubeSegment.vertices.length * (tubeSegment.sideIndices[0] - tubeSegment.cornerIndices[0]);
 				}
 				if (playerDestination - destination >= 0) {
 					// Goes backwards when the forward gap is more than half the track; with 100
 					// points, a gap of 60 sends the kart the other way.
-					if (playerDestination - destination > world.track.points.length >> 1) direction = -1;
+					if (playerDestination - destination > world.track.trackPoints.length >> 1) direction = -1;
 					else direction = 1;
 				} else {
-					if (playerDestination - destination > -(world.track.points.length >> 1)) direction = -1;
+					if (playerDestination - destination > -(world.track.trackPoints.length >> 1)) direction = -1;
 					else direction = 1;
 				}
 				// While in a shell the direction flips, so the kart moves away from the first kart
 				// instead.
 				if (vehicle.inShell) direction *= -1;
 				state = 2;
-				int index = vehicle.cell[0];
+				int index = vehicle.bodyIndices[0];
 				boolean clear = true;
-				if (vehicle.cell[1] == 0) {
+				if (vehicle.bodyIndices[1] == 0) {
 					for (int t = 0; t < world.track.segments.size(); ++t) {
 						tubeSegment = (TubeMesh) world.track.segments.elementAt(t);
 						if (index < tubeSegment.cornerIndices[3] && index > tubeSegment.cornerIndices[0] - 4) {
@@ -657,43 +657,43 @@ public final class AiController {
 					do {
 						index += direction;
 						stop += direction;
-						if (index > world.track.points.length - 1) index -= world.track.points.length - 1;
-						if (index < 0) index += world.track.points.length - 1;
-						toTarget.copyFrom(world.track.points[index]);
+						if (index > world.track.trackPoints.length - 1) index -= world.track.trackPoints.length - 1;
+						if (index < 0) index += world.track.trackPoints.length - 1;
+						toTarget.copyFrom(world.track.trackPoints[index]);
 						toTarget.subtract(position);
 						// Checks every cross-section between the kart and the candidate in the
 						// chosen direction; the index wraps both ways.
-						for (int s = vehicle.cell[0] + direction; (stop - s) * direction > 0; s += direction) {
+						for (int s = vehicle.bodyIndices[0] + direction; (stop - s) * direction > 0; s += direction) {
 							if (!clear) break;
-							if (s > world.track.points.length - 1) s -= world.track.points.length - 1;
-							if (s < 0) s += world.track.points.length - 1;
-							scratch.copyFrom(world.track.coords[s * 6]);
-							scratch.subtract(world.track.coords[s * 6 + 2]);
+							if (s > world.track.trackPoints.length - 1) s -= world.track.trackPoints.length - 1;
+							if (s < 0) s += world.track.trackPoints.length - 1;
+							scratch.set(world.track.leftVertices[s * 6], 0.0f, world.track.leftVertices[s * 6 + 2]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.copyFrom(world.track.coords[s * 6 + 3]);
-							scratch.subtract(world.track.coords[s * 6 + 5]);
+							scratch.set(world.track.leftVertices[s * 6 + 3], 0.0f, world.track.leftVertices[s * 6 + 5]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
 					} while (clear);
-					target = world.track.points[index];
+					target = world.track.trackPoints[index];
 				} else {
-					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.cell[1] - 1);
+					tubeSegment = (TubeMesh) world.track.segments.elementAt(vehicle.bodyIndices[1] - 1);
 					do {
 						++index;
 						if (index > tubeSegment.vertices.length - 1) {
-							target = world.track.points[tubeSegment.sideIndices[3]];
+							target = world.track.trackPoints[tubeSegment.sideIndices[3]];
 							applySteering();
 							return;
 						}
 						toTarget.copyFrom(tubeSegment.vertices[index]);
 						toTarget.subtract(position);
-						for (int s = vehicle.cell[0] + 1; s < index; ++s) {
+						for (int s = vehicle.bodyIndices[0] + 1; s < index; ++s) {
 							if (!clear) break;
-							scratch.copyFrom(tubeSegment.topVertices[s * 6]);
-							scratch.subtract(tubeSegment.topVertices[s * 6 + 2]);
+							scratch.set(tubeSegment.topVertices[s * 6], 0.0f, tubeSegment.topVertices[s * 6 + 2]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.copyFrom(tubeSegment.topVertices[s * 6 + 3]);
-							scratch.subtract(tubeSegment.topVertices[s * 6 + 5]);
+							scratch.set(tubeSegment.topVertices[s * 6 + 3], 0.0f, tubeSegment.topVertices[s * 6 + 5]);
+							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
 					} while (clear);
@@ -704,14 +704,13 @@ public final class AiController {
 		}
 	}
 	
-	/**Introduces a random chance for steering variations.*/
+	/**Introduces a random chance of a good or bad start.*/
 	public final void think() {
 		float chance;
-		// Higher reactionRange makes disturbances rarer; when one happens, a positive chance
-		// nudges steering by up to 60 times steerThreshold, and a negative one starts a spin-out
-		// instead.
+		// Higher reactionRange makes this rarer; when it happens, a positive chance gives a boost
+		// lasting up to 60 times steerThreshold, and a negative one starts a spin-out instead.
 		if (reactionRange < random.nextFloat()) {
-			if ((chance = steerThreshold - random.nextFloat()) >= 0.0f) vehicle.updateSteering(chance * 60.0f);
+			if ((chance = steerThreshold - random.nextFloat()) >= 0.0f) vehicle.startBoost(chance * 60.0f);
 			else vehicle.startSpinOut(20.0f, true);
 		}
 		update();

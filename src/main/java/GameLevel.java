@@ -10,8 +10,8 @@ public final class GameLevel extends GameScreen {
 	 * Builds the racer list, the result arrays and the world for the current track, cup and mode.
 	 */
 	public final void update() {
-		Kart.rankLimit = 10;
-        Kart.kartLimit = 5;
+		Kart.maxPlayers = 10;
+        Kart.totalCoins = 5;
                 
         //Preparing the main layout:
         super.state = 1;
@@ -32,7 +32,7 @@ public final class GameLevel extends GameScreen {
 
         // Row 0 holds each racer's character and row 1 holds the value paired with it; slot 0 is
         // always the player.
-        super.spriteIndex = new int[2][LevelData.layouts[ super.difficulty ][0].length];
+        super.spriteIndex = new int[2][LevelData.spawnGroups[ super.difficulty ][0].length];
         super.racerCount = this.spriteIndex[0].length;
 
         // In mode 4 the finish limit is the number of opponents.
@@ -44,9 +44,9 @@ public final class GameLevel extends GameScreen {
         // player's character is skipped. The layout therefore needs one more entry than there are
         // AI slots whenever it contains the player's character.
         for (int i = 1, n=0; i < this.racerCount; i++,n++) {
-            if (LevelData.layouts[ super.difficulty ][0][n] == charIndex){ n++;}
-            super.spriteIndex[0][i] = LevelData.layouts[ super.difficulty ][0][n];
-            super.spriteIndex[1][i] = LevelData.layouts[ super.difficulty ][1][n];
+            if (LevelData.spawnGroups[ super.difficulty ][0][n] == charIndex){ n++;}
+            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.difficulty ][0][n];
+            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.difficulty ][1][n];
         }
         //Random
         for (int i = 1; i < super.racerCount; i++) {
@@ -56,7 +56,7 @@ public final class GameLevel extends GameScreen {
         		boolean w;
         		do {
         			w = false;
-	        		super.spriteIndex[0][i] = GameScreen.random.nextInt(10);
+	        		super.spriteIndex[0][i] = random.nextInt(10);
 	        		for (int k = 0; k < super.spriteIndex[0].length; k++) {
 	        			if (super.spriteIndex[0][i] == super.spriteIndex[0][k] && i != k) {
 	        				w = true;
@@ -66,19 +66,19 @@ public final class GameLevel extends GameScreen {
         		
         	}
         	// A value of 3 in row 1 is replaced by a random value from 0 to 2.
-        	if( super.spriteIndex[1][i] == 3 ) super.spriteIndex[1][i] = GameScreen.random.nextInt(3);
+        	if( super.spriteIndex[1][i] == 3 ) super.spriteIndex[1][i] = random.nextInt(3);
         }
         
-        super.playerUsed = 0;
-        super.finished   = new boolean[ super.racerCount ];
-        super.record     = new int[ super.racerCount ];
-        super.labels     = new String[ super.racerCount ];
+        super.rowCount = 0;
+        super.finishedFlags = new boolean[ super.racerCount ];
+        super.rankOrder   = new int[ super.racerCount ];
+        super.names       = new String[ super.racerCount ];
         
         loadImages();
         
         //Let's shape up the track!
         world = new Board();
-        world.spriteIndex = this.spriteIndex;
+        world.trackData = this.spriteIndex;
         
         //World:
         super.totalTime = 0;
@@ -105,26 +105,26 @@ public final class GameLevel extends GameScreen {
         }
         if (state == 1) {
             state   = 2;
-            world.waiting = true;
+            world.introActive = true;
             // totalTime stamps when the current state began and is used for the 2000 ms input
             // delays below.
-            totalTime = Clock.currentTime;
+            totalTime = Clock.lastFrameTime;
         }
         //Race ended:
         if (state == 7) {
-            raceTime = Clock.currentTime - startTime;
+            raceTime = Clock.lastFrameTime - startTime;
             timeText = Format.formatTime(raceTime);
             handleInput();
             queueReadyEntries();
             // Input is ignored for 2 s after the race ends, so a held key does not skip the
             // screen.
-            if (controls.isPressed(999) && Clock.currentTime - totalTime > 2000L) {
+            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
             	if( flagVisible ) controls.resetInput();
             	// Results are shown when readyFlag is set, or when the race did not time out and
             	// the mode is neither 3 nor 4.
             	if (readyFlag || (!countdownTwoPlayed && mode != 4 && mode != 3)) {
                     state = 8;
-                    totalTime = Clock.currentTime;
+                    totalTime = Clock.lastFrameTime;
                 }
             	else {//Finish:
             		state = 0;
@@ -134,14 +134,14 @@ public final class GameLevel extends GameScreen {
         }
         //Results:
         if (state == 8) {
-            raceTime = Clock.currentTime - startTime;
+            raceTime = Clock.lastFrameTime - startTime;
             timeText = Format.formatTime(raceTime);
             handleInput();
             queueReadyEntries();
-            if (controls.isPressed(999) && Clock.currentTime - totalTime > 2000L) {
+            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
                 if (messageCount != 0) {
                     state = 9;
-                    totalTime = Clock.currentTime;
+                    totalTime = Clock.lastFrameTime;
                 } else if( startSoundPlayed ){
                 	state = 12;
                 } else {
@@ -165,11 +165,11 @@ public final class GameLevel extends GameScreen {
             }
         }
         if (state == 9) {
-            raceTime = Clock.currentTime - startTime;
+            raceTime = Clock.lastFrameTime - startTime;
             timeText = Format.formatTime(raceTime);
             handleInput();
             queueReadyEntries();
-            if (controls.isPressed(999) && Clock.currentTime - totalTime > 2000L) {
+            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
             	if( startSoundPlayed ){
                 	state = 12;
                 }
@@ -195,11 +195,11 @@ public final class GameLevel extends GameScreen {
         if (state == 2) {
             SoundManager.setMusicVolume(4);
             if (controls.isPressed(999)) {
-                world.waiting = false;
+                world.introActive = false;
             }
-            if (!world.waiting) {
+            if (!world.introActive) {
                 Kart.resetImpulses();
-                totalTime = Clock.currentTime;
+                totalTime = Clock.lastFrameTime;
                 state     = 5;
             }
         }
@@ -208,7 +208,7 @@ public final class GameLevel extends GameScreen {
         if (state == 5) {
         	// d is the time left in the 3 s countdown. For example, 400 ms after the start it is
         	// 2600.
-        	long d = totalTime + 3000L - Clock.currentTime;
+        	long d = totalTime + 3000L - Clock.lastFrameTime;
         	//Anti-turbo:
         	if( d < 1000L && controls.isHeld(1) ) world.karts[0].startSpinOut(60f,true);
         		
@@ -217,25 +217,25 @@ public final class GameLevel extends GameScreen {
             	if( world.karts[0].stunned ) world.karts[0].startSpinOut(20f,true);
                 state     = 6;
                 world.karts[0].setThrottleForward();
-                startTime = Clock.currentTime;
-                if( mode == 3 ) for (int i = 1; i < world.karts.length; i++)  world.karts[i].restart();
-                else for (int i = 1; i < world.aiControllers.length; ++i) world.aiControllers[i].think();
+                startTime = Clock.lastFrameTime;
+                if( mode == 3 ) for (int i = 1; i < world.karts.length; i++)  world.karts[i].resetFlags();
+                else for (int i = 1; i < world.actors.length; ++i) world.actors[i].think();
             }
         }
         
         //Racing:
         if (state == 6) {
-            raceTime = Clock.currentTime - startTime;
+            raceTime = Clock.lastFrameTime - startTime;
             timeText = Format.formatTime(raceTime);
             labelText = timeText;
-            // Holding key 1 in the first 333 ms gives a steering call. Integer division makes
+            // Holding key 1 in the first 333 ms gives a start boost. Integer division makes
             // raceTime/1000 zero here, so the argument is always 60.
             if (controls.isHeld(1) && raceTime < 333L && !world.karts[0].stunned) {
-                world.karts[0].updateSteering((1L - raceTime/1000L)*60f);
+                world.karts[0].startBoost((1L - raceTime/1000L)*60f);
             }
-            // Laps are derived from checkpoints passed. With 8 checkpoints, a totalLaps of 17
+            // Laps are derived from track points passed. With 8 track points, a totalLaps of 17
             // means lap 2.
-            if ((world.karts[0].totalLaps/world.track.checkpoints.length) > lapNumber) {
+            if ((world.karts[0].totalLaps/world.track.trackPoints.length) > lapNumber) {
                 lapTimes[lapNumber - 1] = raceTime - lapStartTime;
                 // The first lap always sets lastSplit, so older values never compare against it.
                 if ((lapTimes[lapNumber - 1] < lastSplit) || lapNumber == 1) {
@@ -243,7 +243,7 @@ public final class GameLevel extends GameScreen {
                     bestLapIndex = lapNumber;
                 }
                 lapStartTime = raceTime;
-                lapNumber = (world.karts[0].totalLaps/world.track.checkpoints.length);
+                lapNumber = (world.karts[0].totalLaps/world.track.trackPoints.length);
             }
             
             //Are we done?
@@ -259,7 +259,7 @@ public final class GameLevel extends GameScreen {
             	// A placement of 0 or below is treated as first place.
             	int pos = ( world.karts[0].placement > 0 ) ? world.karts[0].placement : 1;
             	for (int i = 1; i < world.karts.length; ++i) {
-                    if( !world.karts[i].isRetired()) {
+                    if( !world.karts[i].isActive()) {
                         // retire counts active AI karts placed ahead of the player, and prevPos
                         // counts those tied with the player. When exactly one is ahead, aiIndex
                         // identifies it.
@@ -270,34 +270,34 @@ public final class GameLevel extends GameScreen {
             	if( retire == 0 && prevPos == 0 ){
             		donePlayer = true;
             		//Record finishers:
-            		record[playerUsed] = 0;
-            		labels[playerUsed] = timeText;
-            		playerUsed++;
+            		rankOrder[rowCount] = 0;
+            		names[rowCount] = timeText;
+            		rowCount++;
             		// With only two racers left, every unfinished AI is recorded after the player.
             		if( racerCount == 2 ){
             			for (int i = 1; i < world.karts.length; ++i) {
-            				if( !finished[i] ){
-            					record[playerUsed] = i;
-                        		labels[playerUsed] = timeText;
-                        		playerUsed++;
+            				if( !finishedFlags[i] ){
+            					rankOrder[rowCount] = i;
+                        		names[rowCount] = timeText;
+                        		rowCount++;
             				}
 						}
             		}
             	} else if( retire == 1 ){
-            		world.karts[aiIndex].retire();
-                    world.aiControllers[aiIndex].halt();
+            		world.karts[aiIndex].activate();
+                    world.actors[aiIndex].halt();
             		
-            		finished[aiIndex] = true;
-            		record[playerUsed] = aiIndex;
-            		labels[playerUsed] = timeText;
-            		playerUsed++;
+            		finishedFlags[aiIndex] = true;
+            		rankOrder[rowCount] = aiIndex;
+            		names[rowCount] = timeText;
+            		rowCount++;
             		// Each retirement lowers racerCount. When one racer remains, the player is
             		// recorded as last.
             		racerCount--;
             		if( racerCount == 1 ){
-            			record[playerUsed] = 0;
-                		labels[playerUsed] = timeText;
-                		playerUsed++;
+            			rankOrder[rowCount] = 0;
+                		names[rowCount] = timeText;
+                		rowCount++;
             		}
             	}        	
             	}
@@ -308,9 +308,9 @@ public final class GameLevel extends GameScreen {
             
             
             if (donePlayer) {
-                world.aiControllers[0].resume();
-                totalTime = Clock.currentTime;
-                bestTime  = Clock.currentTime - startTime;
+                world.actors[0].resume();
+                totalTime = Clock.lastFrameTime;
+                bestTime  = Clock.lastFrameTime - startTime;
                 final GameLevel level = this;
                 level.playerPlace = this.getPlace();
                 if( level.playerPlace == 1 ) level.ended = true;
@@ -473,7 +473,7 @@ public final class GameLevel extends GameScreen {
         // running toggles every frame, giving a two-frame alternation.
         running = !running;
         // The world keeps stepping in every state, scaled by the speed factor for playerCount.
-        world.step(LevelData.speedScale[ super.playerCount ]*n);
+        world.update(LevelData.baseScale[ super.playerCount ]*n);
         return b;
     }
 	
@@ -485,11 +485,11 @@ public final class GameLevel extends GameScreen {
 		// Add each kart past the last lap to the finish list:
 	    if( mode == 0 || mode == 5) {
 	        for (int i = 0; i < world.karts.length; ++i) {
-	            if(!finished[i] && world.karts[i].placement > totalLaps  ) {
-	                finished[i]     = true;
-	                record[playerUsed] = i;
-	                labels[ playerUsed ] = timeText;
-	                playerUsed++;
+	            if(!finishedFlags[i] && world.karts[i].placement > totalLaps  ) {
+	                finishedFlags[i]     = true;
+	                rankOrder[rowCount] = i;
+	                names[ rowCount ] = timeText;
+	                rowCount++;
 	            }
 	        }
 	    }
@@ -524,21 +524,21 @@ public final class GameLevel extends GameScreen {
         
         drawRankings(graphics);
         if (state == 6 && !drawWrongWay(graphics)) {
-            drawLapInfo(graphics);
+            drawTimeLabel2(graphics);
         }
         //Race's over:
         if (state == 7) {
             drawStartMessage(graphics);
-            if( Clock.currentTime - totalTime > 2000L ) drawPaused( graphics);
+            if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
         }
         if (state == 8) {
             drawResults(graphics);
-            if( Clock.currentTime - totalTime > 2000L ) drawPaused( graphics);
+            if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
         }
         if( state == 9 ){
         	drawBackground(graphics);
         	drawMessages(graphics);
-        	if( Clock.currentTime - totalTime > 2000L ) drawPaused( graphics);
+        	if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
         }
 		if (state < 7 && state > 0) {
 			drawArrow(graphics);

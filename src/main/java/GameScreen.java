@@ -121,7 +121,7 @@ public abstract class GameScreen {
             starImage = Image.createImage("/Sprites/Hud/star.png");
             shadeImage = Image.createImage("/Sprites/Hud/shade.png");
             wheelImage = Image.createImage("/Sprites/Hud/wheel.png");
-            iconImage = Image.createImage(new StringBuffer().append("/Sprites/Hud/icon_").append(Characters.iconNames[charIndex]).append(".png").toString());
+            iconImage = Image.createImage(new StringBuffer().append("/Sprites/Hud/icon_").append(LevelData.characterNames[charIndex]).append(".png").toString());
         } catch (final Exception ex) {
             System.out.println("Error: Unable to load InGame images.");
             System.out.println(new StringBuffer().append("gameChar: ").append(charIndex).toString());
@@ -200,53 +200,53 @@ public abstract class GameScreen {
         GameScreen.nameX = GameScreen.colorX + 13;
         // Lap labels start where the wider of the best-time label and "lap 0" plus a time string
         // would be centred, so both columns line up.
-        int labelWidth = Fonts.font.stringWidth(new StringBuffer().append(Texts.getString(236)).append(" ").toString());
-        if (Fonts.font.stringWidth(new StringBuffer().append(Texts.getString(234)).append(" 0 ").toString()) > labelWidth)
-            labelWidth = Fonts.font.stringWidth(new StringBuffer().append(Texts.getString(234)).append(" 0 ").toString());
+        int labelWidth = Fonts.font.stringWidth(new StringBuffer().append(StringTable.getString(236)).append(" ").toString());
+        if (Fonts.font.stringWidth(new StringBuffer().append(StringTable.getString(234)).append(" 0 ").toString()) > labelWidth)
+            labelWidth = Fonts.font.stringWidth(new StringBuffer().append(StringTable.getString(234)).append(" 0 ").toString());
         GameScreen.lapLabelX = 240 - labelWidth - Fonts.smallFont.stringWidth("0:00:000") >> 1;
     }
 
     /**
-     * Player one's input is read only while its controller is enabled; all controllers are updated
+     * Player one's input is read only while its AI actor is halted; all actors are updated
      * every frame. Held checks run before pressed checks, so a release seen in the same frame
      * undoes the held action.
      */
     protected final void handleInput() {
         int changed = 0;
-        if (world.controllers[0].enabled) {
+        if (world.actors[0].halted) {
             if (GameScreen.controls.isHeld(1)) {
-                world.racers[0].releaseBrake();
-                world.racers[0].accelerate();
+                world.karts[0].releaseBrake();
+                world.karts[0].setThrottleForward();
                 changed = 1;
             }
             if (GameScreen.controls.isHeld(6)) {
-                world.racers[0].brake();
-                world.racers[0].releaseThrottle();
+                world.karts[0].jump();
+                world.karts[0].reverseThrottle();
                 changed = 1;
             }
             if (GameScreen.controls.isHeld(2))
-                world.racers[0].steer((byte)1);
+                world.karts[0].setInputDirection((byte)1);
             if (GameScreen.controls.isHeld(5))
-              world.racers[0].steer((byte)-1);
+              world.karts[0].setInputDirection((byte)-1);
             if (GameScreen.controls.isPressed(8)) {
-                world.racers[0].useItem();
+                world.karts[0].applyItem();
             }
             if (GameScreen.controls.isPressed(1)) {
-                world.racers[0].stopAccelerating();
+                world.karts[0].setThrottleNeutral();
                 changed = 1;
             }
             if (GameScreen.controls.isPressed(6)) {
-                world.racers[0].stopBraking();
-                world.racers[0].releaseBrake();
+                world.karts[0].resetJump();
+                world.karts[0].releaseBrake();
                 changed = 1;
             }
             if (GameScreen.controls.isPressed(2))
-                world.racers[0].stopSteering();
+                world.karts[0].setInputDirection((byte)0);
             if (GameScreen.controls.isPressed(5))
-                world.racers[0].stopSteering();
+                world.karts[0].setInputDirection((byte)0);
         }
-        for (int idx = 0; idx < world.controllers.length; ++idx)
-            world.controllers[idx].update();
+        for (int idx = 0; idx < world.actors.length; ++idx)
+            world.actors[idx].update();
         // Clears the input state only after a throttle or brake change. Steering and item use
         // leave the held state in place.
         if (changed != 0)
@@ -272,27 +272,27 @@ public abstract class GameScreen {
      */
     protected final int getPlace() {
         int place = 1;
-        for (int k = 1; k < world.racers.length; k++) {
-            if (world.racers[k].lap > world.racers[0].lap) {
+        for (int k = 1; k < world.karts.length; k++) {
+            if (world.karts[k].lap > world.karts[0].lap) {
                 place++;
             }
-            else if (world.racers[k].lap == world.racers[0].lap) {
+            else if (world.karts[k].lap == world.karts[0].lap) {
                 // same lap: compare distances to the next track point along the current segment
-                final int n2 = world.racers[0].trackPos[0];
+                final int n2 = world.karts[0].bodyIndices[0];
                 int next = n2 + 1;
                 // Wraps the last point back to the start of the closed track.
-                if (next == world.track.points.length) {
+                if (next == world.track.trackPoints.length) {
                     next = 0;
                 }
-                final Vector3D segmentDir = new Vector3D(world.track.points[next]);
-                segmentDir.subtract(world.track.points[n2]);
-                final Vector3D offset = new Vector3D(world.track.points[next]);
-                offset.subtract(world.racers[0].getTransform());
+                final Vector3D segmentDir = new Vector3D(world.track.trackPoints[next]);
+                segmentDir.subtract(world.track.trackPoints[n2]);
+                final Vector3D offset = new Vector3D(world.track.trackPoints[next]);
+                offset.subtract(world.karts[0].getTransform());
                 // The dot product with the unnormalised segment is only used to compare the two
                 // racers, so it is never divided by the length.
                 final float d1 = Math.abs(segmentDir.dot(offset));
-                offset.copyFrom(world.track.points[next]);
-                offset.subtract(world.racers[k].getTransform());
+                offset.copyFrom(world.track.trackPoints[next]);
+                offset.subtract(world.karts[k].getTransform());
                 final float d2 = Math.abs(segmentDir.dot(offset));
                 if (d1 > d2) {
                     place++;
@@ -303,12 +303,12 @@ public abstract class GameScreen {
     }
 
     protected final void drawBurst(final Graphics graphics) {
-        if (!world.racers[0].carDirFlag && !world.racers[0].boosted2) {
+        if (!world.karts[0].shellActive && !world.karts[0].boosted2) {
             return;
         }
         // Once a boost timer has dropped to 10 or less, the lines are drawn only while running is
         // true.
-        if (world.racers[0].speedBoostTimer <= 10.0f && world.racers[0].boostTimer <= 10.0f && !running) {
+        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !running) {
             return;
         }
         graphics.setColor(255, 255, 255);
@@ -316,7 +316,7 @@ public abstract class GameScreen {
         final float outer = this.random.nextInt(40) + 160;
         int idx = 0;
         // number of speed lines grows with velocity
-        while (idx < (int)(world.racers[0].velocity.length() / (3 * Units.factor)) - 3) {
+        while (idx < (int)(world.karts[0].velocity.length() / (3 * Scale.scale)) - 3) {
             // Converts whole degrees 0..359 to radians.
             final float angle = this.random.nextInt(360) * 3.14159f / 180.0f;
             graphics.drawLine((int)((float)(Math.cos(angle) * inner) + 120.0f), (int)((float)(Math.sin(angle) * inner) + 160.0f), (int)((float)(Math.cos(angle) * outer) + 120.0f), (int)((float)(Math.sin(angle) * outer) + 160.0f));
@@ -325,16 +325,16 @@ public abstract class GameScreen {
     }
 
     protected final void drawSteeringWheel(final Graphics graphics) {
-        if (!world.racers[0].bounced) {
+        if (!world.karts[0].bounced) {
             return;
         }
-        if (world.racers[0].bounceTimer <= 10.0f && !running) {
+        if (world.karts[0].bounceTimer <= 10.0f && !running) {
             return;
         }
-        if (world.leftTurn)
-            graphics.drawRegion(wheelImage, world.wheelFrame, 0, Board.iconSize, Board.iconSize, 0, 120, 120, 3);
+        if (world.isTiltedLeft)
+            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 0, 120, 120, 3);
         else
-            graphics.drawRegion(wheelImage, world.wheelFrame, 0, Board.iconSize, Board.iconSize, 2, 120, 120, 3);
+            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 2, 120, 120, 3);
     }
 
     protected static void drawLetterbox(final Graphics graphics) {
@@ -346,17 +346,17 @@ public abstract class GameScreen {
     protected final void drawPositionMarkers(final Graphics graphics) {
         int n;
         // The marker diameter scales with the map but never goes below 5 pixels.
-        if ((n = (int)(15.0f * world.mapScale)) < 5) {
+        if ((n = (int)(15.0f * world.horizonScale)) < 5) {
             n = 5;
         }
-        graphics.drawImage(world.mapImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
+        graphics.drawImage(world.horizonImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
         // Drawn from last to first so player one's marker ends up on top. Only racers whose
         // isActive() is false get a marker.
-        for (int idx = world.racers.length - 1; idx >= 0; --idx) {
-            if (!world.racers[idx].isActive()) {
+        for (int idx = world.karts.length - 1; idx >= 0; --idx) {
+            if (!world.karts[idx].isActive()) {
                 final Vector3D vector3d;
-                final int n2 = (int)((vector3d = world.racers[idx].getTransform()).getX() * world.mapScale) + world.mapOffsetX;
-                final int n3 = (int)(vector3d.getZ() * world.mapScale) + world.mapOffsetY;
+                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.horizonScale) + world.offsetX;
+                final int n3 = (int)(vector3d.getZ() * world.horizonScale) + world.offsetY;
                 if (idx != 0) {
                     // The outline is white for opponents and black for player one, then the
                     // racer's colour is filled inside it, one pixel smaller on each side.
@@ -367,7 +367,7 @@ public abstract class GameScreen {
                 // The map is right-aligned at 240 - margin, so its left edge is 240 - hudWidth -
                 // margin. This assumes the map image is hudWidth pixels wide.
                 graphics.fillArc(240 - GameScreen.hudWidth + n2 - ((n >> 1) + 1) - GameScreen.margin, n3 - ((n >> 1) + 1) + 40 + GameScreen.margin, n + 2, n + 2, 0, 360);
-                graphics.setColor(Characters.colors[spriteIndex[0][idx]]);
+                graphics.setColor(LevelData.characterColors[spriteIndex[0][idx]]);
                 graphics.fillArc(240 - GameScreen.hudWidth + n2 - (n >> 1) - GameScreen.margin, n3 - (n >> 1) + 40 + GameScreen.margin, n, n, 0, 360);
             }
         }
@@ -384,11 +384,11 @@ public abstract class GameScreen {
     protected final void drawPlaceInfo(final Graphics graphics) {
         String str;
         // After state 6 the place saved in playerPlace is shown. In state 6 on the main track the
-        // place is computed live. On a side segment (trackPos[1] != 0) getPlace's main-track
+        // place is computed live. On a side segment (bodyIndices[1] != 0) getPlace's main-track
         // comparison does not apply, so "?" is shown.
         if (state > 6) {
             str = new StringBuffer().append("").append(playerPlace).toString();
-        } else if (world.racers[0].trackPos[1] == 0 && state >= 6) {
+        } else if (world.karts[0].bodyIndices[1] == 0 && state >= 6) {
             str = new StringBuffer().append("").append(getPlace()).toString();
         } else {
             str = "?";
@@ -398,7 +398,7 @@ public abstract class GameScreen {
 
     protected final void drawCoins(final Graphics graphics) {
         graphics.drawImage(gumsImage, GameScreen.gumsX, 20, 10);
-        Fonts.smallFont.drawString(graphics, new StringBuffer().append("x").append(world.racers[0].getCoinCount()).toString(), GameScreen.gumsX, 20, 6);
+        Fonts.smallFont.drawString(graphics, new StringBuffer().append("x").append(world.karts[0].getCoinCount()).toString(), GameScreen.gumsX, 20, 6);
     }
 
     protected final void drawStartLight(final Graphics graphics) {
@@ -406,19 +406,19 @@ public abstract class GameScreen {
         int n;
         // -2 shows a random item 1..6 each frame, like a spinning slot. Math.abs is applied after
         // the modulo, so a negative nextInt stays in range.
-        if ((n = world.racers[0].getItemState()) == -2) {
+        if ((n = world.karts[0].getItemState()) == -2) {
             n = Math.abs(this.random.nextInt() % 6) + 1;
         }
         // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is n
         // - 1 because cell 0 is item 1. Item 0 gives index -1.
         if (n >= 0 && n <= 6) {
-            if (n == 1 && world.racers[0].getItemCount() == 2) {
+            if (n == 1 && world.karts[0].getItemCount() == 2) {
                 n = 7;
-            } else if (n == 1 && world.racers[0].getItemCount() == 3) {
+            } else if (n == 1 && world.karts[0].getItemCount() == 3) {
                 n = 8;
-            } else if (n == 2 && world.racers[0].getItemCount() == 2) {
+            } else if (n == 2 && world.karts[0].getItemCount() == 2) {
                 n = 9;
-            } else if (n == 2 && world.racers[0].getItemCount() == 3) {
+            } else if (n == 2 && world.karts[0].getItemCount() == 3) {
                 n = 10;
             }
             // The vertical offset uses the frame width minus 32, which centres the 32-pixel item
@@ -445,7 +445,7 @@ public abstract class GameScreen {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(names[i]).toString(), GameScreen.nameX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
             }
             if (state == 4) {
-                Fonts.smallFont.drawString(graphics, new StringBuffer().append(world.racers.length - i).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
+                Fonts.smallFont.drawString(graphics, new StringBuffer().append(world.karts.length - i).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
                 drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
             }
         }
@@ -456,10 +456,10 @@ public abstract class GameScreen {
             // Outside state 5, the first second of the race slides count sprite 0 upward from y =
             // 142 to 0, and startSoundPlayed makes the sound start only once.
             if (raceTime < 1000L) {
-                if (!world.startSoundPlayed) {
-                    world.startSoundPlayed = true;
-                    Sounds.setMusicVolume(22);
-                    introStartTime = Clock.now;
+                if (!world.isCrashed) {
+                    world.isCrashed = true;
+                    SoundManager.setMusicVolume(22);
+                    introStartTime = Clock.lastFrameTime;
                     introPending = true;
                 }
                 drawSprite(graphics, 1, 0, 79, (int)((1000L - raceTime) * 142L / 1000L));
@@ -468,8 +468,8 @@ public abstract class GameScreen {
                 // Within 2 seconds of the intro starting, once player 22 is not at state 400, the
                 // volume changes once and introPending turns off. 400 is the MMAPI Player.STARTED
                 // state.
-                if (Sounds.players != null && Sounds.players[22].getState() != 400 && introPending && Clock.now - introStartTime < 2000L) {
-                    Sounds.setMusicVolume(7);
+                if (SoundManager.players != null && SoundManager.players[22].getState() != 400 && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
+                    SoundManager.setMusicVolume(7);
                     introPending = false;
                 }
             }
@@ -477,14 +477,14 @@ public abstract class GameScreen {
         }
         try {
             boolean allStopped = true;
-            if (Sounds.players != null) {
-                for (int idx = 0; idx < Sounds.players.length; ++idx) {
-                    if (Sounds.players[idx].getState() == 400) {
+            if (SoundManager.players != null) {
+                for (int idx = 0; idx < SoundManager.players.length; ++idx) {
+                    if (SoundManager.players[idx].getState() == 400) {
                         allStopped = false;
                     }
                 }
                 if (allStopped) {
-                    Sounds.setMusicVolume(4);
+                    SoundManager.setMusicVolume(4);
                 }
             }
         }
@@ -495,54 +495,54 @@ public abstract class GameScreen {
         // Whole seconds left until start + 3000 ms, plus one. This gives 3, 2, 1 and then 0 or
         // lower; it is above 3 only before startTime. Example: 1500 ms after start gives (1500 /
         // 1000) + 1 = 2.
-        if ((countdown = (int)((startTime + 3000L - Clock.now) / 1000L) + 1) > 3) {
+        if ((countdown = (int)((startTime + 3000L - Clock.lastFrameTime) / 1000L) + 1) > 3) {
             return;
         }
         int n = 160;
         if (countdown == 3) {
             // During the first second the count sprite drops from y = -18 toward its rest position
             // at 142.
-            n = (int)((Clock.now - startTime) * 160L / 1000L);
+            n = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
         }
         // The played flags on world make each step's sound change fire only once across frames.
-        if (countdown == 3 && !world.countdownThreePlayed) {
-            world.countdownThreePlayed = true;
-        } else if (countdown == 2 && !world.countdownTwoPlayed) {
-            world.countdownTwoPlayed = true;
-            Sounds.setMusicVolume(21);
-        } else if (countdown == 1 && !world.countdownOnePlayed) {
-            world.countdownOnePlayed = true;
-            Sounds.setMusicVolume(21);
+        if (countdown == 3 && !world.isBoosting) {
+            world.isBoosting = true;
+        } else if (countdown == 2 && !world.isRespawning) {
+            world.isRespawning = true;
+            SoundManager.setMusicVolume(21);
+        } else if (countdown == 1 && !world.isGameOver) {
+            world.isGameOver = true;
+            SoundManager.setMusicVolume(21);
         }
         drawSprite(graphics, 1, countdown, 79, n - 18);
     }
 
     protected final boolean drawWrongWay(final Graphics graphics) {
-        final int n = world.racers[0].trackPos[0];
+        final int n = world.karts[0].bodyIndices[0];
         int n3 = n + 1;
         // On the main track the direction is between the closed-loop points; on a side segment
-        // (trackPos[1] is 1-based) it is between the segment's vertices.
-        if (world.racers[0].trackPos[1] == 0) {
-            if (n3 == world.track.points.length) {
+        // (bodyIndices[1] is 1-based) it is between the segment's vertices.
+        if (world.karts[0].bodyIndices[1] == 0) {
+            if (n3 == world.track.trackPoints.length) {
                 n3 = 0;
             }
-            this.trackDir.copyFrom(world.track.points[n3]);
-            this.trackDir.subtract(world.track.points[n]);
+            this.trackDir.copyFrom(world.track.trackPoints[n3]);
+            this.trackDir.subtract(world.track.trackPoints[n]);
         }
         else {
-            final TrackSegment segment = (TrackSegment) world.track.segments.elementAt(world.racers[0].trackPos[1] - 1);
+            final TubeMesh segment = (TubeMesh) world.track.segments.elementAt(world.karts[0].bodyIndices[1] - 1);
             if (n3 == segment.vertices.length) {
                 n3 = 0;
             }
             this.trackDir.copyFrom(segment.vertices[n3]);
             this.trackDir.subtract(segment.vertices[n]);
         }
-        this.carDir.copyFrom(world.racers[0].getLimbPositions()[6]);
-        this.carDir.subtract(world.racers[0].getLimbPositions()[5]);
+        this.carDir.copyFrom(world.karts[0].getLimbPositions()[6]);
+        this.carDir.subtract(world.karts[0].getLimbPositions()[5]);
         // The car points more than 120 degrees away from the track direction in the XZ plane,
         // because the cosine is below -0.5.
         if (this.carDir.cosineXZ(this.trackDir) < -0.5f) {
-            Fonts.font.drawString(graphics, Texts.getString(247), 120, 160, 3);
+            Fonts.font.drawString(graphics, StringTable.getString(247), 120, 160, 3);
             return true;
         }
         return false;
@@ -551,7 +551,7 @@ public abstract class GameScreen {
     protected final void drawTimeLabel2(final Graphics graphics) {
         // Shows "lap n/total" for 3 seconds after each new lap begins, but not for the first lap.
         if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.running) {
-            Fonts.font.drawString(graphics, new StringBuffer().append(Texts.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
+            Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
         }
     }
 
@@ -559,32 +559,32 @@ public abstract class GameScreen {
         String text;
         if (mode == 1) {
             if (readyFlag) {
-                text = Texts.getString(244);
+                text = StringTable.getString(244);
             } else {
-                text = Texts.getString(245);
+                text = StringTable.getString(245);
             }
         }
         else if (readyFlag) {
-            text = Texts.getString(242);
+            text = StringTable.getString(242);
         } else {
-            text = Texts.getString(243);
+            text = StringTable.getString(243);
         }
         Fonts.font.drawString(graphics, text, 120, 160, 3);
     }
 
     protected final void drawResults(final Graphics graphics) {
         if (showFinish && running) {
-            Fonts.font.drawString(graphics, Texts.getString(246), 120, GameScreen.resultsTop - GameScreen.rowSpacing, 3);
+            Fonts.font.drawString(graphics, StringTable.getString(246), 120, GameScreen.resultsTop - GameScreen.rowSpacing, 3);
         }
         for (int i = 0; i < lapTimes.length; ++i) {
-            Fonts.font.drawString(graphics, new StringBuffer().append(Texts.getString(234)).append(" ").append(i + 1).toString(), GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * i, 6);
+            Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(i + 1).toString(), GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * i, 6);
             Fonts.smallFont.drawString(graphics, Format.formatTime(lapTimes[i]), 240 - GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * i, 10);
             // bestLapIndex is 1-based, so 0 marks no lap.
             if (i == bestLapIndex - 1) {
                 graphics.drawImage(starImage, 240 - GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * i, 6);
             }
         }
-        Fonts.font.drawString(graphics, Texts.getString(236), GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * totalLaps, 6);
+        Fonts.font.drawString(graphics, StringTable.getString(236), GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * totalLaps, 6);
         Fonts.smallFont.drawString(graphics, Format.formatTime(bestTime), 240 - GameScreen.lapLabelX, GameScreen.resultsTop + GameScreen.rowSpacing * totalLaps, 10);
     }
 
@@ -606,17 +606,17 @@ public abstract class GameScreen {
 
     protected final void drawPaused(final Graphics graphics) {
         if (running) {
-            Fonts.font.drawString(graphics, Texts.getString(12), 120, 280 - Fonts.font.getHeight(), 3);
+            Fonts.font.drawString(graphics, StringTable.getString(12), 120, 280 - Fonts.font.getHeight(), 3);
         }
     }
 
     protected final void drawTimeLabel(final Graphics graphics) {
-        final String text = new StringBuffer().append(Texts.getString(69)).append(": ").append(world.racers[0].getDriftCount()).toString();
+        final String text = new StringBuffer().append(StringTable.getString(69)).append(": ").append(world.karts[0].getDriftCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 
     protected final void drawRankLabel(final Graphics graphics) {
-        final String text = new StringBuffer().append(Texts.getString(68)).append(": ").append(world.racers[0].getPlayerId() + 1).append(" ").append(Texts.getString(70)).append(" ").append(world.getRacerCount()).toString();
+        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getHelperCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 
@@ -632,7 +632,7 @@ public abstract class GameScreen {
     }
 
     public final void pause() {
-        lastUpdateTime = Clock.now;
+        lastUpdateTime = Clock.lastFrameTime;
     }
 
     /**
@@ -641,41 +641,17 @@ public abstract class GameScreen {
      */
     public final void resume() {
         // shift the timers by the time spent paused
-        final long elapsed = Clock.now - lastUpdateTime;
+        final long elapsed = Clock.lastFrameTime - lastUpdateTime;
         totalTime += elapsed;
         startTime += elapsed;
-        world.racers[0].reset();
+        world.karts[0].reset();
         // In state 6 and later the time text is refreshed right away instead of waiting for the
         // next update.
         if (state >= 6) {
-            raceTime = Clock.now - startTime;
+            raceTime = Clock.lastFrameTime - startTime;
             timeText = Format.formatTime(raceTime);
-            world.racers[0].releaseBrake();
+            world.karts[0].releaseBrake();
         }
-    }
-
-    public final void onShow() {
-        world.onShow();
-    }
-
-    public final void onHide() {
-        world.onHide();
-    }
-
-    public final void onTap() {
-        world.onTap();
-    }
-
-    public final void onTapEnd() {
-        world.onTapEnd();
-    }
-
-    public final void onSwipe() {
-        world.onSwipe();
-    }
-
-    public final void onStep() {
-        world.onStep();
     }
 
     /**

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 /**
  * Position, size, offset, advance and flags of one glyph; the constructor leaves every field at
  * its default.
@@ -14,10 +16,10 @@ final class GlyphMetrics
   short advance;
   byte flags;
   
-  private GlyphMetrics(StreamReader streamreader, byte unused) {
+  private GlyphMetrics(DataInputStream streamreader, byte unused) {
   }
   
-  GlyphMetrics(StreamReader streamreader) {
+  GlyphMetrics(DataInputStream streamreader) {
       this(streamreader, (byte) 0);
   }
 }

@@ -96,7 +96,7 @@ public final class Kart extends PhysicsEntity
     tempTrans = new AffineTrans();
     wasBoosted = false;
     instanceCount++;
-    hitCount = 0;
+    spinCount = 0;
     offset = new Vector3D();
     new Vector3D();
     kartTrans = new Matrix4();
@@ -115,9 +115,9 @@ public final class Kart extends PhysicsEntity
   public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int playerIndex , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
   {
     // Sprites are static and built once per loaded set; state 1 skips the building.
-    if ( Game.state != 1 && !spritesLoaded )
+    if ( Format.mode != 1 && !spritesLoaded )
     {
-      Point3 sm2 = new Point3();
+      Vector3D sm2 = new Vector3D();
       spark1Tex[0] = TileTable.createSprite(29,sm2);
       spark1Tex[1] = TileTable.createSprite(30,sm2);
       spark1Tex[2] = TileTable.createSprite(31,sm2);
@@ -134,7 +134,7 @@ public final class Kart extends PhysicsEntity
       for ( int j = 0; j < 4; j++ )
         spark2Tex[ j ].setOffset( 150 , 150 );
 
-      if ( LevelData.characterNames[ GameScreen.trackIndex ].equals( "ghost" ) )
+      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "ghost" ) )
       {
         ghostTex[0] = TileTable.createSprite(57,sm2);
         ghostTex[1] = TileTable.createSprite(58,sm2);
@@ -169,7 +169,7 @@ public final class Kart extends PhysicsEntity
           smokeTex[ j ].setOffset( 150, 150 );
       }
 
-      if ( LevelData.characterNames[ GameScreen.trackIndex ].equals( "kat" ) )
+      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "kat" ) )
       {
         sparkTex[0] = TileTable.createSprite(49,sm2);
         sparkTex[1] = TileTable.createSprite(50,sm2);
@@ -230,14 +230,14 @@ public final class Kart extends PhysicsEntity
     controlled = ( this.playerIndex != 0 );
     spawnPoint = new Vector3D( spawn );
     this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
-    float posX = LevelData.positionX( weightLevel , driverIndex );
-    float posZ = LevelData.positionZ( accelLevel , driverIndex );
-    float height = LevelData.heightAt( weightLevel , handlingLevel , driverIndex );
-    float speedFactor = LevelData.speedFactors[ driverIndex ] * Scale.factor;
-    float radius = LevelData.radius( handlingLevel , driverIndex );
-    super.setup( posX , origin , facing , posZ , height , speedFactor , radius , LevelData.gripA( handlingLevel , driverIndex ) , LevelData.gripB( handlingLevel , driverIndex ) );
+    float posX = LevelData.largeRamp( weightLevel , driverIndex );
+    float posZ = LevelData.scaledRamp( accelLevel , driverIndex );
+    float height = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
+    float speedFactor = LevelData.difficultyLimits[ driverIndex ] * Scale.scale;
+    float radius = LevelData.lowFactorRamp( handlingLevel , driverIndex );
+    super.setup( posX , origin , facing , posZ , height , speedFactor , radius , LevelData.highFactorRamp( handlingLevel , driverIndex ) , LevelData.fractionRamp( handlingLevel , driverIndex ) );
 
-    this.placeAt( LevelData.startPoint );
+    this.startPos = new Vector3D( origin );
     this.coinCount = totalCoins;
 
     if ( GameScreen.mode != 0x2 )
@@ -259,7 +259,7 @@ public final class Kart extends PhysicsEntity
     // rendering.
     if ( this.kartIndex != 0x4 )
     {
-      String frontPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_fw" + ".mbac";
+      String frontPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + "_fw" + ".mbac";
 
       try
       {
@@ -270,7 +270,7 @@ public final class Kart extends PhysicsEntity
         System.out.println( "Error: unable to load front wheel mesh: " + frontPath );
       }
 
-      String rearPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_bw" + ".mbac";
+      String rearPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + "_bw" + ".mbac";
 
       try
       {
@@ -291,11 +291,11 @@ public final class Kart extends PhysicsEntity
       // Kart indices from 6 up share the Ghost add-on mesh.
       if ( this.kartIndex < 0x6 )
       {
-        addOnPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + LevelData.addOnSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
       }
       else
       {
-        addOnPath = "/Meshes/Kart/Ghost" + LevelData.addOnSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/Ghost" + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
       }
 
       try
@@ -310,7 +310,7 @@ public final class Kart extends PhysicsEntity
 
     if ( this.kartIndex != 0x4 )
     {
-      String driverPath = "/Meshes/Character/" + LevelData.kartNames[ this.kartIndex ] + ".mbac";
+      String driverPath = "/Meshes/Character/" + LevelData.characterNames[ this.kartIndex ] + ".mbac";
 
       try
       {
@@ -391,41 +391,41 @@ public final class Kart extends PhysicsEntity
 
       if ( index < 3 )
       {
-        this.sparkMeshes[ index ].loadPositioned( 64 , 8.0F , 8.0F , true , true );
+        this.sparkMeshes[ index ].loadScaled( 64 , 8.0F , 8.0F , true , true );
       }
       else if ( index < 6 )
       {
-        this.sparkMeshes[ index ].loadPositioned( 73 , 6.0F , 6.0F , true , true );
+        this.sparkMeshes[ index ].loadScaled( 73 , 6.0F , 6.0F , true , true );
       }
       else if ( index < 9 )
       {
-        this.sparkMeshes[ index ].loadPositioned( 74 , 6.0F , 6.0F , true , true );
+        this.sparkMeshes[ index ].loadScaled( 74 , 6.0F , 6.0F , true , true );
       }
       else if ( index < 12 )
       {
-        this.sparkMeshes[ index ].loadPositioned( 69 , 6.0F , 6.0F , true , true );
+        this.sparkMeshes[ index ].loadScaled( 69 , 6.0F , 6.0F , true , true );
       }
       else if ( index < 15 )
       {
-        this.sparkMeshes[ index ].loadPositioned( 66, 10.0F , 10.0F , true , true );
+        this.sparkMeshes[ index ].loadScaled( 66 , 10.0F , 10.0F , true , true );
       }
     }
 
     this.engineSound = new MeshObject();
-    float soundWidth = this.getWidth() * 2.0F / Scale.factor;
-    float soundDepth = this.getDepth() * 1.5F / Scale.factor;
+    float soundWidth = this.getWidth() * 2.0F / Scale.scale;
+    float soundDepth = this.getDepth() * 1.5F / Scale.scale;
 
     if ( this.kartIndex == 0x4 )
     {
-      this.engineSound.loadPositioned( 88 , soundWidth , soundDepth , false , false );
+      this.engineSound.loadScaled( 88 , soundWidth , soundDepth , false , false );
     }
     else if ( ( this.kartIndex == 0x1 ) || ( this.kartIndex == 0x5 ) )
     {
-      this.engineSound.loadPositioned( 87 , soundWidth , soundDepth , false , false );
+      this.engineSound.loadScaled( 87 , soundWidth , soundDepth , false , false );
     }
     else
     {
-      this.engineSound.loadPositioned( 86, soundWidth , soundDepth , false , false );
+      this.engineSound.loadScaled( 86 , soundWidth , soundDepth , false , false );
     }
 
     // The base size is read after loading, so updateEngineSound can scale from it every frame.
@@ -477,7 +477,7 @@ public final class Kart extends PhysicsEntity
     String[] chainParts = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
     Vector3D[] vectorsParts = new Vector3D[ 6 ];
     boolean fileMesh = false;
-    String kartPath = "/Meshes/Kart/" + LevelData.kartNames[ this.kartIndex ] + "_ch" + ".mbac";
+    String kartPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + "_ch" + ".mbac";
 
     try
     {
@@ -493,14 +493,14 @@ public final class Kart extends PhysicsEntity
     {
       for ( int i = 0; i < 6; i++ )
       {
-        arrayCoinParts[i] = LevelData.kartBounds[ this.kartIndex ][i];
+        arrayCoinParts[i] = LevelData.hitBoxes[ this.kartIndex ][i];
       }
 
       for ( int i = 0; i < 6; i++ )
       {
-        float vectorsPartsX = LevelData.partOffsets[ this.kartIndex ][i * 3];
-        float LevelDataY = LevelData.partOffsets[ this.kartIndex ][i * 3 + 1];
-        float partSprite = LevelData.partOffsets[ this.kartIndex ][i * 3 + 2];
+        float vectorsPartsX = LevelData.vertices[ this.kartIndex ][i * 3];
+        float LevelDataY = LevelData.vertices[ this.kartIndex ][i * 3 + 1];
+        float partSprite = LevelData.vertices[ this.kartIndex ][i * 3 + 2];
         // Part offsets in the table are scaled by this fixed factor, unlike the bounds above.
         float scaleC = 0.091503F;
 
@@ -546,7 +546,7 @@ public final class Kart extends PhysicsEntity
       coinParts[7].setX( arrayCoinParts[0] );
       coinParts[7].setY( arrayCoinParts[2] );
       coinParts[7].setZ( arrayCoinParts[5] );
-      this.setCorners( coinParts );
+      this.setLimbs( coinParts );
       this.wheel1 = vectorsParts[ 0 ];
       this.wheel2 = vectorsParts[ 1 ];
       this.wheel3 = vectorsParts[ 2 ];
@@ -562,7 +562,7 @@ public final class Kart extends PhysicsEntity
       this.drillPos = new Vector3D();
       this.drillPos.copyFrom( this.driverPos );
       offsetParts = new Vector3D( 0.0F , 1.0F , -20.0F );
-      offsetParts.scale( Scale.factor );
+      offsetParts.scale( Scale.scale );
       this.drillPos.add( offsetParts );
       // The flame slot is always cleared, so the fallback flame offsets from the driver below are
       // always used.
@@ -574,12 +574,12 @@ public final class Kart extends PhysicsEntity
         this.flamePosB = new Vector3D();
         this.flamePosB.copyFrom( vectorsParts[ 5 ] );
         Vector3D eParts = new Vector3D( 0.0F , 10.0F , -6.0F );
-        eParts.scale( Scale.factor );
+        eParts.scale( Scale.scale );
         this.flamePosB.add( eParts );
         this.flamePosC = new Vector3D();
         this.flamePosC.copyFrom( vectorsParts[ 5 ] );
         Vector3D scaleParts = new Vector3D( 0.0F , 10.0F , -9.0F );
-        scaleParts.scale( Scale.factor );
+        scaleParts.scale( Scale.scale );
         this.flamePosC.add( scaleParts );
       }
       else
@@ -599,7 +599,7 @@ public final class Kart extends PhysicsEntity
       }
 
       // Length is the Z distance between wheels 2 and 4.
-      this.setLength( Math.abs( this.wheel2.getZ() - this.wheel4.getZ() ) );
+      this.setSteerRatio( Math.abs( this.wheel2.getZ() - this.wheel4.getZ() ) );
     }
     else
     {
@@ -631,21 +631,38 @@ public final class Kart extends PhysicsEntity
   }
 
 
+  // Item 6 changes only bounceScale, which the caller resets itself; steering, grip and mass are
+  // left as they were, so there is nothing to restore.
+  private void restoreSteering()
+  {
+  }
+
+
+  private void restoreGrip()
+  {
+  }
+
+
+  private void restoreMass()
+  {
+  }
+
+
   public final void resetFlags()
   {
     Vector3D spawn = this.startPos;
     Vector3D facing = this.direction;
 
-    this.placeAt( spawn );
+    this.applyTransform( spawn );
     this.steerToward( facing );
-    this.resetMotion();
+    this.clearWaypoints();
     this.setSpinMode( 0x3 , 0x1E );
     if ( this.audible )
       SoundManager.setSfxVolume( 1200 );
     this.stallTime = 0.0F;
     this.finished = true;
     this.introTimer = 0.0F;
-    this.releaseAll();
+    this.activate();
   }
 
 
@@ -685,17 +702,17 @@ public final class Kart extends PhysicsEntity
 
     if ( this.audible )
     {
-      if ( !( Board.impactRecorded ) )
+      if ( !( Board.shakeEnabled ) )
       {
-        Board.impactRecorded = true;
-        Board.impactStrength = ( getVelocityCopy().length() * 4.0F );
+        Board.shakeEnabled = true;
+        Board.globalTime = ( getVelocityCopy().length() * 4.0F );
       }
 
-      if ( !( Board.shakeStarted ) )
+      if ( !( Board.soundOn ) )
       {
-        Board.shakeStarted = true;
-        Board.shakeAmount = ( getVelocityCopy().length() / 8.0F );
-        Board.shakeDirection.copyFrom( getVelocityCopy() );
+        Board.soundOn = true;
+        Board.globalSpeed = ( getVelocityCopy().length() / 8.0F );
+        Board.tmpPosition.copyFrom( getVelocityCopy() );
       }
 
       SoundManager.setMusicVolume( 8 );
@@ -893,7 +910,7 @@ public final class Kart extends PhysicsEntity
           try
           {
             float radius = 12.0F * ( 1.0F - timer / 30.0F );
-            this.particlePos[ nIndex + 3 ].set( this.getCenter().getX() + ( float ) Math.sin( timer / 2.0F + ( nIndex << 1 ) ) * radius * Scale.factor , this.getElevation() + timer * 3.0F * Scale.factor , this.getCenter().getZ() + ( float ) Math.cos( timer / 3.0F + ( nIndex << 1 ) ) * radius * Scale.factor );
+            this.particlePos[ nIndex + 3 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 2.0F + ( nIndex << 1 ) ) * radius * Scale.scale , this.getGroundHeight() + timer * 3.0F * Scale.scale , this.getTransform().getZ() + ( float ) Math.cos( timer / 3.0F + ( nIndex << 1 ) ) * radius * Scale.scale );
           }
           catch ( Exception e )
           {
@@ -907,7 +924,7 @@ public final class Kart extends PhysicsEntity
       if ( this.introTimer > 90.0F )
       {
         this.finished = false;
-        this.releaseAll2();
+        this.deactivate();
       }
     }
 
@@ -934,11 +951,11 @@ public final class Kart extends PhysicsEntity
     }
 
     this.headingDir.normalize();
-    this.headingDir.scale( Clock.frameScale );
+    this.headingDir.scale( Clock.ratio );
     this.upAxis.set( 0.0F , 1.0F , 0.0F );
     this.headingDir.add( this.upAxis );
     this.headingDir.normalize();
-    this.groundNormal.copyFrom( this.getGroundHeightVector() );
+    this.groundNormal.copyFrom( this.getTurnVelocity() );
     this.groundNormal.add( this.upAxis );
     this.tiltOffset.copyFrom( this.upAxis );
 
@@ -950,11 +967,11 @@ public final class Kart extends PhysicsEntity
     }
     else if ( !( this.isJumpReady() ) )
     {
-      this.tiltOffset.scale( -this.groundNormal.length() - this.getVerticalVelocity().length() / ( 20.0F * Scale.factor ) );
+      this.tiltOffset.scale( -this.groundNormal.length() - this.getVerticalVelocity().length() / ( 20.0F * Scale.scale ) );
     }
     else
     {
-      this.tiltOffset.scale( -this.groundNormal.length() + Math.min( 0.0F , this.getVerticalVelocity().getY() ) / ( 30.0F * Scale.factor ) );
+      this.tiltOffset.scale( -this.groundNormal.length() + Math.min( 0.0F , this.getVerticalVelocity().getY() ) / ( 30.0F * Scale.scale ) );
     }
 
     this.headingDir.subtract( this.tiltOffset );
@@ -1072,7 +1089,7 @@ public final class Kart extends PhysicsEntity
       {
         this.brakeTime += par1;
       }
-      else if ( this.wasBrakeReleased() )
+      else if ( this.isBrakeReleased() )
       {
         // Holding the brake for more than 17 ticks earns a boost of (held - 17) * 1.4 ticks; 27
         // ticks held gives 14.
@@ -1108,7 +1125,7 @@ public final class Kart extends PhysicsEntity
         this.coinIndex = 0xA;
       }
 
-      this.weightScale = LevelData.weightFactors[ this.coinIndex ];
+      this.weightScale = LevelData.levelMultipliers[ this.coinIndex ];
 
       // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
       // the base before the penalties below.
@@ -1187,7 +1204,7 @@ public final class Kart extends PhysicsEntity
 
     // While grounded without brake, or while moving vertically, any drift smoke stops. The smoke
     // trail buffers are cleared once as sparking starts, so old positions are not drawn.
-    if ( ( !( this.isBrakeActive() ) && !( this.isAirborne() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
+    if ( ( !( this.isBrakeActive() ) && !( this.isJumpReady() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
     {
       if ( ( !( this.smokeVisible ) ) && ( !( this.spinOut ) ) && ( this.sparking ) && ( !( this.smoking ) ) && ( !( this.spinReverse ) ) )
       {
@@ -1242,7 +1259,7 @@ public final class Kart extends PhysicsEntity
   public final void updateEngineSound()
   {
     // Size grows with height above ground, so the shadow spreads as the kart rises.
-    float sizeScale = 1.0F + ( float ) TubeMesh.sqrt( 1.0F + Math.max( 0.0F , this.getCenter().getY() - this.getElevation() - this.getRadiusSq() / 3.0F ) / 350.0F ) + this.bobOffset / 10.0F;
+    float sizeScale = 1.0F + ( float ) Math.sqrt( 1.0F + Math.max( 0.0F , this.getTransform().getY() - this.getGroundHeight() - this.getWidth() / 3.0F ) / 350.0F ) + this.bobOffset / 10.0F;
     float speed;
     float speedMax;
 
@@ -1267,7 +1284,7 @@ public final class Kart extends PhysicsEntity
       this.engineSound.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
     }
 
-    Vector3D center = Vector3D.add( sharedVector , this.getCenter() );
+    Vector3D center = Vector3D.add( sharedVector , this.getTransform() );
 
     if ( speed > 0.0F )
     {
@@ -1282,7 +1299,7 @@ public final class Kart extends PhysicsEntity
       this.engineSound.setPosition( center );
     }
 
-    this.engineSound.setElevation( this.getElevation() - this.engineSound.getHeight() + 10.0F );
+    this.engineSound.setElevation( this.getGroundHeight() - this.engineSound.getHeight() + 10.0F );
     this.engineSound.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
     Vector3D rotation = new Vector3D( this.getHeading() );
     rotation.setY( this.getRotation().getY() - 90.0F );
@@ -1310,10 +1327,10 @@ public final class Kart extends PhysicsEntity
 
         // Landing phase: only while falling and below the braking-distance height, but still above
         // ground by half the squared radius.
-        if ( ( this.getCenter().getY() <= brakingDistance( this.liftHeight ) + this.getRadiusSq() / 2.0F - this.getElevation() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getCenter().getY() - this.getRadiusSq() / 2.0F > this.getElevation() ) )
+        if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F - this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
         {
-          float heightAbove = this.getCenter().getY() - this.getElevation();
-          float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.gravity * par1 , 0.0F ) ) ).length();
+          float heightAbove = this.getTransform().getY() - this.getGroundHeight();
+          float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * par1 , 0.0F ) ) ).length();
           float ratio;
 
           if ( heightAbove != 0.0F )
@@ -1346,7 +1363,7 @@ public final class Kart extends PhysicsEntity
 
           this.spinAngles.setX( target % 360.0F );
         }
-        else if ( this.getCenter().getY() - this.getRadiusSq() / 2.0F > this.getElevation() )
+        else if ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() )
         {
           float angle = this.spinAngles.getX();
           float target = ( angle + spinSpeed * par1 ) % 360.0F;
@@ -1393,7 +1410,7 @@ public final class Kart extends PhysicsEntity
       }
       case 0x3:
       {
-        this.resetMotion();
+        this.clearWaypoints();
         float yaw = this.spinAngles.getY();
         float target;
 
@@ -1463,7 +1480,7 @@ public final class Kart extends PhysicsEntity
           // The orbit radius grows from 12 to 36 as the offset goes from 0 to the full duration.
           float radius = 12.0F * ( 1.0F + 2.0F * this.starOffset / this.starDuration );
 
-          this.particlePos[ nIndex + 3 ].set( this.getCenter().getX() + ( float ) Math.sin( timer / 5.0F + ( nIndex << 1 ) ) * radius * Scale.factor , this.getCenter().getY() + this.starOffset * Scale.factor , this.getCenter().getZ() + ( float ) Math.cos( timer / 7.0F + ( nIndex << 1 ) ) * radius * Scale.factor );
+          this.particlePos[ nIndex + 3 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 5.0F + ( nIndex << 1 ) ) * radius * Scale.scale , this.getTransform().getY() + this.starOffset * Scale.scale , this.getTransform().getZ() + ( float ) Math.cos( timer / 7.0F + ( nIndex << 1 ) ) * radius * Scale.scale );
         }
         catch ( Exception e )
         {
@@ -1498,7 +1515,7 @@ public final class Kart extends PhysicsEntity
     bobOffset = ( float ) Math.sin( elapsedTime ) * Math.min( 7.0F , getSpeedVector().length() ) / 45.0F;
 
     // Each frame the offset is averaged with the new target, a simple smoothing.
-    offset.setX( ( offset.getX() - this.getHeightValue() * 2.0F ) / 2.0F );
+    offset.setX( ( offset.getX() - this.getAcceleration() * 2.0F ) / 2.0F );
 
     if ( isBrakeActive() )
     {
@@ -1540,11 +1557,11 @@ public final class Kart extends PhysicsEntity
 
   public final void updateParticles()
   {
-    if ( !( this.destroyed ) )
+    if ( !( this.active ) )
     {
       try
       {
-        this.renderPos.copyFrom( this.getCenter() );
+        this.renderPos.copyFrom( this.getTransform() );
         Vector3D mid = this.midPos;
         new Vector3D();
         new Vector3D();
@@ -1728,7 +1745,7 @@ public final class Kart extends PhysicsEntity
 
   public final void renderShadow( Graphics3D g )
   {
-    if ( !this.destroyed )
+    if ( !this.active )
     {
       if ( this.kartIndex != 0x4 )
       {
@@ -1745,17 +1762,17 @@ public final class Kart extends PhysicsEntity
 
   public final void renderShadow( Graphics3D g , FigureLayout layout , AffineTrans trans )
   {
-    if ( !this.destroyed )
+    if ( !this.active )
     {
       if ( this.kartIndex != 0x4 )
       {
-        this.engineSound.render( g , layout , trans );
+        this.engineSound.renderWithLayout( g , layout , trans );
         return;
       }
 
       if ( !this.inShell )
       {
-        this.engineSound.render( g , layout , trans );
+        this.engineSound.renderWithLayout( g , layout , trans );
       }
     }
   }
@@ -1765,7 +1782,7 @@ public final class Kart extends PhysicsEntity
   {
     // matrixBuffer is one shared static array, so calls from more than one thread would overwrite
     // each other.
-    matrix.copyTo( matrixBuffer );
+    matrix.toArray( matrixBuffer );
     trans.setIdentity();
     // Rotation terms go to fixed point (1.0 becomes 4096); translation terms at 3, 7 and 11 are
     // only truncated, not scaled.
@@ -1786,11 +1803,11 @@ public final class Kart extends PhysicsEntity
 
   public final void renderAll( Graphics3D var1 )
   {
-    if ( this.destroyed )
+    if ( this.active )
       return;
 
     // Effect 2 hides the kart only while the screen is not running, which gives a blink.
-    if ( ( this.effectMode != 0x2 ) || !( Clock.host.screen.running ) )
+    if ( ( this.effectMode != 0x2 ) || !( Clock.game.screen.running ) )
     {
       if ( this.getGear() != -1 )
       {
@@ -1810,19 +1827,19 @@ public final class Kart extends PhysicsEntity
               {
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
               }
             }
@@ -1832,24 +1849,24 @@ public final class Kart extends PhysicsEntity
               {
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-                Board.worldTrans.set( Board.projection );
-                Board.worldTrans.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               }
             }
           }
@@ -1860,24 +1877,24 @@ public final class Kart extends PhysicsEntity
             {
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             }
           }
 
@@ -1887,24 +1904,24 @@ public final class Kart extends PhysicsEntity
             {
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-              Board.worldTrans.set( Board.projection );
-              Board.worldTrans.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+              Board.affine.set( Board.lightTrans );
+              Board.affine.mul( tempTrans );
+              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             }
           }
         }
@@ -1915,118 +1932,118 @@ public final class Kart extends PhysicsEntity
           {
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-            Board.worldTrans.set( Board.projection );
-            Board.worldTrans.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            Board.affine.set( Board.lightTrans );
+            Board.affine.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-            Board.worldTrans.set( Board.projection );
-            Board.worldTrans.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            Board.affine.set( Board.lightTrans );
+            Board.affine.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-            Board.worldTrans.set( Board.projection );
-            Board.worldTrans.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            Board.affine.set( Board.lightTrans );
+            Board.affine.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-            Board.worldTrans.set( Board.projection );
-            Board.worldTrans.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.layout, Board.effect );
+            Board.affine.set( Board.lightTrans );
+            Board.affine.mul( tempTrans );
+            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
           }
         }
 
         if ( ( this.shellActive ) || ( this.boosted2 ) )
         {
           toAffineTrans( this.flameTrailA, tempTrans );
-          Board.worldTrans.set( Board.projection );
-          Board.worldTrans.mul( tempTrans );
-          flameTex[ this.flameFrameA ].render( var1 , Board.layout , Board.effect );
+          Board.affine.set( Board.lightTrans );
+          Board.affine.mul( tempTrans );
+          flameTex[ this.flameFrameA ].render( var1 , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailB, tempTrans );
-          Board.worldTrans.set( Board.projection );
-          Board.worldTrans.mul( tempTrans );
-          flame2Tex[ this.flameFrameB ].render( var1 , Board.layout , Board.effect );
+          Board.affine.set( Board.lightTrans );
+          Board.affine.mul( tempTrans );
+          flame2Tex[ this.flameFrameB ].render( var1 , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailC, tempTrans );
-          Board.worldTrans.set( Board.projection );
-          Board.worldTrans.mul( tempTrans );
-          flame3Tex[ this.flameFrameC ].render( var1 , Board.layout , Board.effect );
+          Board.affine.set( Board.lightTrans );
+          Board.affine.mul( tempTrans );
+          flame3Tex[ this.flameFrameC ].render( var1 , Board.figureLayout , Board.effect );
         }
 
         if ( this.driller )
         {
           toAffineTrans( this.drillerTrails[ 0 ], tempTrans );
-          Board.worldTrans.set( Board.projection );
-          Board.worldTrans.mul( tempTrans );
-          drillTex.render( var1 , Board.layout , Board.effect );
+          Board.affine.set( Board.lightTrans );
+          Board.affine.mul( tempTrans );
+          drillTex.render( var1 , Board.figureLayout , Board.effect );
         }
       }
 
       if ( this.kartIndex != 0x4 )
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.kartAffine );
+        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
         if ( this.controlled )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.layout , this.effect );
+          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
         toAffineTrans( this.wheelTrans3, this.wheelAffineC );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.wheelAffineC );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.wheelAffineC );
+        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans1, this.wheelAffineA );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.wheelAffineA );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.wheelAffineA );
+        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans2, this.wheelAffineB );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.wheelAffineB );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.wheelAffineB );
+        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans4, this.wheelAffineD );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.wheelAffineD );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.wheelAffineD );
+        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.driverTrans, this.driverAffine );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.driverAffine );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.driverAffine );
 
         if ( this.inShell )
         {
-          var1.renderFigure( ghostFigure, 0 , 0 , Board.layout , this.effect );
+          var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
         else
         {
-          var1.renderFigure( this.driverFigure, 0 , 0 , Board.layout , this.effect );
+          var1.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
-        Board.worldTrans.set( Board.projection );
+        Board.affine.set( Board.lightTrans );
       }
       else if ( this.inShell )
       {
         toAffineTrans( this.driverTrans, this.driverAffine );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.driverAffine );
-        var1.renderFigure( ghostFigure, 0 , 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.driverAffine );
+        var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
       }
       else
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
-        Board.worldTrans.set( Board.projection );
-        Board.worldTrans.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.layout , this.effect );
+        Board.affine.set( Board.lightTrans );
+        Board.affine.mul( this.kartAffine );
+        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
         if ( this.controlled )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.layout , this.effect );
+          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
       }
     }
 
     // Rings show while more than 10 ticks remain, or always while the screen runs.
-    if ( ( this.boosted2 ) && ( ( this.boost2Timer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    if ( ( this.boosted2 ) && ( ( this.boost2Timer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2034,7 +2051,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2042,7 +2059,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2050,7 +2067,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.starActive ) && ( ( this.starTimer > 10.0F ) || ( Clock.host.screen.running ) ) )
+    if ( ( this.starActive ) && ( ( this.starTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2145,7 +2162,7 @@ public final class Kart extends PhysicsEntity
       // must be at least 1.
       if ( count == 0 )
       {
-        count = LevelData.itemCounts[ item - 1 ];
+        count = LevelData.itemAmounts[ item - 1 ];
       }
 
       this.itemCount = count;
@@ -2320,7 +2337,7 @@ public final class Kart extends PhysicsEntity
           // The integer divisions par3 / 2 truncate, so an odd par3 behaves like the even value
           // below it; with par3 = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A par3 of
           // 2 or 3 makes the divisor zero.
-          float impulse = -( LevelData.gravity * LevelData.gravity * ( par3 / 2 ) * ( par3 / 2 ) ) / ( 1 - par3 / 2 ) / Scale.factor;
+          float impulse = -( LevelData.halfScale * LevelData.halfScale * ( par3 / 2 ) * ( par3 / 2 ) ) / ( 1 - par3 / 2 ) / Scale.scale;
           this.applyVerticalImpulse( impulse * 2.0F );
           this.liftHeight = brakingDistance( impulse );
           this.attached = false;
@@ -2335,12 +2352,12 @@ public final class Kart extends PhysicsEntity
         {
           System.out.println( "drop?" );
           // The kart is lifted above its current elevation before the impulse is applied; with
-          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.factor).
-          float dropHeight = LevelData.gravity * LevelData.gravity * par3 * par3 / ( 8 * Scale.factor ) + this.getElevation();
+          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.scale).
+          float dropHeight = LevelData.halfScale * LevelData.halfScale * par3 * par3 / ( 8 * Scale.scale ) + this.getGroundHeight();
           // Same shape as the spin-out hop but with par3 / 6 truncated; for par3 = 30 the divisor
           // is 1 - 5 = -4, and par3 from 6 to 11 makes it zero.
-          this.applyVerticalImpulse( -( LevelData.gravity * LevelData.gravity * ( par3 / 6 ) * ( par3 / 6 ) ) / ( 1 - par3 / 6 ) / Scale.factor );
-          this.placeAt( new Vector3D( this.getCenter().getX() , dropHeight , this.getCenter().getZ() ) );
+          this.applyVerticalImpulse( -( LevelData.halfScale * LevelData.halfScale * ( par3 / 6 ) * ( par3 / 6 ) ) / ( 1 - par3 / 6 ) / Scale.scale );
+          this.applyTransform( new Vector3D( this.getTransform().getX() , dropHeight , this.getTransform().getZ() ) );
           this.attached = false;
           this.stop( 0x0 );
           break;
@@ -2454,11 +2471,11 @@ public final class Kart extends PhysicsEntity
 
   protected final void applySlowdown()
   {
-    if ( ( this.getVerticalVelocity().length() <= 0.2F * Scale.factor ) && ( this.gear == 0x1 ) )
+    if ( ( this.getVerticalVelocity().length() <= 0.2F * Scale.scale ) && ( this.gear == 0x1 ) )
     {
       // The hop height grows with the speed ratio: at top speed the factor is (1 + 1) * 1.6 / 2 =
       // 1.6.
-      this.applyVerticalImpulse( this.jumpHeight * ( ( this.getSpeedVector().length() / this.getSpeedLimit() + 1.0F ) * 1.6F ) / 2.0F );
+      this.applyVerticalImpulse( this.jumpHeight * ( ( this.getSpeedVector().length() / this.getMaxSpeed() + 1.0F ) * 1.6F ) / 2.0F );
 
       if ( this.getSpeedVector().length() > 0.0F )
       {
@@ -2520,8 +2537,8 @@ public final class Kart extends PhysicsEntity
       {
         // Orbit of radius 12 at 7 units above ground; the nIndex << 1 offsets (0, 2, 4 radians)
         // spread the three meshes.
-        this.particlePos[ nIndex + 0 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
-            this.getCenter().getZ() + ( float ) Math.cos( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+        this.particlePos[ nIndex + 0 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2540,8 +2557,8 @@ public final class Kart extends PhysicsEntity
     {
       try
       {
-        this.particlePos[ nIndex + 9 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
-            this.getCenter().getZ() + ( float ) Math.cos( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+        this.particlePos[ nIndex + 9 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2559,8 +2576,8 @@ public final class Kart extends PhysicsEntity
     {
       try
       {
-        this.particlePos[ nIndex + 6 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getCenter().getY(),
-            this.getCenter().getZ() + ( float ) Math.cos( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+        this.particlePos[ nIndex + 6 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getTransform().getY(),
+            this.getTransform().getZ() + ( float ) Math.cos( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2578,8 +2595,8 @@ public final class Kart extends PhysicsEntity
     {
       try
       {
-        this.particlePos[ nIndex + 12 ].set( this.getCenter().getX() + ( float ) Math.sin( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor, this.getElevation() + 7.0F ,
-            this.getCenter().getZ() + ( float ) Math.cos( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.factor );
+        this.particlePos[ nIndex + 12 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2717,6 +2734,7 @@ public final class Kart extends PhysicsEntity
   private static int instanceCount = 0;
   private int playerId;
   public Vector3D spawnPoint;
+  private Vector3D startPos;
   private Vector3D startPosCopy;
   private Vector3D prevPosCopy;
   private boolean spinReverse;

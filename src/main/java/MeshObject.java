@@ -42,8 +42,8 @@ public class MeshObject {
   private int regionHeight;
   public int frameCount;
   private String resourceName;
-  private static Point3 scratchVecA = new Point3();
-  private static Point3 scratchVecB = new Point3();
+  private static Vector3D scratchVecA = new Vector3D();
+  private static Vector3D scratchVecB = new Vector3D();
   private static boolean initialized = false;
   public boolean mirrored = false;
   private int regionX;
@@ -74,7 +74,7 @@ public class MeshObject {
    */
   public final void loadScaled(int id, float width, float height, boolean flat, boolean tiled) {
     setResourceId(id, flat, tiled);
-    scaleSize(width * Scale.factor, height * Scale.factor);
+    scaleSize(width * Scale.scale, height * Scale.scale);
   }
 
   /**
@@ -84,7 +84,7 @@ public class MeshObject {
     setResourceId(id, true, true);
     setPosition(position);
     setOrientation(orientation);
-    scaleSize(scale_x * Scale.factor, scale_y * Scale.factor);
+    scaleSize(scale_x * Scale.scale, scale_y * Scale.scale);
   }
 
   public final void loadMesh(String meshPath, int regionId, float levelOffset, boolean flat, boolean tiled) {
@@ -223,7 +223,7 @@ public class MeshObject {
       for (int i = 0; i < 12; i++) {
         // The short values are widened before the multiply, so the final int can exceed the short
         // range.
-        this.vertices[i] = ((int) ((vertices[i]*Scale.factor * factor)));
+        this.vertices[i] = ((int) ((vertices[i]*Scale.scale * factor)));
       }
       
       for (int i = 0; i < 8; i++) {
@@ -260,15 +260,15 @@ public class MeshObject {
       // These two meshes get fixed dimensions; other meshes keep width, height and depth at 0.
       if (this.resourceName.compareTo("/Meshes/Other/missiongate.mbac") == 0)
       {
-        this.width = (104.4997F * Scale.factor);
-        this.height = (64.44888F * Scale.factor);
-        this.depth = (38.06907F * Scale.factor);
+        this.width = (104.4997F * Scale.scale);
+        this.height = (64.44888F * Scale.scale);
+        this.depth = (38.06907F * Scale.scale);
       }
       else if ((this.resourceName.length() > 23) && (this.resourceName.substring(0, 24).compareTo("/Meshes/Other/gatenumber") == 0))
       {
-        this.width = (21.59477F * Scale.factor);
-        this.height = (62.57959F * Scale.factor);
-        this.depth = (41.32903F * Scale.factor);
+        this.width = (21.59477F * Scale.scale);
+        this.height = (62.57959F * Scale.scale);
+        this.depth = (41.32903F * Scale.scale);
       }
     }
     else
@@ -446,21 +446,21 @@ public class MeshObject {
 
       this.sprite.setOffset((int)this.width, (int)this.height);
 
-      AffineTransformer.toAffineTrans(this.transformer, this.transform);
-      // Board.transform is shared static state, so it is rebuilt from boardTransform on every
+      Kart.toAffineTrans(this.transformer, this.transform);
+      // Board.affine is shared static state, so it is rebuilt from lightTrans on every
       // draw.
-      Board.transform.set(Board.boardTransform);
-      Board.transform.mul(this.transform);
+      Board.affine.set(Board.lightTrans);
+      Board.affine.mul(this.transform);
 
-      this.sprite.render(g3d, Board.layout, Board.effect);
+      this.sprite.render(g3d, Board.figureLayout, Board.effect);
     } else {
-      AffineTransformer.toAffineTrans(this.transformer, this.transform);
-      Board.transform.set(Board.boardTransform);
-      Board.transform.mul(this.transform);
+      Kart.toAffineTrans(this.transformer, this.transform);
+      Board.affine.set(Board.lightTrans);
+      Board.affine.mul(this.transform);
 
       if (this.simpleMesh) {
         try {
-          g3d.renderFigure(this.figure, 0, 0, Board.layout, Board.effect);
+          g3d.renderFigure(this.figure, 0, 0, Board.figureLayout, Board.effect);
         } catch (Exception e) {
           System.out.println("error rendering simple object mesh");
         }
@@ -470,7 +470,7 @@ public class MeshObject {
           int[] lineColors = new int[0];
           // Draws one quad from the vertex and texture-coordinate arrays; the command word is
           // passed as is.
-          g3d.renderPrimitives(this.texture, 0, 0, Board.layout, Board.effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
+          g3d.renderPrimitives(this.texture, 0, 0, Board.figureLayout, Board.effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -493,7 +493,7 @@ public class MeshObject {
 
       this.sprite.setOffset((int)this.width, (int)this.height);
 
-      AffineTransformer.toAffineTrans(this.transformer, this.transform);
+      Kart.toAffineTrans(this.transformer, this.transform);
       this.layoutTransform.set(boardTransform);
       this.layoutTransform.mul(this.transform);
 
@@ -502,7 +502,7 @@ public class MeshObject {
 
       this.sprite.render(g3d, layout, effect);
     } else {
-      AffineTransformer.toAffineTrans(this.transformer, this.transform);
+      Kart.toAffineTrans(this.transformer, this.transform);
       this.layoutTransform.set(boardTransform);
       this.layoutTransform.mul(this.transform);
 

@@ -30,7 +30,7 @@ public final class MissionScene extends GameScreen
     public MissionScene() {
         autoFailed = false;
         // Each track holds three missions, so track 2 with lapCounter 1 gives mission index 7;
-        // this indexes LevelData.missions and StringTable.missionIndices.
+        // this indexes LevelData.levelConfigs and StringTable.missionIndices.
         int index = trackIndex * 3 + lapCounter;
 
         // A repeat of the previous mission skips the intro banner in state 4 and goes straight to
@@ -42,7 +42,7 @@ public final class MissionScene extends GameScreen
 
         lastMissionIndex = index;
         missionIndex = index;
-        missionData = LevelData.missions[index];
+        missionData = LevelData.levelConfigs[index];
         // Static, so the last constructed mission's offsets are visible to other classes until
         // reset() nulls them.
         stageOffsets = new int[6];
@@ -72,11 +72,11 @@ public final class MissionScene extends GameScreen
         spriteIndex = new int[2][];
 
         if(missionData.lit) {
-            Kart.boostLimit = 100;
-            Kart.boostDelay = 0;
+            Kart.maxPlayers = 100;
+            Kart.totalCoins = 0;
         } else {
-            Kart.boostLimit = 10;
-            Kart.boostDelay = 5;
+            Kart.maxPlayers = 10;
+            Kart.totalCoins = 5;
         }
 
         if(missionData.cullBack) {
@@ -104,13 +104,13 @@ public final class MissionScene extends GameScreen
         names = new String[racerCount];
         loadImages();
         world = new Board();
-        world.startPositions[0] = missionData.posX;
-        world.startPositions[1] = missionData.posY;
-        world.startPositions[2] = missionData.posZ;
-        world.startPositions[3] = missionData.scaleX;
-        world.startPositions[4] = missionData.scaleY;
+        world.defaultParams[0] = missionData.posX;
+        world.defaultParams[1] = missionData.posY;
+        world.defaultParams[2] = missionData.posZ;
+        world.defaultParams[3] = missionData.scaleX;
+        world.defaultParams[4] = missionData.scaleY;
         // The board keeps this same array, so later changes to spriteIndex are seen by the world.
-        world.racerGroups = spriteIndex;
+        world.trackData = spriteIndex;
         totalTime = 0L;
         raceTime = 0L;
         timeText = Format.formatTime(raceTime);
@@ -137,7 +137,7 @@ public final class MissionScene extends GameScreen
             case 1: // '\001'
                 state = 2;
                 world.introActive = true;
-                totalTime = Clock.now;
+                totalTime = Clock.lastFrameTime;
                 break;
 
             // Waits for the intro to be dismissed by key 8, then chooses a banner in state 3 for a
@@ -153,14 +153,14 @@ public final class MissionScene extends GameScreen
 
                 if(!world.introActive) {
                     Kart.resetImpulses();
-                    totalTime = Clock.now;
+                    totalTime = Clock.lastFrameTime;
 
                     if(!objectiveMet) {
                         state = 3;
                     } else if(!sameMissionAsLast) {
                         state = 4;
                     } else {
-                        totalTime = Clock.now;
+                        totalTime = Clock.lastFrameTime;
                         state = 5;
                     }
                 }
@@ -177,39 +177,39 @@ public final class MissionScene extends GameScreen
                 hudPanel.hud.show(s2, s1);
                 hudPanel.setMode(2);
                 state = 5;
-                raceStartTime = Clock.now;
+                startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.frameCount);
                 labelText = timeText;
                 break;
 
             case 4: // '\004'
                 controls.showMessage((new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString());
-                totalTime = Clock.now;
+                totalTime = Clock.lastFrameTime;
                 state = 5;
-                raceStartTime = Clock.now;
+                startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.frameCount);
                 break;
 
             case 5: // '\005'
                 // Holds the countdown for three seconds before the player kart starts.
-                if(Clock.now - totalTime > 3000L) {
+                if(Clock.lastFrameTime - totalTime > 3000L) {
                     state = 6;
-                    world.karts[0].start();
-                    raceStartTime = Clock.now;
+                    world.karts[0].setThrottleForward();
+                    startTime = Clock.lastFrameTime;
                 }
                 break;
 
             case 6: // '\006'
-                raceTime = Clock.now - raceStartTime;
+                raceTime = Clock.lastFrameTime - startTime;
                 // The label counts down from the mission time budget; it goes negative once
                 // raceTime passes frameCount.
                 timeText = Format.formatTime(missionData.frameCount - raceTime);
                 labelText = timeText;
 
-                // Placement divided by track point count gives laps done; the shown lap is capped
-                // at the mission lap total.
-                if(world.karts[0].placement / world.track.points.length > lapNumber)
-                    lapNumber = Math.min(missionData.frameRate, world.karts[0].placement / world.track.points.length);
+                // Best progress divided by track point count gives laps done; the shown lap is
+                // capped at the mission lap total.
+                if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
+                    lapNumber = Math.min(missionData.frameRate, world.karts[0].totalLaps / world.track.trackPoints.length);
 
                 // flag means the mission has ended and readyFlag means it was passed. The end
                 // tests run first, then the fail tests clear readyFlag. The checks after that can
@@ -228,16 +228,16 @@ public final class MissionScene extends GameScreen
                     if(missionData.filtered && missionData.frameCount - raceTime <= 0L)
                         flag = true;
 
-                    if(missionData.looping && world.karts[0].lapCount > missionData.frameRate)
+                    if(missionData.looping && world.karts[0].placement > missionData.frameRate)
                         flag = true;
 
                     if(missionData.lit && world.karts[0].getCoinCount() > missionData.wrapMode)
                         flag = true;
 
-                    if(missionData.cullBack && world.karts[1].lapCount > missionData.frameRate)
+                    if(missionData.cullBack && world.karts[1].placement > missionData.frameRate)
                         flag = true;
 
-                    if(missionData.visible && world.karts[0].getPlayerId() >= world.getTotalPlaces() - 1)
+                    if(missionData.visible && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
                         flag = true;
 
                     if(missionData.depthTest && world.karts[0].getDriftCount() >= missionData.alpha)
@@ -246,16 +246,16 @@ public final class MissionScene extends GameScreen
                     if(flag && missionData.lit && (world.karts[0].getCoinCount() < missionData.blendMode || world.karts[0].getCoinCount() >= missionData.wrapMode))
                         readyFlag = false;
 
-                    if(flag && missionData.cullBack && world.karts[1].trackProgress > world.karts[0].trackProgress)
+                    if(flag && missionData.cullBack && world.karts[1].lap > world.karts[0].lap)
                         readyFlag = false;
 
                     if(flag && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
                         readyFlag = false;
 
-                    if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getTotalPlaces() - 1)
+                    if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
                         readyFlag = false;
 
-                    if(missionData.smooth && world.karts[0].lapCount <= missionData.frameRate)
+                    if(missionData.smooth && world.karts[0].placement <= missionData.frameRate)
                         readyFlag = false;
 
                     // Passing always needs an end condition, so any path that did not end the
@@ -294,7 +294,7 @@ public final class MissionScene extends GameScreen
                     else
                         SoundManager.setMusicVolume(2);
 
-                    world.controlsList[0].alignRotation();
+                    world.actors[0].resume();
                     controls.hud.flags[0] = readyFlag;
 
                     if(readyFlag) {
@@ -315,7 +315,7 @@ public final class MissionScene extends GameScreen
                     }
 
                     state = 7;
-                    totalTime = Clock.now;
+                    totalTime = Clock.lastFrameTime;
                     controls.saveProgress();
                 }
 
@@ -323,13 +323,13 @@ public final class MissionScene extends GameScreen
                 break;
 
             case 7: // '\007'
-                raceTime = Clock.now - raceStartTime;
+                raceTime = Clock.lastFrameTime - startTime;
                 timeText = Format.formatTime(raceTime);
                 handleInput();
 
                 // Input is ignored for two seconds after the result so a held key cannot skip it.
-                if(controls.wasPressed(999) && Clock.now - totalTime > 2000L) {
-                    totalTime = Clock.now;
+                if(controls.wasPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
+                    totalTime = Clock.lastFrameTime;
 
                     if(flagVisible) {
                         controls.saveProgress();
@@ -352,7 +352,7 @@ public final class MissionScene extends GameScreen
 
         // Toggles every frame, giving a two-frame blink.
         running = !running;
-        world.advance(LevelData.speeds[mode] * dt);
+        world.update(LevelData.baseScale[mode] * dt);
         return result;
     }
 
@@ -373,7 +373,7 @@ public final class MissionScene extends GameScreen
             boolean flag = drawWrongWay(graphics);
 
             if(!flag)
-                drawRivalIndicator(graphics);
+                drawTimeLabel2(graphics);
         }
 
         if(state < 7 && state > 0) {
@@ -398,7 +398,7 @@ public final class MissionScene extends GameScreen
         if(state == 7) {
             drawStartMessage(graphics);
 
-            if(Clock.now - totalTime > 2000L)
+            if(Clock.lastFrameTime - totalTime > 2000L)
                 drawPaused(graphics);
         }
 

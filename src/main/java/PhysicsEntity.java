@@ -76,7 +76,7 @@ public class PhysicsEntity extends SceneNode
 		float increment = 8.0f * springRate;
 
 		// This value is replaced on the next line.
-		jumpHeight = -(PhysicsConstants.decel * PhysicsConstants.decel * (increment / 2) * (increment / 2))
+		jumpHeight = -(LevelData.halfScale * LevelData.halfScale * (increment / 2) * (increment / 2))
 				/ 
 				(1 - increment / 2);
 
@@ -217,7 +217,7 @@ public class PhysicsEntity extends SceneNode
 		if( other.getX( ) > 0 )
 		{
 			rotation.setY(
-					(float) -Math.toDegrees( MathUtil
+					(float) -Math.toDegrees( TubeMesh
 							.acos( ( ( other.getX( ) )
 									* ( 0 ) + ( -other.getZ( ) * 1 ) )
 									/ ( other.length( ) ) ) ) );
@@ -226,7 +226,7 @@ public class PhysicsEntity extends SceneNode
 		{
 			rotation.setY(
 					(float) Math.toDegrees(
-							MathUtil.acos( ( ( other.getX( ) )
+							TubeMesh.acos( ( ( other.getX( ) )
 									* ( 0 ) + ( -other.getZ( ) * 1 ) )
 									/ ( other.length( ) ) ) ) );
 		}
@@ -349,7 +349,7 @@ public class PhysicsEntity extends SceneNode
 
 	protected static float brakingDistance( float velocity )
 	{
-		return (velocity * velocity) / (2 * PhysicsConstants.decel);
+		return (velocity * velocity) / (2 * LevelData.halfScale);
 	}
 
 	protected final void stop( int direction )
@@ -425,7 +425,7 @@ public class PhysicsEntity extends SceneNode
 		{
 			cooldown.divide( 1.5f );
 
-			wheelVelocity.add( Vector3D.scale( -1.7f * PhysicsConstants.decel
+			wheelVelocity.add( Vector3D.scale( -1.7f * LevelData.halfScale
 					* weight * 1.2f,
 					Vector3D.normalized( wheelVelocity ) ) );
 
@@ -738,7 +738,7 @@ public class PhysicsEntity extends SceneNode
 			if( direction.getX( ) > 0 )
 			{
 				rotation.setY(
-						(float) -Math.toDegrees( MathUtil
+						(float) -Math.toDegrees( TubeMesh
 								.acos( ( ( direction.getX( ) )
 										* ( 0 ) + ( -direction.getZ( ) * 1 ) )
 										/ ( direction.length( ) ) ) ) );
@@ -746,7 +746,7 @@ public class PhysicsEntity extends SceneNode
 			else
 			{
 				rotation.setY(
-						(float) Math.toDegrees( MathUtil
+						(float) Math.toDegrees( TubeMesh
 								.acos( ( ( direction.getX( ) )
 										* ( 0 ) + ( -direction.getZ( ) * 1 ) )
 										/ ( direction.length( ) ) ) ) );
@@ -815,7 +815,7 @@ public class PhysicsEntity extends SceneNode
 				cooldown.divide( 1.5f );
 
 				wheelVelocity.add( Vector3D.scale(
-						-elapsed * PhysicsConstants.decel
+						-elapsed * LevelData.halfScale
 								* weight * 1.2f,
 						Vector3D.normalized( wheelVelocity ) ) );
 
@@ -857,7 +857,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					// Slow the box down when it lands
 					float factor = 1f
-							- (0.5f / ( 2 * maxSpeed - (PhysicsConstants.decel * elapsed) ))
+							- (0.5f / ( 2 * maxSpeed - (LevelData.halfScale * elapsed) ))
 									* verticalVelocity.length();
 
 					wheelVelocity.scale( factor );
@@ -1152,7 +1152,7 @@ public class PhysicsEntity extends SceneNode
 						// the XZ plane. Above maxSlipAngle (60) the entity tips, which halves the
 						// steering rate. Above maxFlipAngle (80) it flips, which freezes steering.
 						float angle = (float) Math.toDegrees(
-								MathUtil.acos(
+								TubeMesh.acos(
 										(
 												( wheelVelocity.getX( )
 														* direction.getX( ) ) + (
@@ -1189,7 +1189,7 @@ public class PhysicsEntity extends SceneNode
 						// turnAcceleration converted to radians. Velocity is blended toward the
 						// body direction with weight turnGain (5) on the old direction until they
 						// align.
-						float angle = (float) MathUtil.acos( ( ( direction.getX( )
+						float angle = (float) TubeMesh.acos( ( ( direction.getX( )
 								* wheelVelocity.getX( ) + (
 										direction.getZ( ) * wheelVelocity.getZ( ) ) )
 								/ ( direction.length( ) * wheelVelocity.length( ) ) ) );
@@ -1269,7 +1269,7 @@ public class PhysicsEntity extends SceneNode
 			velocity.copyFrom( wheelVelocity );
 
 			// Add in drag
-			drag.add( Vector3D.scale( -elapsed * PhysicsConstants.decel
+			drag.add( Vector3D.scale( -elapsed * LevelData.halfScale
 					* weight * 0.5f,
 					Vector3D.normalized( drag ) ) );
 			if( drag.length( ) <  0.45f * timeScale )
@@ -1303,10 +1303,10 @@ public class PhysicsEntity extends SceneNode
 					facing.add( other );
 					facing.normalize( );
 
-					double difference = MathUtil.asin( facing.getX( ) );
+					double difference = TubeMesh.asin( facing.getX( ) );
 					orientation.setZ( (float) -Math.toDegrees( difference ) );
 
-					difference = MathUtil.asin( facing.getZ( ) );
+					difference = TubeMesh.asin( facing.getZ( ) );
 					orientation.setX( (float) Math.toDegrees( difference ) );
 				}
 			}
@@ -1327,10 +1327,10 @@ public class PhysicsEntity extends SceneNode
 				facing.add( other );
 				facing.normalize( );
 
-				double difference = MathUtil.asin( facing.getX( ) );
+				double difference = TubeMesh.asin( facing.getX( ) );
 				orientation.setZ( (float) -Math.toDegrees( difference ) );
 
-				difference = MathUtil.asin( facing.getZ( ) );
+				difference = TubeMesh.asin( facing.getZ( ) );
 				orientation.setX( (float) Math.toDegrees( difference ) );
 			}
 			
@@ -1404,14 +1404,14 @@ public class PhysicsEntity extends SceneNode
 					Vector3D.scale( elapsed, velocity ) );
 
 			// Gravity is added when the next-step bottom (position plus one step of velocity,
-			// minus width/2, minus groundHeight) is higher than decel*elapsed^2/2, the drop of one
+			// minus width/2, minus groundHeight) is higher than halfScale*elapsed^2/2, the drop of one
 			// step of free fall, while in contact and not yet moving vertically; it is also added
 			// whenever vertical velocity is already nonzero.
-			if( ( ( ( localGravity.getY( ) - (width / 2) ) - groundHeight ) > PhysicsConstants.decel * ( elapsed * elapsed )
+			if( ( ( ( localGravity.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
 					/ 2 && inContact && verticalVelocity.length( ) == 0 )
 					|| verticalVelocity.length( ) != 0 )
 			{
-				verticalVelocity.add( new Vector3D( 0, -PhysicsConstants.decel
+				verticalVelocity.add( new Vector3D( 0, -LevelData.halfScale
 						* elapsed, 0 ) );
 			}
 			else if( ( !launching && attached )
@@ -1431,7 +1431,7 @@ public class PhysicsEntity extends SceneNode
 			else if( !inContact && verticalVelocity.length( ) == 0 
 					&& getClearance() > 2.0f )
 			{
-				verticalVelocity.add( new Vector3D( 0, -PhysicsConstants.decel
+				verticalVelocity.add( new Vector3D( 0, -LevelData.halfScale
 					* elapsed, 0 ) );
 			}
 
@@ -1491,8 +1491,6 @@ public class PhysicsEntity extends SceneNode
 	private float extraWeight;
 
 	protected float jumpHeight;
-
-	public int[] bodyIndices = new int[ 2 ];
 
 	private Vector3D rotation;
 

@@ -511,8 +511,8 @@ public class Scale {
                   }
                }
 
-               // buildVertices runs before the sides and index ranges are copied into the mesh.
-               mesh.buildVertices();
+               // assemble runs before the sides and index ranges are copied into the mesh.
+               mesh.assemble();
                mesh.startSide = startSide;
                mesh.endSide = endSide;
 
@@ -701,8 +701,8 @@ public class Scale {
       // centerVertices.
       for(i = 0; i < this.segments.size(); ++i) {
          mesh = (TubeMesh)this.segments.elementAt(i);
-         mesh.stitchEdges();
-         mesh.buildFaces();
+         mesh.joinEdges();
+         mesh.assembleFaces();
       }
 
       // Straighten the track edge between the tube's entry and exit points

@@ -6,7 +6,7 @@ public abstract class SceneNode {
 	
 	protected String name;
 	protected Vector3D transform;
-	public int[] size = new int[2];
+	public int[] bodyIndices = new int[2];
 	protected boolean active = false;
 
 	public final String getName() {

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 final class ShortTriple {
 	short first;
 	short second;
@@ -6,11 +8,11 @@ final class ShortTriple {
 	/**
 	 * data and type are not read, so all three fields stay 0.
 	 */
-	private ShortTriple(StreamReader data, byte type) {
+	private ShortTriple(DataInputStream data, byte type) {
 
 	}
 
-	ShortTriple(StreamReader data) {
+	ShortTriple(DataInputStream data) {
 		this(data, (byte) 0);
 	}
 }

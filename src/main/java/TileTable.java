@@ -184,10 +184,10 @@ public final class TileTable {
 	 * p is not read. Every call builds a new quad over the texture that TextureCache returns for
 	 * the entry's texture index.
 	 */
-	public static TexturedQuad createSprite(int id, Point3 p){
+	public static TexturedQuad createSprite(int id, Vector3D p){
 		
 		ResourceEntry res = spriteRegions[id];
-		TexturedQuad sprite = new TexturedQuad(TextureCache.loadTexture(res.getTextureIndex()));
+		TexturedQuad sprite = new TexturedQuad(TextureCache.loadTexture(res.getTexturePath()));
 		sprite.setBounds(res.getX(), res.getY(), res.getWidth(), res.getHeight());
 		return sprite;
 	}

@@ -22,7 +22,7 @@ public final class TrackHelper extends SceneNode
 	public TrackHelper()
 	{
 		new Vector3D();
-		m_oTransform = new Vector3D();
+		transform = new Vector3D();
 	}
 	
 	public final void init(Vector3D oPoint, int type)
@@ -30,7 +30,7 @@ public final class TrackHelper extends SceneNode
 		m_iType = type;
 		// Both pad meshes are loaded at this size, and the pickup radius below is derived from it
 		// as well.
-		float fSize = 64f * Scale.factor;
+		float fSize = 64f * Scale.scale;
 		
 		switch(type)
 		{
@@ -59,7 +59,7 @@ public final class TrackHelper extends SceneNode
 				break;
 		}
 		
-		m_oTransform.copyFrom(oPoint);
+		transform.copyFrom(oPoint);
 			
 		name = "track helper";
 		
@@ -74,13 +74,13 @@ public final class TrackHelper extends SceneNode
 	public final void update(float fElevation, Vector3D oNormal)
 	{
 		// Set mesh position/height and rotation
-		m_oMesh.setPosition(m_oTransform);
+		m_oMesh.setPosition(transform);
 		m_oMesh.setElevation(fElevation - m_oMesh.getHeight());
 		float roll, pitch;
 		// The normal's X and Z components become pitch and roll in degrees, so the object tilts to
 		// match the ground slope.
-		pitch = -(float)Math.toDegrees(Utility.asin(oNormal.getX()));
-		roll = (float)Math.toDegrees(Utility.asin(oNormal.getZ()));
+		pitch = -(float)Math.toDegrees(TubeMesh.asin(oNormal.getX()));
+		roll = (float)Math.toDegrees(TubeMesh.asin(oNormal.getZ()));
 		m_oAngles.setZ(pitch);
 		m_oAngles.setX(roll);
 		
@@ -99,7 +99,7 @@ public final class TrackHelper extends SceneNode
 			m_oMesh.setOrientation(new Vector3D(0.0f, 1.0f, 0.0f));
 		}
 
-		m_oGlow.setPosition(m_oTransform);
+		m_oGlow.setPosition(transform);
 		// The glow is raised by the main mesh's height, not its own, so both meshes sit at the
 		// same elevation.
 		m_oGlow.setElevation(fElevation - m_oMesh.getHeight());

@@ -16,7 +16,7 @@ public class TubeMesh
     public int[]    rowTextures, columnTextures;
     public int[]    sideTextures, capTextures, edgeTextures;
 
-    private Terrain        terrain;
+    private Scale          terrain;
     private float          thickness, height;
     public Vector3D[]      vertices;
     public short[]   topVertices;
@@ -32,7 +32,7 @@ public class TubeMesh
                             edgeBackward, qdBackwardL, edgeLeft;
 
     // gridDivisions and gridIndex are accepted but not used
-    public TubeMesh(Terrain terrain, int gridDivisions, int gridIndex, int pointCount,
+    public TubeMesh(Scale terrain, int gridDivisions, int gridIndex, int pointCount,
                     int subdivisions, int thickness)
     {
         cornerIndices = new int[4];
@@ -147,8 +147,8 @@ public class TubeMesh
             lineSideVector.scale(offsets[coord]);
 
             // contourX reaches further out than lineSideVector by thickness scaled by
-            // Terrain.value, which gives the outer rim of the cross-section.
-            contourX.scale(offsets[coord] + thickness * Terrain.value);
+            // Scale.scale, which gives the outer rim of the cross-section.
+            contourX.scale(offsets[coord] + thickness * Scale.scale);
 
             side0 = Vector3D.subtract(vertices[coord],
                                                     lineSideVector);
@@ -172,13 +172,13 @@ public class TubeMesh
             outerVertices[coordIndex + 2] = (short) side1.getZ();
 
             innerVertices[coordIndex] = (short) side2.getX();
-            // Only the first point of these two sets is raised by height * Terrain.value. The
+            // Only the first point of these two sets is raised by height * Scale.scale. The
             // second point is left at ground level.
-            innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Terrain.value);
+            innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
             innerVertices[coordIndex + 2] = (short) side2.getZ();
 
             cornerVertices[coordIndex] = (short) side3.getX();
-            cornerVertices[coordIndex + 1] = (short) (side3.getY() + height * Terrain.value);
+            cornerVertices[coordIndex + 1] = (short) (side3.getY() + height * Scale.scale);
             cornerVertices[coordIndex + 2] = (short) side3.getZ();
 
             coordIndex += 3;
@@ -282,7 +282,7 @@ public class TubeMesh
                     // texture index. rowTextures must hold at least (pointCount-1)*subdivisions
                     // entries.
                     faceUVs[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 2 +
-                             vertexIterator] = (short) Terrain.uvTable[rowTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[rowTextures[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVs, midpointIterator, midpoint, 3, 3);
@@ -326,7 +326,7 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     faceUVsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Terrain.uvTable[columnTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[columnTextures[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsA, midpointIterator, midpoint, 2, 2);
@@ -370,7 +370,7 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     faceUVsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Terrain.uvTable[sideTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[sideTextures[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsB, midpointIterator, midpoint, 2, 2);
@@ -414,7 +414,7 @@ public class TubeMesh
                     // The inner and corner faces always take UV row 7 of uvTable, while the other
                     // sets use per-segment texture arrays.
                     faceUVsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Terrain.uvTable[7][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsC, midpointIterator, midpoint, 2, 2);
@@ -456,7 +456,7 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     faceUVsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Terrain.uvTable[7][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsD, midpointIterator, midpoint, 2, 2);
@@ -683,156 +683,156 @@ public class TubeMesh
             // coordinates, so the tube's start meets the terrain mesh. Index i*3<<1 is (i*3)*2,
             // the start of a 6-value entry. The corner indices run in a chain 0-1-2-3, so each
             // face shares one point with the next.
-            innerVertices[0] = terrain.coordsA[cornerIndices[0] * 3 << 1];
-            innerVertices[1] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 1];
-            innerVertices[2] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 2];
-            innerVertices[3] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3];
-            innerVertices[4] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.coordsA[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            innerVertices[0] = terrain.leftWallVertices[cornerIndices[0] * 3 << 1];
+            innerVertices[1] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            innerVertices[2] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            innerVertices[3] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            innerVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            innerVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[0] = terrain.coordsB[cornerIndices[0] * 3 << 1];
-            bottomVertices[1] = terrain.coordsB[(cornerIndices[0] * 3 << 1) + 1];
-            bottomVertices[2] = terrain.coordsB[(cornerIndices[0] * 3 << 1) + 2];
-            bottomVertices[3] = terrain.coordsB[cornerIndices[1] * 3 << 1];
-            bottomVertices[4] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 1];
-            bottomVertices[5] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 2];
+            bottomVertices[0] = terrain.rightVertices[cornerIndices[0] * 3 << 1];
+            bottomVertices[1] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 1];
+            bottomVertices[2] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 2];
+            bottomVertices[3] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
+            bottomVertices[4] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
+            bottomVertices[5] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
 
-            topVertices[0] = terrain.coordsB[cornerIndices[1] * 3 << 1];
-            topVertices[1] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 1];
-            topVertices[2] = terrain.coordsB[(cornerIndices[1] * 3 << 1) + 2];
-            topVertices[3] = terrain.coordsB[cornerIndices[2] * 3 << 1];
-            topVertices[4] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 1];
-            topVertices[5] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 2];
+            topVertices[0] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
+            topVertices[1] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
+            topVertices[2] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
+            topVertices[3] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
+            topVertices[4] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
+            topVertices[5] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
 
-            outerVertices[0] = terrain.coordsB[cornerIndices[2] * 3 << 1];
-            outerVertices[1] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 1];
-            outerVertices[2] = terrain.coordsB[(cornerIndices[2] * 3 << 1) + 2];
-            outerVertices[3] = terrain.coordsB[cornerIndices[3] * 3 << 1];
-            outerVertices[4] = terrain.coordsB[(cornerIndices[3] * 3 << 1) + 1];
-            outerVertices[5] = terrain.coordsB[(cornerIndices[3] * 3 << 1) + 2];
+            outerVertices[0] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
+            outerVertices[1] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
+            outerVertices[2] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
+            outerVertices[3] = terrain.rightVertices[cornerIndices[3] * 3 << 1];
+            outerVertices[4] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 1];
+            outerVertices[5] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 2];
 
-            cornerVertices[0] = terrain.coordsA[cornerIndices[3] * 3 << 1];
-            cornerVertices[1] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.coordsA[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            cornerVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
+            cornerVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            cornerVertices[2] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            cornerVertices[3] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            cornerVertices[4] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            cornerVertices[5] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[0] = terrain.coordsE[cornerIndices[3] * 3 << 1];
-            innerVertices[1] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 1];
-            innerVertices[2] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 2];
-            innerVertices[3] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3];
-            innerVertices[4] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.coordsE[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            innerVertices[0] = terrain.rightWallVertices[cornerIndices[3] * 3 << 1];
+            innerVertices[1] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            innerVertices[2] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            innerVertices[3] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            innerVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            innerVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
 
-            // For the other start side, coordsD is read at offset +3, which is the second point of
+            // For the other start side, centerVertices is read at offset +3, which is the second point of
             // each entry, and the chain runs in the opposite order, 3-2-1-0.
-            bottomVertices[0] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3];
-            bottomVertices[1] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            bottomVertices[2] = terrain.coordsD[(cornerIndices[3] * 3 << 1) + 3 + 2];
-            bottomVertices[3] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3];
-            bottomVertices[4] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            bottomVertices[5] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            bottomVertices[0] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3];
+            bottomVertices[1] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            bottomVertices[2] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            bottomVertices[3] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
+            bottomVertices[4] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            bottomVertices[5] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
 
-            topVertices[0] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3];
-            topVertices[1] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[2] = terrain.coordsD[(cornerIndices[2] * 3 << 1) + 3 + 2];
-            topVertices[3] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3];
-            topVertices[4] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[5] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            topVertices[0] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
+            topVertices[1] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[2] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            topVertices[3] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
+            topVertices[4] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[5] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
 
-            outerVertices[0] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3];
-            outerVertices[1] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            outerVertices[2] = terrain.coordsD[(cornerIndices[1] * 3 << 1) + 3 + 2];
-            outerVertices[3] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3];
-            outerVertices[4] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            outerVertices[5] = terrain.coordsD[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            outerVertices[0] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
+            outerVertices[1] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            outerVertices[2] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            outerVertices[3] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3];
+            outerVertices[4] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            outerVertices[5] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            cornerVertices[0] = terrain.coordsE[cornerIndices[0] * 3 << 1];
-            cornerVertices[1] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.coordsE[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            cornerVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
+            cornerVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            cornerVertices[2] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            cornerVertices[3] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            cornerVertices[4] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            cornerVertices[5] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
         }
 
         // Same as the start, but it fills the last 6 values of each set, which is the final
         // cross-section, using sideIndices.
         if (endSide == 0)
         {
-            innerVertices[innerVertices.length - 6] = terrain.coordsA[sideIndices[3] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.coordsA[(sideIndices[3] * 3 << 1) + 3 + 2];
+            innerVertices[innerVertices.length - 6] = terrain.leftWallVertices[sideIndices[3] * 3 << 1];
+            innerVertices[innerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            innerVertices[innerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            innerVertices[innerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            innerVertices[innerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            innerVertices[innerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.coordsB[sideIndices[3] * 3 << 1];
-            bottomVertices[bottomVertices.length - 5] = terrain.coordsB[(sideIndices[3] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.coordsB[(sideIndices[3] * 3 << 1) + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.coordsB[sideIndices[2] * 3 << 1];
-            bottomVertices[bottomVertices.length - 2] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 2];
+            bottomVertices[bottomVertices.length - 6] = terrain.rightVertices[sideIndices[3] * 3 << 1];
+            bottomVertices[bottomVertices.length - 5] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.rightVertices[sideIndices[2] * 3 << 1];
+            bottomVertices[bottomVertices.length - 2] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
 
-            topVertices[topVertices.length - 6] = terrain.coordsB[sideIndices[2] * 3 << 1];
-            topVertices[topVertices.length - 5] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 1];
-            topVertices[topVertices.length - 4] = terrain.coordsB[(sideIndices[2] * 3 << 1) + 2];
-            topVertices[topVertices.length - 3] = terrain.coordsB[sideIndices[1] * 3 << 1];
-            topVertices[topVertices.length - 2] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 1];
-            topVertices[topVertices.length - 1] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 2];
+            topVertices[topVertices.length - 6] = terrain.rightVertices[sideIndices[2] * 3 << 1];
+            topVertices[topVertices.length - 5] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
+            topVertices[topVertices.length - 4] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
+            topVertices[topVertices.length - 3] = terrain.rightVertices[sideIndices[1] * 3 << 1];
+            topVertices[topVertices.length - 2] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
+            topVertices[topVertices.length - 1] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.coordsB[sideIndices[1] * 3 << 1];
-            outerVertices[outerVertices.length - 5] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 4] = terrain.coordsB[(sideIndices[1] * 3 << 1) + 2];
-            outerVertices[outerVertices.length - 3] = terrain.coordsB[sideIndices[0] * 3 << 1];
-            outerVertices[outerVertices.length - 2] = terrain.coordsB[(sideIndices[0] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 1] = terrain.coordsB[(sideIndices[0] * 3 << 1) + 2];
+            outerVertices[outerVertices.length - 6] = terrain.rightVertices[sideIndices[1] * 3 << 1];
+            outerVertices[outerVertices.length - 5] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 4] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
+            outerVertices[outerVertices.length - 3] = terrain.rightVertices[sideIndices[0] * 3 << 1];
+            outerVertices[outerVertices.length - 2] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 1] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.coordsA[sideIndices[0] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.coordsA[(sideIndices[0] * 3 << 1) + 3 + 2];
+            cornerVertices[cornerVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
+            cornerVertices[cornerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            cornerVertices[cornerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            cornerVertices[cornerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            cornerVertices[cornerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            cornerVertices[cornerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[innerVertices.length - 6] = terrain.coordsE[sideIndices[0] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.coordsE[(sideIndices[0] * 3 << 1) + 3 + 2];
+            innerVertices[innerVertices.length - 6] = terrain.rightWallVertices[sideIndices[0] * 3 << 1];
+            innerVertices[innerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            innerVertices[innerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            innerVertices[innerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            innerVertices[innerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            innerVertices[innerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 5] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.coordsD[(sideIndices[0] * 3 << 1) + 3 + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 2] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 2];
+            bottomVertices[bottomVertices.length - 6] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 5] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 2] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
 
-            topVertices[topVertices.length - 6] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3];
-            topVertices[topVertices.length - 5] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 4] = terrain.coordsD[(sideIndices[1] * 3 << 1) + 3 + 2];
-            topVertices[topVertices.length - 3] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3];
-            topVertices[topVertices.length - 2] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 1] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 2];
+            topVertices[topVertices.length - 6] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
+            topVertices[topVertices.length - 5] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 4] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            topVertices[topVertices.length - 3] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
+            topVertices[topVertices.length - 2] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 1] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 5] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 4] = terrain.coordsD[(sideIndices[2] * 3 << 1) + 3 + 2];
-            outerVertices[outerVertices.length - 3] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 2] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 1] = terrain.coordsD[(sideIndices[3] * 3 << 1) + 3 + 2];
+            outerVertices[outerVertices.length - 6] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 5] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 4] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            outerVertices[outerVertices.length - 3] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 2] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 1] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.coordsE[sideIndices[3] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.coordsE[(sideIndices[3] * 3 << 1) + 3 + 2];
+            cornerVertices[cornerVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
+            cornerVertices[cornerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            cornerVertices[cornerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            cornerVertices[cornerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            cornerVertices[cornerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            cornerVertices[cornerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
         }
     }
 

@@ -98,7 +98,7 @@ public final class Unit extends MeshObject
         if(threeType)
         {
             // Places the unit 20 scaled units along the target from the given point.
-            target.scale(20 * Scale.factor);
+            target.scale(20 * Scale.scale);
             position = Vector3D.add(from, target);
         } else
         if(twoType || zeroType)
@@ -106,7 +106,7 @@ public final class Unit extends MeshObject
             orientation = target;
             // A negative scale flips the direction, putting the unit 20 scaled units behind the
             // point.
-            orientation.scale(-20 * Scale.factor);
+            orientation.scale(-20 * Scale.scale);
             position = Vector3D.add(from, target);
         }
     }
@@ -125,7 +125,7 @@ public final class Unit extends MeshObject
                 // Normalizes attachedTarget in place, so the stored target becomes the scaled pull
                 // vector.
                 attachedTarget.normalize();
-                attachedTarget.scale(25F * Scale.factor);
+                attachedTarget.scale(25F * Scale.scale);
                 orientation.add(attachedTarget);
             } else
             {
@@ -137,7 +137,7 @@ public final class Unit extends MeshObject
             {
                 orientation.scale(0.8F);
                 attachedTarget.normalize();
-                attachedTarget.scale(15F * Scale.factor);
+                attachedTarget.scale(15F * Scale.scale);
                 orientation.add(attachedTarget);
             } else
             {
