@@ -343,9 +343,9 @@ public final class AiController {
 		toTarget.subtract(position);
 		float sineOrientation;
 		float nearEnd;
-		// Near the end of the lap count the kart's own position is blended into the aim vector:
+		// Early in the first lap the kart's grid lane offset is blended into the aim vector:
 		// nearEnd is 15% of the point count, and the weight falls from 1 towards 0 as lap -
-		// points.length rises from 0 to nearEnd. Below that the weight exceeds 1.
+		// trackPoints.length rises from 0 to nearEnd. Below that the weight exceeds 1.
 		if ((nearEnd = world.track.trackPoints.length * 0.15f) > vehicle.lap - world.track.trackPoints.length) {
 			scratch.copyFrom(vehicle.spawnPoint);
 			scratch.scale(1.0f - ((vehicle.lap - world.track.trackPoints.length) / nearEnd));
@@ -560,7 +560,7 @@ public final class AiController {
 					do {
 						++index;
 						++scan;
-						// Wraps by points.length - 1, so the last point maps to index 1 rather
+						// Wraps by trackPoints.length - 1, so the last point maps to index 1 rather
 						// than 0.
 						if (index > world.track.trackPoints.length - 1) index -= world.track.trackPoints.length - 1;
 						toTarget.copyFrom(world.track.trackPoints[index]);

@@ -96,7 +96,7 @@ public final class GameLevel extends GameScreen {
 	
 	/**
 	 * Advances the race by one frame and returns true once the level should be left. n is the
-	 * frame's time factor passed to world.step.
+	 * frame's time factor passed to world.update.
 	 */
 	public final boolean isRaceOver(final float n) {
         boolean b = false;

@@ -438,7 +438,7 @@ public abstract class GameScreen {
     protected final void drawRankings(final Graphics graphics) {
         for (int i = 0; i < rowCount; ++i) {
             // States 0 and 5 list place, colour and name. State 4 numbers the rows from the bottom
-            // (racers.length - i) and draws no names.
+            // (karts.length - i) and draws no names.
             if (state == 0 || state == 5) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(i + 1).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
                 drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
