@@ -44,7 +44,7 @@ public final class Clock extends GameCanvas{
             timer = new Timer();
             frameTask = new RepaintTask(this, this);
             timer.schedule(frameTask, 0, 10);
-            System.currentTimeMillis();
+            lastFrameTime = System.currentTimeMillis();
         }    
     }
         

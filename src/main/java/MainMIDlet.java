@@ -12,17 +12,16 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 	{
 		this.m_Canvas = new Clock(this);
 		this.m_Display = Display.getDisplay(this);
-		// The first listener set here is replaced by the KeyHandler on the next line, so only the
-		// KeyHandler stays registered.
-		GameCanvas.instance.setListener(this);
-		GameCanvas.instance.setListener(new KeyHandler());
+		// The MIDlet takes the ranking callbacks, and the KeyHandler sends the ranking requests.
+		GameCanvas.m_instance.setListener(this);
+		GameCanvas.m_instance.setScreen(new KeyHandler());
 	}
 	
 	public void startApp()
 	{
 		// firstStart is true only on the first startApp; later calls, such as a resume after a
 		// pause, pass false.
-		m_Canvas.start(firstStart);
+		m_Canvas.startGame(firstStart);
 		m_Display.setCurrent(m_Canvas);
 		firstStart = false;
 	}
@@ -52,7 +51,7 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 		}
 	}
 
-	public String getLanguage() {return Game.languages[ Game.currentLanguage ];}
+	public String getLanguage() {return Format.languages[ Format.currentLanguage ];}
 
 	public String getJadAttribute(String p_key) { return this.getAppProperty(p_key); }
 
@@ -61,8 +60,8 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 	public void returnResultTable(String name, int rank, RankEntry[] entries, int response)
 	{
 		// The ranking result is dropped with a console note when no high-score screen is active.
-		if (Game.highscores != null)
-			Game.highscores.setResults(response, entries);
+		if (Format.highscores != null)
+			Format.highscores.setResults(response, entries);
 		else
 			System.out.println("HighScores are not active!");
 	}
@@ -72,8 +71,8 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 		// Only operation code 1 is handled and is forwarded as a submit result; other codes are
 		// ignored.
 		if (op == 1) {
-			if (Game.highscores != null)
-				Game.highscores.onSubmitResult(arg1);
+			if (Format.highscores != null)
+				Format.highscores.onSubmitResult(arg1);
 			else
 				System.out.println("HighScores are not active!");
 		}

@@ -26,7 +26,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		String attrName = (String) GameCanvas.readResource(5, true);
 		if (attrName != null)
 		{
-			this.serverUrl = GameCanvas.instance.listener.getJadAttribute(attrName);
+			this.serverUrl = GameCanvas.m_instance.listener.getJadAttribute(attrName);
 		}
 
 		if (this.serverUrl != null && this.serverUrl.trim().length() == 0)
@@ -55,7 +55,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		String idAttrName = (String) GameCanvas.readResource(8, true);
 		if (idAttrName != null)
 		{
-			this.gameId = GameCanvas.instance.listener.getJadAttribute(idAttrName);
+			this.gameId = GameCanvas.m_instance.listener.getJadAttribute(idAttrName);
 		}
 
 		if ("".equals(this.gameId))
@@ -77,7 +77,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		});
 
 		kind = 7;
-		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 	}
 
 	public final void run()
@@ -121,7 +121,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		if (this.playerId == -1)
 		{
 			storePending(score, name);
-			GameCanvas.instance.listener.notifyNetworkOperation(1, 2, null);
+			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 2, null);
 			return;
 		}
 
@@ -138,7 +138,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		{
 			if (this.scoreParam == null)
 			{
-				this.scoreParam = GameCanvas.instance.listener.getJadAttribute("High-Scores-Param");
+				this.scoreParam = GameCanvas.m_instance.listener.getJadAttribute("High-Scores-Param");
 			}
 
 			if (this.scoreParam == null)
@@ -156,7 +156,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = true;
 		this.kind = 1;
-		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 	}
 
 	public final void onResultReceived(int status, TypedValue result)
@@ -174,12 +174,12 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		}
 		else if (status == 1)
 		{
-			GameCanvas.instance.listener.notifyNetworkOperation(1, 1, null);
+			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 1, null);
 			this.kind = 0;
 		}
 		else
 		{
-			GameCanvas.instance.listener.notifyNetworkOperation(1, 3, new StringBuffer().append("").append(status).toString());
+			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 3, new StringBuffer().append("").append(status).toString());
 			this.kind = 0;
 		}
 	}
@@ -188,12 +188,12 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 	{
 		TypedValue msg = new TypedValue((byte) 0, new Object[]
 		{
-				this.gameId, GameCanvas.instance.listener.getLanguage()
+				this.gameId, GameCanvas.m_instance.listener.getLanguage()
 		});
 
 		this.requestPending = true;
 		this.kind = kind;
-		GameCanvas.instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 	}
 
 	public final void sendName(String name)
@@ -241,12 +241,12 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 	private static void notifySuccess(String msg)
 	{
-		GameCanvas.instance.listener.notifyNetworkOperation(1, 0, null);
+		GameCanvas.m_instance.listener.notifyNetworkOperation(1, 0, null);
 	}
 
 	private static void notifyFailure()
 	{
-		GameCanvas.instance.listener.notifyNetworkOperation(1, 3, null);
+		GameCanvas.m_instance.listener.notifyNetworkOperation(1, 3, null);
 	}
 
 	// The "pending" record holds queued entries as "score:name:" repeated
@@ -349,7 +349,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 3)
 			{
 				this.requestPending = true;
-				EventHandler handler = GameCanvas.instance.getScreen();
+				EventHandler handler = GameCanvas.m_instance.getScreen();
 				String url = this.serverUrl;
 				ScoreClient self = this;
 
@@ -417,7 +417,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						copy.gameId, name, new Integer(sc), copy.scoreParam, new Integer(authId), new Integer(lvl)
 				});
 				copy.kind = 6;
-				GameCanvas.instance.getScreen().handle(copy.serverUrl, copy, msg);
+				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
 				return;
 			}
 
@@ -444,12 +444,12 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						copy.gameId, name, new Integer(sc), extra, new Integer(authId)
 				});
 				copy.kind = 6;
-				GameCanvas.instance.getScreen().handle(copy.serverUrl, copy, msg);
+				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
 				return;
 			}
 
 			this.kind = 0;
-			GameCanvas.instance.listener.notifyNetworkOperation(1, 2, null);
+			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 2, null);
 			break;
 
 		case 1:
@@ -467,7 +467,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				idx++;
 			}
 
-			((MidletCallbacks) GameCanvas.instance.listener).returnResultTable(this.entryName, 2, entries, nextIndex);
+			((MidletCallbacks) GameCanvas.m_instance.listener).returnResultTable(this.entryName, 2, entries, nextIndex);
 			this.entryName = null;
 			this.kind = 0;
 			this.flushPending();

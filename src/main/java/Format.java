@@ -1,0 +1,300 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game controller: the menus, the race that runs, the player's keys and progress. Clock
+ * draws every frame through render and hands the keys to onKeyDown and onKeyUp; the races read
+ * the keys and write the progress through GameScreen.controls, which is this object.
+ */
+public final class Format {
+    /** 2 while the menus show, 3 while a race runs. */
+    public static int mode;
+    public static String[] languages = { "en" };
+    public static int currentLanguage;
+    /** The online ranking the MIDlet hands the server's answers to, or null. */
+    public static HighscoreTable highscores;
+
+    /** Menu pages, in the order a Grand Prix race is chosen; a page id is activeGame.menuId. */
+    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5;
+    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class" };
+    private static final String[][] labels = {
+        { "Grand Prix" },
+        { "Group 1", "Group 2", "Group 3", "Group 4" },
+        { "Race 1", "Race 2", "Race 3" },
+        LevelData.characterNames,
+        { "Kart 1", "Kart 2", "Kart 3" },
+        { "Slow", "Normal", "Fast" }
+    };
+    /** The top of the first menu item and the height of an item. */
+    private static final int ITEMS_TOP = 60, ITEM_HEIGHT = 24;
+    /** The longest step a frame may make: 1.2 is 100 ms (Clock gives 0.012 a millisecond). */
+    private static final float MAX_FRAME_TIME = 1.2f;
+
+    public final Clock canvas;
+    public final Page activeGame = new Page();
+    public final Profile profile = new Profile();
+    public final Hud hud = new Hud();
+    public final Hud popup = new Hud();
+    /** The running race, or null in the menus. */
+    public GameScreen screen;
+    /** The time factor of the next frame, written by Clock. */
+    public float frameTime;
+    public long lastActivity;
+    public boolean needsRedraw;
+    /** The item chosen on each page. */
+    private final int[] choice = new int[labels.length];
+    /** Keys by slot: game actions 0 to 12, then the soft keys -6 and -7. */
+    private final boolean[] held = new boolean[15];
+    private final boolean[] pressed = new boolean[15];
+    private boolean anyPressed;
+
+    public Format(Clock canvas) {
+        this.canvas = canvas;
+    }
+
+    public final void init() {
+        GameScreen.controls = this;
+        showPage(MAIN);
+        mode = 2;
+    }
+
+    /**
+     * Runs one frame of the race, or draws the menu page. When the race says it is over, it is
+     * dropped and the main menu shows.
+     */
+    public final void render(Graphics graphics) {
+        // The first frame of a race comes after its loading, and Clock's first frame after start
+        // has no earlier one: keep such steps short.
+        if (frameTime > MAX_FRAME_TIME) frameTime = MAX_FRAME_TIME;
+        if (mode == 3) {
+            if (!screen.isRaceOver(frameTime)) {
+                screen.render(graphics);
+                return;
+            }
+            screen.reset();
+            screen = null;
+            mode = 2;
+            showPage(MAIN);
+        }
+        int page = activeGame.menuId;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        Fonts.bigFont.drawString(graphics, titles[page], 120, 20, 17);
+        for (int i = 0; i < labels[page].length; i++) {
+            int y = ITEMS_TOP + i * ITEM_HEIGHT;
+            if (i == activeGame.selected) {
+                graphics.setColor(0x2040A0);
+                graphics.fillRect(10, y, 220, ITEM_HEIGHT);
+            }
+            Fonts.font.drawString(graphics, isOpen(page, i) ? labels[page][i] : labels[page][i] + " (locked)", 120, y + (ITEM_HEIGHT >> 1), 3);
+        }
+    }
+
+    private void showPage(int page) {
+        activeGame.menuId = page;
+        activeGame.selected = choice[page];
+    }
+
+    private boolean isOpen(int page, int item) {
+        if (page == GROUP) return profile.mapUnlocks[item][0];
+        if (page == RACE) return profile.mapUnlocks[choice[GROUP]][item];
+        return true;
+    }
+
+    /**
+     * Takes the selected item if it is open: the next page, or the race after the last page.
+     */
+    private void choose() {
+        int page = activeGame.menuId;
+        if (!isOpen(page, activeGame.selected)) return;
+        choice[page] = activeGame.selected;
+        if (page == SPEED) startRace();
+        else showPage(page + 1);
+    }
+
+    /**
+     * Sets up the chosen Grand Prix race and its world, and hands the frames to it.
+     */
+    private void startRace() {
+        GameScreen.mode = 0;
+        GameScreen.trackIndex = choice[GROUP];
+        GameScreen.lapCounter = choice[RACE];
+        GameScreen.charIndex = choice[CHARACTER];
+        GameScreen.frameCount = choice[KART];
+        GameScreen.playerCount = choice[SPEED];
+        resetInput();
+        screen = new GameLevel();
+        screen.update();
+        screen.world.initTrack();
+        screen.world.loadBackgrounds();
+        screen.world.update();
+        screen.world.createObstacles();
+        screen.world.initDoors();
+        screen.world.initView();
+        mode = 3;
+    }
+
+    private static int slot(int key) {
+        if (key == -6) return 13;
+        if (key == -7) return 14;
+        return key >= 0 && key <= 12 ? key : -1;
+    }
+
+    /**
+     * A game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, or 0 for a key with none) or a soft
+     * key (-6 left, -7 right). In the menus UP and DOWN move, FIRE and the left soft key choose
+     * and the right soft key goes back.
+     */
+    public final void onKeyDown(int key) {
+        int k = slot(key);
+        if (k < 0) return;
+        held[k] = true;
+        if (mode != 2) return;
+        int count = labels[activeGame.menuId].length;
+        if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
+        else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
+        else if (key == 8 || key == -6) choose();
+        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId - 1);
+    }
+
+    /**
+     * A release counts as a press only when its key went down after the last resetInput, so the
+     * key that started a race is not a press in it.
+     */
+    public final void onKeyUp(int key) {
+        int k = slot(key);
+        if (k < 0 || !held[k]) return;
+        held[k] = false;
+        pressed[k] = true;
+        anyPressed = true;
+    }
+
+    /** The key is down now. */
+    public final boolean isHeld(int key) {
+        int k = slot(key);
+        return k >= 0 && held[k];
+    }
+
+    /** The key was pressed and released since the last clear; 999 is any key. */
+    public final boolean isPressed(int key) {
+        if (key == 999) return anyPressed;
+        int k = slot(key);
+        return k >= 0 && pressed[k];
+    }
+
+    public final boolean wasPressed(int key) {
+        return isPressed(key);
+    }
+
+    /** Forgets the presses; the keys held stay held. */
+    public final void clear() {
+        for (int i = 0; i < pressed.length; i++) pressed[i] = false;
+        anyPressed = false;
+    }
+
+    /** Forgets the presses and the keys held. */
+    public final void resetInput() {
+        clear();
+        for (int i = 0; i < held.length; i++) held[i] = false;
+    }
+
+    /** Minutes, seconds and milliseconds as m:ss:mmm; below zero is 0:00:000. */
+    public static String formatTime(long time) {
+        if (time < 0) time = 0;
+        long seconds = time / 1000 % 60, millis = time % 1000;
+        return (time / 60000) + (seconds < 10 ? ":0" : ":") + seconds + (millis < 10 ? ":00" : millis < 100 ? ":0" : ":") + millis;
+    }
+
+    /** Minutes, seconds and hundredths as m:ss:cc. */
+    public static String format(int time) {
+        String text = formatTime(time);
+        return text.substring(0, text.length() - 1);
+    }
+
+    // Messages, pause and saving: nothing is shown, paused or kept yet, and the race goes on.
+
+    public final void showText(String text) {
+    }
+
+    public final void showMessage(String text) {
+    }
+
+    public final void hideMessage() {
+    }
+
+    public final void clearMessages() {
+    }
+
+    public final void setMode(int newMode) {
+    }
+
+    public final void pause() {
+    }
+
+    public final void saveState() {
+    }
+
+    public final void saveProgress() {
+    }
+
+    /** The menu page on screen; Clock reads these fields. */
+    public final class Page {
+        public int menuId;
+        public int screenState;
+        public boolean finished;
+        public boolean failed;
+        public boolean timerRunning;
+        public boolean timeTracking;
+        public long totalPauseTime;
+        /** The highlighted item. */
+        public int selected;
+
+        /** A tap on an item chooses it. */
+        public final void handlePointer(int x, int y) {
+            int item = (y - ITEMS_TOP) / ITEM_HEIGHT;
+            if (y < ITEMS_TOP || item >= labels[menuId].length) return;
+            selected = item;
+            choose();
+        }
+    }
+
+    /** What the player has earned; GameLevel writes it when a race ends. Kept in memory only. */
+    public static final class Profile {
+        /** [0]: the last race was won or qualified. */
+        public boolean[] sessionFlags = new boolean[1];
+        /** The races open, as [group][race]; the first race is open from the start. */
+        public boolean[][] mapUnlocks = new boolean[4][3];
+        public boolean[] trophyFlags = new boolean[6];
+        public boolean[] achievements = new boolean[10];
+        /** [character row][kart variant]: every race won with that kart. */
+        public boolean[][] cupCompletion = new boolean[7][2];
+        /** The best time of each of the 12 races, 0 for none. */
+        private long[] bestTimes = new long[12];
+
+        Profile() {
+            mapUnlocks[0][0] = true;
+        }
+
+        /** Keeps the time as the current race's best when there is none or it is faster. */
+        public final boolean isRecordBeaten(long time) {
+            int race = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
+            if (bestTimes[race] != 0 && time >= bestTimes[race]) return false;
+            bestTimes[race] = time;
+            return true;
+        }
+    }
+
+    /** The mission briefing panel, which also keeps the missions' results. */
+    public static final class Hud {
+        /** [0]: the last mission was passed. */
+        public boolean[] flags = new boolean[1];
+        /** The missions open, by mission index (MissionScene opens index + 1). */
+        public boolean[] unlocked = new boolean[13];
+
+        /** Not shown yet. */
+        public final void show(String title, String body) {
+        }
+
+        public final void hide() {
+        }
+    }
+}

@@ -1,0 +1,84 @@
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The phone for tests: MainMIDlet started in MicroEmulator inside the test JVM, with no window,
+ * on the 240x320 screen of the README's command. The game's classes are the test's own
+ * (--appclassloader system), so a test reads the game's state directly. The game runs on the
+ * emulator's threads (Clock's timer draws the frames) and keys reach it through the emulator's
+ * event queue, in order.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--logCallLocation", "false",
+                "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--resizableDevice", "240", "320", "MainMIDlet")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(false);
+    }
+
+    private static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            keys().keyPressed(keyCode);
+            keys().keyReleased(keyCode);
+        }
+    }
+
+    static void hold(int keyCode) {
+        keys().keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        keys().keyReleased(keyCode);
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("no " + what + " after " + millis + " ms");
+            Thread.sleep(10);
+        }
+    }
+}
