@@ -2976,10 +2976,10 @@ public final class Board {
                                     Kart kart = (Kart) self;
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
-                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), otherKart.getFacing(), firstHit, otherKart.getPushX(),
-                                                otherKart.getPushY(), otherKart.getPushZ(), otherKart.getPushAngle());
-                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getSpeed(), otherKart.getSpeed(), kart.getFacing(), secondHit,
-                                                kart.getPushX(), kart.getPushY(), kart.getPushZ(), kart.getPushAngle());
+                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
+                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isStunned());
+                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
+                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isStunned());
                                     }
                                 }
                             }
@@ -3109,7 +3109,7 @@ public final class Board {
                     if (Math.abs(target.bodyIndices[0] - door.bodyIndices[0]) <= 1 && !target.isActive() && !door.isActive()) {
                         Vector3D offset = Vector3D.subtract(target.getTransform(), door.getTransform());
                         Vector3D aheadOffset = Vector3D.subtract(Vector3D.add(target.getTransform(), target.getPreviousPosition()), door.getTransform());
-                        if ((offset.lengthSquared() < door.getRadiusSq() || aheadOffset.lengthSquared() < door.getRadiusSq()) && target.getClearance() < LevelData.hazardHeight) {
+                        if ((offset.lengthSquared() < door.getRadiusSq() || aheadOffset.lengthSquared() < door.getRadiusSq()) && target.getClearance() < LevelData.sizeScale) {
                             switch (door.getType()) {
                                 case 0:
                                     target.startSpinOut(15.0F, false);

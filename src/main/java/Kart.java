@@ -2737,8 +2737,11 @@ public final class Kart extends PhysicsEntity
   private Vector3D startPos;
   private Vector3D startPosCopy;
   private Vector3D prevPosCopy;
-  private boolean spinReverse;
+  public boolean spinReverse;
   public boolean locked;
+  // Read by Board's camera and set on drift tiles by Board's update.
+  public boolean shortcut;
+  public boolean driftFlag;
   private float fwdSpeed;
   private float fwdSpeedMax;
   private float backSpeed;

@@ -19,6 +19,7 @@ public final class Unit extends MeshObject
     public boolean finished;
     public int energy;
     public boolean blocked;
+    public boolean fixed;
 
     public Unit()
     {
