@@ -92,7 +92,7 @@ public final class AiController {
 		steerThreshold = st;
 		lookAhead = la;
 		pickupThreshold = ta;
-		// Ranges scale with Scale.scale, while the pursuit distances in update are fixed.
+		// Ranges scale with Scale.factor, while the pursuit distances in update are fixed.
 		sightRange = 100.0f * Scale.scale;
 		attackRange = 65.0f * Scale.scale;
 		closeRange = 30.0f * Scale.scale;
@@ -127,7 +127,7 @@ public final class AiController {
 				if (world.doorGroups[0][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
 					if (world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
 				} else {
-					// Behind the kart on the same track: only counts on the main track (bodyIndices[1]
+					// Behind the kart on the same track: only counts on the main track (cell[1]
 					// 0), where the index wraps; e.g. with 100 points, kart at 95 and window 10,
 					// an object at 3 counts because 100 + 3 <= 105.
 					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
@@ -345,7 +345,7 @@ public final class AiController {
 		float nearEnd;
 		// Early in the first lap the kart's grid lane offset is blended into the aim vector:
 		// nearEnd is 15% of the point count, and the weight falls from 1 towards 0 as lap -
-		// trackPoints.length rises from 0 to nearEnd. Below that the weight exceeds 1.
+		// points.length rises from 0 to nearEnd. Below that the weight exceeds 1.
 		if ((nearEnd = world.track.trackPoints.length * 0.15f) > vehicle.lap - world.track.trackPoints.length) {
 			scratch.copyFrom(vehicle.spawnPoint);
 			scratch.scale(1.0f - ((vehicle.lap - world.track.trackPoints.length) / nearEnd));
@@ -545,7 +545,7 @@ public final class AiController {
 							}
 							// check for any kart in that segment already
 							for (int s = 0; s < world.karts.length; ++s) {
-								// A kart whose bodyIndices[1] is t + 1 is inside segment t, since bodyIndices[1]
+								// A kart whose cell[1] is t + 1 is inside segment t, since cell[1]
 								// 0 means the main track.
 								if (world.karts[s].bodyIndices[1] == t + 1) {
 									segmentTriggered[t] = true;
@@ -560,7 +560,7 @@ public final class AiController {
 					do {
 						++index;
 						++scan;
-						// Wraps by trackPoints.length - 1, so the last point maps to index 1 rather
+						// Wraps by points.length - 1, so the last point maps to index 1 rather
 						// than 0.
 						if (index > world.track.trackPoints.length - 1) index -= world.track.trackPoints.length - 1;
 						toTarget.copyFrom(world.track.trackPoints[index]);
@@ -587,7 +587,7 @@ public final class AiController {
 			// priority 1: attack the first kart if close enough
 			if (vehicle.inShell) {
 				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
-				// not scaled by Scale.scale as the ranges set in init are.
+				// not scaled by Scale.factor as the ranges set in init are.
 				if (toTarget.lengthSquared() < 10000) {
 					target = world.karts[0].getTransform();
 					state = 1;

@@ -44,6 +44,7 @@ public final class Board {
     private int helperCount;
     private Random random;
     private boolean[] actorVisible;
+    // camera values
     // Position of camera
     private static Vector3D cameraPos;
     // Direction from camera to target
@@ -76,6 +77,7 @@ public final class Board {
     private Image bgLayer2;
     private Image bgLayer3;
     private int[] currentPath;
+    //view matrix members begin
     private float[] matrix;
     private Vector3D forwardAxis;
     private Vector3D forward;
@@ -488,8 +490,8 @@ public final class Board {
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
 					final Vector3D getAB;
-					// bodyIndices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
-					// vertex of segment bodyIndices[1] - 1.
+					// indices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
+					// vertex of segment indices[1] - 1.
 					if(this.doors[k].bodyIndices[1] == 0) {
 						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						getAB.normalize();
@@ -572,8 +574,8 @@ public final class Board {
 			System.out.println("Init Helpers or Doors Exception");
 			ex.printStackTrace();
 		}
-		// Runs even after a caught exception. It needs racers to be set, with one faceIndices pair
-		// per racer.
+		// Runs even after a caught exception. It needs entities to be set, with one counter pair
+		// per entity.
 		this.faceIndices = new int[this.racers.length][2];
 	}
 
@@ -758,7 +760,7 @@ public final class Board {
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from probabilities, chosen by player count and mobilePosition[i].
+		// from spawnGapsX, chosen by player count and mobilePosition[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -848,7 +850,7 @@ public final class Board {
             this.cameraAngle = 360.0f - this.cameraAngle;
         }
 
-        // cullBox is not normalised; its length is the distance to the target.
+        // cameraDir is not normalised; its length is the distance to the target.
         Board.cameraPos.copyFrom(p);
         Board.cullBox.copyFrom(t);
         Board.cullBox.subtract(Board.cameraPos);
@@ -895,7 +897,7 @@ public final class Board {
         // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
         uy = 4096;
         uz = 0;
-        // lightTrans is reset before lookAt, and affine is then copied from it, so both hold the same
+        // light is reset before lookAt, and affine is then copied from it, so both hold the same
         // camera transform after this call.
         Board.lightTrans.setIdentity();
         Board.lightTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
@@ -917,7 +919,7 @@ public final class Board {
 
         followDirection.copyFrom(kart.getPosition2());
 
-        // engineSpeed sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
+        // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
         // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
         // drives it down to -0.5 × speed.
         if (!karts[0].shellActive && !karts[0].boosted2) {
@@ -939,7 +941,7 @@ public final class Board {
                     }
                 } else //normal driving for the camera
                 {
-                    // In normal driving a positive engineSpeed falls by 4 × cameraHeight2 per frame but
+                    // In normal driving a positive engine falls by 4 × forwardV per frame but
                     // never below 0.4 × speed, and a negative one climbs back by the same step.
                     if (engineSpeed >= 0) {
                         engineSpeed -= 4 * cameraHeight2;
@@ -958,7 +960,7 @@ public final class Board {
             }
         }
 
-        // Even with engineSpeed 0 the camera stays Clock.randomSpeed times getPosition2 behind the kart.
+        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
         followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
@@ -1112,7 +1114,7 @@ public final class Board {
         cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
         float sh;
         if (Board.shakeEnabled) {
-            // Shake grows with globalTime and volume, capped at 5. globalTime 20 with volume 1 gives 2.
+            // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
             sh = Board.globalTime * (Board.globalSpeed + 1.0f) * 0.05f;
             if (sh > 5.0f) {
                 sh = 5.0f;
@@ -1167,10 +1169,10 @@ public final class Board {
             case 0: {
                 currentStage++;
                 phaseTime = 0;
-                // Phase lengths are in phaseTime units and depend on the kart count.
-                // (karts.length - 1) / 2 is integer division. With 8 karts, lapProgress = 50 * 7 / 9 ≈
-                // 38.9, phaseTwoLength = 50 * 3 / 9 ≈ 16.7 and phaseThreeLength ≈ 36.7. With one kart,
-                // lapProgress and phaseTwoLength are 0, so phases 2 and 3 end on their first call.
+                // Phase lengths are in cameraTime units and depend on the kart count.
+                // (karts.length - 1) / 2 is integer division. With 8 karts, panTime = 50 * 7 / 9 ≈
+                // 38.9, turnTime = 50 * 3 / 9 ≈ 16.7 and approachTime ≈ 36.7. With one kart,
+                // panTime and turnTime are 0, so phases 2 and 3 end on their first call.
                 lapProgress = 50.0f * (karts.length - 1) / (karts.length + 1);
                 phaseTwoLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
                 phaseThreeLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
@@ -1184,7 +1186,7 @@ public final class Board {
             case 1: {
                 if (phaseTime < 20.0f) {
                     // For the first 10 units, start and step are recomputed every call so the path
-                    // follows the moving last kart. introEyeStart × 0.05 covers the path in 20 units.
+                    // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
                     if (phaseTime < 10.0f) {
                         followDirection.copyFrom(karts[karts.length - 1].getPosition2());
                         // Negating X and Z of getPosition2 puts the camera on the opposite side
@@ -1278,8 +1280,8 @@ public final class Board {
                 phaseTime = 0;
                 introEyeOffset.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance when
-                // engineSpeed is 0, so the handover does not jump.
+                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
+                // engine is 0, so the handover does not jump.
                 followDirection.scale(Clock.randomSpeed);
                 introEyeStart.copyFrom(karts[0].getTransform());
                 introEyeStart.setY(checkGround(null, introEyeStart, loc));
@@ -1301,14 +1303,14 @@ public final class Board {
                     cameraTarget.add(cameraPos2);
                     break;
                 }
-                // Clearing introActive ends the intro; currentStage stays at 5.
+                // Clearing camera ends the intro; cameraPhase stays at 5.
                 introActive = false;
                 break;
             }
             default:
                 break;
         }
-        // phaseTime resets to 0 on a phase change, so the next phase starts at dt.
+        // cameraTime resets to 0 on a phase change, so the next phase starts at dt.
         phaseTime += dt;
         setLookAt(cameraEye, cameraTarget, upDirection);
     }
@@ -1699,6 +1701,8 @@ public final class Board {
         }
     }
 
+	// Road-edge collision check for a physics entity against the neighbouring track segments,
+	// and a barycentric point-in-triangle test.
 	// trackSegment からのズレが許容範囲であるかチェックします。
 	// ==============================================================
 	//        trackSegment : 現在いるコースセグメント
@@ -1852,6 +1856,10 @@ public final class Board {
         return true;
     }
 
+    /*
+     * Ground-height lookup over the track held in track. The scratch vectors below are overwritten on
+     * every call, so calls on one Board must not overlap.
+     */
     /**
      * Returns the ground height under the X/Z of position. location[0] is a point index;
      * location[1] is 0 for the main track, and n > 0 selects segments element n-1. When a triangle
@@ -2291,6 +2299,10 @@ public final class Board {
         return position.getY();
     }
 
+	/*
+	 * Scratch vectors live in fields, so two calls running at once on one Board would overwrite each
+	 * other's values.
+	 */
 	// Tests the point against the triangles around the given part; returns 0 if it lies on the first strip,
 	// 1 if it lies on the second strip and -1 if it lies on neither.
 	private int collideSegment(final Vector3D p, final int[] best) {
@@ -2626,6 +2638,10 @@ public final class Board {
 		return best;
 	}
 
+    /*
+     * Holds the track, the racers and all pickup, hazard and gate pools. Each call to update advances
+     * the whole board by one time step.
+     */
     /**
      * Advances the board by step f. The order matters: locate every racer, move it, resolve racer
      * pairs, update doors, run per-kart surface, gate, door, pickup and hazard tests, count laps,
@@ -2962,7 +2978,7 @@ public final class Board {
                                 } else {
                                     firstHit = true;
                                 }
-                                // A racer whose isForceApplied() is false cannot deliver a hit, so the
+                                // A racer whose value2() is false cannot deliver a hit, so the
                                 // flag it would give the other kart is cleared.
                                 if (!self.isForceApplied()) {
                                     secondHit = false;
@@ -2971,7 +2987,7 @@ public final class Board {
                                     firstHit = false;
                                 }
                                 // A collision response is applied only when both racers are karts
-                                // (state code 0). Other pairs are detected but left unchanged.
+                                // (type 0). Other pairs are detected but left unchanged.
                                 if (self.getStateCode() == 0) {
                                     Kart kart = (Kart) self;
                                     if (other.getStateCode() == 0) {
@@ -3144,7 +3160,7 @@ public final class Board {
                                     }
                                     board.hitNormal.copyFrom(target.getLimbPositions()[6]);
                                     board.hitNormal.subtract(target.getLimbPositions()[5]);
-                                    // A kart facing along the track in gear 1 jumps. Any
+                                    // A kart facing along the track with air state 1 jumps. Any
                                     // other kart is pushed straight away from the door.
                                     if (board.hitNormal.isAcuteXZ(board.centerOffset) && target.getGear() == 1) {
                                         target.jump();
@@ -3281,7 +3297,7 @@ public final class Board {
                                             SoundManager.setSfxVolume(250);
                                         }
                                         if (GameScreen.mode == 1) {
-                                            // The roll runs from 1 to stageOffsets[5]. The first
+                                            // The roll runs from 1 to itemThresholds[5]. The first
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.

@@ -96,7 +96,7 @@ public final class GameLevel extends GameScreen {
 	
 	/**
 	 * Advances the race by one frame and returns true once the level should be left. n is the
-	 * frame's time factor passed to world.update.
+	 * frame's time factor passed to world.step.
 	 */
 	public final boolean isRaceOver(final float n) {
         boolean b = false;
@@ -233,7 +233,7 @@ public final class GameLevel extends GameScreen {
             if (controls.isHeld(1) && raceTime < 333L && !world.karts[0].stunned) {
                 world.karts[0].startBoost((1L - raceTime/1000L)*60f);
             }
-            // Laps are derived from track points passed. With 8 track points, a totalLaps of 17
+            // Laps are derived from checkpoints passed. With 8 checkpoints, a totalLaps of 17
             // means lap 2.
             if ((world.karts[0].totalLaps/world.track.trackPoints.length) > lapNumber) {
                 lapTimes[lapNumber - 1] = raceTime - lapStartTime;

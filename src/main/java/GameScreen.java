@@ -384,7 +384,7 @@ public abstract class GameScreen {
     protected final void drawPlaceInfo(final Graphics graphics) {
         String str;
         // After state 6 the place saved in playerPlace is shown. In state 6 on the main track the
-        // place is computed live. On a side segment (bodyIndices[1] != 0) getPlace's main-track
+        // place is computed live. On a side segment (trackPos[1] != 0) getPlace's main-track
         // comparison does not apply, so "?" is shown.
         if (state > 6) {
             str = new StringBuffer().append("").append(playerPlace).toString();
@@ -438,7 +438,7 @@ public abstract class GameScreen {
     protected final void drawRankings(final Graphics graphics) {
         for (int i = 0; i < rowCount; ++i) {
             // States 0 and 5 list place, colour and name. State 4 numbers the rows from the bottom
-            // (karts.length - i) and draws no names.
+            // (racers.length - i) and draws no names.
             if (state == 0 || state == 5) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(i + 1).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
                 drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
@@ -521,7 +521,7 @@ public abstract class GameScreen {
         final int n = world.karts[0].bodyIndices[0];
         int n3 = n + 1;
         // On the main track the direction is between the closed-loop points; on a side segment
-        // (bodyIndices[1] is 1-based) it is between the segment's vertices.
+        // (trackPos[1] is 1-based) it is between the segment's vertices.
         if (world.karts[0].bodyIndices[1] == 0) {
             if (n3 == world.track.trackPoints.length) {
                 n3 = 0;

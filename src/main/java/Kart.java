@@ -226,7 +226,7 @@ public final class Kart extends PhysicsEntity
     this.audible = audible;
     this.kartIndex = kartIndex;
     this.playerIndex = playerIndex;
-    // Player index 0 has no add-on mesh; other indices read versionSuffixes at index - 1.
+    // Player index 0 has no add-on mesh; other indices read addOnSuffixes at index - 1.
     controlled = ( this.playerIndex != 0 );
     spawnPoint = new Vector3D( spawn );
     this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
@@ -1118,7 +1118,7 @@ public final class Kart extends PhysicsEntity
         this.clearBoost();
       }
 
-      // coinIndex caps at 10 so it stays inside levelMultipliers, which is read with indices 0 to 10.
+      // coinIndex caps at 10 so it stays inside weightFactors, which is read with indices 0 to 10.
       this.coinIndex = this.coinCount;
 
       if ( this.coinIndex > 0x0A ) {
@@ -2158,7 +2158,7 @@ public final class Kart extends PhysicsEntity
       this.itemState = -2;
       this.pendingItem = item;
 
-      // A count of 0 means the default for that item from itemAmounts, indexed by item - 1, so item
+      // A count of 0 means the default for that item from itemCounts, indexed by item - 1, so item
       // must be at least 1.
       if ( count == 0 )
       {
@@ -2352,7 +2352,7 @@ public final class Kart extends PhysicsEntity
         {
           System.out.println( "drop?" );
           // The kart is lifted above its current elevation before the impulse is applied; with
-          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.scale).
+          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.factor).
           float dropHeight = LevelData.halfScale * LevelData.halfScale * par3 * par3 / ( 8 * Scale.scale ) + this.getGroundHeight();
           // Same shape as the spin-out hop but with par3 / 6 truncated; for par3 = 30 the divisor
           // is 1 - 5 = -4, and par3 from 6 to 11 makes it zero.

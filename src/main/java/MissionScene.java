@@ -30,7 +30,7 @@ public final class MissionScene extends GameScreen
     public MissionScene() {
         autoFailed = false;
         // Each track holds three missions, so track 2 with lapCounter 1 gives mission index 7;
-        // this indexes LevelData.levelConfigs and StringTable.missionIndices.
+        // this indexes LevelData.missions and StringTable.missionIndices.
         int index = trackIndex * 3 + lapCounter;
 
         // A repeat of the previous mission skips the intro banner in state 4 and goes straight to

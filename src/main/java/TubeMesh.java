@@ -147,7 +147,7 @@ public class TubeMesh
             lineSideVector.scale(offsets[coord]);
 
             // contourX reaches further out than lineSideVector by thickness scaled by
-            // Scale.scale, which gives the outer rim of the cross-section.
+            // Terrain.value, which gives the outer rim of the cross-section.
             contourX.scale(offsets[coord] + thickness * Scale.scale);
 
             side0 = Vector3D.subtract(vertices[coord],
@@ -172,7 +172,7 @@ public class TubeMesh
             outerVertices[coordIndex + 2] = (short) side1.getZ();
 
             innerVertices[coordIndex] = (short) side2.getX();
-            // Only the first point of these two sets is raised by height * Scale.scale. The
+            // Only the first point of these two sets is raised by height * Terrain.value. The
             // second point is left at ground level.
             innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
             innerVertices[coordIndex + 2] = (short) side2.getZ();
@@ -727,7 +727,7 @@ public class TubeMesh
             innerVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
             innerVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
 
-            // For the other start side, centerVertices is read at offset +3, which is the second point of
+            // For the other start side, coordsD is read at offset +3, which is the second point of
             // each entry, and the chain runs in the opposite order, 3-2-1-0.
             bottomVertices[0] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3];
             bottomVertices[1] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
