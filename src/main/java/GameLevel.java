@@ -200,6 +200,7 @@ public final class GameLevel extends GameScreen {
             if (!world.introActive) {
                 Kart.resetImpulses();
                 totalTime = Clock.lastFrameTime;
+                startTime = totalTime;
                 state     = 5;
             }
         }

@@ -30,6 +30,13 @@ public class GrandPrixTest {
             for (int i = 0; i < karts.length; i++) if (karts[i].totalLaps <= checkpoints[i]) return false;
             return true;
         });
+        Phone.waitFor("end of the race", 120000, () -> GameScreen.state == 7);
         Phone.release(Phone.UP);
+        System.out.println("race " + (Clock.lastFrameTime - Clock.game.screen.startTime) + " ms, placement " + karts[0].placement);
+        for (int i = 0; i < 20 && Format.mode != 2; i++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(2, Format.mode);
     }
 }
