@@ -3550,13 +3550,13 @@ public final class Board {
                 }
             }
         }
-        // Actor 0 is paused while kart 0 is bouncing and resumes once it stops, but only on screen
-        // state 6.
-        if (karts[0].bounced && !actors[0].halted) {
-            actors[0].halt();
-        }
-        if (!karts[0].bounced && actors[0].halted && GameScreen.state == 6) {
+        // Actor 0 drives kart 0 while it is bouncing (the autopilot item) and halts once it stops,
+        // but only on screen state 6.
+        if (karts[0].bounced && actors[0].halted) {
             actors[0].resume();
+        }
+        if (!karts[0].bounced && !actors[0].halted && GameScreen.state == 6) {
+            actors[0].halt();
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {

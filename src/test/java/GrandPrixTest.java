@@ -30,9 +30,22 @@ public class GrandPrixTest {
             for (int i = 0; i < karts.length; i++) if (karts[i].totalLaps <= checkpoints[i]) return false;
             return true;
         });
-        Phone.waitFor("end of the race", 120000, () -> GameScreen.state == 7);
+        // Three laps, steering toward the track point two ahead of the player's kart.
+        Vector3D[] points = Clock.game.screen.world.track.trackPoints;
+        int[] steer = { 0 };
+        Phone.waitFor("end of the race", 150000, () -> {
+            Vector3D ahead = new Vector3D(points[(karts[0].bodyIndices[0] + 2) % points.length]);
+            ahead.subtract(karts[0].getTransform());
+            Vector3D heading = karts[0].getBodyDirection();
+            int key = heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? Phone.LEFT : Phone.RIGHT;
+            if (key != steer[0]) {
+                if (steer[0] != 0) Phone.release(steer[0]);
+                Phone.hold(steer[0] = key);
+            }
+            return GameScreen.state == 7;
+        });
+        Phone.release(steer[0]);
         Phone.release(Phone.UP);
-        System.out.println("race " + (Clock.lastFrameTime - Clock.game.screen.startTime) + " ms, placement " + karts[0].placement);
         for (int i = 0; i < 20 && Format.mode != 2; i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(500);
