@@ -31,7 +31,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static boolean started;
+
+    /** Starts the phone once; later calls find it running. */
     static void start() {
+        if (started) return;
+        started = true;
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();

@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules a race rests on, in one Grand Prix world on the first shipped track, built the way
+ * Format starts a race and stepped in 50 ms frames as GameLevel steps it. The player's kart is
+ * steered toward the track two points ahead. The race runs on from test to test, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceRulesTest {
+    private static GameLevel level;
+    private static Board world;
+    private static Kart player;
+    private static int points;
+
+    @BeforeClass
+    public static void buildRace() throws Exception {
+        Phone.start();
+        Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
+        GameScreen.mode = 0;
+        GameScreen.trackIndex = 0;
+        GameScreen.lapCounter = 0;
+        GameScreen.charIndex = 1;
+        GameScreen.frameCount = 0;
+        GameScreen.playerCount = 1;
+        level = new GameLevel();
+        level.update();
+        world = level.world;
+        world.initTrack();
+        world.loadBackgrounds();
+        world.update();
+        world.createObstacles();
+        world.initDoors();
+        world.initView();
+        GameScreen.state = 6;
+        player = world.karts[0];
+        points = world.track.trackPoints.length;
+    }
+
+    /** One frame: the player's steering, every driver, then the world. */
+    private static void frame() {
+        Vector3D ahead = new Vector3D(world.track.trackPoints[(player.bodyIndices[0] + 2) % points]);
+        ahead.subtract(player.getTransform());
+        Vector3D heading = player.getBodyDirection();
+        player.setInputDirection((byte) (heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? 1 : -1));
+        for (int a = 0; a < world.actors.length; a++) world.actors[a].update();
+        world.update(LevelData.baseScale[GameScreen.playerCount] * 0.6f);
+    }
+
+    /** Runs frames until done holds, failing after the given number. */
+    private static void runUntil(int frames, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == frames) fail("not done after " + frames + " frames");
+            frame();
+        }
+    }
+
+    @Test
+    public void aKartUnderThrottleSpeedsUpAlongTheTrackAndStaysOnTheGround() {
+        player.setThrottleForward();
+        frame();
+        frame();
+        float ground = player.getTransform().getY();
+        int start = player.totalLaps;
+        float speed = 0;
+        for (int f = 1; f <= 60; f++) {
+            frame();
+            if (f % 10 == 0 && f <= 40) {
+                assertTrue(player.velocity.length() > speed);
+                speed = player.velocity.length();
+            }
+            assertEquals(ground, player.getTransform().getY(), 1);
+        }
+        assertTrue(player.totalLaps - start >= 5);
+        // the player drives: the AI driver of kart 0 stays halted
+        assertTrue(world.actors[0].halted);
+    }
+
+    @Test
+    public void aiKartsFollowTheTrack() {
+        int[] start = new int[world.karts.length];
+        for (int k = 1; k < start.length; k++) start[k] = world.karts[k].totalLaps;
+        for (int f = 0; f < 200; f++) {
+            frame();
+            for (int k = 1; k < start.length; k++) {
+                int point = world.karts[k].bodyIndices[0];
+                Vector3D off = new Vector3D(world.karts[k].getTransform());
+                off.subtract(world.track.trackPoints[point]);
+                off.setY(0);
+                // the track's half width across, and up to half the way to the next point along
+                assertTrue("kart " + k + " off the track", off.length() < 1.2f * world.track.pointWidths[point]);
+            }
+        }
+        for (int k = 1; k < start.length; k++) assertTrue("kart " + k + " stuck", world.karts[k].totalLaps - start[k] >= 20);
+    }
+
+    @Test
+    public void aKartCollectsTheGumAndTheItemBoxOnItsWay() {
+        Unit gum = world.enemies[0], box = world.coins[0];
+        player.coinCount = 5;
+        for (Unit pickup : new Unit[] { gum, box }) {
+            pickup.position = new Vector3D(player.getTransform());
+            pickup.slots = player.bodyIndices;
+            pickup.active = true;
+        }
+        frame();
+        assertEquals(6, player.coinCount);
+        assertEquals(-2, player.getItemState());
+        assertFalse(gum.active || box.active);
+        runUntil(100, () -> player.getItemState() > 0);
+    }
+
+    @Test
+    public void lapsCountAtTheStartLineAndPlacesByLap() {
+        int laps = player.placement;
+        runUntil(600, () -> player.placement > laps);
+        assertEquals(player.placement * points + player.bodyIndices[0], player.lap);
+        assertEquals(laps + 1, player.totalLaps / points);
+        // Backing over the line takes the lap away; driving over it again gives it back once.
+        player.reverseThrottle();
+        runUntil(200, () -> player.placement == laps);
+        assertEquals(laps + 1, player.totalLaps / points);
+        player.setThrottleForward();
+        runUntil(200, () -> player.placement > laps);
+        for (int f = 0; f < 20; f++) frame();
+        assertEquals(laps + 1, player.placement);
+
+        world.karts[1].lap = player.lap + points;
+        world.karts[2].lap = player.lap - points;
+        world.karts[3].lap = player.lap - points;
+        assertEquals(2, level.getPlace());
+        world.karts[1].lap = player.lap - 1;
+        assertEquals(1, level.getPlace());
+    }
+}
