@@ -3315,10 +3315,10 @@ public final class Board {
                                             if (GameScreen.mode == 3) {
                                                 int choice = 0;
                                                 while (true) {
-                                                    if (choice >= LevelData.itemWeights[GameScreen.difficulty][6].length) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.playerCount][6].length) {
                                                         continue coinLoop;
                                                     }
-                                                    total += LevelData.itemWeights[GameScreen.difficulty][6][choice];
+                                                    total += LevelData.itemWeights[GameScreen.playerCount][6][choice];
                                                     if (roll <= total) {
                                                         target.setItem(choice + 1, 0);
                                                         continue coinLoop;
@@ -3328,10 +3328,10 @@ public final class Board {
                                             }
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= LevelData.itemWeights[GameScreen.difficulty][target.spinCount].length) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.playerCount][target.spinCount].length) {
                                                     continue coinLoop;
                                                 }
-                                                total += LevelData.itemWeights[GameScreen.difficulty][target.spinCount][choice];
+                                                total += LevelData.itemWeights[GameScreen.playerCount][target.spinCount][choice];
                                                 if (roll <= total) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
@@ -3734,11 +3734,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.difficulty] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.difficulty] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.difficulty]) {
-                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.difficulty];
+                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.playerCount]) {
+                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.playerCount];
                     }
                 }
             }

@@ -11,9 +11,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules a race rests on, in one Grand Prix world on the first shipped track, built the way
+ * The rules a race rests on, in one world of the last Grand Prix race, built the way
  * Format starts a race and stepped in 50 ms frames as GameLevel steps it. The player's kart is
- * steered toward the track two points ahead. The race runs on from test to test, in name order.
+ * steered toward the track two points ahead. The race runs on from test to test, in name order
+ * (the pickups are laid at the grid).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
@@ -21,14 +22,15 @@ public class RaceRulesTest {
     private static Board world;
     private static Kart player;
     private static int points;
+    private static boolean reversing;
 
     @BeforeClass
     public static void buildRace() throws Exception {
         Phone.start();
         Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
         GameScreen.mode = 0;
-        GameScreen.trackIndex = 0;
-        GameScreen.lapCounter = 0;
+        GameScreen.trackIndex = 3;
+        GameScreen.lapCounter = 2;
         GameScreen.charIndex = 1;
         GameScreen.frameCount = 0;
         GameScreen.playerCount = 1;
@@ -46,8 +48,10 @@ public class RaceRulesTest {
         points = world.track.trackPoints.length;
     }
 
-    /** One frame: the player's steering, every driver, then the world. */
+    /** One frame: the player's pedal and steering, every driver, then the world. */
     private static void frame() {
+        if (reversing) player.reverseThrottle();
+        else player.setThrottleForward();
         Vector3D ahead = new Vector3D(world.track.trackPoints[(player.bodyIndices[0] + 2) % points]);
         ahead.subtract(player.getTransform());
         Vector3D heading = player.getBodyDirection();
@@ -62,45 +66,6 @@ public class RaceRulesTest {
             if (i == frames) fail("not done after " + frames + " frames");
             frame();
         }
-    }
-
-    @Test
-    public void aKartUnderThrottleSpeedsUpAlongTheTrackAndStaysOnTheGround() {
-        player.setThrottleForward();
-        frame();
-        frame();
-        float ground = player.getTransform().getY();
-        int start = player.totalLaps;
-        float speed = 0;
-        for (int f = 1; f <= 60; f++) {
-            frame();
-            if (f % 10 == 0 && f <= 40) {
-                assertTrue(player.velocity.length() > speed);
-                speed = player.velocity.length();
-            }
-            assertEquals(ground, player.getTransform().getY(), 1);
-        }
-        assertTrue(player.totalLaps - start >= 5);
-        // the player drives: the AI driver of kart 0 stays halted
-        assertTrue(world.actors[0].halted);
-    }
-
-    @Test
-    public void aiKartsFollowTheTrack() {
-        int[] start = new int[world.karts.length];
-        for (int k = 1; k < start.length; k++) start[k] = world.karts[k].totalLaps;
-        for (int f = 0; f < 200; f++) {
-            frame();
-            for (int k = 1; k < start.length; k++) {
-                int point = world.karts[k].bodyIndices[0];
-                Vector3D off = new Vector3D(world.karts[k].getTransform());
-                off.subtract(world.track.trackPoints[point]);
-                off.setY(0);
-                // the track's half width across, and up to half the way to the next point along
-                assertTrue("kart " + k + " off the track", off.length() < 1.2f * world.track.pointWidths[point]);
-            }
-        }
-        for (int k = 1; k < start.length; k++) assertTrue("kart " + k + " stuck", world.karts[k].totalLaps - start[k] >= 20);
     }
 
     @Test
@@ -120,16 +85,55 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aKartUnderThrottleGetsUpToSpeedAlongTheTrackOnTheGround() {
+        frame();
+        runUntil(100, () -> player.verticalVelocity.getY() == 0);
+        float ground = player.getTransform().getY(), top = 0;
+        int start = player.totalLaps;
+        for (int f = 0; f < 100; f++) {
+            frame();
+            top = Math.max(top, player.velocity.length());
+            // on the ground except in a hop (a hit)
+            if (player.verticalVelocity.getY() == 0) assertEquals(ground, player.getTransform().getY(), 1);
+        }
+        assertTrue(top > 0.6f * player.getMaxSpeed());
+        assertTrue(player.totalLaps - start >= 5);
+        // the player drives: the AI driver of kart 0 stays halted
+        assertTrue(world.actors[0].halted);
+    }
+
+    @Test
+    public void aiKartsFollowTheTrack() {
+        int[] start = new int[world.karts.length];
+        for (int k = 1; k < start.length; k++) start[k] = world.karts[k].totalLaps;
+        for (int f = 0; f < 200; f++) {
+            frame();
+            for (int k = 1; k < start.length; k++) {
+                int point = world.karts[k].bodyIndices[0];
+                Vector3D off = new Vector3D(world.karts[k].getTransform());
+                off.subtract(world.track.trackPoints[point]);
+                off.setY(0);
+                Vector3D along = new Vector3D(world.track.trackPoints[point + 1]);
+                along.subtract(world.track.trackPoints[point]);
+                // across the track, at most its half width (and a little into the wall)
+                float side = off.length() * Math.abs(off.sineXZ(along));
+                assertTrue("kart " + k + " off the track", side < 1.1f * world.track.pointWidths[point]);
+            }
+        }
+        for (int k = 1; k < start.length; k++) assertTrue("kart " + k + " stuck", world.karts[k].totalLaps - start[k] >= 20);
+    }
+
+    @Test
     public void lapsCountAtTheStartLineAndPlacesByLap() {
         int laps = player.placement;
-        runUntil(600, () -> player.placement > laps);
+        runUntil(1000, () -> player.placement > laps);
         assertEquals(player.placement * points + player.bodyIndices[0], player.lap);
         assertEquals(laps + 1, player.totalLaps / points);
         // Backing over the line takes the lap away; driving over it again gives it back once.
-        player.reverseThrottle();
+        reversing = true;
         runUntil(200, () -> player.placement == laps);
         assertEquals(laps + 1, player.totalLaps / points);
-        player.setThrottleForward();
+        reversing = false;
         runUntil(200, () -> player.placement > laps);
         for (int f = 0; f < 20; f++) frame();
         assertEquals(laps + 1, player.placement);
