@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GrandPrixTest {
 
     @Test(timeout = 180000)
-    public void aRaceChosenInTheMenuCountsDownAndEveryKartDrivesOn() throws Exception {
+    public void aRaceChosenInTheMenuRunsThroughItsLapsToTheResultsAndBackToTheMenu() throws Exception {
         Phone.start();
         Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
         // Grand Prix, group 1; race 2 is locked so FIRE stays on it, race 1; the second
@@ -46,6 +46,7 @@ public class GrandPrixTest {
         });
         Phone.release(steer[0]);
         Phone.release(Phone.UP);
+        assertEquals(GameScreen.totalLaps + 1, karts[0].placement);
         for (int i = 0; i < 20 && Format.mode != 2; i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(500);
