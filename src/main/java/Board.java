@@ -3331,10 +3331,10 @@ public final class Board {
                                             if (GameScreen.mode == 3) {
                                                 int choice = 0;
                                                 while (true) {
-                                                    if (choice >= LevelData.itemWeights[GameScreen.difficulty][6].length) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.playerCount][6].length) {
                                                         continue coinLoop;
                                                     }
-                                                    total += LevelData.itemWeights[GameScreen.difficulty][6][choice];
+                                                    total += LevelData.itemWeights[GameScreen.playerCount][6][choice];
                                                     if (roll <= total) {
                                                         target.setItem(choice + 1, 0);
                                                         continue coinLoop;
@@ -3344,10 +3344,10 @@ public final class Board {
                                             }
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= LevelData.itemWeights[GameScreen.difficulty][target.spinCount].length) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.playerCount][target.spinCount].length) {
                                                     continue coinLoop;
                                                 }
-                                                total += LevelData.itemWeights[GameScreen.difficulty][target.spinCount][choice];
+                                                total += LevelData.itemWeights[GameScreen.playerCount][target.spinCount][choice];
                                                 if (roll <= total) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
@@ -3566,13 +3566,13 @@ public final class Board {
                 }
             }
         }
-        // Actor 0 is paused while kart 0 is bouncing and resumes once it stops, but only on screen
-        // state 6.
-        if (karts[0].bounced && !actors[0].halted) {
-            actors[0].halt();
-        }
-        if (!karts[0].bounced && actors[0].halted && GameScreen.state == 6) {
+        // Actor 0 drives kart 0 while it is bouncing (the autopilot item) and halts once it stops,
+        // but only on screen state 6.
+        if (karts[0].bounced && actors[0].halted) {
             actors[0].resume();
+        }
+        if (!karts[0].bounced && !actors[0].halted && GameScreen.state == 6) {
+            actors[0].halt();
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {
@@ -3750,11 +3750,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.difficulty] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.difficulty] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.difficulty]) {
-                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.difficulty];
+                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.playerCount]) {
+                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.playerCount];
                     }
                 }
             }
