@@ -12,6 +12,7 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 	{
 		this.m_Canvas = new Clock(this);
 		this.m_Display = Display.getDisplay(this);
+		SoundManager.setMidlet(this);
 		// The MIDlet takes the ranking callbacks, and the KeyHandler sends the ranking requests.
 		GameCanvas.m_instance.setListener(this);
 		GameCanvas.m_instance.setScreen(new KeyHandler());

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,7 +28,15 @@ public final class SoundManager {
 
 	
 	public static boolean isSoundOn(){
-		return false;
+		return soundEnabled;
+	}
+
+	// The sound option: switching sound on loads the players the first time.
+	public static void setSoundOn(boolean on) {
+		soundEnabled = on;
+		if (on && players == null) {
+			loadPlayers();
+		}
 	}
 
 
@@ -106,10 +115,26 @@ public final class SoundManager {
 		}
 	}
 
-	public static void setMusicVolume(int paramVolume) { }
+	// Plays sound event paramVolume (an index of SoundEvents.eventNames) from its start while sound
+	// is on, unless it is playing already: races ask for the same event on every frame.
+	public static void setMusicVolume(int paramVolume) {
+		if (!soundEnabled) {
+			return;
+		}
+		try {
+			if (players[paramVolume].getState() != Player.STARTED) {
+				players[paramVolume].setMediaTime(0L);
+				players[paramVolume].start();
+			}
+		} catch (Exception e) {
+		}
+	}
 	public static void reset() { }
 
-	public static void setSfxVolume(int paramVolume) { }
+	// Vibrates the phone for paramVolume ms.
+	public static void setSfxVolume(int paramVolume) {
+		Display.getDisplay(midlet).vibrate(paramVolume);
+	}
 
 	public static void playMusic() {
 

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The sound option and the event sounds, on MIDI players (the kind MicroEmulator can make). */
+public class SoundTest {
+
+    private static Player raceLost() throws Exception {
+        Player player = Manager.createPlayer(SoundTest.class.getResourceAsStream("/Audio/RaceLost.mid"), "audio/midi");
+        player.prefetch();
+        return player;
+    }
+
+    /** Other tests in this JVM start with sound off and nothing loaded. */
+    @After
+    public void soundOff() {
+        SoundManager.setSoundOn(false);
+        SoundManager.players = null;
+    }
+
+    @Test
+    public void switchingSoundOnLoadsThePlayersOnce() {
+        SoundManager.setSoundOn(true);
+        Player[] loaded = SoundManager.players;
+        assertNotNull(loaded);
+        SoundManager.setSoundOn(false);
+        SoundManager.setSoundOn(true);
+        assertSame(loaded, SoundManager.players);
+    }
+
+    @Test
+    public void anEventPlaysItsPlayerOnlyWhileSoundIsOn() throws Exception {
+        Player startBeep = raceLost(), other = raceLost();
+        SoundManager.players = new Player[SoundEvents.eventNames.length];
+        SoundManager.players[22] = startBeep;
+        SoundManager.players[2] = other;
+        SoundManager.setMusicVolume(22);
+        assertEquals(Player.PREFETCHED, startBeep.getState());
+        SoundManager.setSoundOn(true);
+        SoundManager.setMusicVolume(22);
+        assertEquals(Player.STARTED, startBeep.getState());
+        assertEquals(Player.PREFETCHED, other.getState());
+    }
+}
