@@ -4,6 +4,7 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,6 +26,7 @@ public final class Board {
     public Unit[] projectiles;
     public Unit[] coins;
     public Unit[] cones;
+    // Doors placed along the track
     private TrackHelper[] doors;
     public TrackHelper[][] doorGroups;
     public AiController[] actors;
@@ -35,17 +37,23 @@ public final class Board {
     private int limit;
     private int cameraHeight;
     public Image horizonImage;
+    // Scale of the minimap relative to world coordinates
     public float horizonScale;
     public int offsetX;
     public int offsetY;
     private int helperCount;
     private Random random;
     private boolean[] actorVisible;
+    // Position of camera
     private static Vector3D cameraPos;
+    // Direction from camera to target
     private static Vector3D cullBox;
     private static Vector3D tempVec;
+    // true while the intro camera runs
     public boolean introActive;
+    // Camera phase for rotation
     private static int currentStage;
+    // camera time for the rotation timeframe
     private float phaseTime;
     private int frameIndex;
     public boolean isTiltedLeft;
@@ -73,12 +81,17 @@ public final class Board {
     private Vector3D forward;
     private Vector3D right;
     private float cameraAngle;
+    // Position of camera
     private static Vector3D cameraEye;
+    // Target of camera
     private static Vector3D cameraTarget;
+    // Up vector
     private static Vector3D upDirection;
+    // offset of the camera from the kart
     private Vector3D followDirection;
     private float engineSpeed;
     private float cameraHeight2;
+    // intro camera interpolation
     private Vector3D introEyeOffset;
     private Vector3D introEyeStart;
     private Vector3D cameraPos2;
@@ -96,6 +109,16 @@ public final class Board {
     private Vector3D drift;
     private Vector3D tempVector;
     private Vector3D forward2;
+    /**
+     * Every entry must already hold a Vector3D before alignToSurface runs, since set is called on
+     * the slots directly.
+     * Three groups of ten: slots 0-9, 10-19 and 20-29, each holding two vertices for each of five
+     * consecutive points. The array starts with null entries, and they must be filled before
+     * checkGround runs. Otherwise the loading step lands in its catch and returns 0.0f.
+     * collideSegment writes only slots 0 to 19. Slots 0 to 9 come from the first strip (right or
+     * bottom vertices) and 10 to 19 from the second (center or outer). Each row gives two
+     * vertices, so five rows fill ten corners per strip.
+     */
     private Vector3D[] corners;
     private Vector3D leftEdge;
     private Vector3D rightEdge;
@@ -106,6 +129,9 @@ public final class Board {
     private Vector3D scratch;
     private float actorRange;
     private float enemyRange;
+    /**
+     * Holds up to ten karts, and indices 1 and up are used.
+     */
     private boolean[] actorCulled;
 
     /**
@@ -166,7 +192,7 @@ public final class Board {
             if (GameScreen.mode == 1) {
                 this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
             } else {
-                this.track.loadTrack(LevelData.levelFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +297,7 @@ public final class Board {
             // position.
             startPos.subtract(crossProduct);
             offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.offsetsA[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.offsetsB[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board1.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -312,7 +338,7 @@ public final class Board {
                 for (int k = 0; k < board.track.sectionPoints[j].size(); ++k) {
                     board.items[itemIndex] = new Item();
                     Vector3D point;
-                    (point = (Vector3D) board.track.sectionPoints[j].elementAt(k)).setY(board.distanceToLine(null, point, board.findNearestPart(point)) - 3.0f);
+                    (point = (Vector3D) board.track.sectionPoints[j].elementAt(k)).setY(board.checkGround(null, point, board.findNearestPart(point)) - 3.0f);
                     boolean special = false;
                     if (j == 4 || j == 11 || j == 12 || j == 17) {
                         special = true;
@@ -320,7 +346,7 @@ public final class Board {
                     board.items[itemIndex].place(Board.itemTypeIds[j], point, null, scale, special);
                     final Item item = board.items[itemIndex];
                     final int[] indices = board.findNearestPart(point);
-                    item.indices = indices;
+                    item.slots = indices;
                     // itemCount is the exact total, so this ends both loops once the last counted
                     // point is placed.
                     if (++itemIndex >= itemCount) {
@@ -349,13 +375,13 @@ public final class Board {
                         // Only mode 5 snaps the coin to the ground first. Every mode then raises
                         // the stored point by 50, again changing the track's own list.
                         if (GameScreen.mode == 5) {
-                            point.setY(board2.distanceToLine(null, point, board2.findNearestPart(point)));
+                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
                         }
                         point.setY(point.getY() + 50.0f);
                         board2.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
                         board2.currentPath = board2.findNearestPart(board2.coins[i].getPosition());
                         board2.coins[i].slots = board2.currentPath;
-                        board2.coins[i].init();
+                        board2.coins[i].updateMatrices();
                         ++i;
                     }
                     board2.projectiles = new Unit[board2.limit];
@@ -379,12 +405,12 @@ public final class Board {
                         // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
                         // combination keeps the stored heights.
                         if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
-                            point.setY(board2.distanceToLine(null, point, board2.findNearestPart(point)));
+                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
                         }
                         board2.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
                         board2.currentPath = board2.findNearestPart(board2.enemies[i].getPosition());
                         board2.enemies[i].slots = board2.currentPath;
-                        board2.enemies[i].init();
+                        board2.enemies[i].updateMatrices();
                     } else {
                         board2.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
                     }
@@ -393,6 +419,3610 @@ public final class Board {
         } catch (Exception ex) {
             System.out.println("Init Offroads or Items Exception");
             ex.printStackTrace();
+        }
+    }
+
+	// Distance from the point (x, z) to the line z = gradient * x + constant
+	private static float distanceToLine(final Vector3D p, final float gradient, final float constant) {
+		// Computes |g*x - z + c| / sqrt(1 + g*g). With gradient 0 and constant 5, a point with z =
+		// 2 is 3 away.
+		return (float)((Math.abs((gradient * p.getX()) - p.getZ() + constant)) * (1.0 / Math.sqrt(1.0F + (gradient * gradient))));
+	}
+
+	public final void initDoors() {
+		try {
+			final Vector3D getD = new Vector3D();
+
+			// Without lane curves, a door is placed near every sixth track point
+			if(this.track.laneCurves == null) {
+				final Vector3D randomVec = new Vector3D();
+				// Since i < length / 6, the index i * 6 + 3 stays at most length - 3.
+				this.doors = new TrackHelper[this.track.trackPoints.length / 6];
+				this.doorGroups = new TrackHelper[3][];
+				// Door i goes to group i % 3, so the leftover doors go to groups 0 then 1. Seven
+				// doors give group sizes 3, 2, 2.
+				this.doorGroups[0] = new TrackHelper[this.doors.length / 3 + (this.doors.length % 3 >= 1 ? 1 : 0)];
+				this.doorGroups[1] = new TrackHelper[this.doors.length / 3 + (this.doors.length % 3 == 2 ? 1 : 0)];
+				this.doorGroups[2] = new TrackHelper[this.doors.length / 3];
+
+				final int[] dirCounter = new int[3];
+				final Random randomNumber = new Random(System.currentTimeMillis());
+
+				for(int i = 0; i < this.doors.length; i++) {
+					// Each axis gets a random offset in [0, 25).
+					randomVec.set(randomNumber.nextFloat() * 25.0F, randomNumber.nextFloat() * 25.0F, randomNumber.nextFloat() * 25.0F);
+					this.doors[i] = new TrackHelper();
+					this.doors[i].init(Vector3D.add(this.track.trackPoints[i * 6 + 3], randomVec), i % 3);
+
+					this.doors[i].bodyIndices = this.findNearestPart(this.doors[i].getTransform());
+					final Vector3D getAB;
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+					getAB.normalize();
+					// acos yields 0 to 180 degrees. The sign of x extends this to a full -180 to
+					// 180 heading.
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[i].turn(dir - 90.0F);
+					final float distance = this.checkGround(getD, this.doors[i].getTransform(), this.doors[i].bodyIndices);
+					this.doors[i].update(distance, getD);
+					this.doorGroups[i % 3][dirCounter[i % 3]] = this.doors[i];
+					dirCounter[i % 3]++;
+				}
+			} else {
+				this.doors = new TrackHelper[this.track.laneCurves[0].size() + this.track.laneCurves[1].size() + this.track.laneCurves[2].size()];
+				this.doorGroups = new TrackHelper[3][];
+
+				int k = 0;
+				// Lane curve 0 fills group 1, curve 2 fills group 0 and curve 1 fills group 2.
+				// Each group index matches the one passed to init, and doors holds them in that
+				// order.
+				this.doorGroups[1] = new TrackHelper[this.track.laneCurves[0].size()];
+
+				for(int i = 0; i < this.track.laneCurves[0].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[0].elementAt(i), 1);
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
+
+					final Vector3D getAB;
+					// bodyIndices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
+					// vertex of segment bodyIndices[1] - 1.
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
+
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[1][i] = this.doors[k];
+					k++;
+				}
+
+				this.doorGroups[0] = new TrackHelper[this.track.laneCurves[2].size()];
+
+				for(int i = 0; i < this.track.laneCurves[2].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
+					final Vector3D getAB;
+					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+					getAB.normalize();
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[0][i] = this.doors[k];
+					k++;
+				}
+
+				this.doorGroups[2] = new TrackHelper[this.track.laneCurves[1].size()];
+
+				for(int i = 0; i < this.track.laneCurves[1].size(); i++) {
+					this.doors[k] = new TrackHelper();
+					this.doors[k].init((Vector3D)this.track.laneCurves[1].elementAt(i), 2);
+					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
+
+					final Vector3D getAB;
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
+
+					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+					if(getAB.getX() < 0.0F) {
+						dir = -dir;
+					}
+
+					this.doors[k].turn(dir - 90.0F);
+					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, getD);
+					this.doorGroups[2][i] = this.doors[k];
+					k++;
+				}
+			}
+
+			// Helpers are built inside the same try block. An exception from doors or helpers is
+			// only printed, so later fields may stay null.
+			this.initHelpers();
+		} catch (final Exception ex) {
+			System.out.println("Init Helpers or Doors Exception");
+			ex.printStackTrace();
+		}
+		// Runs even after a caught exception. It needs racers to be set, with one faceIndices pair
+		// per racer.
+		this.faceIndices = new int[this.racers.length][2];
+	}
+
+	public final void initView() {
+		affine = new AffineTrans();
+		lightTrans = new AffineTrans();
+
+		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
+		// 60 degrees gives 682.
+		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.jumpPower / 360.0F));
+		figureLayout.setAffineTrans(affine);
+		figureLayout.setCenter(120, 160);
+		effect.setTransparency(true);
+
+		cameraPos = new Vector3D();
+		cullBox = new Vector3D();
+		tempVec = new Vector3D();
+
+		this.introActive = false;
+		currentStage = 0;
+
+		Kart.resetImpulses2();
+		// The time scale depends on the player count through LevelData.baseScale.
+		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
+
+		System.currentTimeMillis();
+	}
+
+	private void buildMinimap() {
+
+		float minX, maxX, minZ, maxZ;
+		minX = maxX = this.track.trackPoints[0].getX();
+		minZ = maxZ = this.track.trackPoints[0].getZ();
+		// Stride 3 reads x at i and z at i + 2. The bound length - 1 keeps i + 2 in range.
+		for(int i = 0; i < this.track.rightVertices.length - 1; i += 3) {
+			if(minX > this.track.rightVertices[i])
+				minX = this.track.rightVertices[i];
+			if(maxX < this.track.rightVertices[i])
+				maxX = this.track.rightVertices[i];
+			if(minZ > this.track.rightVertices[i + 2])
+				minZ = this.track.rightVertices[i + 2];
+			if(maxZ < this.track.rightVertices[i + 2])
+				maxZ = this.track.rightVertices[i + 2];
+		}
+		for(int i = 0; i < this.track.centerVertices.length - 1; i += 3) {
+			if(minX > this.track.centerVertices[i])
+				minX = this.track.centerVertices[i];
+			if(maxX < this.track.centerVertices[i])
+				maxX = this.track.centerVertices[i];
+			if(minZ > this.track.centerVertices[i + 2])
+				minZ = this.track.centerVertices[i + 2];
+			if(maxZ < this.track.centerVertices[i + 2])
+				maxZ = this.track.centerVertices[i + 2];
+		}
+		for(int k = 0; k < this.track.segments.size(); k++) {
+			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
+			for(int i = 0; i < tM.bottomVertices.length - 1; i += 3) {
+				if(minX > tM.bottomVertices[i])
+					minX = tM.bottomVertices[i];
+				if(maxX < tM.bottomVertices[i])
+					maxX = tM.bottomVertices[i];
+				if(minZ > tM.bottomVertices[i + 2])
+					minZ = tM.bottomVertices[i + 2];
+				if(maxZ < tM.bottomVertices[i + 2])
+					maxZ = tM.bottomVertices[i + 2];
+			}
+			for(int i = 0; i < tM.outerVertices.length - 1; i += 3) {
+				if(minX > tM.outerVertices[i])
+					minX = tM.outerVertices[i];
+				if(maxX < tM.outerVertices[i])
+					maxX = tM.outerVertices[i];
+				if(minZ > tM.outerVertices[i + 2])
+					minZ = tM.outerVertices[i + 2];
+				if(maxZ < tM.outerVertices[i + 2])
+					maxZ = tM.outerVertices[i + 2];
+			}
+		}
+		// Both extents must be positive. A zero extent ends in an integer division by zero or a
+		// zero-sized image at 271.
+		int scaleX = (int) (maxX - minX);
+		int scaleZ = (int) (maxZ - minZ);
+		// Shrinks one HUD dimension so the map keeps the track's X:Z ratio. This writes back into
+		// the GameScreen statics. Example: hudWidth 100, hudRowOffset 100, scaleX 400, scaleZ 200
+		// gives hudRowOffset 200*100/400 = 50.
+		if(scaleZ * GameScreen.hudWidth > scaleX * GameScreen.hudRowOffset) {
+			GameScreen.hudWidth = scaleX * GameScreen.hudRowOffset / scaleZ;
+		} else {
+			GameScreen.hudRowOffset = scaleZ * GameScreen.hudWidth / scaleX;
+		}
+		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
+			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
+			// horizonScale 0.24.
+			this.horizonScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+		} else {
+			this.horizonScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+		}
+
+		this.horizonImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final Graphics map = this.horizonImage.getGraphics();
+		// Shifts the scaled minimum corner to pixel (0, 0).
+		this.offsetX = - (int) (minX * this.horizonScale);
+		this.offsetY = - (int) (minZ * this.horizonScale);
+		map.setColor(255, 255, 0);
+		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		// Starts from the last vertices so the first quad closes the loop back to the start.
+		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
+		// and -3/-1 of the last center vertex.
+		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.horizonScale);
+		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.horizonScale);
+		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.horizonScale);
+		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.horizonScale);
+
+		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
+		// centerVertices must be at least that long.
+		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+			final int oldX1 = prevX1;
+			final int oldZ1 = prevZ1;
+			final int oldX2 = prevX2;
+			final int oldZ2 = prevZ2;
+			prevX1 = (int) (this.track.rightVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.centerVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.horizonScale);
+			map.setColor(127, 127, 127);
+			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.setColor(0, 0, 0);
+			map.drawLine(oldX1 + this.offsetX, oldZ1 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.drawLine(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		}
+
+		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.horizonScale);
+		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.horizonScale);
+		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.horizonScale);
+		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.horizonScale);
+
+		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+			final int oldX1 = prevX1;
+			final int oldZ1 = prevZ1;
+			final int oldX2 = prevX2;
+			final int oldZ2 = prevZ2;
+			prevX1 = (int) (this.track.leftVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.leftVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.horizonScale);
+			map.setColor(255, 255, 255);
+			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
+			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		}
+
+		prevX1 = (int) (this.track.rightVertices[0] * this.horizonScale);
+		prevZ1 = (int) (this.track.rightVertices[2] * this.horizonScale);
+		prevX2 = (int) (this.track.centerVertices[3] * this.horizonScale);
+		prevZ2 = (int) (this.track.centerVertices[5] * this.horizonScale);
+		// Red line across the first right and center vertices.
+		map.setColor(255, 0, 0);
+		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+
+		// The yellow background becomes fully transparent, everything else half transparent
+		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
+		this.horizonImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		for(int i = 0; i < rgb.length; i ++) {
+			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
+			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
+			// (about half transparent).
+			if(rgb[i] == 0xffffff00)
+				rgb[i] = 0x00000000;
+			else
+				rgb[i] &= 0x7fffffff;
+		}
+		this.horizonImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+	}
+
+	/**
+	 * mobilePosition.length sets the actor count. karts must hold at least that many.
+	 */
+	private void initActors(final int[] mobilePosition) {
+		this.actors = new AiController[mobilePosition.length];
+		this.actors[0] = new AiController();
+		this.actors[0].init(this.karts[0], this, 0.9F, 0.0F, 0.0F, 0.1F, 0.0F);
+		// Actor 0 drives karts[0] with fixed parameters and starts halted.
+		this.actors[0].halt();
+
+		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
+		// from probabilities, chosen by player count and mobilePosition[i].
+		if(GameScreen.mode == 1) {
+			for(int i = 1; i < this.actors.length; i++) {
+				this.actors[i] = new AiController();
+				this.actors[i].init(this.karts[i], this, this.defaultParams[0], this.defaultParams[1], this.defaultParams[2], this.defaultParams[3], this.defaultParams[4]);
+			}
+			return;
+		}
+		for(int i = 1; i < this.actors.length; i++) {
+			this.actors[i] = new AiController();
+			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
+				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
+		}
+	}
+
+	public final int getHelperCount() {
+		return this.helpers.length;
+	}
+
+	/**
+	 * Builds one checkpoint per track end point.
+	 */
+	private void initHelpers() {
+		this.helpers = new Checkpoint[this.track.endPoints.length];
+
+		for(int i = 0; i < this.helpers.length; i++) {
+			this.helpers[i] = new Checkpoint();
+			this.helpers[i].load(this.track.endPoints[i], i);
+			this.helpers[i].bodyIndices = this.findNearestPart(this.helpers[i].getTransform());
+
+			final Vector3D getAB;
+			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.helpers[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+			getAB.normalize();
+			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+
+			if(getAB.getX() < 0.0F) {
+				dir = -dir;
+			}
+
+			// Checkpoints turn by heading - 180, where doors use heading - 90.
+			this.helpers[i].rotate(dir - 180.0F);
+			final Vector3D getD = new Vector3D();
+			final float distance = this.checkGround(getD, this.helpers[i].getTransform(), this.helpers[i].bodyIndices);
+			// The projected distance is pushed 280 units further before update.
+			this.helpers[i].update(distance + 280.0F, getD);
+		}
+	}
+
+    /**
+     * Returns the unit vector from pos to the kart if it lies within len. Otherwise it checks the
+     * point half the last step back, so a kart that moved past pos in one frame is still caught.
+     * Returns null if neither is close.
+     */
+    private static Vector3D WallIntercept(Vector3D pos, float len, Kart kart) {
+
+        Vector3D dupe = Vector3D.subtract(kart.getTransform(), pos);
+        Vector3D velocity = Vector3D.subtract(kart.getTransform(), kart.getPreviousPosition());
+
+        velocity.divide(2.0f);
+
+        Vector3D dupe2 = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
+
+        // Squared lengths avoid a square root: len 3 compares against 9.
+        float edge = len * len;
+        if (dupe.lengthSquared() < edge) return Vector3D.normalized(dupe);
+        if (dupe2.lengthSquared() < edge) return Vector3D.normalized(dupe2);
+
+        return null;
+    }
+
+    /**
+     * Needs p and t to differ horizontally, and u not parallel to p - t, otherwise a zero-length
+     * vector gets normalised.
+     */
+    private void setLookAt(final Vector3D p, final Vector3D t, final Vector3D u) {
+        /* Builds a view matrix using position, target and up vectors. */
+
+        this.endPos.copyFrom(t);
+        this.endPos.subtract(p);
+        // Flattened so cameraAngle reflects heading only, not pitch.
+        this.endPos.setY(0.0f);
+        this.endPos.normalize();
+        // Heading in the XZ plane measured from -Z. Looking along -Z gives 0 and along -X gives
+        // 90; along +X acos gives 90, which becomes 270 below, so the range is [0, 360).
+        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.endPos.getX() * 0.0f + -this.endPos.getZ()) / this.endPos.length()));
+
+        if (this.endPos.getX() > 0.0f) {
+            this.cameraAngle = 360.0f - this.cameraAngle;
+        }
+
+        // cullBox is not normalised; its length is the distance to the target.
+        Board.cameraPos.copyFrom(p);
+        Board.cullBox.copyFrom(t);
+        Board.cullBox.subtract(Board.cameraPos);
+        // The basis has z from target to camera, x = u × z and y = z × x.
+        this.forwardAxis.copyFrom(p);
+        this.forwardAxis.subtract(t);
+        this.forwardAxis.normalize();
+        this.forward.copyFrom(u);
+        this.forward.cross(this.forwardAxis);
+        this.forward.normalize();
+        this.right.copyFrom(this.forwardAxis);
+        this.right.cross(this.forward);
+
+        this.matrix[0] = this.forward.getX();
+        this.matrix[1] = this.right.getX();
+        this.matrix[2] = this.forwardAxis.getX();
+        this.matrix[3] = p.getX();
+        this.matrix[4] = this.forward.getY();
+        this.matrix[5] = this.right.getY();
+        this.matrix[6] = this.forwardAxis.getY();
+        this.matrix[7] = p.getY();
+        this.matrix[8] = this.forward.getZ();
+        this.matrix[9] = this.right.getZ();
+        this.matrix[10] = this.forwardAxis.getZ();
+        this.matrix[11] = p.getZ();
+        this.matrix[12] = 0.0f;
+        this.matrix[13] = 0.0f;
+        this.matrix[14] = 0.0f;
+        this.matrix[15] = 1.0f;
+        int tx;
+        int ty;
+        int tz;
+        int ux;
+        int uy;
+        int uz;
+        int px = (int) p.getX();
+        int py = (int) p.getY();
+        int pz = (int) p.getZ();
+        Vector3D dir = Vector3D.subtract(t, p);
+        tx = (int) dir.getX();
+        ty = (int) dir.getY();
+        tz = (int) dir.getZ();
+        ux = 0;
+        // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
+        uy = 4096;
+        uz = 0;
+        // lightTrans is reset before lookAt, and affine is then copied from it, so both hold the same
+        // camera transform after this call.
+        Board.lightTrans.setIdentity();
+        Board.lightTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
+        // fixed-point copy of the view matrix (translation entries unscaled)
+        final int[] fixedMatrix = new int[12];
+        // Translation entries 3, 7 and 11 stay in world units. Rotation entries are scaled to 4096
+        // fixed point.
+        for (int i = 0; i < fixedMatrix.length; ++i) {
+            if (i == 3 || i == 7 || i == 11) {
+                fixedMatrix[i] = (int) this.matrix[i];
+            } else {
+                fixedMatrix[i] = (int) (this.matrix[i] * 4096.0f);
+            }
+        }
+        Board.affine.set(Board.lightTrans);
+    }
+
+    private void updateCamera(final Kart kart) {
+
+        followDirection.copyFrom(kart.getPosition2());
+
+        // engineSpeed sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
+        // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
+        // drives it down to -0.5 × speed.
+        if (!karts[0].shellActive && !karts[0].boosted2) {
+            if (karts[0].stunned) //spinning
+            {
+                if (!karts[0].spinReverse) {
+                    engineSpeed += cameraHeight2;
+                    if (engineSpeed > kart.velocity.length() * 0.5f) {
+                        engineSpeed = kart.velocity.length() * 0.5f;
+                    }
+                } else if (karts[0].spinReverse) {
+                    engineSpeed = kart.velocity.length() * 0.1f;
+                }
+            } else {
+                if (karts[0].shortcut) {
+                    engineSpeed -= cameraHeight2;
+                    if (engineSpeed < kart.velocity.length() * -0.5f) {
+                        engineSpeed = kart.velocity.length() * -0.5f;
+                    }
+                } else //normal driving for the camera
+                {
+                    // In normal driving a positive engineSpeed falls by 4 × cameraHeight2 per frame but
+                    // never below 0.4 × speed, and a negative one climbs back by the same step.
+                    if (engineSpeed >= 0) {
+                        engineSpeed -= 4 * cameraHeight2;
+                        if (engineSpeed < kart.velocity.length() * 0.4f) {
+                            engineSpeed = kart.velocity.length() * 0.4f;
+                        }
+                    } else {
+                        engineSpeed += 4 * cameraHeight2;
+                    }
+                }
+            }//mushroom
+        } else {
+            engineSpeed += cameraHeight2 * 1.1f;
+            if (engineSpeed > kart.velocity.length() * 0.8f) {
+                engineSpeed = kart.velocity.length() * 0.8f;
+            }
+        }
+
+        // Even with engineSpeed 0 the camera stays Clock.randomSpeed times getPosition2 behind the kart.
+        followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
+        cameraEye.copyFrom(kart.getTransform());
+        cameraEye.subtract(followDirection);
+
+        Vector3D temp = new Vector3D(cameraEye);
+        Vector3D temp2 = new Vector3D();
+        int[] nearestPart = findNearestPart(cameraEye);
+        int temp3 = 0;
+        float temp5 = 20 * Scale.scale; // minimum distance kept from the walls
+
+        int curPart = 1;
+        // nearestPart[0] is a point index. nearestPart[1] is 0 on the main track, otherwise the
+        // tube segment index plus one.
+        if (nearestPart[1] == 0 && !karts[0].frozen) // on the main track, not on a tube segment
+        {
+            // Indices wrap over length - 1 points, so the last track point stands in for the
+            // first. With 10 points, the neighbour before 0 is 8 and the one after 9 is 1.
+            int si = nearestPart[temp3] - 1;
+            if (si < 0) {
+                si += track.trackPoints.length - 1;
+            }
+            temp2.copyFrom(temp);
+            temp2.subtract(track.trackPoints[si]);
+            float dist1 = temp2.length();
+            int ei = nearestPart[temp3] + 1;
+            if (ei > (track.trackPoints.length - 1)) {
+                ei -= track.trackPoints.length - 1;
+            }
+            temp2.copyFrom(temp);
+            temp2.subtract(track.trackPoints[ei]);
+            float dist2 = temp2.length();
+            // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
+            if (dist1 > dist2) {
+                si = nearestPart[temp3];
+            } else {
+                ei = nearestPart[temp3];
+            }
+            // The vertex arrays hold two points (six floats) per track point, so point i starts at
+            // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
+            // pair.
+            Vector3D s = new Vector3D((track.rightVertices[(si << 1) * 3]), (track.rightVertices[(si << 1) * 3 + 1]), (track.rightVertices[(si << 1) * 3 + 2]));
+            Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
+            Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
+            ds.normalize();
+            Vector3D ts = Vector3D.subtract(temp, s);
+            float dis1 = Vector3D.dot(ds, ts);
+            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], temp);
+            // Push the camera out along ds by its shortfall so it ends temp5 from the edge. For
+            // example, dis1 5 with temp5 20 moves it 15. This only happens when the camera is
+            // farther from the track point than its width plus half the wall height.
+            if (dis1 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            }
+            else {
+                s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track.centerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                // s and e are swapped relative to the centre edge, so this normal points the
+                // opposite way.
+                ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
+                ds.normalize();
+                ts = Vector3D.subtract(temp, s);
+                float dis2 = Vector3D.dot(ds, ts);
+                toPoint = Vector3D.subtract(track.trackPoints[si], temp);
+                if (dis2 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                }
+            }
+        }
+        else {
+            int si;
+            int ei;
+            Vector3D s, e, ds, ts;
+            float dis1, dis2;
+
+            float small = 1e9f;
+            // Tube segments get a full search over every vertex by squared distance, which
+            // replaces what findNearestPart returned.
+            for (int i = 0; i < track.segments.size(); ++i) {
+                TubeMesh seg = (TubeMesh) track.segments.elementAt(i);
+                for (int p = 0; p < seg.vertices.length - 1; ++p) {
+                    this.scratch.copyFrom(temp);
+                    this.scratch.subtract(seg.vertices[p]);
+                    float len = this.scratch.lengthSquared();
+                    if (len < small) {
+                        small = len;
+                        nearestPart[temp3] = p;
+                        nearestPart[1] = i + 1;
+                    }
+                }
+            }
+            TubeMesh track2 = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
+
+            // Clamp to [1, length - 2] so both neighbours exist; a segment needs at least three
+            // vertices.
+            if (nearestPart[temp3] == 0)
+            {
+                nearestPart[temp3] = 1;
+            }
+            if (nearestPart[temp3] >= (track2.vertices.length - 1)) {
+                nearestPart[temp3] = track2.vertices.length - 2;
+            }
+
+            si = nearestPart[temp3] - 1;
+            if (si < 0)
+                si = 0;
+            else if (si > track2.vertices.length - 1)
+                si = track2.vertices.length - 1;
+            temp2.copyFrom(temp);
+            temp2.subtract(track2.vertices[si]);
+            float dist1 = temp2.length();
+            ei = nearestPart[temp3] + 1;
+            if (ei > (track2.vertices.length - 1)) {
+                ei = track2.vertices.length - 1;
+            }
+            else if (ei < 0)
+                ei += track2.vertices.length - 1;
+            temp2.copyFrom(temp);
+            temp2.subtract(track2.vertices[ei]);
+            float dist2 = temp2.length();
+            if (dist1 > dist2) {
+                si = nearestPart[temp3];
+            } else {
+                ei = nearestPart[temp3];
+            }
+            s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
+            ds.normalize();
+            ts = Vector3D.subtract(temp, s);
+            dis1 = Vector3D.dot(ds, ts);
+            Vector3D.subtract(track2.vertices[si], temp);
+            if (dis1 < temp5) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            }
+            else {
+                s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
+                ds.normalize();
+                ts = Vector3D.subtract(temp, s);
+                dis2 = Vector3D.dot(ds, ts);
+                Vector3D.subtract(track2.vertices[si], temp);
+                if (dis2 < temp5) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                }
+
+            }
+        }
+
+        cameraTarget.copyFrom(kart.getTransform());
+        cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
+        float sh;
+        if (Board.shakeEnabled) {
+            // Shake grows with globalTime and volume, capped at 5. globalTime 20 with volume 1 gives 2.
+            sh = Board.globalTime * (Board.globalSpeed + 1.0f) * 0.05f;
+            if (sh > 5.0f) {
+                sh = 5.0f;
+            }
+            final Random r = new Random();
+            Vector3D jitter = new Vector3D();
+            jitter.set(r.nextFloat() * sh, r.nextFloat() * sh, r.nextFloat() * sh);
+            cameraTarget.add(jitter);
+        }
+        if (Board.soundOn) {
+            Vector3D push = new Vector3D();
+            push.copyFrom(Board.tmpPosition);
+            push.scale(Board.globalSpeed * 0.1f);
+            // The limit compares squared length. A push of squared length 1000 is scaled by 0.25.
+            sh = push.lengthSquared();
+            if (sh > 250.0f) {
+                push.scale(250.0f / sh);
+            }
+            cameraEye.add(push);
+        }
+
+        upDirection = new Vector3D(0, 1, 0);
+        // smoke, spinout, bump or mushroom shot shake the camera
+        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
+        {
+            Random rand2 = new Random();
+            Vector3D jitter2 = new Vector3D();
+            jitter2.set(rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f);
+            cameraTarget.add(jitter2);
+        }
+        // A failure is logged with its inputs. The frame goes on with whatever state setLookAt had
+        // reached.
+        try {
+            setLookAt(cameraEye, cameraTarget, upDirection);
+        } catch (Exception e) {
+            System.out.println(e + " in setLookAt.");
+            System.out.println("p: " + cameraEye);
+            System.out.println("t: " + cameraTarget);
+            System.out.println("u: " + upDirection);
+            System.out.println("cameraVector: " + kart.getPosition2());
+            System.out.println("kartPosition: " + kart.getTransform());
+        }
+    }
+
+    /**
+     * Intro sequence: drop in front of the last kart, pan to the middle kart, turn toward
+     * karts[0], approach it, then settle behind it.
+     */
+    private void updateIntroCamera(float dt) {
+        int loc[] = {0, 0};
+        switch (currentStage) {
+            case 0: {
+                currentStage++;
+                phaseTime = 0;
+                // Phase lengths are in phaseTime units and depend on the kart count.
+                // (karts.length - 1) / 2 is integer division. With 8 karts, lapProgress = 50 * 7 / 9 ≈
+                // 38.9, phaseTwoLength = 50 * 3 / 9 ≈ 16.7 and phaseThreeLength ≈ 36.7. With one kart,
+                // lapProgress and phaseTwoLength are 0, so phases 2 and 3 end on their first call.
+                lapProgress = 50.0f * (karts.length - 1) / (karts.length + 1);
+                phaseTwoLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
+                phaseThreeLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
+                cameraEye.copyFrom(karts[karts.length - 1].getTransform());
+                cameraEye.setY(checkGround(null, cameraEye, loc));
+                cameraEye.setY(cameraEye.getY() + 200.0f);
+                cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
+                cameraTarget.setY(checkGround(null, cameraTarget, loc));
+                break;
+            }
+            case 1: {
+                if (phaseTime < 20.0f) {
+                    // For the first 10 units, start and step are recomputed every call so the path
+                    // follows the moving last kart. introEyeStart × 0.05 covers the path in 20 units.
+                    if (phaseTime < 10.0f) {
+                        followDirection.copyFrom(karts[karts.length - 1].getPosition2());
+                        // Negating X and Z of getPosition2 puts the camera on the opposite side
+                        // from the chase camera, facing the kart.
+                        followDirection.setX(-followDirection.getX());
+                        followDirection.setZ(-followDirection.getZ());
+                        followDirection.scale(cameraHeightOffset);
+                        introEyeOffset.copyFrom(karts[karts.length - 1].getTransform());
+                        introEyeOffset.setY(checkGround(null, introEyeOffset, loc));
+                        introEyeOffset.setY(introEyeOffset.getY() + 200.0f);
+                        introEyeStart.copyFrom(karts[karts.length - 1].getTransform());
+                        introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                        introEyeStart.subtract(followDirection);
+                        introEyeStart.subtract(introEyeOffset);
+                        introEyeStart.scale(0.05f);
+                        cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
+                        cameraTarget.setY(checkGround(null, cameraTarget, loc));
+                    }
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    break;
+                }
+                // On a phase change, p and t are not advanced in that call. setLookAt reuses the
+                // previous frame's values.
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
+                followDirection.setX(-followDirection.getX());
+                followDirection.setZ(-followDirection.getZ());
+                followDirection.scale(cameraHeightOffset);
+                introEyeStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(1.0f / lapProgress);
+                cameraPos2.copyFrom(cameraTarget);
+                introTargetStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                introTargetStart.setY(checkGround(null, introTargetStart, loc));
+                introTargetStart.subtract(cameraPos2);
+                introTargetStart.scale(1.0f / lapProgress);
+                break;
+            }
+            case 2: {
+                if (phaseTime < lapProgress) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
+                    break;
+                }
+                currentStage++;
+                phaseTime = 0;
+                cameraPos2.copyFrom(cameraTarget);
+                introTargetStart.copyFrom(karts[0].getTransform());
+                introTargetStart.setY(checkGround(null, introTargetStart, loc));
+                introTargetStart.subtract(cameraPos2);
+                introTargetStart.scale(1.0f / phaseTwoLength);
+                break;
+            }
+            case 3: {
+                if (phaseTime < phaseTwoLength) {
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
+                    break;
+                }
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[0].getPosition2());
+                followDirection.scale(cameraHeightOffset);
+                introEyeStart.copyFrom(karts[0].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(1.0f / phaseThreeLength);
+                break;
+            }
+            case 4: {
+                if (phaseTime < phaseThreeLength) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    break;
+                }
+                currentStage++;
+                phaseTime = 0;
+                introEyeOffset.copyFrom(cameraEye);
+                followDirection.copyFrom(karts[0].getPosition2());
+                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance when
+                // engineSpeed is 0, so the handover does not jump.
+                followDirection.scale(Clock.randomSpeed);
+                introEyeStart.copyFrom(karts[0].getTransform());
+                introEyeStart.setY(checkGround(null, introEyeStart, loc));
+                introEyeStart.subtract(followDirection);
+                introEyeStart.subtract(introEyeOffset);
+                introEyeStart.scale(0.05f);
+                cameraPos2.copyFrom(karts[0].getTransform());
+                cameraPos2.setY(checkGround(null, cameraPos2, loc));
+                introTargetStart.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
+                break;
+            }
+            case 5: {
+                if (phaseTime < 20.0f) {
+                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.scale(phaseTime);
+                    cameraEye.add(introEyeOffset);
+                    cameraTarget.copyFrom(introTargetStart);
+                    cameraTarget.scale(phaseTime);
+                    cameraTarget.add(cameraPos2);
+                    break;
+                }
+                // Clearing introActive ends the intro; currentStage stays at 5.
+                introActive = false;
+                break;
+            }
+            default:
+                break;
+        }
+        // phaseTime resets to 0 on a phase change, so the next phase starts at dt.
+        phaseTime += dt;
+        setLookAt(cameraEye, cameraTarget, upDirection);
+    }
+
+    /**
+     * Keeps an entity's limbs inside the walls of the piece it occupies, with seg[0] as the point
+     * index and seg[1] as the piece. Non-frozen entities use the main track's right and center
+     * edges; frozen entities use a tube piece's bottom and outer edges. Inactive entities are left
+     * untouched. For karts, the method ends by choosing the control mode.
+     */
+    private void alignToSurface(PhysicsEntity entity, int[] seg) {
+        if (!entity.frozen) {
+            if (!entity.isActive()) {
+                Kart kart;
+                // State code 0 is treated as meaning the entity is a Kart. The cast throws for any
+                // other class reporting 0.
+                if (entity.getStateCode() == 0) {
+                    kart = (Kart) entity;
+                } else {
+                    kart = null;
+                }
+                Vector3D[] limbs = entity.getLimbPositions();
+                Vector3D pos = new Vector3D(entity.getTransform());
+                Vector3D delta = new Vector3D();
+                int prevIdx;
+                if ((prevIdx = seg[0] - 1) < 0) {
+                    prevIdx += track.trackPoints.length - 1;
+                } else if (prevIdx > track.trackPoints.length - 1) {
+                    prevIdx -= track.trackPoints.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(track.trackPoints[prevIdx]);
+                float dist = delta.length();
+                int nextIdx;
+                if ((nextIdx = seg[0] + 1) > track.trackPoints.length - 1) {
+                    nextIdx -= track.trackPoints.length - 1;
+                } else if (nextIdx < 0) {
+                    nextIdx += track.trackPoints.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(track.trackPoints[nextIdx]);
+                // The span is seg[0] plus whichever neighbor lies closer to the position, since
+                // the farther neighbor is replaced by seg[0]. This pair is kept only if the strip
+                // search below finds no triangle.
+                if (dist > delta.length()) {
+                    prevIdx = seg[0];
+                } else {
+                    nextIdx = seg[0];
+                }
+                int[] hitSegs = new int[2];
+                int[] hitSegsOut = hitSegs;
+                int[] segCopy = seg;
+                Vector3D posCopy = pos;
+                Board board = this;
+                board.forward2.copyFrom(posCopy);
+                int back3 = 0;
+                boolean found;
+                // seg[1] == 0 selects the main track, where neighbor indices wrap around the loop.
+                // Any other value is a 1-based index into track.segments.
+                if (segCopy[1] == 0) {
+                    int back1;
+                    if (segCopy[0] == 0) {
+                        // On the main track the walk wraps, so with 20 points and seg[0] = 1 the
+                        // neighbors are back1 = 0, back2 = 19 and back3 = 18.
+                        back1 = board.track.trackPoints.length - 1;
+                    } else {
+                        back1 = segCopy[0] - 1;
+                    }
+                    int back2;
+                    if (back1 == 0) {
+                        back2 = board.track.trackPoints.length - 1;
+                    } else {
+                        back2 = back1 - 1;
+                    }
+                    if (back2 == 0) {
+                        back3 = board.track.trackPoints.length - 1;
+                    } else {
+                        back3 = back2 - 1;
+                    }
+                    int fwd1;
+                    if (segCopy[0] == board.track.trackPoints.length - 1) {
+                        fwd1 = 0;
+                    } else {
+                        fwd1 = segCopy[0] + 1;
+                    }
+                    int fwd2;
+                    if (fwd1 == board.track.trackPoints.length - 1) {
+                        fwd2 = 0;
+                    } else {
+                        fwd2 = fwd1 + 1;
+                    }
+                    int fwd3;
+                    if (fwd2 == board.track.trackPoints.length - 1) {
+                        fwd3 = 0;
+                    } else {
+                        fwd3 = fwd2 + 1;
+                    }
+                    // Each point owns two consecutive xyz vertices starting at float 6*i. Corners
+                    // 2j and 2j+1 are therefore the pair for the j-th of the seven points
+                    // back3..fwd3; point 4, for example, reads floats 24..29.
+                    board.corners[0].set(board.track.rightVertices[(back3 << 1) * 3], board.track.rightVertices[(back3 << 1) * 3 + 1], board.track.rightVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[1].set(board.track.rightVertices[(back3 << 1) * 3 + 3], board.track.rightVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(board.track.rightVertices[(back2 << 1) * 3], board.track.rightVertices[(back2 << 1) * 3 + 1], board.track.rightVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.rightVertices[(segCopy[0] << 1) * 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.rightVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[11].set(board.track.rightVertices[(fwd2 << 1) * 3 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(board.track.rightVertices[(fwd3 << 1) * 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1], board.track.rightVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[13].set(board.track.rightVertices[(fwd3 << 1) * 3 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(board.track.centerVertices[(back3 << 1) * 3], board.track.centerVertices[(back3 << 1) * 3 + 1], board.track.centerVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[15].set(board.track.centerVertices[(back3 << 1) * 3 + 3], board.track.centerVertices[(back3 << 1) * 3 + 1 + 3], board.track.centerVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(board.track.centerVertices[(back2 << 1) * 3], board.track.centerVertices[(back2 << 1) * 3 + 1], board.track.centerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.centerVertices[(segCopy[0] << 1) * 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.centerVertices[(segCopy[0] << 1) * 3 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[25].set(board.track.centerVertices[(fwd2 << 1) * 3 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[26].set(board.track.centerVertices[(fwd3 << 1) * 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1], board.track.centerVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[27].set(board.track.centerVertices[(fwd3 << 1) * 3 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                } else {
+                    // Tube pieces clamp at their ends instead of wrapping, so near an end the same
+                    // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
+                    // corners 0..19 are filled here, and back3 stays 0.
+                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(segCopy[1] - 1);
+                    int back1;
+                    if (segCopy[0] == 0) {
+                        back1 = 0;
+                    } else {
+                        back1 = segCopy[0] - 1;
+                    }
+                    int back2;
+                    if (back1 == 0) {
+                        back2 = 0;
+                    } else {
+                        back2 = back1 - 1;
+                    }
+                    int fwd1;
+                    if (segCopy[0] >= le.vertices.length - 1) {
+                        fwd1 = le.vertices.length - 1;
+                    } else {
+                        fwd1 = segCopy[0] + 1;
+                    }
+                    int fwd2;
+                    if (fwd1 == le.vertices.length - 1) {
+                        fwd2 = le.vertices.length - 1;
+                    } else {
+                        fwd2 = fwd1 + 1;
+                    }
+                    board.corners[0].set(le.bottomVertices[(back2 << 1) * 3], le.bottomVertices[(back2 << 1) * 3 + 1], le.bottomVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(le.bottomVertices[(segCopy[0] << 1) * 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1], le.bottomVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[5].set(le.bottomVertices[(segCopy[0] << 1) * 3 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(le.bottomVertices[(fwd2 << 1) * 3 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(le.outerVertices[(back2 << 1) * 3], le.outerVertices[(back2 << 1) * 3 + 1], le.outerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(le.outerVertices[(segCopy[0] << 1) * 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1], le.outerVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[15].set(le.outerVertices[(segCopy[0] << 1) * 3 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(le.outerVertices[(fwd2 << 1) * 3 + 3], le.outerVertices[(fwd2 << 1) * 3 + 1 + 3], le.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                }
+                // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
+                found = false;
+                // The bound is 30 - 4 = 26, so ic never exceeds 27. Corners 28 and 29 are never
+                // read.
+                for (int k = 0; k < board.corners.length - 2 - 2; k++) {
+                    int ia = k;
+                    int ib = k + 1;
+                    int ic = k + 2;
+                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.forward2)) {
+                        // Corners 14..27 repeat the layout of 0..13 using the center vertices, so
+                        // subtracting 14 maps a hit back to a point offset. For example, k = 5
+                        // tests corners 5, 6 and 7 and gives points back3+2 and back3+3, and k =
+                        // 19 gives the same two points.
+                        if (k >= 14) {
+                            ia -= 14;
+                            ic -= 14;
+                        }
+                        hitSegsOut[0] = back3 + (ia >> 1);
+                        hitSegsOut[1] = back3 + (ic >> 1);
+                        // Here the wrap subtracts the full point count. With 20 points, back3 = 18
+                        // and ia = 6 give 18 + 3 = 21, which is stored as 1.
+                        if (hitSegsOut[0] > board.track.trackPoints.length - 1) {
+                            hitSegsOut[0] -= board.track.trackPoints.length;
+                        }
+                        if (hitSegsOut[1] > board.track.trackPoints.length - 1) {
+                            hitSegsOut[1] -= board.track.trackPoints.length;
+                        }
+                        found = true;
+                        break;
+                    }
+                    // After testing k = 11 (corners 11..13) the index is set to 14 and then
+                    // incremented, so the search resumes at 15. Triangles k = 12, 13 and 14 are
+                    // never tested, and none of the tested triangles mixes the right-edge corners
+                    // with the center corners.
+                    if (k == 11) {
+                        k = 14;
+                    }
+                }
+                // A triangle hit overrides the nearest-neighbor pair chosen above.
+                if (found) {
+                    prevIdx = hitSegs[0];
+                    nextIdx = hitSegs[1];
+                }
+                float depth;
+                Vector3D rightA;
+                Vector3D rightB;
+                Vector3D sideNormal;
+                Vector3D centerA;
+                Vector3D centerB;
+                Vector3D sideNormal2;
+                rightA = new Vector3D(track.rightVertices[(prevIdx << 1) * 3], track.rightVertices[(prevIdx << 1) * 3 + 1], track.rightVertices[(prevIdx << 1) * 3 + 2]);
+                rightB = new Vector3D(track.rightVertices[(nextIdx << 1) * 3], track.rightVertices[(nextIdx << 1) * 3 + 1], track.rightVertices[(nextIdx << 1) * 3 + 2]);
+                // This is a horizontal normal perpendicular to the right edge from prevIdx to
+                // nextIdx. A negative depth means the limb lies on the far side of that plane, and
+                // the depth is passed to applyLookAt.
+                sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightB, rightA), new Vector3D(0.0F, 1.0F, 0.0F)));
+                for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
+                    Vector3D limbPos = new Vector3D(limbs[limbIdx + 4]);
+                    depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, rightA));
+                    Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
+                    // A push happens only when collideSegment reports -1 for that limb point.
+                    // Every push clears a kart's boost.
+                    if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
+                        entity.applyLookAt(sideNormal, depth);
+                        // applyLookAt moves the entity, so the limb positions are read again
+                        // before the next limb is tested against the moved body.
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                centerA = new Vector3D(track.centerVertices[(prevIdx << 1) * 3 + 3], track.centerVertices[(prevIdx << 1) * 3 + 1 + 3], track.centerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                centerB = new Vector3D(track.centerVertices[(nextIdx << 1) * 3 + 3], track.centerVertices[(nextIdx << 1) * 3 + 1 + 3], track.centerVertices[(nextIdx << 1) * 3 + 2 + 3]);
+                // The subtraction order is the reverse of the right edge, so this normal faces the
+                // opposite way. The center edge uses the second vertex of each pair (offset +3),
+                // while the right edge uses the first.
+                sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(centerA, centerB), new Vector3D(0.0F, 1.0F, 0.0F)));
+                for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
+                    Vector3D limbPos = new Vector3D(limbs[limbIdx + 0]);
+                    depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, centerA));
+                    Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
+                    if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
+                        entity.applyLookAt(sideNormal2, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                if (kart != null) {
+                    boolean leftEdge = false;
+                    boolean boundaryEdge = false;
+                    // The flags are ORed over all segments. A segment sets one when seg[0] lies
+                    // within cornerIndices[0..3] with the matching startSide, or within
+                    // sideIndices[0..3] with the matching endSide.
+                    for (int s = 0; s < track.segments.size(); s++) {
+                        TubeMesh le = (TubeMesh) track.segments.elementAt(s);
+                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 1 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 1) {
+                            boundaryEdge = true;
+                        }
+                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 0 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 0) {
+                            leftEdge = true;
+                        }
+                    }
+                    // Control mode 1 is set only when collideSegment finds a hit for the whole
+                    // position and neither flag is set; every other case resets it to 0.
+                    if (collideSegment(pos, seg) >= 0 && !leftEdge && !boundaryEdge) {
+                        kart.setControlMode(1);
+                        return;
+                    }
+                    kart.setControlMode(0);
+                }
+                return;
+            }
+        } else {
+            // The segment is read before the inactive check, so seg[1] must be at least 1 for
+            // every frozen entity, inactive or not, or elementAt throws.
+            TubeMesh le = (TubeMesh) track.segments.elementAt(seg[1] - 1);
+            if (!entity.isActive()) {
+                Kart kart;
+                if (entity.getStateCode() == 0) {
+                    kart = (Kart) entity;
+                } else {
+                    kart = null;
+                }
+                Vector3D[] limbs = entity.getLimbPositions();
+                Vector3D pos = new Vector3D(entity.getTransform());
+                Vector3D delta = new Vector3D();
+                // This clamps seg[0] into 1..length-2 and writes it back into the caller's array,
+                // so both neighbors exist. With 6 vertices, 0 becomes 1 and 5 becomes 4, so the
+                // clamps on prevIdx and nextIdx below never fire.
+                if (seg[0] == 0) {
+                    seg[0] = 1;
+                }
+                if (seg[0] >= le.vertices.length - 1) {
+                    seg[0] = le.vertices.length - 2;
+                }
+                int prevIdx;
+                if ((prevIdx = seg[0] - 1) < 0) {
+                    prevIdx = 0;
+                } else if (prevIdx > le.vertices.length - 1) {
+                    prevIdx = le.vertices.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(le.vertices[prevIdx]);
+                float dist = delta.length();
+                int nextIdx;
+                if ((nextIdx = seg[0] + 1) > le.vertices.length - 1) {
+                    nextIdx = le.vertices.length - 1;
+                } else if (nextIdx < 0) {
+                    nextIdx += le.vertices.length - 1;
+                }
+                delta.copyFrom(pos);
+                delta.subtract(le.vertices[nextIdx]);
+                if (dist > delta.length()) {
+                    prevIdx = seg[0];
+                } else {
+                    nextIdx = seg[0];
+                }
+                float depth;
+                Vector3D bottomA;
+                Vector3D bottomB;
+                Vector3D sideNormal;
+                Vector3D outerA;
+                Vector3D sideNormal2;
+                bottomA = new Vector3D(le.bottomVertices[(prevIdx << 1) * 3], le.bottomVertices[(prevIdx << 1) * 3 + 1], le.bottomVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(le.bottomVertices[(nextIdx << 1) * 3], le.bottomVertices[(nextIdx << 1) * 3 + 1], le.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
+                // Unlike the main track, tube pushes are not gated by collideSegment.
+                for (int k = 0; k < 4; k++) {
+                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
+                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    if (depth < 0.0F) {
+                        entity.applyLookAt(sideNormal, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                outerA = new Vector3D(le.outerVertices[(prevIdx << 1) * 3 + 3], le.outerVertices[(prevIdx << 1) * 3 + 1 + 3], le.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
+                        new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(0.0F, 1.0F, 0.0F)));
+                // Both tube loops test limbs 4..7.
+                for (int k = 0; k < 4; k++) {
+                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
+                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    if (depth < 0.0F) {
+                        entity.applyLookAt(sideNormal2, depth);
+                        limbs = entity.getLimbPositions();
+                        if (kart != null) {
+                            kart.clearBoost();
+                        }
+                    }
+                }
+                if (kart != null) {
+                    // In a tube piece no side flags are checked; a collideSegment hit alone
+                    // selects control mode 1.
+                    if (collideSegment(pos, seg) >= 0) {
+                        kart.setControlMode(1);
+                        return;
+                    }
+                    kart.setControlMode(0);
+                }
+            }
+        }
+    }
+
+	// trackSegment からのズレが許容範囲であるかチェックします。
+	// ==============================================================
+	//        trackSegment : 現在いるコースセグメント
+	//   adjacentClearance : 壁面までの許容距離
+	//              戻り値 : 0 = 左側に接触, 1 = 右側に接触, -1 = 接触なし
+	// ==============================================================
+	private int checkAdjacentRoadCollision(PhysicsEntity entity, int trackSegment, float adjacentClearance) {
+		Vector3D tmpv = new Vector3D();
+		Vector3D test1 = new Vector3D();
+        Vector3D[] vertices = entity.getLimbPositions();
+
+		int preTrackSegment = trackSegment - 1;
+		// Wraps by length-1, not length: with 10 points, segment 0 gives pre 8, and post of
+		// segment 9 gives 1.
+		if (preTrackSegment < 0) {
+			preTrackSegment += (track.trackPoints.length - 1);
+		} else if (preTrackSegment > (track.trackPoints.length - 1)) {
+			preTrackSegment -= (track.trackPoints.length - 1);
+		}
+
+		int postTrackSegment;
+		test1.copyFrom(entity.getTransform());
+		tmpv.copyFrom(test1);
+        tmpv.subtract(track.trackPoints[preTrackSegment]);
+        float prelen = tmpv.length();
+        postTrackSegment = trackSegment + 1;
+        if (postTrackSegment > (track.trackPoints.length - 1)) {
+			postTrackSegment -= (track.trackPoints.length - 1);
+        } else if (postTrackSegment < 0) {
+			postTrackSegment += (track.trackPoints.length - 1);
+        }
+
+		tmpv.copyFrom(test1);
+        tmpv.subtract(track.trackPoints[postTrackSegment]);
+        float postlen = tmpv.length();
+
+		// Keep whichever neighbour is nearer and pair it with trackSegment, preserving pre-to-post
+		// order so the wall direction stays consistent.
+		if (prelen > postlen) {
+			preTrackSegment = trackSegment;
+		} else {
+			postTrackSegment = trackSegment;
+		}
+
+		// この辺の処理の左右は描画の関係で逆
+        try {
+			// ２つのスケールの壁面の頂点と上方向から面を作り、
+			// その法線をとる
+        	Vector3D p1 = new Vector3D(track.rightVertices[(preTrackSegment << 1) * 3],
+											track.rightVertices[(preTrackSegment << 1) * 3 + 1],
+											track.rightVertices[(preTrackSegment << 1) * 3 + 2]);
+			Vector3D p2 = new Vector3D(track.rightVertices[(postTrackSegment << 1) * 3],
+											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
+											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
+			Vector3D v2 = Vector3D.subtract(p2, p1);
+        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
+        	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
+        	// the signed distance of a limb from that wall.
+        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+			
+	        // Only limbs 4 to 7 are tested, so getLimbPositions must return at least eight
+	        // entries; the left wall is checked first and wins if both are close.
+	        for (int i = 0; i < 4; i++) {
+				Vector3D v1 = new Vector3D(vertices[i + 4]);
+
+	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+                Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
+                if(d1 < adjacentClearance) {
+					return 0;
+				}
+
+	        }
+        } catch(Exception e) {
+        	System.out.println("Exception in checkMainRoadCollision(left) handling in " + entity.getName());
+        }
+
+        try {
+			// ２つのスケールの壁面の頂点と上方向から面を作り、
+			// その法線をとる
+        	Vector3D p1 = new Vector3D(track.centerVertices[(preTrackSegment << 1) * 3 + 3],
+											track.centerVertices[(preTrackSegment << 1) * 3 + 1 + 3],
+											track.centerVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
+			Vector3D p2 = new Vector3D(track.centerVertices[(postTrackSegment << 1) * 3 + 3],
+											track.centerVertices[(postTrackSegment << 1) * 3 + 1 + 3],
+											track.centerVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
+			// Subtraction order is reversed from the first block, flipping the normal so this wall
+			// is measured from the other side.
+			Vector3D v2 = Vector3D.subtract(p1, p2);
+        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
+        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+			
+	        for (int i = 0; i < 4; i++) {
+				Vector3D v1 = new Vector3D(vertices[i + 4]);
+
+	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+                Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
+                if(d1 < adjacentClearance) {
+					return 1;
+				}
+
+	        }
+        } catch(Exception e) {
+        	System.out.println("Exception in checkMainRoadCollision(right) handling in " + entity.getName());
+        }
+
+    	return -1;
+    }
+
+    /**
+     * Returns true if point v3, projected onto the XZ plane, falls strictly
+     * within the triangle formed by the projections of v0, v1 and v2.
+     *
+     * @param v0 Vertex 1 of the triangle
+     * @param v1 Vertex 2 of the triangle
+     * @param v2 Vertex 3 of the triangle
+     * @param v3 The point to test
+     * @return True if the point is within the triangle otherwise false
+     */
+    
+    // バリセントリック座標を使った2次元内外判定
+    private boolean isPointInTriangle(Vector3D v0, Vector3D v1, Vector3D v2, Vector3D v3) {
+        // Only X and Z are used; Y is flattened to zero
+        this.normal.set(v0.getX(), 0.0F, v0.getZ());
+        // These fields are shared scratch vectors, overwritten on every call.
+        this.tangent.set(v1.getX(), 0.0F, v1.getZ());
+        this.bounceDir.set(v2.getX(), 0.0F, v2.getZ());
+        this.gravity.set(v3.getX(), 0.0F, v3.getZ());
+        this.edge1.copyFrom(this.bounceDir);
+        this.edge1.subtract(this.normal);
+        this.drift.copyFrom(this.tangent);
+        this.drift.subtract(this.normal);
+        this.tempVector.copyFrom(this.gravity);
+        this.tempVector.subtract(this.normal);
+        // Frame a=s(v2-v0) + t(v1-v0)
+        // Frame v=a+v0. => v(s, t) = s(v2-v0) + t(v1-v0) + v0
+        // Switch to dot product form in order to isolate s and t
+        float k1 = Vector3D.dot(edge1, edge1);
+        float k2 = Vector3D.dot(edge1, drift);
+        float k3 = Vector3D.dot(edge1, tempVector);
+        float k4 = Vector3D.dot(drift, drift);
+        float k5 = Vector3D.dot(drift, tempVector);
+        // End result with frame coordinates (in barycentric coordinates)
+        float den = 1.0F / (k1 * k4 - k2 * k2);
+        // s0 weights v2-v0 and s1 weights v1-v0. Example: v0=(0,0), v1=(0,2), v2=(2,0), point
+        // (0.5,0.5) gives k1=k4=4, k2=0, k3=k5=1, so s0=s1=0.25 and the point is inside.
+        float s0 = (k4 * k3 - k2 * k5) * den;
+        float s1 = (k1 * k5 - k2 * k3) * den;
+        // Strict comparisons make points on an edge or vertex count as outside.
+        if (!(s0 > 0F && s1 > 0F && (s0 + s1) < 1F))
+            return false;
+        return true;
+    }
+
+    /**
+     * Returns the ground height under the X/Z of position. location[0] is a point index;
+     * location[1] is 0 for the main track, and n > 0 selects segments element n-1. When a triangle
+     * contains the point, it returns that triangle's plane height and, if normal is non-null,
+     * writes the surface normal into it. Otherwise it returns position's own Y and leaves normal
+     * untouched.
+     */
+    private float checkGround(Vector3D normal, Vector3D position, int[] location) {
+        int prevPrevPath;
+        int nextNextPath;
+        int prevPrev;
+        int prev;
+        int next;
+        int nextNext;
+        this.forward2.copyFrom(position);
+        // Main track neighbours wrap around the loop. With 50 points, location 0 gives prev 49 and
+        // prevPrev 48, and location 49 gives next 0 and nextNext 1.
+        if (location[1] == 0) {
+            //main track
+            if (location[0] == 0) {
+                prev = this.track.trackPoints.length-1;
+            } else {
+                prev = location[0] - 1;
+            }
+            if (prev == 0) {
+                prevPrev = this.track.trackPoints.length-1;
+            } else {
+                prevPrev = prev - 1;
+            }
+            if (location[0] == this.track.trackPoints.length-1) {
+                next = 0;
+            } else {
+                next = location[0] + 1;
+            }
+            if (next == this.track.trackPoints.length-1) {
+                nextNext = 0;
+            } else {
+                nextNext = next + 1;
+            }
+            // Each point owns six floats, two xyz vertices, at offsets 6k and 6k+3; for point 4
+            // these are floats 24-26 and 27-29. Every group of ten therefore lists prevPrev, prev,
+            // location[0], next, nextNext in order, two vertices each.
+            try {
+                this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
+                this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
+                this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[4].set(this.track.leftVertices[(location[0]<<1)*3], this.track.leftVertices[((location[0]<<1)*3)+1], this.track.leftVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(this.track.leftVertices[((location[0]<<1)*3)+3], this.track.leftVertices[((location[0]<<1)*3)+3+1], this.track.leftVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
+                this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+
+                this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
+                this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
+                this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
+                this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[14].set(this.track.rightVertices[(location[0]<<1)*3], this.track.rightVertices[((location[0]<<1)*3)+1], this.track.rightVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(this.track.rightVertices[((location[0]<<1)*3)+3], this.track.rightVertices[((location[0]<<1)*3)+3+1], this.track.rightVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
+                this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+
+                this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
+                this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
+                this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
+                this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+
+                this.corners[24].set(this.track.centerVertices[(location[0]<<1)*3], this.track.centerVertices[((location[0]<<1)*3)+1], this.track.centerVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(this.track.centerVertices[((location[0]<<1)*3)+3], this.track.centerVertices[((location[0]<<1)*3)+3+1], this.track.centerVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
+                this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+
+                this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
+                this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+            } catch (Exception e) {
+                // Any failure while loading corners, such as an index past the array end, gives
+                // height 0.0f and leaves normal untouched.
+                System.out.println("Exception in ground checking at "+position);
+                return 0.0f;
+            }
+        } else {
+            //shortcut
+            TubeMesh shrtcut = (TubeMesh)this.track.segments.elementAt((location[1]-1));
+            if (location[0] == 0) {
+                prevPrev = 0;
+            } else {
+                prevPrev = location[0] - 1;
+            }
+            if (prevPrev == 0) {
+                prevPrevPath = 0;
+            } else {
+                prevPrevPath = prevPrev - 1;
+            }
+            // The clamp range comes from shrtcut.vertices, while the data below is read from
+            // topVertices, bottomVertices and outerVertices with the same six-float stride.
+            if (location[0] >= shrtcut.vertices.length-1) {
+                nextNext = shrtcut.vertices.length-1;
+            } else {
+                nextNext = location[0] + 1;
+            }
+            if (nextNext == shrtcut.vertices.length-1) {
+                nextNextPath = shrtcut.vertices.length-1;
+            } else {
+                nextNextPath = nextNext + 1;
+            }
+            try {
+                this.corners[0].set(shrtcut.topVertices[(prevPrevPath<<1)*3], shrtcut.topVertices[((prevPrevPath<<1)*3)+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[1].set(shrtcut.topVertices[((prevPrevPath<<1)*3)+3], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[2].set(shrtcut.topVertices[(prevPrev<<1)*3], shrtcut.topVertices[((prevPrev<<1)*3)+1], shrtcut.topVertices[((prevPrev<<1)*3)+2]);
+                this.corners[3].set(shrtcut.topVertices[((prevPrev<<1)*3)+3], shrtcut.topVertices[((prevPrev<<1)*3)+3+1], shrtcut.topVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[4].set(shrtcut.topVertices[(location[0]<<1)*3], shrtcut.topVertices[((location[0]<<1)*3)+1], shrtcut.topVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(shrtcut.topVertices[((location[0]<<1)*3)+3], shrtcut.topVertices[((location[0]<<1)*3)+3+1], shrtcut.topVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[6].set(shrtcut.topVertices[(nextNext<<1)*3], shrtcut.topVertices[((nextNext<<1)*3)+1], shrtcut.topVertices[((nextNext<<1)*3)+2]);
+                this.corners[7].set(shrtcut.topVertices[((nextNext<<1)*3)+3], shrtcut.topVertices[((nextNext<<1)*3)+3+1], shrtcut.topVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[8].set(shrtcut.topVertices[(nextNextPath<<1)*3], shrtcut.topVertices[((nextNextPath<<1)*3)+1], shrtcut.topVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[9].set(shrtcut.topVertices[((nextNextPath<<1)*3)+3], shrtcut.topVertices[((nextNextPath<<1)*3)+3+1], shrtcut.topVertices[((nextNextPath<<1)*3)+3+2]);
+
+                this.corners[10].set(shrtcut.bottomVertices[(prevPrevPath<<1)*3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[11].set(shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[12].set(shrtcut.bottomVertices[(prevPrev<<1)*3], shrtcut.bottomVertices[((prevPrev<<1)*3)+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+2]);
+                this.corners[13].set(shrtcut.bottomVertices[((prevPrev<<1)*3)+3], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[14].set(shrtcut.bottomVertices[(location[0]<<1)*3], shrtcut.bottomVertices[((location[0]<<1)*3)+1], shrtcut.bottomVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(shrtcut.bottomVertices[((location[0]<<1)*3)+3], shrtcut.bottomVertices[((location[0]<<1)*3)+3+1], shrtcut.bottomVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[16].set(shrtcut.bottomVertices[(nextNext<<1)*3], shrtcut.bottomVertices[((nextNext<<1)*3)+1], shrtcut.bottomVertices[((nextNext<<1)*3)+2]);
+                this.corners[17].set(shrtcut.bottomVertices[((nextNext<<1)*3)+3], shrtcut.bottomVertices[((nextNext<<1)*3)+3+1], shrtcut.bottomVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[18].set(shrtcut.bottomVertices[(nextNextPath<<1)*3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[19].set(shrtcut.bottomVertices[((nextNextPath<<1)*3)+3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+2]);
+
+                this.corners[20].set(shrtcut.outerVertices[(prevPrevPath<<1)*3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[21].set(shrtcut.outerVertices[((prevPrevPath<<1)*3)+3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+2]);
+
+                this.corners[22].set(shrtcut.outerVertices[(prevPrev<<1)*3], shrtcut.outerVertices[((prevPrev<<1)*3)+1], shrtcut.outerVertices[((prevPrev<<1)*3)+2]);
+                this.corners[23].set(shrtcut.outerVertices[((prevPrev<<1)*3)+3], shrtcut.outerVertices[((prevPrev<<1)*3)+3+1], shrtcut.outerVertices[((prevPrev<<1)*3)+3+2]);
+
+                this.corners[24].set(shrtcut.outerVertices[(location[0]<<1)*3], shrtcut.outerVertices[((location[0]<<1)*3)+1], shrtcut.outerVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(shrtcut.outerVertices[((location[0]<<1)*3)+3], shrtcut.outerVertices[((location[0]<<1)*3)+3+1], shrtcut.outerVertices[((location[0]<<1)*3)+3+2]);
+
+                this.corners[26].set(shrtcut.outerVertices[(nextNext<<1)*3], shrtcut.outerVertices[((nextNext<<1)*3)+1], shrtcut.outerVertices[((nextNext<<1)*3)+2]);
+                this.corners[27].set(shrtcut.outerVertices[((nextNext<<1)*3)+3], shrtcut.outerVertices[((nextNext<<1)*3)+3+1], shrtcut.outerVertices[((nextNext<<1)*3)+3+2]);
+
+                this.corners[28].set(shrtcut.outerVertices[(nextNextPath<<1)*3], shrtcut.outerVertices[((nextNextPath<<1)*3)+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[29].set(shrtcut.outerVertices[((nextNextPath<<1)*3)+3], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+2]);
+            } catch (Exception e) {
+                System.out.println("Exception in shortcut ground checking at "+position);
+                return 0.0f;
+            }
+        }
+        
+        int a = 0, b = 0, c = 0;
+        boolean found = false;
+        // Walks each group as a triangle strip of slots (n, n+1, n+2) and stops at the first
+        // triangle containing forward2. a, b and c keep that triangle for the height step.
+        for (int n = 0; n < this.corners.length-2; n++) {
+            a = n;
+            b = a + 1;
+            c = b + 1;
+
+            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.forward2) == true) {
+                found = true;
+                break;
+            }
+            // Skips starts that would mix two groups. After n becomes 10 the loop increment makes
+            // it 11, so the starts tested are 0-7, 11-17 and 21-27.
+            if (n == 7) n = 10;
+            if (n == 17) n = 20;
+        }
+        // Only location[1] == 1 retries against the main track around the nearest main-track
+        // point. Other shortcuts go straight to the nearest-vertex step.
+        if (found == false && location[1] == 1) {
+            // newLoco[0] is used as a main-track point index with the same wrap as above. This
+            // block has no catch, so an index error here is thrown to the caller.
+            int[] newLoco = this.findNearestPart(this.forward2); //nearest track part
+            
+            if (newLoco[0] == 0) {
+                prev = this.track.trackPoints.length-1;
+            } else {
+                prev = newLoco[0] - 1;
+            }
+            if (prev == 0) {
+                prevPrev = this.track.trackPoints.length-1;
+            } else {
+                prevPrev = prev - 1;
+            }
+            if (newLoco[0] == this.track.trackPoints.length-1) {
+                next = 0;
+            } else {
+                next = newLoco[0] + 1;
+            }
+            if (next == this.track.trackPoints.length-1) {
+                nextNext = 0;
+            } else {
+                nextNext = next + 1;
+            }
+
+            this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
+            this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
+            this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[4].set(this.track.leftVertices[(newLoco[0]<<1)*3], this.track.leftVertices[((newLoco[0]<<1)*3)+1], this.track.leftVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.leftVertices[((newLoco[0]<<1)*3)+3], this.track.leftVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
+            this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+
+            this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
+            this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+
+            this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
+            this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
+            this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[14].set(this.track.rightVertices[(newLoco[0]<<1)*3], this.track.rightVertices[((newLoco[0]<<1)*3)+1], this.track.rightVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.rightVertices[((newLoco[0]<<1)*3)+3], this.track.rightVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
+            this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+
+            this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
+            this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+
+            this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
+            this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+
+            this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
+            this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+
+            this.corners[24].set(this.track.centerVertices[(newLoco[0]<<1)*3], this.track.centerVertices[((newLoco[0]<<1)*3)+1], this.track.centerVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.centerVertices[((newLoco[0]<<1)*3)+3], this.track.centerVertices[((newLoco[0]<<1)*3)+3+1], this.track.centerVertices[((newLoco[0]<<1)*3)+3+2]);
+
+            this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
+            this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+
+            this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
+            this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+
+            for (int n = 0; n < this.corners.length-2; n++) {
+                a = n;
+                b = a + 1;
+                c = b + 1;
+
+                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], forward2) == true) {
+                    found = true;
+                    break;
+                }
+                if (n == 7) n = 10;
+                if (n == 17) n = 20;
+            }
+        }
+        // No containing triangle: pick the three vertices nearest position, from either slots
+        // 10-19 or slots 20-29. Slots 0-9 are never considered here.
+        if (found == false) {
+            float smallestDist = 10000000.0f;
+            float secondDist = 10000000.0f;
+            float thirdDist = 10000000.0f;
+            float dist;
+            int[] smallest = new int[3];
+            smallest[0] = 0;
+            smallest[1] = 0;
+            smallest[2] = 0;
+            //find the three nearest vertices of the middle group
+            for (int n = this.corners.length/3; n < 2*(this.corners.length/3); n++) {
+                dist = Vector3D.subtract(position, this.corners[n]).length();
+                if (dist < smallestDist) {
+                    // Keeps the three best distances sorted by shifting them down. Entries never
+                    // replaced stay 0 and so refer to corners[0].
+                    smallest[2] = smallest[1];
+                    smallest[1] = smallest[0];
+                    smallest[0] = n;
+                    thirdDist = secondDist;
+                    secondDist = smallestDist;
+                    smallestDist = dist;
+                } else if (dist < secondDist) {
+                    smallest[2] = smallest[1];
+                    smallest[1] = n;
+                    thirdDist = secondDist;
+                    secondDist = dist;
+                } else if (dist < thirdDist) {
+                    smallest[2] = n;
+                    thirdDist = dist;
+                }
+            }
+            float smallestDist2 = 10000000.0f;
+            float secondDist2 = 10000000.0f;
+            float thirdDist2 = 10000000.0f;
+            int[] smallest2 = new int[3];
+            smallest2[0] = 0;
+            smallest2[1] = 0;
+            smallest2[2] = 0;
+            //find the three nearest vertices of the last group
+            for (int n = 2*(this.corners.length/3); n < this.corners.length; n++) {
+                dist = Vector3D.subtract(position, this.corners[n]).length();
+                if (dist < smallestDist2) {
+                    smallest2[2] = smallest2[1];
+                    smallest2[1] = smallest2[0];
+                    smallest2[0] = n;
+                    thirdDist2 = secondDist2;
+                    secondDist2 = smallestDist2;
+                    smallestDist2 = dist;
+                } else if (dist < secondDist2) {
+                    smallest2[2] = smallest2[1];
+                    smallest2[1] = n;
+                    thirdDist2 = secondDist2;
+                    secondDist2 = dist;
+                } else if (dist < thirdDist2) {
+                    smallest2[2] = n;
+                    thirdDist2 = dist;
+                }
+            }
+            // The group whose single nearest vertex is closer wins; a tie goes to slots 10-19.
+            if (smallestDist > smallestDist2) {
+                a = smallest2[0];
+                b = smallest2[1];
+                c = smallest2[2];
+            } else {
+                a = smallest[0];
+                b = smallest[1];
+                c = smallest[2];
+            }
+        }
+        
+        float xPos = forward2.getX();
+        float zPos = forward2.getZ();
+        float yVerA = this.corners[a].getY();
+        float yVerB = this.corners[b].getY();
+        float yVerC = this.corners[c].getY();
+        float xVerA = this.corners[a].getX();
+        float xVerB = this.corners[b].getX();
+        float xVerC = this.corners[c].getX();
+        float zVerA = this.corners[a].getZ();
+        float zVerB = this.corners[b].getZ();
+        float zVerC = this.corners[c].getZ();
+        
+        float yHeight;
+        // surfNorm is allocated only when the caller asked for a normal.
+        Vector3D surfNorm = null;
+        if (normal != null) {
+            surfNorm = new Vector3D();
+        }
+        
+        // A level triangle needs no plane solve. Only Y of the normal is set, to 1.
+        if ((yVerA == yVerB) && (yVerB == yVerC)) {
+            yHeight = yVerA;
+            if (normal != null) {
+                surfNorm.setY(1.0f);
+            }
+        } else {
+            boolean flat = false;
+            // Determinant of the 3x3 matrix with rows A, B, C. The plane is written as p·(x,y,z) =
+            // -10, which cannot describe a plane through the origin; then the determinant is 0.
+            float determinant = (xVerA*yVerB*zVerC) + (xVerB*yVerC*zVerA) + (xVerC*yVerA*zVerB) -
+                                (xVerB*yVerA*zVerC) - (xVerA*yVerC*zVerB) - (xVerC*yVerB*zVerA);
+            // Lifting all three vertices by 1 moves the plane off the origin. The lift is taken
+            // off the height again after the solve.
+            if (determinant == 0) {
+                flat = true;
+                yVerA += 1.0f;
+                yVerB += 1.0f;
+                yVerC += 1.0f;
+                determinant = (xVerA*yVerB*zVerC) + (xVerB*yVerC*zVerA) + (xVerC*yVerA*zVerB) -
+                                (xVerB*yVerA*zVerC) - (xVerA*yVerC*zVerB) - (xVerC*yVerB*zVerA);
+            }
+            // By Cramer's rule, cramerX multiplies x, cramerY multiplies z and cramerZ multiplies
+            // y. For A=(0,1,0), B=(1,2,0), C=(0,1,1): the determinant is -1, the coefficients are
+            // 10 for x, -10 for y and 0 for z, and the height at x=2 is 3.
+            float cramerX = (-10/determinant)*((yVerB*zVerC) + (yVerC*zVerA) + (yVerA*zVerB) -
+                                (yVerA*zVerC) - (yVerC*zVerB) - (yVerB*zVerA));
+            float cramerY = (-10/determinant)*((xVerA*yVerB) + (xVerB*yVerC) + (xVerC*yVerA) -
+                                (xVerB*yVerA) - (xVerA*yVerC) - (xVerC*yVerB));
+            float cramerZ = (-10/determinant)*((xVerA*zVerC) + (xVerB*zVerA) + (xVerC*zVerB) -
+                                (xVerB*zVerC) - (xVerA*zVerB) - (xVerC*zVerA));
+
+            // plane through the three vertices, solved for the height at (xPos, zPos)
+            yHeight = -(cramerX*xPos+cramerY*zPos+10.0f)/cramerZ;
+            // Undoes the lift. The normal below is not affected, because the lift cancels in the
+            // vertex differences.
+            if (flat == true) {
+                yHeight = yHeight - 1.0f;
+            }
+            if (normal != null) {
+                // These fields serve only as scratch for the normal, and their earlier contents
+                // are overwritten.
+                this.leftEdge.set(xVerA, yVerA, zVerA);
+                this.rightEdge.set(xVerB, yVerB, zVerB);
+                this.prevPos.set(xVerC, yVerC, zVerC);
+                //calculate surface normal
+                surfNorm = Vector3D.cross(Vector3D.subtract(this.rightEdge, this.leftEdge), Vector3D.subtract(this.prevPos, this.leftEdge));
+                surfNorm.normalize();
+                // The winding of A, B, C is not fixed, so the normal is flipped to point upward.
+                if (surfNorm.getY() < 0) {
+                    surfNorm.negate();
+                }
+            }
+        }
+        
+        // Reached when the determinant is still 0 after the lift, or when cramerZ is 0 because the
+        // triangle stands vertical.
+        if (Float.isNaN(yHeight) == true || Float.isInfinite(yHeight) == true) {
+            //no valid height
+            yHeight = 0.0f;
+            System.out.println("ERROR in check ground at "+position);
+        }
+        
+        // The normal is copied only on a hit; after a fallback it is never written.
+        if (found == true) {
+            if (normal != null) {
+                normal.copyFrom(surfNorm);
+            }
+            return yHeight; //found a triangle at position
+        } //else don't change height
+        
+        // Without a hit, the height worked out from the nearest vertices is not returned.
+        return position.getY();
+    }
+
+	// Tests the point against the triangles around the given part; returns 0 if it lies on the first strip,
+	// 1 if it lies on the second strip and -1 if it lies on neither.
+	private int collideSegment(final Vector3D p, final int[] best) {
+		// The point is copied into forward2, so p itself is never modified here.
+		this.forward2.copyFrom(p);
+		// Part 0 is the bank, whose rows wrap around. With 12 track points and best[0]=0, the five
+		// rows read are 10, 11, 0, 1, 2.
+		if (best[1] == 0) {
+			int one = best[0] - 1;
+			if (best[0] == 0) {
+				one = this.track.trackPoints.length - 1;
+			}
+			int two = one - 1;
+			if (one == 0) {
+				two = this.track.trackPoints.length - 1;
+			}
+			int three = best[0] + 1;
+			if (best[0] == this.track.trackPoints.length - 1) {
+				three = 0;
+			}
+			int four = three + 1;
+			if (three == this.track.trackPoints.length - 1) {
+				four = 0;
+			}
+			// Each row holds two vertices, six floats, starting at row*6, and the +3 picks the
+			// row's second vertex. For row 4 that means floats 24 to 26 and 27 to 29.
+			this.corners[0].set(this.track.rightVertices[(two << 1) * 3], this.track.rightVertices[(two << 1) * 3 + 1], this.track.rightVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(this.track.rightVertices[(two << 1) * 3 + 3], this.track.rightVertices[(two << 1) * 3 + 1 + 3], this.track.rightVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(this.track.rightVertices[(one << 1) * 3], this.track.rightVertices[(one << 1) * 3 + 1], this.track.rightVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(this.track.rightVertices[(one << 1) * 3 + 3], this.track.rightVertices[(one << 1) * 3 + 1 + 3], this.track.rightVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(this.track.rightVertices[(best[0] << 1) * 3], this.track.rightVertices[(best[0] << 1) * 3 + 1], this.track.rightVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(this.track.rightVertices[(best[0] << 1) * 3 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(this.track.rightVertices[(three << 1) * 3], this.track.rightVertices[(three << 1) * 3 + 1], this.track.rightVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(this.track.rightVertices[(three << 1) * 3 + 3], this.track.rightVertices[(three << 1) * 3 + 1 + 3], this.track.rightVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(this.track.rightVertices[(four << 1) * 3], this.track.rightVertices[(four << 1) * 3 + 1], this.track.rightVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(this.track.rightVertices[(four << 1) * 3 + 3], this.track.rightVertices[(four << 1) * 3 + 1 + 3], this.track.rightVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(this.track.centerVertices[(two << 1) * 3], this.track.centerVertices[(two << 1) * 3 + 1], this.track.centerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(this.track.centerVertices[(two << 1) * 3 + 3], this.track.centerVertices[(two << 1) * 3 + 1 + 3], this.track.centerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(this.track.centerVertices[(one << 1) * 3], this.track.centerVertices[(one << 1) * 3 + 1], this.track.centerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(this.track.centerVertices[(one << 1) * 3 + 3], this.track.centerVertices[(one << 1) * 3 + 1 + 3], this.track.centerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(this.track.centerVertices[(best[0] << 1) * 3], this.track.centerVertices[(best[0] << 1) * 3 + 1], this.track.centerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(this.track.centerVertices[(best[0] << 1) * 3 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 1 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(this.track.centerVertices[(three << 1) * 3], this.track.centerVertices[(three << 1) * 3 + 1], this.track.centerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(this.track.centerVertices[(three << 1) * 3 + 3], this.track.centerVertices[(three << 1) * 3 + 1 + 3], this.track.centerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(this.track.centerVertices[(four << 1) * 3], this.track.centerVertices[(four << 1) * 3 + 1], this.track.centerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(this.track.centerVertices[(four << 1) * 3 + 3], this.track.centerVertices[(four << 1) * 3 + 1 + 3], this.track.centerVertices[(four << 1) * 3 + 2 + 3]);
+		} else {
+			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
+			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
+			final TubeMesh temp = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			int one = best[0] - 1;
+			if (best[0] == 0) {
+				one = 0;
+			}
+			int two = one - 1;
+			if (one == 0) {
+				two = 0;
+			}
+			int three = best[0] + 1;
+			if (best[0] >= temp.vertices.length - 1) {
+				three = temp.vertices.length - 1;
+			}
+			int four = three + 1;
+			if (three == temp.vertices.length - 1) {
+				four = temp.vertices.length - 1;
+			}
+			this.corners[0].set(temp.bottomVertices[(two << 1) * 3], temp.bottomVertices[(two << 1) * 3 + 1], temp.bottomVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(temp.bottomVertices[(two << 1) * 3 + 3], temp.bottomVertices[(two << 1) * 3 + 1 + 3], temp.bottomVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(temp.bottomVertices[(one << 1) * 3], temp.bottomVertices[(one << 1) * 3 + 1], temp.bottomVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(temp.bottomVertices[(one << 1) * 3 + 3], temp.bottomVertices[(one << 1) * 3 + 1 + 3], temp.bottomVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(temp.bottomVertices[(best[0] << 1) * 3], temp.bottomVertices[(best[0] << 1) * 3 + 1], temp.bottomVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(temp.bottomVertices[(best[0] << 1) * 3 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 1 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(temp.bottomVertices[(three << 1) * 3], temp.bottomVertices[(three << 1) * 3 + 1], temp.bottomVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(temp.bottomVertices[(three << 1) * 3 + 3], temp.bottomVertices[(three << 1) * 3 + 1 + 3], temp.bottomVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(temp.bottomVertices[(four << 1) * 3], temp.bottomVertices[(four << 1) * 3 + 1], temp.bottomVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(temp.bottomVertices[(four << 1) * 3 + 3], temp.bottomVertices[(four << 1) * 3 + 1 + 3], temp.bottomVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(temp.outerVertices[(two << 1) * 3], temp.outerVertices[(two << 1) * 3 + 1], temp.outerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(temp.outerVertices[(two << 1) * 3 + 3], temp.outerVertices[(two << 1) * 3 + 1 + 3], temp.outerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(temp.outerVertices[(one << 1) * 3], temp.outerVertices[(one << 1) * 3 + 1], temp.outerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(temp.outerVertices[(one << 1) * 3 + 3], temp.outerVertices[(one << 1) * 3 + 1 + 3], temp.outerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(temp.outerVertices[(best[0] << 1) * 3], temp.outerVertices[(best[0] << 1) * 3 + 1], temp.outerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(temp.outerVertices[(best[0] << 1) * 3 + 3], temp.outerVertices[(best[0] << 1) * 3 + 1 + 3], temp.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(temp.outerVertices[(three << 1) * 3], temp.outerVertices[(three << 1) * 3 + 1], temp.outerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(temp.outerVertices[(three << 1) * 3 + 3], temp.outerVertices[(three << 1) * 3 + 1 + 3], temp.outerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(temp.outerVertices[(four << 1) * 3], temp.outerVertices[(four << 1) * 3 + 1], temp.outerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(temp.outerVertices[(four << 1) * 3 + 3], temp.outerVertices[(four << 1) * 3 + 1 + 3], temp.outerVertices[(four << 1) * 3 + 2 + 3]);
+		}
+		int j = 0;
+		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
+		// jumps to 11, so starts 11 to 17 test corners 11 to 19, and no tested triangle mixes the
+		// two strips.
+		while (j < this.corners.length - 2 - 10) {
+			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
+				if (j >= 10) {
+					return 1;
+				}
+				return 0;
+			}
+			else {
+				if (j == 7) {
+					j = 10;
+				}
+				++j;
+			}
+		}
+		return -1;
+	}
+
+	// Reflects the unit's velocity off the track's walls near the given part.
+	private void slideOnSurface(final Unit unit, final int[] best) {
+		// The first wall found within 20 units ends the call, so at most one reflection happens
+		// per call.
+		final Vector3D pos = new Vector3D(unit.getPosition());
+		final Vector3D temp = new Vector3D();
+		// Bank
+		if (best[1] == 0) {
+			// Pick the neighbouring row nearer to the unit
+			int nearestRow = best[0] - 1;
+			// This wraps by length-1, not length. With 12 points, row -1 becomes 10 and row 12
+			// becomes 1.
+			if (nearestRow < 0) {
+				nearestRow += this.track.trackPoints.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[nearestRow]);
+			final float distanceToMinus1 = temp.length();
+			int nextRow = best[0] + 1;
+			if (nextRow > this.track.trackPoints.length - 1) {
+				nextRow -= this.track.trackPoints.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[nextRow]);
+			// Afterwards nearestRow is the earlier and nextRow the later row of the span holding
+			// the unit: either (best-1, best) or (best, best+1).
+			if (distanceToMinus1 > temp.length()) {
+				// Next row is nearest
+				nearestRow = best[0];
+			}
+			else {
+				// Previous row is nearest
+				nextRow = best[0];
+			}
+			Vector3D A = new Vector3D(this.track.rightVertices[(nearestRow << 1) * 3], this.track.rightVertices[(nearestRow << 1) * 3 + 1], this.track.rightVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(this.track.rightVertices[(nextRow << 1) * 3], this.track.rightVertices[(nextRow << 1) * 3 + 1], this.track.rightVertices[(nextRow << 1) * 3 + 2]);
+			// Crossing the edge with the up axis gives a horizontal unit normal, and the dot
+			// product is the signed distance from the wall's line. Anything nearer than 20,
+			// including a negative distance on the far side, counts as a hit.
+			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
+			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getOrientation();
+				// This runs before the reflection, so it subtracts the incoming velocity, not the
+				// reflected one.
+				unit.position.subtract(uVel);
+				// Mirror reflection v - 2(n·v)n. For example, n=(1,0,0) and v=(-3,0,2) give
+				// (3,0,2).
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+			// Compute the distance from the center surface
+			A = new Vector3D(this.track.centerVertices[(nearestRow << 1) * 3 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(this.track.centerVertices[(nextRow << 1) * 3 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
+			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+		}
+		else {
+			// It's a tube
+			float minDistance = 1000000000;
+			// The tube search is redone here and its result is written into the caller's best
+			// array. Only squared distances below 1e9 (about 31623 units) count; if none qualify,
+			// best keeps its incoming values.
+			for (int i = 0; i < this.track.segments.size(); ++i) {
+				final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+				// The last vertex of each tube is never a candidate.
+				for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+					this.scratchC.copyFrom(pos);
+					this.scratchC.subtract(temp2.vertices[j]);
+					final float distanceSquared = this.scratchC.lengthSquared();
+					if (distanceSquared < minDistance) {
+						minDistance = distanceSquared;
+						best[0] = j;
+						best[1] = i + 1;
+					}
+				}
+			}
+			final TubeMesh tube = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			// Holding best[0] in 1..length-2 keeps best-1 and best+1 inside the tube. With 8
+			// vertices, an incoming 0 becomes 1 and an incoming 7 becomes 6.
+			if (best[0] == 0) {
+				best[0] = 1;
+			}
+			if (best[0] >= tube.vertices.length - 1) {
+				best[0] = tube.vertices.length - 2;
+			}
+			// Pick the neighbouring row nearer to the unit
+			int nearestRow = best[0] - 1;
+			if (nearestRow < 0) {
+				nearestRow = 0;
+			}
+			else if (nearestRow > tube.vertices.length - 1) {
+				nearestRow = tube.vertices.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(tube.vertices[nearestRow]);
+			final float distanceToMinus1 = temp.length();
+			int nextRow = best[0] + 1;
+			if (nextRow > tube.vertices.length - 1) {
+				nextRow = tube.vertices.length - 1;
+			}
+			else if (nextRow < 0) {
+				nextRow += tube.vertices.length - 1;
+			}
+			temp.copyFrom(pos);
+			temp.subtract(tube.vertices[nextRow]);
+			if (distanceToMinus1 > temp.length()) {
+				// Next row is nearest
+				nearestRow = best[0];
+			}
+			else {
+				// Previous row is nearest
+				nextRow = best[0];
+			}
+			Vector3D A = new Vector3D(tube.bottomVertices[(nearestRow << 1) * 3], tube.bottomVertices[(nearestRow << 1) * 3 + 1], tube.bottomVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(tube.bottomVertices[(nextRow << 1) * 3], tube.bottomVertices[(nextRow << 1) * 3 + 1], tube.bottomVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
+			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(tube.vertices[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+			// Compute the distance from the center surface
+			A = new Vector3D(tube.outerVertices[(nearestRow << 1) * 3 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 1 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(tube.outerVertices[(nextRow << 1) * 3 + 3], tube.outerVertices[(nextRow << 1) * 3 + 1 + 3], tube.outerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
+			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
+			Vector3D.subtract(tube.vertices[nearestRow], pos);
+			if (distanceToSurface < 20) {
+				// Collision Detected
+				final Vector3D uVel = unit.getOrientation();
+				unit.position.subtract(uVel);
+				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
+				uVel.subtract(surfacePlane);
+				unit.setAnchor(uVel);
+				return;
+			}
+		}
+	}
+
+	// Moves the unit to the correct slot.
+	private void moveAlongSurface(final Unit unit, final int[] best) {
+		unit.setElevation(this.checkGround(null, unit.getPosition(), best));
+	}
+
+	// Finds the part of the board nearest to the given point; returns {row, part}, part 0 being the bank.
+	private int[] findNearestPart(final Vector3D pos) {
+		final Vector3D temp = new Vector3D();
+		temp.copyFrom(pos);
+		temp.subtract(this.track.trackPoints[0]);
+		float minDistance = 1000000000;
+		int row = 0;
+		// A value of -1 means no candidate lay under the limit. Tubes are stored as i+1 so that 0
+		// stays reserved for the bank.
+		int tube = -1;
+		// Find minimum distance to bank
+		for (int i = 1; i < this.track.trackPoints.length - 1; ++i) {
+			temp.copyFrom(pos);
+			temp.subtract(this.track.trackPoints[i]);
+			final float squaredDistanceToPoint = temp.lengthSquared();
+			if (squaredDistanceToPoint < minDistance) {
+				minDistance = squaredDistanceToPoint;
+				row = i;
+				tube = 0;
+			}
+		}
+		// Find minimum distance to tube
+		for (int i = 0; i < this.track.segments.size(); ++i) {
+			final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+			for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+				this.scratchC.copyFrom(pos);
+				this.scratchC.subtract(temp2.vertices[j]);
+				final float distanceSquared = this.scratchC.lengthSquared();
+				if (distanceSquared < minDistance) {
+					minDistance = distanceSquared;
+					row = j;
+					tube = i + 1;
+				}
+			}
+		}
+		// This is reached only when every squared distance is 1e9 or more. The fallback takes the
+		// nearest bank row at any distance; it starts from row 0 but still never picks the last
+		// row.
+		if (tube == -1) {
+			// No part found: fall back to the nearest bank row
+			System.out.println("Wrong Nearest Part!");
+			tube = 0;
+			row = 0;
+			this.scratchC.copyFrom(pos);
+			this.scratchC.subtract(this.track.trackPoints[0]);
+			float distance = this.scratchC.lengthSquared();
+			for (int k = 1; k < this.track.trackPoints.length - 1; ++k) {
+				this.scratchC.copyFrom(pos);
+				this.scratchC.subtract(this.track.trackPoints[k]);
+				final float distance2 = this.scratchC.lengthSquared();
+				if (distance2 < distance) {
+					distance = distance2;
+					row = k;
+				}
+			}
+		}
+		final int[] best = new int[2];
+		best[0] = row;
+		best[1] = tube;
+		return best;
+	}
+
+    /**
+     * Advances the board by step f. The order matters: locate every racer, move it, resolve racer
+     * pairs, update doors, run per-kart surface, gate, door, pickup and hazard tests, count laps,
+     * spawn drops, constrain and step, settle on the ground, run pickup timers, scale opponents,
+     * then effects.
+     */
+    public final void update(float f) {
+        Vector3D groundNormal = new Vector3D();
+        // find the nearest track point (main track or branch) for every racer
+        for (int index = 0; index < this.racers.length; index++) {
+            int[][] positions = this.faceIndices;
+            int slot = index;
+            PhysicsEntity racer = this.racers[index];
+            Board board = this;
+            Vector3D position = racer.getTransform();
+            // The starting best acts as a search radius. Points whose squared distance is 1.9E08
+            // or more (about 13784 units) are never picked. The last track point is skipped,
+            // because indices wrap modulo length - 1.
+            float best = 1.9E08F;
+            int nearest = 0;
+            int branch = -1;
+            int[] probe = new int[2];
+            for (int p = 0; p < board.track.trackPoints.length - 1; p++) {
+                board.scratchC.copyFrom(position);
+                board.scratchC.subtract(board.track.trackPoints[p]);
+                float distance;
+                if ((distance = board.scratchC.lengthSquared()) < best) {
+                    best = distance;
+                    nearest = p;
+                    branch = 0;
+                }
+            }
+            int mainPoint = nearest;
+            if (!racer.frozen) {
+                int onBranch = 0;
+                for (int s = 0; s < board.track.segments.size(); s++) {
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(s);
+                    // A segment is only considered while the main-track point lies in its corner
+                    // index range or its side index range, both inclusive.
+                    if (mainPoint >= segment.cornerIndices[0] && mainPoint <= segment.cornerIndices[3]
+                            || mainPoint >= segment.sideIndices[0] && mainPoint <= segment.sideIndices[3]) {
+                        // The best distance is carried over from the main-track search, so a
+                        // branch vertex wins only if it is closer than the nearest main point.
+                        for (int p = 0; p < segment.vertices.length - 1; p++) {
+                            board.scratchC.copyFrom(position);
+                            board.scratchC.subtract(segment.vertices[p]);
+                            float distance;
+                            if ((distance = board.scratchC.lengthSquared()) < best) {
+                                best = distance;
+                                nearest = p;
+                                branch = s + 1;
+                            }
+                        }
+                        if (branch != 0) {
+                            onBranch = 1;
+                        } else {
+                            probe[0] = mainPoint;
+                            probe[1] = 0;
+                            if (board.collideSegment(position, probe) == segment.startSide) {
+                                onBranch = 1;
+                            }
+                        }
+                        // Whatever decided onBranch, the nearest branch vertex is found again from
+                        // scratch with a wider radius (about 43589 units). This makes sure the
+                        // edge test below has a vertex of this segment to work from.
+                        best = 1.9E09F;
+                        for (int p = 0; p < segment.vertices.length - 1; p++) {
+                            board.scratchC.copyFrom(position);
+                            board.scratchC.subtract(segment.vertices[p]);
+                            float distance;
+                            if ((distance = board.scratchC.lengthSquared()) < best) {
+                                best = distance;
+                                nearest = p;
+                                branch = s + 1;
+                            }
+                        }
+                        int wall = board.checkAdjacentRoadCollision(racer, mainPoint, 30.0F * Scale.scale);
+                        int segmentIndex = s;
+                        int vertex = nearest;
+                        PhysicsEntity subject = racer;
+                        Board owner = board;
+                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(segmentIndex);
+                        int crossed;
+                        // which edge of the branch (0 left, 1 right, -1 none) the racer's corners are near
+                        sideCheck: {
+                            if (!subject.isActive()) {
+                                Vector3D[] corners = subject.getLimbPositions();
+                                Vector3D center = new Vector3D(subject.getTransform());
+                                Vector3D offset = new Vector3D();
+                                // The vertex is clamped to 1 .. length - 2 so both neighbours
+                                // exist.
+                                if (vertex == 0) {
+                                    vertex = 1;
+                                }
+                                if (vertex >= branchSegment.vertices.length - 1) {
+                                    vertex = branchSegment.vertices.length - 2;
+                                }
+                                int previous;
+                                if ((previous = vertex - 1) < 0) {
+                                    previous = 0;
+                                } else if (previous > branchSegment.vertices.length - 1) {
+                                    previous = branchSegment.vertices.length - 1;
+                                }
+                                offset.copyFrom(center);
+                                offset.subtract(branchSegment.vertices[previous]);
+                                float previousDistance = offset.length();
+                                int next;
+                                if ((next = vertex + 1) > branchSegment.vertices.length - 1) {
+                                    next = branchSegment.vertices.length - 1;
+                                } else if (next < 0) {
+                                    next += branchSegment.vertices.length - 1;
+                                }
+                                offset.copyFrom(center);
+                                offset.subtract(branchSegment.vertices[next]);
+                                // Of the two neighbours, the nearer one is kept as the other end.
+                                // The edge pair is then (previous, vertex) or (vertex, next),
+                                // whichever brackets the racer.
+                                if (previousDistance > offset.length()) {
+                                    previous = vertex;
+                                } else {
+                                    next = vertex;
+                                }
+                                // Edge arrays store six floats per vertex: the left point at 6i ..
+                                // 6i + 2 and the right point at 6i + 3 .. 6i + 5. Vertex 4, for
+                                // example, reads the left point from 24 .. 26 and the right point
+                                // from 27 .. 29.
+                                Vector3D leftStart = new Vector3D(branchSegment.bottomVertices[(previous << 1) * 3],
+                                        branchSegment.bottomVertices[(previous << 1) * 3 + 1],
+                                        branchSegment.bottomVertices[(previous << 1) * 3 + 2]);
+                                Vector3D leftEnd;
+                                // The edge direction crossed with world up gives a horizontal
+                                // normal to the edge in the XZ plane.
+                                Vector3D leftNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(leftEnd = new Vector3D(
+                                        branchSegment.bottomVertices[(next << 1) * 3],
+                                        branchSegment.bottomVertices[(next << 1) * 3 + 1],
+                                        branchSegment.bottomVertices[(next << 1) * 3 + 2]), leftStart),
+                                        new Vector3D(0.0F, 1.0F, 0.0F)));
+                                for (int c = 0; c < 4; c++) {
+                                    // This test uses limb positions 4 to 7, while kart-to-kart
+                                    // overlap below uses 0 to 3.
+                                    Vector3D corner = new Vector3D(corners[c + 4]);
+                                    float side = Vector3D.dot(leftNormal, Vector3D.subtract(corner, leftStart));
+                                    Vector3D.subtract(branchSegment.vertices[previous], corner);
+                                    // A corner with a signed distance below 7 is close to or past
+                                    // the left edge. The result is 0 for the left edge and 1 for
+                                    // the right, and -1 is returned only when all eight corners
+                                    // clear both edges.
+                                    if (side < 7.0F) {
+                                        crossed = 0;
+                                        break sideCheck;
+                                    }
+                                }
+                                Vector3D rightStart = new Vector3D(branchSegment.outerVertices[(previous << 1) * 3 + 3],
+                                        branchSegment.outerVertices[(previous << 1) * 3 + 1 + 3],
+                                        branchSegment.outerVertices[(previous << 1) * 3 + 2 + 3]);
+                                // The edge direction is reversed compared with the left edge, so
+                                // this normal points the opposite way. The same side < 7 test then
+                                // applies to the mirrored edge.
+                                Vector3D rightNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightStart,
+                                        new Vector3D(branchSegment.outerVertices[(next << 1) * 3 + 3],
+                                        branchSegment.outerVertices[(next << 1) * 3 + 1 + 3],
+                                        branchSegment.outerVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
+                                for (int c = 0; c < 4; c++) {
+                                    Vector3D corner = new Vector3D(corners[c + 4]);
+                                    float side = Vector3D.dot(rightNormal, Vector3D.subtract(corner, rightStart));
+                                    Vector3D.subtract(branchSegment.vertices[previous], corner);
+                                    if (side < 7.0F) {
+                                        crossed = 1;
+                                        break sideCheck;
+                                    }
+                                }
+                            }
+                            crossed = -1;
+                        }
+                        int crossedSide = crossed;
+                        // The racer is held on the branch only when the wall check hits, no corner
+                        // is near either branch edge, and the branch was chosen above. The break
+                        // stops the scan of further segments and keeps branch s + 1 with its
+                        // vertex. Otherwise the racer falls back to the main-track point.
+                        if (wall >= 0 && crossedSide == -1 && onBranch != 0) {
+                            racer.frozen = true;
+                            break;
+                        }
+                        branch = 0;
+                        nearest = mainPoint;
+                    }
+                }
+            } else {
+                // A frozen racer searches every segment, not only the one it entered. It is
+                // released only when the wall check finds nothing within 20 units. Entering uses
+                // 30 units, so the two thresholds differ.
+                float bestOnBranch = 1.9E09F;
+                for (int s = 0; s < board.track.segments.size(); s++) {
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(s);
+                    for (int p = 0; p < segment.vertices.length - 1; p++) {
+                        board.scratchC.copyFrom(position);
+                        board.scratchC.subtract(segment.vertices[p]);
+                        float distance;
+                        if ((distance = board.scratchC.lengthSquared()) < bestOnBranch) {
+                            bestOnBranch = distance;
+                            nearest = p;
+                            branch = s + 1;
+                        }
+                    }
+                }
+                int wall;
+                if ((wall = board.checkAdjacentRoadCollision(racer, mainPoint, 20.0F * Scale.scale)) == -1) {
+                    racer.frozen = false;
+                    branch = 0;
+                    nearest = mainPoint;
+                }
+            }
+            // Branch is still -1 only when no point came within the starting radius. The racer is
+            // then placed on the closest main-track point and its mode is reset to 0.
+            if (branch == -1) {
+                System.out.println("Wrong Nearest Part Ex!");
+                branch = 0;
+                nearest = 0;
+                board.scratchC.copyFrom(position);
+                board.scratchC.subtract(board.track.trackPoints[0]);
+                float closest = board.scratchC.lengthSquared();
+                for (int p = 1; p < board.track.trackPoints.length - 1; p++) {
+                    board.scratchC.copyFrom(position);
+                    board.scratchC.subtract(board.track.trackPoints[p]);
+                    float distance;
+                    if ((distance = board.scratchC.lengthSquared()) < closest) {
+                        closest = distance;
+                        nearest = p;
+                    }
+                }
+                racer.applyTransform(board.track.trackPoints[nearest]);
+                racer.stop(0);
+            }
+            if (branch == 0) {
+                // Main-track indices wrap by length - 1, the same range the search loop covers.
+                if (nearest < 0) {
+                    nearest = board.track.trackPoints.length - 1 + nearest;
+                } else if (nearest > board.track.trackPoints.length - 1 - 1) {
+                    nearest -= board.track.trackPoints.length - 1;
+                }
+                racer.frozen = false;
+            }
+            int[] result;
+            (result = new int[2])[0] = nearest;
+            result[1] = branch;
+            positions[slot] = result;
+            this.racers[index].simulate(f);
+        }
+        // racer-versus-racer collisions
+        for (int first = 0; first < this.racers.length; first++) {
+            for (int second = first + 1; second < this.racers.length; second++) {
+                // Only racers on the same branch whose nearest points are equal or adjacent are
+                // tested as a pair.
+                if ((this.faceIndices[first][0] == this.faceIndices[second][0] || this.faceIndices[first][0] - 1 == this.faceIndices[second][0]
+                        || this.faceIndices[first][0] + 1 == this.faceIndices[second][0]) && this.faceIndices[first][1] == this.faceIndices[second][1]) {
+                    PhysicsEntity racer = this.racers[first];
+                    PhysicsEntity other = this.racers[second];
+                    PhysicsEntity self = racer;
+                    if (!racer.isActive() && !other.isActive()) {
+                        Vector3D between = new Vector3D();
+                        Vector3D[] corners = self.getLimbPositions();
+                        Vector3D[] otherCorners = other.getLimbPositions();
+                        between.copyFrom(self.getTransform());
+                        between.subtract(other.getTransform());
+                        // A rough distance cut before the corner tests: 225 is 15 squared, so only
+                        // racers within 15 * scale of each other go on.
+                        if (between.lengthSquared() < 225 * Scale.scale * Scale.scale) {
+                            int overlap = 0;
+                            // A corner counts as inside the other quad when it lies on the
+                            // positive side of all four edge normals. This relies on limb
+                            // positions 0 to 3 being in a consistent winding order. Both
+                            // directions are tested, because either quad may poke into the other.
+                            for (int c = 0; c < 4 && overlap == 0; c++) {
+                                Vector3D corner = new Vector3D(corners[c]);
+                                int inside = 1;
+                                for (int e = 0; e < 4; e++) {
+                                    Vector3D edgeStart = otherCorners[e];
+                                    Vector3D edgeEnd;
+                                    if (e == 3) {
+                                        edgeEnd = otherCorners[0];
+                                    } else {
+                                        edgeEnd = otherCorners[e + 1];
+                                    }
+                                    Vector3D edgeNormal;
+                                    float side;
+                                    if ((side = Vector3D.dot(edgeNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(edgeEnd, edgeStart), new Vector3D(0.0F, 1.0F, 0.0F))),
+                                            Vector3D.subtract(corner, edgeStart))) <= 0.0F) {
+                                        inside = 0;
+                                    }
+                                }
+                                if (inside != 0) {
+                                    overlap = 1;
+                                }
+                            }
+                            for (int c = 0; c < 4 && overlap == 0; c++) {
+                                Vector3D corner = new Vector3D(otherCorners[c]);
+                                int inside = 1;
+                                for (int e = 0; e < 4; e++) {
+                                    Vector3D edgeStart = corners[e];
+                                    Vector3D edgeEnd;
+                                    if (e == 3) {
+                                        edgeEnd = corners[0];
+                                    } else {
+                                        edgeEnd = corners[e + 1];
+                                    }
+                                    Vector3D edgeNormal;
+                                    float side;
+                                    if ((side = Vector3D.dot(edgeNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(edgeEnd, edgeStart), new Vector3D(0.0F, 1.0F, 0.0F))),
+                                            Vector3D.subtract(corner, edgeStart))) <= 0.0F) {
+                                        inside = 0;
+                                    }
+                                }
+                                if (inside != 0) {
+                                    overlap = 1;
+                                    break;
+                                }
+                            }
+                            if (overlap != 0) {
+                                boolean firstHit = false;
+                                boolean secondHit = false;
+                                Vector3D axis;
+                                (axis = new Vector3D()).copyFrom(otherCorners[6]);
+                                axis.subtract(otherCorners[5]);
+                                float otherAlignment = axis.dot(between);
+                                axis.copyFrom(corners[6]);
+                                axis.subtract(corners[5]);
+                                float selfAlignment;
+                                // Each alignment measures how much a kart's facing (limb 6 minus
+                                // limb 5) points at the other kart. The kart that faces the other
+                                // more is the rammer, and the other kart gets the hit flag:
+                                // secondHit when self rams, firstHit when the other rams.
+                                if ((selfAlignment = axis.dot(Vector3D.negate(between))) > otherAlignment) {
+                                    secondHit = true;
+                                } else {
+                                    firstHit = true;
+                                }
+                                // A racer whose isForceApplied() is false cannot deliver a hit, so the
+                                // flag it would give the other kart is cleared.
+                                if (!self.isForceApplied()) {
+                                    secondHit = false;
+                                }
+                                if (!other.isForceApplied()) {
+                                    firstHit = false;
+                                }
+                                // A collision response is applied only when both racers are karts
+                                // (state code 0). Other pairs are detected but left unchanged.
+                                if (self.getStateCode() == 0) {
+                                    Kart kart = (Kart) self;
+                                    if (other.getStateCode() == 0) {
+                                        Kart otherKart = (Kart) other;
+                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
+                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isStunned());
+                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
+                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isStunned());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].tick(f);
+        }
+        for (int k = 0; k < karts.length; k++) {
+            if (!karts[k].isActive()) {
+                // surface effects of the tile under the kart
+                if (!karts[k].frozen) {
+                    int tile;
+                    if ((tile = karts[k].bodyIndices[0] - 1) < 0) {
+                        tile = 0;
+                    }
+                    // A spin-out on tiles 8 to 10 needs a kart that is neither sparking nor
+                    // carrying an impulse. Tiles 4 to 6 set driftFlag, and every other tile clears
+                    // it.
+                    if (track.tileTypes[tile] >= 8 && track.tileTypes[tile] <= 10 && !karts[k].sparking && karts[k].verticalVelocity.lengthSquared() == 0.0F) {
+                        karts[k].startSpinOut(15.0F, true);
+                    }
+                    if (track.tileTypes[tile] >= 4 && track.tileTypes[tile] <= 6 && !karts[k].sparking) {
+                        karts[k].driftFlag = true;
+                    } else {
+                        karts[k].driftFlag = false;
+                    }
+                } else {
+                    int tile = karts[k].bodyIndices[0] - 1;
+                    if (tile < 0) {
+                        tile = 0;
+                    }
+                    // On a branch, tile types come from the segment's left tile list. A frozen
+                    // kart still on the main track keeps its previous driftFlag.
+                    if (karts[k].bodyIndices[1] - 1 >= 0) {
+                        TubeMesh segment;
+                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).rowTextures[tile] >= 8 && segment.rowTextures[tile] <= 10) {
+                            karts[k].startSpinOut(15.0F, true);
+                        }
+                        if (segment.rowTextures[tile] >= 4 && segment.rowTextures[tile] <= 6) {
+                            karts[k].driftFlag = true;
+                        } else {
+                            karts[k].driftFlag = false;
+                        }
+                    }
+                }
+                for (int c = 0; c < helpers.length; c++) {
+                    Checkpoint checkpoint = helpers[c];
+                    Kart kart = karts[k];
+                    Checkpoint gate = checkpoint;
+                    Board board = this;
+                    if (Math.abs(gate.bodyIndices[0] - kart.bodyIndices[0]) <= 1) {
+                        Vector3D position = kart.getTransform();
+                        Vector3D leftPost = gate.getLeftPoint();
+                        Vector3D rightPost = gate.getRightPoint();
+                        float halfWidth = gate.getGateWidth();
+                        Vector3D end = rightPost;
+                        Vector3D start = leftPost;
+                        Vector3D point = position;
+                        Board owner = board;
+                        // This is the gate line through both posts in the XZ plane. With posts at
+                        // x, z = 0, 0 and 10, 10, the slope is 1 and the intercept 0.
+                        float slope = (start.getZ() - end.getZ()) / (start.getX() - end.getX());
+                        Vector3D crossing;
+                        if (distanceToLine(point, slope, end.getZ() - slope * end.getX()) <= halfWidth) {
+                            float normalSlope = -1.0F / slope;
+                            float startOffset = start.getZ() - normalSlope * start.getX();
+                            float endOffset = end.getZ() - normalSlope * end.getX();
+                            Vector3D span;
+                            // For a point on the segment between the posts, the distances to the
+                            // two perpendicular lines through the posts add up to the post span
+                            // exactly. A 5% margin accepts points slightly off it. A 100-unit span
+                            // allows a sum of up to 105.
+                            float maxSpan = (span = Vector3D.subtract(start, end)).length() * 1.05F;
+                            float spanSum;
+                            if (!((spanSum = distanceToLine(point, normalSlope, startOffset) + distanceToLine(point, normalSlope, endOffset)) > maxSpan)) {
+                                span.normalize();
+                                crossing = span;
+                            } else {
+                                crossing = null;
+                            }
+                        } else {
+                            crossing = null;
+                        }
+                        Vector3D direction = crossing;
+                        if (crossing != null) {
+                            // Below the bar bottom the kart passes through and the checkpoint can
+                            // count. Between bottom and top it bounces off the bar, and above the
+                            // top nothing happens.
+                            if (kart.getClearance() >= gate.getGateHeight()) {
+                                if (kart.getClearance() < gate.getFlagHeight()) {
+                                    kart.addWaypoint(direction);
+                                }
+                            } else {
+                                int reached;
+                                // Checkpoints must be taken in order. Only the next index
+                                // advances. Passing any gate other than the last one reached
+                                // reports a miss, and only for a controlled kart.
+                                if ((reached = kart.getPlayerId()) + 1 == gate.getGateIndex()) {
+                                    kart.setPlayerId(reached + 1);
+                                } else if (kart.audible && reached != gate.getGateIndex()) {
+                                    MissionScene.autoFail();
+                                }
+                            }
+                        }
+                        Vector3D push;
+                        // The right post is tested only when the left post gave no push, so at
+                        // most one post bounce happens per gate per frame.
+                        if ((push = WallIntercept(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
+                            kart.addWaypoint(push);
+                        } else {
+                            Vector3D otherPush;
+                            if ((otherPush = WallIntercept(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
+                                kart.addWaypoint(otherPush);
+                            }
+                        }
+                    }
+                }
+                for (int h = 0; h < doors.length; h++) {
+                    Kart kart = karts[k];
+                    TrackHelper door = doors[h];
+                    Kart target = kart;
+                    Board board = this;
+                    if (Math.abs(target.bodyIndices[0] - door.bodyIndices[0]) <= 1 && !target.isActive() && !door.isActive()) {
+                        Vector3D offset = Vector3D.subtract(target.getTransform(), door.getTransform());
+                        Vector3D aheadOffset = Vector3D.subtract(Vector3D.add(target.getTransform(), target.getPreviousPosition()), door.getTransform());
+                        if ((offset.lengthSquared() < door.getRadiusSq() || aheadOffset.lengthSquared() < door.getRadiusSq()) && target.getClearance() < LevelData.sizeScale) {
+                            switch (door.getType()) {
+                                case 0:
+                                    target.startSpinOut(15.0F, false);
+                                    break;
+                                case 1:
+                                    if (door.bodyIndices[1] == 0) {
+                                        // The modulo wraps the last point to point 0, so a door at
+                                        // the end of the track still gets a forward direction.
+                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                    } else {
+                                        TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
+                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                    }
+                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
+                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    // A boost is given only when the kart faces the same way as
+                                    // the track at the door and is not already boosting.
+                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.shellActive) {
+                                        target.startBoost(20.0F);
+                                    }
+                                    break;
+                                case 2:
+                                    if (door.bodyIndices[1] == 0) {
+                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                    } else {
+                                        TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
+                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                    }
+                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
+                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    // A kart facing along the track in gear 1 jumps. Any
+                                    // other kart is pushed straight away from the door.
+                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && target.getGear() == 1) {
+                                        target.jump();
+                                        break;
+                                    }
+                                    target.addWaypoint(Vector3D.normalized(offset));
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The door is triggered on every contact, whatever its type, including
+                            // the default case.
+                            door.startBoost();
+                        }
+                    }
+                }
+                for (int t = 0; t < items.length; t++) {
+                    // Pickups and hazards are filtered by this frame's slot and must be on the
+                    // same branch, within one point.
+                    if (Math.abs(this.faceIndices[k][0] - items[t].slots[0]) <= 1 && this.faceIndices[k][1] == items[t].slots[1]) {
+                        Kart kart = karts[k];
+                        Item item = items[t];
+                        float step = f;
+                        Item obstacle = item;
+                        Kart target = kart;
+                        Board board = this;
+                        if (!target.isActive() && !target.boosted2 && !target.bounced) {
+                            Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
+                            Vector3D back;
+                            (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                            Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                            Vector3D midOffset = Vector3D.subtract(obstacle.getPosition(), midpoint);
+                            float max = Math.max(1.0F, step);
+                            float radius;
+                            if (obstacle.large) {
+                                radius = obstacle.getRadiusSquared();
+                            } else {
+                                radius = obstacle.getHitRadiusSquared();
+                            }
+                            // The squared distance is compared with the radius scaled by the step,
+                            // never by less than 1.
+                            if (offset.lengthSquared() < radius * max) {
+                                if (target.audible) {
+                                    // Shake and the sound timer start only when idle. A hit while
+                                    // they are running does not restart them.
+                                    if (!shakeEnabled) {
+                                        shakeEnabled = true;
+                                        globalTime = target.velocity.length();
+                                    }
+                                    if (!soundOn) {
+                                        tmpPosition.copyFrom(board.karts[0].velocity);
+                                        soundOn = true;
+                                        globalSpeed = 4.0F;
+                                    }
+                                    SoundManager.setMusicVolume(8);
+                                }
+                                target.addWaypoint(Vector3D.normalized(Vector3D.negate(offset)));
+                            } else if (midOffset.lengthSquared() < radius * max) {
+                                if (target.audible) {
+                                    if (!shakeEnabled) {
+                                        shakeEnabled = true;
+                                        globalTime = target.velocity.length();
+                                    }
+                                    if (!soundOn) {
+                                        tmpPosition.copyFrom(board.karts[0].velocity);
+                                        soundOn = true;
+                                        globalSpeed = 4.0F;
+                                    }
+                                    SoundManager.setMusicVolume(8);
+                                }
+                                target.addWaypoint(Vector3D.normalized(Vector3D.negate(midOffset)));
+                            }
+                        }
+                    }
+                }
+                if (GameScreen.mode != 2) {
+                    for (int t = 0; t < enemies.length; t++) {
+                        if (Math.abs(this.faceIndices[k][0] - enemies[t].slots[0]) <= 1 && this.faceIndices[k][1] == enemies[t].slots[1]
+                                && enemies[t].active) {
+                            Kart kart = karts[k];
+                            Unit enemy = enemies[t];
+                            Kart target = kart;
+                            Board board = this;
+                            // Both tests give 0 or 1, so the bitwise & requires the kart to be
+                            // near and not in a shell.
+                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
+                                Vector3D offset = Vector3D.subtract(target.getTransform(), enemy.getPosition());
+                                Vector3D back;
+                                (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                Vector3D midOffset = Vector3D.subtract(enemy.getPosition(), midpoint);
+                                if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && enemy.active) {
+                                    // At the coin cap, the enemy plays its finished state but
+                                    // stays active, and no coin is added.
+                                    if (target.coinCount < Kart.maxPlayers) {
+                                        enemy.deactivate();
+                                        enemy.markFinished();
+                                        target.addCoin();
+                                        if (target.audible) {
+                                            SoundManager.setMusicVolume(15);
+                                        }
+                                    } else {
+                                        enemy.markFinished();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (GameScreen.paused) {
+                        coinLoop: for (int t = 0; t < coins.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - coins[t].slots[0]) <= 1 && this.faceIndices[k][1] == coins[t].slots[1]
+                                    && coins[t].active) {
+                                Kart kart = karts[k];
+                                Unit coin = coins[t];
+                                Kart target = kart;
+                                Board board = this;
+                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(coin.getPosition(), midpoint);
+                                    if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && coin.active) {
+                                        coin.deactivate();
+                                        coin.markFinished();
+                                        int respawnDelay = 10;
+                                        Unit collected = coin;
+                                        // A progress of 10 is the respawn countdown. It drops once
+                                        // per five-frame tick, so the coin returns after about 50
+                                        // update calls.
+                                        coin.progress = 10;
+                                        if (target.audible) {
+                                            SoundManager.setMusicVolume(20);
+                                            SoundManager.setSfxVolume(250);
+                                        }
+                                        if (GameScreen.mode == 1) {
+                                            // The roll runs from 1 to stageOffsets[5]. The first
+                                            // index whose threshold is at least the roll gives
+                                            // item index + 1. With thresholds 10, 30, ..., a roll
+                                            // of 25 gives item 2.
+                                            int roll = board.random.nextInt(MissionScene.stageOffsets[5]) + 1;
+                                            int choice = 0;
+                                            while (true) {
+                                                if (choice >= MissionScene.stageOffsets.length) {
+                                                    // Every branch that hands out an item leaves through
+                                                    // continue coinLoop, so the fixed-kind flags below
+                                                    // are never applied in game mode 1 or to
+                                                    // random-content coins.
+                                                    continue coinLoop;
+                                                }
+                                                if (roll <= MissionScene.stageOffsets[choice]) {
+                                                    target.setItem(choice + 1, 0);
+                                                    continue coinLoop;
+                                                }
+                                                choice++;
+                                            }
+                                        }
+                                        if (coin.sevenType) {
+                                            // The roll is 0 to 99, matched against running totals
+                                            // of the level's chances. With chances 30, 50, 20, a
+                                            // roll of 45 passes 30, fits under 80 and gives item
+                                            // 2. A roll above the total of all chances gives
+                                            // nothing.
+                                            int roll = board.random.nextInt(100);
+                                            int total = 0;
+                                            // Game mode 3 always uses chance row 6. Other modes
+                                            // pick the row by the kart's rank.
+                                            if (GameScreen.mode == 3) {
+                                                int choice = 0;
+                                                while (true) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.difficulty][6].length) {
+                                                        continue coinLoop;
+                                                    }
+                                                    total += LevelData.itemWeights[GameScreen.difficulty][6][choice];
+                                                    if (roll <= total) {
+                                                        target.setItem(choice + 1, 0);
+                                                        continue coinLoop;
+                                                    }
+                                                    choice++;
+                                                }
+                                            }
+                                            int choice = 0;
+                                            while (true) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.difficulty][target.spinCount].length) {
+                                                    continue coinLoop;
+                                                }
+                                                total += LevelData.itemWeights[GameScreen.difficulty][target.spinCount][choice];
+                                                if (roll <= total) {
+                                                    target.setItem(choice + 1, 0);
+                                                    continue coinLoop;
+                                                }
+                                                choice++;
+                                            }
+                                        }
+                                        // Only coins with a fixed kind reach here. The third kind
+                                        // passes 3 as the second argument where the others pass 1.
+                                        if (coin.oneType) {
+                                            target.setItem(1, 1);
+                                        } else if (coin.threeType) {
+                                            target.setItem(2, 1);
+                                        } else if (coin.twoType) {
+                                            target.setItem(3, 3);
+                                        } else if (coin.fourType) {
+                                            target.setItem(4, 1);
+                                        } else if (coin.fiveType) {
+                                            target.setItem(5, 1);
+                                        } else if (coin.sixType) {
+                                            target.setItem(6, 1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int t = 0; t < cones.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - cones[t].slots[0]) <= 1 && this.faceIndices[k][1] == cones[t].slots[1]
+                                    && cones[t].active) {
+                                Kart kart = karts[k];
+                                Unit cone = cones[t];
+                                Kart target = kart;
+                                Board board = this;
+                                if (Math.abs(cone.slots[0] - target.bodyIndices[0]) <= 1) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), cone.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(cone.getPosition(), midpoint);
+                                    // Any contact removes the cone, but only the third kind
+                                    // damages a kart without boosted2.
+                                    if (offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) {
+                                        cone.deactivate();
+                                        if (cone.twoType && !target.boosted2) {
+                                            target.setSpinMode(0, 25);
+                                            if (target.audible) {
+                                                SoundManager.setMusicVolume(8);
+                                                SoundManager.setSfxVolume(450);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int t = 0; t < projectiles.length; t++) {
+                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].slots[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].slots[1]
+                                    && projectiles[t].active) {
+                                Kart kart = karts[k];
+                                Unit projectile = projectiles[t];
+                                int kartIndex = k;
+                                Unit shot = projectile;
+                                Kart target = kart;
+                                Board board = this;
+                                // A kart is never hit by its own projectile.
+                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
+                                    Vector3D offset = Vector3D.subtract(target.getTransform(), shot.getPosition());
+                                    Vector3D back;
+                                    (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
+                                    Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
+                                    Vector3D midOffset = Vector3D.subtract(shot.getPosition(), midpoint);
+                                    // Projectiles use ten times the normal hit radius and hurt
+                                    // only when they are the second kind.
+                                    if ((offset.lengthSquared() < board.timeLimit * 10 || midOffset.lengthSquared() < board.timeLimit * 10) && shot.threeType) {
+                                        if (!target.boosted2) {
+                                            target.setSpinMode(0, 20);
+                                            if (target.audible) {
+                                                SoundManager.setMusicVolume(8);
+                                                SoundManager.setSfxVolume(2000);
+                                            }
+                                        }
+                                        Unit hit = shot;
+                                        // Setting progress to 3 makes the shot expire after three
+                                        // five-frame ticks and switches it to its end animation.
+                                        shot.progress = 3;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // lap counting and race progress
+                Kart kart = karts[k];
+                int[] position = this.faceIndices[k];
+                Kart runner = kart;
+                Board board = this;
+                if (position[1] == 0) {
+                    // The start line is crossed when the previous point is in the last three
+                    // before the wrap and the new one is among the first three. With 100 track
+                    // points, moving from point 98 to point 1 adds a lap. Moving from 1 back to 98
+                    // takes one away.
+                    if (position[0] < 3 && runner.bodyIndices[0] > board.track.trackPoints.length - 1 - 3) {
+                        runner.placement++;
+                    }
+                    if (position[0] > board.track.trackPoints.length - 1 - 3 && runner.bodyIndices[0] < 3) {
+                        runner.placement--;
+                    }
+                    // Progress grows by track length per lap. Lap 2 at point 10 on a 100-point
+                    // track gives 2 * 100 + 10 = 210.
+                    runner.lap = runner.placement * board.track.trackPoints.length + position[0];
+                } else {
+                    TubeMesh segment = (TubeMesh) board.track.segments.elementAt(position[1] - 1);
+                    // On a branch, the vertex index is mapped linearly onto the main-track stretch
+                    // from cornerIndices[0] to sideIndices[0]. This uses integer math, multiplying
+                    // before dividing. With cornerIndices[0] 40, sideIndices[0] 60, 10 vertices
+                    // and vertex 5, the result is 40 + 5 * 20 / 10 = 50.
+                    runner.lap = runner.placement * board.track.trackPoints.length + segment.cornerIndices[0]
+                            + position[0] * (segment.sideIndices[0] - segment.cornerIndices[0]) / segment.vertices.length;
+                }
+                if (runner.lap > runner.totalLaps) {
+                    runner.totalLaps = runner.lap;
+                }
+                // Reassigned only after the lap test above, which compares this frame's slot with
+                // the kart's previous indices. Swapping the order would make a lap never count.
+                // Tile, checkpoint and door tests earlier in this pass therefore still see last
+                // frame's indices.
+                runner.bodyIndices = position;
+                // spawn whatever the kart dropped this frame
+                Vector3D spawnPosition = new Vector3D(karts[k].getTransform());
+                Vector3D spawnDirection = new Vector3D(karts[k].getBodyDirection());
+                // The drop type selects a pool: 0 for enemies, 3 for cones, 2 for projectiles. The
+                // spawn position and direction are copies, so changing origin below does not move
+                // the kart.
+                int dropType = karts[k].pollItemEvent();
+                boolean controlled = karts[k].audible;
+                int ownerIndex = k;
+                boolean playSound = controlled;
+                int type = dropType;
+                Vector3D direction = spawnDirection;
+                Vector3D origin = spawnPosition;
+                Board owner = this;
+                if (type == 0) {
+                    for (int e = 0; e < owner.extraObstacleCount + owner.cameraHeight; e++) {
+                        if (!owner.enemies[e].active) {
+                            Random scatter = new Random(System.currentTimeMillis());
+                            Vector3D drop;
+                            (drop = new Vector3D(origin.getX() + scatter.nextFloat() * 20.0F, 0.0F,
+                                    origin.getZ() + scatter.nextFloat() * 20.0F)).setY(owner.checkGround(null, drop, owner.findNearestPart(drop)));
+                            owner.enemies[e].placeAt(drop, direction);
+                            owner.enemies[e].activate();
+                            if (playSound) {
+                                SoundManager.setMusicVolume(14);
+                            }
+                            break;
+                        }
+                    }
+                } else if (type == 3) {
+                    int e = 0;
+                    while (true) {
+                        if (e >= owner.limit) {
+                            break;
+                        }
+                        if (!owner.cones[e].active) {
+                            // Cones start 30 units above the ground and are pulled down when first
+                            // activated.
+                            origin.setY(owner.checkGround(null, origin, owner.findNearestPart(origin)) + 30.0F);
+                            owner.cones[e].placeAt(origin, direction);
+                            owner.cones[e].activate();
+                            if (playSound) {
+                                SoundManager.setMusicVolume(3);
+                            }
+                            break;
+                        }
+                        // When every cone is active, a random one is moved to the new spot
+                        // instead. It is already active, so it is not activated again.
+                        if (e == owner.limit - 1) {
+                            int replaced = owner.random.nextInt(owner.limit);
+                            owner.cones[replaced].placeAt(origin, direction);
+                            if (playSound) {
+                                SoundManager.setMusicVolume(3);
+                            }
+                            break;
+                        }
+                        e++;
+                    }
+                } else if (type == 2) {
+                    for (int e = 0; e < owner.limit; e++) {
+                        if (!owner.projectiles[e].active) {
+                            owner.projectiles[e].placeAt(origin, direction);
+                            owner.projectiles[e].activate();
+                            owner.projectiles[e].progress = 90;
+                            owner.projectiles[e].extraRange = ownerIndex;
+                            if (playSound) {
+                                SoundManager.setMusicVolume(13);
+                            }
+                            break;
+                        }
+                        if (e == owner.limit) {
+                            owner.projectiles[e].placeAt(origin, direction);
+                            owner.projectiles[e].activate();
+                            owner.projectiles[e].progress = 90;
+                            if (playSound) {
+                                SoundManager.setMusicVolume(13);
+                            }
+                        }
+                    }
+                }
+                // Every kart, including the one using it, is marked inShell and starPending. The
+                // user is then cleared, so only the others are affected.
+                if (karts[k].starPending && karts[k].starActive) {
+                    for (int other = 0; other < karts.length; other++) {
+                        karts[other].inShell = true;
+                        karts[other].starPending = true;
+                    }
+                    karts[k].inShell = false;
+                    karts[k].starPending = false;
+                }
+            }
+        }
+        // Actor 0 is paused while kart 0 is bouncing and resumes once it stops, but only on screen
+        // state 6.
+        if (karts[0].bounced && !actors[0].halted) {
+            actors[0].halt();
+        }
+        if (!karts[0].bounced && actors[0].halted && GameScreen.state == 6) {
+            actors[0].resume();
+        }
+        // Racers are pushed back inside the track before they step.
+        for (int i = 0; i < this.racers.length; i++) {
+            alignToSurface(this.racers[i], this.faceIndices[i]);
+            this.racers[i].update(f);
+        }
+        for (int i = 0; i < this.racers.length; i++) {
+            float height;
+            // A racer is placed on the ground and settled only when the ground height differs from
+            // its Y.
+            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.faceIndices[i])) != this.racers[i].getTransform().getY()) {
+                this.racers[i].updateHeading(height, groundNormal);
+                this.racers[i].checkGround(f);
+            }
+            // karts is indexed with the racer index here.
+            karts[i].updateEngineSound();
+        }
+        if (GameScreen.mode != 2) {
+            for (int i = 0; i < enemies.length; i++) {
+                // A newly activated enemy is placed once, on the ground and on the track, and the
+                // flag is cleared so this runs a single time.
+                if (enemies[i].wasActivated) {
+                    int[] position = findNearestPart(enemies[i].getPosition());
+                    moveAlongSurface(enemies[i], position);
+                    enemies[i].setSlots(position);
+                    enemies[i].updateMatrices();
+                    enemies[i].wasActivated = false;
+                }
+                if (enemies[i].finished) {
+                    // A finished enemy loops frames 1 to 3 and counts the loops in energy. The
+                    // flag clears when frame 3 is reached for the fourth time.
+                    if (enemies[i].frame >= 3) {
+                        if (enemies[i].energy >= 3) {
+                            enemies[i].frame = 1;
+                            enemies[i].energy = 0;
+                            enemies[i].finished = false;
+                        } else {
+                            enemies[i].frame = 1;
+                            enemies[i].energy = enemies[i].energy + 1;
+                        }
+                    } else {
+                        enemies[i].frame = enemies[i].frame + 1;
+                    }
+                } else {
+                    enemies[i].frame = 0;
+                }
+            }
+            if (GameScreen.paused) {
+                // The timer is reset to 5, so coin respawn and projectile expiry advance once
+                // every five calls. A projectile's 90 lasts about 450 calls.
+                helperCount--;
+                // respawn and expiry timers run every fifth frame
+                if (helperCount <= 0) {
+                    for (int i = 0; i < coins.length; i++) {
+                        if (!coins[i].active) {
+                            coins[i].progress = coins[i].progress - 1;
+                            if (coins[i].progress <= 0) {
+                                Unit coin;
+                                (coin = coins[i]).activate();
+                                coin.frame = 0;
+                            }
+                        }
+                        if (coins[i].wasActivated) {
+                            coins[i].updateMatrices();
+                            coins[i].wasActivated = false;
+                        }
+                    }
+                    for (int i = 0; i < projectiles.length; i++) {
+                        if (projectiles[i].active) {
+                            projectiles[i].progress = projectiles[i].progress - 1;
+                            if (projectiles[i].progress <= 0) {
+                                Unit shot;
+                                (shot = projectiles[i]).active = false;
+                            }
+                        }
+                    }
+                    helperCount = 5;
+                }
+                for (int i = 0; i < coins.length; i++) {
+                    if (coins[i].finished) {
+                        coins[i].frame = coins[i].frame + 1;
+                        // The collect animation runs frames 1 to 3, then the coin returns to frame
+                        // 0 and is no longer finished.
+                        if (coins[i].frame > 3) {
+                            coins[i].frame = 0;
+                            coins[i].finished = false;
+                        }
+                    }
+                    if (coins[i].wasActivated) {
+                        coins[i].updateMatrices();
+                        coins[i].wasActivated = false;
+                    }
+                }
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].active) {
+                        // The target is chosen again every call. It is the closest non-owner kart
+                        // in the shot's heading direction, measured as the offset from the shot.
+                        projectiles[i].attached = false;
+                        // home in on the closest kart ahead of the projectile
+                        for (int j = 0; j < karts.length; j++) {
+                            Unit shot = projectiles[i];
+                            Kart kart = karts[j];
+                            int kartIndex = j;
+                            Kart target = kart;
+                            Unit seeker = shot;
+                            if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
+                                if (!seeker.attached) {
+                                    seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
+                                    seeker.attached = true;
+                                } else {
+                                    Vector3D toKart;
+                                    if ((toKart = Vector3D.subtract(target.getTransform(), seeker.getPosition())).length() < seeker.attachedTarget.length()) {
+                                        seeker.attachedTarget.copyFrom(toKart);
+                                    }
+                                }
+                            }
+                        }
+                        projectiles[i].applyScaling();
+                        int[] position = findNearestPart(projectiles[i].getPosition());
+                        projectiles[i].setSlots(position);
+                        moveAlongSurface(projectiles[i], position);
+                        // Gravity is added after snapping to the ground and before the track
+                        // constraint.
+                        projectiles[i].orientation.add(new Vector3D(0.0F, -180.0F, 0.0F));
+                        slideOnSurface(projectiles[i], position);
+                        projectiles[i].frame = projectiles[i].frame + 1;
+                        // Progress picks the animation loop. At 10 or more it loops frames 0 to 2,
+                        // from 3 to 9 it loops 3 to 7, and below 3 it loops 7 to 8.
+                        if (projectiles[i].progress < 3) {
+                            if (projectiles[i].frame > 8) {
+                                projectiles[i].frame = 7;
+                            }
+                        } else if (projectiles[i].progress < 10) {
+                            if (projectiles[i].frame > 7) {
+                                projectiles[i].frame = 3;
+                            }
+                        } else if (projectiles[i].frame > 2) {
+                            projectiles[i].frame = 0;
+                        }
+                        projectiles[i].updateMatrices();
+                    }
+                }
+                for (int i = 0; i < cones.length; i++) {
+                    if (cones[i].active) {
+                        cones[i].cooldown = cones[i].cooldown + 1;
+                        // For the first 12 calls the frame is cooldown / 3, reaching 0 to 4. After
+                        // 35 the frame steps up and the cooldown restarts at 16, so frames 3 and 4
+                        // alternate every 20 calls.
+                        if (cones[i].cooldown < 13) {
+                            cones[i].frame = cones[i].cooldown / 3;
+                        } else if (cones[i].cooldown > 35) {
+                            cones[i].frame = cones[i].frame + 1;
+                            cones[i].cooldown = 16;
+                            if (cones[i].frame > 4) {
+                                cones[i].frame = 3;
+                            }
+                        }
+                    }
+                    if (cones[i].wasActivated) {
+                        cones[i].cooldown = 0;
+                        int[] position = findNearestPart(cones[i].getPosition());
+                        moveAlongSurface(cones[i], position);
+                        cones[i].setSlots(position);
+                        // A cone just dropped gets a downward push of 10 * scale.
+                        cones[i].orientation.add(new Vector3D(0.0F, -10 * Scale.scale, 0.0F));
+                        cones[i].updateMatrices();
+                        cones[i].wasActivated = false;
+                    }
+                }
+            }
+        }
+        // opponents speed up when behind the player and slow down when ahead
+        if (GameScreen.mode != 3) {
+            for (int i = 1; i < karts.length; i++) {
+                if (karts[i].lap < karts[0].lap) {
+                    // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
+                    // the scale is 1.05. Slowing down is clamped at the level's minimum.
+                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.difficulty] * (karts[0].lap - karts[i].lap);
+                } else {
+                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.difficulty] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.difficulty]) {
+                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.difficulty];
+                    }
+                }
+            }
+        }
+        updateDepthOrder();
+        if (introActive) {
+            updateIntroCamera(f);
+        } else {
+            updateCamera(karts[0]);
+        }
+        if (karts[0].bounced) {
+            adjustTilt(karts[0].inputDirection);
+        }
+        float step = f;
+        // Shake lasts in proportion to the hit speed. A speed of 30 decays at 1.5 per unit of
+        // step, so it ends after 20 units.
+        if (shakeEnabled && (globalTime -= step * 1.5F) < 0.0F) {
+            globalTime = 0.0F;
+            shakeEnabled = false;
+        }
+        // The sound timer starts at 4 and decays by the step.
+        if (soundOn && (globalSpeed -= step) < 0.0F) {
+            globalSpeed = 0.0F;
+            soundOn = false;
+        }
+        SoundManager.dispose();
+    }
+
+    public final void render(Graphics g) {
+        int offset;
+        // Scroll offset falls as the camera turns. With a 480-wide image at 90 degrees, offset =
+        // 480 - 120 = 360, so the image starts at -360.
+        offset = (int) (bgLayer1.getWidth() - cameraAngle / 360.0F * bgLayer1.getWidth());
+        g.drawImage(this.bgLayer1,-offset, 40, 0);
+        // The screen is 240 wide. If the first copy ends before the right edge, a second copy
+        // fills the gap on the right. Otherwise a positive left edge gets a copy on the left.
+        if (this.bgLayer1.getWidth() - offset < 240) {
+            g.drawImage(this.bgLayer1, this.bgLayer1.getWidth() - offset, 40, 0);
+        } else if (-offset > 0) {
+            g.drawImage(this.bgLayer1, -offset - this.bgLayer1.getWidth(), 40, 0);
+        }
+
+        // This layer moves once across the screen, from -width to 240, over a full turn, with no
+        // wrapping.
+        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
+        if (GameScreen.trackIndex != 1) {
+			// The nearest layer scrolls four times as fast as the far layer and is skipped on
+			// track 1.
+			offset = (int) (bgLayer3.getWidth() - cameraAngle / 360.0 * (float) bgLayer3.getWidth() * 4.0);
+			g.drawImage(bgLayer3, -offset, 60, 0);
+			g.drawImage(bgLayer3, -offset + bgLayer3.getWidth(), 60, 0);
+			g.drawImage(bgLayer3, -offset + (bgLayer3.getWidth() << 1), 60, 0);
+			g.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * 3, 60, 0);
+			if (-offset + (bgLayer3.getWidth() << 1) < 240) {
+				for (int i = 1; i <= 4; i++) {
+					g.drawImage(bgLayer3, -offset + bgLayer3.getWidth() * i, 60, 0);
+				}
+			}
+			if (-offset > 0) {
+				for (int i = 1; i <= 4; i++) {
+					g.drawImage(bgLayer3, -offset - bgLayer3.getWidth() * i, 60, 0);
+				}
+			}
+		}
+
+        Board.graphics.bind(g);
+        track.renderTrack(graphics, faceIndices);
+        track.renderSegments(graphics, faceIndices);
+        track.renderWalls(graphics, faceIndices);
+
+        for (int i = 0; i < items.length; i++) {
+            if (isWithinRange(items[i].position, Clock.SCALED_500)) {
+                items[i].render(graphics);
+            }
+        }
+
+        // Banners are drawn only near the start and finish, within the first two or last three
+        // sections of track points.
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000)
+                && faceIndices[0][1] == 0
+                && (faceIndices[0][0] < 2 * track.segmentsPerSection
+                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+            bannerPair[0].render(graphics);
+            bannerPair[1].render(graphics);
+        }
+
+        for (int i = 0; i < helpers.length; i++) {
+            if (isWithinRange(helpers[i].getTransform(), Clock.SCALED_600)) {
+                helpers[i].draw(graphics);
+            }
+        }
+
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && faceIndices[0][1] == 0
+                && (faceIndices[0][0] < 2 * track.segmentsPerSection
+                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+            finishBanner.render(graphics);
+        }
+
+        if (GameScreen.mode != 2) {
+            for (int i = 0; i < enemies.length; i++) {
+                // The flag is cleared every frame. An entity closer than enemyRange is flagged and
+                // drawn later, after the scenery and doors.
+                enemies[i].blocked = false;
+                if ((enemies[i].active || enemies[i].finished)
+                        && isWithinRange(enemies[i].position, Clock.SCALED_500)) {
+                    scratch.copyFrom(enemies[i].position);
+                    scratch.subtract(cameraPos);
+                    if (scratch.length() > enemyRange) {
+                        enemies[i].render(graphics);
+                    } else {
+                        enemies[i].blocked = true;
+                    }
+                }
+            }
+
+            if (GameScreen.paused) {
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].active && isWithinRange(projectiles[i].position, Clock.SCALED_1000)) {
+                        projectiles[i].render(graphics);
+                    }
+                }
+                for (int i = 0; i < coins.length; i++) {
+                    coins[i].blocked = false;
+                    if ((coins[i].active || coins[i].finished)
+                            && isWithinRange(coins[i].position, Clock.SCALED_500)) {
+                        scratch.copyFrom(coins[i].position);
+                        scratch.subtract(cameraPos);
+                        if (scratch.length() > enemyRange) {
+                            coins[i].render(graphics);
+                        } else {
+                            coins[i].blocked = true;
+                        }
+                    }
+                }
+                for (int i = 0; i < cones.length; i++) {
+                    if (cones[i].active && isWithinRange(cones[i].position, Clock.SCALED_500)) {
+                        cones[i].render(graphics);
+                    }
+                }
+            }
+        }
+
+        // The player kart always updates particles. Other karts update only within range, and
+        // their visibility is recorded for the passes below.
+        karts[0].updateParticles();
+        for (int i = 1; i < karts.length; i++) {
+            if (isWithinRange(karts[i].getTransform(), Clock.SCALED_600)) {
+                karts[i].updateParticles();
+                actorVisible[i] = true;
+            } else {
+                actorVisible[i] = false;
+            }
+        }
+
+        for (int i = 1; i < karts.length; i++) {
+            // Karts farther than actorRange are fully drawn here, before the doors. Near ones wait
+            // for the later passes.
+            actorCulled[i] = false;
+            if (actorVisible[i]) {
+                scratch.copyFrom(karts[i].getTransform());
+                scratch.subtract(cameraPos);
+                if (scratch.length() > actorRange) {
+                    actorCulled[i] = true;
+                    karts[i].renderAll(graphics);
+                }
+            }
+        }
+
+        // The flush commits the far geometry before doors are added.
+        Board.graphics.flush();
+
+        for (int i = 0; i < doors.length; i++) {
+            if (isWithinRange(doors[i].getTransform(), Clock.SCALED_400)) {
+                doors[i].render(graphics);
+            }
+        }
+
+        Board.graphics.flush();
+
+        // Entities close to the camera are drawn after the scenery
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].blocked) {
+                    enemies[i].render(graphics);
+                }
+            }
+        }
+        if (coins != null) {
+            for (int i = 0; i < coins.length; i++) {
+                if (coins[i].blocked) {
+                    coins[i].render(graphics);
+                }
+            }
+        }
+
+        // A near kart's body is drawn only within one track point of the player, using the index
+        // difference modulo the track length.
+        for (int i = 1; i < karts.length; i++) {
+            if (actorVisible[i] && !actorCulled[i]
+                    && Math.abs(karts[i].bodyIndices[0] - karts[0].bodyIndices[0]) % track.trackPoints.length <= 1) {
+                karts[i].renderShadow(graphics);
+            }
+        }
+
+        // The player kart is drawn after the other karts.
+        karts[0].renderShadow(graphics);
+
+        Board.graphics.flush();
+
+        // The remaining parts of near karts follow their bodies, with the player's parts last.
+        for (int i = 1; i < karts.length; i++) {
+            if (actorVisible[i] && !actorCulled[i]) {
+                karts[i].renderAll(graphics);
+            }
+        }
+
+        karts[0].renderAll(graphics);
+
+        Board.graphics.flush();
+
+        Board.graphics.release(g);
+    }
+
+    // Distance check against the camera; below the largest range the point must also pass the view test
+    private static boolean isWithinRange(Vector3D point, float range) {
+        tempVec.copyFrom(point);
+        tempVec.subtract(cameraPos);
+        // Comparing squared lengths avoids a square root.
+        if (tempVec.lengthSquared() < range * range) {
+            if (range == Clock.SCALED_1600) {
+                return true;
+            }
+            if (cullBox.isAcuteXZ(tempVec)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateDepthOrder() {
+        int i;
+        int j;
+        // A kart's rank is the number of karts with strictly more laps, so tied karts share a rank
+        // and the leader gets 0.
+        for (i = 0; i < karts.length; i++) {
+            j = 0;
+            for (int n = 0; n < karts.length; n++) {
+                if (karts[n].lap > karts[i].lap) {
+                    j++;
+                }
+            }
+            karts[i].spinCount = j;
+        }
+    }
+
+    // Steps the tilt toward the given direction; a zero step eases it back toward centre
+    private void adjustTilt(byte step) {
+        int tiltSteps = 3;
+        // frameIndex is clamped to [-3, 3]. currentSegment is |frameIndex| * cullDistance, so 2
+        // gives 80.
+        frameIndex += step;
+        if (frameIndex < 0) {
+            isTiltedLeft = true;
+            if (frameIndex < -tiltSteps) {
+                frameIndex = -tiltSteps;
+            }
+            currentSegment = -frameIndex * cullDistance;
+            // With a zero step the index moves one toward centre after currentSegment is set, so
+            // the value lags one frame.
+            if (step == 0) {
+                frameIndex++;
+            }
+        } else if (frameIndex > 0) {
+            isTiltedLeft = false;
+            if (frameIndex > tiltSteps) {
+                frameIndex = tiltSteps;
+            }
+            currentSegment = frameIndex * cullDistance;
+            if (step == 0) {
+                frameIndex--;
+            }
+        } else {
+            // At centre isTiltedLeft keeps its last value.
+            currentSegment = 0;
         }
     }
 
