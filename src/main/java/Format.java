@@ -1,4 +1,9 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The game controller: the menus, the race that runs, the player's keys and progress. Clock
@@ -13,16 +18,20 @@ public final class Format {
     /** The online ranking the MIDlet hands the server's answers to, or null. */
     public static HighscoreTable highscores;
 
-    /** Menu pages, in the order a Grand Prix race is chosen; a page id is activeGame.menuId. */
-    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5;
-    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class" };
+    /**
+     * Menu pages, in the order a Grand Prix race is chosen, then the rankings; a page id is
+     * activeGame.menuId.
+     */
+    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6;
+    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class", "Rankings" };
     private static final String[][] labels = {
-        { "Grand Prix" },
+        { "Grand Prix", "Rankings" },
         { "Group 1", "Group 2", "Group 3", "Group 4" },
         { "Race 1", "Race 2", "Race 3" },
         LevelData.characterNames,
         { "Kart 1", "Kart 2", "Kart 3" },
-        { "Slow", "Normal", "Fast" }
+        { "Slow", "Normal", "Fast" },
+        { "", "", "Fetch the table", "" }
     };
     /** The top of the first menu item and the height of an item. */
     private static final int ITEMS_TOP = 60, ITEM_HEIGHT = 24;
@@ -46,6 +55,13 @@ public final class Format {
     private final boolean[] held = new boolean[15];
     private final boolean[] pressed = new boolean[15];
     private boolean anyPressed;
+    /** The rankings page: its table (made the first time the page opens), race, nickname and note. */
+    private HighscoreTable ranking;
+    private int rankingRace;
+    private String nick = "";
+    private String rankingNote = "";
+    /** While a request of the page runs, the note for its success; null when none runs. */
+    private String doneNote;
 
     public Format(Clock canvas) {
         this.canvas = canvas;
@@ -87,6 +103,7 @@ public final class Format {
             }
             Fonts.font.drawString(graphics, isOpen(page, i) ? labels[page][i] : labels[page][i] + " (locked)", 120, y + (ITEM_HEIGHT >> 1), 3);
         }
+        if (page == RANKINGS) drawRankings(graphics);
     }
 
     private void showPage(int page) {
@@ -108,6 +125,8 @@ public final class Format {
         if (!isOpen(page, activeGame.selected)) return;
         choice[page] = activeGame.selected;
         if (page == SPEED) startRace();
+        else if (page == MAIN && activeGame.selected == 1) openRankings();
+        else if (page == RANKINGS) chooseRanking(activeGame.selected);
         else showPage(page + 1);
     }
 
@@ -149,6 +168,7 @@ public final class Format {
         if (k < 0) return;
         held[k] = true;
         if (mode != 2) return;
+        if (activeGame.menuId == RANKINGS && rankingKey(key)) return;
         int count = labels[activeGame.menuId].length;
         if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
         else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
@@ -195,6 +215,90 @@ public final class Format {
     public final void resetInput() {
         clear();
         for (int i = 0; i < held.length; i++) held[i] = false;
+    }
+
+    /**
+     * The rankings page, chosen on the main page: Left and Right (or choosing the first item) pick
+     * one of the 12 races, then the player types a nickname, fetches the race's table from the
+     * ranking server or sends the best time on it. The table is Format.highscores while the page
+     * is open, so the MIDlet hands it the server's answers.
+     */
+    private void openRankings() {
+        if (ranking == null) ranking = new HighscoreTable();
+        highscores = ranking;
+        rankingNote = "";
+        showRace(rankingRace);
+        showPage(RANKINGS);
+    }
+
+    private void showRace(int race) {
+        rankingRace = race;
+        ranking.setTrack(race);
+        labels[RANKINGS][0] = "< Group " + (race / 3 + 1) + ", race " + (race % 3 + 1) + " >";
+        labels[RANKINGS][1] = "Nickname: " + nick;
+        long best = profile.bestTimes[race];
+        labels[RANKINGS][3] = best == 0 ? "Send best time (none)" : "Send best time " + format((int) best);
+    }
+
+    /** Back leaves the page; Left and Right change the race when no request runs. */
+    private boolean rankingKey(int key) {
+        if (key == -7) {
+            highscores = null;
+            doneNote = null;
+            showPage(MAIN);
+            return true;
+        }
+        if (key != 2 && key != 5) return false;
+        if (doneNote == null) showRace((rankingRace + (key == 2 ? 11 : 1)) % 12);
+        return true;
+    }
+
+    private void chooseRanking(int item) {
+        if (doneNote != null) return;
+        rankingNote = "";
+        if (item == 0) showRace((rankingRace + 1) % 12);
+        else if (item == 1 || item == 3 && nick.length() == 0 && profile.bestTimes[rankingRace] != 0) askNick();
+        else if (item == 3 && profile.bestTimes[rankingRace] == 0) rankingNote = "No best time on this race to send";
+        else {
+            // The table clears its success and failure when a request starts, so the page waits after.
+            if (item == 2) ranking.submitScore();
+            else ranking.removeEntry((int) profile.bestTimes[rankingRace]);
+            doneNote = item == 2 ? "Table fetched" : "Time sent";
+        }
+    }
+
+    /** The phone's text box for the nickname; Ok takes it and shows the game again. */
+    private void askNick() {
+        final TextBox box = new TextBox("Nickname", nick, 16, TextField.ANY);
+        box.addCommand(new Command("Ok", Command.OK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command command, Displayable displayable) {
+                nick = box.getString().trim();
+                ranking.setNick(nick);
+                labels[RANKINGS][1] = "Nickname: " + nick;
+                canvas.midlet.getDisplay().setCurrent(canvas);
+            }
+        });
+        canvas.midlet.getDisplay().setCurrent(box);
+    }
+
+    /** Under the items: the note, the five rows of the race's table and the player's place. */
+    private void drawRankings(Graphics graphics) {
+        if (doneNote != null && ranking.getFailure() != 0) {
+            rankingNote = "The ranking failed (code " + ranking.getFailure() + ")";
+            doneNote = null;
+        } else if (doneNote != null && ranking.isSubmitted()) {
+            rankingNote = doneNote;
+            doneNote = null;
+        }
+        Fonts.smallFont.drawString(graphics, doneNote != null ? "Please wait..." : rankingNote, 120, 162, 17);
+        String[][] rows = ranking.getScores(rankingRace);
+        for (int i = 0; i < rows.length; i++) {
+            Fonts.font.drawString(graphics, (i + 1) + ". " + rows[i][0], 20, 184 + i * 22, 20);
+            Fonts.font.drawString(graphics, rows[i][1], 220, 184 + i * 22, 24);
+        }
+        int place = ranking.getPosition(rankingRace);
+        if (place >= 0) Fonts.smallFont.drawString(graphics, "Your place: " + place, 120, 296, 17);
     }
 
     /** Minutes, seconds and milliseconds as m:ss:mmm; below zero is 0:00:000. */

@@ -50,6 +50,12 @@ public final class HighscoreTable
 	
 	private String m_sNick;
 	
+	/**
+	 * The code of the last failed request (1 or 3, see onSubmitResult; 4 for a refused nick), 0
+	 * when none failed since the last request started.
+	 */
+	private int m_iFailure = 0;
+	
 	public final void setTrack(int index)
 	{
 		m_iTrackIndex = index;
@@ -58,6 +64,7 @@ public final class HighscoreTable
 	public final void submitScore()
 	{
 		m_bSubmitted = false;
+		m_iFailure = 0;
 		// Clears the submitted flag until a result arrives through onSubmitResult or setResults.
 		m_oSender.submitScore(m_oTrackNames[m_iTrackIndex], 0, 1, 5, "");
 	}
@@ -65,6 +72,7 @@ public final class HighscoreTable
 	public final void removeEntry(int position)
 	{
 		m_bSubmitted = false;
+		m_iFailure = 0;
 		// The position is passed negated to saveScore.
 		m_oSender.saveScore(-position, m_oTrackNames[m_iTrackIndex]);
 	}
@@ -104,11 +112,13 @@ public final class HighscoreTable
 		else if(result == 4)
 		{
 			System.out.println("Wrong nick: " + m_sNick);
+			m_iFailure = result;
 			m_bSubmitted = false;
 		}
 		else
 		{
 			System.out.println("Highscore fail!");
+			m_iFailure = result;
 			m_bSubmitted = false;
 		}
 	}
@@ -126,6 +136,11 @@ public final class HighscoreTable
 	public final boolean isSubmitted()
 	{
 		return m_bSubmitted;
+	}
+	
+	public final int getFailure()
+	{
+		return m_iFailure;
 	}
 	
 	public final void setNick(String nick)

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -23,7 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The phone for tests: MainMIDlet started in MicroEmulator inside the test JVM, with no window,
- * on the 240x320 screen of the README's command. The game's classes are the test's own
+ * on the 240x320 screen of the README's command. By default the game's classes are the test's own
  * (--appclassloader system), so a test reads the game's state directly. The game runs on the
  * emulator's threads (Clock's timer draws the frames) and keys reach it through the emulator's
  * event queue, in order.
@@ -32,6 +33,11 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void start() {
+        start("--appclassloader", "system", "MainMIDlet");
+    }
+
+    /** The emulator's last arguments: the class loader if not its own, the MIDlet and what follows it. */
+    static void start(String... args) {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -48,9 +54,10 @@ final class Phone {
             public boolean platformRequest(String url) { return false; }
         };
         Common emulator = new Common(context);
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--logCallLocation", "false",
-                "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--resizableDevice", "240", "320", "MainMIDlet")),
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--logCallLocation", "false",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--resizableDevice", "240", "320"));
+        params.addAll(Arrays.asList(args));
+        emulator.initParams(params,
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         emulator.initMIDlet(false);
     }
