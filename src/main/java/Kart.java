@@ -610,12 +610,12 @@ public final class Kart extends PhysicsEntity
 
   public static void resetImpulses()
   {
-    impulsesDisabled = true;
+    impulsesDisabled = false;
   }
 
   public static void resetImpulses2()
   {
-    impulsesDisabled = false;
+    impulsesDisabled = true;
   }
 
 

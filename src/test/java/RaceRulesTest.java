@@ -43,6 +43,8 @@ public class RaceRulesTest {
         world.createObstacles();
         world.initDoors();
         world.initView();
+        // what GameLevel does when the countdown starts
+        Kart.resetImpulses();
         GameScreen.state = 6;
         player = world.karts[0];
         points = world.track.trackPoints.length;
