@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import java.util.Vector;
 
 /**
  * The game controller: the menus, the race that runs, the player's keys and progress. Clock
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * the keys and write the progress through GameScreen.controls, which is this object.
  */
 public final class Format {
-    /** 2 while the menus show, 3 while a race runs. */
+    /** 2 while the menus (or a message or the pause page over a race) show, 3 while a race runs. */
     public static int mode;
     public static String[] languages = { "en" };
     public static int currentLanguage;
@@ -19,22 +20,28 @@ public final class Format {
     public static HighscoreTable highscores;
 
     /**
-     * Menu pages, in the order a Grand Prix race is chosen, then the rankings; a page id is
-     * activeGame.menuId.
+     * Menu pages, in the order a Grand Prix race is chosen, then the rankings, the missions, a
+     * message over a race and the pause page; a page id is activeGame.menuId. The other modes skip
+     * the speed class, and a mission is chosen in place of the group and race.
      */
-    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6;
-    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class", "Rankings" };
+    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6, MISSIONS = 7, MESSAGE = 8, PAUSE = 9;
+    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class", "Rankings", "Missions", "", "Paused" };
+    /** GameScreen.mode of the main page's first items: Grand Prix to mirror, then the missions. */
+    private static final int[] modes = { 0, 2, 3, 4, 5, 1 };
     private static final String[][] labels = {
-        { "Grand Prix", "Rankings" },
+        { "Grand Prix", "Time trial", "Pursuit", "Elimination", "Mirror", "Missions", "Rankings", "Exit" },
         { "Group 1", "Group 2", "Group 3", "Group 4" },
         { "Race 1", "Race 2", "Race 3" },
         LevelData.characterNames,
         { "Kart 1", "Kart 2", "Kart 3" },
         { "Slow", "Normal", "Fast" },
-        { "", "", "Fetch the table", "" }
+        { "", "", "Fetch the table", "" },
+        new String[12],
+        {},
+        { "Go on", "Leave to the menu" }
     };
     /** The top of the first menu item and the height of an item. */
-    private static final int ITEMS_TOP = 60, ITEM_HEIGHT = 24;
+    private static final int ITEMS_TOP = 60, ITEM_HEIGHT = 21;
     /** The longest step a frame may make: 1.2 is 100 ms (Clock gives 0.012 a millisecond). */
     private static final float MAX_FRAME_TIME = 1.2f;
 
@@ -55,6 +62,8 @@ public final class Format {
     private final boolean[] held = new boolean[15];
     private final boolean[] pressed = new boolean[15];
     private boolean anyPressed;
+    /** The lines of the message page. */
+    private final Vector message = new Vector();
     /** The rankings page: its table (made the first time the page opens), race, nickname and note. */
     private HighscoreTable ranking;
     private int rankingRace;
@@ -69,6 +78,10 @@ public final class Format {
 
     public final void init() {
         GameScreen.controls = this;
+        for (int i = 0; i < 12; i++) {
+            String name = StringTable.getString(StringTable.missionIndices[i]);
+            labels[MISSIONS][i] = Fonts.font.stringWidth(name) <= 220 ? name : "Mission " + (i + 1);
+        }
         showPage(MAIN);
         mode = 2;
     }
@@ -86,10 +99,7 @@ public final class Format {
                 screen.render(graphics);
                 return;
             }
-            screen.reset();
-            screen = null;
-            mode = 2;
-            showPage(MAIN);
+            leaveRace();
         }
         int page = activeGame.menuId;
         graphics.setColor(0);
@@ -104,6 +114,9 @@ public final class Format {
             Fonts.font.drawString(graphics, isOpen(page, i) ? labels[page][i] : labels[page][i] + " (locked)", 120, y + (ITEM_HEIGHT >> 1), 3);
         }
         if (page == RANKINGS) drawRankings(graphics);
+        for (int i = 0; page == MESSAGE && i < message.size(); i++) {
+            Fonts.font.drawString(graphics, (String) message.elementAt(i), 120, 30 + i * (Fonts.font.getHeight() + 2), 17);
+        }
     }
 
     private void showPage(int page) {
@@ -114,6 +127,7 @@ public final class Format {
     private boolean isOpen(int page, int item) {
         if (page == GROUP) return profile.mapUnlocks[item][0];
         if (page == RACE) return profile.mapUnlocks[choice[GROUP]][item];
+        if (page == MISSIONS) return hud.unlocked[item];
         return true;
     }
 
@@ -124,24 +138,31 @@ public final class Format {
         int page = activeGame.menuId;
         if (!isOpen(page, activeGame.selected)) return;
         choice[page] = activeGame.selected;
-        if (page == SPEED) startRace();
-        else if (page == MAIN && activeGame.selected == 1) openRankings();
+        if (page == SPEED || page == KART && choice[MAIN] != 0) startRace();
+        else if (page == MAIN && activeGame.selected == 5) showPage(MISSIONS);
+        else if (page == MAIN && activeGame.selected == 6) openRankings();
+        else if (page == MAIN && activeGame.selected == 7) canvas.midlet.terminateApp();
+        else if (page == MISSIONS) showPage(CHARACTER);
         else if (page == RANKINGS) chooseRanking(activeGame.selected);
+        else if (page == PAUSE && activeGame.selected == 0) goOn();
+        else if (page == PAUSE) leaveRace();
         else showPage(page + 1);
     }
 
     /**
-     * Sets up the chosen Grand Prix race and its world, and hands the frames to it.
+     * Sets up the chosen race or mission and its world, and hands the frames to it. A mission's
+     * index is trackIndex * 3 + lapCounter; it runs in the middle speed class, the one GameLevel
+     * gives the modes other than the Grand Prix.
      */
     private void startRace() {
-        GameScreen.mode = 0;
-        GameScreen.trackIndex = choice[GROUP];
-        GameScreen.lapCounter = choice[RACE];
+        GameScreen.mode = modes[choice[MAIN]];
+        GameScreen.trackIndex = GameScreen.mode == 1 ? choice[MISSIONS] / 3 : choice[GROUP];
+        GameScreen.lapCounter = GameScreen.mode == 1 ? choice[MISSIONS] % 3 : choice[RACE];
         GameScreen.charIndex = choice[CHARACTER];
         GameScreen.frameCount = choice[KART];
-        GameScreen.playerCount = choice[SPEED];
+        GameScreen.playerCount = GameScreen.mode == 0 ? choice[SPEED] : 1;
         resetInput();
-        screen = new GameLevel();
+        screen = GameScreen.mode == 1 ? new MissionScene() : new GameLevel();
         screen.update();
         screen.world.initTrack();
         screen.world.loadBackgrounds();
@@ -150,6 +171,21 @@ public final class Format {
         screen.world.initDoors();
         screen.world.initView();
         mode = 3;
+    }
+
+    /** Back to the race from a message or the pause page: it goes on from where it stopped. */
+    private void goOn() {
+        resetInput();
+        mode = 3;
+        screen.resume();
+    }
+
+    /** Drops the race and shows the main menu. */
+    private void leaveRace() {
+        screen.reset();
+        screen = null;
+        mode = 2;
+        showPage(MAIN);
     }
 
     private static int slot(int key) {
@@ -161,19 +197,29 @@ public final class Format {
     /**
      * A game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, or 0 for a key with none) or a soft
      * key (-6 left, -7 right). In the menus UP and DOWN move, FIRE and the left soft key choose
-     * and the right soft key goes back.
+     * and the right soft key goes back; any key closes a message. In a race a soft key pauses it.
      */
     public final void onKeyDown(int key) {
         int k = slot(key);
         if (k < 0) return;
         held[k] = true;
+        if (mode == 3 && k >= 13) {
+            pause();
+            saveState();
+            return;
+        }
         if (mode != 2) return;
+        if (activeGame.menuId == MESSAGE) {
+            hideMessage();
+            return;
+        }
         if (activeGame.menuId == RANKINGS && rankingKey(key)) return;
         int count = labels[activeGame.menuId].length;
         if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
         else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
         else if (key == 8 || key == -6) choose();
-        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId - 1);
+        else if (key == -7 && activeGame.menuId == PAUSE) goOn();
+        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId == MISSIONS ? MAIN : activeGame.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : activeGame.menuId - 1);
     }
 
     /**
@@ -314,27 +360,67 @@ public final class Format {
         return text.substring(0, text.length() - 1);
     }
 
-    // Messages, pause and saving: nothing is shown, paused or kept yet, and the race goes on.
-
+    /**
+     * Messages over a race: the race stops while the message shows full screen (Format.mode 2),
+     * " % %" breaks a line, and a key closes it. GameLevel's texts and MissionScene's briefings
+     * come here; the first-time briefing comes through hud.show, then setMode(2).
+     */
     public final void showText(String text) {
+        showMessage(text);
     }
 
     public final void showMessage(String text) {
+        clearMessages();
+        hud.show(text, "");
+        setMode(2);
     }
 
+    /** Closes the message, if one shows, and the race goes on. */
     public final void hideMessage() {
+        if (mode == 2 && activeGame.menuId == MESSAGE) goOn();
     }
 
     public final void clearMessages() {
+        message.removeAllElements();
     }
 
     public final void setMode(int newMode) {
+        mode = newMode;
     }
 
+    /**
+     * Stops the race clock where it is, until the race is resumed. Clock calls this on every hide,
+     * and on every touch release in a race, when it only marks the time; a hide in a race then
+     * calls saveState.
+     */
     public final void pause() {
+        if (mode == 3) screen.pause();
     }
 
+    /** The race, stopped by pause, waits in memory behind the pause page. */
     public final void saveState() {
+        mode = 2;
+        showPage(PAUSE);
+    }
+
+    /** Adds the text to the message's lines, broken at " % %" and where a line gets too wide. */
+    private void addLines(String text) {
+        for (int start = 0, end; start <= text.length(); start = end + 4) {
+            end = text.indexOf(" % %", start);
+            if (end < 0) end = text.length();
+            String line = "";
+            for (int word = start, space; word < end; word = space + 1) {
+                space = text.indexOf(' ', word);
+                if (space < 0 || space > end) space = end;
+                String longer = line.length() == 0 ? text.substring(word, space) : line + " " + text.substring(word, space);
+                if (line.length() > 0 && Fonts.font.stringWidth(longer) > 220) {
+                    message.addElement(line);
+                    longer = text.substring(word, space);
+                }
+                line = longer;
+            }
+            message.addElement(line);
+        }
     }
 
     public final void saveProgress() {
@@ -354,6 +440,7 @@ public final class Format {
 
         /** A tap on an item chooses it. */
         public final void handlePointer(int x, int y) {
+            if (menuId == MESSAGE) hideMessage();
             int item = (y - ITEMS_TOP) / ITEM_HEIGHT;
             if (y < ITEMS_TOP || item >= labels[menuId].length) return;
             selected = item;
@@ -388,17 +475,26 @@ public final class Format {
     }
 
     /** The mission briefing panel, which also keeps the missions' results. */
-    public static final class Hud {
+    public final class Hud {
         /** [0]: the last mission was passed. */
         public boolean[] flags = new boolean[1];
         /** The missions open, by mission index (MissionScene opens index + 1). */
         public boolean[] unlocked = new boolean[13];
 
-        /** Not shown yet. */
+        Hud() {
+            unlocked[0] = true;
+        }
+
+        /** Shows the title and the body as a message over the race (see showMessage). */
         public final void show(String title, String body) {
+            pause();
+            addLines(title);
+            if (body.length() > 0) addLines(" % %" + body);
+            showPage(MESSAGE);
         }
 
         public final void hide() {
+            hideMessage();
         }
     }
 }

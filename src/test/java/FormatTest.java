@@ -20,15 +20,15 @@ public class FormatTest {
         assertTrue(input.wasPressed(999));
         assertFalse(input.isPressed(8));
 
-        input.onKeyDown(-7);
+        input.onKeyDown(5);
         input.clear();
-        assertTrue(input.isHeld(-7));
+        assertTrue(input.isHeld(5));
         assertFalse(input.isPressed(1));
         assertFalse(input.isPressed(999));
         // a key that went down before resetInput is no press when it comes up
         input.resetInput();
-        input.onKeyUp(-7);
-        assertFalse(input.isHeld(-7));
+        input.onKeyUp(5);
+        assertFalse(input.isHeld(5));
         assertFalse(input.isPressed(999));
     }
 

@@ -31,21 +31,7 @@ public class GrandPrixTest {
             return true;
         });
         // Three laps, steering toward the track point two ahead of the player's kart.
-        Vector3D[] points = Clock.game.screen.world.track.trackPoints;
-        int[] steer = { 0 };
-        Phone.waitFor("end of the race", 150000, () -> {
-            Vector3D ahead = new Vector3D(points[(karts[0].bodyIndices[0] + 2) % points.length]);
-            ahead.subtract(karts[0].getTransform());
-            Vector3D heading = karts[0].getBodyDirection();
-            int key = heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? Phone.LEFT : Phone.RIGHT;
-            if (key != steer[0]) {
-                if (steer[0] != 0) Phone.release(steer[0]);
-                Phone.hold(steer[0] = key);
-            }
-            return GameScreen.state == 7;
-        });
-        Phone.release(steer[0]);
-        Phone.release(Phone.UP);
+        Phone.drive("end of the race", 150000, () -> GameScreen.state == 7);
         assertEquals(GameScreen.totalLaps + 1, karts[0].placement);
         for (int i = 0; i < 20 && Format.mode != 2; i++) {
             Phone.press(Phone.FIRE);

@@ -88,6 +88,67 @@ final class Phone {
         keys().keyReleased(keyCode);
     }
 
+    /** Waits for the main menu on the phone's screen. */
+    static void waitForMenu() throws InterruptedException {
+        waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2 && Clock.game.activeGame.menuId == 0
+                && keys().getCurrent() == Clock.game.canvas);
+    }
+
+    /** Taps the menu items in turn, one on each page, by their places on the screen. */
+    static void tap(int... items) {
+        for (int item : items) {
+            keys().pointerPressed(120, 70 + item * 21);
+            keys().pointerReleased(120, 70 + item * 21);
+        }
+    }
+
+    /**
+     * From the main menu: the main-page item, group 1, race 1, the first character and kart; then
+     * the grid and the countdown.
+     */
+    static GameScreen race(int item) throws InterruptedException {
+        start();
+        waitForMenu();
+        tap(item, 0, 0, 0, 0);
+        waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
+        press(FIRE);
+        waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);
+        return Clock.game.screen;
+    }
+
+    /** Any key, every half second, until the race is back in the main menu. */
+    static void leave() throws InterruptedException {
+        for (int i = 0; i < 20 && Format.mode != 2; i++) {
+            press(FIRE);
+            Thread.sleep(500);
+        }
+        waitForMenu();
+    }
+
+    /**
+     * Holds UP and steers toward the track point two ahead of the player's kart until done, then
+     * lets the keys go.
+     */
+    static void drive(String what, long millis, BooleanSupplier done) throws InterruptedException {
+        Kart kart = Clock.game.screen.world.karts[0];
+        Vector3D[] points = Clock.game.screen.world.track.trackPoints;
+        int[] steer = { 0 };
+        hold(UP);
+        waitFor(what, millis, () -> {
+            Vector3D ahead = new Vector3D(points[(kart.bodyIndices[0] + 2) % points.length]);
+            ahead.subtract(kart.getTransform());
+            Vector3D heading = kart.getBodyDirection();
+            int key = heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? LEFT : RIGHT;
+            if (key != steer[0]) {
+                if (steer[0] != 0) release(steer[0]);
+                hold(steer[0] = key);
+            }
+            return done.getAsBoolean();
+        });
+        release(steer[0]);
+        release(UP);
+    }
+
     static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
