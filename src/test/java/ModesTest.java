@@ -56,6 +56,10 @@ public class ModesTest {
         Phone.tap(0);
         Phone.waitFor("race going on", 2000, () -> screen.raceTime > stopped);
         assertTrue(screen.raceTime < stopped + 500);
+        // A tap in the race (FIRE, mid-screen) only marks the time: the race goes on.
+        Phone.tap(4);
+        Thread.sleep(300);
+        assertEquals(3, Format.mode);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.tap(1);
         Phone.waitForMenu();
