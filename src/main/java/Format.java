@@ -80,7 +80,7 @@ public final class Format {
         GameScreen.controls = this;
         for (int i = 0; i < 12; i++) {
             String name = StringTable.getString(StringTable.missionIndices[i]);
-            labels[MISSIONS][i] = Fonts.font.stringWidth(name) <= 220 ? name : "Mission " + (i + 1);
+            labels[MISSIONS][i] = Fonts.font.stringWidth(name + " (locked)") <= 220 ? name : "Mission " + (i + 1);
         }
         showPage(MAIN);
         mode = 2;
