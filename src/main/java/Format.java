@@ -95,7 +95,10 @@ public final class Format {
         // has no earlier one: keep such steps short.
         if (frameTime > MAX_FRAME_TIME) frameTime = MAX_FRAME_TIME;
         if (mode == 3) {
-            if (!screen.isRaceOver(frameTime)) {
+            boolean over = screen.isRaceOver(frameTime);
+            // A press counts in the frame after it only, so a stale one skips no wait for a key.
+            clear();
+            if (!over) {
                 screen.render(graphics);
                 return;
             }
@@ -240,7 +243,7 @@ public final class Format {
         return k >= 0 && held[k];
     }
 
-    /** The key was pressed and released since the last clear; 999 is any key. */
+    /** The key was pressed and released since the last clear or race frame; 999 is any key. */
     public final boolean isPressed(int key) {
         if (key == 999) return anyPressed;
         int k = slot(key);

@@ -7,7 +7,7 @@ public class GrandPrixTest {
     @Test(timeout = 180000)
     public void aRaceChosenInTheMenuRunsThroughItsLapsToTheResultsAndBackToTheMenu() throws Exception {
         Phone.start();
-        Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
+        Phone.waitForMenu();
         // Grand Prix, group 1; race 2 is locked so FIRE stays on it, race 1; the second
         // character, kart 1, the middle speed class.
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE,

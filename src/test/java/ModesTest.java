@@ -17,6 +17,9 @@ public class ModesTest {
         Phone.waitFor("end of the elimination", 40000, () -> GameScreen.state == 7);
         assertFalse(screen.readyFlag);
         assertTrue(screen.world.karts[0].placement < screen.world.karts[1].placement);
+        // The result waits for a key; the FIRE pressed on the grid was for the grid only.
+        Thread.sleep(2500);
+        assertEquals(7, GameScreen.state);
         Phone.leave();
     }
 
