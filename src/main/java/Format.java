@@ -22,16 +22,17 @@ public final class Format {
      * Menu pages, in the order a Grand Prix race is chosen, then the rankings; a page id is
      * activeGame.menuId.
      */
-    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6;
-    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class", "Rankings" };
+    private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6, OPTIONS = 7;
+    private static final String[] titles = { "Main menu", "Group", "Race", "Character", "Kart", "Speed class", "Rankings", "Options" };
     private static final String[][] labels = {
-        { "Grand Prix", "Rankings" },
+        { "Grand Prix", "Rankings", "Options" },
         { "Group 1", "Group 2", "Group 3", "Group 4" },
         { "Race 1", "Race 2", "Race 3" },
         LevelData.characterNames,
         { "Kart 1", "Kart 2", "Kart 3" },
         { "Slow", "Normal", "Fast" },
-        { "", "", "Fetch the table", "" }
+        { "", "", "Fetch the table", "" },
+        { "", "" }
     };
     /** The top of the first menu item and the height of an item. */
     private static final int ITEMS_TOP = 60, ITEM_HEIGHT = 24;
@@ -69,6 +70,7 @@ public final class Format {
 
     public final void init() {
         GameScreen.controls = this;
+        loadProgress();
         showPage(MAIN);
         mode = 2;
     }
@@ -114,6 +116,8 @@ public final class Format {
     private boolean isOpen(int page, int item) {
         if (page == GROUP) return profile.mapUnlocks[item][0];
         if (page == RACE) return profile.mapUnlocks[choice[GROUP]][item];
+        // Winning every race with a kart variant opens the next one (GameLevel, cupCompletion).
+        if (page == KART) return item == 0 || profile.cupCompletion[Math.min(choice[CHARACTER], 6)][item - 1];
         return true;
     }
 
@@ -127,6 +131,8 @@ public final class Format {
         if (page == SPEED) startRace();
         else if (page == MAIN && activeGame.selected == 1) openRankings();
         else if (page == RANKINGS) chooseRanking(activeGame.selected);
+        else if (page == MAIN && activeGame.selected == 2) showOptions();
+        else if (page == OPTIONS) switchOption(activeGame.selected);
         else showPage(page + 1);
     }
 
@@ -173,7 +179,7 @@ public final class Format {
         if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
         else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
         else if (key == 8 || key == -6) choose();
-        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId - 1);
+        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId == OPTIONS ? MAIN : activeGame.menuId - 1);
     }
 
     /**
@@ -314,7 +320,7 @@ public final class Format {
         return text.substring(0, text.length() - 1);
     }
 
-    // Messages, pause and saving: nothing is shown, paused or kept yet, and the race goes on.
+    // Messages and pause: nothing is shown or paused yet, and the race goes on.
 
     public final void showText(String text) {
     }
@@ -334,10 +340,76 @@ public final class Format {
     public final void pause() {
     }
 
+    /** An interruption in a race keeps the progress; the race itself stays in memory. */
     public final void saveState() {
+        saveProgress();
     }
 
+    /**
+     * The options page: sound (SoundManager) and items (GameScreen.musicOn, which GameLevel hands
+     * the race as GameScreen.paused). Choosing one switches it, and it is kept at once.
+     */
+    private void showOptions() {
+        labels[OPTIONS][0] = "Sound: " + (SoundManager.isSoundOn() ? "on" : "off");
+        labels[OPTIONS][1] = "Items: " + (GameScreen.musicOn ? "on" : "off");
+        showPage(OPTIONS);
+    }
+
+    private void switchOption(int item) {
+        if (item == 0) SoundManager.setSoundOn(!SoundManager.isSoundOn());
+        else GameScreen.musicOn = !GameScreen.musicOn;
+        saveProgress();
+        showOptions();
+    }
+
+    /**
+     * What is kept, row by row: the races, trophies, achievements and kart variants open, the
+     * missions open, the races won toward the character goals and toward the kart variants, and
+     * the options.
+     */
+    private boolean[][] keptFlags(boolean[] options) {
+        boolean[][] rows = new boolean[26][];
+        System.arraycopy(profile.mapUnlocks, 0, rows, 0, 4);
+        rows[4] = profile.trophyFlags;
+        rows[5] = profile.achievements;
+        System.arraycopy(profile.cupCompletion, 0, rows, 6, 7);
+        rows[13] = hud.unlocked;
+        System.arraycopy(GameScreen.unlockFlags, 0, rows, 14, 4);
+        System.arraycopy(GameScreen.cupFlags, 0, rows, 18, 7);
+        rows[25] = options;
+        return rows;
+    }
+
+    /**
+     * Keeps the progress and the options in the record store "progress" as one line: 1 or 0 for
+     * each flag of keptFlags (the first, race 1 open, is 1), then the 12 best times, each after a
+     * comma.
+     */
     public final void saveProgress() {
+        boolean[][] rows = keptFlags(new boolean[] { SoundManager.isSoundOn(), GameScreen.musicOn });
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < rows.length; i++)
+            for (int j = 0; j < rows[i].length; j++) text.append(rows[i][j] ? '1' : '0');
+        for (int i = 0; i < 12; i++) text.append(',').append(profile.bestTimes[i]);
+        GameCanvas.saveRecord("progress", text.toString());
+    }
+
+    /** Reads back what saveProgress kept, if anything, and switches the options so. */
+    private void loadProgress() {
+        String text = GameCanvas.loadRecord("progress");
+        if (text == null) return;
+        boolean[] options = new boolean[2];
+        boolean[][] rows = keptFlags(options);
+        int at = 0;
+        for (int i = 0; i < rows.length; i++)
+            for (int j = 0; j < rows[i].length; j++) rows[i][j] = text.charAt(at++) == '1';
+        for (int i = 0; i < 12; i++) {
+            int end = text.indexOf(',', at + 1);
+            profile.bestTimes[i] = Long.parseLong(text.substring(at + 1, end < 0 ? text.length() : end));
+            at = end;
+        }
+        SoundManager.setSoundOn(options[0]);
+        GameScreen.musicOn = options[1];
     }
 
     /** The menu page on screen; Clock reads these fields. */
@@ -361,7 +433,7 @@ public final class Format {
         }
     }
 
-    /** What the player has earned; GameLevel writes it when a race ends. Kept in memory only. */
+    /** What the player has earned; GameLevel writes it when a race ends, saveProgress keeps it. */
     public static final class Profile {
         /** [0]: the last race was won or qualified. */
         public boolean[] sessionFlags = new boolean[1];
@@ -378,11 +450,12 @@ public final class Format {
             mapUnlocks[0][0] = true;
         }
 
-        /** Keeps the time as the current race's best when there is none or it is faster. */
+        /** Keeps the time as the current race's best, and saves it, when there is none or it is faster. */
         public final boolean isRecordBeaten(long time) {
             int race = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
             if (bestTimes[race] != 0 && time >= bestTimes[race]) return false;
             bestTimes[race] = time;
+            GameScreen.controls.saveProgress();
             return true;
         }
     }

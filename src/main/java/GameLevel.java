@@ -119,7 +119,7 @@ public final class GameLevel extends GameScreen {
             // Input is ignored for 2 s after the race ends, so a held key does not skip the
             // screen.
             if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
-            	if( flagVisible ) controls.resetInput();
+            	if( flagVisible ) controls.saveProgress();
             	// Results are shown when readyFlag is set, or when the race did not time out and
             	// the mode is neither 3 nor 4.
             	if (readyFlag || (!countdownTwoPlayed && mode != 4 && mode != 3)) {

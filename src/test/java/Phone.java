@@ -33,6 +33,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static boolean started;
+    private static Common emulator;
 
     static void start() {
         start("--appclassloader", "system", "MainMIDlet");
@@ -60,12 +61,21 @@ final class Phone {
             }
             public boolean platformRequest(String url) { return false; }
         };
-        Common emulator = new Common(context);
+        emulator = new Common(context);
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--logCallLocation", "false",
                 "--impl", "org.microemu.cldc.file.FileSystem", "--resizableDevice", "240", "320"));
         params.addAll(Arrays.asList(args));
         emulator.initParams(params,
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(false);
+    }
+
+    /**
+     * Ends the MIDlet as the phone does and starts a new one on the same emulator, whose record
+     * stores (kept in memory) it finds.
+     */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
         emulator.initMIDlet(false);
     }
 
