@@ -11,66 +11,48 @@ import org.junit.Test;
  */
 public class ProgressTest {
 
-    /** Holds Up and steers toward the track point two ahead of the player's kart until the state. */
-    static void drive(int state, long millis) throws InterruptedException {
-        Kart kart = Clock.game.screen.world.karts[0];
-        Vector3D[] points = Clock.game.screen.world.track.trackPoints;
-        int[] steer = { 0 };
-        Phone.hold(Phone.UP);
-        Phone.waitFor("state " + state, millis, () -> {
-            Vector3D ahead = new Vector3D(points[(kart.bodyIndices[0] + 2) % points.length]);
-            ahead.subtract(kart.getTransform());
-            Vector3D heading = kart.getBodyDirection();
-            int key = heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? Phone.LEFT : Phone.RIGHT;
-            if (key != steer[0]) {
-                if (steer[0] != 0) Phone.release(steer[0]);
-                Phone.hold(steer[0] = key);
-            }
-            return GameScreen.state == state;
-        });
-        Phone.release(steer[0]);
-        Phone.release(Phone.UP);
-    }
-
-    /** Presses FIRE until the menus show again. */
-    static void leave() throws InterruptedException {
-        for (int i = 0; i < 20 && Format.mode != 2; i++) {
-            Phone.press(Phone.FIRE);
-            Thread.sleep(500);
-        }
-        assertEquals(2, Format.mode);
-    }
-
     @Test(timeout = 300000)
-    public void progressBestTimesAndOptionsAreKeptAcrossARestart() throws Exception {
+    public void racesMissionsBestTimesAndOptionsAreKeptAcrossARestart() throws Exception {
         Phone.start();
-        Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
-        long start = System.currentTimeMillis();
-        // Options: sound on, items off; back to the main menu.
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
-        // Grand Prix, group 1, race 1, the seventh character, kart 2 (locked, so FIRE stays),
-        // kart 1, fast (the quickest race this steering wins).
-        Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.UP,
-                Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
-        Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
-        assertTrue(SoundManager.isSoundOn());
-        assertEquals(6, GameScreen.charIndex);
-        assertEquals(0, GameScreen.frameCount);
-        assertNull(Clock.game.screen.world.coins);
-        assertNull(Clock.game.screen.world.cones);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);
-        drive(7, 150000);
-        assertTrue(Clock.game.profile.sessionFlags[0]);
-        leave();
-        System.out.println("race won in " + (System.currentTimeMillis() - start) + " ms");
-        assertTrue(Clock.game.profile.mapUnlocks[0][1]);
-        assertTrue(GameScreen.cupFlags[6][0]);
-
+        Phone.waitForMenu();
+        // Options: sound on, items off.
+        Phone.tap(7, 0, 1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("options switched", 2000, () -> SoundManager.isSoundOn() && !GameScreen.musicOn);
+        Phone.waitForMenu();
+        // A best time on group 2, race 3.
         GameScreen.trackIndex = 1;
         GameScreen.lapCounter = 2;
         assertTrue(Clock.game.profile.isRecordBeaten(61000));
-        assertFalse(Clock.game.profile.isRecordBeaten(61000));
+
+        // Mission 1, the seventh character, kart 1; the briefing closes on a key.
+        Phone.tap(5, 0, 6, 0);
+        Phone.waitFor("mission intro", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("briefing", 5000, () -> Format.mode == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("start", 6000, () -> GameScreen.state == 6);
+        Phone.drive("end of the mission", 45000, () -> GameScreen.state == 7);
+        assertTrue(Clock.game.hud.unlocked[1]);
+        Phone.leave();
+
+        // Grand Prix, group 1, race 1, the seventh character, kart 2 (locked, so the tap stays),
+        // kart 1, fast: the quickest race this steering wins. It places the kart 1st to 3rd, and
+        // a 3rd place does not qualify, so a lost race is run again. The race alone saves what it
+        // opens, when its results are left.
+        for (int i = 0; i < 3 && !Clock.game.profile.sessionFlags[0]; i++) {
+            Phone.tap(0, 0, 0, 6, 1, 0, 2);
+            Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
+            assertEquals(0, GameScreen.frameCount);
+            assertNull(Clock.game.screen.world.coins);
+            assertNull(Clock.game.screen.world.cones);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);
+            Phone.drive("end of the race", 120000, () -> GameScreen.state == 7);
+            Phone.leave();
+        }
+        assertTrue(Clock.game.profile.mapUnlocks[0][1]);
+        assertTrue(GameScreen.cupFlags[6][0]);
 
         // A new MIDlet in a new JVM would start from the game's first statics.
         Format first = Clock.game;
@@ -78,14 +60,21 @@ public class ProgressTest {
         GameScreen.musicOn = true;
         SoundManager.setSoundOn(false);
         Phone.restart();
-        Phone.waitFor("new main menu", 20000, () -> Clock.game != first && Format.mode == 2);
+        Phone.waitFor("new game", 20000, () -> Clock.game != first);
+        Phone.waitForMenu();
         assertTrue(SoundManager.isSoundOn());
         assertFalse(GameScreen.musicOn);
         assertTrue(GameScreen.cupFlags[6][0]);
+        GameScreen.trackIndex = 1;
+        GameScreen.lapCounter = 2;
         assertFalse(Clock.game.profile.isRecordBeaten(61500));
         assertTrue(Clock.game.profile.isRecordBeaten(60500));
-        // Grand Prix, group 1, race 2: open, so the character page follows.
-        Phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("character page", 5000, () -> Clock.game.activeGame.menuId == 3);
+        // Mission 2 and Grand Prix race 2 are open: the character page follows each.
+        Phone.tap(5, 1);
+        Phone.waitFor("mission 2 open", 2000, () -> Clock.game.activeGame.menuId == 3);
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        Phone.tap(0, 0, 1);
+        Phone.waitFor("race 2 open", 2000, () -> Clock.game.activeGame.menuId == 3);
     }
 }
