@@ -126,10 +126,14 @@ final class Phone {
         return Clock.game.screen;
     }
 
-    /** Any key, every half second, until the race is back in the main menu. */
+    /**
+     * Any key, every half second, until the race is back in the main menu. The key is LEFT, which
+     * the main menu ignores: a press that comes after the race has left (a slow frame) would
+     * otherwise choose a menu item.
+     */
     static void leave() throws InterruptedException {
         for (int i = 0; i < 20 && Format.mode != 2; i++) {
-            press(FIRE);
+            press(LEFT);
             Thread.sleep(500);
         }
         waitForMenu();

@@ -76,5 +76,9 @@ public class ProgressTest {
         Phone.waitForMenu();
         Phone.tap(0, 0, 1);
         Phone.waitFor("race 2 open", 2000, () -> Clock.game.activeGame.menuId == 3);
+        // Every race won with kart 1 of the seventh to tenth characters opens their kart 2.
+        Clock.game.profile.cupCompletion[6][0] = true;
+        Phone.tap(9, 1);
+        Phone.waitFor("kart 2 open", 2000, () -> Clock.game.activeGame.menuId == 5);
     }
 }
