@@ -10,7 +10,7 @@ public class ExitTest {
         Phone.start();
         Phone.waitForMenu();
         MIDlet game = MIDletBridge.getCurrentMIDlet();
-        Phone.tap(7);
+        Phone.tap(8);
         Phone.waitFor("end of the MIDlet", 5000, () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 }
