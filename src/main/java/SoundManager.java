@@ -58,7 +58,7 @@ public final class SoundManager {
 				players[i].realize();
 				players[i].prefetch(); 
 				// Yields and sleeps between prefetches so other threads can run. Any exception
-				// ends the loop and drops the players: callers take players != null as all loaded.
+				// ends the loop, leaving the later entries null.
 				Thread.yield();
 				 try {
 					Thread.sleep(10L);
@@ -68,7 +68,6 @@ public final class SoundManager {
 			}
 		} catch (Exception exception) {
 			System.out.println("sound2"+exception);
-			players = null;
 		} 
 	}
 

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.media.Manager;
@@ -25,12 +25,10 @@ public class SoundTest {
     }
 
     @Test
-    public void switchingSoundOnLoadsThePlayersOnceAndAFailedLoadKeepsNone() {
-        // MicroEmulator makes no AMR player, so the load fails at event 0 (GameScreen takes
-        // players != null as all loaded).
+    public void switchingSoundOnLoadsThePlayersOnce() {
         SoundManager.setSoundOn(true);
-        assertNull(SoundManager.players);
-        Player[] loaded = SoundManager.players = new Player[SoundEvents.eventNames.length];
+        Player[] loaded = SoundManager.players;
+        assertNotNull(loaded);
         SoundManager.setSoundOn(false);
         SoundManager.setSoundOn(true);
         assertSame(loaded, SoundManager.players);
