@@ -37,20 +37,19 @@ public class ProgressTest {
         Phone.leave();
 
         // Grand Prix, group 1, race 1, the seventh character, kart 2 (locked, so the tap stays),
-        // kart 1, fast: the quickest race this steering wins. It places the kart 1st to 3rd, and
-        // a 3rd place does not qualify, so a lost race is run again. The race alone saves what it
-        // opens, when its results are left.
-        for (int i = 0; i < 3 && !Clock.game.profile.sessionFlags[0]; i++) {
-            Phone.tap(0, 0, 0, 6, 1, 0, 2);
-            Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
-            assertEquals(0, GameScreen.frameCount);
-            assertNull(Clock.game.screen.world.coins);
-            assertNull(Clock.game.screen.world.cones);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);
-            Phone.drive("end of the race", 120000, () -> GameScreen.state == 7);
-            Phone.leave();
-        }
+        // kart 1, fast. The rivals' drivers stop after the start, so the player wins. The race
+        // alone saves what it opens, when its results are left.
+        Phone.tap(0, 0, 0, 6, 1, 0, 2);
+        Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
+        assertEquals(0, GameScreen.frameCount);
+        assertNull(Clock.game.screen.world.coins);
+        assertNull(Clock.game.screen.world.cones);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);
+        for (int a = 1; a < Clock.game.screen.world.actors.length; a++) Clock.game.screen.world.actors[a].halt();
+        Phone.drive("end of the race", 120000, () -> GameScreen.state == 7);
+        Phone.leave();
+        assertTrue(Clock.game.profile.sessionFlags[0]);
         assertTrue(Clock.game.profile.mapUnlocks[0][1]);
         assertTrue(GameScreen.cupFlags[6][0]);
 
