@@ -50,7 +50,8 @@ public final class Format {
     public final Page activeGame = new Page();
     public final Profile profile = new Profile();
     public final Hud hud = new Hud();
-    public final Hud popup = new Hud();
+    /** MissionScene hides the popup before the briefing: the message panel, hud itself. */
+    public final Hud popup = hud;
     /** The running race, or null in the menus. */
     public GameScreen screen;
     /** The time factor of the next frame, written by Clock. */
