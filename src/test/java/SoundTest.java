@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** The sound option and the event sounds, on MIDI players (the kind MicroEmulator can make). */
+/** The sound option and the event sounds. */
 public class SoundTest {
 
     private static Player raceLost() throws Exception {
@@ -22,6 +22,23 @@ public class SoundTest {
     public void soundOff() {
         SoundManager.setSoundOn(false);
         SoundManager.players = null;
+    }
+
+    @Test(timeout = 150000)
+    public void withSoundOnInTheOptionsATimeTrialRunsPastTheStartSignal() throws Exception {
+        Phone.start();
+        Phone.waitForMenu();
+        Phone.tap(7, 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("sound on", 2000, SoundManager::isSoundOn);
+        GameScreen screen = Phone.race(1);
+        for (Player player : SoundManager.players) assertNotNull(player);
+        long time = screen.raceTime;
+        Phone.waitFor("race clock", 5000, () -> screen.raceTime > time + 1000);
+        assertEquals(6, GameScreen.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.tap(1);
+        Phone.waitForMenu();
     }
 
     @Test
