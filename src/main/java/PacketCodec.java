@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -66,7 +67,8 @@ public class PacketCodec
 			in.read(buf, 0, 1);
 			in.read(buf, 0, 1);
 			value.tag = buf[0];
-			readInt(in);
+			// The values are read from the declared payload only, so a packet never runs into the next
+			in = new ByteArrayInputStream(readBytes(in, readInt(in)));
 
 			if (value.tag == 4)
 			{

@@ -28,4 +28,13 @@ public class PacketCodecTest {
         assertEquals(new Integer(3), rows[1]);
         assertEquals(-2, ((byte[]) rows[2])[1]);
     }
+
+    @Test
+    public void aTag4PacketEndsAtItsDeclaredLength() throws Exception {
+        TypedValue all = new TypedValue((byte) 4, new Object[] {"TEST", new Integer(7), "x"});
+        TypedValue session = new TypedValue((byte) 0, new Object[] {new Integer(2), "tok"});
+        TypedValue[] read = roundTrip(new TypedValue[] {all, session});
+        assertEquals(all, read[0]);
+        assertEquals(session, read[1]);
+    }
 }
