@@ -73,7 +73,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		TypedValue msg = new TypedValue((byte) 2, new Object[]
 		{
-				this.gameId, playerName, new Integer(0), scoreInfo, new Integer(1), new Integer(5)
+				this.gameId, playerName, new Integer(playerId), scoreInfo, new Integer(score), new Integer(rank)
 		});
 
 		kind = 7;

@@ -73,6 +73,13 @@ public class RankingTest {
         assertArrayEquals(new String[] {"bob", "1:05:00"}, rows[1]);
         assertEquals("none", rows[2][0]);
 
+        table = table(game); // a fetch from rank 2 on: bob alone
+        call(game.loadClass("ScoreClient").newInstance(), "submitScore", "track_2_2", 0, 2, 5, "");
+        await(table, "isSubmitted", true);
+        rows = (String[][]) call(table, "getScores", 4);
+        assertArrayEquals(new String[] {"bob", "1:05:00"}, rows[0]);
+        assertEquals("none", rows[1][0]);
+
         server.stop();
         call(table, "submitScore");
         await(table, "getFailure", 1);
