@@ -16,9 +16,12 @@ public final class KeyHandler implements EventHandler {
         String url2 = url;
         System.out.println(new StringBuffer().append("URL: ").append(url2).toString());
         HttpConnection conn = (HttpConnection) Connector.open(url2, 1, true);
+        OutputStream os = null;
+        InputStream is = null;
+        try {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("X-count", "1");
-        OutputStream os = conn.openOutputStream();
+        os = conn.openOutputStream();
         PacketCodec.writePacket(os, request, "UTF-8");
         handler.responseCode = conn.getResponseCode();
         if (handler.responseCode != 200) {
@@ -30,7 +33,7 @@ public final class KeyHandler implements EventHandler {
             }
             return null;
         }
-        InputStream is = conn.openInputStream();
+        is = conn.openInputStream();
         int count = Integer.parseInt(conn.getHeaderField("X-count"));
         if (count > 0) {
             TypedValue[] commands = PacketCodec.readPackets(is, count, "UTF-8");
@@ -56,6 +59,16 @@ public final class KeyHandler implements EventHandler {
             conn.close();
         }
         return commandArr;
+        } finally {
+            // Closes what is still open when a step above throws; closing twice has no effect
+            if (is != null) {
+                is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
+            conn.close();
+        }
     }
 
     static int getResponseCode(KeyHandler handler) {
