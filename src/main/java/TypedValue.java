@@ -35,6 +35,18 @@ public final class TypedValue
       return true;
   }
   
+  public final int hashCode()
+  {
+      // Built from the same tag and elements as equals, so equal values hash alike
+      int hash = this.tag;
+      if (this.args != null) {
+          for (int i = 0; i < this.args.length; ++i) {
+              hash = 31 * hash + (this.args[i] == null ? 0 : this.args[i].hashCode());
+          }
+      }
+      return hash;
+  }
+  
   public TypedValue() {
   }
   

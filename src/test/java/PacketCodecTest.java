@@ -37,4 +37,11 @@ public class PacketCodecTest {
         assertEquals(all, read[0]);
         assertEquals(session, read[1]);
     }
+
+    @Test
+    public void equalValuesFindEachOtherInAHashtable() {
+        java.util.Hashtable seen = new java.util.Hashtable();
+        seen.put(new TypedValue((byte) 0, new Object[] {new Integer(2), "tok"}), "session");
+        assertEquals("session", seen.get(new TypedValue((byte) 0, new Object[] {new Integer(2), "tok"})));
+    }
 }
