@@ -27,8 +27,8 @@ public final class TypedValue
           return false;
       }
       for (int i = 0; i < this.args.length; ++i) {
-          // A null element in this.args throws NullPointerException here.
-          if (!this.args[i].equals(other.args[i])) {
+          // A null element equals only a null element.
+          if (this.args[i] == null ? other.args[i] != null : !this.args[i].equals(other.args[i])) {
               return false;
           }
       }
