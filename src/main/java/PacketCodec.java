@@ -184,7 +184,10 @@ public class PacketCodec
 
 		for (int i = 0; i < 4; i += 1)
 		{
-			in.read(buf, 0, 1);
+			if (in.read(buf, 0, 1) < 0)
+			{
+				throw new EOFException();
+			}
 			raw[i] = buf[0];
 		}
 
