@@ -294,7 +294,7 @@ public class PacketCodec
 		this.cullBack = cullBack;
 		this.smooth = smooth;
 		this.transparent = transparent;
-		this.dirty = false;
+		this.dirty = dirty;
 		this.alpha = alpha;
 		this.blendMode = blendMode;
 		this.wrapMode = wrapMode;
@@ -302,7 +302,7 @@ public class PacketCodec
 		this.looping = looping;
 		this.frameCount = frameCount;
 		this.frameRate = frameRate;
-		this.paused = false;
+		this.paused = paused;
 		this.startFrame = startFrame;
 		this.endFrame = endFrame;
 		this.priority = priority;
