@@ -231,7 +231,7 @@ public class PacketCodec
 				}
 				catch (Throwable t)
 				{
-					element = null;
+					throw t;
 				}
 				items.addElement(element);
 			}
