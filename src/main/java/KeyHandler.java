@@ -19,24 +19,36 @@ public final class KeyHandler implements EventHandler {
         OutputStream os = null;
         InputStream is = null;
         try {
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("X-count", "1");
-        os = conn.openOutputStream();
-        PacketCodec.writePacket(os, request, "UTF-8");
-        handler.responseCode = conn.getResponseCode();
-        if (handler.responseCode != 200) {
-            if (os != null) {
-                os.close();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("X-count", "1");
+            os = conn.openOutputStream();
+            PacketCodec.writePacket(os, request, "UTF-8");
+            handler.responseCode = conn.getResponseCode();
+            if (handler.responseCode != 200) {
+                if (os != null) {
+                    os.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+                return null;
             }
-            if (conn != null) {
-                conn.close();
+            is = conn.openInputStream();
+            int count = Integer.parseInt(conn.getHeaderField("X-count"));
+            if (count > 0) {
+                TypedValue[] commands = PacketCodec.readPackets(is, count, "UTF-8");
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+                return commands;
             }
-            return null;
-        }
-        is = conn.openInputStream();
-        int count = Integer.parseInt(conn.getHeaderField("X-count"));
-        if (count > 0) {
-            TypedValue[] commands = PacketCodec.readPackets(is, count, "UTF-8");
+            TypedValue[] commandArr = new TypedValue[]{new TypedValue((byte) -1, null)};
             if (is != null) {
                 is.close();
             }
@@ -46,19 +58,7 @@ public final class KeyHandler implements EventHandler {
             if (conn != null) {
                 conn.close();
             }
-            return commands;
-        }
-        TypedValue[] commandArr = new TypedValue[]{new TypedValue((byte) -1, null)};
-        if (is != null) {
-            is.close();
-        }
-        if (os != null) {
-            os.close();
-        }
-        if (conn != null) {
-            conn.close();
-        }
-        return commandArr;
+            return commandArr;
         } finally {
             // Closes what is still open when a step above throws; closing twice has no effect
             if (is != null) {
