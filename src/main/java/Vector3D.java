@@ -178,7 +178,7 @@ public final class Vector3D
 		this.x *= scalar;
 		this.y *= scalar;
 		this.z *= scalar;
-		this.length *= scalar;
+		this.length *= Math.abs(scalar);
 	}
 
 	public static Vector3D half(float scalar, Vector3D v)
@@ -191,7 +191,7 @@ public final class Vector3D
 		this.x /= scalar;
 		this.y /= scalar;
 		this.z /= scalar;
-		this.length /= scalar;
+		this.length /= Math.abs(scalar);
 	}
 
 	public static Vector3D subtract(Vector3D v1, Vector3D v2)

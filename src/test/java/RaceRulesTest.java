@@ -105,6 +105,16 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aVectorScaledOrDividedByANegativeFactorKeepsAPositiveLength() {
+        Vector3D v = new Vector3D(3, 0, 4);
+        assertEquals(5, v.length(), 1e-4f);
+        v.scale(-2);
+        assertEquals(10, v.length(), 1e-4f);
+        v.divide(-5);
+        assertEquals(2, v.length(), 1e-4f);
+    }
+
+    @Test
     public void aiKartsFollowTheTrack() {
         int[] start = new int[world.karts.length];
         for (int k = 1; k < start.length; k++) start[k] = world.karts[k].totalLaps;
