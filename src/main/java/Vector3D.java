@@ -240,8 +240,8 @@ public final class Vector3D
 	// Cosine of the angle between both vectors projected onto the XZ plane
 	public final float cosineXZ(Vector3D other)
 	{
-		float length1 = Math.max(1.0E-4F, this.length());
-		float length2 = Math.max(1.0E-4F, other.length());
+		float length1 = Math.max(1.0E-4F, (float) Math.sqrt(this.x * this.x + this.z * this.z));
+		float length2 = Math.max(1.0E-4F, (float) Math.sqrt(other.x * other.x + other.z * other.z));
 		float ux = this.x / length1;
 		float uz = this.z / length1;
 		float vx = other.x / length2;
@@ -261,8 +261,8 @@ public final class Vector3D
 
 	public final float sineXZ(Vector3D other)
 	{
-		float length1 = Math.max(1.0E-4F, this.length());
-		float length2 = Math.max(1.0E-4F, other.length());
+		float length1 = Math.max(1.0E-4F, (float) Math.sqrt(this.x * this.x + this.z * this.z));
+		float length2 = Math.max(1.0E-4F, (float) Math.sqrt(other.x * other.x + other.z * other.z));
 		float ux = this.x / length1;
 		float uz = this.z / length1;
 		float vx = other.x / length2;
