@@ -965,7 +965,7 @@ public final class Kart extends PhysicsEntity
     {
       this.tiltOffset.scale( this.groundNormal.length() );
     }
-    else if ( !( this.isJumpReady() ) )
+    else if ( !( this.isAirborne() ) )
     {
       this.tiltOffset.scale( -this.groundNormal.length() - this.getVerticalVelocity().length() / ( 20.0F * Scale.scale ) );
     }
@@ -1192,7 +1192,7 @@ public final class Kart extends PhysicsEntity
 
       setTurnRate( coinRatio );
 
-      if ( ( this.controlMode != 0x0 ) && ( this.getPosition().length() <= 0.5F ) )
+      if ( ( this.controlMode != 0x0 ) && ( this.velocity.length() <= 0.5F ) )
       {
         this.stallTime += par1;
       }
@@ -1204,7 +1204,7 @@ public final class Kart extends PhysicsEntity
 
     // While grounded without brake, or while moving vertically, any drift smoke stops. The smoke
     // trail buffers are cleared once as sparking starts, so old positions are not drawn.
-    if ( ( !( this.isBrakeActive() ) && !( this.isJumpReady() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
+    if ( ( !( this.isBrakeActive() ) && !( this.isAirborne() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
     {
       if ( ( !( this.smokeVisible ) ) && ( !( this.spinOut ) ) && ( this.sparking ) && ( !( this.smoking ) ) && ( !( this.spinReverse ) ) )
       {
@@ -1528,7 +1528,7 @@ public final class Kart extends PhysicsEntity
 
     if ( !( this.bounced ) )
     {
-      offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.getPosition().length() * speed ) / 2.0F );
+      offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.velocity.length() * speed ) / 2.0F );
     }
     else
     {
@@ -1811,7 +1811,7 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.getGear() != -1 )
       {
-        if ( this.getPosition().length() > 0.0F )
+        if ( this.velocity.length() > 0.0F )
         {
           if ( this.smokeVisible )
           {
@@ -1926,7 +1926,7 @@ public final class Kart extends PhysicsEntity
           }
         }
 
-        if ( ( this.getPosition().length() > 2.0F ) && ( this.smoking ) )
+        if ( ( this.velocity.length() > 2.0F ) && ( this.smoking ) )
         {
           for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
           {

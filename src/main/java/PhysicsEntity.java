@@ -258,7 +258,7 @@ public class PhysicsEntity extends SceneNode
 
 	public final Vector3D getPosition( )
 	{
-		return velocity;
+		return transform;
 	}
 
 	protected final void setMaxSpeed( float speed )
@@ -278,7 +278,7 @@ public class PhysicsEntity extends SceneNode
 
 	protected final Vector3D getVelocityCopy( )
 	{
-		return new Vector3D( drag );
+		return new Vector3D( velocity );
 	}
 
 	protected final Vector3D getSpeedVector( )
@@ -328,6 +328,11 @@ public class PhysicsEntity extends SceneNode
 	}
 
 	protected final boolean isJumpReady( )
+	{
+		return jumpReady;
+	}
+
+	protected final boolean isAirborne( )
 	{
 		return airborne;
 	}

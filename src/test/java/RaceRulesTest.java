@@ -105,6 +105,15 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aKartsGettersGiveItsPositionItsVelocityAndAJumpReadyOnTheGround() {
+        runUntil(100, () -> player.verticalVelocity.getY() == 0 && player.velocity.length() > 1);
+        assertTrue(player.getPosition() == player.getTransform());
+        assertEquals(player.velocity.length(), player.getVelocityCopy().length(), 1e-3f);
+        assertTrue(player.isJumpReady());
+        assertFalse(player.isAirborne());
+    }
+
+    @Test
     public void aVectorScaledOrDividedByANegativeFactorKeepsAPositiveLength() {
         Vector3D v = new Vector3D(3, 0, 4);
         assertEquals(5, v.length(), 1e-4f);
