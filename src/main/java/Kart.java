@@ -1568,7 +1568,7 @@ public final class Kart extends PhysicsEntity
         mid.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
         this.kartTrans.setIdentity();
         this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
-        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() - this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
+        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
         this.kartTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
         this.kartTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() + this.offset.getY() , 0.0F , 1.0F , 0.0F );
       }
