@@ -1327,7 +1327,7 @@ public final class Kart extends PhysicsEntity
 
         // Landing phase: only while falling and below the braking-distance height, but still above
         // ground by half the squared radius.
-        if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F - this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
+        if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F + this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
         {
           float heightAbove = this.getTransform().getY() - this.getGroundHeight();
           float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * par1 , 0.0F ) ) ).length();
