@@ -1841,6 +1841,10 @@ public final class Kart extends PhysicsEntity
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
+                toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               }
             }
             else
