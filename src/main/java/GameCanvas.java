@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if ((type == 0) || (type == 1) || (type == 2))
 					{
 						byte[] buffer = new byte[length];
-						dis.read(buffer);
+						dis.readFully(buffer);
 
 						if (type == 0)
 						{
