@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				dis.skipBytes(1);
 				int size = dis.readInt();
-				dis.skip(size);
+				dis.readFully(new byte[size]);
 
 				comparisonKey = dis.readInt(); // and so on...
 			}
