@@ -410,8 +410,8 @@ public abstract class GameScreen {
             n = Math.abs(this.random.nextInt() % 6) + 1;
         }
         // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is n
-        // - 1 because cell 0 is item 1. Item 0 gives index -1.
-        if (n >= 0 && n <= 6) {
+        // - 1 because cell 0 is item 1. Item 0 has no cell and draws nothing.
+        if (n >= 1 && n <= 6) {
             if (n == 1 && world.karts[0].getItemCount() == 2) {
                 n = 7;
             } else if (n == 1 && world.karts[0].getItemCount() == 3) {
