@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				dis.skipBytes(1);
 				int size = dis.readInt();
-				dis.skip(size);
+				dis.readFully(new byte[size]);
 
 				comparisonKey = dis.readInt(); // and so on...
 			}
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if ((type == 0) || (type == 1) || (type == 2))
 					{
 						byte[] buffer = new byte[length];
-						dis.read(buffer);
+						dis.readFully(buffer);
 
 						if (type == 0)
 						{

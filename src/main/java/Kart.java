@@ -965,7 +965,7 @@ public final class Kart extends PhysicsEntity
     {
       this.tiltOffset.scale( this.groundNormal.length() );
     }
-    else if ( !( this.isJumpReady() ) )
+    else if ( !( this.isAirborne() ) )
     {
       this.tiltOffset.scale( -this.groundNormal.length() - this.getVerticalVelocity().length() / ( 20.0F * Scale.scale ) );
     }
@@ -1192,7 +1192,7 @@ public final class Kart extends PhysicsEntity
 
       setTurnRate( coinRatio );
 
-      if ( ( this.controlMode != 0x0 ) && ( this.getPosition().length() <= 0.5F ) )
+      if ( ( this.controlMode != 0x0 ) && ( this.velocity.length() <= 0.5F ) )
       {
         this.stallTime += par1;
       }
@@ -1204,7 +1204,7 @@ public final class Kart extends PhysicsEntity
 
     // While grounded without brake, or while moving vertically, any drift smoke stops. The smoke
     // trail buffers are cleared once as sparking starts, so old positions are not drawn.
-    if ( ( !( this.isBrakeActive() ) && !( this.isJumpReady() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
+    if ( ( !( this.isBrakeActive() ) && !( this.isAirborne() ) ) || ( this.getVerticalVelocity().length() != 0.0F ) )
     {
       if ( ( !( this.smokeVisible ) ) && ( !( this.spinOut ) ) && ( this.sparking ) && ( !( this.smoking ) ) && ( !( this.spinReverse ) ) )
       {
@@ -1327,7 +1327,7 @@ public final class Kart extends PhysicsEntity
 
         // Landing phase: only while falling and below the braking-distance height, but still above
         // ground by half the squared radius.
-        if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F - this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
+        if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F + this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
         {
           float heightAbove = this.getTransform().getY() - this.getGroundHeight();
           float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * par1 , 0.0F ) ) ).length();
@@ -1528,7 +1528,7 @@ public final class Kart extends PhysicsEntity
 
     if ( !( this.bounced ) )
     {
-      offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.getPosition().length() * speed ) / 2.0F );
+      offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.velocity.length() * speed ) / 2.0F );
     }
     else
     {
@@ -1568,7 +1568,7 @@ public final class Kart extends PhysicsEntity
         mid.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
         this.kartTrans.setIdentity();
         this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
-        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() - this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
+        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
         this.kartTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
         this.kartTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() + this.offset.getY() , 0.0F , 1.0F , 0.0F );
       }
@@ -1811,7 +1811,7 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.getGear() != -1 )
       {
-        if ( this.getPosition().length() > 0.0F )
+        if ( this.velocity.length() > 0.0F )
         {
           if ( this.smokeVisible )
           {
@@ -1841,6 +1841,10 @@ public final class Kart extends PhysicsEntity
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
+                toAffineTrans( this.smokeD[ nIndex ], tempTrans );
+                Board.affine.set( Board.lightTrans );
+                Board.affine.mul( tempTrans );
+                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               }
             }
             else
@@ -1926,7 +1930,7 @@ public final class Kart extends PhysicsEntity
           }
         }
 
-        if ( ( this.getPosition().length() > 2.0F ) && ( this.smoking ) )
+        if ( ( this.velocity.length() > 2.0F ) && ( this.smoking ) )
         {
           for ( int nIndex = 0; nIndex < this.smokeA.length; nIndex++ )
           {
