@@ -20,10 +20,11 @@ public final class BmpWriter {
 	private int[] pixels;
 	private Image image;
 	
-	public final void saveImage(Image image, String filename){
+	public final void saveImage(Image image, String filename) throws Exception{
 		this.image = image;
+		FileConnection fconn = null;
 		try{
-			FileConnection fconn = (FileConnection)Connector.open(filename, 3);
+			fconn = (FileConnection)Connector.open(filename, 3);
 			fconn.create();
 			
 			this.out = fconn.openOutputStream();
@@ -92,7 +93,12 @@ public final class BmpWriter {
 			fconn.close();
 		}
 		catch(Exception exc){
-			
+			// e.g. create fails on a file that exists: close what is open and tell the caller
+			if (this.out != null)
+				this.out.close();
+			if (fconn != null)
+				fconn.close();
+			throw exc;
 		}
 	}
 

@@ -102,7 +102,7 @@ final class HuffmanWriter
 
 	// Appends the low size bits of code, most significant first, and writes out each whole byte,
 	// with a 0 after each 0xFF so that it cannot be read as a marker
-	public void writeBits(DataOutputStream out, int code, int size)
+	public void writeBits(DataOutputStream out, int code, int size) throws IOException
 	{
 		int buffer = bitBuffer | (code & ((1 << size) - 1)) << (24 - (bitCount + size));
 		int count = bitCount + size;
@@ -119,6 +119,7 @@ final class HuffmanWriter
 			catch (IOException e)
 			{
 				System.out.println("IO Error: " + e.getMessage());
+				throw e;
 			}
 			buffer <<= 8;
 		}

@@ -28,7 +28,7 @@ public final class JpegEncoder
 		58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
 	};
 
-	public JpegEncoder(Image image, int level, OutputStream outStream)
+	public JpegEncoder(Image image, int level, OutputStream outStream) throws IOException
 	{
 		quality = level;
 		imageData = new ImageData(this, image);
@@ -54,10 +54,11 @@ public final class JpegEncoder
 		catch (IOException e)
 		{
 			System.out.println("IO Error: " + e.getMessage());
+			throw e;
 		}
 	}
 	
-	private void encodeBlocks(DataOutputStream out)
+	private void encodeBlocks(DataOutputStream out) throws IOException
 	{
 		float[][] block = new float[8][8];
 		int[] encDCPredictor = new int[imageData.componentCount];
@@ -267,6 +268,7 @@ public final class JpegEncoder
 			catch (IOException e)
 			{
 				System.out.println("IO Error: " + e.getMessage());
+				throw e;
 			}
 			if (value == 0xFF)
 			{
@@ -277,6 +279,7 @@ public final class JpegEncoder
 				catch (IOException e)
 				{
 					System.out.println("IO Error: " + e.getMessage());
+					throw e;
 				}
 			}
 			buffer <<= 8;
@@ -291,11 +294,12 @@ public final class JpegEncoder
 			catch (IOException e)
 			{
 				System.out.println("IO Error: " + e.getMessage());
+				throw e;
 			}
 		}
 	}
 
-	private void writeHeaders(DataOutputStream out)
+	private void writeHeaders(DataOutputStream out) throws IOException
 	{
 		byte[] data = {(byte) 0xFF, (byte) 0xD8};
 		writeMarker(data, out);
@@ -470,7 +474,7 @@ public final class JpegEncoder
 		writeSegment(scan, out);
 	}
 
-	private static void writeMarker(byte data[], DataOutputStream out)
+	private static void writeMarker(byte data[], DataOutputStream out) throws IOException
 	{
 		try
 		{
@@ -479,10 +483,11 @@ public final class JpegEncoder
 		catch (IOException e)
 		{
 			System.out.println("IO Error: " + e.getMessage());
+			throw e;
 		}
 	}
 
-	private static void writeSegment(byte data[], DataOutputStream out)
+	private static void writeSegment(byte data[], DataOutputStream out) throws IOException
 	{
 		try
 		{
@@ -491,6 +496,7 @@ public final class JpegEncoder
 		catch (IOException e)
 		{
 			System.out.println("IO Error: " + e.getMessage());
+			throw e;
 		}
 	}
 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -111,4 +113,30 @@ public class ScreenshotTest {
             assertEquals(argb[i], read.getRGB(i % 5, i / 5));
         }
     }
+
+    /** Storage that fills up after 100 bytes, or a file that is there already: the caller hears of it. */
+    @Test
+    public void failedWritesReachTheCaller() throws Exception {
+        OutputStream full = new OutputStream() {
+            int room = 100;
+            public void write(int b) throws IOException {
+                if (room-- == 0) throw new IOException("full");
+            }
+        };
+        try {
+            new JpegEncoder(quarters(), 85, full);
+            fail("JPEG written to full storage");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof IOException);
+        }
+        new BmpWriter().saveImage(quarters(), "file:///c/twice.bmp");
+        try {
+            new BmpWriter().saveImage(quarters(), "file:///c/twice.bmp");
+            fail("BMP written over a file that is there");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof IOException);
+        }
+        assertEquals(36, ImageIO.read(new File(DIR, "twice.bmp")).getWidth());
+    }
+
 }
