@@ -65,7 +65,15 @@ public final class SaveImageForm extends Form implements CommandListener {
 		if (cmd == okCommand) {
 			folderPath = nameField.getString();
 			// An empty or non-numeric field makes parseInt throw here, before any file is opened.
-			quality = Integer.parseInt(qualityField.getString());
+			try {
+				quality = Integer.parseInt(qualityField.getString());
+			} catch (NumberFormatException e) {
+				// Only a JPG needs the quality; for it the form stays, its title telling why.
+				if (formatChoice.getSelectedIndex() == 0) {
+					setTitle("Не сохранено: " + qualityField.getLabel());
+					return;
+				}
+			}
 
 			switch (formatChoice.getSelectedIndex()) {
 			case 0:
@@ -82,13 +90,15 @@ public final class SaveImageForm extends Form implements CommandListener {
 				Image jpImage = image;
 				int jpQuality = quality;
 				String jpFolderPath = folderPath;
+				FileConnection fcon = null;
+				OutputStream jpOS = null;
 
 				try {
-					FileConnection fcon = (FileConnection) javax.microedition.io.Connector
+					fcon = (FileConnection) javax.microedition.io.Connector
 							.open(new StringBuffer(jpFolderPath).append(".jpg").toString());
 					// If create throws, the exception is caught below and nothing is written.
 					fcon.create();
-					OutputStream jpOS = fcon.openDataOutputStream();
+					jpOS = fcon.openDataOutputStream();
 					new JpegEncoder(jpImage, jpQuality, jpOS); // Запись изображения в поток в формате JPG
 					jpOS.flush();
 					jpOS.close();
@@ -98,7 +108,16 @@ public final class SaveImageForm extends Form implements CommandListener {
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
-					break;
+					// Nothing was saved: close what is open, the form stays with the error as its title.
+					setTitle("Не сохранено: " + e);
+					try {
+						if (jpOS != null)
+							jpOS.close();
+						if (fcon != null)
+							fcon.close();
+					} catch (Exception closing) {
+					}
+					return;
 				}
 
 			case 1:
@@ -110,10 +129,12 @@ public final class SaveImageForm extends Form implements CommandListener {
 							.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
+					setTitle("Не сохранено: " + e);
+					return;
 				}
 			}
 
-			// Returns to the previous screen whether or not the save succeeded.
+			// Returns to the previous screen once the image is saved.
 			midlet.getDisplay().setCurrent(previousScreen);
 		}
 	}

@@ -7,18 +7,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -139,4 +145,25 @@ public class ScreenshotTest {
         assertEquals(36, ImageIO.read(new File(DIR, "twice.bmp")).getWidth());
     }
 
+    /** Key 0 in the game, then BMP chosen with the quality field left empty: saved, back to the game. */
+    @Test(timeout = 60000)
+    public void formSavesBmpWithNoQuality() throws Exception {
+        Phone.start();
+        Phone.waitForMenu();
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", "target/phone");
+        new FileSystem().registerImplementation(config);
+        Phone.press(48);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("save form", 10000, () -> display.getCurrent() instanceof SaveImageForm);
+        SaveImageForm form = (SaveImageForm) display.getCurrent();
+        ((TextField) form.get(0)).setString("c/form");
+        ((TextField) form.get(1)).setString("");
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        Field ok = SaveImageForm.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        form.commandAction((Command) ok.get(form), form);
+        assertEquals(240, ImageIO.read(new File(DIR, "form.bmp")).getWidth());
+        assertTrue(display.getCurrent() == Clock.game.canvas);
+    }
 }
