@@ -141,14 +141,14 @@ public final class SaveImageForm extends Form implements CommandListener {
 
 
 	/**
-	 * Builds eight characters with codes from 48 to 48 + 73 = 121. The unsigned shift keeps the
+	 * Builds eight characters of 0-9 and a-z, valid in any file URL. The unsigned shift keeps the
 	 * remainder non-negative.
 	 */
 	private static String generateFileName() {
 		Random rand = new Random();
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < 8; i++) {
-			result.append((char) (48 + (rand.nextInt() >>> 1) % 74));
+			result.append(Integer.toString((rand.nextInt() >>> 1) % 36, 36));
 		}
 		return result.toString();
 	}
