@@ -1,22 +1,30 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -110,5 +118,52 @@ public class ScreenshotTest {
         for (int i = 0; i < argb.length; i++) {
             assertEquals(argb[i], read.getRGB(i % 5, i / 5));
         }
+    }
+
+    /** Storage that fills up after 100 bytes, or a file that is there already: the caller hears of it. */
+    @Test
+    public void failedWritesReachTheCaller() throws Exception {
+        OutputStream full = new OutputStream() {
+            int room = 100;
+            public void write(int b) throws IOException {
+                if (room-- == 0) throw new IOException("full");
+            }
+        };
+        try {
+            new JpegEncoder(quarters(), 85, full);
+            fail("JPEG written to full storage");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof IOException);
+        }
+        new BmpWriter().saveImage(quarters(), "file:///c/twice.bmp");
+        try {
+            new BmpWriter().saveImage(quarters(), "file:///c/twice.bmp");
+            fail("BMP written over a file that is there");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof IOException);
+        }
+        assertEquals(36, ImageIO.read(new File(DIR, "twice.bmp")).getWidth());
+    }
+
+    /** Key 0 in the game, then BMP chosen with the quality field left empty: saved, back to the game. */
+    @Test(timeout = 60000)
+    public void formSavesBmpWithNoQuality() throws Exception {
+        Phone.start();
+        Phone.waitForMenu();
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", "target/phone");
+        new FileSystem().registerImplementation(config);
+        Phone.press(48);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("save form", 10000, () -> display.getCurrent() instanceof SaveImageForm);
+        SaveImageForm form = (SaveImageForm) display.getCurrent();
+        ((TextField) form.get(0)).setString("c/form");
+        ((TextField) form.get(1)).setString("");
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        Field ok = SaveImageForm.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        form.commandAction((Command) ok.get(form), form);
+        assertEquals(240, ImageIO.read(new File(DIR, "form.bmp")).getWidth());
+        assertTrue(display.getCurrent() == Clock.game.canvas);
     }
 }
