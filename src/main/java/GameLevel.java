@@ -296,6 +296,7 @@ public final class GameLevel extends GameScreen {
             		// recorded as last.
             		racerCount--;
             		if( racerCount == 1 ){
+            			donePlayer = true;
             			rankOrder[rowCount] = 0;
                 		names[rowCount] = timeText;
                 		rowCount++;

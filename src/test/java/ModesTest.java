@@ -24,6 +24,22 @@ public class ModesTest {
     }
 
     @Test(timeout = 60000)
+    public void anEliminationEndsWhenTheLastRivalIsRetired() throws Exception {
+        GameScreen screen = Phone.race(3);
+        Kart[] karts = screen.world.karts;
+        // Every rival but kart 1 is out, and kart 1 is a lap behind the player.
+        screen.rowCount = karts.length - 2;
+        screen.racerCount = 2;
+        for (int i = 2; i < karts.length; i++) karts[i].activate();
+        karts[1].placement = karts[0].placement - 1;
+        Phone.waitFor("end of the elimination", 5000, () -> GameScreen.state == 7);
+        Thread.sleep(200);
+        assertEquals(karts.length, screen.rowCount);
+        assertEquals(0, screen.rankOrder[karts.length - 1]);
+        Phone.leave();
+    }
+
+    @Test(timeout = 60000)
     public void theMirrorLoadsTheTrackMirroredAndAPauseStopsTheRaceClockUntilItGoesOn() throws Exception {
         Phone.start();
         Phone.waitForMenu();
