@@ -521,8 +521,14 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-					getAB.normalize();
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
 					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
 
 					if(getAB.getX() < 0.0F) {
