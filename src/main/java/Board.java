@@ -1681,9 +1681,9 @@ public final class Board {
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
                         new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
-                // Both tube loops test limbs 4..7.
+                // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
-                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    Vector3D limbPos = new Vector3D(limbs[k + 0]);
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
                     Vector3D.subtract(le.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
