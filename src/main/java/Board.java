@@ -1525,12 +1525,12 @@ public final class Board {
                         found = true;
                         break;
                     }
-                    // After testing k = 11 (corners 11..13) the index is set to 14 and then
-                    // incremented, so the search resumes at 15. Triangles k = 12, 13 and 14 are
+                    // After testing k = 11 (corners 11..13) the index is set to 13 and then
+                    // incremented, so the search resumes at 14. Triangles k = 12 and 13 are
                     // never tested, and none of the tested triangles mixes the right-edge corners
                     // with the center corners.
                     if (k == 11) {
-                        k = 14;
+                        k = 13;
                     }
                 }
                 // A triangle hit overrides the nearest-neighbor pair chosen above.
