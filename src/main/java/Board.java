@@ -2048,10 +2048,10 @@ public final class Board {
                 found = true;
                 break;
             }
-            // Skips starts that would mix two groups. After n becomes 10 the loop increment makes
-            // it 11, so the starts tested are 0-7, 11-17 and 21-27.
-            if (n == 7) n = 10;
-            if (n == 17) n = 20;
+            // Skips starts that would mix two groups. After n becomes 9 the loop increment makes
+            // it 10, so the starts tested are 0-7, 10-17 and 20-27.
+            if (n == 7) n = 9;
+            if (n == 17) n = 19;
         }
         // Only location[1] == 1 retries against the main track around the nearest main-track
         // point. Other shortcuts go straight to the nearest-vertex step.
@@ -2135,8 +2135,8 @@ public final class Board {
                     found = true;
                     break;
                 }
-                if (n == 7) n = 10;
-                if (n == 17) n = 20;
+                if (n == 7) n = 9;
+                if (n == 17) n = 19;
             }
         }
         // No containing triangle: pick the three vertices nearest position, from either slots
@@ -2398,7 +2398,7 @@ public final class Board {
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
-		// jumps to 11, so starts 11 to 17 test corners 11 to 19, and no tested triangle mixes the
+		// jumps to 10, so starts 10 to 17 test corners 10 to 19, and no tested triangle mixes the
 		// two strips.
 		while (j < this.corners.length - 2 - 10) {
 			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
@@ -2409,7 +2409,7 @@ public final class Board {
 			}
 			else {
 				if (j == 7) {
-					j = 10;
+					j = 9;
 				}
 				++j;
 			}
