@@ -2593,7 +2593,7 @@ public final class Board {
 		// stays reserved for the bank.
 		int tube = -1;
 		// Find minimum distance to bank
-		for (int i = 1; i < this.track.trackPoints.length - 1; ++i) {
+		for (int i = 0; i < this.track.trackPoints.length - 1; ++i) {
 			temp.copyFrom(pos);
 			temp.subtract(this.track.trackPoints[i]);
 			final float squaredDistanceToPoint = temp.lengthSquared();
