@@ -3960,7 +3960,7 @@ public final class Board {
         // difference modulo the track length.
         for (int i = 1; i < karts.length; i++) {
             if (actorVisible[i] && !actorCulled[i]
-                    && Math.abs(karts[i].bodyIndices[0] - karts[0].bodyIndices[0]) % track.trackPoints.length <= 1) {
+                    && (karts[i].bodyIndices[0] - karts[0].bodyIndices[0] + track.trackPoints.length + 1) % track.trackPoints.length <= 2) {
                 karts[i].renderShadow(graphics);
             }
         }
