@@ -521,8 +521,14 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-					getAB.normalize();
+					if(this.doors[k].bodyIndices[1] == 0) {
+						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						getAB.normalize();
+					} else {
+						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						getAB.normalize();
+					}
 					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
 
 					if(getAB.getX() < 0.0F) {
@@ -1519,12 +1525,12 @@ public final class Board {
                         found = true;
                         break;
                     }
-                    // After testing k = 11 (corners 11..13) the index is set to 14 and then
-                    // incremented, so the search resumes at 15. Triangles k = 12, 13 and 14 are
+                    // After testing k = 11 (corners 11..13) the index is set to 13 and then
+                    // incremented, so the search resumes at 14. Triangles k = 12 and 13 are
                     // never tested, and none of the tested triangles mixes the right-edge corners
                     // with the center corners.
                     if (k == 11) {
-                        k = 14;
+                        k = 13;
                     }
                 }
                 // A triangle hit overrides the nearest-neighbor pair chosen above.
@@ -1675,9 +1681,9 @@ public final class Board {
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
                         new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
-                // Both tube loops test limbs 4..7.
+                // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
-                    Vector3D limbPos = new Vector3D(limbs[k + 4]);
+                    Vector3D limbPos = new Vector3D(limbs[k + 0]);
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
                     Vector3D.subtract(le.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
@@ -2042,10 +2048,10 @@ public final class Board {
                 found = true;
                 break;
             }
-            // Skips starts that would mix two groups. After n becomes 10 the loop increment makes
-            // it 11, so the starts tested are 0-7, 11-17 and 21-27.
-            if (n == 7) n = 10;
-            if (n == 17) n = 20;
+            // Skips starts that would mix two groups. After n becomes 9 the loop increment makes
+            // it 10, so the starts tested are 0-7, 10-17 and 20-27.
+            if (n == 7) n = 9;
+            if (n == 17) n = 19;
         }
         // Only location[1] == 1 retries against the main track around the nearest main-track
         // point. Other shortcuts go straight to the nearest-vertex step.
@@ -2129,8 +2135,8 @@ public final class Board {
                     found = true;
                     break;
                 }
-                if (n == 7) n = 10;
-                if (n == 17) n = 20;
+                if (n == 7) n = 9;
+                if (n == 17) n = 19;
             }
         }
         // No containing triangle: pick the three vertices nearest position, from either slots
@@ -2392,7 +2398,7 @@ public final class Board {
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
-		// jumps to 11, so starts 11 to 17 test corners 11 to 19, and no tested triangle mixes the
+		// jumps to 10, so starts 10 to 17 test corners 10 to 19, and no tested triangle mixes the
 		// two strips.
 		while (j < this.corners.length - 2 - 10) {
 			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
@@ -2403,7 +2409,7 @@ public final class Board {
 			}
 			else {
 				if (j == 7) {
-					j = 10;
+					j = 9;
 				}
 				++j;
 			}
@@ -2587,7 +2593,7 @@ public final class Board {
 		// stays reserved for the bank.
 		int tube = -1;
 		// Find minimum distance to bank
-		for (int i = 1; i < this.track.trackPoints.length - 1; ++i) {
+		for (int i = 0; i < this.track.trackPoints.length - 1; ++i) {
 			temp.copyFrom(pos);
 			temp.subtract(this.track.trackPoints[i]);
 			final float squaredDistanceToPoint = temp.lengthSquared();
@@ -3954,7 +3960,7 @@ public final class Board {
         // difference modulo the track length.
         for (int i = 1; i < karts.length; i++) {
             if (actorVisible[i] && !actorCulled[i]
-                    && Math.abs(karts[i].bodyIndices[0] - karts[0].bodyIndices[0]) % track.trackPoints.length <= 1) {
+                    && (karts[i].bodyIndices[0] - karts[0].bodyIndices[0] + track.trackPoints.length + 1) % track.trackPoints.length <= 2) {
                 karts[i].renderShadow(graphics);
             }
         }
