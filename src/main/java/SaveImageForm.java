@@ -21,7 +21,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 	private TextField nameField; //  Поле для ввода имени файла
 	private TextField qualityField; //  Поле для ввода качества (только для jpg)
 	private ChoiceGroup formatChoice; //  Выбор формата файла
-	private String folderPath = "c:/other/PMKR3D_"; // По умолчанию путь такой (если не указан др)
+	private String filePath = "c:/other/PMKR3D_"; // По умолчанию путь такой (если не указан др)
 	private Image image; // Изображение для сохранения
 	private Command backCommand = new Command("Назад", Command.BACK, 2); // Кнопка возврата
 	private Command okCommand = new Command("Ok", Command.OK, 1); // Кнопка подтверждения
@@ -37,7 +37,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 		midlet = gameMidlet;
 		this.image = image;
 		// Составление окон
-		nameField = new TextField("Имя", folderPath + generateFileName(), 512,
+		nameField = new TextField("Имя", filePath + generateFileName(), 512,
 				TextField.ANY);
 		// The field holds at most 2 digits, so the quality stays within 0..99.
 		qualityField = new TextField("Качество (JPG)", "85", 2, TextField.NUMERIC);
@@ -63,7 +63,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 		}
 
 		if (cmd == okCommand) {
-			folderPath = nameField.getString();
+			filePath = nameField.getString();
 			// An empty or non-numeric field makes parseInt throw here, before any file is opened.
 			try {
 				quality = Integer.parseInt(qualityField.getString());
@@ -77,10 +77,10 @@ public final class SaveImageForm extends Form implements CommandListener {
 
 			switch (formatChoice.getSelectedIndex()) {
 			case 0:
-				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				filePath = new StringBuffer("file:///").append(filePath).toString();
 				break;
 			case 1:
-				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				filePath = new StringBuffer("file:///").append(filePath).toString();
 				break;
 			}
 
@@ -89,7 +89,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 			case 0:
 				Image jpImage = image;
 				int jpQuality = quality;
-				String jpFolderPath = folderPath;
+				String jpFolderPath = filePath;
 				FileConnection fcon = null;
 				OutputStream jpOS = null;
 
@@ -122,7 +122,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 
 			case 1:
 				Image btImage = image;
-				String btFolderPath = folderPath;
+				String btFolderPath = filePath;
 				try {
 					BmpWriter imgSaver = new BmpWriter();
 					imgSaver.saveImage(btImage, new StringBuffer(btFolderPath).append(".bmp")
