@@ -87,19 +87,16 @@ public final class SaveImageForm extends Form implements CommandListener {
 
 			switch (formatChoice.getSelectedIndex()) {
 			case 0:
-				Image jpImage = image;
-				int jpQuality = quality;
-				String jpFolderPath = filePath;
 				FileConnection fcon = null;
 				OutputStream jpOS = null;
 
 				try {
 					fcon = (FileConnection) javax.microedition.io.Connector
-							.open(new StringBuffer(jpFolderPath).append(".jpg").toString());
+							.open(new StringBuffer(filePath).append(".jpg").toString());
 					// If create throws, the exception is caught below and nothing is written.
 					fcon.create();
 					jpOS = fcon.openDataOutputStream();
-					new JpegEncoder(jpImage, jpQuality, jpOS); // Запись изображения в поток в формате JPG
+					new JpegEncoder(image, quality, jpOS); // Запись изображения в поток в формате JPG
 					jpOS.flush();
 					jpOS.close();
 					fcon.close();
@@ -121,11 +118,9 @@ public final class SaveImageForm extends Form implements CommandListener {
 				}
 
 			case 1:
-				Image btImage = image;
-				String btFolderPath = filePath;
 				try {
 					BmpWriter imgSaver = new BmpWriter();
-					imgSaver.saveImage(btImage, new StringBuffer(btFolderPath).append(".bmp")
+					imgSaver.saveImage(image, new StringBuffer(filePath).append(".bmp")
 							.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
