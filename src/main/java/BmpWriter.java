@@ -24,7 +24,7 @@ public final class BmpWriter {
 		this.image = image;
 		FileConnection fconn = null;
 		try{
-			fconn = (FileConnection)Connector.open(filename, 3);
+			fconn = (FileConnection)Connector.open(filename, Connector.READ_WRITE);
 			fconn.create();
 			
 			this.out = fconn.openOutputStream();
