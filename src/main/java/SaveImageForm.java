@@ -91,7 +91,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 				OutputStream jpOS = null;
 
 				try {
-					fcon = (FileConnection) javax.microedition.io.Connector
+					fcon = (FileConnection) Connector
 							.open(new StringBuffer(filePath).append(".jpg").toString());
 					// If create throws, the exception is caught below and nothing is written.
 					fcon.create();
