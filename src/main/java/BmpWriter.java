@@ -123,7 +123,7 @@ public final class BmpWriter {
 			      buf[2] = ((byte)(pixel >> 16));
 			      this.body.write(buf);
 			    }
-			    for (int xxx = 1; xxx <= pad; xxx++) {
+			    for (int j = 1; j <= pad; j++) {
 			      this.body.write(0);
 			    }
 			  }
