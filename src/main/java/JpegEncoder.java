@@ -185,13 +185,13 @@ public final class JpegEncoder
 
 					// Quantization
 					int qti = imageData.quantTableIds[c];
-					int[] DCArray2 = new int[quantTables.blockSize * quantTables.blockSize];
+					int[] quantized = new int[quantTables.blockSize * quantTables.blockSize];
 					int index = 0;
 
 					for(int k = 0; k < 8; k++)
 					for(int l = 0; l < 8; l++)
 					{
-						DCArray2[index] = (int) (dct[k][l] * ((double[])quantTables.scaleTables[qti])[index]);
+						quantized[index] = (int) (dct[k][l] * ((double[])quantTables.scaleTables[qti])[index]);
 						index++;
 					}
 
@@ -199,7 +199,7 @@ public final class JpegEncoder
 					int acTable = imageData.acTableIds[c];
 
 					// DC coefficient, coded as difference to the previous block
-					int diff = DCArray2[0] - encDCPredictor[c];
+					int diff = quantized[0] - encDCPredictor[c];
 					int dcBits = diff;
 					int magnitude = diff;
 					if (magnitude < 0)
@@ -219,7 +219,7 @@ public final class JpegEncoder
 					int run = 0;
 					for(int k = 1; k < 64; k++)
 					{
-						int value = DCArray2[zigzag[k]];
+						int value = quantized[zigzag[k]];
 						if (value == 0)
 						{
 							run++;
@@ -250,7 +250,7 @@ public final class JpegEncoder
 					if (run > 0)
 						huffmanWriter.writeBits(out, ((int[][])huffmanWriter.acCodes[acTable])[0][0], ((int[][])huffmanWriter.acCodes[acTable])[0][1]);
 
-					encDCPredictor[c] = DCArray2[0];
+					encDCPredictor[c] = quantized[0];
 				}
 			}
 		}
