@@ -345,28 +345,28 @@ public final class JpegEncoder
 		writeSegment(comEntry, out);
 
 		// Quantization DQT
-		int rawCount = 2;
-		int quantCount = rawCount * 64;
+		int count = 2;
+		int quantCount = count * 64;
 
-		byte[] quant = new byte[rawCount + quantCount + 4];
+		byte[] quant = new byte[count + quantCount + 4];
 
 		quant[0] = (byte) 0xFF;
 		quant[1] = (byte) 0xDB;
 		quant[2] = (byte) 0;
-		quant[3] = (byte) (rawCount + quantCount + 2);
+		quant[3] = (byte) (count + quantCount + 2);
 
 		int qtInfo;
-		int marker = 4;
+		int offset = 4;
 
-		for(int index = 0; index < rawCount; index++)
+		for(int index = 0; index < count; index++)
 		{
 			qtInfo = index + 0;
 
-			quant[marker++] = (byte) qtInfo;
+			quant[offset++] = (byte) qtInfo;
 
 			int[] qtable = (int[])quantTables.quantTables[index];
 
-			for(int z = 0; z < 64; z++) quant[marker++] = (byte) qtable[zigzag[z]];
+			for(int z = 0; z < 64; z++) quant[offset++] = (byte) qtable[zigzag[z]];
 		}
 
 		writeSegment(quant, out);
@@ -385,67 +385,67 @@ public final class JpegEncoder
 		frame[8] = (byte) (imageData.width);
 		frame[9] = (byte) (imageData.componentCount);
 
-		rawCount = (int)frame[9];
-		int bits = 10;
+		count = (int)frame[9];
+		int pos = 10;
 
-		for(int x = 0; x < rawCount; x++)
+		for(int x = 0; x < count; x++)
 		{
-			frame[bits++] = (byte) imageData.componentIds[x];
-			frame[bits++] = (byte) ((imageData.hSampling[x] << 4) + imageData.vSampling[x]);
-			frame[bits++] = (byte) imageData.quantTableIds[x];
+			frame[pos++] = (byte) imageData.componentIds[x];
+			frame[pos++] = (byte) ((imageData.hSampling[x] << 4) + imageData.vSampling[x]);
+			frame[pos++] = (byte) imageData.quantTableIds[x];
 		}
 
 		writeSegment(frame, out);
 
 		// Huffman table definition
-		rawCount = 4;
+		count = 4;
 
-		int id = 4;
-		bits = 4;
+		int dhtSize = 4;
+		pos = 4;
 		int counts = 17;
 
 		byte[] lengthCounts = new byte[counts];
-		byte[] dht = new byte[id];
+		byte[] dht = new byte[dhtSize];
 
 		dht[0] = (byte) 0xFF;
 		dht[1] = (byte) 0xC4;
 
-		for(int index = 0; index < rawCount; index++)
+		for(int index = 0; index < count; index++)
 		{
 			int lengthTotal = 0;
 
-			lengthCounts[bits++ - id] = (byte) ((int[])huffmanWriter.bitLengthCounts.elementAt(index))[0];
+			lengthCounts[pos++ - dhtSize] = (byte) ((int[])huffmanWriter.bitLengthCounts.elementAt(index))[0];
 
 			for(int z = 1; z < counts; z++)
 			{
-				int length2 = ((int[])huffmanWriter.bitLengthCounts.elementAt(index))[z];
-				lengthCounts[bits++ - id] = (byte) length2;
-				lengthTotal += length2;
+				int codeCount = ((int[])huffmanWriter.bitLengthCounts.elementAt(index))[z];
+				lengthCounts[pos++ - dhtSize] = (byte) codeCount;
+				lengthTotal += codeCount;
 			}
 
 			int symbTotal = lengthTotal;
 
-			int m = bits;
+			int codesStart = pos;
 			byte[] codes = new byte[symbTotal];
 
 			for(int z = 0; z < lengthTotal; z++)
-				codes[bits++ - m] = (byte) ((int[])huffmanWriter.symbolValues.elementAt(index))[z];
+				codes[pos++ - codesStart] = (byte) ((int[])huffmanWriter.symbolValues.elementAt(index))[z];
 
-			byte[] combined = new byte[bits];
+			byte[] combined = new byte[pos];
 
-			System.arraycopy(dht, 0, combined, 0, id);
-			System.arraycopy(lengthCounts, 0, combined, id, counts);
-			System.arraycopy(codes, 0, combined, id+counts, lengthTotal);
+			System.arraycopy(dht, 0, combined, 0, dhtSize);
+			System.arraycopy(lengthCounts, 0, combined, dhtSize, counts);
+			System.arraycopy(codes, 0, combined, dhtSize+counts, lengthTotal);
 
 			dht = combined;
 
-			id = bits;
+			dhtSize = pos;
 		}
 
-		int bound = bits - 2;
+		int segmentLength = pos - 2;
 
-		dht[2] = (byte) (bound >> 8);
-		dht[3] = (byte) (bound);
+		dht[2] = (byte) (segmentLength >> 8);
+		dht[3] = (byte) (segmentLength);
 
 		writeSegment(dht, out);
 
@@ -458,18 +458,18 @@ public final class JpegEncoder
 		scan[3] = (byte) 12;
 		scan[4] = (byte) imageData.componentCount;
 		
-		rawCount = (int)scan[4];
-		bits = 5;
+		count = (int)scan[4];
+		pos = 5;
 
-		for(int x = 0; x < rawCount; x++)
+		for(int x = 0; x < count; x++)
 		{
-			scan[bits++] = (byte) imageData.componentIds[x];
-			scan[bits++] = (byte) ((imageData.dcTableIds[x] << 4) + imageData.acTableIds[x]);
+			scan[pos++] = (byte) imageData.componentIds[x];
+			scan[pos++] = (byte) ((imageData.dcTableIds[x] << 4) + imageData.acTableIds[x]);
 		}
 
-		scan[bits++] = (byte) 0;
-		scan[bits++] = (byte) imageData.spectralEnd;
-		scan[bits] = (byte) 0;
+		scan[pos++] = (byte) 0;
+		scan[pos++] = (byte) imageData.spectralEnd;
+		scan[pos] = (byte) 0;
 
 		writeSegment(scan, out);
 	}
