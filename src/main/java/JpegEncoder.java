@@ -385,7 +385,7 @@ public final class JpegEncoder
 		frame[8] = (byte) (imageData.width);
 		frame[9] = (byte) (imageData.componentCount);
 
-		count = (int)frame[9];
+		count = frame[9];
 		int pos = 10;
 
 		for(int x = 0; x < count; x++)
@@ -458,7 +458,7 @@ public final class JpegEncoder
 		scan[3] = (byte) 12;
 		scan[4] = (byte) imageData.componentCount;
 		
-		count = (int)scan[4];
+		count = scan[4];
 		pos = 5;
 
 		for(int x = 0; x < count; x++)
