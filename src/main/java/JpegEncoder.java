@@ -329,8 +329,7 @@ public final class JpegEncoder
 		writeSegment(jfif, out);
 
 		// Comment COM
-		String comment = "";
-		comment = imageData.comment;
+		String comment = imageData.comment;
 
 		int length = comment.length();
 		byte comEntry[] = new byte[length + 4];
