@@ -422,10 +422,8 @@ public final class JpegEncoder
 				lengthTotal += codeCount;
 			}
 
-			int symbTotal = lengthTotal;
-
 			int codesStart = pos;
-			byte[] codes = new byte[symbTotal];
+			byte[] codes = new byte[lengthTotal];
 
 			for(int z = 0; z < lengthTotal; z++)
 				codes[pos++ - codesStart] = (byte) ((int[])huffmanWriter.symbolValues.elementAt(index))[z];
