@@ -21,7 +21,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 	private TextField nameField; //  Поле для ввода имени файла
 	private TextField qualityField; //  Поле для ввода качества (только для jpg)
 	private ChoiceGroup formatChoice; //  Выбор формата файла
-	private String folderPath = "c:/other/PMKR3D_"; // По умолчанию путь такой (если не указан др)
+	private String filePath = "c:/other/PMKR3D_"; // По умолчанию путь такой (если не указан др)
 	private Image image; // Изображение для сохранения
 	private Command backCommand = new Command("Назад", Command.BACK, 2); // Кнопка возврата
 	private Command okCommand = new Command("Ok", Command.OK, 1); // Кнопка подтверждения
@@ -37,7 +37,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 		midlet = gameMidlet;
 		this.image = image;
 		// Составление окон
-		nameField = new TextField("Имя", folderPath + generateFileName(), 512,
+		nameField = new TextField("Имя", filePath + generateFileName(), 512,
 				TextField.ANY);
 		// The field holds at most 2 digits, so the quality stays within 0..99.
 		qualityField = new TextField("Качество (JPG)", "85", 2, TextField.NUMERIC);
@@ -63,7 +63,7 @@ public final class SaveImageForm extends Form implements CommandListener {
 		}
 
 		if (cmd == okCommand) {
-			folderPath = nameField.getString();
+			filePath = nameField.getString();
 			// An empty or non-numeric field makes parseInt throw here, before any file is opened.
 			try {
 				quality = Integer.parseInt(qualityField.getString());
@@ -77,29 +77,26 @@ public final class SaveImageForm extends Form implements CommandListener {
 
 			switch (formatChoice.getSelectedIndex()) {
 			case 0:
-				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				filePath = new StringBuffer("file:///").append(filePath).toString();
 				break;
 			case 1:
-				folderPath = new StringBuffer("file:///").append(folderPath).toString();
+				filePath = new StringBuffer("file:///").append(filePath).toString();
 				break;
 			}
 
 
 			switch (formatChoice.getSelectedIndex()) {
 			case 0:
-				Image jpImage = image;
-				int jpQuality = quality;
-				String jpFolderPath = folderPath;
 				FileConnection fcon = null;
 				OutputStream jpOS = null;
 
 				try {
-					fcon = (FileConnection) javax.microedition.io.Connector
-							.open(new StringBuffer(jpFolderPath).append(".jpg").toString());
+					fcon = (FileConnection) Connector
+							.open(new StringBuffer(filePath).append(".jpg").toString());
 					// If create throws, the exception is caught below and nothing is written.
 					fcon.create();
 					jpOS = fcon.openDataOutputStream();
-					new JpegEncoder(jpImage, jpQuality, jpOS); // Запись изображения в поток в формате JPG
+					new JpegEncoder(image, quality, jpOS); // Запись изображения в поток в формате JPG
 					jpOS.flush();
 					jpOS.close();
 					fcon.close();
@@ -121,11 +118,9 @@ public final class SaveImageForm extends Form implements CommandListener {
 				}
 
 			case 1:
-				Image btImage = image;
-				String btFolderPath = folderPath;
 				try {
 					BmpWriter imgSaver = new BmpWriter();
-					imgSaver.saveImage(btImage, new StringBuffer(btFolderPath).append(".bmp")
+					imgSaver.saveImage(image, new StringBuffer(filePath).append(".bmp")
 							.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
