@@ -5,7 +5,7 @@ public final class MissionScene extends GameScreen
 {
     /**
      * Cumulative stage boundaries, built in the constructor from six mission-data fields; each
-     * entry is the previous one plus the next field, so with startFrame 10 and endFrame 5 the
+     * entry is the previous one plus the next field, so with item1Chance 10 and item2Chance 5 the
      * first two entries are 10 and 15.
      */
     public static int[] stageOffsets;
@@ -46,12 +46,12 @@ public final class MissionScene extends GameScreen
         // Static, so the last constructed mission's offsets are visible to other classes until
         // reset() nulls them.
         stageOffsets = new int[6];
-        stageOffsets[0] = missionData.startFrame;
-        stageOffsets[1] = stageOffsets[0] + missionData.endFrame;
-        stageOffsets[2] = stageOffsets[1] + missionData.priority;
-        stageOffsets[3] = stageOffsets[2] + missionData.layer;
-        stageOffsets[4] = stageOffsets[3] + missionData.groupId;
-        stageOffsets[5] = stageOffsets[4] + missionData.flags;
+        stageOffsets[0] = missionData.item1Chance;
+        stageOffsets[1] = stageOffsets[0] + missionData.item2Chance;
+        stageOffsets[2] = stageOffsets[1] + missionData.item3Chance;
+        stageOffsets[3] = stageOffsets[2] + missionData.item4Chance;
+        stageOffsets[4] = stageOffsets[3] + missionData.item5Chance;
+        stageOffsets[5] = stageOffsets[4] + missionData.item6Chance;
     }
 
     public final void reset() {
@@ -64,14 +64,14 @@ public final class MissionScene extends GameScreen
         startSoundPlayed = false;
         paused = true;
         flagVisible = false;
-        totalLaps = missionData.frameRate;
+        totalLaps = missionData.lapCount;
         state = 1;
         mode = 1;
         // Row 0 holds character indices and row 1 frame values, one column per racer; a second
         // column is added only for rival missions.
         spriteIndex = new int[2][];
 
-        if(missionData.lit) {
+        if(missionData.coinGoal) {
             Kart.maxPlayers = 100;
             Kart.totalCoins = 0;
         } else {
@@ -79,7 +79,7 @@ public final class MissionScene extends GameScreen
             Kart.totalCoins = 5;
         }
 
-        if(missionData.cullBack) {
+        if(missionData.rivalRace) {
             spriteIndex[0] = new int[2];
             spriteIndex[1] = new int[2];
         } else {
@@ -90,12 +90,12 @@ public final class MissionScene extends GameScreen
         spriteIndex[1][0] = frameCount;
         spriteIndex[0][0] = charIndex;
 
-        if(missionData.cullBack) {
-            spriteIndex[1][1] = missionData.height;
-            spriteIndex[0][1] = missionData.width;
+        if(missionData.rivalRace) {
+            spriteIndex[1][1] = missionData.rivalKart;
+            spriteIndex[0][1] = missionData.rivalCharacter;
         }
 
-        // The racer count follows the column count, so it is 2 when cullBack is set and 1
+        // The racer count follows the column count, so it is 2 when rivalRace is set and 1
         // otherwise.
         racerCount = spriteIndex[1].length;
         rowCount = 0;
@@ -104,11 +104,11 @@ public final class MissionScene extends GameScreen
         names = new String[racerCount];
         loadImages();
         world = new Board();
-        world.defaultParams[0] = missionData.posX;
-        world.defaultParams[1] = missionData.posY;
-        world.defaultParams[2] = missionData.posZ;
-        world.defaultParams[3] = missionData.scaleX;
-        world.defaultParams[4] = missionData.scaleY;
+        world.defaultParams[0] = missionData.aiSteerThreshold;
+        world.defaultParams[1] = missionData.aiLookAhead;
+        world.defaultParams[2] = missionData.aiPickupThreshold;
+        world.defaultParams[3] = missionData.aiReactionRange;
+        world.defaultParams[4] = missionData.aiTurnThreshold;
         // The board keeps this same array, so later changes to spriteIndex are seen by the world.
         world.trackData = spriteIndex;
         totalTime = 0L;
@@ -145,7 +145,7 @@ public final class MissionScene extends GameScreen
             // 5 for a repeat.
             case 2: // '\002'
                 SoundManager.setMusicVolume(4);
-                timeText = Format.formatTime(missionData.frameCount);
+                timeText = Format.formatTime(missionData.timeLimit);
                 labelText = timeText;
 
                 if(controls.wasPressed(8))
@@ -178,7 +178,7 @@ public final class MissionScene extends GameScreen
                 hudPanel.setMode(2);
                 state = 5;
                 startTime = Clock.lastFrameTime;
-                timeText = Format.formatTime(missionData.frameCount);
+                timeText = Format.formatTime(missionData.timeLimit);
                 labelText = timeText;
                 break;
 
@@ -187,7 +187,7 @@ public final class MissionScene extends GameScreen
                 totalTime = Clock.lastFrameTime;
                 state = 5;
                 startTime = Clock.lastFrameTime;
-                timeText = Format.formatTime(missionData.frameCount);
+                timeText = Format.formatTime(missionData.timeLimit);
                 break;
 
             case 5: // '\005'
@@ -202,14 +202,14 @@ public final class MissionScene extends GameScreen
             case 6: // '\006'
                 raceTime = Clock.lastFrameTime - startTime;
                 // The label counts down from the mission time budget; it goes negative once
-                // raceTime passes frameCount.
-                timeText = Format.formatTime(missionData.frameCount - raceTime);
+                // raceTime passes timeLimit.
+                timeText = Format.formatTime(missionData.timeLimit - raceTime);
                 labelText = timeText;
 
                 // Best progress divided by track point count gives laps done; the shown lap is
                 // capped at the mission lap total.
                 if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
-                    lapNumber = Math.min(missionData.frameRate, world.karts[0].totalLaps / world.track.trackPoints.length);
+                    lapNumber = Math.min(missionData.lapCount, world.karts[0].totalLaps / world.track.trackPoints.length);
 
                 // flag means the mission has ended and readyFlag means it was passed. The end
                 // tests run first, then the fail tests clear readyFlag. The checks after that can
@@ -225,37 +225,37 @@ public final class MissionScene extends GameScreen
                 } else {
                     readyFlag = true;
 
-                    if(missionData.filtered && missionData.frameCount - raceTime <= 0L)
+                    if(missionData.timeLimited && missionData.timeLimit - raceTime <= 0L)
                         flag = true;
 
-                    if(missionData.looping && world.karts[0].placement > missionData.frameRate)
+                    if(missionData.lapGoal && world.karts[0].placement > missionData.lapCount)
                         flag = true;
 
-                    if(missionData.lit && world.karts[0].getCoinCount() > missionData.wrapMode)
+                    if(missionData.coinGoal && world.karts[0].getCoinCount() > missionData.coinLimit)
                         flag = true;
 
-                    if(missionData.cullBack && world.karts[1].placement > missionData.frameRate)
+                    if(missionData.rivalRace && world.karts[1].placement > missionData.lapCount)
                         flag = true;
 
-                    if(missionData.visible && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
+                    if(missionData.checkpointGoal && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
                         flag = true;
 
-                    if(missionData.depthTest && world.karts[0].getDriftCount() >= missionData.alpha)
+                    if(missionData.driftGoal && world.karts[0].getDriftCount() >= missionData.minDrifts)
                         flag = true;
 
-                    if(flag && missionData.lit && (world.karts[0].getCoinCount() < missionData.blendMode || world.karts[0].getCoinCount() >= missionData.wrapMode))
+                    if(flag && missionData.coinGoal && (world.karts[0].getCoinCount() < missionData.minCoins || world.karts[0].getCoinCount() >= missionData.coinLimit))
                         readyFlag = false;
 
-                    if(flag && missionData.cullBack && world.karts[1].lap > world.karts[0].lap)
+                    if(flag && missionData.rivalRace && world.karts[1].lap > world.karts[0].lap)
                         readyFlag = false;
 
-                    if(flag && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
+                    if(flag && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
                         readyFlag = false;
 
-                    if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
+                    if(flag && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
                         readyFlag = false;
 
-                    if(missionData.smooth && world.karts[0].placement <= missionData.frameRate)
+                    if(missionData.finishRequired && world.karts[0].placement <= missionData.lapCount)
                         readyFlag = false;
 
                     // Passing always needs an end condition, so any path that did not end the
@@ -265,19 +265,19 @@ public final class MissionScene extends GameScreen
 
                     // Ends and fails the mission as soon as the player kart's control mode becomes
                     // non-zero.
-                    if(missionData.paused && world.karts[0].getControlMode() != 0) {
+                    if(missionData.failOnControlMode && world.karts[0].getControlMode() != 0) {
                         readyFlag = false;
                         flag = true;
                     }
 
-                    // The coin count landing in [blendMode, wrapMode) ends the mission as a pass
+                    // The coin count landing in [minCoins, coinLimit) ends the mission as a pass
                     // at once.
-                    if(missionData.transparent && world.karts[0].getCoinCount() >= missionData.blendMode && world.karts[0].getCoinCount() < missionData.wrapMode) {
+                    if(missionData.winOnCoins && world.karts[0].getCoinCount() >= missionData.minCoins && world.karts[0].getCoinCount() < missionData.coinLimit) {
                         flag = true;
                         readyFlag = true;
                     }
 
-                    if(missionData.dirty && world.karts[0].getDriftCount() >= missionData.alpha) {
+                    if(missionData.winOnDrifts && world.karts[0].getDriftCount() >= missionData.minDrifts) {
                         flag = true;
                         readyFlag = true;
                     }
@@ -369,7 +369,7 @@ public final class MissionScene extends GameScreen
         drawIcon(graphics);
         drawStartLight(graphics);
 
-        if(state == 6 && missionData.cullBack) {
+        if(state == 6 && missionData.rivalRace) {
             boolean flag = drawWrongWay(graphics);
 
             if(!flag)
@@ -377,22 +377,22 @@ public final class MissionScene extends GameScreen
         }
 
         if(state < 7 && state > 0) {
-            if(missionData.depthTest)
+            if(missionData.driftGoal)
                 drawTimeLabel(graphics);
 
-            if(missionData.visible)
+            if(missionData.checkpointGoal)
                 drawRankLabel(graphics);
         }
 
-        if(missionData.looping && state < 7 && state > 0)
+        if(missionData.lapGoal && state < 7 && state > 0)
             drawLapCounter(graphics);
 
-        if(missionData.cullBack && state != 0)
+        if(missionData.rivalRace && state != 0)
             drawPlaceInfo(graphics);
 
         drawCoins(graphics);
 
-        if(missionData.filtered && (state == 5 || state == 3 || state == 4 || state == 6))
+        if(missionData.timeLimited && (state == 5 || state == 3 || state == 4 || state == 6))
             drawLabel(graphics);
 
         if(state == 7) {

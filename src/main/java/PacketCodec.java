@@ -8,34 +8,34 @@ import java.util.Vector;
 
 public class PacketCodec
 {
-	public boolean visible;
-	public boolean lit;
-	public boolean depthTest;
-	public boolean cullBack;
-	public boolean smooth;
-	public boolean transparent;
-	public boolean dirty;
-	public int alpha;
-	public int blendMode;
-	public int wrapMode;
-	public boolean filtered;
-	public boolean looping;
-	public int frameCount;
-	public int frameRate;
-	public boolean paused;
-	public int startFrame;
-	public int endFrame;
-	public int priority;
-	public int layer;
-	public int groupId;
-	public int flags;
-	public float posX;
-	public float posY;
-	public float posZ;
-	public float scaleX;
-	public float scaleY;
-	public int width;
-	public int height;
+	public boolean checkpointGoal;
+	public boolean coinGoal;
+	public boolean driftGoal;
+	public boolean rivalRace;
+	public boolean finishRequired;
+	public boolean winOnCoins;
+	public boolean winOnDrifts;
+	public int minDrifts;
+	public int minCoins;
+	public int coinLimit;
+	public boolean timeLimited;
+	public boolean lapGoal;
+	public int timeLimit;
+	public int lapCount;
+	public boolean failOnControlMode;
+	public int item1Chance;
+	public int item2Chance;
+	public int item3Chance;
+	public int item4Chance;
+	public int item5Chance;
+	public int item6Chance;
+	public float aiSteerThreshold;
+	public float aiLookAhead;
+	public float aiPickupThreshold;
+	public float aiReactionRange;
+	public float aiTurnThreshold;
+	public int rivalCharacter;
+	public int rivalKart;
 
 	public PacketCodec()
 	{
@@ -282,39 +282,39 @@ public class PacketCodec
 		}
 	}
 
-	public PacketCodec(boolean visible, boolean lit, boolean depthTest, boolean cullBack, boolean smooth,
-			boolean transparent, boolean dirty, int alpha, int blendMode, int wrapMode, boolean filtered,
-			boolean looping, int frameCount, int frameRate, boolean paused, int startFrame, int endFrame,
-			int priority, int layer, int groupId, int flags, float posX, float posY, float posZ,
-			float scaleX, float scaleY, int width, int height)
+	public PacketCodec(boolean checkpointGoal, boolean coinGoal, boolean driftGoal, boolean rivalRace, boolean finishRequired,
+			boolean winOnCoins, boolean winOnDrifts, int minDrifts, int minCoins, int coinLimit, boolean timeLimited,
+			boolean lapGoal, int timeLimit, int lapCount, boolean failOnControlMode, int item1Chance, int item2Chance,
+			int item3Chance, int item4Chance, int item5Chance, int item6Chance, float aiSteerThreshold, float aiLookAhead, float aiPickupThreshold,
+			float aiReactionRange, float aiTurnThreshold, int rivalCharacter, int rivalKart)
 	{
-		this.visible = visible;
-		this.lit = lit;
-		this.depthTest = depthTest;
-		this.cullBack = cullBack;
-		this.smooth = smooth;
-		this.transparent = transparent;
-		this.dirty = dirty;
-		this.alpha = alpha;
-		this.blendMode = blendMode;
-		this.wrapMode = wrapMode;
-		this.filtered = filtered;
-		this.looping = looping;
-		this.frameCount = frameCount;
-		this.frameRate = frameRate;
-		this.paused = paused;
-		this.startFrame = startFrame;
-		this.endFrame = endFrame;
-		this.priority = priority;
-		this.layer = layer;
-		this.groupId = groupId;
-		this.flags = flags;
-		this.posX = posX;
-		this.posY = posY;
-		this.posZ = posZ;
-		this.scaleX = scaleX;
-		this.scaleY = scaleY;
-		this.width = width;
-		this.height = height;
+		this.checkpointGoal = checkpointGoal;
+		this.coinGoal = coinGoal;
+		this.driftGoal = driftGoal;
+		this.rivalRace = rivalRace;
+		this.finishRequired = finishRequired;
+		this.winOnCoins = winOnCoins;
+		this.winOnDrifts = winOnDrifts;
+		this.minDrifts = minDrifts;
+		this.minCoins = minCoins;
+		this.coinLimit = coinLimit;
+		this.timeLimited = timeLimited;
+		this.lapGoal = lapGoal;
+		this.timeLimit = timeLimit;
+		this.lapCount = lapCount;
+		this.failOnControlMode = failOnControlMode;
+		this.item1Chance = item1Chance;
+		this.item2Chance = item2Chance;
+		this.item3Chance = item3Chance;
+		this.item4Chance = item4Chance;
+		this.item5Chance = item5Chance;
+		this.item6Chance = item6Chance;
+		this.aiSteerThreshold = aiSteerThreshold;
+		this.aiLookAhead = aiLookAhead;
+		this.aiPickupThreshold = aiPickupThreshold;
+		this.aiReactionRange = aiReactionRange;
+		this.aiTurnThreshold = aiTurnThreshold;
+		this.rivalCharacter = rivalCharacter;
+		this.rivalKart = rivalKart;
 	}
 }

@@ -39,11 +39,11 @@ public class GameDataTest {
                     assertNotNull(file, track.endPoints);
                     if (modes[m] == 1) {
                         PacketCodec mission = LevelData.levelConfigs[t * 3 + c];
-                        if (mission.visible) {
+                        if (mission.checkpointGoal) {
                             assertTrue(file, track.endPoints.length > 0 && track.endPoints.length <= 8);
                         }
-                        if (mission.lit) {
-                            assertTrue(file, groups[0].size() >= mission.blendMode);
+                        if (mission.coinGoal) {
+                            assertTrue(file, groups[0].size() >= mission.minCoins);
                         }
                     }
                 }
