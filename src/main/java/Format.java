@@ -317,8 +317,8 @@ public final class Format {
         else if (item == 3 && profile.bestTimes[rankingRace] == 0) rankingNote = "No best time on this race to send";
         else {
             // The table clears its success and failure when a request starts, so the page waits after.
-            if (item == 2) ranking.submitScore();
-            else ranking.removeEntry((int) profile.bestTimes[rankingRace]);
+            if (item == 2) ranking.fetchScores();
+            else ranking.sendTime((int) profile.bestTimes[rankingRace]);
             doneNote = item == 2 ? "Table fetched" : "Time sent";
         }
     }

@@ -61,7 +61,7 @@ public final class HighscoreTable
 		m_iTrackIndex = index;
 	}
 	
-	public final void submitScore()
+	public final void fetchScores()
 	{
 		m_bSubmitted = false;
 		m_iFailure = 0;
@@ -69,12 +69,12 @@ public final class HighscoreTable
 		m_oSender.submitScore(m_oTrackNames[m_iTrackIndex], 0, 1, 5, "");
 	}
 	
-	public final void removeEntry(int position)
+	public final void sendTime(int time)
 	{
 		m_bSubmitted = false;
 		m_iFailure = 0;
-		// The position is passed negated to saveScore.
-		m_oSender.saveScore(-position, m_oTrackNames[m_iTrackIndex]);
+		// The time is passed negated to saveScore.
+		m_oSender.saveScore(-time, m_oTrackNames[m_iTrackIndex]);
 	}
 	
 	public final void setResults(int position, RankEntry[] oEntries)

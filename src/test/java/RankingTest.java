@@ -58,15 +58,15 @@ public class RankingTest {
 
         Object table = table(game);
         call(table, "setNick", "ann");
-        call(table, "removeEntry", 61000);
+        call(table, "sendTime", 61000);
         await(table, "isSubmitted", true);
         call(table, "setNick", " bob ");
-        call(table, "removeEntry", 65000);
+        call(table, "sendTime", 65000);
         await(table, "isSubmitted", true);
         assertEquals(2, call(table, "getPosition", 4));
 
         table = table(game);
-        call(table, "submitScore");
+        call(table, "fetchScores");
         await(table, "isSubmitted", true);
         String[][] rows = (String[][]) call(table, "getScores", 4);
         assertArrayEquals(new String[] {"ann", "1:01:00"}, rows[0]);
@@ -81,7 +81,7 @@ public class RankingTest {
         assertEquals("none", rows[1][0]);
 
         server.stop();
-        call(table, "submitScore");
+        call(table, "fetchScores");
         await(table, "getFailure", 1);
     }
 }
