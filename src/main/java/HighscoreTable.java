@@ -66,7 +66,7 @@ public final class HighscoreTable
 		m_bSubmitted = false;
 		m_iFailure = 0;
 		// Clears the submitted flag until a result arrives through onSubmitResult or setResults.
-		m_oSender.submitScore(m_oTrackNames[m_iTrackIndex], 0, 1, 5, "");
+		m_oSender.fetchScores(m_oTrackNames[m_iTrackIndex], 0, 1, 5, "");
 	}
 	
 	public final void sendTime(int time)

@@ -8,7 +8,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 	private int sessionId;
 	private String token;
 	private String playerName;
-	private String entryName;
+	private String boardName;
 	private RankEntry pendingEntry;
 	private String scoreParam;
 	private int score;
@@ -21,7 +21,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		this.requestPending = false;
 		this.playerId = -1;
 		this.sessionId = -1;
-		this.entryName = null;
+		this.boardName = null;
 
 		String attrName = (String) GameCanvas.readResource(5, true);
 		if (attrName != null)
@@ -67,13 +67,13 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		kind = 0;
 	}
 
-	public final void submitScore(String playerName, int playerId, int score, int rank, String scoreInfo)
+	public final void fetchScores(String board, int playerId, int firstRank, int rowCount, String scoreInfo)
 	{
 		requestPending = true;
 
 		TypedValue msg = new TypedValue((byte) 2, new Object[]
 		{
-				this.gameId, playerName, new Integer(playerId), scoreInfo, new Integer(score), new Integer(rank)
+				this.gameId, board, new Integer(playerId), scoreInfo, new Integer(firstRank), new Integer(rowCount)
 		});
 
 		kind = 7;
@@ -101,7 +101,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		}
 	}
 
-	public final void saveScore(int score, String name)
+	public final void saveScore(int score, String board)
 	{
 		waitForResponse();
 
@@ -113,24 +113,24 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		if (this.loadAuth() == -1)
 		{
-			this.sendRequest((byte) 2);
-			storePending(score, name);
+			this.requestSession((byte) 2);
+			storePending(score, board);
 			return;
 		}
 
 		if (this.playerId == -1)
 		{
-			storePending(score, name);
+			storePending(score, board);
 			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 2, null);
 			return;
 		}
 
-		this.sendScore(score, name);
+		this.sendScore(score, board);
 	}
 
-	private void sendScore(int score, String name)
+	private void sendScore(int score, String board)
 	{
-		this.entryName = name;
+		this.boardName = board;
 		int authId = this.loadAuth();
 		TypedValue msg = null;
 
@@ -148,7 +148,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 			msg = new TypedValue((byte) 1, new Object[]
 			{
-					this.gameId, name, new Integer(authId), this.playerName,
+					this.gameId, board, new Integer(authId), this.playerName,
 					new Integer(score), authId + "" + score + this.playerName,
 					this.scoreParam, new Integer(10)
 			});
@@ -184,7 +184,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		}
 	}
 
-	private void sendRequest(byte kind)
+	private void requestSession(byte kind)
 	{
 		TypedValue msg = new TypedValue((byte) 0, new Object[]
 		{
@@ -214,7 +214,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		if (this.loadAuth() == -1)
 		{
-			this.sendRequest((byte) 2);
+			this.requestSession((byte) 2);
 			return;
 		}
 
@@ -249,7 +249,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		GameCanvas.m_instance.listener.notifyNetworkOperation(1, 3, null);
 	}
 
-	// The "pending" record holds queued entries as "score:name:" repeated
+	// The "pending" record holds queued entries as "score:board:" repeated
 	private boolean hasPendingEntry()
 	{
 		if (this.pendingEntry != null)
@@ -272,10 +272,10 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		return true;
 	}
 
-	private static void storePending(int score, String name)
+	private static void storePending(int score, String board)
 	{
 		String existing = GameCanvas.loadRecord("pending");
-		String entry = "" + score + ":" + name + ":";
+		String entry = "" + score + ":" + board + ":";
 		if (existing == null)
 		{
 			existing = "";
@@ -353,15 +353,15 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				String url = this.serverUrl;
 				ScoreClient self = this;
 
-				TypedValue smsMsg = new TypedValue();
-				smsMsg.tag = 4;
-				smsMsg.args = new Object[]
+				TypedValue msg = new TypedValue();
+				msg.tag = 4;
+				msg.args = new Object[]
 				{
 						self.gameId,
 						new Integer(self.loadAuth())
 				};
 
-				handler.handle(url, self, smsMsg);
+				handler.handle(url, self, msg);
 			}
 			else
 			{
@@ -389,7 +389,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				copy.playerName = name;
 				if (authId < 0)
 				{
-					copy.sendRequest((byte) 4);
+					copy.requestSession((byte) 4);
 				}
 				return;
 			}
@@ -397,17 +397,17 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 8)
 			{
 				ScoreClient copy;
-				String name = this.entryName;
+				String name = this.boardName;
 				int sc = this.score;
 				int lvl = this.level;
 				copy = this;
 				int authId = copy.loadAuth();
 				if (authId < 0)
 				{
-					copy.entryName = name;
+					copy.boardName = name;
 					copy.score = sc;
 					copy.level = lvl;
-					copy.sendRequest((byte) 8);
+					copy.requestSession((byte) 8);
 					return;
 				}
 
@@ -424,17 +424,17 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 9)
 			{
 				ScoreClient copy;
-				String name = this.entryName;
+				String name = this.boardName;
 				int sc = this.score;
 				String extra = this.extraData;
 				copy = this;
 				int authId = copy.loadAuth();
 				if (authId < 0)
 				{
-					copy.entryName = name;
+					copy.boardName = name;
 					copy.score = sc;
 					copy.extraData = extra;
-					copy.sendRequest((byte) 9);
+					copy.requestSession((byte) 9);
 					return;
 				}
 
@@ -467,8 +467,8 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				idx++;
 			}
 
-			((MidletCallbacks) GameCanvas.m_instance.listener).returnResultTable(this.entryName, 2, entries, nextIndex);
-			this.entryName = null;
+			((MidletCallbacks) GameCanvas.m_instance.listener).returnResultTable(this.boardName, 2, entries, nextIndex);
+			this.boardName = null;
 			this.kind = 0;
 			this.flushPending();
 			break;

@@ -74,7 +74,7 @@ public class RankingTest {
         assertEquals("none", rows[2][0]);
 
         table = table(game); // a fetch from rank 2 on: bob alone
-        call(game.loadClass("ScoreClient").newInstance(), "submitScore", "track_2_2", 0, 2, 5, "");
+        call(game.loadClass("ScoreClient").newInstance(), "fetchScores", "track_2_2", 0, 2, 5, "");
         await(table, "isSubmitted", true);
         rows = (String[][]) call(table, "getScores", 4);
         assertArrayEquals(new String[] {"bob", "1:05:00"}, rows[0]);
