@@ -46,7 +46,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			{
 				this.serverUrl += "/";
 			}
-			else if (url.indexOf("/") != url.length() - 1 && url.charAt(url.length() - 1) == 47)
+			else if (url.indexOf("/") != url.length() - 1 && url.charAt(url.length() - 1) == '/')
 			{
 				this.serverUrl = this.serverUrl.substring(0, this.serverUrl.length() - 1);
 			}
@@ -208,7 +208,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		if (!this.hasPendingEntry())
 		{
-			notifySuccess((String) null);
+			notifySuccess(null);
 			return;
 		}
 
@@ -230,7 +230,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 	{
 		if (!this.hasPendingEntry())
 		{
-			notifySuccess((String) null);
+			notifySuccess(null);
 		}
 		else
 		{
@@ -349,19 +349,16 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 3)
 			{
 				this.requestPending = true;
-				EventHandler handler = GameCanvas.m_instance.getScreen();
-				String url = this.serverUrl;
-				ScoreClient self = this;
 
 				TypedValue msg = new TypedValue();
 				msg.tag = 4;
 				msg.args = new Object[]
 				{
-						self.gameId,
-						new Integer(self.loadAuth())
+						this.gameId,
+						new Integer(this.loadAuth())
 				};
 
-				handler.handle(url, self, msg);
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 			}
 			else
 			{
@@ -377,74 +374,68 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 			if (this.kind == 4)
 			{
-				ScoreClient copy;
 				String name = this.playerName;
-				copy = this;
-				int authId = copy.loadAuth();
-				if (copy.playerId >= 0)
+				int authId = this.loadAuth();
+				if (this.playerId >= 0)
 				{
 					notifyFailure();
 					return;
 				}
-				copy.playerName = name;
+				this.playerName = name;
 				if (authId < 0)
 				{
-					copy.requestSession((byte) 4);
+					this.requestSession((byte) 4);
 				}
 				return;
 			}
 
 			if (this.kind == 8)
 			{
-				ScoreClient copy;
 				String name = this.boardName;
 				int sc = this.score;
 				int lvl = this.level;
-				copy = this;
-				int authId = copy.loadAuth();
+				int authId = this.loadAuth();
 				if (authId < 0)
 				{
-					copy.boardName = name;
-					copy.score = sc;
-					copy.level = lvl;
-					copy.requestSession((byte) 8);
+					this.boardName = name;
+					this.score = sc;
+					this.level = lvl;
+					this.requestSession((byte) 8);
 					return;
 				}
 
-				copy.requestPending = true;
+				this.requestPending = true;
 				TypedValue msg = new TypedValue((byte) 3, new Object[]
 				{
-						copy.gameId, name, new Integer(sc), copy.scoreParam, new Integer(authId), new Integer(lvl)
+						this.gameId, name, new Integer(sc), this.scoreParam, new Integer(authId), new Integer(lvl)
 				});
-				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				this.kind = 6;
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 				return;
 			}
 
 			if (this.kind == 9)
 			{
-				ScoreClient copy;
 				String name = this.boardName;
 				int sc = this.score;
 				String extra = this.extraData;
-				copy = this;
-				int authId = copy.loadAuth();
+				int authId = this.loadAuth();
 				if (authId < 0)
 				{
-					copy.boardName = name;
-					copy.score = sc;
-					copy.extraData = extra;
-					copy.requestSession((byte) 9);
+					this.boardName = name;
+					this.score = sc;
+					this.extraData = extra;
+					this.requestSession((byte) 9);
 					return;
 				}
 
-				copy.requestPending = true;
+				this.requestPending = true;
 				TypedValue msg = new TypedValue((byte) 5, new Object[]
 				{
-						copy.gameId, name, new Integer(sc), extra, new Integer(authId)
+						this.gameId, name, new Integer(sc), extra, new Integer(authId)
 				});
-				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				this.kind = 6;
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 				return;
 			}
 
@@ -467,7 +458,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				idx++;
 			}
 
-			((MidletCallbacks) GameCanvas.m_instance.listener).returnResultTable(this.boardName, 2, entries, nextIndex);
+			GameCanvas.m_instance.listener.returnResultTable(this.boardName, 2, entries, nextIndex);
 			this.boardName = null;
 			this.kind = 0;
 			this.flushPending();
@@ -479,7 +470,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				this.playerId = ((Integer) result.args[0]).intValue();
 				this.saveAuth();
 				this.kind = 0;
-				notifySuccess((String) null);
+				notifySuccess(null);
 			}
 			else
 			{
