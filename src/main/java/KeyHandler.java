@@ -13,9 +13,8 @@ public final class KeyHandler implements EventHandler {
     }
 
     static TypedValue[] postRequest(KeyHandler handler, String url, TypedValue request) throws IOException {
-        String url2 = url;
-        System.out.println(new StringBuffer().append("URL: ").append(url2).toString());
-        HttpConnection conn = (HttpConnection) Connector.open(url2, 1, true);
+        System.out.println(new StringBuffer().append("URL: ").append(url).toString());
+        HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ, true);
         OutputStream os = null;
         InputStream is = null;
         try {
@@ -24,7 +23,7 @@ public final class KeyHandler implements EventHandler {
             os = conn.openOutputStream();
             PacketCodec.writePacket(os, request, "UTF-8");
             handler.responseCode = conn.getResponseCode();
-            if (handler.responseCode != 200) {
+            if (handler.responseCode != HttpConnection.HTTP_OK) {
                 if (os != null) {
                     os.close();
                 }
