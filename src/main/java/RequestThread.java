@@ -1,3 +1,5 @@
+import javax.microedition.io.HttpConnection;
+
 final class RequestThread extends Thread {
     private final String url;
     private final TypedValue request;
@@ -19,8 +21,7 @@ final class RequestThread extends Thread {
                 return;
             }
             for (int i = 0; i < response.length; i++) {
-                TypedValue value = response[i];
-                this.listener.onResultReceived(200, value);
+                this.listener.onResultReceived(HttpConnection.HTTP_OK, response[i]);
             }
         } catch (Exception e) {
             this.listener.onResultReceived(1, null);
