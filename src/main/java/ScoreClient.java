@@ -1,3 +1,5 @@
+import javax.microedition.io.HttpConnection;
+
 public final class ScoreClient extends Entity implements ResultListener, Runnable
 {
 	private String serverUrl;
@@ -168,7 +170,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = false;
 
-		if (status == 200)
+		if (status == HttpConnection.HTTP_OK)
 		{
 			this.handleResponse(result);
 		}
