@@ -1,8 +1,8 @@
 /**
- * Receives events identified by a string.
+ * Sends requests to a URL and hands each answer to a listener.
  */
 public interface EventHandler {
 	
-	/**Handles an event of the given type.*/
-	void handle(String eventType, ResultListener controller, TypedValue param);
+	/**Sends the request to the URL; the answers come to the listener.*/
+	void handle(String url, ResultListener listener, TypedValue request);
 }
