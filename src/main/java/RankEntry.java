@@ -7,7 +7,7 @@ public final class RankEntry
 
 	public RankEntry(int rank, String name, int score)
 	{
-		this(rank, name, score, (Date) null);
+		this(rank, name, score, null);
 	}
 
 	private RankEntry(int rank, String name, int score, Date date)
