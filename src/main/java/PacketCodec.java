@@ -75,8 +75,7 @@ public class PacketCodec
 				Vector items = new Vector();
 				while (0 < in.read(buf, 0, 1))
 				{
-					Object extra = readValue(in, encoding, buf[0]);
-					items.addElement(extra);
+					items.addElement(readValue(in, encoding, buf[0]));
 				}
 				value.args = new Object[items.size()];
 				items.copyInto(value.args);
@@ -101,8 +100,7 @@ public class PacketCodec
 					value.args = new Object[expectedCount];
 					for (int i = 0; i < expectedCount; i += 1)
 					{
-						Object arg = readValueSafe(in, encoding);
-						value.args[i] = arg;
+						value.args[i] = readValueSafe(in, encoding);
 					}
 				}
 			}
@@ -197,7 +195,6 @@ public class PacketCodec
 	private static Object readValue(InputStream in, String encoding, byte tag) throws IOException
 	{
 		int size = 0;
-		byte[] buf = new byte[1];
 
 		if (tag != 4)
 		{
