@@ -80,14 +80,14 @@ public class RankingServer {
         ex.close();
     }
 
-    private TypedValue answer(byte tag, Object[] a) {
+    private TypedValue answer(byte tag, Object[] args) {
         switch (tag) {
         case 0: // login {gameId, language} -> {sessionId, token}
             return new TypedValue((byte) 0, new Object[] { new Integer(++lastSession), Long.toHexString(random.nextLong()) });
         case 1: { // {gameId, board, sessionId, nick (left out when null), score, check, param, rows}
-            Map<String, Integer> board = board(a[0] + " " + a[1]);
-            String nick = a.length >= 8 ? (String) a[3] : "null";
-            Integer score = (Integer) a[a.length - 4];
+            Map<String, Integer> board = board(args[0] + " " + args[1]);
+            String nick = args.length >= 8 ? (String) args[3] : "null";
+            Integer score = (Integer) args[args.length - 4];
             Integer best = board.get(nick);
             if (best == null || score.intValue() > best.intValue()) {
                 board.put(nick, score);
@@ -100,7 +100,7 @@ public class RankingServer {
             return table(rows, position + 1, 1, MAX_ROWS);
         }
         case 2: // {gameId, board, 0, info, first rank, rows}
-            return table(ranked(board(a[0] + " " + a[1])), -1, ((Integer) a[4]).intValue(), ((Integer) a[5]).intValue());
+            return table(ranked(board(args[0] + " " + args[1])), -1, ((Integer) args[4]).intValue(), ((Integer) args[5]).intValue());
         default:
             return null;
         }
@@ -123,17 +123,17 @@ public class RankingServer {
 
     // Reply tag 1: one Object[] {position, count, count x (rank, name, score)}
     private static TypedValue table(List<Map.Entry<String, Integer>> rows, int position, int first, int max) {
-        List<Object> t = new ArrayList<Object>();
-        t.add(new Integer(position));
-        t.add(null);
+        List<Object> values = new ArrayList<Object>();
+        values.add(new Integer(position));
+        values.add(null);
         int count = 0;
         for (int r = Math.max(first, 1); r <= rows.size() && count < Math.min(max, MAX_ROWS); r++, count++) {
-            t.add(new Integer(r));
-            t.add(rows.get(r - 1).getKey());
-            t.add(rows.get(r - 1).getValue());
+            values.add(new Integer(r));
+            values.add(rows.get(r - 1).getKey());
+            values.add(rows.get(r - 1).getValue());
         }
-        t.set(1, new Integer(count));
-        return new TypedValue((byte) 1, new Object[] { t.toArray() });
+        values.set(1, new Integer(count));
+        return new TypedValue((byte) 1, new Object[] { values.toArray() });
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
