@@ -1,3 +1,5 @@
+import javax.microedition.io.HttpConnection;
+
 public final class ScoreClient extends Entity implements ResultListener, Runnable
 {
 	private String serverUrl;
@@ -8,7 +10,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 	private int sessionId;
 	private String token;
 	private String playerName;
-	private String entryName;
+	private String boardName;
 	private RankEntry pendingEntry;
 	private String scoreParam;
 	private int score;
@@ -21,7 +23,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		this.requestPending = false;
 		this.playerId = -1;
 		this.sessionId = -1;
-		this.entryName = null;
+		this.boardName = null;
 
 		String attrName = (String) GameCanvas.readResource(5, true);
 		if (attrName != null)
@@ -46,7 +48,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			{
 				this.serverUrl += "/";
 			}
-			else if (url.indexOf("/") != url.length() - 1 && url.charAt(url.length() - 1) == 47)
+			else if (url.indexOf("/") != url.length() - 1 && url.charAt(url.length() - 1) == '/')
 			{
 				this.serverUrl = this.serverUrl.substring(0, this.serverUrl.length() - 1);
 			}
@@ -67,13 +69,13 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		kind = 0;
 	}
 
-	public final void submitScore(String playerName, int playerId, int score, int rank, String scoreInfo)
+	public final void fetchScores(String board, int playerId, int firstRank, int rowCount, String scoreInfo)
 	{
 		requestPending = true;
 
 		TypedValue msg = new TypedValue((byte) 2, new Object[]
 		{
-				this.gameId, playerName, new Integer(playerId), scoreInfo, new Integer(score), new Integer(rank)
+				this.gameId, board, new Integer(playerId), scoreInfo, new Integer(firstRank), new Integer(rowCount)
 		});
 
 		kind = 7;
@@ -101,7 +103,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		}
 	}
 
-	public final void saveScore(int score, String name)
+	public final void saveScore(int score, String board)
 	{
 		waitForResponse();
 
@@ -113,24 +115,24 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		if (this.loadAuth() == -1)
 		{
-			this.sendRequest((byte) 2);
-			storePending(score, name);
+			this.requestSession((byte) 2);
+			storePending(score, board);
 			return;
 		}
 
 		if (this.playerId == -1)
 		{
-			storePending(score, name);
+			storePending(score, board);
 			GameCanvas.m_instance.listener.notifyNetworkOperation(1, 2, null);
 			return;
 		}
 
-		this.sendScore(score, name);
+		this.sendScore(score, board);
 	}
 
-	private void sendScore(int score, String name)
+	private void sendScore(int score, String board)
 	{
-		this.entryName = name;
+		this.boardName = board;
 		int authId = this.loadAuth();
 		TypedValue msg = null;
 
@@ -148,7 +150,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 			msg = new TypedValue((byte) 1, new Object[]
 			{
-					this.gameId, name, new Integer(authId), this.playerName,
+					this.gameId, board, new Integer(authId), this.playerName,
 					new Integer(score), authId + "" + score + this.playerName,
 					this.scoreParam, new Integer(10)
 			});
@@ -168,7 +170,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = false;
 
-		if (status == 200)
+		if (status == HttpConnection.HTTP_OK)
 		{
 			this.handleResponse(result);
 		}
@@ -184,7 +186,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		}
 	}
 
-	private void sendRequest(byte kind)
+	private void requestSession(byte kind)
 	{
 		TypedValue msg = new TypedValue((byte) 0, new Object[]
 		{
@@ -208,13 +210,13 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		if (!this.hasPendingEntry())
 		{
-			notifySuccess((String) null);
+			notifySuccess(null);
 			return;
 		}
 
 		if (this.loadAuth() == -1)
 		{
-			this.sendRequest((byte) 2);
+			this.requestSession((byte) 2);
 			return;
 		}
 
@@ -230,7 +232,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 	{
 		if (!this.hasPendingEntry())
 		{
-			notifySuccess((String) null);
+			notifySuccess(null);
 		}
 		else
 		{
@@ -249,7 +251,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		GameCanvas.m_instance.listener.notifyNetworkOperation(1, 3, null);
 	}
 
-	// The "pending" record holds queued entries as "score:name:" repeated
+	// The "pending" record holds queued entries as "score:board:" repeated
 	private boolean hasPendingEntry()
 	{
 		if (this.pendingEntry != null)
@@ -272,10 +274,10 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		return true;
 	}
 
-	private static void storePending(int score, String name)
+	private static void storePending(int score, String board)
 	{
 		String existing = GameCanvas.loadRecord("pending");
-		String entry = "" + score + ":" + name + ":";
+		String entry = "" + score + ":" + board + ":";
 		if (existing == null)
 		{
 			existing = "";
@@ -349,19 +351,16 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 3)
 			{
 				this.requestPending = true;
-				EventHandler handler = GameCanvas.m_instance.getScreen();
-				String url = this.serverUrl;
-				ScoreClient self = this;
 
-				TypedValue smsMsg = new TypedValue();
-				smsMsg.tag = 4;
-				smsMsg.args = new Object[]
+				TypedValue msg = new TypedValue();
+				msg.tag = 4;
+				msg.args = new Object[]
 				{
-						self.gameId,
-						new Integer(self.loadAuth())
+						this.gameId,
+						new Integer(this.loadAuth())
 				};
 
-				handler.handle(url, self, smsMsg);
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 			}
 			else
 			{
@@ -377,74 +376,68 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 			if (this.kind == 4)
 			{
-				ScoreClient copy;
 				String name = this.playerName;
-				copy = this;
-				int authId = copy.loadAuth();
-				if (copy.playerId >= 0)
+				int authId = this.loadAuth();
+				if (this.playerId >= 0)
 				{
 					notifyFailure();
 					return;
 				}
-				copy.playerName = name;
+				this.playerName = name;
 				if (authId < 0)
 				{
-					copy.sendRequest((byte) 4);
+					this.requestSession((byte) 4);
 				}
 				return;
 			}
 
 			if (this.kind == 8)
 			{
-				ScoreClient copy;
-				String name = this.entryName;
+				String name = this.boardName;
 				int sc = this.score;
 				int lvl = this.level;
-				copy = this;
-				int authId = copy.loadAuth();
+				int authId = this.loadAuth();
 				if (authId < 0)
 				{
-					copy.entryName = name;
-					copy.score = sc;
-					copy.level = lvl;
-					copy.sendRequest((byte) 8);
+					this.boardName = name;
+					this.score = sc;
+					this.level = lvl;
+					this.requestSession((byte) 8);
 					return;
 				}
 
-				copy.requestPending = true;
+				this.requestPending = true;
 				TypedValue msg = new TypedValue((byte) 3, new Object[]
 				{
-						copy.gameId, name, new Integer(sc), copy.scoreParam, new Integer(authId), new Integer(lvl)
+						this.gameId, name, new Integer(sc), this.scoreParam, new Integer(authId), new Integer(lvl)
 				});
-				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				this.kind = 6;
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 				return;
 			}
 
 			if (this.kind == 9)
 			{
-				ScoreClient copy;
-				String name = this.entryName;
+				String name = this.boardName;
 				int sc = this.score;
 				String extra = this.extraData;
-				copy = this;
-				int authId = copy.loadAuth();
+				int authId = this.loadAuth();
 				if (authId < 0)
 				{
-					copy.entryName = name;
-					copy.score = sc;
-					copy.extraData = extra;
-					copy.sendRequest((byte) 9);
+					this.boardName = name;
+					this.score = sc;
+					this.extraData = extra;
+					this.requestSession((byte) 9);
 					return;
 				}
 
-				copy.requestPending = true;
+				this.requestPending = true;
 				TypedValue msg = new TypedValue((byte) 5, new Object[]
 				{
-						copy.gameId, name, new Integer(sc), extra, new Integer(authId)
+						this.gameId, name, new Integer(sc), extra, new Integer(authId)
 				});
-				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				this.kind = 6;
+				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
 				return;
 			}
 
@@ -467,8 +460,8 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				idx++;
 			}
 
-			((MidletCallbacks) GameCanvas.m_instance.listener).returnResultTable(this.entryName, 2, entries, nextIndex);
-			this.entryName = null;
+			GameCanvas.m_instance.listener.returnResultTable(this.boardName, 2, entries, nextIndex);
+			this.boardName = null;
 			this.kind = 0;
 			this.flushPending();
 			break;
@@ -479,7 +472,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 				this.playerId = ((Integer) result.args[0]).intValue();
 				this.saveAuth();
 				this.kind = 0;
-				notifySuccess((String) null);
+				notifySuccess(null);
 			}
 			else
 			{

@@ -58,15 +58,15 @@ public class RankingTest {
 
         Object table = table(game);
         call(table, "setNick", "ann");
-        call(table, "removeEntry", 61000);
+        call(table, "sendTime", 61000);
         await(table, "isSubmitted", true);
         call(table, "setNick", " bob ");
-        call(table, "removeEntry", 65000);
+        call(table, "sendTime", 65000);
         await(table, "isSubmitted", true);
         assertEquals(2, call(table, "getPosition", 4));
 
         table = table(game);
-        call(table, "submitScore");
+        call(table, "fetchScores");
         await(table, "isSubmitted", true);
         String[][] rows = (String[][]) call(table, "getScores", 4);
         assertArrayEquals(new String[] {"ann", "1:01:00"}, rows[0]);
@@ -74,14 +74,14 @@ public class RankingTest {
         assertEquals("none", rows[2][0]);
 
         table = table(game); // a fetch from rank 2 on: bob alone
-        call(game.loadClass("ScoreClient").newInstance(), "submitScore", "track_2_2", 0, 2, 5, "");
+        call(game.loadClass("ScoreClient").newInstance(), "fetchScores", "track_2_2", 0, 2, 5, "");
         await(table, "isSubmitted", true);
         rows = (String[][]) call(table, "getScores", 4);
         assertArrayEquals(new String[] {"bob", "1:05:00"}, rows[0]);
         assertEquals("none", rows[1][0]);
 
         server.stop();
-        call(table, "submitScore");
+        call(table, "fetchScores");
         await(table, "getFailure", 1);
     }
 }
