@@ -36,11 +36,11 @@ public final class Board {
     private int extraObstacleCount;
     private int limit;
     private int cameraHeight;
-    public Image horizonImage;
+    public Image minimapImage;
     // Scale of the minimap relative to world coordinates
-    public float horizonScale;
-    public int offsetX;
-    public int offsetY;
+    public float minimapScale;
+    public int minimapOffsetX;
+    public int minimapOffsetY;
     private int helperCount;
     private Random random;
     private boolean[] actorVisible;
@@ -673,26 +673,26 @@ public final class Board {
 		}
 		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
 			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
-			// horizonScale 0.24.
-			this.horizonScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+			// minimapScale 0.24.
+			this.minimapScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
 		} else {
-			this.horizonScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+			this.minimapScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
 		}
 
-		this.horizonImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
-		final Graphics map = this.horizonImage.getGraphics();
+		this.minimapImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final Graphics map = this.minimapImage.getGraphics();
 		// Shifts the scaled minimum corner to pixel (0, 0).
-		this.offsetX = - (int) (minX * this.horizonScale);
-		this.offsetY = - (int) (minZ * this.horizonScale);
+		this.minimapOffsetX = - (int) (minX * this.minimapScale);
+		this.minimapOffsetY = - (int) (minZ * this.minimapScale);
 		map.setColor(255, 255, 0);
 		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
-		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.horizonScale);
-		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.horizonScale);
-		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.horizonScale);
-		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.horizonScale);
+		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.minimapScale);
+		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.minimapScale);
+		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.minimapScale);
+		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.minimapScale);
 
 		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
 		// centerVertices must be at least that long.
@@ -701,48 +701,48 @@ public final class Board {
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.rightVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.centerVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.rightVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.centerVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.minimapScale);
 			map.setColor(127, 127, 127);
-			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 			map.setColor(0, 0, 0);
-			map.drawLine(oldX1 + this.offsetX, oldZ1 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.drawLine(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.drawLine(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.drawLine(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.horizonScale);
-		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.horizonScale);
-		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.horizonScale);
-		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.horizonScale);
+		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.minimapScale);
+		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.minimapScale);
+		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.minimapScale);
+		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.minimapScale);
 
 		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.leftVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.leftVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.leftVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.leftVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.minimapScale);
 			map.setColor(255, 255, 255);
-			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.rightVertices[0] * this.horizonScale);
-		prevZ1 = (int) (this.track.rightVertices[2] * this.horizonScale);
-		prevX2 = (int) (this.track.centerVertices[3] * this.horizonScale);
-		prevZ2 = (int) (this.track.centerVertices[5] * this.horizonScale);
+		prevX1 = (int) (this.track.rightVertices[0] * this.minimapScale);
+		prevZ1 = (int) (this.track.rightVertices[2] * this.minimapScale);
+		prevX2 = (int) (this.track.centerVertices[3] * this.minimapScale);
+		prevZ2 = (int) (this.track.centerVertices[5] * this.minimapScale);
 		// Red line across the first right and center vertices.
 		map.setColor(255, 0, 0);
-		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		map.drawLine(prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 
 		// The yellow background becomes fully transparent, everything else half transparent
 		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
-		this.horizonImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		this.minimapImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
 		for(int i = 0; i < rgb.length; i ++) {
 			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
 			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
@@ -752,7 +752,7 @@ public final class Board {
 			else
 				rgb[i] &= 0x7fffffff;
 		}
-		this.horizonImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+		this.minimapImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
 	}
 
 	/**

@@ -346,17 +346,17 @@ public abstract class GameScreen {
     protected final void drawPositionMarkers(final Graphics graphics) {
         int n;
         // The marker diameter scales with the map but never goes below 5 pixels.
-        if ((n = (int)(15.0f * world.horizonScale)) < 5) {
+        if ((n = (int)(15.0f * world.minimapScale)) < 5) {
             n = 5;
         }
-        graphics.drawImage(world.horizonImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
+        graphics.drawImage(world.minimapImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
         // Drawn from last to first so player one's marker ends up on top. Only racers whose
         // isActive() is false get a marker.
         for (int idx = world.karts.length - 1; idx >= 0; --idx) {
             if (!world.karts[idx].isActive()) {
                 final Vector3D vector3d;
-                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.horizonScale) + world.offsetX;
-                final int n3 = (int)(vector3d.getZ() * world.horizonScale) + world.offsetY;
+                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.minimapScale) + world.minimapOffsetX;
+                final int n3 = (int)(vector3d.getZ() * world.minimapScale) + world.minimapOffsetY;
                 if (idx != 0) {
                     // The outline is white for opponents and black for player one, then the
                     // racer's colour is filled inside it, one pixel smaller on each side.
