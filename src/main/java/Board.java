@@ -56,20 +56,20 @@ public final class Board {
     private static int currentStage;
     // camera time for the rotation timeframe
     private float phaseTime;
-    private int frameIndex;
+    private int wheelTilt;
     public boolean isTiltedLeft;
-    public int currentSegment;
-    public static int cullDistance;
+    public int wheelFrameX;
+    public static int wheelFrameSize;
     private int timeLimit;
     public static boolean shakeEnabled;
     public static float globalTime;
     public static boolean soundOn;
     public static Vector3D tmpPosition;
     public static float globalSpeed;
-    public boolean isCrashed;
-    public boolean isBoosting;
-    public boolean isRespawning;
-    public boolean isGameOver = false;
+    public boolean goSoundPlayed;
+    public boolean countThreePlayed;
+    public boolean countTwoPlayed;
+    public boolean countOnePlayed = false;
     public float[] defaultParams;
     private static final int[] itemTypeIds;
     public int[][] trackData;
@@ -4019,32 +4019,32 @@ public final class Board {
     // Steps the tilt toward the given direction; a zero step eases it back toward centre
     private void adjustTilt(byte step) {
         int tiltSteps = 3;
-        // frameIndex is clamped to [-3, 3]. currentSegment is |frameIndex| * cullDistance, so 2
+        // wheelTilt is clamped to [-3, 3]. wheelFrameX is |wheelTilt| * wheelFrameSize, so 2
         // gives 80.
-        frameIndex += step;
-        if (frameIndex < 0) {
+        wheelTilt += step;
+        if (wheelTilt < 0) {
             isTiltedLeft = true;
-            if (frameIndex < -tiltSteps) {
-                frameIndex = -tiltSteps;
+            if (wheelTilt < -tiltSteps) {
+                wheelTilt = -tiltSteps;
             }
-            currentSegment = -frameIndex * cullDistance;
-            // With a zero step the index moves one toward centre after currentSegment is set, so
+            wheelFrameX = -wheelTilt * wheelFrameSize;
+            // With a zero step the index moves one toward centre after wheelFrameX is set, so
             // the value lags one frame.
             if (step == 0) {
-                frameIndex++;
+                wheelTilt++;
             }
-        } else if (frameIndex > 0) {
+        } else if (wheelTilt > 0) {
             isTiltedLeft = false;
-            if (frameIndex > tiltSteps) {
-                frameIndex = tiltSteps;
+            if (wheelTilt > tiltSteps) {
+                wheelTilt = tiltSteps;
             }
-            currentSegment = frameIndex * cullDistance;
+            wheelFrameX = wheelTilt * wheelFrameSize;
             if (step == 0) {
-                frameIndex--;
+                wheelTilt--;
             }
         } else {
             // At centre isTiltedLeft keeps its last value.
-            currentSegment = 0;
+            wheelFrameX = 0;
         }
     }
 
@@ -4052,7 +4052,7 @@ public final class Board {
         Board.graphics = new Graphics3D();
         Board.effect = new Effect3D();
         Board.figureLayout = new FigureLayout();
-        Board.cullDistance = 40;
+        Board.wheelFrameSize = 40;
         Board.tmpPosition = new Vector3D();
         // Indexed by section number: entry 0 for enemies, 1 for coins, 2 onward for items.
         itemTypeIds = new int[]{9, 8, 27, 26, 25, 28, 20, 17, 18, 19, 24, 21, 22, 23, 16, 14, 12, 13, 15};

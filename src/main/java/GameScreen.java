@@ -332,9 +332,9 @@ public abstract class GameScreen {
             return;
         }
         if (world.isTiltedLeft)
-            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 0, 120, 120, 3);
+            graphics.drawRegion(wheelImage, world.wheelFrameX, 0, Board.wheelFrameSize, Board.wheelFrameSize, 0, 120, 120, 3);
         else
-            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 2, 120, 120, 3);
+            graphics.drawRegion(wheelImage, world.wheelFrameX, 0, Board.wheelFrameSize, Board.wheelFrameSize, 2, 120, 120, 3);
     }
 
     protected static void drawLetterbox(final Graphics graphics) {
@@ -456,8 +456,8 @@ public abstract class GameScreen {
             // Outside state 5, the first second of the race slides count sprite 0 upward from y =
             // 142 to 0, and startSoundPlayed makes the sound start only once.
             if (raceTime < 1000L) {
-                if (!world.isCrashed) {
-                    world.isCrashed = true;
+                if (!world.goSoundPlayed) {
+                    world.goSoundPlayed = true;
                     SoundManager.setMusicVolume(22);
                     introStartTime = Clock.lastFrameTime;
                     introPending = true;
@@ -505,13 +505,13 @@ public abstract class GameScreen {
             n = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
         }
         // The played flags on world make each step's sound change fire only once across frames.
-        if (countdown == 3 && !world.isBoosting) {
-            world.isBoosting = true;
-        } else if (countdown == 2 && !world.isRespawning) {
-            world.isRespawning = true;
+        if (countdown == 3 && !world.countThreePlayed) {
+            world.countThreePlayed = true;
+        } else if (countdown == 2 && !world.countTwoPlayed) {
+            world.countTwoPlayed = true;
             SoundManager.setMusicVolume(21);
-        } else if (countdown == 1 && !world.isGameOver) {
-            world.isGameOver = true;
+        } else if (countdown == 1 && !world.countOnePlayed) {
+            world.countOnePlayed = true;
             SoundManager.setMusicVolume(21);
         }
         drawSprite(graphics, 1, countdown, 79, n - 18);

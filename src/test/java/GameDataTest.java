@@ -53,11 +53,11 @@ public class GameDataTest {
 
     @Test
     public void everyHudAndBackgroundImageOpens() throws Exception {
-        // The wheel strip is drawn from x = frameIndex * cullDistance, frameIndex up to 3.
-        int wheel = 4 * Board.cullDistance;
+        // The wheel strip is drawn from x = wheelTilt * wheelFrameSize, wheelTilt up to 3.
+        int wheel = 4 * Board.wheelFrameSize;
         Object[][] images = {
             { "/Sprites/Hud/frame.png", 32, 32 }, { "/Sprites/Hud/gums.png", 1, 1 }, { "/Sprites/Hud/arrow.png", 1, 1 },
-            { "/Sprites/Hud/star.png", 1, 1 }, { "/Sprites/Hud/shade.png", 1, 1 }, { "/Sprites/Hud/wheel.png", wheel, Board.cullDistance },
+            { "/Sprites/Hud/star.png", 1, 1 }, { "/Sprites/Hud/shade.png", 1, 1 }, { "/Sprites/Hud/wheel.png", wheel, Board.wheelFrameSize },
             { "/Sprites/Hud/small.png", 130, 13 }, { "/Sprites/Hud/count.png", 328, 36 }, { "/Sprites/Hud/items.png", 320, 32 } };
         Vector paths = new Vector();
         for (int i = 0; i < images.length; i++) {
