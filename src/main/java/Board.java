@@ -62,10 +62,10 @@ public final class Board {
     public static int wheelFrameSize;
     private int timeLimit;
     public static boolean shakeEnabled;
-    public static float globalTime;
-    public static boolean soundOn;
-    public static Vector3D tmpPosition;
-    public static float globalSpeed;
+    public static float shakeAmount;
+    public static boolean pushActive;
+    public static Vector3D pushDirection;
+    public static float pushAmount;
     public boolean goSoundPlayed;
     public boolean countThreePlayed;
     public boolean countTwoPlayed;
@@ -1120,8 +1120,9 @@ public final class Board {
         cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
         float sh;
         if (Board.shakeEnabled) {
-            // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
-            sh = Board.globalTime * (Board.globalSpeed + 1.0f) * 0.05f;
+            // Shake grows with shakeAmount and pushAmount, capped at 5. shakeAmount 20 with
+            // pushAmount 1 gives 2.
+            sh = Board.shakeAmount * (Board.pushAmount + 1.0f) * 0.05f;
             if (sh > 5.0f) {
                 sh = 5.0f;
             }
@@ -1130,10 +1131,10 @@ public final class Board {
             jitter.set(r.nextFloat() * sh, r.nextFloat() * sh, r.nextFloat() * sh);
             cameraTarget.add(jitter);
         }
-        if (Board.soundOn) {
+        if (Board.pushActive) {
             Vector3D push = new Vector3D();
-            push.copyFrom(Board.tmpPosition);
-            push.scale(Board.globalSpeed * 0.1f);
+            push.copyFrom(Board.pushDirection);
+            push.scale(Board.pushAmount * 0.1f);
             // The limit compares squared length. A push of squared length 1000 is scaled by 0.25.
             sh = push.lengthSquared();
             if (sh > 250.0f) {
@@ -3210,16 +3211,16 @@ public final class Board {
                             // never by less than 1.
                             if (offset.lengthSquared() < radius * max) {
                                 if (target.audible) {
-                                    // Shake and the sound timer start only when idle. A hit while
+                                    // Shake and the push start only when idle. A hit while
                                     // they are running does not restart them.
                                     if (!shakeEnabled) {
                                         shakeEnabled = true;
-                                        globalTime = target.velocity.length();
+                                        shakeAmount = target.velocity.length();
                                     }
-                                    if (!soundOn) {
-                                        tmpPosition.copyFrom(board.karts[0].velocity);
-                                        soundOn = true;
-                                        globalSpeed = 4.0F;
+                                    if (!pushActive) {
+                                        pushDirection.copyFrom(board.karts[0].velocity);
+                                        pushActive = true;
+                                        pushAmount = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
@@ -3228,12 +3229,12 @@ public final class Board {
                                 if (target.audible) {
                                     if (!shakeEnabled) {
                                         shakeEnabled = true;
-                                        globalTime = target.velocity.length();
+                                        shakeAmount = target.velocity.length();
                                     }
-                                    if (!soundOn) {
-                                        tmpPosition.copyFrom(board.karts[0].velocity);
-                                        soundOn = true;
-                                        globalSpeed = 4.0F;
+                                    if (!pushActive) {
+                                        pushDirection.copyFrom(board.karts[0].velocity);
+                                        pushActive = true;
+                                        pushAmount = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
@@ -3777,14 +3778,14 @@ public final class Board {
         float step = f;
         // Shake lasts in proportion to the hit speed. A speed of 30 decays at 1.5 per unit of
         // step, so it ends after 20 units.
-        if (shakeEnabled && (globalTime -= step * 1.5F) < 0.0F) {
-            globalTime = 0.0F;
+        if (shakeEnabled && (shakeAmount -= step * 1.5F) < 0.0F) {
+            shakeAmount = 0.0F;
             shakeEnabled = false;
         }
-        // The sound timer starts at 4 and decays by the step.
-        if (soundOn && (globalSpeed -= step) < 0.0F) {
-            globalSpeed = 0.0F;
-            soundOn = false;
+        // The push amount starts at 4 here and decays by the step.
+        if (pushActive && (pushAmount -= step) < 0.0F) {
+            pushAmount = 0.0F;
+            pushActive = false;
         }
         SoundManager.dispose();
     }
@@ -4053,7 +4054,7 @@ public final class Board {
         Board.effect = new Effect3D();
         Board.figureLayout = new FigureLayout();
         Board.wheelFrameSize = 40;
-        Board.tmpPosition = new Vector3D();
+        Board.pushDirection = new Vector3D();
         // Indexed by section number: entry 0 for enemies, 1 for coins, 2 onward for items.
         itemTypeIds = new int[]{9, 8, 27, 26, 25, 28, 20, 17, 18, 19, 24, 21, 22, 23, 16, 14, 12, 13, 15};
         Board.cameraEye = new Vector3D();

@@ -705,14 +705,14 @@ public final class Kart extends PhysicsEntity
       if ( !( Board.shakeEnabled ) )
       {
         Board.shakeEnabled = true;
-        Board.globalTime = ( getVelocityCopy().length() * 4.0F );
+        Board.shakeAmount = ( getVelocityCopy().length() * 4.0F );
       }
 
-      if ( !( Board.soundOn ) )
+      if ( !( Board.pushActive ) )
       {
-        Board.soundOn = true;
-        Board.globalSpeed = ( getVelocityCopy().length() / 8.0F );
-        Board.tmpPosition.copyFrom( getVelocityCopy() );
+        Board.pushActive = true;
+        Board.pushAmount = ( getVelocityCopy().length() / 8.0F );
+        Board.pushDirection.copyFrom( getVelocityCopy() );
       }
 
       SoundManager.setMusicVolume( 8 );
