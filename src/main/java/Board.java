@@ -16,7 +16,7 @@ public final class Board {
     public static Effect3D effect;
     public static FigureLayout figureLayout;
     public static AffineTrans affine;
-    public static AffineTrans lightTrans;
+    public static AffineTrans viewTrans;
     public Scale track;
     public Kart[] karts;
     private PhysicsEntity[] racers;
@@ -48,12 +48,12 @@ public final class Board {
     // Position of camera
     private static Vector3D cameraPos;
     // Direction from camera to target
-    private static Vector3D cullBox;
+    private static Vector3D cameraDir;
     private static Vector3D tempVec;
     // true while the intro camera runs
     public boolean introActive;
     // Camera phase for rotation
-    private static int currentStage;
+    private static int cameraPhase;
     // camera time for the rotation timeframe
     private float phaseTime;
     private int wheelTilt;
@@ -79,9 +79,9 @@ public final class Board {
     private int[] currentPath;
     //view matrix members begin
     private float[] matrix;
-    private Vector3D forwardAxis;
-    private Vector3D forward;
-    private Vector3D right;
+    private Vector3D axisZ;
+    private Vector3D axisX;
+    private Vector3D axisY;
     private float cameraAngle;
     // Position of camera
     private static Vector3D cameraEye;
@@ -91,18 +91,18 @@ public final class Board {
     private static Vector3D upDirection;
     // offset of the camera from the kart
     private Vector3D followDirection;
-    private float engineSpeed;
-    private float cameraHeight2;
+    private float trailDistance;
+    private float trailStep;
     // intro camera interpolation
-    private Vector3D introEyeOffset;
-    private Vector3D introEyeStart;
-    private Vector3D cameraPos2;
-    private Vector3D introTargetStart;
-    private Vector3D endPos;
-    private float lapProgress;
-    private float phaseTwoLength;
-    private float phaseThreeLength;
-    private float cameraHeightOffset;
+    private Vector3D eyeStart;
+    private Vector3D eyeStep;
+    private Vector3D targetStart;
+    private Vector3D targetStep;
+    private Vector3D lookDir;
+    private float panTime;
+    private float turnTime;
+    private float approachTime;
+    private float introDistance;
     private Vector3D normal;
     private Vector3D tangent;
     private Vector3D bounceDir;
@@ -147,18 +147,18 @@ public final class Board {
         this.random = new Random();
         this.defaultParams = new float[5];
         this.matrix = new float[16];
-        this.forwardAxis = new Vector3D();
-        this.forward = new Vector3D();
-        this.right = new Vector3D();
+        this.axisZ = new Vector3D();
+        this.axisX = new Vector3D();
+        this.axisY = new Vector3D();
         this.followDirection = new Vector3D();
-        this.engineSpeed = 0.0f;
-        this.cameraHeight2 = 2.0f * Scale.scale;
-        this.introEyeOffset = new Vector3D();
-        this.introEyeStart = new Vector3D();
-        this.cameraPos2 = new Vector3D();
-        this.introTargetStart = new Vector3D();
-        this.endPos = new Vector3D();
-        this.cameraHeightOffset = 2.5f * Clock.randomSpeed;
+        this.trailDistance = 0.0f;
+        this.trailStep = 2.0f * Scale.scale;
+        this.eyeStart = new Vector3D();
+        this.eyeStep = new Vector3D();
+        this.targetStart = new Vector3D();
+        this.targetStep = new Vector3D();
+        this.lookDir = new Vector3D();
+        this.introDistance = 2.5f * Clock.randomSpeed;
         this.normal = new Vector3D();
         this.tangent = new Vector3D();
         this.bounceDir = new Vector3D();
@@ -587,7 +587,7 @@ public final class Board {
 
 	public final void initView() {
 		affine = new AffineTrans();
-		lightTrans = new AffineTrans();
+		viewTrans = new AffineTrans();
 
 		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
 		// 60 degrees gives 682.
@@ -597,11 +597,11 @@ public final class Board {
 		effect.setTransparency(true);
 
 		cameraPos = new Vector3D();
-		cullBox = new Vector3D();
+		cameraDir = new Vector3D();
 		tempVec = new Vector3D();
 
 		this.introActive = false;
-		currentStage = 0;
+		cameraPhase = 0;
 
 		Kart.resetImpulses2();
 		// The time scale depends on the player count through LevelData.baseScale.
@@ -843,44 +843,44 @@ public final class Board {
     private void setLookAt(final Vector3D p, final Vector3D t, final Vector3D u) {
         /* Builds a view matrix using position, target and up vectors. */
 
-        this.endPos.copyFrom(t);
-        this.endPos.subtract(p);
+        this.lookDir.copyFrom(t);
+        this.lookDir.subtract(p);
         // Flattened so cameraAngle reflects heading only, not pitch.
-        this.endPos.setY(0.0f);
-        this.endPos.normalize();
+        this.lookDir.setY(0.0f);
+        this.lookDir.normalize();
         // Heading in the XZ plane measured from -Z. Looking along -Z gives 0 and along -X gives
         // 90; along +X acos gives 90, which becomes 270 below, so the range is [0, 360).
-        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.endPos.getX() * 0.0f + -this.endPos.getZ()) / this.endPos.length()));
+        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.lookDir.getX() * 0.0f + -this.lookDir.getZ()) / this.lookDir.length()));
 
-        if (this.endPos.getX() > 0.0f) {
+        if (this.lookDir.getX() > 0.0f) {
             this.cameraAngle = 360.0f - this.cameraAngle;
         }
 
         // cameraDir is not normalised; its length is the distance to the target.
         Board.cameraPos.copyFrom(p);
-        Board.cullBox.copyFrom(t);
-        Board.cullBox.subtract(Board.cameraPos);
+        Board.cameraDir.copyFrom(t);
+        Board.cameraDir.subtract(Board.cameraPos);
         // The basis has z from target to camera, x = u × z and y = z × x.
-        this.forwardAxis.copyFrom(p);
-        this.forwardAxis.subtract(t);
-        this.forwardAxis.normalize();
-        this.forward.copyFrom(u);
-        this.forward.cross(this.forwardAxis);
-        this.forward.normalize();
-        this.right.copyFrom(this.forwardAxis);
-        this.right.cross(this.forward);
+        this.axisZ.copyFrom(p);
+        this.axisZ.subtract(t);
+        this.axisZ.normalize();
+        this.axisX.copyFrom(u);
+        this.axisX.cross(this.axisZ);
+        this.axisX.normalize();
+        this.axisY.copyFrom(this.axisZ);
+        this.axisY.cross(this.axisX);
 
-        this.matrix[0] = this.forward.getX();
-        this.matrix[1] = this.right.getX();
-        this.matrix[2] = this.forwardAxis.getX();
+        this.matrix[0] = this.axisX.getX();
+        this.matrix[1] = this.axisY.getX();
+        this.matrix[2] = this.axisZ.getX();
         this.matrix[3] = p.getX();
-        this.matrix[4] = this.forward.getY();
-        this.matrix[5] = this.right.getY();
-        this.matrix[6] = this.forwardAxis.getY();
+        this.matrix[4] = this.axisX.getY();
+        this.matrix[5] = this.axisY.getY();
+        this.matrix[6] = this.axisZ.getY();
         this.matrix[7] = p.getY();
-        this.matrix[8] = this.forward.getZ();
-        this.matrix[9] = this.right.getZ();
-        this.matrix[10] = this.forwardAxis.getZ();
+        this.matrix[8] = this.axisX.getZ();
+        this.matrix[9] = this.axisY.getZ();
+        this.matrix[10] = this.axisZ.getZ();
         this.matrix[11] = p.getZ();
         this.matrix[12] = 0.0f;
         this.matrix[13] = 0.0f;
@@ -903,10 +903,10 @@ public final class Board {
         // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
         uy = 4096;
         uz = 0;
-        // light is reset before lookAt, and affine is then copied from it, so both hold the same
-        // camera transform after this call.
-        Board.lightTrans.setIdentity();
-        Board.lightTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
+        // viewTrans is reset before lookAt, and affine is then copied from it, so both hold the
+        // same camera transform after this call.
+        Board.viewTrans.setIdentity();
+        Board.viewTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
         // fixed-point copy of the view matrix (translation entries unscaled)
         final int[] fixedMatrix = new int[12];
         // Translation entries 3, 7 and 11 stay in world units. Rotation entries are scaled to 4096
@@ -918,56 +918,57 @@ public final class Board {
                 fixedMatrix[i] = (int) (this.matrix[i] * 4096.0f);
             }
         }
-        Board.affine.set(Board.lightTrans);
+        Board.affine.set(Board.viewTrans);
     }
 
     private void updateCamera(final Kart kart) {
 
         followDirection.copyFrom(kart.getPosition2());
 
-        // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
-        // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
-        // drives it down to -0.5 × speed.
+        // trailDistance sets how far the camera trails. A mushroom grows it to 0.8 × speed.
+        // Spinning forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A
+        // shortcut drives it down to -0.5 × speed.
         if (!karts[0].shellActive && !karts[0].boosted2) {
             if (karts[0].stunned) //spinning
             {
                 if (!karts[0].spinReverse) {
-                    engineSpeed += cameraHeight2;
-                    if (engineSpeed > kart.velocity.length() * 0.5f) {
-                        engineSpeed = kart.velocity.length() * 0.5f;
+                    trailDistance += trailStep;
+                    if (trailDistance > kart.velocity.length() * 0.5f) {
+                        trailDistance = kart.velocity.length() * 0.5f;
                     }
                 } else if (karts[0].spinReverse) {
-                    engineSpeed = kart.velocity.length() * 0.1f;
+                    trailDistance = kart.velocity.length() * 0.1f;
                 }
             } else {
                 if (karts[0].shortcut) {
-                    engineSpeed -= cameraHeight2;
-                    if (engineSpeed < kart.velocity.length() * -0.5f) {
-                        engineSpeed = kart.velocity.length() * -0.5f;
+                    trailDistance -= trailStep;
+                    if (trailDistance < kart.velocity.length() * -0.5f) {
+                        trailDistance = kart.velocity.length() * -0.5f;
                     }
                 } else //normal driving for the camera
                 {
-                    // In normal driving a positive engine falls by 4 × forwardV per frame but
-                    // never below 0.4 × speed, and a negative one climbs back by the same step.
-                    if (engineSpeed >= 0) {
-                        engineSpeed -= 4 * cameraHeight2;
-                        if (engineSpeed < kart.velocity.length() * 0.4f) {
-                            engineSpeed = kart.velocity.length() * 0.4f;
+                    // In normal driving a positive trailDistance falls by 4 × trailStep per frame
+                    // but never below 0.4 × speed, and a negative one climbs back by the same step.
+                    if (trailDistance >= 0) {
+                        trailDistance -= 4 * trailStep;
+                        if (trailDistance < kart.velocity.length() * 0.4f) {
+                            trailDistance = kart.velocity.length() * 0.4f;
                         }
                     } else {
-                        engineSpeed += 4 * cameraHeight2;
+                        trailDistance += 4 * trailStep;
                     }
                 }
             }//mushroom
         } else {
-            engineSpeed += cameraHeight2 * 1.1f;
-            if (engineSpeed > kart.velocity.length() * 0.8f) {
-                engineSpeed = kart.velocity.length() * 0.8f;
+            trailDistance += trailStep * 1.1f;
+            if (trailDistance > kart.velocity.length() * 0.8f) {
+                trailDistance = kart.velocity.length() * 0.8f;
             }
         }
 
-        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
-        followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
+        // Even with trailDistance 0 the camera stays Clock.randomSpeed times getPosition2 behind
+        // the kart.
+        followDirection.scale(trailDistance + Clock.randomSpeed);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
 
@@ -1172,17 +1173,17 @@ public final class Board {
      */
     private void updateIntroCamera(float dt) {
         int loc[] = {0, 0};
-        switch (currentStage) {
+        switch (cameraPhase) {
             case 0: {
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                // Phase lengths are in cameraTime units and depend on the kart count.
+                // Phase lengths are in phaseTime units and depend on the kart count.
                 // (karts.length - 1) / 2 is integer division. With 8 karts, panTime = 50 * 7 / 9 ≈
                 // 38.9, turnTime = 50 * 3 / 9 ≈ 16.7 and approachTime ≈ 36.7. With one kart,
                 // panTime and turnTime are 0, so phases 2 and 3 end on their first call.
-                lapProgress = 50.0f * (karts.length - 1) / (karts.length + 1);
-                phaseTwoLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
-                phaseThreeLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
+                panTime = 50.0f * (karts.length - 1) / (karts.length + 1);
+                turnTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
+                approachTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
                 cameraEye.copyFrom(karts[karts.length - 1].getTransform());
                 cameraEye.setY(checkGround(null, cameraEye, loc));
                 cameraEye.setY(cameraEye.getY() + 200.0f);
@@ -1193,131 +1194,131 @@ public final class Board {
             case 1: {
                 if (phaseTime < 20.0f) {
                     // For the first 10 units, start and step are recomputed every call so the path
-                    // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
+                    // follows the moving last kart. eyeStep × 0.05 covers the path in 20 units.
                     if (phaseTime < 10.0f) {
                         followDirection.copyFrom(karts[karts.length - 1].getPosition2());
                         // Negating X and Z of getPosition2 puts the camera on the opposite side
                         // from the chase camera, facing the kart.
                         followDirection.setX(-followDirection.getX());
                         followDirection.setZ(-followDirection.getZ());
-                        followDirection.scale(cameraHeightOffset);
-                        introEyeOffset.copyFrom(karts[karts.length - 1].getTransform());
-                        introEyeOffset.setY(checkGround(null, introEyeOffset, loc));
-                        introEyeOffset.setY(introEyeOffset.getY() + 200.0f);
-                        introEyeStart.copyFrom(karts[karts.length - 1].getTransform());
-                        introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                        introEyeStart.subtract(followDirection);
-                        introEyeStart.subtract(introEyeOffset);
-                        introEyeStart.scale(0.05f);
+                        followDirection.scale(introDistance);
+                        eyeStart.copyFrom(karts[karts.length - 1].getTransform());
+                        eyeStart.setY(checkGround(null, eyeStart, loc));
+                        eyeStart.setY(eyeStart.getY() + 200.0f);
+                        eyeStep.copyFrom(karts[karts.length - 1].getTransform());
+                        eyeStep.setY(checkGround(null, eyeStep, loc));
+                        eyeStep.subtract(followDirection);
+                        eyeStep.subtract(eyeStart);
+                        eyeStep.scale(0.05f);
                         cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
                         cameraTarget.setY(checkGround(null, cameraTarget, loc));
                     }
-                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
+                    cameraEye.add(eyeStart);
                     break;
                 }
                 // On a phase change, p and t are not advanced in that call. setLookAt reuses the
                 // previous frame's values.
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
                 followDirection.setX(-followDirection.getX());
                 followDirection.setZ(-followDirection.getZ());
-                followDirection.scale(cameraHeightOffset);
-                introEyeStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(1.0f / lapProgress);
-                cameraPos2.copyFrom(cameraTarget);
-                introTargetStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
-                introTargetStart.setY(checkGround(null, introTargetStart, loc));
-                introTargetStart.subtract(cameraPos2);
-                introTargetStart.scale(1.0f / lapProgress);
+                followDirection.scale(introDistance);
+                eyeStep.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(1.0f / panTime);
+                targetStart.copyFrom(cameraTarget);
+                targetStep.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                targetStep.setY(checkGround(null, targetStep, loc));
+                targetStep.subtract(targetStart);
+                targetStep.scale(1.0f / panTime);
                 break;
             }
             case 2: {
-                if (phaseTime < lapProgress) {
-                    cameraEye.copyFrom(introEyeStart);
+                if (phaseTime < panTime) {
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
-                    cameraTarget.copyFrom(introTargetStart);
+                    cameraEye.add(eyeStart);
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                cameraPos2.copyFrom(cameraTarget);
-                introTargetStart.copyFrom(karts[0].getTransform());
-                introTargetStart.setY(checkGround(null, introTargetStart, loc));
-                introTargetStart.subtract(cameraPos2);
-                introTargetStart.scale(1.0f / phaseTwoLength);
+                targetStart.copyFrom(cameraTarget);
+                targetStep.copyFrom(karts[0].getTransform());
+                targetStep.setY(checkGround(null, targetStep, loc));
+                targetStep.subtract(targetStart);
+                targetStep.scale(1.0f / turnTime);
                 break;
             }
             case 3: {
-                if (phaseTime < phaseTwoLength) {
-                    cameraTarget.copyFrom(introTargetStart);
+                if (phaseTime < turnTime) {
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                followDirection.scale(cameraHeightOffset);
-                introEyeStart.copyFrom(karts[0].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(1.0f / phaseThreeLength);
+                followDirection.scale(introDistance);
+                eyeStep.copyFrom(karts[0].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(1.0f / approachTime);
                 break;
             }
             case 4: {
-                if (phaseTime < phaseThreeLength) {
-                    cameraEye.copyFrom(introEyeStart);
+                if (phaseTime < approachTime) {
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
+                    cameraEye.add(eyeStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
-                // engine is 0, so the handover does not jump.
+                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance
+                // when trailDistance is 0, so the handover does not jump.
                 followDirection.scale(Clock.randomSpeed);
-                introEyeStart.copyFrom(karts[0].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(0.05f);
-                cameraPos2.copyFrom(karts[0].getTransform());
-                cameraPos2.setY(checkGround(null, cameraPos2, loc));
-                introTargetStart.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
+                eyeStep.copyFrom(karts[0].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(0.05f);
+                targetStart.copyFrom(karts[0].getTransform());
+                targetStart.setY(checkGround(null, targetStart, loc));
+                targetStep.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
                 break;
             }
             case 5: {
                 if (phaseTime < 20.0f) {
-                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
-                    cameraTarget.copyFrom(introTargetStart);
+                    cameraEye.add(eyeStart);
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                // Clearing camera ends the intro; cameraPhase stays at 5.
+                // Clearing introActive ends the intro; cameraPhase stays at 5.
                 introActive = false;
                 break;
             }
             default:
                 break;
         }
-        // cameraTime resets to 0 on a phase change, so the next phase starts at dt.
+        // phaseTime resets to 0 on a phase change, so the next phase starts at dt.
         phaseTime += dt;
         setLookAt(cameraEye, cameraTarget, upDirection);
     }
@@ -3994,7 +3995,7 @@ public final class Board {
             if (range == Clock.SCALED_1600) {
                 return true;
             }
-            if (cullBox.isAcuteXZ(tempVec)) {
+            if (cameraDir.isAcuteXZ(tempVec)) {
                 return true;
             }
         }

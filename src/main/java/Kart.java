@@ -1827,22 +1827,22 @@ public final class Kart extends PhysicsEntity
               {
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               }
@@ -1853,22 +1853,22 @@ public final class Kart extends PhysicsEntity
               {
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-                Board.affine.set( Board.lightTrans );
+                Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
                 spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               }
@@ -1881,22 +1881,22 @@ public final class Kart extends PhysicsEntity
             {
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             }
@@ -1908,22 +1908,22 @@ public final class Kart extends PhysicsEntity
             {
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-              Board.affine.set( Board.lightTrans );
+              Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
               sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             }
@@ -1936,22 +1936,22 @@ public final class Kart extends PhysicsEntity
           {
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeA[ nIndex ], tempTrans );
-            Board.affine.set( Board.lightTrans );
+            Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
             smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeB[ nIndex ], tempTrans );
-            Board.affine.set( Board.lightTrans );
+            Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
             smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeC[ nIndex ], tempTrans );
-            Board.affine.set( Board.lightTrans );
+            Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
             smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeD[ nIndex ], tempTrans );
-            Board.affine.set( Board.lightTrans );
+            Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
             smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
           }
@@ -1960,15 +1960,15 @@ public final class Kart extends PhysicsEntity
         if ( ( this.shellActive ) || ( this.boosted2 ) )
         {
           toAffineTrans( this.flameTrailA, tempTrans );
-          Board.affine.set( Board.lightTrans );
+          Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
           flameTex[ this.flameFrameA ].render( var1 , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailB, tempTrans );
-          Board.affine.set( Board.lightTrans );
+          Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
           flame2Tex[ this.flameFrameB ].render( var1 , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailC, tempTrans );
-          Board.affine.set( Board.lightTrans );
+          Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
           flame3Tex[ this.flameFrameC ].render( var1 , Board.figureLayout , Board.effect );
         }
@@ -1976,7 +1976,7 @@ public final class Kart extends PhysicsEntity
         if ( this.driller )
         {
           toAffineTrans( this.drillerTrails[ 0 ], tempTrans );
-          Board.affine.set( Board.lightTrans );
+          Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
           drillTex.render( var1 , Board.figureLayout , Board.effect );
         }
@@ -1985,7 +1985,7 @@ public final class Kart extends PhysicsEntity
       if ( this.kartIndex != 0x4 )
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.kartAffine );
         var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
@@ -1995,23 +1995,23 @@ public final class Kart extends PhysicsEntity
         }
 
         toAffineTrans( this.wheelTrans3, this.wheelAffineC );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineC );
         var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans1, this.wheelAffineA );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineA );
         var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans2, this.wheelAffineB );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineB );
         var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans4, this.wheelAffineD );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineD );
         var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.driverTrans, this.driverAffine );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.driverAffine );
 
         if ( this.inShell )
@@ -2023,19 +2023,19 @@ public final class Kart extends PhysicsEntity
           var1.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
       }
       else if ( this.inShell )
       {
         toAffineTrans( this.driverTrans, this.driverAffine );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.driverAffine );
         var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
       }
       else
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
-        Board.affine.set( Board.lightTrans );
+        Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.kartAffine );
         var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 

@@ -449,13 +449,13 @@ public class MeshObject {
       Kart.toAffineTrans(this.transformer, this.transform);
       // Board.transform is shared static state, so it is rebuilt from boardTransform on every
       // draw.
-      Board.affine.set(Board.lightTrans);
+      Board.affine.set(Board.viewTrans);
       Board.affine.mul(this.transform);
 
       this.sprite.render(g3d, Board.figureLayout, Board.effect);
     } else {
       Kart.toAffineTrans(this.transformer, this.transform);
-      Board.affine.set(Board.lightTrans);
+      Board.affine.set(Board.viewTrans);
       Board.affine.mul(this.transform);
 
       if (this.simpleMesh) {
