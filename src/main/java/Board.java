@@ -20,7 +20,7 @@ public final class Board {
     public Scale track;
     public Kart[] karts;
     private PhysicsEntity[] racers;
-    private Checkpoint[] helpers;
+    private Checkpoint[] checkpoints;
     public Item[] items;
     public Unit[] enemies;
     public Unit[] projectiles;
@@ -30,18 +30,18 @@ public final class Board {
     private TrackHelper[] doors;
     public TrackHelper[][] doorGroups;
     public AiController[] actors;
-    private int[][] faceIndices;
+    private int[][] racerParts;
     private MeshObject finishBanner;
     private MeshObject[] bannerPair;
     private int extraObstacleCount;
-    private int limit;
-    private int cameraHeight;
+    private int poolSize;
+    private int placedObstacleCount;
     public Image minimapImage;
     // Scale of the minimap relative to world coordinates
     public float minimapScale;
     public int minimapOffsetX;
     public int minimapOffsetY;
-    private int helperCount;
+    private int tickCountdown;
     private Random random;
     private boolean[] actorVisible;
     // camera values
@@ -60,7 +60,7 @@ public final class Board {
     public boolean isTiltedLeft;
     public int wheelFrameX;
     public static int wheelFrameSize;
-    private int timeLimit;
+    private int hitRadiusSq;
     public static boolean shakeEnabled;
     public static float shakeAmount;
     public static boolean pushActive;
@@ -143,7 +143,7 @@ public final class Board {
     public Board() {
         this.bannerPair = new MeshObject[2];
         this.extraObstacleCount = 15;
-        this.limit = 10;
+        this.poolSize = 10;
         this.random = new Random();
         this.defaultParams = new float[5];
         this.matrix = new float[16];
@@ -323,7 +323,7 @@ public final class Board {
         try {
             // This is int arithmetic. With playerCount 2 and Scale.scale 10 the result is 550·100
             // = 55000.
-            this.timeLimit = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
+            this.hitRadiusSq = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
             final Board board = this;
             int itemCount = 0;
             // Sections 0 and 1 become enemies and coins further down, so items come from section 2
@@ -362,11 +362,11 @@ public final class Board {
                 // Cones, coins and projectiles are only created while GameScreen.paused is true;
                 // otherwise they stay null.
                 if (GameScreen.paused) {
-                    board2.cones = new Unit[board2.limit];
+                    board2.cones = new Unit[board2.poolSize];
                     for (int i = 0; i < board2.cones.length; ++i) {
                         board2.cones[i] = new Unit();
                     }
-                    for (int i = 0; i < board2.limit; ++i) {
+                    for (int i = 0; i < board2.poolSize; ++i) {
                         board2.cones[i].configure(10, new Vector3D(20 * Scale.scale, 0.0f, 20 * Scale.scale), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 2, 4);
                     }
                     board2.coins = new Unit[board2.track.sectionPoints[1].size()];
@@ -386,23 +386,23 @@ public final class Board {
                         board2.coins[i].updateMatrices();
                         ++i;
                     }
-                    board2.projectiles = new Unit[board2.limit];
+                    board2.projectiles = new Unit[board2.poolSize];
                     for (int p = 0; p < board2.projectiles.length; ++p) {
                         board2.projectiles[p] = new Unit();
                     }
-                    for (int p = 0; p < board2.limit; ++p) {
+                    for (int p = 0; p < board2.poolSize; ++p) {
                         board2.projectiles[p].configure(11, new Vector3D(0.0f, 0.0f, 0.0f), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 3, 8);
                     }
                 }
-                // Here cameraHeight holds the section-0 point count. Indices below it are placed
-                // on the track, and the rest are spares at the origin.
-                board2.cameraHeight = board2.track.sectionPoints[0].size();
+                // placedObstacleCount is the section-0 point count. Indices below it are placed on
+                // the track, and the rest are spares at the origin.
+                board2.placedObstacleCount = board2.track.sectionPoints[0].size();
                 // track-placed obstacles first, then a pool of spare ones
-                board2.enemies = new Unit[board2.cameraHeight + board2.extraObstacleCount];
+                board2.enemies = new Unit[board2.placedObstacleCount + board2.extraObstacleCount];
                 for (int i = 0; i < board2.enemies.length; ++i) {
                     board2.enemies[i] = new Unit();
                     board2.enemies[i].fixed = true;
-                    if (i < board2.cameraHeight) {
+                    if (i < board2.placedObstacleCount) {
                         final Vector3D point = (Vector3D) board2.track.sectionPoints[0].elementAt(i);
                         // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
                         // combination keeps the stored heights.
@@ -573,16 +573,16 @@ public final class Board {
 				}
 			}
 
-			// Helpers are built inside the same try block. An exception from doors or helpers is
-			// only printed, so later fields may stay null.
-			this.initHelpers();
+			// Checkpoints are built inside the same try block. An exception from doors or
+			// checkpoints is only printed, so later fields may stay null.
+			this.initCheckpoints();
 		} catch (final Exception ex) {
 			System.out.println("Init Helpers or Doors Exception");
 			ex.printStackTrace();
 		}
 		// Runs even after a caught exception. It needs entities to be set, with one counter pair
 		// per entity.
-		this.faceIndices = new int[this.racers.length][2];
+		this.racerParts = new int[this.racers.length][2];
 	}
 
 	public final void initView() {
@@ -781,23 +781,23 @@ public final class Board {
 		}
 	}
 
-	public final int getHelperCount() {
-		return this.helpers.length;
+	public final int getCheckpointCount() {
+		return this.checkpoints.length;
 	}
 
 	/**
 	 * Builds one checkpoint per track end point.
 	 */
-	private void initHelpers() {
-		this.helpers = new Checkpoint[this.track.endPoints.length];
+	private void initCheckpoints() {
+		this.checkpoints = new Checkpoint[this.track.endPoints.length];
 
-		for(int i = 0; i < this.helpers.length; i++) {
-			this.helpers[i] = new Checkpoint();
-			this.helpers[i].load(this.track.endPoints[i], i);
-			this.helpers[i].bodyIndices = this.findNearestPart(this.helpers[i].getTransform());
+		for(int i = 0; i < this.checkpoints.length; i++) {
+			this.checkpoints[i] = new Checkpoint();
+			this.checkpoints[i].load(this.track.endPoints[i], i);
+			this.checkpoints[i].bodyIndices = this.findNearestPart(this.checkpoints[i].getTransform());
 
 			final Vector3D getAB;
-			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.helpers[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+			(getAB = new Vector3D(this.track.trackPoints[this.checkpoints[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.checkpoints[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 			getAB.normalize();
 			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
 
@@ -806,11 +806,11 @@ public final class Board {
 			}
 
 			// Checkpoints turn by heading - 180, where doors use heading - 90.
-			this.helpers[i].rotate(dir - 180.0F);
+			this.checkpoints[i].rotate(dir - 180.0F);
 			final Vector3D getD = new Vector3D();
-			final float distance = this.checkGround(getD, this.helpers[i].getTransform(), this.helpers[i].bodyIndices);
+			final float distance = this.checkGround(getD, this.checkpoints[i].getTransform(), this.checkpoints[i].bodyIndices);
 			// The projected distance is pushed 280 units further before update.
-			this.helpers[i].update(distance + 280.0F, getD);
+			this.checkpoints[i].update(distance + 280.0F, getD);
 		}
 	}
 
@@ -2660,7 +2660,7 @@ public final class Board {
         Vector3D groundNormal = new Vector3D();
         // find the nearest track point (main track or branch) for every racer
         for (int index = 0; index < this.racers.length; index++) {
-            int[][] positions = this.faceIndices;
+            int[][] positions = this.racerParts;
             int slot = index;
             PhysicsEntity racer = this.racers[index];
             Board board = this;
@@ -2903,8 +2903,8 @@ public final class Board {
             for (int second = first + 1; second < this.racers.length; second++) {
                 // Only racers on the same branch whose nearest points are equal or adjacent are
                 // tested as a pair.
-                if ((this.faceIndices[first][0] == this.faceIndices[second][0] || this.faceIndices[first][0] - 1 == this.faceIndices[second][0]
-                        || this.faceIndices[first][0] + 1 == this.faceIndices[second][0]) && this.faceIndices[first][1] == this.faceIndices[second][1]) {
+                if ((this.racerParts[first][0] == this.racerParts[second][0] || this.racerParts[first][0] - 1 == this.racerParts[second][0]
+                        || this.racerParts[first][0] + 1 == this.racerParts[second][0]) && this.racerParts[first][1] == this.racerParts[second][1]) {
                     PhysicsEntity racer = this.racers[first];
                     PhysicsEntity other = this.racers[second];
                     PhysicsEntity self = racer;
@@ -3053,8 +3053,8 @@ public final class Board {
                         }
                     }
                 }
-                for (int c = 0; c < helpers.length; c++) {
-                    Checkpoint checkpoint = helpers[c];
+                for (int c = 0; c < checkpoints.length; c++) {
+                    Checkpoint checkpoint = checkpoints[c];
                     Kart kart = karts[k];
                     Checkpoint gate = checkpoint;
                     Board board = this;
@@ -3188,7 +3188,7 @@ public final class Board {
                 for (int t = 0; t < items.length; t++) {
                     // Pickups and hazards are filtered by this frame's slot and must be on the
                     // same branch, within one point.
-                    if (Math.abs(this.faceIndices[k][0] - items[t].slots[0]) <= 1 && this.faceIndices[k][1] == items[t].slots[1]) {
+                    if (Math.abs(this.racerParts[k][0] - items[t].slots[0]) <= 1 && this.racerParts[k][1] == items[t].slots[1]) {
                         Kart kart = karts[k];
                         Item item = items[t];
                         float step = f;
@@ -3246,7 +3246,7 @@ public final class Board {
                 }
                 if (GameScreen.mode != 2) {
                     for (int t = 0; t < enemies.length; t++) {
-                        if (Math.abs(this.faceIndices[k][0] - enemies[t].slots[0]) <= 1 && this.faceIndices[k][1] == enemies[t].slots[1]
+                        if (Math.abs(this.racerParts[k][0] - enemies[t].slots[0]) <= 1 && this.racerParts[k][1] == enemies[t].slots[1]
                                 && enemies[t].active) {
                             Kart kart = karts[k];
                             Unit enemy = enemies[t];
@@ -3260,7 +3260,7 @@ public final class Board {
                                 (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
                                 Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
                                 Vector3D midOffset = Vector3D.subtract(enemy.getPosition(), midpoint);
-                                if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && enemy.active) {
+                                if ((offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) && enemy.active) {
                                     // At the coin cap, the enemy plays its finished state but
                                     // stays active, and no coin is added.
                                     if (target.coinCount < Kart.maxPlayers) {
@@ -3279,7 +3279,7 @@ public final class Board {
                     }
                     if (GameScreen.paused) {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - coins[t].slots[0]) <= 1 && this.faceIndices[k][1] == coins[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - coins[t].slots[0]) <= 1 && this.racerParts[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
                                 Kart kart = karts[k];
                                 Unit coin = coins[t];
@@ -3291,7 +3291,7 @@ public final class Board {
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
                                     Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
                                     Vector3D midOffset = Vector3D.subtract(coin.getPosition(), midpoint);
-                                    if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && coin.active) {
+                                    if ((offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) && coin.active) {
                                         coin.deactivate();
                                         coin.markFinished();
                                         int respawnDelay = 10;
@@ -3383,7 +3383,7 @@ public final class Board {
                             }
                         }
                         for (int t = 0; t < cones.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - cones[t].slots[0]) <= 1 && this.faceIndices[k][1] == cones[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - cones[t].slots[0]) <= 1 && this.racerParts[k][1] == cones[t].slots[1]
                                     && cones[t].active) {
                                 Kart kart = karts[k];
                                 Unit cone = cones[t];
@@ -3397,7 +3397,7 @@ public final class Board {
                                     Vector3D midOffset = Vector3D.subtract(cone.getPosition(), midpoint);
                                     // Any contact removes the cone, but only the third kind
                                     // damages a kart without boosted2.
-                                    if (offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) {
+                                    if (offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) {
                                         cone.deactivate();
                                         if (cone.twoType && !target.boosted2) {
                                             target.setSpinMode(0, 25);
@@ -3411,7 +3411,7 @@ public final class Board {
                             }
                         }
                         for (int t = 0; t < projectiles.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].slots[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - projectiles[t].slots[0]) <= 1 && this.racerParts[k][1] == projectiles[t].slots[1]
                                     && projectiles[t].active) {
                                 Kart kart = karts[k];
                                 Unit projectile = projectiles[t];
@@ -3428,7 +3428,7 @@ public final class Board {
                                     Vector3D midOffset = Vector3D.subtract(shot.getPosition(), midpoint);
                                     // Projectiles use ten times the normal hit radius and hurt
                                     // only when they are the second kind.
-                                    if ((offset.lengthSquared() < board.timeLimit * 10 || midOffset.lengthSquared() < board.timeLimit * 10) && shot.threeType) {
+                                    if ((offset.lengthSquared() < board.hitRadiusSq * 10 || midOffset.lengthSquared() < board.hitRadiusSq * 10) && shot.threeType) {
                                         if (!target.boosted2) {
                                             target.setSpinMode(0, 20);
                                             if (target.audible) {
@@ -3448,7 +3448,7 @@ public final class Board {
                 }
                 // lap counting and race progress
                 Kart kart = karts[k];
-                int[] position = this.faceIndices[k];
+                int[] position = this.racerParts[k];
                 Kart runner = kart;
                 Board board = this;
                 if (position[1] == 0) {
@@ -3497,7 +3497,7 @@ public final class Board {
                 Vector3D origin = spawnPosition;
                 Board owner = this;
                 if (type == 0) {
-                    for (int e = 0; e < owner.extraObstacleCount + owner.cameraHeight; e++) {
+                    for (int e = 0; e < owner.extraObstacleCount + owner.placedObstacleCount; e++) {
                         if (!owner.enemies[e].active) {
                             Random scatter = new Random(System.currentTimeMillis());
                             Vector3D drop;
@@ -3514,7 +3514,7 @@ public final class Board {
                 } else if (type == 3) {
                     int e = 0;
                     while (true) {
-                        if (e >= owner.limit) {
+                        if (e >= owner.poolSize) {
                             break;
                         }
                         if (!owner.cones[e].active) {
@@ -3530,8 +3530,8 @@ public final class Board {
                         }
                         // When every cone is active, a random one is moved to the new spot
                         // instead. It is already active, so it is not activated again.
-                        if (e == owner.limit - 1) {
-                            int replaced = owner.random.nextInt(owner.limit);
+                        if (e == owner.poolSize - 1) {
+                            int replaced = owner.random.nextInt(owner.poolSize);
                             owner.cones[replaced].placeAt(origin, direction);
                             if (playSound) {
                                 SoundManager.setMusicVolume(3);
@@ -3541,7 +3541,7 @@ public final class Board {
                         e++;
                     }
                 } else if (type == 2) {
-                    for (int e = 0; e < owner.limit; e++) {
+                    for (int e = 0; e < owner.poolSize; e++) {
                         if (!owner.projectiles[e].active) {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
@@ -3552,7 +3552,7 @@ public final class Board {
                             }
                             break;
                         }
-                        if (e == owner.limit) {
+                        if (e == owner.poolSize) {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
@@ -3584,14 +3584,14 @@ public final class Board {
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {
-            alignToSurface(this.racers[i], this.faceIndices[i]);
+            alignToSurface(this.racers[i], this.racerParts[i]);
             this.racers[i].update(f);
         }
         for (int i = 0; i < this.racers.length; i++) {
             float height;
             // A racer is placed on the ground and settled only when the ground height differs from
             // its Y.
-            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.faceIndices[i])) != this.racers[i].getTransform().getY()) {
+            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.racerParts[i])) != this.racers[i].getTransform().getY()) {
                 this.racers[i].updateHeading(height, groundNormal);
                 this.racers[i].checkGround(f);
             }
@@ -3631,9 +3631,9 @@ public final class Board {
             if (GameScreen.paused) {
                 // The timer is reset to 5, so coin respawn and projectile expiry advance once
                 // every five calls. A projectile's 90 lasts about 450 calls.
-                helperCount--;
+                tickCountdown--;
                 // respawn and expiry timers run every fifth frame
-                if (helperCount <= 0) {
+                if (tickCountdown <= 0) {
                     for (int i = 0; i < coins.length; i++) {
                         if (!coins[i].active) {
                             coins[i].progress = coins[i].progress - 1;
@@ -3657,7 +3657,7 @@ public final class Board {
                             }
                         }
                     }
-                    helperCount = 5;
+                    tickCountdown = 5;
                 }
                 for (int i = 0; i < coins.length; i++) {
                     if (coins[i].finished) {
@@ -3829,9 +3829,9 @@ public final class Board {
 		}
 
         Board.graphics.bind(g);
-        track.renderTrack(graphics, faceIndices);
-        track.renderSegments(graphics, faceIndices);
-        track.renderWalls(graphics, faceIndices);
+        track.renderTrack(graphics, racerParts);
+        track.renderSegments(graphics, racerParts);
+        track.renderWalls(graphics, racerParts);
 
         for (int i = 0; i < items.length; i++) {
             if (isWithinRange(items[i].position, Clock.SCALED_500)) {
@@ -3842,22 +3842,22 @@ public final class Board {
         // Banners are drawn only near the start and finish, within the first two or last three
         // sections of track points.
         if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000)
-                && faceIndices[0][1] == 0
-                && (faceIndices[0][0] < 2 * track.segmentsPerSection
-                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+                && racerParts[0][1] == 0
+                && (racerParts[0][0] < 2 * track.segmentsPerSection
+                || racerParts[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
             bannerPair[0].render(graphics);
             bannerPair[1].render(graphics);
         }
 
-        for (int i = 0; i < helpers.length; i++) {
-            if (isWithinRange(helpers[i].getTransform(), Clock.SCALED_600)) {
-                helpers[i].draw(graphics);
+        for (int i = 0; i < checkpoints.length; i++) {
+            if (isWithinRange(checkpoints[i].getTransform(), Clock.SCALED_600)) {
+                checkpoints[i].draw(graphics);
             }
         }
 
-        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && faceIndices[0][1] == 0
-                && (faceIndices[0][0] < 2 * track.segmentsPerSection
-                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && racerParts[0][1] == 0
+                && (racerParts[0][0] < 2 * track.segmentsPerSection
+                || racerParts[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
             finishBanner.render(graphics);
         }
 
