@@ -103,14 +103,14 @@ public final class Board {
     private float turnTime;
     private float approachTime;
     private float introDistance;
-    private Vector3D normal;
-    private Vector3D tangent;
-    private Vector3D bounceDir;
-    private Vector3D gravity;
-    private Vector3D edge1;
-    private Vector3D drift;
-    private Vector3D tempVector;
-    private Vector3D forward2;
+    private Vector3D flatV0;
+    private Vector3D flatV1;
+    private Vector3D flatV2;
+    private Vector3D flatPoint;
+    private Vector3D v0ToV2;
+    private Vector3D v0ToV1;
+    private Vector3D v0ToPoint;
+    private Vector3D testPoint;
     /**
      * Every entry must already hold a Vector3D before alignToSurface runs, since set is called on
      * the slots directly.
@@ -122,11 +122,11 @@ public final class Board {
      * vertices, so five rows fill ten corners per strip.
      */
     private Vector3D[] corners;
-    private Vector3D leftEdge;
-    private Vector3D rightEdge;
-    private Vector3D prevPos;
-    private Vector3D centerOffset;
-    private Vector3D hitNormal;
+    private Vector3D vertexA;
+    private Vector3D vertexB;
+    private Vector3D vertexC;
+    private Vector3D trackDir;
+    private Vector3D kartFacing;
     private Vector3D scratchC;
     private Vector3D scratch;
     private float actorRange;
@@ -134,7 +134,7 @@ public final class Board {
     /**
      * Holds up to ten karts, and indices 1 and up are used.
      */
-    private boolean[] actorCulled;
+    private boolean[] drawnFar;
 
     /**
      * Sets up the scratch vectors and sizes first. The three static resets run last, after every
@@ -159,25 +159,25 @@ public final class Board {
         this.targetStep = new Vector3D();
         this.lookDir = new Vector3D();
         this.introDistance = 2.5f * Clock.randomSpeed;
-        this.normal = new Vector3D();
-        this.tangent = new Vector3D();
-        this.bounceDir = new Vector3D();
-        this.gravity = new Vector3D();
-        this.edge1 = new Vector3D();
-        this.drift = new Vector3D();
-        this.tempVector = new Vector3D();
-        this.forward2 = new Vector3D();
+        this.flatV0 = new Vector3D();
+        this.flatV1 = new Vector3D();
+        this.flatV2 = new Vector3D();
+        this.flatPoint = new Vector3D();
+        this.v0ToV2 = new Vector3D();
+        this.v0ToV1 = new Vector3D();
+        this.v0ToPoint = new Vector3D();
+        this.testPoint = new Vector3D();
         this.corners = new Vector3D[30];
-        this.leftEdge = new Vector3D();
-        this.rightEdge = new Vector3D();
-        this.prevPos = new Vector3D();
-        this.centerOffset = new Vector3D();
-        this.hitNormal = new Vector3D();
+        this.vertexA = new Vector3D();
+        this.vertexB = new Vector3D();
+        this.vertexC = new Vector3D();
+        this.trackDir = new Vector3D();
+        this.kartFacing = new Vector3D();
         this.scratchC = new Vector3D();
         this.scratch = new Vector3D();
         this.actorRange = Clock.SCALED_600 / 3.0f;
         this.enemyRange = Clock.SCALED_600 / 3.0f;
-        this.actorCulled = new boolean[10];
+        this.drawnFar = new boolean[10];
         Kart.alignToGround();
         MeshObject.clearCaches();
         TextureCache.evictUnused();
@@ -1373,7 +1373,7 @@ public final class Board {
                 int[] segCopy = seg;
                 Vector3D posCopy = pos;
                 Board board = this;
-                board.forward2.copyFrom(posCopy);
+                board.testPoint.copyFrom(posCopy);
                 int back3 = 0;
                 boolean found;
                 // seg[1] == 0 selects the main track, where neighbor indices wrap around the loop.
@@ -1505,7 +1505,7 @@ public final class Board {
                     int ia = k;
                     int ib = k + 1;
                     int ic = k + 2;
-                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.forward2)) {
+                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.testPoint)) {
                         // Corners 14..27 repeat the layout of 0..13 using the center vertices, so
                         // subtracting 14 maps a hit back to a point offset. For example, k = 5
                         // tests corners 5, 6 and 7 and gives points back3+2 and back3+3, and k =
@@ -1833,25 +1833,25 @@ public final class Board {
     // バリセントリック座標を使った2次元内外判定
     private boolean isPointInTriangle(Vector3D v0, Vector3D v1, Vector3D v2, Vector3D v3) {
         // Only X and Z are used; Y is flattened to zero
-        this.normal.set(v0.getX(), 0.0F, v0.getZ());
+        this.flatV0.set(v0.getX(), 0.0F, v0.getZ());
         // These fields are shared scratch vectors, overwritten on every call.
-        this.tangent.set(v1.getX(), 0.0F, v1.getZ());
-        this.bounceDir.set(v2.getX(), 0.0F, v2.getZ());
-        this.gravity.set(v3.getX(), 0.0F, v3.getZ());
-        this.edge1.copyFrom(this.bounceDir);
-        this.edge1.subtract(this.normal);
-        this.drift.copyFrom(this.tangent);
-        this.drift.subtract(this.normal);
-        this.tempVector.copyFrom(this.gravity);
-        this.tempVector.subtract(this.normal);
+        this.flatV1.set(v1.getX(), 0.0F, v1.getZ());
+        this.flatV2.set(v2.getX(), 0.0F, v2.getZ());
+        this.flatPoint.set(v3.getX(), 0.0F, v3.getZ());
+        this.v0ToV2.copyFrom(this.flatV2);
+        this.v0ToV2.subtract(this.flatV0);
+        this.v0ToV1.copyFrom(this.flatV1);
+        this.v0ToV1.subtract(this.flatV0);
+        this.v0ToPoint.copyFrom(this.flatPoint);
+        this.v0ToPoint.subtract(this.flatV0);
         // Frame a=s(v2-v0) + t(v1-v0)
         // Frame v=a+v0. => v(s, t) = s(v2-v0) + t(v1-v0) + v0
         // Switch to dot product form in order to isolate s and t
-        float k1 = Vector3D.dot(edge1, edge1);
-        float k2 = Vector3D.dot(edge1, drift);
-        float k3 = Vector3D.dot(edge1, tempVector);
-        float k4 = Vector3D.dot(drift, drift);
-        float k5 = Vector3D.dot(drift, tempVector);
+        float k1 = Vector3D.dot(v0ToV2, v0ToV2);
+        float k2 = Vector3D.dot(v0ToV2, v0ToV1);
+        float k3 = Vector3D.dot(v0ToV2, v0ToPoint);
+        float k4 = Vector3D.dot(v0ToV1, v0ToV1);
+        float k5 = Vector3D.dot(v0ToV1, v0ToPoint);
         // End result with frame coordinates (in barycentric coordinates)
         float den = 1.0F / (k1 * k4 - k2 * k2);
         // s0 weights v2-v0 and s1 weights v1-v0. Example: v0=(0,0), v1=(0,2), v2=(2,0), point
@@ -1882,7 +1882,7 @@ public final class Board {
         int prev;
         int next;
         int nextNext;
-        this.forward2.copyFrom(position);
+        this.testPoint.copyFrom(position);
         // Main track neighbours wrap around the loop. With 50 points, location 0 gives prev 49 and
         // prevPrev 48, and location 49 gives next 0 and nextNext 1.
         if (location[1] == 0) {
@@ -2040,13 +2040,13 @@ public final class Board {
         int a = 0, b = 0, c = 0;
         boolean found = false;
         // Walks each group as a triangle strip of slots (n, n+1, n+2) and stops at the first
-        // triangle containing forward2. a, b and c keep that triangle for the height step.
+        // triangle containing testPoint. a, b and c keep that triangle for the height step.
         for (int n = 0; n < this.corners.length-2; n++) {
             a = n;
             b = a + 1;
             c = b + 1;
 
-            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.forward2) == true) {
+            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.testPoint) == true) {
                 found = true;
                 break;
             }
@@ -2060,7 +2060,7 @@ public final class Board {
         if (found == false && location[1] == 1) {
             // newLoco[0] is used as a main-track point index with the same wrap as above. This
             // block has no catch, so an index error here is thrown to the caller.
-            int[] newLoco = this.findNearestPart(this.forward2); //nearest track part
+            int[] newLoco = this.findNearestPart(this.testPoint); //nearest track part
             
             if (newLoco[0] == 0) {
                 prev = this.track.trackPoints.length-1;
@@ -2133,7 +2133,7 @@ public final class Board {
                 b = a + 1;
                 c = b + 1;
 
-                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], forward2) == true) {
+                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], testPoint) == true) {
                     found = true;
                     break;
                 }
@@ -2213,8 +2213,8 @@ public final class Board {
             }
         }
         
-        float xPos = forward2.getX();
-        float zPos = forward2.getZ();
+        float xPos = testPoint.getX();
+        float zPos = testPoint.getZ();
         float yVerA = this.corners[a].getY();
         float yVerB = this.corners[b].getY();
         float yVerC = this.corners[c].getY();
@@ -2274,11 +2274,11 @@ public final class Board {
             if (normal != null) {
                 // These fields serve only as scratch for the normal, and their earlier contents
                 // are overwritten.
-                this.leftEdge.set(xVerA, yVerA, zVerA);
-                this.rightEdge.set(xVerB, yVerB, zVerB);
-                this.prevPos.set(xVerC, yVerC, zVerC);
+                this.vertexA.set(xVerA, yVerA, zVerA);
+                this.vertexB.set(xVerB, yVerB, zVerB);
+                this.vertexC.set(xVerC, yVerC, zVerC);
                 //calculate surface normal
-                surfNorm = Vector3D.cross(Vector3D.subtract(this.rightEdge, this.leftEdge), Vector3D.subtract(this.prevPos, this.leftEdge));
+                surfNorm = Vector3D.cross(Vector3D.subtract(this.vertexB, this.vertexA), Vector3D.subtract(this.vertexC, this.vertexA));
                 surfNorm.normalize();
                 // The winding of A, B, C is not fixed, so the normal is flipped to point upward.
                 if (surfNorm.getY() < 0) {
@@ -2314,8 +2314,8 @@ public final class Board {
 	// Tests the point against the triangles around the given part; returns 0 if it lies on the first strip,
 	// 1 if it lies on the second strip and -1 if it lies on neither.
 	private int collideSegment(final Vector3D p, final int[] best) {
-		// The point is copied into forward2, so p itself is never modified here.
-		this.forward2.copyFrom(p);
+		// The point is copied into testPoint, so p itself is never modified here.
+		this.testPoint.copyFrom(p);
 		// Part 0 is the bank, whose rows wrap around. With 12 track points and best[0]=0, the five
 		// rows read are 10, 11, 0, 1, 2.
 		if (best[1] == 0) {
@@ -2403,7 +2403,7 @@ public final class Board {
 		// jumps to 10, so starts 10 to 17 test corners 10 to 19, and no tested triangle mixes the
 		// two strips.
 		while (j < this.corners.length - 2 - 10) {
-			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
+			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.testPoint)) {
 				if (j >= 10) {
 					return 1;
 				}
@@ -3142,35 +3142,35 @@ public final class Board {
                                     if (door.bodyIndices[1] == 0) {
                                         // The modulo wraps the last point to point 0, so a door at
                                         // the end of the track still gets a forward direction.
-                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.trackDir.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
                                         TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
-                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.trackDir.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
-                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    board.kartFacing.copyFrom(target.getLimbPositions()[6]);
+                                    board.kartFacing.subtract(target.getLimbPositions()[5]);
                                     // A boost is given only when the kart faces the same way as
                                     // the track at the door and is not already boosting.
-                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.shellActive) {
+                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && !target.shellActive) {
                                         target.startBoost(20.0F);
                                     }
                                     break;
                                 case 2:
                                     if (door.bodyIndices[1] == 0) {
-                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.trackDir.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
                                         TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
-                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.trackDir.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
-                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    board.kartFacing.copyFrom(target.getLimbPositions()[6]);
+                                    board.kartFacing.subtract(target.getLimbPositions()[5]);
                                     // A kart facing along the track with air state 1 jumps. Any
                                     // other kart is pushed straight away from the door.
-                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && target.getGear() == 1) {
+                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && target.getGear() == 1) {
                                         target.jump();
                                         break;
                                     }
@@ -3920,12 +3920,12 @@ public final class Board {
         for (int i = 1; i < karts.length; i++) {
             // Karts farther than actorRange are fully drawn here, before the doors. Near ones wait
             // for the later passes.
-            actorCulled[i] = false;
+            drawnFar[i] = false;
             if (actorVisible[i]) {
                 scratch.copyFrom(karts[i].getTransform());
                 scratch.subtract(cameraPos);
                 if (scratch.length() > actorRange) {
-                    actorCulled[i] = true;
+                    drawnFar[i] = true;
                     karts[i].renderAll(graphics);
                 }
             }
@@ -3961,7 +3961,7 @@ public final class Board {
         // A near kart's body is drawn only within one track point of the player, using the index
         // difference modulo the track length.
         for (int i = 1; i < karts.length; i++) {
-            if (actorVisible[i] && !actorCulled[i]
+            if (actorVisible[i] && !drawnFar[i]
                     && (karts[i].bodyIndices[0] - karts[0].bodyIndices[0] + track.trackPoints.length + 1) % track.trackPoints.length <= 2) {
                 karts[i].renderShadow(graphics);
             }
@@ -3974,7 +3974,7 @@ public final class Board {
 
         // The remaining parts of near karts follow their bodies, with the player's parts last.
         for (int i = 1; i < karts.length; i++) {
-            if (actorVisible[i] && !actorCulled[i]) {
+            if (actorVisible[i] && !drawnFar[i]) {
                 karts[i].renderAll(graphics);
             }
         }
