@@ -72,7 +72,7 @@ public final class Board {
     public boolean countOnePlayed = false;
     public float[] defaultParams;
     private static final int[] itemTypeIds;
-    public int[][] trackData;
+    public int[][] lineup;
     private Image bgLayer1;
     private Image bgLayer2;
     private Image bgLayer3;
@@ -112,7 +112,7 @@ public final class Board {
     private Vector3D v0ToPoint;
     private Vector3D testPoint;
     /**
-     * Every entry must already hold a Vector3D before alignToSurface runs, since set is called on
+     * Every entry must already hold a Vector3D before constrainToTrack runs, since set is called on
      * the slots directly.
      * Three groups of ten: slots 0-9, 10-19 and 20-29, each holding two vertices for each of five
      * consecutive points. The array starts with null entries, and they must be filled before
@@ -222,76 +222,73 @@ public final class Board {
     }
 
     /**
-     * Row 0 of trackData gives level ids and row 1 gives car ids, one per kart. The track needs at
+     * Row 0 of lineup gives level ids and row 1 gives car ids, one per kart. The track needs at
      * least two trackPoints, because the start heading comes from points 0 and 1.
      */
-    public final void update() {
-        final int[][] trackData = this.trackData;
+    public final void initKarts() {
         final Board board = this;
-        final int[][] layoutData = trackData;
-        final Board board1 = this;
         Kart.resetTimeScale();
         // Seeded from the clock, separate from this.random. Each of x and z ends up in [6, 21)
         // after the scale by 6.
         final Random rng = new Random(System.currentTimeMillis());
         Kart.sharedVector.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
         Kart.sharedVector.scale(6.0f);
-        final int[] carIds = layoutData[1];
-        final int[] levelIds = layoutData[0];
+        final int[] carIds = lineup[1];
+        final int[] levelIds = lineup[0];
         final Vector3D startPos = new Vector3D();
         final Vector3D offset = new Vector3D();
-        startPos.copyFrom(board1.track.trackPoints[0]);
+        startPos.copyFrom(board.track.trackPoints[0]);
         startPos.add(new Vector3D(0.0f, -4.0f, 0.0f));
         Vector3D dotProduct;
-        (dotProduct = new Vector3D(board1.track.trackPoints[1])).subtract(board1.track.trackPoints[0]);
+        (dotProduct = new Vector3D(board.track.trackPoints[1])).subtract(board.track.trackPoints[0]);
         dotProduct.normalize();
         Vector3D backward;
-        (backward = Vector3D.subtract(board1.track.trackPoints[0], board1.track.trackPoints[1])).normalize();
+        (backward = Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1])).normalize();
         Vector3D crossProduct;
-        (crossProduct = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board1.track.pointWidths[0] * 0.75f);
+        (crossProduct = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board.track.pointWidths[0] * 0.75f);
         offset.copyFrom(crossProduct);
         startPos.add(crossProduct);
         // step between neighbouring grid slots across the track
         crossProduct.scale(2.0f / (carIds.length + 1));
-        board1.finishBanner = new MeshObject();
-        board1.bannerPair[0] = new MeshObject();
-        board1.bannerPair[1] = new MeshObject();
-        final Vector3D leftPost = new Vector3D(board1.track.trackPoints[0]);
-        final Vector3D rightPost = new Vector3D(board1.track.trackPoints[0]);
-        final Vector3D bannerPos = new Vector3D(board1.track.trackPoints[0]);
-        board1.bannerPair[0].loadScaled(2, 100.0f, board1.track.pointWidths[0] / Scale.scale, true, true);
-        board1.bannerPair[1].loadScaled(2, 100.0f, board1.track.pointWidths[0] / Scale.scale, true, true);
+        board.finishBanner = new MeshObject();
+        board.bannerPair[0] = new MeshObject();
+        board.bannerPair[1] = new MeshObject();
+        final Vector3D leftPost = new Vector3D(board.track.trackPoints[0]);
+        final Vector3D rightPost = new Vector3D(board.track.trackPoints[0]);
+        final Vector3D bannerPos = new Vector3D(board.track.trackPoints[0]);
+        board.bannerPair[0].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
+        board.bannerPair[1].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
         Vector3D crossProduct2;
-        (crossProduct2 = Vector3D.cross(Vector3D.subtract(board1.track.trackPoints[0], board1.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
-        crossProduct2.scale(board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f);
+        (crossProduct2 = Vector3D.cross(Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
+        crossProduct2.scale(board.track.pointWidths[0] + board.track.wallHeight / 2.0f);
         leftPost.add(crossProduct2);
         rightPost.subtract(crossProduct2);
-        board1.bannerPair[0].setPosition(leftPost);
-        board1.bannerPair[1].setPosition(rightPost);
-        board1.bannerPair[0].updateMatrices();
-        board1.bannerPair[1].updateMatrices();
-        board1.finishBanner.loadById(65, false, true);
+        board.bannerPair[0].setPosition(leftPost);
+        board.bannerPair[1].setPosition(rightPost);
+        board.bannerPair[0].updateMatrices();
+        board.bannerPair[1].updateMatrices();
+        board.finishBanner.loadById(65, false, true);
         // The banner spans both posts plus 100 on each side, and its height is the post span
         // divided by 7. For width 300 and wallHeight 40 that is 840 wide and 640/7 ≈ 91.4 high.
-        board1.finishBanner.setSize((board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f + 100.0f) * 2.0f, (board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f) * 2.0f / 7.0f);
-        bannerPos.setY(bannerPos.getY() + board1.track.pointWidths[0] - board1.finishBanner.getHeight() / 2.0f);
-        board1.finishBanner.setPosition(bannerPos);
+        board.finishBanner.setSize((board.track.pointWidths[0] + board.track.wallHeight / 2.0f + 100.0f) * 2.0f, (board.track.pointWidths[0] + board.track.wallHeight / 2.0f) * 2.0f / 7.0f);
+        bannerPos.setY(bannerPos.getY() + board.track.pointWidths[0] - board.finishBanner.getHeight() / 2.0f);
+        board.finishBanner.setPosition(bannerPos);
         // Heading about Y in degrees, signed by x. Direction (1,0,0) gives 90 and (−1,0,0) gives
         // −90.
         float yaw = (float) Math.toDegrees(TubeMesh.acos(dotProduct.getZ()));
         if (dotProduct.getX() < 0.0f) {
             yaw = -yaw;
         }
-        board1.finishBanner.applyRotation(new Vector3D(0.0f, yaw, 0.0f));
-        board1.finishBanner.updateMatrices();
-        board1.karts = new Kart[carIds.length];
-        board1.actorVisible = new boolean[carIds.length];
-        for (int k = 0; k < board1.karts.length; ++k) {
+        board.finishBanner.applyRotation(new Vector3D(0.0f, yaw, 0.0f));
+        board.finishBanner.updateMatrices();
+        board.karts = new Kart[carIds.length];
+        board.actorVisible = new boolean[carIds.length];
+        for (int k = 0; k < board.karts.length; ++k) {
             // the first kart takes the middle grid slot and the middle kart takes slot 0
             int slot = k;
             if (k == 0) {
-                slot = (board1.karts.length - 1) / 2;
-            } else if (slot == (board1.karts.length - 1) / 2) {
+                slot = (board.karts.length - 1) / 2;
+            } else if (slot == (board.karts.length - 1) / 2) {
                 slot = 0;
             }
             // Both vectors step before each placement, so offset always equals the kart's sideways
@@ -299,13 +296,13 @@ public final class Board {
             // position.
             startPos.subtract(crossProduct);
             offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
-            board1.karts[slot].updateWeight(2.0f);
+            (board.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            board.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
-        // read before update.
-        for (int i = 0; i < board1.corners.length; ++i) {
-            board1.corners[i] = new Vector3D();
+        // read before initKarts.
+        for (int i = 0; i < board.corners.length; ++i) {
+            board.corners[i] = new Vector3D();
         }
         board.racers = new PhysicsEntity[board.karts.length];
         for (int i = 0; i < board.karts.length; ++i) {
@@ -316,7 +313,7 @@ public final class Board {
             board.racers[i].bodyIndices[1] = 0;
         }
         // Uses the same row 0 that supplied the karts' level ids.
-        this.initActors(this.trackData[0]);
+        this.initActors(this.lineup[0]);
     }
 
     public final void createObstacles() {
@@ -819,7 +816,7 @@ public final class Board {
      * point half the last step back, so a kart that moved past pos in one frame is still caught.
      * Returns null if neither is close.
      */
-    private static Vector3D WallIntercept(Vector3D pos, float len, Kart kart) {
+    private static Vector3D postContact(Vector3D pos, float len, Kart kart) {
 
         Vector3D dupe = Vector3D.subtract(kart.getTransform(), pos);
         Vector3D velocity = Vector3D.subtract(kart.getTransform(), kart.getPreviousPosition());
@@ -1329,7 +1326,7 @@ public final class Board {
      * edges; frozen entities use a tube piece's bottom and outer edges. Inactive entities are left
      * untouched. For karts, the method ends by choosing the control mode.
      */
-    private void alignToSurface(PhysicsEntity entity, int[] seg) {
+    private void constrainToTrack(PhysicsEntity entity, int[] seg) {
         if (!entity.frozen) {
             if (!entity.isActive()) {
                 Kart kart;
@@ -2420,7 +2417,7 @@ public final class Board {
 	}
 
 	// Reflects the unit's velocity off the track's walls near the given part.
-	private void slideOnSurface(final Unit unit, final int[] best) {
+	private void bounceOffWalls(final Unit unit, final int[] best) {
 		// The first wall found within 20 units ends the call, so at most one reflection happens
 		// per call.
 		final Vector3D pos = new Vector3D(unit.getPosition());
@@ -2580,7 +2577,7 @@ public final class Board {
 	}
 
 	// Moves the unit to the correct slot.
-	private void moveAlongSurface(final Unit unit, final int[] best) {
+	private void snapToGround(final Unit unit, final int[] best) {
 		unit.setElevation(this.checkGround(null, unit.getPosition(), best));
 	}
 
@@ -3115,11 +3112,11 @@ public final class Board {
                         Vector3D push;
                         // The right post is tested only when the left post gave no push, so at
                         // most one post bounce happens per gate per frame.
-                        if ((push = WallIntercept(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
+                        if ((push = postContact(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
                             kart.addWaypoint(push);
                         } else {
                             Vector3D otherPush;
-                            if ((otherPush = WallIntercept(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
+                            if ((otherPush = postContact(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
                                 kart.addWaypoint(otherPush);
                             }
                         }
@@ -3584,7 +3581,7 @@ public final class Board {
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {
-            alignToSurface(this.racers[i], this.racerParts[i]);
+            constrainToTrack(this.racers[i], this.racerParts[i]);
             this.racers[i].update(f);
         }
         for (int i = 0; i < this.racers.length; i++) {
@@ -3604,7 +3601,7 @@ public final class Board {
                 // flag is cleared so this runs a single time.
                 if (enemies[i].wasActivated) {
                     int[] position = findNearestPart(enemies[i].getPosition());
-                    moveAlongSurface(enemies[i], position);
+                    snapToGround(enemies[i], position);
                     enemies[i].setSlots(position);
                     enemies[i].updateMatrices();
                     enemies[i].wasActivated = false;
@@ -3701,11 +3698,11 @@ public final class Board {
                         projectiles[i].applyScaling();
                         int[] position = findNearestPart(projectiles[i].getPosition());
                         projectiles[i].setSlots(position);
-                        moveAlongSurface(projectiles[i], position);
+                        snapToGround(projectiles[i], position);
                         // Gravity is added after snapping to the ground and before the track
                         // constraint.
                         projectiles[i].orientation.add(new Vector3D(0.0F, -180.0F, 0.0F));
-                        slideOnSurface(projectiles[i], position);
+                        bounceOffWalls(projectiles[i], position);
                         projectiles[i].frame = projectiles[i].frame + 1;
                         // Progress picks the animation loop. At 10 or more it loops frames 0 to 2,
                         // from 3 to 9 it loops 3 to 7, and below 3 it loops 7 to 8.
@@ -3742,7 +3739,7 @@ public final class Board {
                     if (cones[i].wasActivated) {
                         cones[i].cooldown = 0;
                         int[] position = findNearestPart(cones[i].getPosition());
-                        moveAlongSurface(cones[i], position);
+                        snapToGround(cones[i], position);
                         cones[i].setSlots(position);
                         // A cone just dropped gets a downward push of 10 * scale.
                         cones[i].orientation.add(new Vector3D(0.0F, -10 * Scale.scale, 0.0F));
@@ -3767,7 +3764,7 @@ public final class Board {
                 }
             }
         }
-        updateDepthOrder();
+        updateRanks();
         if (introActive) {
             updateIntroCamera(f);
         } else {
@@ -4002,7 +3999,7 @@ public final class Board {
         return false;
     }
 
-    private void updateDepthOrder() {
+    private void updateRanks() {
         int i;
         int j;
         // A kart's rank is the number of karts with strictly more laps, so tied karts share a rank

@@ -176,7 +176,7 @@ public final class Format {
         screen.update();
         screen.world.initTrack();
         screen.world.loadBackgrounds();
-        screen.world.update();
+        screen.world.initKarts();
         screen.world.createObstacles();
         screen.world.initDoors();
         screen.world.initView();

@@ -78,7 +78,7 @@ public final class GameLevel extends GameScreen {
         
         //Let's shape up the track!
         world = new Board();
-        world.trackData = this.spriteIndex;
+        world.lineup = this.spriteIndex;
         
         //World:
         super.totalTime = 0;

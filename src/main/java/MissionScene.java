@@ -110,7 +110,7 @@ public final class MissionScene extends GameScreen
         world.defaultParams[3] = missionData.scaleX;
         world.defaultParams[4] = missionData.scaleY;
         // The board keeps this same array, so later changes to spriteIndex are seen by the world.
-        world.trackData = spriteIndex;
+        world.lineup = spriteIndex;
         totalTime = 0L;
         raceTime = 0L;
         timeText = Format.formatTime(raceTime);

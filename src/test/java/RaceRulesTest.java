@@ -39,7 +39,7 @@ public class RaceRulesTest {
         world = level.world;
         world.initTrack();
         world.loadBackgrounds();
-        world.update();
+        world.initKarts();
         world.createObstacles();
         world.initDoors();
         world.initView();
