@@ -239,17 +239,17 @@ public final class Board {
         final Vector3D offset = new Vector3D();
         startPos.copyFrom(board.track.trackPoints[0]);
         startPos.add(new Vector3D(0.0f, -4.0f, 0.0f));
-        Vector3D dotProduct;
-        (dotProduct = new Vector3D(board.track.trackPoints[1])).subtract(board.track.trackPoints[0]);
-        dotProduct.normalize();
+        Vector3D forward;
+        (forward = new Vector3D(board.track.trackPoints[1])).subtract(board.track.trackPoints[0]);
+        forward.normalize();
         Vector3D backward;
         (backward = Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1])).normalize();
-        Vector3D crossProduct;
-        (crossProduct = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board.track.pointWidths[0] * 0.75f);
-        offset.copyFrom(crossProduct);
-        startPos.add(crossProduct);
+        Vector3D sideStep;
+        (sideStep = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board.track.pointWidths[0] * 0.75f);
+        offset.copyFrom(sideStep);
+        startPos.add(sideStep);
         // step between neighbouring grid slots across the track
-        crossProduct.scale(2.0f / (carIds.length + 1));
+        sideStep.scale(2.0f / (carIds.length + 1));
         board.finishBanner = new MeshObject();
         board.bannerPair[0] = new MeshObject();
         board.bannerPair[1] = new MeshObject();
@@ -258,11 +258,11 @@ public final class Board {
         final Vector3D bannerPos = new Vector3D(board.track.trackPoints[0]);
         board.bannerPair[0].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
         board.bannerPair[1].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
-        Vector3D crossProduct2;
-        (crossProduct2 = Vector3D.cross(Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
-        crossProduct2.scale(board.track.pointWidths[0] + board.track.wallHeight / 2.0f);
-        leftPost.add(crossProduct2);
-        rightPost.subtract(crossProduct2);
+        Vector3D postOffset;
+        (postOffset = Vector3D.cross(Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
+        postOffset.scale(board.track.pointWidths[0] + board.track.wallHeight / 2.0f);
+        leftPost.add(postOffset);
+        rightPost.subtract(postOffset);
         board.bannerPair[0].setPosition(leftPost);
         board.bannerPair[1].setPosition(rightPost);
         board.bannerPair[0].updateMatrices();
@@ -275,8 +275,8 @@ public final class Board {
         board.finishBanner.setPosition(bannerPos);
         // Heading about Y in degrees, signed by x. Direction (1,0,0) gives 90 and (−1,0,0) gives
         // −90.
-        float yaw = (float) Math.toDegrees(TubeMesh.acos(dotProduct.getZ()));
-        if (dotProduct.getX() < 0.0f) {
+        float yaw = (float) Math.toDegrees(TubeMesh.acos(forward.getZ()));
+        if (forward.getX() < 0.0f) {
             yaw = -yaw;
         }
         board.finishBanner.applyRotation(new Vector3D(0.0f, yaw, 0.0f));
@@ -294,9 +294,9 @@ public final class Board {
             // Both vectors step before each placement, so offset always equals the kart's sideways
             // distance from the start line. The slot swap changes only which index gets that
             // position.
-            startPos.subtract(crossProduct);
-            offset.subtract(crossProduct);
-            (board.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            startPos.subtract(sideStep);
+            offset.subtract(sideStep);
+            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -430,7 +430,7 @@ public final class Board {
 
 	public final void initDoors() {
 		try {
-			final Vector3D getD = new Vector3D();
+			final Vector3D groundNormal = new Vector3D();
 
 			// Without lane curves, a door is placed near every sixth track point
 			if(this.track.laneCurves == null) {
@@ -454,20 +454,20 @@ public final class Board {
 					this.doors[i].init(Vector3D.add(this.track.trackPoints[i * 6 + 3], randomVec), i % 3);
 
 					this.doors[i].bodyIndices = this.findNearestPart(this.doors[i].getTransform());
-					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-					getAB.normalize();
+					final Vector3D segmentDir;
+					(segmentDir = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+					segmentDir.normalize();
 					// acos yields 0 to 180 degrees. The sign of x extends this to a full -180 to
 					// 180 heading.
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[i].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[i].getTransform(), this.doors[i].bodyIndices);
-					this.doors[i].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[i].getTransform(), this.doors[i].bodyIndices);
+					this.doors[i].update(distance, groundNormal);
 					this.doorGroups[i % 3][dirCounter[i % 3]] = this.doors[i];
 					dirCounter[i % 3]++;
 				}
@@ -486,27 +486,27 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[0].elementAt(i), 1);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					// indices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
 					// vertex of segment indices[1] - 1.
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
 						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						segmentDir.normalize();
 					}
 
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[1][i] = this.doors[k];
 					k++;
 				}
@@ -517,24 +517,24 @@ public final class Board {
 					this.doors[k] = new TrackHelper();
 					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
 						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						segmentDir.normalize();
 					}
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[0][i] = this.doors[k];
 					k++;
 				}
@@ -546,25 +546,25 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[1].elementAt(i), 2);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
 						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						segmentDir.normalize();
 					}
 
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[2][i] = this.doors[k];
 					k++;
 				}
@@ -753,17 +753,17 @@ public final class Board {
 	}
 
 	/**
-	 * mobilePosition.length sets the actor count. karts must hold at least that many.
+	 * levelIds.length sets the actor count. karts must hold at least that many.
 	 */
-	private void initActors(final int[] mobilePosition) {
-		this.actors = new AiController[mobilePosition.length];
+	private void initActors(final int[] levelIds) {
+		this.actors = new AiController[levelIds.length];
 		this.actors[0] = new AiController();
 		this.actors[0].init(this.karts[0], this, 0.9F, 0.0F, 0.0F, 0.1F, 0.0F);
 		// Actor 0 drives karts[0] with fixed parameters and starts halted.
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from spawnGapsX, chosen by player count and mobilePosition[i].
+		// from LevelData.probabilities, chosen by player count and levelIds[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -773,8 +773,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
-				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][levelIds[i]][0], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][1],
+				LevelData.probabilities[GameScreen.playerCount][levelIds[i]][2], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][3], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][4]);
 		}
 	}
 
@@ -793,21 +793,21 @@ public final class Board {
 			this.checkpoints[i].load(this.track.endPoints[i], i);
 			this.checkpoints[i].bodyIndices = this.findNearestPart(this.checkpoints[i].getTransform());
 
-			final Vector3D getAB;
-			(getAB = new Vector3D(this.track.trackPoints[this.checkpoints[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.checkpoints[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-			getAB.normalize();
-			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+			final Vector3D segmentDir;
+			(segmentDir = new Vector3D(this.track.trackPoints[this.checkpoints[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.checkpoints[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+			segmentDir.normalize();
+			float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-			if(getAB.getX() < 0.0F) {
+			if(segmentDir.getX() < 0.0F) {
 				dir = -dir;
 			}
 
 			// Checkpoints turn by heading - 180, where doors use heading - 90.
 			this.checkpoints[i].rotate(dir - 180.0F);
-			final Vector3D getD = new Vector3D();
-			final float distance = this.checkGround(getD, this.checkpoints[i].getTransform(), this.checkpoints[i].bodyIndices);
+			final Vector3D groundNormal = new Vector3D();
+			final float distance = this.checkGround(groundNormal, this.checkpoints[i].getTransform(), this.checkpoints[i].bodyIndices);
 			// The projected distance is pushed 280 units further before update.
-			this.checkpoints[i].update(distance + 280.0F, getD);
+			this.checkpoints[i].update(distance + 280.0F, groundNormal);
 		}
 	}
 
@@ -818,17 +818,17 @@ public final class Board {
      */
     private static Vector3D postContact(Vector3D pos, float len, Kart kart) {
 
-        Vector3D dupe = Vector3D.subtract(kart.getTransform(), pos);
+        Vector3D postToKart = Vector3D.subtract(kart.getTransform(), pos);
         Vector3D velocity = Vector3D.subtract(kart.getTransform(), kart.getPreviousPosition());
 
         velocity.divide(2.0f);
 
-        Vector3D dupe2 = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
+        Vector3D midToPost = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
 
         // Squared lengths avoid a square root: len 3 compares against 9.
         float edge = len * len;
-        if (dupe.lengthSquared() < edge) return Vector3D.normalized(dupe);
-        if (dupe2.lengthSquared() < edge) return Vector3D.normalized(dupe2);
+        if (postToKart.lengthSquared() < edge) return Vector3D.normalized(postToKart);
+        if (midToPost.lengthSquared() < edge) return Vector3D.normalized(midToPost);
 
         return null;
     }
@@ -972,8 +972,8 @@ public final class Board {
         Vector3D temp = new Vector3D(cameraEye);
         Vector3D temp2 = new Vector3D();
         int[] nearestPart = findNearestPart(cameraEye);
-        int temp3 = 0;
-        float temp5 = 20 * Scale.scale; // minimum distance kept from the walls
+        int pointSlot = 0;
+        float wallMargin = 20 * Scale.scale; // minimum distance kept from the walls
 
         int curPart = 1;
         // nearestPart[0] is a point index. nearestPart[1] is 0 on the main track, otherwise the
@@ -982,14 +982,14 @@ public final class Board {
         {
             // Indices wrap over length - 1 points, so the last track point stands in for the
             // first. With 10 points, the neighbour before 0 is 8 and the one after 9 is 1.
-            int si = nearestPart[temp3] - 1;
+            int si = nearestPart[pointSlot] - 1;
             if (si < 0) {
                 si += track.trackPoints.length - 1;
             }
             temp2.copyFrom(temp);
             temp2.subtract(track.trackPoints[si]);
             float dist1 = temp2.length();
-            int ei = nearestPart[temp3] + 1;
+            int ei = nearestPart[pointSlot] + 1;
             if (ei > (track.trackPoints.length - 1)) {
                 ei -= track.trackPoints.length - 1;
             }
@@ -998,9 +998,9 @@ public final class Board {
             float dist2 = temp2.length();
             // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
             if (dist1 > dist2) {
-                si = nearestPart[temp3];
+                si = nearestPart[pointSlot];
             } else {
-                ei = nearestPart[temp3];
+                ei = nearestPart[pointSlot];
             }
             // The vertex arrays hold two points (six floats) per track point, so point i starts at
             // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
@@ -1012,11 +1012,11 @@ public final class Board {
             Vector3D ts = Vector3D.subtract(temp, s);
             float dis1 = Vector3D.dot(ds, ts);
             Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], temp);
-            // Push the camera out along ds by its shortfall so it ends temp5 from the edge. For
-            // example, dis1 5 with temp5 20 moves it 15. This only happens when the camera is
+            // Push the camera out along ds by its shortfall so it ends wallMargin from the edge. For
+            // example, dis1 5 with wallMargin 20 moves it 15. This only happens when the camera is
             // farther from the track point than its width plus half the wall height.
-            if (dis1 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
-                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            if (dis1 < wallMargin && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
                 s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
@@ -1028,8 +1028,8 @@ public final class Board {
                 ts = Vector3D.subtract(temp, s);
                 float dis2 = Vector3D.dot(ds, ts);
                 toPoint = Vector3D.subtract(track.trackPoints[si], temp);
-                if (dis2 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
-                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                if (dis2 < wallMargin && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
             }
         }
@@ -1050,7 +1050,7 @@ public final class Board {
                     float len = this.scratch.lengthSquared();
                     if (len < small) {
                         small = len;
-                        nearestPart[temp3] = p;
+                        nearestPart[pointSlot] = p;
                         nearestPart[1] = i + 1;
                     }
                 }
@@ -1059,15 +1059,15 @@ public final class Board {
 
             // Clamp to [1, length - 2] so both neighbours exist; a segment needs at least three
             // vertices.
-            if (nearestPart[temp3] == 0)
+            if (nearestPart[pointSlot] == 0)
             {
-                nearestPart[temp3] = 1;
+                nearestPart[pointSlot] = 1;
             }
-            if (nearestPart[temp3] >= (track2.vertices.length - 1)) {
-                nearestPart[temp3] = track2.vertices.length - 2;
+            if (nearestPart[pointSlot] >= (track2.vertices.length - 1)) {
+                nearestPart[pointSlot] = track2.vertices.length - 2;
             }
 
-            si = nearestPart[temp3] - 1;
+            si = nearestPart[pointSlot] - 1;
             if (si < 0)
                 si = 0;
             else if (si > track2.vertices.length - 1)
@@ -1075,7 +1075,7 @@ public final class Board {
             temp2.copyFrom(temp);
             temp2.subtract(track2.vertices[si]);
             float dist1 = temp2.length();
-            ei = nearestPart[temp3] + 1;
+            ei = nearestPart[pointSlot] + 1;
             if (ei > (track2.vertices.length - 1)) {
                 ei = track2.vertices.length - 1;
             }
@@ -1085,9 +1085,9 @@ public final class Board {
             temp2.subtract(track2.vertices[ei]);
             float dist2 = temp2.length();
             if (dist1 > dist2) {
-                si = nearestPart[temp3];
+                si = nearestPart[pointSlot];
             } else {
-                ei = nearestPart[temp3];
+                ei = nearestPart[pointSlot];
             }
             s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
             e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
@@ -1096,8 +1096,8 @@ public final class Board {
             ts = Vector3D.subtract(temp, s);
             dis1 = Vector3D.dot(ds, ts);
             Vector3D.subtract(track2.vertices[si], temp);
-            if (dis1 < temp5) {
-                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            if (dis1 < wallMargin) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
                 s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
@@ -1107,8 +1107,8 @@ public final class Board {
                 ts = Vector3D.subtract(temp, s);
                 dis2 = Vector3D.dot(ds, ts);
                 Vector3D.subtract(track2.vertices[si], temp);
-                if (dis2 < temp5) {
-                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                if (dis2 < wallMargin) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
 
             }
@@ -2055,24 +2055,24 @@ public final class Board {
         // Only location[1] == 1 retries against the main track around the nearest main-track
         // point. Other shortcuts go straight to the nearest-vertex step.
         if (found == false && location[1] == 1) {
-            // newLoco[0] is used as a main-track point index with the same wrap as above. This
+            // mainPart[0] is used as a main-track point index with the same wrap as above. This
             // block has no catch, so an index error here is thrown to the caller.
-            int[] newLoco = this.findNearestPart(this.testPoint); //nearest track part
+            int[] mainPart = this.findNearestPart(this.testPoint); //nearest track part
             
-            if (newLoco[0] == 0) {
+            if (mainPart[0] == 0) {
                 prev = this.track.trackPoints.length-1;
             } else {
-                prev = newLoco[0] - 1;
+                prev = mainPart[0] - 1;
             }
             if (prev == 0) {
                 prevPrev = this.track.trackPoints.length-1;
             } else {
                 prevPrev = prev - 1;
             }
-            if (newLoco[0] == this.track.trackPoints.length-1) {
+            if (mainPart[0] == this.track.trackPoints.length-1) {
                 next = 0;
             } else {
-                next = newLoco[0] + 1;
+                next = mainPart[0] + 1;
             }
             if (next == this.track.trackPoints.length-1) {
                 nextNext = 0;
@@ -2086,8 +2086,8 @@ public final class Board {
             this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
             this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[4].set(this.track.leftVertices[(newLoco[0]<<1)*3], this.track.leftVertices[((newLoco[0]<<1)*3)+1], this.track.leftVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[5].set(this.track.leftVertices[((newLoco[0]<<1)*3)+3], this.track.leftVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[4].set(this.track.leftVertices[(mainPart[0]<<1)*3], this.track.leftVertices[((mainPart[0]<<1)*3)+1], this.track.leftVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.leftVertices[((mainPart[0]<<1)*3)+3], this.track.leftVertices[((mainPart[0]<<1)*3)+3+1], this.track.leftVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
             this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
@@ -2101,8 +2101,8 @@ public final class Board {
             this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
             this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[14].set(this.track.rightVertices[(newLoco[0]<<1)*3], this.track.rightVertices[((newLoco[0]<<1)*3)+1], this.track.rightVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[15].set(this.track.rightVertices[((newLoco[0]<<1)*3)+3], this.track.rightVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[14].set(this.track.rightVertices[(mainPart[0]<<1)*3], this.track.rightVertices[((mainPart[0]<<1)*3)+1], this.track.rightVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.rightVertices[((mainPart[0]<<1)*3)+3], this.track.rightVertices[((mainPart[0]<<1)*3)+3+1], this.track.rightVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
             this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
@@ -2116,8 +2116,8 @@ public final class Board {
             this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
             this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[24].set(this.track.centerVertices[(newLoco[0]<<1)*3], this.track.centerVertices[((newLoco[0]<<1)*3)+1], this.track.centerVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[25].set(this.track.centerVertices[((newLoco[0]<<1)*3)+3], this.track.centerVertices[((newLoco[0]<<1)*3)+3+1], this.track.centerVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[24].set(this.track.centerVertices[(mainPart[0]<<1)*3], this.track.centerVertices[((mainPart[0]<<1)*3)+1], this.track.centerVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.centerVertices[((mainPart[0]<<1)*3)+3], this.track.centerVertices[((mainPart[0]<<1)*3)+3+1], this.track.centerVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
             this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
