@@ -1366,23 +1366,20 @@ public final class Board {
                     nextIdx = seg[0];
                 }
                 int[] hitSegs = new int[2];
-                int[] hitSegsOut = hitSegs;
-                int[] segCopy = seg;
-                Vector3D posCopy = pos;
                 Board board = this;
-                board.testPoint.copyFrom(posCopy);
+                board.testPoint.copyFrom(pos);
                 int back3 = 0;
                 boolean found;
                 // seg[1] == 0 selects the main track, where neighbor indices wrap around the loop.
                 // Any other value is a 1-based index into track.segments.
-                if (segCopy[1] == 0) {
+                if (seg[1] == 0) {
                     int back1;
-                    if (segCopy[0] == 0) {
+                    if (seg[0] == 0) {
                         // On the main track the walk wraps, so with 20 points and seg[0] = 1 the
                         // neighbors are back1 = 0, back2 = 19 and back3 = 18.
                         back1 = board.track.trackPoints.length - 1;
                     } else {
-                        back1 = segCopy[0] - 1;
+                        back1 = seg[0] - 1;
                     }
                     int back2;
                     if (back1 == 0) {
@@ -1396,10 +1393,10 @@ public final class Board {
                         back3 = back2 - 1;
                     }
                     int fwd1;
-                    if (segCopy[0] == board.track.trackPoints.length - 1) {
+                    if (seg[0] == board.track.trackPoints.length - 1) {
                         fwd1 = 0;
                     } else {
-                        fwd1 = segCopy[0] + 1;
+                        fwd1 = seg[0] + 1;
                     }
                     int fwd2;
                     if (fwd1 == board.track.trackPoints.length - 1) {
@@ -1422,8 +1419,8 @@ public final class Board {
                     board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
                     board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(board.track.rightVertices[(segCopy[0] << 1) * 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[7].set(board.track.rightVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.rightVertices[(seg[0] << 1) * 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1], board.track.rightVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.rightVertices[(seg[0] << 1) * 3 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
@@ -1436,8 +1433,8 @@ public final class Board {
                     board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
                     board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[20].set(board.track.centerVertices[(segCopy[0] << 1) * 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[21].set(board.track.centerVertices[(segCopy[0] << 1) * 3 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.centerVertices[(seg[0] << 1) * 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1], board.track.centerVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.centerVertices[(seg[0] << 1) * 3 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
@@ -1448,12 +1445,12 @@ public final class Board {
                     // Tube pieces clamp at their ends instead of wrapping, so near an end the same
                     // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
                     // corners 0..19 are filled here, and back3 stays 0.
-                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(segCopy[1] - 1);
+                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(seg[1] - 1);
                     int back1;
-                    if (segCopy[0] == 0) {
+                    if (seg[0] == 0) {
                         back1 = 0;
                     } else {
-                        back1 = segCopy[0] - 1;
+                        back1 = seg[0] - 1;
                     }
                     int back2;
                     if (back1 == 0) {
@@ -1462,10 +1459,10 @@ public final class Board {
                         back2 = back1 - 1;
                     }
                     int fwd1;
-                    if (segCopy[0] >= le.vertices.length - 1) {
+                    if (seg[0] >= le.vertices.length - 1) {
                         fwd1 = le.vertices.length - 1;
                     } else {
-                        fwd1 = segCopy[0] + 1;
+                        fwd1 = seg[0] + 1;
                     }
                     int fwd2;
                     if (fwd1 == le.vertices.length - 1) {
@@ -1477,8 +1474,8 @@ public final class Board {
                     board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
                     board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(le.bottomVertices[(segCopy[0] << 1) * 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1], le.bottomVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[5].set(le.bottomVertices[(segCopy[0] << 1) * 3 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(le.bottomVertices[(seg[0] << 1) * 3], le.bottomVertices[(seg[0] << 1) * 3 + 1], le.bottomVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[5].set(le.bottomVertices[(seg[0] << 1) * 3 + 3], le.bottomVertices[(seg[0] << 1) * 3 + 1 + 3], le.bottomVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
@@ -1487,8 +1484,8 @@ public final class Board {
                     board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
                     board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(le.outerVertices[(segCopy[0] << 1) * 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1], le.outerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[15].set(le.outerVertices[(segCopy[0] << 1) * 3 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(le.outerVertices[(seg[0] << 1) * 3], le.outerVertices[(seg[0] << 1) * 3 + 1], le.outerVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[15].set(le.outerVertices[(seg[0] << 1) * 3 + 3], le.outerVertices[(seg[0] << 1) * 3 + 1 + 3], le.outerVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
@@ -1511,15 +1508,15 @@ public final class Board {
                             ia -= 14;
                             ic -= 14;
                         }
-                        hitSegsOut[0] = back3 + (ia >> 1);
-                        hitSegsOut[1] = back3 + (ic >> 1);
+                        hitSegs[0] = back3 + (ia >> 1);
+                        hitSegs[1] = back3 + (ic >> 1);
                         // Here the wrap subtracts the full point count. With 20 points, back3 = 18
                         // and ia = 6 give 18 + 3 = 21, which is stored as 1.
-                        if (hitSegsOut[0] > board.track.trackPoints.length - 1) {
-                            hitSegsOut[0] -= board.track.trackPoints.length;
+                        if (hitSegs[0] > board.track.trackPoints.length - 1) {
+                            hitSegs[0] -= board.track.trackPoints.length;
                         }
-                        if (hitSegsOut[1] > board.track.trackPoints.length - 1) {
-                            hitSegsOut[1] -= board.track.trackPoints.length;
+                        if (hitSegs[1] > board.track.trackPoints.length - 1) {
+                            hitSegs[1] -= board.track.trackPoints.length;
                         }
                         found = true;
                         break;
