@@ -2721,11 +2721,9 @@ public final class Board {
                             }
                         }
                         int wall = board.checkAdjacentRoadCollision(racer, mainPoint, 30.0F * Scale.scale);
-                        int segmentIndex = s;
                         int vertex = nearest;
                         PhysicsEntity subject = racer;
-                        Board owner = board;
-                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(segmentIndex);
+                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(s);
                         int crossed;
                         // which edge of the branch (0 left, 1 right, -1 none) the racer's corners are near
                         sideCheck: {
@@ -2818,12 +2816,11 @@ public final class Board {
                             }
                             crossed = -1;
                         }
-                        int crossedSide = crossed;
                         // The racer is held on the branch only when the wall check hits, no corner
                         // is near either branch edge, and the branch was chosen above. The break
                         // stops the scan of further segments and keeps branch s + 1 with its
                         // vertex. Otherwise the racer falls back to the main-track point.
-                        if (wall >= 0 && crossedSide == -1 && onBranch != 0) {
+                        if (wall >= 0 && crossed == -1 && onBranch != 0) {
                             racer.frozen = true;
                             break;
                         }
@@ -3048,9 +3045,8 @@ public final class Board {
                     }
                 }
                 for (int c = 0; c < checkpoints.length; c++) {
-                    Checkpoint checkpoint = checkpoints[c];
                     Kart kart = karts[k];
-                    Checkpoint gate = checkpoint;
+                    Checkpoint gate = checkpoints[c];
                     Board board = this;
                     if (Math.abs(gate.bodyIndices[0] - kart.bodyIndices[0]) <= 1) {
                         Vector3D position = kart.getTransform();
@@ -3060,7 +3056,6 @@ public final class Board {
                         Vector3D end = rightPost;
                         Vector3D start = leftPost;
                         Vector3D point = position;
-                        Board owner = board;
                         // This is the gate line through both posts in the XZ plane. With posts at
                         // x, z = 0, 0 and 10, 10, the slope is 1 and the intercept 0.
                         float slope = (start.getZ() - end.getZ()) / (start.getX() - end.getX());
@@ -3120,9 +3115,8 @@ public final class Board {
                     }
                 }
                 for (int h = 0; h < doors.length; h++) {
-                    Kart kart = karts[k];
                     TrackHelper door = doors[h];
-                    Kart target = kart;
+                    Kart target = karts[k];
                     Board board = this;
                     if (Math.abs(target.bodyIndices[0] - door.bodyIndices[0]) <= 1 && !target.isActive() && !door.isActive()) {
                         Vector3D offset = Vector3D.subtract(target.getTransform(), door.getTransform());
@@ -3183,11 +3177,9 @@ public final class Board {
                     // Pickups and hazards are filtered by this frame's slot and must be on the
                     // same branch, within one point.
                     if (Math.abs(this.racerParts[k][0] - items[t].slots[0]) <= 1 && this.racerParts[k][1] == items[t].slots[1]) {
-                        Kart kart = karts[k];
-                        Item item = items[t];
                         float step = f;
-                        Item obstacle = item;
-                        Kart target = kart;
+                        Item obstacle = items[t];
+                        Kart target = karts[k];
                         Board board = this;
                         if (!target.isActive() && !target.boosted2 && !target.bounced) {
                             Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
@@ -3242,9 +3234,8 @@ public final class Board {
                     for (int t = 0; t < enemies.length; t++) {
                         if (Math.abs(this.racerParts[k][0] - enemies[t].slots[0]) <= 1 && this.racerParts[k][1] == enemies[t].slots[1]
                                 && enemies[t].active) {
-                            Kart kart = karts[k];
                             Unit enemy = enemies[t];
-                            Kart target = kart;
+                            Kart target = karts[k];
                             Board board = this;
                             // Both tests give 0 or 1, so the bitwise & requires the kart to be
                             // near and not in a shell.
@@ -3275,9 +3266,8 @@ public final class Board {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
                             if (Math.abs(this.racerParts[k][0] - coins[t].slots[0]) <= 1 && this.racerParts[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
-                                Kart kart = karts[k];
                                 Unit coin = coins[t];
-                                Kart target = kart;
+                                Kart target = karts[k];
                                 Board board = this;
                                 if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
@@ -3288,8 +3278,6 @@ public final class Board {
                                     if ((offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) && coin.active) {
                                         coin.deactivate();
                                         coin.markFinished();
-                                        int respawnDelay = 10;
-                                        Unit collected = coin;
                                         // A progress of 10 is the respawn countdown. It drops once
                                         // per five-frame tick, so the coin returns after about 50
                                         // update calls.
@@ -3379,9 +3367,8 @@ public final class Board {
                         for (int t = 0; t < cones.length; t++) {
                             if (Math.abs(this.racerParts[k][0] - cones[t].slots[0]) <= 1 && this.racerParts[k][1] == cones[t].slots[1]
                                     && cones[t].active) {
-                                Kart kart = karts[k];
                                 Unit cone = cones[t];
-                                Kart target = kart;
+                                Kart target = karts[k];
                                 Board board = this;
                                 if (Math.abs(cone.slots[0] - target.bodyIndices[0]) <= 1) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), cone.getPosition());
@@ -3407,11 +3394,9 @@ public final class Board {
                         for (int t = 0; t < projectiles.length; t++) {
                             if (Math.abs(this.racerParts[k][0] - projectiles[t].slots[0]) <= 1 && this.racerParts[k][1] == projectiles[t].slots[1]
                                     && projectiles[t].active) {
-                                Kart kart = karts[k];
-                                Unit projectile = projectiles[t];
                                 int kartIndex = k;
-                                Unit shot = projectile;
-                                Kart target = kart;
+                                Unit shot = projectiles[t];
+                                Kart target = karts[k];
                                 Board board = this;
                                 // A kart is never hit by its own projectile.
                                 if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
@@ -3430,7 +3415,6 @@ public final class Board {
                                                 SoundManager.setSfxVolume(2000);
                                             }
                                         }
-                                        Unit hit = shot;
                                         // Setting progress to 3 makes the shot expire after three
                                         // five-frame ticks and switches it to its end animation.
                                         shot.progress = 3;
@@ -3441,9 +3425,8 @@ public final class Board {
                     }
                 }
                 // lap counting and race progress
-                Kart kart = karts[k];
                 int[] position = this.racerParts[k];
-                Kart runner = kart;
+                Kart runner = karts[k];
                 Board board = this;
                 if (position[1] == 0) {
                     // The start line is crossed when the previous point is in the last three
@@ -3675,11 +3658,9 @@ public final class Board {
                         projectiles[i].attached = false;
                         // home in on the closest kart ahead of the projectile
                         for (int j = 0; j < karts.length; j++) {
-                            Unit shot = projectiles[i];
-                            Kart kart = karts[j];
                             int kartIndex = j;
-                            Kart target = kart;
-                            Unit seeker = shot;
+                            Kart target = karts[j];
+                            Unit seeker = projectiles[i];
                             if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
                                 if (!seeker.attached) {
                                     seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
