@@ -493,8 +493,8 @@ public final class Board {
 						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
 						segmentDir.normalize();
 					}
 
@@ -522,8 +522,8 @@ public final class Board {
 						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
 						segmentDir.normalize();
 					}
 					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
@@ -551,8 +551,8 @@ public final class Board {
 						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
 						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(segmentDir = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
 						segmentDir.normalize();
 					}
 
@@ -634,26 +634,26 @@ public final class Board {
 				maxZ = this.track.centerVertices[i + 2];
 		}
 		for(int k = 0; k < this.track.segments.size(); k++) {
-			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
-			for(int i = 0; i < tM.bottomVertices.length - 1; i += 3) {
-				if(minX > tM.bottomVertices[i])
-					minX = tM.bottomVertices[i];
-				if(maxX < tM.bottomVertices[i])
-					maxX = tM.bottomVertices[i];
-				if(minZ > tM.bottomVertices[i + 2])
-					minZ = tM.bottomVertices[i + 2];
-				if(maxZ < tM.bottomVertices[i + 2])
-					maxZ = tM.bottomVertices[i + 2];
+			TubeMesh tube = (TubeMesh) this.track.segments.elementAt(k);
+			for(int i = 0; i < tube.bottomVertices.length - 1; i += 3) {
+				if(minX > tube.bottomVertices[i])
+					minX = tube.bottomVertices[i];
+				if(maxX < tube.bottomVertices[i])
+					maxX = tube.bottomVertices[i];
+				if(minZ > tube.bottomVertices[i + 2])
+					minZ = tube.bottomVertices[i + 2];
+				if(maxZ < tube.bottomVertices[i + 2])
+					maxZ = tube.bottomVertices[i + 2];
 			}
-			for(int i = 0; i < tM.outerVertices.length - 1; i += 3) {
-				if(minX > tM.outerVertices[i])
-					minX = tM.outerVertices[i];
-				if(maxX < tM.outerVertices[i])
-					maxX = tM.outerVertices[i];
-				if(minZ > tM.outerVertices[i + 2])
-					minZ = tM.outerVertices[i + 2];
-				if(maxZ < tM.outerVertices[i + 2])
-					maxZ = tM.outerVertices[i + 2];
+			for(int i = 0; i < tube.outerVertices.length - 1; i += 3) {
+				if(minX > tube.outerVertices[i])
+					minX = tube.outerVertices[i];
+				if(maxX < tube.outerVertices[i])
+					maxX = tube.outerVertices[i];
+				if(minZ > tube.outerVertices[i + 2])
+					minZ = tube.outerVertices[i + 2];
+				if(maxZ < tube.outerVertices[i + 2])
+					maxZ = tube.outerVertices[i + 2];
 			}
 		}
 		// Both extents must be positive. A zero extent ends in an integer division by zero or a
@@ -969,8 +969,8 @@ public final class Board {
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
 
-        Vector3D temp = new Vector3D(cameraEye);
-        Vector3D temp2 = new Vector3D();
+        Vector3D eye = new Vector3D(cameraEye);
+        Vector3D offset = new Vector3D();
         int[] nearestPart = findNearestPart(cameraEye);
         int pointSlot = 0;
         float wallMargin = 20 * Scale.scale; // minimum distance kept from the walls
@@ -986,16 +986,16 @@ public final class Board {
             if (si < 0) {
                 si += track.trackPoints.length - 1;
             }
-            temp2.copyFrom(temp);
-            temp2.subtract(track.trackPoints[si]);
-            float dist1 = temp2.length();
+            offset.copyFrom(eye);
+            offset.subtract(track.trackPoints[si]);
+            float dist1 = offset.length();
             int ei = nearestPart[pointSlot] + 1;
             if (ei > (track.trackPoints.length - 1)) {
                 ei -= track.trackPoints.length - 1;
             }
-            temp2.copyFrom(temp);
-            temp2.subtract(track.trackPoints[ei]);
-            float dist2 = temp2.length();
+            offset.copyFrom(eye);
+            offset.subtract(track.trackPoints[ei]);
+            float dist2 = offset.length();
             // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
             if (dist1 > dist2) {
                 si = nearestPart[pointSlot];
@@ -1009,9 +1009,9 @@ public final class Board {
             Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
             Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
-            Vector3D ts = Vector3D.subtract(temp, s);
+            Vector3D ts = Vector3D.subtract(eye, s);
             float dis1 = Vector3D.dot(ds, ts);
-            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], temp);
+            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], eye);
             // Push the camera out along ds by its shortfall so it ends wallMargin from the edge. For
             // example, dis1 5 with wallMargin 20 moves it 15. This only happens when the camera is
             // farther from the track point than its width plus half the wall height.
@@ -1025,9 +1025,9 @@ public final class Board {
                 // opposite way.
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
-                ts = Vector3D.subtract(temp, s);
+                ts = Vector3D.subtract(eye, s);
                 float dis2 = Vector3D.dot(ds, ts);
-                toPoint = Vector3D.subtract(track.trackPoints[si], temp);
+                toPoint = Vector3D.subtract(track.trackPoints[si], eye);
                 if (dis2 < wallMargin && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
                     cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
@@ -1045,7 +1045,7 @@ public final class Board {
             for (int i = 0; i < track.segments.size(); ++i) {
                 TubeMesh seg = (TubeMesh) track.segments.elementAt(i);
                 for (int p = 0; p < seg.vertices.length - 1; ++p) {
-                    this.scratch.copyFrom(temp);
+                    this.scratch.copyFrom(eye);
                     this.scratch.subtract(seg.vertices[p]);
                     float len = this.scratch.lengthSquared();
                     if (len < small) {
@@ -1055,7 +1055,7 @@ public final class Board {
                     }
                 }
             }
-            TubeMesh track2 = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
+            TubeMesh tube = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
 
             // Clamp to [1, length - 2] so both neighbours exist; a segment needs at least three
             // vertices.
@@ -1063,50 +1063,50 @@ public final class Board {
             {
                 nearestPart[pointSlot] = 1;
             }
-            if (nearestPart[pointSlot] >= (track2.vertices.length - 1)) {
-                nearestPart[pointSlot] = track2.vertices.length - 2;
+            if (nearestPart[pointSlot] >= (tube.vertices.length - 1)) {
+                nearestPart[pointSlot] = tube.vertices.length - 2;
             }
 
             si = nearestPart[pointSlot] - 1;
             if (si < 0)
                 si = 0;
-            else if (si > track2.vertices.length - 1)
-                si = track2.vertices.length - 1;
-            temp2.copyFrom(temp);
-            temp2.subtract(track2.vertices[si]);
-            float dist1 = temp2.length();
+            else if (si > tube.vertices.length - 1)
+                si = tube.vertices.length - 1;
+            offset.copyFrom(eye);
+            offset.subtract(tube.vertices[si]);
+            float dist1 = offset.length();
             ei = nearestPart[pointSlot] + 1;
-            if (ei > (track2.vertices.length - 1)) {
-                ei = track2.vertices.length - 1;
+            if (ei > (tube.vertices.length - 1)) {
+                ei = tube.vertices.length - 1;
             }
             else if (ei < 0)
-                ei += track2.vertices.length - 1;
-            temp2.copyFrom(temp);
-            temp2.subtract(track2.vertices[ei]);
-            float dist2 = temp2.length();
+                ei += tube.vertices.length - 1;
+            offset.copyFrom(eye);
+            offset.subtract(tube.vertices[ei]);
+            float dist2 = offset.length();
             if (dist1 > dist2) {
                 si = nearestPart[pointSlot];
             } else {
                 ei = nearestPart[pointSlot];
             }
-            s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
-            e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            s = new Vector3D((tube.bottomVertices[(si << 1) * 3]), (tube.bottomVertices[(si << 1) * 3 + 1]), (tube.bottomVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((tube.bottomVertices[(ei << 1) * 3]), (tube.bottomVertices[(ei << 1) * 3 + 1]), (tube.bottomVertices[(ei << 1) * 3 + 2]));
             ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
-            ts = Vector3D.subtract(temp, s);
+            ts = Vector3D.subtract(eye, s);
             dis1 = Vector3D.dot(ds, ts);
-            Vector3D.subtract(track2.vertices[si], temp);
+            Vector3D.subtract(tube.vertices[si], eye);
             if (dis1 < wallMargin) {
                 cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
-                s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((tube.outerVertices[(si << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((tube.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
-                ts = Vector3D.subtract(temp, s);
+                ts = Vector3D.subtract(eye, s);
                 dis2 = Vector3D.dot(ds, ts);
-                Vector3D.subtract(track2.vertices[si], temp);
+                Vector3D.subtract(tube.vertices[si], eye);
                 if (dis2 < wallMargin) {
                     cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
@@ -1445,7 +1445,7 @@ public final class Board {
                     // Tube pieces clamp at their ends instead of wrapping, so near an end the same
                     // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
                     // corners 0..19 are filled here, and back3 stays 0.
-                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(seg[1] - 1);
+                    TubeMesh tube = (TubeMesh) board.track.segments.elementAt(seg[1] - 1);
                     int back1;
                     if (seg[0] == 0) {
                         back1 = 0;
@@ -1459,37 +1459,37 @@ public final class Board {
                         back2 = back1 - 1;
                     }
                     int fwd1;
-                    if (seg[0] >= le.vertices.length - 1) {
-                        fwd1 = le.vertices.length - 1;
+                    if (seg[0] >= tube.vertices.length - 1) {
+                        fwd1 = tube.vertices.length - 1;
                     } else {
                         fwd1 = seg[0] + 1;
                     }
                     int fwd2;
-                    if (fwd1 == le.vertices.length - 1) {
-                        fwd2 = le.vertices.length - 1;
+                    if (fwd1 == tube.vertices.length - 1) {
+                        fwd2 = tube.vertices.length - 1;
                     } else {
                         fwd2 = fwd1 + 1;
                     }
-                    board.corners[0].set(le.bottomVertices[(back2 << 1) * 3], le.bottomVertices[(back2 << 1) * 3 + 1], le.bottomVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(le.bottomVertices[(seg[0] << 1) * 3], le.bottomVertices[(seg[0] << 1) * 3 + 1], le.bottomVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[5].set(le.bottomVertices[(seg[0] << 1) * 3 + 3], le.bottomVertices[(seg[0] << 1) * 3 + 1 + 3], le.bottomVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[9].set(le.bottomVertices[(fwd2 << 1) * 3 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(le.outerVertices[(back2 << 1) * 3], le.outerVertices[(back2 << 1) * 3 + 1], le.outerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(le.outerVertices[(seg[0] << 1) * 3], le.outerVertices[(seg[0] << 1) * 3 + 1], le.outerVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[15].set(le.outerVertices[(seg[0] << 1) * 3 + 3], le.outerVertices[(seg[0] << 1) * 3 + 1 + 3], le.outerVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[19].set(le.outerVertices[(fwd2 << 1) * 3 + 3], le.outerVertices[(fwd2 << 1) * 3 + 1 + 3], le.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(tube.bottomVertices[(back2 << 1) * 3], tube.bottomVertices[(back2 << 1) * 3 + 1], tube.bottomVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(tube.bottomVertices[(back2 << 1) * 3 + 3], tube.bottomVertices[(back2 << 1) * 3 + 1 + 3], tube.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(tube.bottomVertices[(back1 << 1) * 3], tube.bottomVertices[(back1 << 1) * 3 + 1], tube.bottomVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(tube.bottomVertices[(back1 << 1) * 3 + 3], tube.bottomVertices[(back1 << 1) * 3 + 1 + 3], tube.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(tube.bottomVertices[(seg[0] << 1) * 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1], tube.bottomVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[5].set(tube.bottomVertices[(seg[0] << 1) * 3 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(tube.bottomVertices[(fwd1 << 1) * 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1], tube.bottomVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(tube.bottomVertices[(fwd1 << 1) * 3 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(tube.bottomVertices[(fwd2 << 1) * 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1], tube.bottomVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(tube.bottomVertices[(fwd2 << 1) * 3 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(tube.outerVertices[(back2 << 1) * 3], tube.outerVertices[(back2 << 1) * 3 + 1], tube.outerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(tube.outerVertices[(back2 << 1) * 3 + 3], tube.outerVertices[(back2 << 1) * 3 + 1 + 3], tube.outerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(tube.outerVertices[(back1 << 1) * 3], tube.outerVertices[(back1 << 1) * 3 + 1], tube.outerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(tube.outerVertices[(back1 << 1) * 3 + 3], tube.outerVertices[(back1 << 1) * 3 + 1 + 3], tube.outerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(tube.outerVertices[(seg[0] << 1) * 3], tube.outerVertices[(seg[0] << 1) * 3 + 1], tube.outerVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[15].set(tube.outerVertices[(seg[0] << 1) * 3 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 1 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(tube.outerVertices[(fwd1 << 1) * 3], tube.outerVertices[(fwd1 << 1) * 3 + 1], tube.outerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(tube.outerVertices[(fwd1 << 1) * 3 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(tube.outerVertices[(fwd2 << 1) * 3], tube.outerVertices[(fwd2 << 1) * 3 + 1], tube.outerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(tube.outerVertices[(fwd2 << 1) * 3 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
                 }
                 // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
                 found = false;
@@ -1588,11 +1588,11 @@ public final class Board {
                     // within cornerIndices[0..3] with the matching startSide, or within
                     // sideIndices[0..3] with the matching endSide.
                     for (int s = 0; s < track.segments.size(); s++) {
-                        TubeMesh le = (TubeMesh) track.segments.elementAt(s);
-                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 1 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 1) {
+                        TubeMesh tube = (TubeMesh) track.segments.elementAt(s);
+                        if (seg[0] >= tube.cornerIndices[0] && seg[0] <= tube.cornerIndices[3] && tube.startSide == 1 || seg[0] >= tube.sideIndices[0] && seg[0] <= tube.sideIndices[3] && tube.endSide == 1) {
                             boundaryEdge = true;
                         }
-                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 0 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 0) {
+                        if (seg[0] >= tube.cornerIndices[0] && seg[0] <= tube.cornerIndices[3] && tube.startSide == 0 || seg[0] >= tube.sideIndices[0] && seg[0] <= tube.sideIndices[3] && tube.endSide == 0) {
                             leftEdge = true;
                         }
                     }
@@ -1609,7 +1609,7 @@ public final class Board {
         } else {
             // The segment is read before the inactive check, so seg[1] must be at least 1 for
             // every frozen entity, inactive or not, or elementAt throws.
-            TubeMesh le = (TubeMesh) track.segments.elementAt(seg[1] - 1);
+            TubeMesh tube = (TubeMesh) track.segments.elementAt(seg[1] - 1);
             if (!entity.isActive()) {
                 Kart kart;
                 if (entity.getStateCode() == 0) {
@@ -1626,26 +1626,26 @@ public final class Board {
                 if (seg[0] == 0) {
                     seg[0] = 1;
                 }
-                if (seg[0] >= le.vertices.length - 1) {
-                    seg[0] = le.vertices.length - 2;
+                if (seg[0] >= tube.vertices.length - 1) {
+                    seg[0] = tube.vertices.length - 2;
                 }
                 int prevIdx;
                 if ((prevIdx = seg[0] - 1) < 0) {
                     prevIdx = 0;
-                } else if (prevIdx > le.vertices.length - 1) {
-                    prevIdx = le.vertices.length - 1;
+                } else if (prevIdx > tube.vertices.length - 1) {
+                    prevIdx = tube.vertices.length - 1;
                 }
                 delta.copyFrom(pos);
-                delta.subtract(le.vertices[prevIdx]);
+                delta.subtract(tube.vertices[prevIdx]);
                 float dist = delta.length();
                 int nextIdx;
-                if ((nextIdx = seg[0] + 1) > le.vertices.length - 1) {
-                    nextIdx = le.vertices.length - 1;
+                if ((nextIdx = seg[0] + 1) > tube.vertices.length - 1) {
+                    nextIdx = tube.vertices.length - 1;
                 } else if (nextIdx < 0) {
-                    nextIdx += le.vertices.length - 1;
+                    nextIdx += tube.vertices.length - 1;
                 }
                 delta.copyFrom(pos);
-                delta.subtract(le.vertices[nextIdx]);
+                delta.subtract(tube.vertices[nextIdx]);
                 if (dist > delta.length()) {
                     prevIdx = seg[0];
                 } else {
@@ -1657,14 +1657,14 @@ public final class Board {
                 Vector3D sideNormal;
                 Vector3D outerA;
                 Vector3D sideNormal2;
-                bottomA = new Vector3D(le.bottomVertices[(prevIdx << 1) * 3], le.bottomVertices[(prevIdx << 1) * 3 + 1], le.bottomVertices[(prevIdx << 1) * 3 + 2]);
-                bottomB = new Vector3D(le.bottomVertices[(nextIdx << 1) * 3], le.bottomVertices[(nextIdx << 1) * 3 + 1], le.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                bottomA = new Vector3D(tube.bottomVertices[(prevIdx << 1) * 3], tube.bottomVertices[(prevIdx << 1) * 3 + 1], tube.bottomVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(tube.bottomVertices[(nextIdx << 1) * 3], tube.bottomVertices[(nextIdx << 1) * 3 + 1], tube.bottomVertices[(nextIdx << 1) * 3 + 2]);
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 // Unlike the main track, tube pushes are not gated by collideSegment.
                 for (int k = 0; k < 4; k++) {
                     Vector3D limbPos = new Vector3D(limbs[k + 4]);
                     depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
-                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
                         entity.applyLookAt(sideNormal, depth);
                         limbs = entity.getLimbPositions();
@@ -1673,15 +1673,15 @@ public final class Board {
                         }
                     }
                 }
-                outerA = new Vector3D(le.outerVertices[(prevIdx << 1) * 3 + 3], le.outerVertices[(prevIdx << 1) * 3 + 1 + 3], le.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                outerA = new Vector3D(tube.outerVertices[(prevIdx << 1) * 3 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 1 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
-                        new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(tube.outerVertices[(nextIdx << 1) * 3 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 1 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
                 // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
                     Vector3D limbPos = new Vector3D(limbs[k + 0]);
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
-                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
                         entity.applyLookAt(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
@@ -2354,7 +2354,7 @@ public final class Board {
 		} else {
 			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
 			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
-			final TubeMesh temp = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			final TubeMesh tube = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
 			int one = best[0] - 1;
 			if (best[0] == 0) {
 				one = 0;
@@ -2364,33 +2364,33 @@ public final class Board {
 				two = 0;
 			}
 			int three = best[0] + 1;
-			if (best[0] >= temp.vertices.length - 1) {
-				three = temp.vertices.length - 1;
+			if (best[0] >= tube.vertices.length - 1) {
+				three = tube.vertices.length - 1;
 			}
 			int four = three + 1;
-			if (three == temp.vertices.length - 1) {
-				four = temp.vertices.length - 1;
+			if (three == tube.vertices.length - 1) {
+				four = tube.vertices.length - 1;
 			}
-			this.corners[0].set(temp.bottomVertices[(two << 1) * 3], temp.bottomVertices[(two << 1) * 3 + 1], temp.bottomVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(temp.bottomVertices[(two << 1) * 3 + 3], temp.bottomVertices[(two << 1) * 3 + 1 + 3], temp.bottomVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(temp.bottomVertices[(one << 1) * 3], temp.bottomVertices[(one << 1) * 3 + 1], temp.bottomVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(temp.bottomVertices[(one << 1) * 3 + 3], temp.bottomVertices[(one << 1) * 3 + 1 + 3], temp.bottomVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(temp.bottomVertices[(best[0] << 1) * 3], temp.bottomVertices[(best[0] << 1) * 3 + 1], temp.bottomVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(temp.bottomVertices[(best[0] << 1) * 3 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 1 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(temp.bottomVertices[(three << 1) * 3], temp.bottomVertices[(three << 1) * 3 + 1], temp.bottomVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(temp.bottomVertices[(three << 1) * 3 + 3], temp.bottomVertices[(three << 1) * 3 + 1 + 3], temp.bottomVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(temp.bottomVertices[(four << 1) * 3], temp.bottomVertices[(four << 1) * 3 + 1], temp.bottomVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(temp.bottomVertices[(four << 1) * 3 + 3], temp.bottomVertices[(four << 1) * 3 + 1 + 3], temp.bottomVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(temp.outerVertices[(two << 1) * 3], temp.outerVertices[(two << 1) * 3 + 1], temp.outerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(temp.outerVertices[(two << 1) * 3 + 3], temp.outerVertices[(two << 1) * 3 + 1 + 3], temp.outerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(temp.outerVertices[(one << 1) * 3], temp.outerVertices[(one << 1) * 3 + 1], temp.outerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(temp.outerVertices[(one << 1) * 3 + 3], temp.outerVertices[(one << 1) * 3 + 1 + 3], temp.outerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(temp.outerVertices[(best[0] << 1) * 3], temp.outerVertices[(best[0] << 1) * 3 + 1], temp.outerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(temp.outerVertices[(best[0] << 1) * 3 + 3], temp.outerVertices[(best[0] << 1) * 3 + 1 + 3], temp.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(temp.outerVertices[(three << 1) * 3], temp.outerVertices[(three << 1) * 3 + 1], temp.outerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(temp.outerVertices[(three << 1) * 3 + 3], temp.outerVertices[(three << 1) * 3 + 1 + 3], temp.outerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(temp.outerVertices[(four << 1) * 3], temp.outerVertices[(four << 1) * 3 + 1], temp.outerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(temp.outerVertices[(four << 1) * 3 + 3], temp.outerVertices[(four << 1) * 3 + 1 + 3], temp.outerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(tube.bottomVertices[(two << 1) * 3], tube.bottomVertices[(two << 1) * 3 + 1], tube.bottomVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(tube.bottomVertices[(two << 1) * 3 + 3], tube.bottomVertices[(two << 1) * 3 + 1 + 3], tube.bottomVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(tube.bottomVertices[(one << 1) * 3], tube.bottomVertices[(one << 1) * 3 + 1], tube.bottomVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(tube.bottomVertices[(one << 1) * 3 + 3], tube.bottomVertices[(one << 1) * 3 + 1 + 3], tube.bottomVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(tube.bottomVertices[(best[0] << 1) * 3], tube.bottomVertices[(best[0] << 1) * 3 + 1], tube.bottomVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(tube.bottomVertices[(best[0] << 1) * 3 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(tube.bottomVertices[(three << 1) * 3], tube.bottomVertices[(three << 1) * 3 + 1], tube.bottomVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(tube.bottomVertices[(three << 1) * 3 + 3], tube.bottomVertices[(three << 1) * 3 + 1 + 3], tube.bottomVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(tube.bottomVertices[(four << 1) * 3], tube.bottomVertices[(four << 1) * 3 + 1], tube.bottomVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(tube.bottomVertices[(four << 1) * 3 + 3], tube.bottomVertices[(four << 1) * 3 + 1 + 3], tube.bottomVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(tube.outerVertices[(two << 1) * 3], tube.outerVertices[(two << 1) * 3 + 1], tube.outerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(tube.outerVertices[(two << 1) * 3 + 3], tube.outerVertices[(two << 1) * 3 + 1 + 3], tube.outerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(tube.outerVertices[(one << 1) * 3], tube.outerVertices[(one << 1) * 3 + 1], tube.outerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(tube.outerVertices[(one << 1) * 3 + 3], tube.outerVertices[(one << 1) * 3 + 1 + 3], tube.outerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(tube.outerVertices[(best[0] << 1) * 3], tube.outerVertices[(best[0] << 1) * 3 + 1], tube.outerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(tube.outerVertices[(best[0] << 1) * 3 + 3], tube.outerVertices[(best[0] << 1) * 3 + 1 + 3], tube.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(tube.outerVertices[(three << 1) * 3], tube.outerVertices[(three << 1) * 3 + 1], tube.outerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(tube.outerVertices[(three << 1) * 3 + 3], tube.outerVertices[(three << 1) * 3 + 1 + 3], tube.outerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(tube.outerVertices[(four << 1) * 3], tube.outerVertices[(four << 1) * 3 + 1], tube.outerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(tube.outerVertices[(four << 1) * 3 + 3], tube.outerVertices[(four << 1) * 3 + 1 + 3], tube.outerVertices[(four << 1) * 3 + 2 + 3]);
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
@@ -2418,7 +2418,7 @@ public final class Board {
 		// The first wall found within 20 units ends the call, so at most one reflection happens
 		// per call.
 		final Vector3D pos = new Vector3D(unit.getPosition());
-		final Vector3D temp = new Vector3D();
+		final Vector3D offset = new Vector3D();
 		// Bank
 		if (best[1] == 0) {
 			// Pick the neighbouring row nearer to the unit
@@ -2428,18 +2428,18 @@ public final class Board {
 			if (nearestRow < 0) {
 				nearestRow += this.track.trackPoints.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[nearestRow]);
-			final float distanceToMinus1 = temp.length();
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[nearestRow]);
+			final float distanceToMinus1 = offset.length();
 			int nextRow = best[0] + 1;
 			if (nextRow > this.track.trackPoints.length - 1) {
 				nextRow -= this.track.trackPoints.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[nextRow]);
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[nextRow]);
 			// Afterwards nearestRow is the earlier and nextRow the later row of the span holding
 			// the unit: either (best-1, best) or (best, best+1).
-			if (distanceToMinus1 > temp.length()) {
+			if (distanceToMinus1 > offset.length()) {
 				// Next row is nearest
 				nearestRow = best[0];
 			}
@@ -2491,11 +2491,11 @@ public final class Board {
 			// array. Only squared distances below 1e9 (about 31623 units) count; if none qualify,
 			// best keeps its incoming values.
 			for (int i = 0; i < this.track.segments.size(); ++i) {
-				final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+				final TubeMesh candidate = (TubeMesh) this.track.segments.elementAt(i);
 				// The last vertex of each tube is never a candidate.
-				for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+				for (int j = 0; j < candidate.vertices.length - 1; ++j) {
 					this.scratchC.copyFrom(pos);
-					this.scratchC.subtract(temp2.vertices[j]);
+					this.scratchC.subtract(candidate.vertices[j]);
 					final float distanceSquared = this.scratchC.lengthSquared();
 					if (distanceSquared < minDistance) {
 						minDistance = distanceSquared;
@@ -2521,9 +2521,9 @@ public final class Board {
 			else if (nearestRow > tube.vertices.length - 1) {
 				nearestRow = tube.vertices.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(tube.vertices[nearestRow]);
-			final float distanceToMinus1 = temp.length();
+			offset.copyFrom(pos);
+			offset.subtract(tube.vertices[nearestRow]);
+			final float distanceToMinus1 = offset.length();
 			int nextRow = best[0] + 1;
 			if (nextRow > tube.vertices.length - 1) {
 				nextRow = tube.vertices.length - 1;
@@ -2531,9 +2531,9 @@ public final class Board {
 			else if (nextRow < 0) {
 				nextRow += tube.vertices.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(tube.vertices[nextRow]);
-			if (distanceToMinus1 > temp.length()) {
+			offset.copyFrom(pos);
+			offset.subtract(tube.vertices[nextRow]);
+			if (distanceToMinus1 > offset.length()) {
 				// Next row is nearest
 				nearestRow = best[0];
 			}
@@ -2580,9 +2580,9 @@ public final class Board {
 
 	// Finds the part of the board nearest to the given point; returns {row, part}, part 0 being the bank.
 	private int[] findNearestPart(final Vector3D pos) {
-		final Vector3D temp = new Vector3D();
-		temp.copyFrom(pos);
-		temp.subtract(this.track.trackPoints[0]);
+		final Vector3D offset = new Vector3D();
+		offset.copyFrom(pos);
+		offset.subtract(this.track.trackPoints[0]);
 		float minDistance = 1000000000;
 		int row = 0;
 		// A value of -1 means no candidate lay under the limit. Tubes are stored as i+1 so that 0
@@ -2590,9 +2590,9 @@ public final class Board {
 		int tube = -1;
 		// Find minimum distance to bank
 		for (int i = 0; i < this.track.trackPoints.length - 1; ++i) {
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[i]);
-			final float squaredDistanceToPoint = temp.lengthSquared();
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[i]);
+			final float squaredDistanceToPoint = offset.lengthSquared();
 			if (squaredDistanceToPoint < minDistance) {
 				minDistance = squaredDistanceToPoint;
 				row = i;
@@ -2601,10 +2601,10 @@ public final class Board {
 		}
 		// Find minimum distance to tube
 		for (int i = 0; i < this.track.segments.size(); ++i) {
-			final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
-			for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+			final TubeMesh candidate = (TubeMesh) this.track.segments.elementAt(i);
+			for (int j = 0; j < candidate.vertices.length - 1; ++j) {
 				this.scratchC.copyFrom(pos);
-				this.scratchC.subtract(temp2.vertices[j]);
+				this.scratchC.subtract(candidate.vertices[j]);
 				final float distanceSquared = this.scratchC.lengthSquared();
 				if (distanceSquared < minDistance) {
 					minDistance = distanceSquared;
