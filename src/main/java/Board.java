@@ -76,7 +76,7 @@ public final class Board {
     private Image bgLayer1;
     private Image bgLayer2;
     private Image bgLayer3;
-    private int[] currentPath;
+    private int[] unitPart;
     //view matrix members begin
     private float[] matrix;
     private Vector3D axisZ;
@@ -343,9 +343,7 @@ public final class Board {
                         special = true;
                     }
                     board.items[itemIndex].place(Board.itemTypeIds[j], point, null, scale, special);
-                    final Item item = board.items[itemIndex];
-                    final int[] indices = board.findNearestPart(point);
-                    item.slots = indices;
+                    board.items[itemIndex].slots = board.findNearestPart(point);
                     // itemCount is the exact total, so this ends both loops once the last counted
                     // point is placed.
                     if (++itemIndex >= itemCount) {
@@ -355,63 +353,62 @@ public final class Board {
             }
             // In mode 2, enemies, coins, cones and projectiles all stay null.
             if (GameScreen.mode != 2) {
-                final Board board2 = this;
                 // Cones, coins and projectiles are only created while GameScreen.paused is true;
                 // otherwise they stay null.
                 if (GameScreen.paused) {
-                    board2.cones = new Unit[board2.poolSize];
-                    for (int i = 0; i < board2.cones.length; ++i) {
-                        board2.cones[i] = new Unit();
+                    board.cones = new Unit[board.poolSize];
+                    for (int i = 0; i < board.cones.length; ++i) {
+                        board.cones[i] = new Unit();
                     }
-                    for (int i = 0; i < board2.poolSize; ++i) {
-                        board2.cones[i].configure(10, new Vector3D(20 * Scale.scale, 0.0f, 20 * Scale.scale), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 2, 4);
+                    for (int i = 0; i < board.poolSize; ++i) {
+                        board.cones[i].configure(10, new Vector3D(20 * Scale.scale, 0.0f, 20 * Scale.scale), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 2, 4);
                     }
-                    board2.coins = new Unit[board2.track.sectionPoints[1].size()];
+                    board.coins = new Unit[board.track.sectionPoints[1].size()];
                     int i = 0;
-                    while (i < board2.coins.length) {
-                        board2.coins[i] = new Unit();
-                        final Vector3D point = (Vector3D) board2.track.sectionPoints[1].elementAt(i);
+                    while (i < board.coins.length) {
+                        board.coins[i] = new Unit();
+                        final Vector3D point = (Vector3D) board.track.sectionPoints[1].elementAt(i);
                         // Only mode 5 snaps the coin to the ground first. Every mode then raises
                         // the stored point by 50, again changing the track's own list.
                         if (GameScreen.mode == 5) {
-                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
+                            point.setY(board.checkGround(null, point, board.findNearestPart(point)));
                         }
                         point.setY(point.getY() + 50.0f);
-                        board2.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
-                        board2.currentPath = board2.findNearestPart(board2.coins[i].getPosition());
-                        board2.coins[i].slots = board2.currentPath;
-                        board2.coins[i].updateMatrices();
+                        board.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
+                        board.unitPart = board.findNearestPart(board.coins[i].getPosition());
+                        board.coins[i].slots = board.unitPart;
+                        board.coins[i].updateMatrices();
                         ++i;
                     }
-                    board2.projectiles = new Unit[board2.poolSize];
-                    for (int p = 0; p < board2.projectiles.length; ++p) {
-                        board2.projectiles[p] = new Unit();
+                    board.projectiles = new Unit[board.poolSize];
+                    for (int p = 0; p < board.projectiles.length; ++p) {
+                        board.projectiles[p] = new Unit();
                     }
-                    for (int p = 0; p < board2.poolSize; ++p) {
-                        board2.projectiles[p].configure(11, new Vector3D(0.0f, 0.0f, 0.0f), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 3, 8);
+                    for (int p = 0; p < board.poolSize; ++p) {
+                        board.projectiles[p].configure(11, new Vector3D(0.0f, 0.0f, 0.0f), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 3, 8);
                     }
                 }
                 // placedObstacleCount is the section-0 point count. Indices below it are placed on
                 // the track, and the rest are spares at the origin.
-                board2.placedObstacleCount = board2.track.sectionPoints[0].size();
+                board.placedObstacleCount = board.track.sectionPoints[0].size();
                 // track-placed obstacles first, then a pool of spare ones
-                board2.enemies = new Unit[board2.placedObstacleCount + board2.extraObstacleCount];
-                for (int i = 0; i < board2.enemies.length; ++i) {
-                    board2.enemies[i] = new Unit();
-                    board2.enemies[i].fixed = true;
-                    if (i < board2.placedObstacleCount) {
-                        final Vector3D point = (Vector3D) board2.track.sectionPoints[0].elementAt(i);
+                board.enemies = new Unit[board.placedObstacleCount + board.extraObstacleCount];
+                for (int i = 0; i < board.enemies.length; ++i) {
+                    board.enemies[i] = new Unit();
+                    board.enemies[i].fixed = true;
+                    if (i < board.placedObstacleCount) {
+                        final Vector3D point = (Vector3D) board.track.sectionPoints[0].elementAt(i);
                         // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
                         // combination keeps the stored heights.
                         if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
-                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
+                            point.setY(board.checkGround(null, point, board.findNearestPart(point)));
                         }
-                        board2.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
-                        board2.currentPath = board2.findNearestPart(board2.enemies[i].getPosition());
-                        board2.enemies[i].slots = board2.currentPath;
-                        board2.enemies[i].updateMatrices();
+                        board.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
+                        board.unitPart = board.findNearestPart(board.enemies[i].getPosition());
+                        board.enemies[i].slots = board.unitPart;
+                        board.enemies[i].updateMatrices();
                     } else {
-                        board2.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
+                        board.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
                     }
                 }
             }
