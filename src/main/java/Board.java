@@ -1709,8 +1709,8 @@ public final class Board {
 	//              戻り値 : 0 = 左側に接触, 1 = 右側に接触, -1 = 接触なし
 	// ==============================================================
 	private int checkAdjacentRoadCollision(PhysicsEntity entity, int trackSegment, float adjacentClearance) {
-		Vector3D tmpv = new Vector3D();
-		Vector3D test1 = new Vector3D();
+		Vector3D offset = new Vector3D();
+		Vector3D center = new Vector3D();
         Vector3D[] vertices = entity.getLimbPositions();
 
 		int preTrackSegment = trackSegment - 1;
@@ -1723,10 +1723,10 @@ public final class Board {
 		}
 
 		int postTrackSegment;
-		test1.copyFrom(entity.getTransform());
-		tmpv.copyFrom(test1);
-        tmpv.subtract(track.trackPoints[preTrackSegment]);
-        float prelen = tmpv.length();
+		center.copyFrom(entity.getTransform());
+		offset.copyFrom(center);
+        offset.subtract(track.trackPoints[preTrackSegment]);
+        float prelen = offset.length();
         postTrackSegment = trackSegment + 1;
         if (postTrackSegment > (track.trackPoints.length - 1)) {
 			postTrackSegment -= (track.trackPoints.length - 1);
@@ -1734,9 +1734,9 @@ public final class Board {
 			postTrackSegment += (track.trackPoints.length - 1);
         }
 
-		tmpv.copyFrom(test1);
-        tmpv.subtract(track.trackPoints[postTrackSegment]);
-        float postlen = tmpv.length();
+		offset.copyFrom(center);
+        offset.subtract(track.trackPoints[postTrackSegment]);
+        float postlen = offset.length();
 
 		// Keep whichever neighbour is nearer and pair it with trackSegment, preserving pre-to-post
 		// order so the wall direction stays consistent.
