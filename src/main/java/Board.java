@@ -3779,7 +3779,7 @@ public final class Board {
 
         // This layer moves once across the screen, from -width to 240, over a full turn, with no
         // wrapping.
-        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
+        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
         if (GameScreen.trackIndex != 1) {
 			// The nearest layer scrolls four times as fast as the far layer and is skipped on
 			// track 1.
