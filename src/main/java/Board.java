@@ -2974,7 +2974,7 @@ public final class Board {
                                 } else {
                                     firstHit = true;
                                 }
-                                // A racer whose value2() is false cannot deliver a hit, so the
+                                // A racer whose isForceApplied() is false cannot deliver a hit, so the
                                 // flag it would give the other kart is cleared.
                                 if (!self.isForceApplied()) {
                                     secondHit = false;
@@ -3284,7 +3284,7 @@ public final class Board {
                                             SoundManager.setSfxVolume(250);
                                         }
                                         if (GameScreen.mode == 1) {
-                                            // The roll runs from 1 to itemThresholds[5]. The first
+                                            // The roll runs from 1 to stageOffsets[5]. The first
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.
