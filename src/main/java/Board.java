@@ -1142,10 +1142,10 @@ public final class Board {
         // smoke, spinout, bump or mushroom shot shake the camera
         if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
         {
-            Random rand2 = new Random();
-            Vector3D jitter2 = new Vector3D();
-            jitter2.set(rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f);
-            cameraTarget.add(jitter2);
+            Random r = new Random();
+            Vector3D jitter = new Vector3D();
+            jitter.set(r.nextFloat() * karts[0].anchor.length() * 0.05f, r.nextFloat() * karts[0].anchor.length() * 0.05f, r.nextFloat() * karts[0].anchor.length() * 0.05f);
+            cameraTarget.add(jitter);
         }
         // A failure is logged with its inputs. The frame goes on with whatever state setLookAt had
         // reached.
@@ -1757,19 +1757,19 @@ public final class Board {
 											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
 											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
 			Vector3D v2 = Vector3D.subtract(p2, p1);
-        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
-        	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
+        	Vector3D up = new Vector3D(0.0F, 1.0F, 0.0F);
+        	// Crossing the wall direction with world up gives a horizontal wall normal; depth is then
         	// the signed distance of a limb from that wall.
-        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+        	Vector3D wallNormal = Vector3D.normalized(Vector3D.cross(v2, up));
 			
 	        // Only limbs 4 to 7 are tested, so getLimbPositions must return at least eight
 	        // entries; the left wall is checked first and wins if both are close.
 	        for (int i = 0; i < 4; i++) {
 				Vector3D v1 = new Vector3D(vertices[i + 4]);
 
-	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+	        	float depth = Vector3D.dot(wallNormal, Vector3D.subtract(v1, p1));
                 Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
-                if(d1 < adjacentClearance) {
+                if(depth < adjacentClearance) {
 					return 0;
 				}
 
@@ -1790,15 +1790,15 @@ public final class Board {
 			// Subtraction order is reversed from the first block, flipping the normal so this wall
 			// is measured from the other side.
 			Vector3D v2 = Vector3D.subtract(p1, p2);
-        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
-        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+        	Vector3D up = new Vector3D(0.0F, 1.0F, 0.0F);
+        	Vector3D wallNormal = Vector3D.normalized(Vector3D.cross(v2, up));
 			
 	        for (int i = 0; i < 4; i++) {
 				Vector3D v1 = new Vector3D(vertices[i + 4]);
 
-	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+	        	float depth = Vector3D.dot(wallNormal, Vector3D.subtract(v1, p1));
                 Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
-                if(d1 < adjacentClearance) {
+                if(depth < adjacentClearance) {
 					return 1;
 				}
 
