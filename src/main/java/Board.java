@@ -574,8 +574,8 @@ public final class Board {
 			System.out.println("Init Helpers or Doors Exception");
 			ex.printStackTrace();
 		}
-		// Runs even after a caught exception. It needs entities to be set, with one counter pair
-		// per entity.
+		// Runs even after a caught exception. It needs racers to be set, with one racerParts pair
+		// per racer.
 		this.racerParts = new int[this.racers.length][2];
 	}
 
