@@ -16,11 +16,11 @@ public final class Board {
     public static Effect3D effect;
     public static FigureLayout figureLayout;
     public static AffineTrans affine;
-    public static AffineTrans lightTrans;
+    public static AffineTrans viewTrans;
     public Scale track;
     public Kart[] karts;
     private PhysicsEntity[] racers;
-    private Checkpoint[] helpers;
+    private Checkpoint[] checkpoints;
     public Item[] items;
     public Unit[] enemies;
     public Unit[] projectiles;
@@ -30,58 +30,58 @@ public final class Board {
     private TrackHelper[] doors;
     public TrackHelper[][] doorGroups;
     public AiController[] actors;
-    private int[][] faceIndices;
+    private int[][] racerParts;
     private MeshObject finishBanner;
     private MeshObject[] bannerPair;
     private int extraObstacleCount;
-    private int limit;
-    private int cameraHeight;
-    public Image horizonImage;
+    private int poolSize;
+    private int placedObstacleCount;
+    public Image minimapImage;
     // Scale of the minimap relative to world coordinates
-    public float horizonScale;
-    public int offsetX;
-    public int offsetY;
-    private int helperCount;
+    public float minimapScale;
+    public int minimapOffsetX;
+    public int minimapOffsetY;
+    private int tickCountdown;
     private Random random;
     private boolean[] actorVisible;
     // camera values
     // Position of camera
     private static Vector3D cameraPos;
     // Direction from camera to target
-    private static Vector3D cullBox;
+    private static Vector3D cameraDir;
     private static Vector3D tempVec;
     // true while the intro camera runs
     public boolean introActive;
     // Camera phase for rotation
-    private static int currentStage;
+    private static int cameraPhase;
     // camera time for the rotation timeframe
     private float phaseTime;
-    private int frameIndex;
+    private int wheelTilt;
     public boolean isTiltedLeft;
-    public int currentSegment;
-    public static int cullDistance;
-    private int timeLimit;
+    public int wheelFrameX;
+    public static int wheelFrameSize;
+    private int hitRadiusSq;
     public static boolean shakeEnabled;
-    public static float globalTime;
-    public static boolean soundOn;
-    public static Vector3D tmpPosition;
-    public static float globalSpeed;
-    public boolean isCrashed;
-    public boolean isBoosting;
-    public boolean isRespawning;
-    public boolean isGameOver = false;
+    public static float shakeAmount;
+    public static boolean pushActive;
+    public static Vector3D pushDirection;
+    public static float pushAmount;
+    public boolean goSoundPlayed;
+    public boolean countThreePlayed;
+    public boolean countTwoPlayed;
+    public boolean countOnePlayed = false;
     public float[] defaultParams;
     private static final int[] itemTypeIds;
-    public int[][] trackData;
+    public int[][] lineup;
     private Image bgLayer1;
     private Image bgLayer2;
     private Image bgLayer3;
-    private int[] currentPath;
+    private int[] unitPart;
     //view matrix members begin
     private float[] matrix;
-    private Vector3D forwardAxis;
-    private Vector3D forward;
-    private Vector3D right;
+    private Vector3D axisZ;
+    private Vector3D axisX;
+    private Vector3D axisY;
     private float cameraAngle;
     // Position of camera
     private static Vector3D cameraEye;
@@ -91,28 +91,28 @@ public final class Board {
     private static Vector3D upDirection;
     // offset of the camera from the kart
     private Vector3D followDirection;
-    private float engineSpeed;
-    private float cameraHeight2;
+    private float trailDistance;
+    private float trailStep;
     // intro camera interpolation
-    private Vector3D introEyeOffset;
-    private Vector3D introEyeStart;
-    private Vector3D cameraPos2;
-    private Vector3D introTargetStart;
-    private Vector3D endPos;
-    private float lapProgress;
-    private float phaseTwoLength;
-    private float phaseThreeLength;
-    private float cameraHeightOffset;
-    private Vector3D normal;
-    private Vector3D tangent;
-    private Vector3D bounceDir;
-    private Vector3D gravity;
-    private Vector3D edge1;
-    private Vector3D drift;
-    private Vector3D tempVector;
-    private Vector3D forward2;
+    private Vector3D eyeStart;
+    private Vector3D eyeStep;
+    private Vector3D targetStart;
+    private Vector3D targetStep;
+    private Vector3D lookDir;
+    private float panTime;
+    private float turnTime;
+    private float approachTime;
+    private float introDistance;
+    private Vector3D flatV0;
+    private Vector3D flatV1;
+    private Vector3D flatV2;
+    private Vector3D flatPoint;
+    private Vector3D v0ToV2;
+    private Vector3D v0ToV1;
+    private Vector3D v0ToPoint;
+    private Vector3D testPoint;
     /**
-     * Every entry must already hold a Vector3D before alignToSurface runs, since set is called on
+     * Every entry must already hold a Vector3D before constrainToTrack runs, since set is called on
      * the slots directly.
      * Three groups of ten: slots 0-9, 10-19 and 20-29, each holding two vertices for each of five
      * consecutive points. The array starts with null entries, and they must be filled before
@@ -122,11 +122,11 @@ public final class Board {
      * vertices, so five rows fill ten corners per strip.
      */
     private Vector3D[] corners;
-    private Vector3D leftEdge;
-    private Vector3D rightEdge;
-    private Vector3D prevPos;
-    private Vector3D centerOffset;
-    private Vector3D hitNormal;
+    private Vector3D vertexA;
+    private Vector3D vertexB;
+    private Vector3D vertexC;
+    private Vector3D trackDir;
+    private Vector3D kartFacing;
     private Vector3D scratchC;
     private Vector3D scratch;
     private float actorRange;
@@ -134,7 +134,7 @@ public final class Board {
     /**
      * Holds up to ten karts, and indices 1 and up are used.
      */
-    private boolean[] actorCulled;
+    private boolean[] drawnFar;
 
     /**
      * Sets up the scratch vectors and sizes first. The three static resets run last, after every
@@ -143,41 +143,41 @@ public final class Board {
     public Board() {
         this.bannerPair = new MeshObject[2];
         this.extraObstacleCount = 15;
-        this.limit = 10;
+        this.poolSize = 10;
         this.random = new Random();
         this.defaultParams = new float[5];
         this.matrix = new float[16];
-        this.forwardAxis = new Vector3D();
-        this.forward = new Vector3D();
-        this.right = new Vector3D();
+        this.axisZ = new Vector3D();
+        this.axisX = new Vector3D();
+        this.axisY = new Vector3D();
         this.followDirection = new Vector3D();
-        this.engineSpeed = 0.0f;
-        this.cameraHeight2 = 2.0f * Scale.scale;
-        this.introEyeOffset = new Vector3D();
-        this.introEyeStart = new Vector3D();
-        this.cameraPos2 = new Vector3D();
-        this.introTargetStart = new Vector3D();
-        this.endPos = new Vector3D();
-        this.cameraHeightOffset = 2.5f * Clock.randomSpeed;
-        this.normal = new Vector3D();
-        this.tangent = new Vector3D();
-        this.bounceDir = new Vector3D();
-        this.gravity = new Vector3D();
-        this.edge1 = new Vector3D();
-        this.drift = new Vector3D();
-        this.tempVector = new Vector3D();
-        this.forward2 = new Vector3D();
+        this.trailDistance = 0.0f;
+        this.trailStep = 2.0f * Scale.scale;
+        this.eyeStart = new Vector3D();
+        this.eyeStep = new Vector3D();
+        this.targetStart = new Vector3D();
+        this.targetStep = new Vector3D();
+        this.lookDir = new Vector3D();
+        this.introDistance = 2.5f * Clock.randomSpeed;
+        this.flatV0 = new Vector3D();
+        this.flatV1 = new Vector3D();
+        this.flatV2 = new Vector3D();
+        this.flatPoint = new Vector3D();
+        this.v0ToV2 = new Vector3D();
+        this.v0ToV1 = new Vector3D();
+        this.v0ToPoint = new Vector3D();
+        this.testPoint = new Vector3D();
         this.corners = new Vector3D[30];
-        this.leftEdge = new Vector3D();
-        this.rightEdge = new Vector3D();
-        this.prevPos = new Vector3D();
-        this.centerOffset = new Vector3D();
-        this.hitNormal = new Vector3D();
+        this.vertexA = new Vector3D();
+        this.vertexB = new Vector3D();
+        this.vertexC = new Vector3D();
+        this.trackDir = new Vector3D();
+        this.kartFacing = new Vector3D();
         this.scratchC = new Vector3D();
         this.scratch = new Vector3D();
         this.actorRange = Clock.SCALED_600 / 3.0f;
         this.enemyRange = Clock.SCALED_600 / 3.0f;
-        this.actorCulled = new boolean[10];
+        this.drawnFar = new boolean[10];
         Kart.alignToGround();
         MeshObject.clearCaches();
         TextureCache.evictUnused();
@@ -222,90 +222,87 @@ public final class Board {
     }
 
     /**
-     * Row 0 of trackData gives level ids and row 1 gives car ids, one per kart. The track needs at
+     * Row 0 of lineup gives level ids and row 1 gives car ids, one per kart. The track needs at
      * least two trackPoints, because the start heading comes from points 0 and 1.
      */
-    public final void update() {
-        final int[][] trackData = this.trackData;
+    public final void initKarts() {
         final Board board = this;
-        final int[][] layoutData = trackData;
-        final Board board1 = this;
         Kart.resetTimeScale();
         // Seeded from the clock, separate from this.random. Each of x and z ends up in [6, 21)
         // after the scale by 6.
         final Random rng = new Random(System.currentTimeMillis());
         Kart.sharedVector.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
         Kart.sharedVector.scale(6.0f);
-        final int[] carIds = layoutData[1];
-        final int[] levelIds = layoutData[0];
+        final int[] carIds = lineup[1];
+        final int[] levelIds = lineup[0];
         final Vector3D startPos = new Vector3D();
         final Vector3D offset = new Vector3D();
-        startPos.copyFrom(board1.track.trackPoints[0]);
+        startPos.copyFrom(board.track.trackPoints[0]);
         startPos.add(new Vector3D(0.0f, -4.0f, 0.0f));
-        Vector3D dotProduct;
-        (dotProduct = new Vector3D(board1.track.trackPoints[1])).subtract(board1.track.trackPoints[0]);
-        dotProduct.normalize();
+        Vector3D forward;
+        (forward = new Vector3D(board.track.trackPoints[1])).subtract(board.track.trackPoints[0]);
+        forward.normalize();
         Vector3D backward;
-        (backward = Vector3D.subtract(board1.track.trackPoints[0], board1.track.trackPoints[1])).normalize();
-        Vector3D crossProduct;
-        (crossProduct = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board1.track.pointWidths[0] * 0.75f);
-        offset.copyFrom(crossProduct);
-        startPos.add(crossProduct);
+        (backward = Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1])).normalize();
+        Vector3D sideStep;
+        (sideStep = Vector3D.cross(backward, new Vector3D(0.0f, 1.0f, 0.0f))).scale(board.track.pointWidths[0] * 0.75f);
+        offset.copyFrom(sideStep);
+        startPos.add(sideStep);
         // step between neighbouring grid slots across the track
-        crossProduct.scale(2.0f / (carIds.length + 1));
-        board1.finishBanner = new MeshObject();
-        board1.bannerPair[0] = new MeshObject();
-        board1.bannerPair[1] = new MeshObject();
-        final Vector3D leftPost = new Vector3D(board1.track.trackPoints[0]);
-        final Vector3D rightPost = new Vector3D(board1.track.trackPoints[0]);
-        final Vector3D bannerPos = new Vector3D(board1.track.trackPoints[0]);
-        board1.bannerPair[0].loadScaled(2, 100.0f, board1.track.pointWidths[0] / Scale.scale, true, true);
-        board1.bannerPair[1].loadScaled(2, 100.0f, board1.track.pointWidths[0] / Scale.scale, true, true);
-        Vector3D crossProduct2;
-        (crossProduct2 = Vector3D.cross(Vector3D.subtract(board1.track.trackPoints[0], board1.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
-        crossProduct2.scale(board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f);
-        leftPost.add(crossProduct2);
-        rightPost.subtract(crossProduct2);
-        board1.bannerPair[0].setPosition(leftPost);
-        board1.bannerPair[1].setPosition(rightPost);
-        board1.bannerPair[0].updateMatrices();
-        board1.bannerPair[1].updateMatrices();
-        board1.finishBanner.loadById(65, false, true);
+        sideStep.scale(2.0f / (carIds.length + 1));
+        board.finishBanner = new MeshObject();
+        board.bannerPair[0] = new MeshObject();
+        board.bannerPair[1] = new MeshObject();
+        final Vector3D leftPost = new Vector3D(board.track.trackPoints[0]);
+        final Vector3D rightPost = new Vector3D(board.track.trackPoints[0]);
+        final Vector3D bannerPos = new Vector3D(board.track.trackPoints[0]);
+        board.bannerPair[0].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
+        board.bannerPair[1].loadScaled(2, 100.0f, board.track.pointWidths[0] / Scale.scale, true, true);
+        Vector3D postOffset;
+        (postOffset = Vector3D.cross(Vector3D.subtract(board.track.trackPoints[0], board.track.trackPoints[1]), new Vector3D(0.0f, 1.0f, 0.0f))).normalize();
+        postOffset.scale(board.track.pointWidths[0] + board.track.wallHeight / 2.0f);
+        leftPost.add(postOffset);
+        rightPost.subtract(postOffset);
+        board.bannerPair[0].setPosition(leftPost);
+        board.bannerPair[1].setPosition(rightPost);
+        board.bannerPair[0].updateMatrices();
+        board.bannerPair[1].updateMatrices();
+        board.finishBanner.loadById(65, false, true);
         // The banner spans both posts plus 100 on each side, and its height is the post span
         // divided by 7. For width 300 and wallHeight 40 that is 840 wide and 640/7 ≈ 91.4 high.
-        board1.finishBanner.setSize((board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f + 100.0f) * 2.0f, (board1.track.pointWidths[0] + board1.track.wallHeight / 2.0f) * 2.0f / 7.0f);
-        bannerPos.setY(bannerPos.getY() + board1.track.pointWidths[0] - board1.finishBanner.getHeight() / 2.0f);
-        board1.finishBanner.setPosition(bannerPos);
+        board.finishBanner.setSize((board.track.pointWidths[0] + board.track.wallHeight / 2.0f + 100.0f) * 2.0f, (board.track.pointWidths[0] + board.track.wallHeight / 2.0f) * 2.0f / 7.0f);
+        bannerPos.setY(bannerPos.getY() + board.track.pointWidths[0] - board.finishBanner.getHeight() / 2.0f);
+        board.finishBanner.setPosition(bannerPos);
         // Heading about Y in degrees, signed by x. Direction (1,0,0) gives 90 and (−1,0,0) gives
         // −90.
-        float yaw = (float) Math.toDegrees(TubeMesh.acos(dotProduct.getZ()));
-        if (dotProduct.getX() < 0.0f) {
+        float yaw = (float) Math.toDegrees(TubeMesh.acos(forward.getZ()));
+        if (forward.getX() < 0.0f) {
             yaw = -yaw;
         }
-        board1.finishBanner.applyRotation(new Vector3D(0.0f, yaw, 0.0f));
-        board1.finishBanner.updateMatrices();
-        board1.karts = new Kart[carIds.length];
-        board1.actorVisible = new boolean[carIds.length];
-        for (int k = 0; k < board1.karts.length; ++k) {
+        board.finishBanner.applyRotation(new Vector3D(0.0f, yaw, 0.0f));
+        board.finishBanner.updateMatrices();
+        board.karts = new Kart[carIds.length];
+        board.actorVisible = new boolean[carIds.length];
+        for (int k = 0; k < board.karts.length; ++k) {
             // the first kart takes the middle grid slot and the middle kart takes slot 0
             int slot = k;
             if (k == 0) {
-                slot = (board1.karts.length - 1) / 2;
-            } else if (slot == (board1.karts.length - 1) / 2) {
+                slot = (board.karts.length - 1) / 2;
+            } else if (slot == (board.karts.length - 1) / 2) {
                 slot = 0;
             }
             // Both vectors step before each placement, so offset always equals the kart's sideways
             // distance from the start line. The slot swap changes only which index gets that
             // position.
-            startPos.subtract(crossProduct);
-            offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
-            board1.karts[slot].updateWeight(2.0f);
+            startPos.subtract(sideStep);
+            offset.subtract(sideStep);
+            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            board.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
-        // read before update.
-        for (int i = 0; i < board1.corners.length; ++i) {
-            board1.corners[i] = new Vector3D();
+        // read before initKarts.
+        for (int i = 0; i < board.corners.length; ++i) {
+            board.corners[i] = new Vector3D();
         }
         board.racers = new PhysicsEntity[board.karts.length];
         for (int i = 0; i < board.karts.length; ++i) {
@@ -316,14 +313,14 @@ public final class Board {
             board.racers[i].bodyIndices[1] = 0;
         }
         // Uses the same row 0 that supplied the karts' level ids.
-        this.initActors(this.trackData[0]);
+        this.initActors(this.lineup[0]);
     }
 
     public final void createObstacles() {
         try {
             // This is int arithmetic. With playerCount 2 and Scale.scale 10 the result is 550·100
             // = 55000.
-            this.timeLimit = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
+            this.hitRadiusSq = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
             final Board board = this;
             int itemCount = 0;
             // Sections 0 and 1 become enemies and coins further down, so items come from section 2
@@ -346,9 +343,7 @@ public final class Board {
                         special = true;
                     }
                     board.items[itemIndex].place(Board.itemTypeIds[j], point, null, scale, special);
-                    final Item item = board.items[itemIndex];
-                    final int[] indices = board.findNearestPart(point);
-                    item.slots = indices;
+                    board.items[itemIndex].slots = board.findNearestPart(point);
                     // itemCount is the exact total, so this ends both loops once the last counted
                     // point is placed.
                     if (++itemIndex >= itemCount) {
@@ -358,63 +353,62 @@ public final class Board {
             }
             // In mode 2, enemies, coins, cones and projectiles all stay null.
             if (GameScreen.mode != 2) {
-                final Board board2 = this;
                 // Cones, coins and projectiles are only created while GameScreen.paused is true;
                 // otherwise they stay null.
                 if (GameScreen.paused) {
-                    board2.cones = new Unit[board2.limit];
-                    for (int i = 0; i < board2.cones.length; ++i) {
-                        board2.cones[i] = new Unit();
+                    board.cones = new Unit[board.poolSize];
+                    for (int i = 0; i < board.cones.length; ++i) {
+                        board.cones[i] = new Unit();
                     }
-                    for (int i = 0; i < board2.limit; ++i) {
-                        board2.cones[i].configure(10, new Vector3D(20 * Scale.scale, 0.0f, 20 * Scale.scale), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 2, 4);
+                    for (int i = 0; i < board.poolSize; ++i) {
+                        board.cones[i].configure(10, new Vector3D(20 * Scale.scale, 0.0f, 20 * Scale.scale), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 2, 4);
                     }
-                    board2.coins = new Unit[board2.track.sectionPoints[1].size()];
+                    board.coins = new Unit[board.track.sectionPoints[1].size()];
                     int i = 0;
-                    while (i < board2.coins.length) {
-                        board2.coins[i] = new Unit();
-                        final Vector3D point = (Vector3D) board2.track.sectionPoints[1].elementAt(i);
+                    while (i < board.coins.length) {
+                        board.coins[i] = new Unit();
+                        final Vector3D point = (Vector3D) board.track.sectionPoints[1].elementAt(i);
                         // Only mode 5 snaps the coin to the ground first. Every mode then raises
                         // the stored point by 50, again changing the track's own list.
                         if (GameScreen.mode == 5) {
-                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
+                            point.setY(board.checkGround(null, point, board.findNearestPart(point)));
                         }
                         point.setY(point.getY() + 50.0f);
-                        board2.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
-                        board2.currentPath = board2.findNearestPart(board2.coins[i].getPosition());
-                        board2.coins[i].slots = board2.currentPath;
-                        board2.coins[i].updateMatrices();
+                        board.coins[i].configure(Board.itemTypeIds[1], point, null, true, true, 7, 3);
+                        board.unitPart = board.findNearestPart(board.coins[i].getPosition());
+                        board.coins[i].slots = board.unitPart;
+                        board.coins[i].updateMatrices();
                         ++i;
                     }
-                    board2.projectiles = new Unit[board2.limit];
-                    for (int p = 0; p < board2.projectiles.length; ++p) {
-                        board2.projectiles[p] = new Unit();
+                    board.projectiles = new Unit[board.poolSize];
+                    for (int p = 0; p < board.projectiles.length; ++p) {
+                        board.projectiles[p] = new Unit();
                     }
-                    for (int p = 0; p < board2.limit; ++p) {
-                        board2.projectiles[p].configure(11, new Vector3D(0.0f, 0.0f, 0.0f), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 3, 8);
+                    for (int p = 0; p < board.poolSize; ++p) {
+                        board.projectiles[p].configure(11, new Vector3D(0.0f, 0.0f, 0.0f), new Vector3D(0.0f, 0.0f, 0.0f), false, false, 3, 8);
                     }
                 }
-                // Here cameraHeight holds the section-0 point count. Indices below it are placed
-                // on the track, and the rest are spares at the origin.
-                board2.cameraHeight = board2.track.sectionPoints[0].size();
+                // placedObstacleCount is the section-0 point count. Indices below it are placed on
+                // the track, and the rest are spares at the origin.
+                board.placedObstacleCount = board.track.sectionPoints[0].size();
                 // track-placed obstacles first, then a pool of spare ones
-                board2.enemies = new Unit[board2.cameraHeight + board2.extraObstacleCount];
-                for (int i = 0; i < board2.enemies.length; ++i) {
-                    board2.enemies[i] = new Unit();
-                    board2.enemies[i].fixed = true;
-                    if (i < board2.cameraHeight) {
-                        final Vector3D point = (Vector3D) board2.track.sectionPoints[0].elementAt(i);
+                board.enemies = new Unit[board.placedObstacleCount + board.extraObstacleCount];
+                for (int i = 0; i < board.enemies.length; ++i) {
+                    board.enemies[i] = new Unit();
+                    board.enemies[i].fixed = true;
+                    if (i < board.placedObstacleCount) {
+                        final Vector3D point = (Vector3D) board.track.sectionPoints[0].elementAt(i);
                         // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
                         // combination keeps the stored heights.
                         if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
-                            point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
+                            point.setY(board.checkGround(null, point, board.findNearestPart(point)));
                         }
-                        board2.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
-                        board2.currentPath = board2.findNearestPart(board2.enemies[i].getPosition());
-                        board2.enemies[i].slots = board2.currentPath;
-                        board2.enemies[i].updateMatrices();
+                        board.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
+                        board.unitPart = board.findNearestPart(board.enemies[i].getPosition());
+                        board.enemies[i].slots = board.unitPart;
+                        board.enemies[i].updateMatrices();
                     } else {
-                        board2.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
+                        board.enemies[i].configure(Board.itemTypeIds[0], new Vector3D(0.0f, 0.0f, 0.0f), null, false, false, 0, 3);
                     }
                 }
             }
@@ -433,7 +427,7 @@ public final class Board {
 
 	public final void initDoors() {
 		try {
-			final Vector3D getD = new Vector3D();
+			final Vector3D groundNormal = new Vector3D();
 
 			// Without lane curves, a door is placed near every sixth track point
 			if(this.track.laneCurves == null) {
@@ -457,20 +451,20 @@ public final class Board {
 					this.doors[i].init(Vector3D.add(this.track.trackPoints[i * 6 + 3], randomVec), i % 3);
 
 					this.doors[i].bodyIndices = this.findNearestPart(this.doors[i].getTransform());
-					final Vector3D getAB;
-					(getAB = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-					getAB.normalize();
+					final Vector3D segmentDir;
+					(segmentDir = new Vector3D(this.track.trackPoints[this.doors[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+					segmentDir.normalize();
 					// acos yields 0 to 180 degrees. The sign of x extends this to a full -180 to
 					// 180 heading.
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[i].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[i].getTransform(), this.doors[i].bodyIndices);
-					this.doors[i].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[i].getTransform(), this.doors[i].bodyIndices);
+					this.doors[i].update(distance, groundNormal);
 					this.doorGroups[i % 3][dirCounter[i % 3]] = this.doors[i];
 					dirCounter[i % 3]++;
 				}
@@ -489,27 +483,27 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[0].elementAt(i), 1);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					// indices[1] of 0 means the nearest part is on trackPoints. Otherwise it is a
 					// vertex of segment indices[1] - 1.
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
+						segmentDir.normalize();
 					}
 
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[1][i] = this.doors[k];
 					k++;
 				}
@@ -520,24 +514,24 @@ public final class Board {
 					this.doors[k] = new TrackHelper();
 					this.doors[k].init((Vector3D)this.track.laneCurves[2].elementAt(i), 0);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
+						segmentDir.normalize();
 					}
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[0][i] = this.doors[k];
 					k++;
 				}
@@ -549,45 +543,45 @@ public final class Board {
 					this.doors[k].init((Vector3D)this.track.laneCurves[1].elementAt(i), 2);
 					this.doors[k].bodyIndices = this.findNearestPart(this.doors[k].getTransform());
 
-					final Vector3D getAB;
+					final Vector3D segmentDir;
 					if(this.doors[k].bodyIndices[1] == 0) {
-						(getAB = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-						getAB.normalize();
+						(segmentDir = new Vector3D(this.track.trackPoints[this.doors[k].bodyIndices[0]])).subtract(this.track.trackPoints[(this.doors[k].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+						segmentDir.normalize();
 					} else {
-						final TubeMesh tM = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
-						(getAB = new Vector3D(tM.vertices[this.doors[k].bodyIndices[0]])).subtract(tM.vertices[(this.doors[k].bodyIndices[0] + 1) % tM.vertices.length]);
-						getAB.normalize();
+						final TubeMesh tube = (TubeMesh)this.track.segments.elementAt(this.doors[k].bodyIndices[1] - 1);
+						(segmentDir = new Vector3D(tube.vertices[this.doors[k].bodyIndices[0]])).subtract(tube.vertices[(this.doors[k].bodyIndices[0] + 1) % tube.vertices.length]);
+						segmentDir.normalize();
 					}
 
-					float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+					float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-					if(getAB.getX() < 0.0F) {
+					if(segmentDir.getX() < 0.0F) {
 						dir = -dir;
 					}
 
 					this.doors[k].turn(dir - 90.0F);
-					final float distance = this.checkGround(getD, this.doors[k].getTransform(), this.doors[k].bodyIndices);
-					this.doors[k].update(distance, getD);
+					final float distance = this.checkGround(groundNormal, this.doors[k].getTransform(), this.doors[k].bodyIndices);
+					this.doors[k].update(distance, groundNormal);
 					this.doorGroups[2][i] = this.doors[k];
 					k++;
 				}
 			}
 
-			// Helpers are built inside the same try block. An exception from doors or helpers is
-			// only printed, so later fields may stay null.
-			this.initHelpers();
+			// Checkpoints are built inside the same try block. An exception from doors or
+			// checkpoints is only printed, so later fields may stay null.
+			this.initCheckpoints();
 		} catch (final Exception ex) {
 			System.out.println("Init Helpers or Doors Exception");
 			ex.printStackTrace();
 		}
-		// Runs even after a caught exception. It needs entities to be set, with one counter pair
-		// per entity.
-		this.faceIndices = new int[this.racers.length][2];
+		// Runs even after a caught exception. It needs racers to be set, with one racerParts pair
+		// per racer.
+		this.racerParts = new int[this.racers.length][2];
 	}
 
 	public final void initView() {
 		affine = new AffineTrans();
-		lightTrans = new AffineTrans();
+		viewTrans = new AffineTrans();
 
 		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
 		// 60 degrees gives 682.
@@ -597,11 +591,11 @@ public final class Board {
 		effect.setTransparency(true);
 
 		cameraPos = new Vector3D();
-		cullBox = new Vector3D();
+		cameraDir = new Vector3D();
 		tempVec = new Vector3D();
 
 		this.introActive = false;
-		currentStage = 0;
+		cameraPhase = 0;
 
 		Kart.resetImpulses2();
 		// The time scale depends on the player count through LevelData.baseScale.
@@ -637,26 +631,26 @@ public final class Board {
 				maxZ = this.track.centerVertices[i + 2];
 		}
 		for(int k = 0; k < this.track.segments.size(); k++) {
-			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
-			for(int i = 0; i < tM.bottomVertices.length - 1; i += 3) {
-				if(minX > tM.bottomVertices[i])
-					minX = tM.bottomVertices[i];
-				if(maxX < tM.bottomVertices[i])
-					maxX = tM.bottomVertices[i];
-				if(minZ > tM.bottomVertices[i + 2])
-					minZ = tM.bottomVertices[i + 2];
-				if(maxZ < tM.bottomVertices[i + 2])
-					maxZ = tM.bottomVertices[i + 2];
+			TubeMesh tube = (TubeMesh) this.track.segments.elementAt(k);
+			for(int i = 0; i < tube.bottomVertices.length - 1; i += 3) {
+				if(minX > tube.bottomVertices[i])
+					minX = tube.bottomVertices[i];
+				if(maxX < tube.bottomVertices[i])
+					maxX = tube.bottomVertices[i];
+				if(minZ > tube.bottomVertices[i + 2])
+					minZ = tube.bottomVertices[i + 2];
+				if(maxZ < tube.bottomVertices[i + 2])
+					maxZ = tube.bottomVertices[i + 2];
 			}
-			for(int i = 0; i < tM.outerVertices.length - 1; i += 3) {
-				if(minX > tM.outerVertices[i])
-					minX = tM.outerVertices[i];
-				if(maxX < tM.outerVertices[i])
-					maxX = tM.outerVertices[i];
-				if(minZ > tM.outerVertices[i + 2])
-					minZ = tM.outerVertices[i + 2];
-				if(maxZ < tM.outerVertices[i + 2])
-					maxZ = tM.outerVertices[i + 2];
+			for(int i = 0; i < tube.outerVertices.length - 1; i += 3) {
+				if(minX > tube.outerVertices[i])
+					minX = tube.outerVertices[i];
+				if(maxX < tube.outerVertices[i])
+					maxX = tube.outerVertices[i];
+				if(minZ > tube.outerVertices[i + 2])
+					minZ = tube.outerVertices[i + 2];
+				if(maxZ < tube.outerVertices[i + 2])
+					maxZ = tube.outerVertices[i + 2];
 			}
 		}
 		// Both extents must be positive. A zero extent ends in an integer division by zero or a
@@ -673,26 +667,26 @@ public final class Board {
 		}
 		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
 			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
-			// horizonScale 0.24.
-			this.horizonScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+			// minimapScale 0.24.
+			this.minimapScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
 		} else {
-			this.horizonScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+			this.minimapScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
 		}
 
-		this.horizonImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
-		final Graphics map = this.horizonImage.getGraphics();
+		this.minimapImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final Graphics map = this.minimapImage.getGraphics();
 		// Shifts the scaled minimum corner to pixel (0, 0).
-		this.offsetX = - (int) (minX * this.horizonScale);
-		this.offsetY = - (int) (minZ * this.horizonScale);
+		this.minimapOffsetX = - (int) (minX * this.minimapScale);
+		this.minimapOffsetY = - (int) (minZ * this.minimapScale);
 		map.setColor(255, 255, 0);
 		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
-		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.horizonScale);
-		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.horizonScale);
-		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.horizonScale);
-		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.horizonScale);
+		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.minimapScale);
+		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.minimapScale);
+		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.minimapScale);
+		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.minimapScale);
 
 		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
 		// centerVertices must be at least that long.
@@ -701,48 +695,48 @@ public final class Board {
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.rightVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.centerVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.rightVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.centerVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.minimapScale);
 			map.setColor(127, 127, 127);
-			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 			map.setColor(0, 0, 0);
-			map.drawLine(oldX1 + this.offsetX, oldZ1 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.drawLine(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.drawLine(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.drawLine(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.horizonScale);
-		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.horizonScale);
-		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.horizonScale);
-		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.horizonScale);
+		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.minimapScale);
+		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.minimapScale);
+		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.minimapScale);
+		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.minimapScale);
 
 		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.leftVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.leftVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.leftVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.leftVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.minimapScale);
 			map.setColor(255, 255, 255);
-			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
-			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
+			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.rightVertices[0] * this.horizonScale);
-		prevZ1 = (int) (this.track.rightVertices[2] * this.horizonScale);
-		prevX2 = (int) (this.track.centerVertices[3] * this.horizonScale);
-		prevZ2 = (int) (this.track.centerVertices[5] * this.horizonScale);
+		prevX1 = (int) (this.track.rightVertices[0] * this.minimapScale);
+		prevZ1 = (int) (this.track.rightVertices[2] * this.minimapScale);
+		prevX2 = (int) (this.track.centerVertices[3] * this.minimapScale);
+		prevZ2 = (int) (this.track.centerVertices[5] * this.minimapScale);
 		// Red line across the first right and center vertices.
 		map.setColor(255, 0, 0);
-		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
+		map.drawLine(prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 
 		// The yellow background becomes fully transparent, everything else half transparent
 		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
-		this.horizonImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		this.minimapImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
 		for(int i = 0; i < rgb.length; i ++) {
 			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
 			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
@@ -752,21 +746,21 @@ public final class Board {
 			else
 				rgb[i] &= 0x7fffffff;
 		}
-		this.horizonImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+		this.minimapImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
 	}
 
 	/**
-	 * mobilePosition.length sets the actor count. karts must hold at least that many.
+	 * levelIds.length sets the actor count. karts must hold at least that many.
 	 */
-	private void initActors(final int[] mobilePosition) {
-		this.actors = new AiController[mobilePosition.length];
+	private void initActors(final int[] levelIds) {
+		this.actors = new AiController[levelIds.length];
 		this.actors[0] = new AiController();
 		this.actors[0].init(this.karts[0], this, 0.9F, 0.0F, 0.0F, 0.1F, 0.0F);
 		// Actor 0 drives karts[0] with fixed parameters and starts halted.
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from spawnGapsX, chosen by player count and mobilePosition[i].
+		// from LevelData.probabilities, chosen by player count and levelIds[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -776,41 +770,41 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
-				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][levelIds[i]][0], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][1],
+				LevelData.probabilities[GameScreen.playerCount][levelIds[i]][2], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][3], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][4]);
 		}
 	}
 
-	public final int getHelperCount() {
-		return this.helpers.length;
+	public final int getCheckpointCount() {
+		return this.checkpoints.length;
 	}
 
 	/**
 	 * Builds one checkpoint per track end point.
 	 */
-	private void initHelpers() {
-		this.helpers = new Checkpoint[this.track.endPoints.length];
+	private void initCheckpoints() {
+		this.checkpoints = new Checkpoint[this.track.endPoints.length];
 
-		for(int i = 0; i < this.helpers.length; i++) {
-			this.helpers[i] = new Checkpoint();
-			this.helpers[i].load(this.track.endPoints[i], i);
-			this.helpers[i].bodyIndices = this.findNearestPart(this.helpers[i].getTransform());
+		for(int i = 0; i < this.checkpoints.length; i++) {
+			this.checkpoints[i] = new Checkpoint();
+			this.checkpoints[i].load(this.track.endPoints[i], i);
+			this.checkpoints[i].bodyIndices = this.findNearestPart(this.checkpoints[i].getTransform());
 
-			final Vector3D getAB;
-			(getAB = new Vector3D(this.track.trackPoints[this.helpers[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.helpers[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
-			getAB.normalize();
-			float dir = (float)Math.toDegrees(TubeMesh.acos(getAB.getZ()));
+			final Vector3D segmentDir;
+			(segmentDir = new Vector3D(this.track.trackPoints[this.checkpoints[i].bodyIndices[0]])).subtract(this.track.trackPoints[(this.checkpoints[i].bodyIndices[0] + 1) % this.track.trackPoints.length]);
+			segmentDir.normalize();
+			float dir = (float)Math.toDegrees(TubeMesh.acos(segmentDir.getZ()));
 
-			if(getAB.getX() < 0.0F) {
+			if(segmentDir.getX() < 0.0F) {
 				dir = -dir;
 			}
 
 			// Checkpoints turn by heading - 180, where doors use heading - 90.
-			this.helpers[i].rotate(dir - 180.0F);
-			final Vector3D getD = new Vector3D();
-			final float distance = this.checkGround(getD, this.helpers[i].getTransform(), this.helpers[i].bodyIndices);
+			this.checkpoints[i].rotate(dir - 180.0F);
+			final Vector3D groundNormal = new Vector3D();
+			final float distance = this.checkGround(groundNormal, this.checkpoints[i].getTransform(), this.checkpoints[i].bodyIndices);
 			// The projected distance is pushed 280 units further before update.
-			this.helpers[i].update(distance + 280.0F, getD);
+			this.checkpoints[i].update(distance + 280.0F, groundNormal);
 		}
 	}
 
@@ -819,19 +813,19 @@ public final class Board {
      * point half the last step back, so a kart that moved past pos in one frame is still caught.
      * Returns null if neither is close.
      */
-    private static Vector3D WallIntercept(Vector3D pos, float len, Kart kart) {
+    private static Vector3D postContact(Vector3D pos, float len, Kart kart) {
 
-        Vector3D dupe = Vector3D.subtract(kart.getTransform(), pos);
+        Vector3D postToKart = Vector3D.subtract(kart.getTransform(), pos);
         Vector3D velocity = Vector3D.subtract(kart.getTransform(), kart.getPreviousPosition());
 
         velocity.divide(2.0f);
 
-        Vector3D dupe2 = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
+        Vector3D midToPost = Vector3D.subtract(pos, Vector3D.subtract(kart.getTransform(), velocity));
 
         // Squared lengths avoid a square root: len 3 compares against 9.
         float edge = len * len;
-        if (dupe.lengthSquared() < edge) return Vector3D.normalized(dupe);
-        if (dupe2.lengthSquared() < edge) return Vector3D.normalized(dupe2);
+        if (postToKart.lengthSquared() < edge) return Vector3D.normalized(postToKart);
+        if (midToPost.lengthSquared() < edge) return Vector3D.normalized(midToPost);
 
         return null;
     }
@@ -843,44 +837,44 @@ public final class Board {
     private void setLookAt(final Vector3D p, final Vector3D t, final Vector3D u) {
         /* Builds a view matrix using position, target and up vectors. */
 
-        this.endPos.copyFrom(t);
-        this.endPos.subtract(p);
+        this.lookDir.copyFrom(t);
+        this.lookDir.subtract(p);
         // Flattened so cameraAngle reflects heading only, not pitch.
-        this.endPos.setY(0.0f);
-        this.endPos.normalize();
+        this.lookDir.setY(0.0f);
+        this.lookDir.normalize();
         // Heading in the XZ plane measured from -Z. Looking along -Z gives 0 and along -X gives
         // 90; along +X acos gives 90, which becomes 270 below, so the range is [0, 360).
-        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.endPos.getX() * 0.0f + -this.endPos.getZ()) / this.endPos.length()));
+        this.cameraAngle = (float) Math.toDegrees(TubeMesh.acos((this.lookDir.getX() * 0.0f + -this.lookDir.getZ()) / this.lookDir.length()));
 
-        if (this.endPos.getX() > 0.0f) {
+        if (this.lookDir.getX() > 0.0f) {
             this.cameraAngle = 360.0f - this.cameraAngle;
         }
 
         // cameraDir is not normalised; its length is the distance to the target.
         Board.cameraPos.copyFrom(p);
-        Board.cullBox.copyFrom(t);
-        Board.cullBox.subtract(Board.cameraPos);
+        Board.cameraDir.copyFrom(t);
+        Board.cameraDir.subtract(Board.cameraPos);
         // The basis has z from target to camera, x = u × z and y = z × x.
-        this.forwardAxis.copyFrom(p);
-        this.forwardAxis.subtract(t);
-        this.forwardAxis.normalize();
-        this.forward.copyFrom(u);
-        this.forward.cross(this.forwardAxis);
-        this.forward.normalize();
-        this.right.copyFrom(this.forwardAxis);
-        this.right.cross(this.forward);
+        this.axisZ.copyFrom(p);
+        this.axisZ.subtract(t);
+        this.axisZ.normalize();
+        this.axisX.copyFrom(u);
+        this.axisX.cross(this.axisZ);
+        this.axisX.normalize();
+        this.axisY.copyFrom(this.axisZ);
+        this.axisY.cross(this.axisX);
 
-        this.matrix[0] = this.forward.getX();
-        this.matrix[1] = this.right.getX();
-        this.matrix[2] = this.forwardAxis.getX();
+        this.matrix[0] = this.axisX.getX();
+        this.matrix[1] = this.axisY.getX();
+        this.matrix[2] = this.axisZ.getX();
         this.matrix[3] = p.getX();
-        this.matrix[4] = this.forward.getY();
-        this.matrix[5] = this.right.getY();
-        this.matrix[6] = this.forwardAxis.getY();
+        this.matrix[4] = this.axisX.getY();
+        this.matrix[5] = this.axisY.getY();
+        this.matrix[6] = this.axisZ.getY();
         this.matrix[7] = p.getY();
-        this.matrix[8] = this.forward.getZ();
-        this.matrix[9] = this.right.getZ();
-        this.matrix[10] = this.forwardAxis.getZ();
+        this.matrix[8] = this.axisX.getZ();
+        this.matrix[9] = this.axisY.getZ();
+        this.matrix[10] = this.axisZ.getZ();
         this.matrix[11] = p.getZ();
         this.matrix[12] = 0.0f;
         this.matrix[13] = 0.0f;
@@ -903,10 +897,10 @@ public final class Board {
         // 4096 is 1.0 in the micro3d fixed-point format; positions are truncated to whole units.
         uy = 4096;
         uz = 0;
-        // light is reset before lookAt, and affine is then copied from it, so both hold the same
-        // camera transform after this call.
-        Board.lightTrans.setIdentity();
-        Board.lightTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
+        // viewTrans is reset before lookAt, and affine is then copied from it, so both hold the
+        // same camera transform after this call.
+        Board.viewTrans.setIdentity();
+        Board.viewTrans.lookAt(new com.mascotcapsule.micro3d.v3.Vector3D(px, py, pz), new com.mascotcapsule.micro3d.v3.Vector3D(tx, ty, tz), new com.mascotcapsule.micro3d.v3.Vector3D(ux, uy, uz));
         // fixed-point copy of the view matrix (translation entries unscaled)
         final int[] fixedMatrix = new int[12];
         // Translation entries 3, 7 and 11 stay in world units. Rotation entries are scaled to 4096
@@ -918,64 +912,65 @@ public final class Board {
                 fixedMatrix[i] = (int) (this.matrix[i] * 4096.0f);
             }
         }
-        Board.affine.set(Board.lightTrans);
+        Board.affine.set(Board.viewTrans);
     }
 
     private void updateCamera(final Kart kart) {
 
         followDirection.copyFrom(kart.getPosition2());
 
-        // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
-        // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
-        // drives it down to -0.5 × speed.
+        // trailDistance sets how far the camera trails. A mushroom grows it to 0.8 × speed.
+        // Spinning forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A
+        // shortcut drives it down to -0.5 × speed.
         if (!karts[0].shellActive && !karts[0].boosted2) {
             if (karts[0].stunned) //spinning
             {
                 if (!karts[0].spinReverse) {
-                    engineSpeed += cameraHeight2;
-                    if (engineSpeed > kart.velocity.length() * 0.5f) {
-                        engineSpeed = kart.velocity.length() * 0.5f;
+                    trailDistance += trailStep;
+                    if (trailDistance > kart.velocity.length() * 0.5f) {
+                        trailDistance = kart.velocity.length() * 0.5f;
                     }
                 } else if (karts[0].spinReverse) {
-                    engineSpeed = kart.velocity.length() * 0.1f;
+                    trailDistance = kart.velocity.length() * 0.1f;
                 }
             } else {
                 if (karts[0].shortcut) {
-                    engineSpeed -= cameraHeight2;
-                    if (engineSpeed < kart.velocity.length() * -0.5f) {
-                        engineSpeed = kart.velocity.length() * -0.5f;
+                    trailDistance -= trailStep;
+                    if (trailDistance < kart.velocity.length() * -0.5f) {
+                        trailDistance = kart.velocity.length() * -0.5f;
                     }
                 } else //normal driving for the camera
                 {
-                    // In normal driving a positive engine falls by 4 × forwardV per frame but
-                    // never below 0.4 × speed, and a negative one climbs back by the same step.
-                    if (engineSpeed >= 0) {
-                        engineSpeed -= 4 * cameraHeight2;
-                        if (engineSpeed < kart.velocity.length() * 0.4f) {
-                            engineSpeed = kart.velocity.length() * 0.4f;
+                    // In normal driving a positive trailDistance falls by 4 × trailStep per frame
+                    // but never below 0.4 × speed, and a negative one climbs back by the same step.
+                    if (trailDistance >= 0) {
+                        trailDistance -= 4 * trailStep;
+                        if (trailDistance < kart.velocity.length() * 0.4f) {
+                            trailDistance = kart.velocity.length() * 0.4f;
                         }
                     } else {
-                        engineSpeed += 4 * cameraHeight2;
+                        trailDistance += 4 * trailStep;
                     }
                 }
             }//mushroom
         } else {
-            engineSpeed += cameraHeight2 * 1.1f;
-            if (engineSpeed > kart.velocity.length() * 0.8f) {
-                engineSpeed = kart.velocity.length() * 0.8f;
+            trailDistance += trailStep * 1.1f;
+            if (trailDistance > kart.velocity.length() * 0.8f) {
+                trailDistance = kart.velocity.length() * 0.8f;
             }
         }
 
-        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
-        followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
+        // Even with trailDistance 0 the camera stays Clock.randomSpeed times getPosition2 behind
+        // the kart.
+        followDirection.scale(trailDistance + Clock.randomSpeed);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
 
-        Vector3D temp = new Vector3D(cameraEye);
-        Vector3D temp2 = new Vector3D();
+        Vector3D eye = new Vector3D(cameraEye);
+        Vector3D offset = new Vector3D();
         int[] nearestPart = findNearestPart(cameraEye);
-        int temp3 = 0;
-        float temp5 = 20 * Scale.scale; // minimum distance kept from the walls
+        int pointSlot = 0;
+        float wallMargin = 20 * Scale.scale; // minimum distance kept from the walls
 
         int curPart = 1;
         // nearestPart[0] is a point index. nearestPart[1] is 0 on the main track, otherwise the
@@ -984,25 +979,25 @@ public final class Board {
         {
             // Indices wrap over length - 1 points, so the last track point stands in for the
             // first. With 10 points, the neighbour before 0 is 8 and the one after 9 is 1.
-            int si = nearestPart[temp3] - 1;
+            int si = nearestPart[pointSlot] - 1;
             if (si < 0) {
                 si += track.trackPoints.length - 1;
             }
-            temp2.copyFrom(temp);
-            temp2.subtract(track.trackPoints[si]);
-            float dist1 = temp2.length();
-            int ei = nearestPart[temp3] + 1;
+            offset.copyFrom(eye);
+            offset.subtract(track.trackPoints[si]);
+            float dist1 = offset.length();
+            int ei = nearestPart[pointSlot] + 1;
             if (ei > (track.trackPoints.length - 1)) {
                 ei -= track.trackPoints.length - 1;
             }
-            temp2.copyFrom(temp);
-            temp2.subtract(track.trackPoints[ei]);
-            float dist2 = temp2.length();
+            offset.copyFrom(eye);
+            offset.subtract(track.trackPoints[ei]);
+            float dist2 = offset.length();
             // Keep the neighbour nearer the camera, so si..ei is the edge the camera sits beside.
             if (dist1 > dist2) {
-                si = nearestPart[temp3];
+                si = nearestPart[pointSlot];
             } else {
-                ei = nearestPart[temp3];
+                ei = nearestPart[pointSlot];
             }
             // The vertex arrays hold two points (six floats) per track point, so point i starts at
             // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
@@ -1011,14 +1006,14 @@ public final class Board {
             Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
             Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
-            Vector3D ts = Vector3D.subtract(temp, s);
+            Vector3D ts = Vector3D.subtract(eye, s);
             float dis1 = Vector3D.dot(ds, ts);
-            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], temp);
-            // Push the camera out along ds by its shortfall so it ends temp5 from the edge. For
-            // example, dis1 5 with temp5 20 moves it 15. This only happens when the camera is
+            Vector3D toPoint = Vector3D.subtract(track.trackPoints[si], eye);
+            // Push the camera out along ds by its shortfall so it ends wallMargin from the edge. For
+            // example, dis1 5 with wallMargin 20 moves it 15. This only happens when the camera is
             // farther from the track point than its width plus half the wall height.
-            if (dis1 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
-                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            if (dis1 < wallMargin && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
                 s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
@@ -1027,11 +1022,11 @@ public final class Board {
                 // opposite way.
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
-                ts = Vector3D.subtract(temp, s);
+                ts = Vector3D.subtract(eye, s);
                 float dis2 = Vector3D.dot(ds, ts);
-                toPoint = Vector3D.subtract(track.trackPoints[si], temp);
-                if (dis2 < temp5 && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
-                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                toPoint = Vector3D.subtract(track.trackPoints[si], eye);
+                if (dis2 < wallMargin && toPoint.length() > track.pointWidths[si] + track.wallHeight / 2) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
             }
         }
@@ -1047,70 +1042,70 @@ public final class Board {
             for (int i = 0; i < track.segments.size(); ++i) {
                 TubeMesh seg = (TubeMesh) track.segments.elementAt(i);
                 for (int p = 0; p < seg.vertices.length - 1; ++p) {
-                    this.scratch.copyFrom(temp);
+                    this.scratch.copyFrom(eye);
                     this.scratch.subtract(seg.vertices[p]);
                     float len = this.scratch.lengthSquared();
                     if (len < small) {
                         small = len;
-                        nearestPart[temp3] = p;
+                        nearestPart[pointSlot] = p;
                         nearestPart[1] = i + 1;
                     }
                 }
             }
-            TubeMesh track2 = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
+            TubeMesh tube = (TubeMesh) track.segments.elementAt(nearestPart[1] - 1);
 
             // Clamp to [1, length - 2] so both neighbours exist; a segment needs at least three
             // vertices.
-            if (nearestPart[temp3] == 0)
+            if (nearestPart[pointSlot] == 0)
             {
-                nearestPart[temp3] = 1;
+                nearestPart[pointSlot] = 1;
             }
-            if (nearestPart[temp3] >= (track2.vertices.length - 1)) {
-                nearestPart[temp3] = track2.vertices.length - 2;
+            if (nearestPart[pointSlot] >= (tube.vertices.length - 1)) {
+                nearestPart[pointSlot] = tube.vertices.length - 2;
             }
 
-            si = nearestPart[temp3] - 1;
+            si = nearestPart[pointSlot] - 1;
             if (si < 0)
                 si = 0;
-            else if (si > track2.vertices.length - 1)
-                si = track2.vertices.length - 1;
-            temp2.copyFrom(temp);
-            temp2.subtract(track2.vertices[si]);
-            float dist1 = temp2.length();
-            ei = nearestPart[temp3] + 1;
-            if (ei > (track2.vertices.length - 1)) {
-                ei = track2.vertices.length - 1;
+            else if (si > tube.vertices.length - 1)
+                si = tube.vertices.length - 1;
+            offset.copyFrom(eye);
+            offset.subtract(tube.vertices[si]);
+            float dist1 = offset.length();
+            ei = nearestPart[pointSlot] + 1;
+            if (ei > (tube.vertices.length - 1)) {
+                ei = tube.vertices.length - 1;
             }
             else if (ei < 0)
-                ei += track2.vertices.length - 1;
-            temp2.copyFrom(temp);
-            temp2.subtract(track2.vertices[ei]);
-            float dist2 = temp2.length();
+                ei += tube.vertices.length - 1;
+            offset.copyFrom(eye);
+            offset.subtract(tube.vertices[ei]);
+            float dist2 = offset.length();
             if (dist1 > dist2) {
-                si = nearestPart[temp3];
+                si = nearestPart[pointSlot];
             } else {
-                ei = nearestPart[temp3];
+                ei = nearestPart[pointSlot];
             }
-            s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
-            e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            s = new Vector3D((tube.bottomVertices[(si << 1) * 3]), (tube.bottomVertices[(si << 1) * 3 + 1]), (tube.bottomVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((tube.bottomVertices[(ei << 1) * 3]), (tube.bottomVertices[(ei << 1) * 3 + 1]), (tube.bottomVertices[(ei << 1) * 3 + 2]));
             ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
-            ts = Vector3D.subtract(temp, s);
+            ts = Vector3D.subtract(eye, s);
             dis1 = Vector3D.dot(ds, ts);
-            Vector3D.subtract(track2.vertices[si], temp);
-            if (dis1 < temp5) {
-                cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
+            Vector3D.subtract(tube.vertices[si], eye);
+            if (dis1 < wallMargin) {
+                cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
-                s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((tube.outerVertices[(si << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((tube.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
-                ts = Vector3D.subtract(temp, s);
+                ts = Vector3D.subtract(eye, s);
                 dis2 = Vector3D.dot(ds, ts);
-                Vector3D.subtract(track2.vertices[si], temp);
-                if (dis2 < temp5) {
-                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - temp5), ds));
+                Vector3D.subtract(tube.vertices[si], eye);
+                if (dis2 < wallMargin) {
+                    cameraEye.add(Vector3D.scale(Math.abs(dis2 - wallMargin), ds));
                 }
 
             }
@@ -1120,8 +1115,9 @@ public final class Board {
         cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
         float sh;
         if (Board.shakeEnabled) {
-            // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
-            sh = Board.globalTime * (Board.globalSpeed + 1.0f) * 0.05f;
+            // Shake grows with shakeAmount and pushAmount, capped at 5. shakeAmount 20 with
+            // pushAmount 1 gives 2.
+            sh = Board.shakeAmount * (Board.pushAmount + 1.0f) * 0.05f;
             if (sh > 5.0f) {
                 sh = 5.0f;
             }
@@ -1130,10 +1126,10 @@ public final class Board {
             jitter.set(r.nextFloat() * sh, r.nextFloat() * sh, r.nextFloat() * sh);
             cameraTarget.add(jitter);
         }
-        if (Board.soundOn) {
+        if (Board.pushActive) {
             Vector3D push = new Vector3D();
-            push.copyFrom(Board.tmpPosition);
-            push.scale(Board.globalSpeed * 0.1f);
+            push.copyFrom(Board.pushDirection);
+            push.scale(Board.pushAmount * 0.1f);
             // The limit compares squared length. A push of squared length 1000 is scaled by 0.25.
             sh = push.lengthSquared();
             if (sh > 250.0f) {
@@ -1146,10 +1142,10 @@ public final class Board {
         // smoke, spinout, bump or mushroom shot shake the camera
         if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
         {
-            Random rand2 = new Random();
-            Vector3D jitter2 = new Vector3D();
-            jitter2.set(rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f, rand2.nextFloat() * karts[0].anchor.length() * 0.05f);
-            cameraTarget.add(jitter2);
+            Random r = new Random();
+            Vector3D jitter = new Vector3D();
+            jitter.set(r.nextFloat() * karts[0].anchor.length() * 0.05f, r.nextFloat() * karts[0].anchor.length() * 0.05f, r.nextFloat() * karts[0].anchor.length() * 0.05f);
+            cameraTarget.add(jitter);
         }
         // A failure is logged with its inputs. The frame goes on with whatever state setLookAt had
         // reached.
@@ -1171,17 +1167,17 @@ public final class Board {
      */
     private void updateIntroCamera(float dt) {
         int loc[] = {0, 0};
-        switch (currentStage) {
+        switch (cameraPhase) {
             case 0: {
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                // Phase lengths are in cameraTime units and depend on the kart count.
+                // Phase lengths are in phaseTime units and depend on the kart count.
                 // (karts.length - 1) / 2 is integer division. With 8 karts, panTime = 50 * 7 / 9 ≈
                 // 38.9, turnTime = 50 * 3 / 9 ≈ 16.7 and approachTime ≈ 36.7. With one kart,
                 // panTime and turnTime are 0, so phases 2 and 3 end on their first call.
-                lapProgress = 50.0f * (karts.length - 1) / (karts.length + 1);
-                phaseTwoLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
-                phaseThreeLength = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
+                panTime = 50.0f * (karts.length - 1) / (karts.length + 1);
+                turnTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1);
+                approachTime = 50.0f * ((karts.length - 1) / 2) / (karts.length + 1) + 20.0f;
                 cameraEye.copyFrom(karts[karts.length - 1].getTransform());
                 cameraEye.setY(checkGround(null, cameraEye, loc));
                 cameraEye.setY(cameraEye.getY() + 200.0f);
@@ -1192,131 +1188,131 @@ public final class Board {
             case 1: {
                 if (phaseTime < 20.0f) {
                     // For the first 10 units, start and step are recomputed every call so the path
-                    // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
+                    // follows the moving last kart. eyeStep × 0.05 covers the path in 20 units.
                     if (phaseTime < 10.0f) {
                         followDirection.copyFrom(karts[karts.length - 1].getPosition2());
                         // Negating X and Z of getPosition2 puts the camera on the opposite side
                         // from the chase camera, facing the kart.
                         followDirection.setX(-followDirection.getX());
                         followDirection.setZ(-followDirection.getZ());
-                        followDirection.scale(cameraHeightOffset);
-                        introEyeOffset.copyFrom(karts[karts.length - 1].getTransform());
-                        introEyeOffset.setY(checkGround(null, introEyeOffset, loc));
-                        introEyeOffset.setY(introEyeOffset.getY() + 200.0f);
-                        introEyeStart.copyFrom(karts[karts.length - 1].getTransform());
-                        introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                        introEyeStart.subtract(followDirection);
-                        introEyeStart.subtract(introEyeOffset);
-                        introEyeStart.scale(0.05f);
+                        followDirection.scale(introDistance);
+                        eyeStart.copyFrom(karts[karts.length - 1].getTransform());
+                        eyeStart.setY(checkGround(null, eyeStart, loc));
+                        eyeStart.setY(eyeStart.getY() + 200.0f);
+                        eyeStep.copyFrom(karts[karts.length - 1].getTransform());
+                        eyeStep.setY(checkGround(null, eyeStep, loc));
+                        eyeStep.subtract(followDirection);
+                        eyeStep.subtract(eyeStart);
+                        eyeStep.scale(0.05f);
                         cameraTarget.copyFrom(karts[karts.length - 1].getTransform());
                         cameraTarget.setY(checkGround(null, cameraTarget, loc));
                     }
-                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
+                    cameraEye.add(eyeStart);
                     break;
                 }
                 // On a phase change, p and t are not advanced in that call. setLookAt reuses the
                 // previous frame's values.
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
                 followDirection.setX(-followDirection.getX());
                 followDirection.setZ(-followDirection.getZ());
-                followDirection.scale(cameraHeightOffset);
-                introEyeStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(1.0f / lapProgress);
-                cameraPos2.copyFrom(cameraTarget);
-                introTargetStart.copyFrom(karts[(karts.length - 1) / 2].getTransform());
-                introTargetStart.setY(checkGround(null, introTargetStart, loc));
-                introTargetStart.subtract(cameraPos2);
-                introTargetStart.scale(1.0f / lapProgress);
+                followDirection.scale(introDistance);
+                eyeStep.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(1.0f / panTime);
+                targetStart.copyFrom(cameraTarget);
+                targetStep.copyFrom(karts[(karts.length - 1) / 2].getTransform());
+                targetStep.setY(checkGround(null, targetStep, loc));
+                targetStep.subtract(targetStart);
+                targetStep.scale(1.0f / panTime);
                 break;
             }
             case 2: {
-                if (phaseTime < lapProgress) {
-                    cameraEye.copyFrom(introEyeStart);
+                if (phaseTime < panTime) {
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
-                    cameraTarget.copyFrom(introTargetStart);
+                    cameraEye.add(eyeStart);
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                cameraPos2.copyFrom(cameraTarget);
-                introTargetStart.copyFrom(karts[0].getTransform());
-                introTargetStart.setY(checkGround(null, introTargetStart, loc));
-                introTargetStart.subtract(cameraPos2);
-                introTargetStart.scale(1.0f / phaseTwoLength);
+                targetStart.copyFrom(cameraTarget);
+                targetStep.copyFrom(karts[0].getTransform());
+                targetStep.setY(checkGround(null, targetStep, loc));
+                targetStep.subtract(targetStart);
+                targetStep.scale(1.0f / turnTime);
                 break;
             }
             case 3: {
-                if (phaseTime < phaseTwoLength) {
-                    cameraTarget.copyFrom(introTargetStart);
+                if (phaseTime < turnTime) {
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                followDirection.scale(cameraHeightOffset);
-                introEyeStart.copyFrom(karts[0].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(1.0f / phaseThreeLength);
+                followDirection.scale(introDistance);
+                eyeStep.copyFrom(karts[0].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(1.0f / approachTime);
                 break;
             }
             case 4: {
-                if (phaseTime < phaseThreeLength) {
-                    cameraEye.copyFrom(introEyeStart);
+                if (phaseTime < approachTime) {
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
+                    cameraEye.add(eyeStart);
                     break;
                 }
-                currentStage++;
+                cameraPhase++;
                 phaseTime = 0;
-                introEyeOffset.copyFrom(cameraEye);
+                eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
-                // engine is 0, so the handover does not jump.
+                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance
+                // when trailDistance is 0, so the handover does not jump.
                 followDirection.scale(Clock.randomSpeed);
-                introEyeStart.copyFrom(karts[0].getTransform());
-                introEyeStart.setY(checkGround(null, introEyeStart, loc));
-                introEyeStart.subtract(followDirection);
-                introEyeStart.subtract(introEyeOffset);
-                introEyeStart.scale(0.05f);
-                cameraPos2.copyFrom(karts[0].getTransform());
-                cameraPos2.setY(checkGround(null, cameraPos2, loc));
-                introTargetStart.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
+                eyeStep.copyFrom(karts[0].getTransform());
+                eyeStep.setY(checkGround(null, eyeStep, loc));
+                eyeStep.subtract(followDirection);
+                eyeStep.subtract(eyeStart);
+                eyeStep.scale(0.05f);
+                targetStart.copyFrom(karts[0].getTransform());
+                targetStart.setY(checkGround(null, targetStart, loc));
+                targetStep.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
                 break;
             }
             case 5: {
                 if (phaseTime < 20.0f) {
-                    cameraEye.copyFrom(introEyeStart);
+                    cameraEye.copyFrom(eyeStep);
                     cameraEye.scale(phaseTime);
-                    cameraEye.add(introEyeOffset);
-                    cameraTarget.copyFrom(introTargetStart);
+                    cameraEye.add(eyeStart);
+                    cameraTarget.copyFrom(targetStep);
                     cameraTarget.scale(phaseTime);
-                    cameraTarget.add(cameraPos2);
+                    cameraTarget.add(targetStart);
                     break;
                 }
-                // Clearing camera ends the intro; cameraPhase stays at 5.
+                // Clearing introActive ends the intro; cameraPhase stays at 5.
                 introActive = false;
                 break;
             }
             default:
                 break;
         }
-        // cameraTime resets to 0 on a phase change, so the next phase starts at dt.
+        // phaseTime resets to 0 on a phase change, so the next phase starts at dt.
         phaseTime += dt;
         setLookAt(cameraEye, cameraTarget, upDirection);
     }
@@ -1327,7 +1323,7 @@ public final class Board {
      * edges; frozen entities use a tube piece's bottom and outer edges. Inactive entities are left
      * untouched. For karts, the method ends by choosing the control mode.
      */
-    private void alignToSurface(PhysicsEntity entity, int[] seg) {
+    private void constrainToTrack(PhysicsEntity entity, int[] seg) {
         if (!entity.frozen) {
             if (!entity.isActive()) {
                 Kart kart;
@@ -1367,23 +1363,20 @@ public final class Board {
                     nextIdx = seg[0];
                 }
                 int[] hitSegs = new int[2];
-                int[] hitSegsOut = hitSegs;
-                int[] segCopy = seg;
-                Vector3D posCopy = pos;
                 Board board = this;
-                board.forward2.copyFrom(posCopy);
+                board.testPoint.copyFrom(pos);
                 int back3 = 0;
                 boolean found;
                 // seg[1] == 0 selects the main track, where neighbor indices wrap around the loop.
                 // Any other value is a 1-based index into track.segments.
-                if (segCopy[1] == 0) {
+                if (seg[1] == 0) {
                     int back1;
-                    if (segCopy[0] == 0) {
+                    if (seg[0] == 0) {
                         // On the main track the walk wraps, so with 20 points and seg[0] = 1 the
                         // neighbors are back1 = 0, back2 = 19 and back3 = 18.
                         back1 = board.track.trackPoints.length - 1;
                     } else {
-                        back1 = segCopy[0] - 1;
+                        back1 = seg[0] - 1;
                     }
                     int back2;
                     if (back1 == 0) {
@@ -1397,10 +1390,10 @@ public final class Board {
                         back3 = back2 - 1;
                     }
                     int fwd1;
-                    if (segCopy[0] == board.track.trackPoints.length - 1) {
+                    if (seg[0] == board.track.trackPoints.length - 1) {
                         fwd1 = 0;
                     } else {
-                        fwd1 = segCopy[0] + 1;
+                        fwd1 = seg[0] + 1;
                     }
                     int fwd2;
                     if (fwd1 == board.track.trackPoints.length - 1) {
@@ -1423,8 +1416,8 @@ public final class Board {
                     board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
                     board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(board.track.rightVertices[(segCopy[0] << 1) * 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[7].set(board.track.rightVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.rightVertices[(seg[0] << 1) * 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1], board.track.rightVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.rightVertices[(seg[0] << 1) * 3 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
@@ -1437,8 +1430,8 @@ public final class Board {
                     board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
                     board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
                     board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[20].set(board.track.centerVertices[(segCopy[0] << 1) * 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[21].set(board.track.centerVertices[(segCopy[0] << 1) * 3 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.centerVertices[(seg[0] << 1) * 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1], board.track.centerVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.centerVertices[(seg[0] << 1) * 3 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 2 + 3]);
                     board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
                     board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
                     board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
@@ -1449,12 +1442,12 @@ public final class Board {
                     // Tube pieces clamp at their ends instead of wrapping, so near an end the same
                     // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
                     // corners 0..19 are filled here, and back3 stays 0.
-                    TubeMesh le = (TubeMesh) board.track.segments.elementAt(segCopy[1] - 1);
+                    TubeMesh tube = (TubeMesh) board.track.segments.elementAt(seg[1] - 1);
                     int back1;
-                    if (segCopy[0] == 0) {
+                    if (seg[0] == 0) {
                         back1 = 0;
                     } else {
-                        back1 = segCopy[0] - 1;
+                        back1 = seg[0] - 1;
                     }
                     int back2;
                     if (back1 == 0) {
@@ -1463,37 +1456,37 @@ public final class Board {
                         back2 = back1 - 1;
                     }
                     int fwd1;
-                    if (segCopy[0] >= le.vertices.length - 1) {
-                        fwd1 = le.vertices.length - 1;
+                    if (seg[0] >= tube.vertices.length - 1) {
+                        fwd1 = tube.vertices.length - 1;
                     } else {
-                        fwd1 = segCopy[0] + 1;
+                        fwd1 = seg[0] + 1;
                     }
                     int fwd2;
-                    if (fwd1 == le.vertices.length - 1) {
-                        fwd2 = le.vertices.length - 1;
+                    if (fwd1 == tube.vertices.length - 1) {
+                        fwd2 = tube.vertices.length - 1;
                     } else {
                         fwd2 = fwd1 + 1;
                     }
-                    board.corners[0].set(le.bottomVertices[(back2 << 1) * 3], le.bottomVertices[(back2 << 1) * 3 + 1], le.bottomVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(le.bottomVertices[(segCopy[0] << 1) * 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1], le.bottomVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[5].set(le.bottomVertices[(segCopy[0] << 1) * 3 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[9].set(le.bottomVertices[(fwd2 << 1) * 3 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(le.outerVertices[(back2 << 1) * 3], le.outerVertices[(back2 << 1) * 3 + 1], le.outerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(le.outerVertices[(segCopy[0] << 1) * 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1], le.outerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[15].set(le.outerVertices[(segCopy[0] << 1) * 3 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[19].set(le.outerVertices[(fwd2 << 1) * 3 + 3], le.outerVertices[(fwd2 << 1) * 3 + 1 + 3], le.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(tube.bottomVertices[(back2 << 1) * 3], tube.bottomVertices[(back2 << 1) * 3 + 1], tube.bottomVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(tube.bottomVertices[(back2 << 1) * 3 + 3], tube.bottomVertices[(back2 << 1) * 3 + 1 + 3], tube.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(tube.bottomVertices[(back1 << 1) * 3], tube.bottomVertices[(back1 << 1) * 3 + 1], tube.bottomVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(tube.bottomVertices[(back1 << 1) * 3 + 3], tube.bottomVertices[(back1 << 1) * 3 + 1 + 3], tube.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(tube.bottomVertices[(seg[0] << 1) * 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1], tube.bottomVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[5].set(tube.bottomVertices[(seg[0] << 1) * 3 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(tube.bottomVertices[(fwd1 << 1) * 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1], tube.bottomVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(tube.bottomVertices[(fwd1 << 1) * 3 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(tube.bottomVertices[(fwd2 << 1) * 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1], tube.bottomVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(tube.bottomVertices[(fwd2 << 1) * 3 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(tube.outerVertices[(back2 << 1) * 3], tube.outerVertices[(back2 << 1) * 3 + 1], tube.outerVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(tube.outerVertices[(back2 << 1) * 3 + 3], tube.outerVertices[(back2 << 1) * 3 + 1 + 3], tube.outerVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(tube.outerVertices[(back1 << 1) * 3], tube.outerVertices[(back1 << 1) * 3 + 1], tube.outerVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(tube.outerVertices[(back1 << 1) * 3 + 3], tube.outerVertices[(back1 << 1) * 3 + 1 + 3], tube.outerVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(tube.outerVertices[(seg[0] << 1) * 3], tube.outerVertices[(seg[0] << 1) * 3 + 1], tube.outerVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[15].set(tube.outerVertices[(seg[0] << 1) * 3 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 1 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(tube.outerVertices[(fwd1 << 1) * 3], tube.outerVertices[(fwd1 << 1) * 3 + 1], tube.outerVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(tube.outerVertices[(fwd1 << 1) * 3 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(tube.outerVertices[(fwd2 << 1) * 3], tube.outerVertices[(fwd2 << 1) * 3 + 1], tube.outerVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(tube.outerVertices[(fwd2 << 1) * 3 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
                 }
                 // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
                 found = false;
@@ -1503,7 +1496,7 @@ public final class Board {
                     int ia = k;
                     int ib = k + 1;
                     int ic = k + 2;
-                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.forward2)) {
+                    if (board.isPointInTriangle(board.corners[ia], board.corners[ib], board.corners[ic], board.testPoint)) {
                         // Corners 14..27 repeat the layout of 0..13 using the center vertices, so
                         // subtracting 14 maps a hit back to a point offset. For example, k = 5
                         // tests corners 5, 6 and 7 and gives points back3+2 and back3+3, and k =
@@ -1512,15 +1505,15 @@ public final class Board {
                             ia -= 14;
                             ic -= 14;
                         }
-                        hitSegsOut[0] = back3 + (ia >> 1);
-                        hitSegsOut[1] = back3 + (ic >> 1);
+                        hitSegs[0] = back3 + (ia >> 1);
+                        hitSegs[1] = back3 + (ic >> 1);
                         // Here the wrap subtracts the full point count. With 20 points, back3 = 18
                         // and ia = 6 give 18 + 3 = 21, which is stored as 1.
-                        if (hitSegsOut[0] > board.track.trackPoints.length - 1) {
-                            hitSegsOut[0] -= board.track.trackPoints.length;
+                        if (hitSegs[0] > board.track.trackPoints.length - 1) {
+                            hitSegs[0] -= board.track.trackPoints.length;
                         }
-                        if (hitSegsOut[1] > board.track.trackPoints.length - 1) {
-                            hitSegsOut[1] -= board.track.trackPoints.length;
+                        if (hitSegs[1] > board.track.trackPoints.length - 1) {
+                            hitSegs[1] -= board.track.trackPoints.length;
                         }
                         found = true;
                         break;
@@ -1592,11 +1585,11 @@ public final class Board {
                     // within cornerIndices[0..3] with the matching startSide, or within
                     // sideIndices[0..3] with the matching endSide.
                     for (int s = 0; s < track.segments.size(); s++) {
-                        TubeMesh le = (TubeMesh) track.segments.elementAt(s);
-                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 1 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 1) {
+                        TubeMesh tube = (TubeMesh) track.segments.elementAt(s);
+                        if (seg[0] >= tube.cornerIndices[0] && seg[0] <= tube.cornerIndices[3] && tube.startSide == 1 || seg[0] >= tube.sideIndices[0] && seg[0] <= tube.sideIndices[3] && tube.endSide == 1) {
                             boundaryEdge = true;
                         }
-                        if (seg[0] >= le.cornerIndices[0] && seg[0] <= le.cornerIndices[3] && le.startSide == 0 || seg[0] >= le.sideIndices[0] && seg[0] <= le.sideIndices[3] && le.endSide == 0) {
+                        if (seg[0] >= tube.cornerIndices[0] && seg[0] <= tube.cornerIndices[3] && tube.startSide == 0 || seg[0] >= tube.sideIndices[0] && seg[0] <= tube.sideIndices[3] && tube.endSide == 0) {
                             leftEdge = true;
                         }
                     }
@@ -1613,7 +1606,7 @@ public final class Board {
         } else {
             // The segment is read before the inactive check, so seg[1] must be at least 1 for
             // every frozen entity, inactive or not, or elementAt throws.
-            TubeMesh le = (TubeMesh) track.segments.elementAt(seg[1] - 1);
+            TubeMesh tube = (TubeMesh) track.segments.elementAt(seg[1] - 1);
             if (!entity.isActive()) {
                 Kart kart;
                 if (entity.getStateCode() == 0) {
@@ -1630,26 +1623,26 @@ public final class Board {
                 if (seg[0] == 0) {
                     seg[0] = 1;
                 }
-                if (seg[0] >= le.vertices.length - 1) {
-                    seg[0] = le.vertices.length - 2;
+                if (seg[0] >= tube.vertices.length - 1) {
+                    seg[0] = tube.vertices.length - 2;
                 }
                 int prevIdx;
                 if ((prevIdx = seg[0] - 1) < 0) {
                     prevIdx = 0;
-                } else if (prevIdx > le.vertices.length - 1) {
-                    prevIdx = le.vertices.length - 1;
+                } else if (prevIdx > tube.vertices.length - 1) {
+                    prevIdx = tube.vertices.length - 1;
                 }
                 delta.copyFrom(pos);
-                delta.subtract(le.vertices[prevIdx]);
+                delta.subtract(tube.vertices[prevIdx]);
                 float dist = delta.length();
                 int nextIdx;
-                if ((nextIdx = seg[0] + 1) > le.vertices.length - 1) {
-                    nextIdx = le.vertices.length - 1;
+                if ((nextIdx = seg[0] + 1) > tube.vertices.length - 1) {
+                    nextIdx = tube.vertices.length - 1;
                 } else if (nextIdx < 0) {
-                    nextIdx += le.vertices.length - 1;
+                    nextIdx += tube.vertices.length - 1;
                 }
                 delta.copyFrom(pos);
-                delta.subtract(le.vertices[nextIdx]);
+                delta.subtract(tube.vertices[nextIdx]);
                 if (dist > delta.length()) {
                     prevIdx = seg[0];
                 } else {
@@ -1661,14 +1654,14 @@ public final class Board {
                 Vector3D sideNormal;
                 Vector3D outerA;
                 Vector3D sideNormal2;
-                bottomA = new Vector3D(le.bottomVertices[(prevIdx << 1) * 3], le.bottomVertices[(prevIdx << 1) * 3 + 1], le.bottomVertices[(prevIdx << 1) * 3 + 2]);
-                bottomB = new Vector3D(le.bottomVertices[(nextIdx << 1) * 3], le.bottomVertices[(nextIdx << 1) * 3 + 1], le.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                bottomA = new Vector3D(tube.bottomVertices[(prevIdx << 1) * 3], tube.bottomVertices[(prevIdx << 1) * 3 + 1], tube.bottomVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(tube.bottomVertices[(nextIdx << 1) * 3], tube.bottomVertices[(nextIdx << 1) * 3 + 1], tube.bottomVertices[(nextIdx << 1) * 3 + 2]);
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 // Unlike the main track, tube pushes are not gated by collideSegment.
                 for (int k = 0; k < 4; k++) {
                     Vector3D limbPos = new Vector3D(limbs[k + 4]);
                     depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
-                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
                         entity.applyLookAt(sideNormal, depth);
                         limbs = entity.getLimbPositions();
@@ -1677,15 +1670,15 @@ public final class Board {
                         }
                     }
                 }
-                outerA = new Vector3D(le.outerVertices[(prevIdx << 1) * 3 + 3], le.outerVertices[(prevIdx << 1) * 3 + 1 + 3], le.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                outerA = new Vector3D(tube.outerVertices[(prevIdx << 1) * 3 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 1 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
-                        new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(tube.outerVertices[(nextIdx << 1) * 3 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 1 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
                 // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
                     Vector3D limbPos = new Vector3D(limbs[k + 0]);
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
-                    Vector3D.subtract(le.vertices[prevIdx], limbPos);
+                    Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
                         entity.applyLookAt(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
@@ -1716,8 +1709,8 @@ public final class Board {
 	//              戻り値 : 0 = 左側に接触, 1 = 右側に接触, -1 = 接触なし
 	// ==============================================================
 	private int checkAdjacentRoadCollision(PhysicsEntity entity, int trackSegment, float adjacentClearance) {
-		Vector3D tmpv = new Vector3D();
-		Vector3D test1 = new Vector3D();
+		Vector3D offset = new Vector3D();
+		Vector3D center = new Vector3D();
         Vector3D[] vertices = entity.getLimbPositions();
 
 		int preTrackSegment = trackSegment - 1;
@@ -1730,10 +1723,10 @@ public final class Board {
 		}
 
 		int postTrackSegment;
-		test1.copyFrom(entity.getTransform());
-		tmpv.copyFrom(test1);
-        tmpv.subtract(track.trackPoints[preTrackSegment]);
-        float prelen = tmpv.length();
+		center.copyFrom(entity.getTransform());
+		offset.copyFrom(center);
+        offset.subtract(track.trackPoints[preTrackSegment]);
+        float prelen = offset.length();
         postTrackSegment = trackSegment + 1;
         if (postTrackSegment > (track.trackPoints.length - 1)) {
 			postTrackSegment -= (track.trackPoints.length - 1);
@@ -1741,9 +1734,9 @@ public final class Board {
 			postTrackSegment += (track.trackPoints.length - 1);
         }
 
-		tmpv.copyFrom(test1);
-        tmpv.subtract(track.trackPoints[postTrackSegment]);
-        float postlen = tmpv.length();
+		offset.copyFrom(center);
+        offset.subtract(track.trackPoints[postTrackSegment]);
+        float postlen = offset.length();
 
 		// Keep whichever neighbour is nearer and pair it with trackSegment, preserving pre-to-post
 		// order so the wall direction stays consistent.
@@ -1764,19 +1757,19 @@ public final class Board {
 											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
 											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
 			Vector3D v2 = Vector3D.subtract(p2, p1);
-        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
-        	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
+        	Vector3D up = new Vector3D(0.0F, 1.0F, 0.0F);
+        	// Crossing the wall direction with world up gives a horizontal wall normal; depth is then
         	// the signed distance of a limb from that wall.
-        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+        	Vector3D wallNormal = Vector3D.normalized(Vector3D.cross(v2, up));
 			
 	        // Only limbs 4 to 7 are tested, so getLimbPositions must return at least eight
 	        // entries; the left wall is checked first and wins if both are close.
 	        for (int i = 0; i < 4; i++) {
 				Vector3D v1 = new Vector3D(vertices[i + 4]);
 
-	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+	        	float depth = Vector3D.dot(wallNormal, Vector3D.subtract(v1, p1));
                 Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
-                if(d1 < adjacentClearance) {
+                if(depth < adjacentClearance) {
 					return 0;
 				}
 
@@ -1797,15 +1790,15 @@ public final class Board {
 			// Subtraction order is reversed from the first block, flipping the normal so this wall
 			// is measured from the other side.
 			Vector3D v2 = Vector3D.subtract(p1, p2);
-        	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
-        	Vector3D n2 = Vector3D.normalized(Vector3D.cross(v2, u2));
+        	Vector3D up = new Vector3D(0.0F, 1.0F, 0.0F);
+        	Vector3D wallNormal = Vector3D.normalized(Vector3D.cross(v2, up));
 			
 	        for (int i = 0; i < 4; i++) {
 				Vector3D v1 = new Vector3D(vertices[i + 4]);
 
-	        	float d1 = Vector3D.dot(n2, Vector3D.subtract(v1, p1));
+	        	float depth = Vector3D.dot(wallNormal, Vector3D.subtract(v1, p1));
                 Vector3D.subtract(track.trackPoints[preTrackSegment], v1);
-                if(d1 < adjacentClearance) {
+                if(depth < adjacentClearance) {
 					return 1;
 				}
 
@@ -1831,25 +1824,25 @@ public final class Board {
     // バリセントリック座標を使った2次元内外判定
     private boolean isPointInTriangle(Vector3D v0, Vector3D v1, Vector3D v2, Vector3D v3) {
         // Only X and Z are used; Y is flattened to zero
-        this.normal.set(v0.getX(), 0.0F, v0.getZ());
+        this.flatV0.set(v0.getX(), 0.0F, v0.getZ());
         // These fields are shared scratch vectors, overwritten on every call.
-        this.tangent.set(v1.getX(), 0.0F, v1.getZ());
-        this.bounceDir.set(v2.getX(), 0.0F, v2.getZ());
-        this.gravity.set(v3.getX(), 0.0F, v3.getZ());
-        this.edge1.copyFrom(this.bounceDir);
-        this.edge1.subtract(this.normal);
-        this.drift.copyFrom(this.tangent);
-        this.drift.subtract(this.normal);
-        this.tempVector.copyFrom(this.gravity);
-        this.tempVector.subtract(this.normal);
+        this.flatV1.set(v1.getX(), 0.0F, v1.getZ());
+        this.flatV2.set(v2.getX(), 0.0F, v2.getZ());
+        this.flatPoint.set(v3.getX(), 0.0F, v3.getZ());
+        this.v0ToV2.copyFrom(this.flatV2);
+        this.v0ToV2.subtract(this.flatV0);
+        this.v0ToV1.copyFrom(this.flatV1);
+        this.v0ToV1.subtract(this.flatV0);
+        this.v0ToPoint.copyFrom(this.flatPoint);
+        this.v0ToPoint.subtract(this.flatV0);
         // Frame a=s(v2-v0) + t(v1-v0)
         // Frame v=a+v0. => v(s, t) = s(v2-v0) + t(v1-v0) + v0
         // Switch to dot product form in order to isolate s and t
-        float k1 = Vector3D.dot(edge1, edge1);
-        float k2 = Vector3D.dot(edge1, drift);
-        float k3 = Vector3D.dot(edge1, tempVector);
-        float k4 = Vector3D.dot(drift, drift);
-        float k5 = Vector3D.dot(drift, tempVector);
+        float k1 = Vector3D.dot(v0ToV2, v0ToV2);
+        float k2 = Vector3D.dot(v0ToV2, v0ToV1);
+        float k3 = Vector3D.dot(v0ToV2, v0ToPoint);
+        float k4 = Vector3D.dot(v0ToV1, v0ToV1);
+        float k5 = Vector3D.dot(v0ToV1, v0ToPoint);
         // End result with frame coordinates (in barycentric coordinates)
         float den = 1.0F / (k1 * k4 - k2 * k2);
         // s0 weights v2-v0 and s1 weights v1-v0. Example: v0=(0,0), v1=(0,2), v2=(2,0), point
@@ -1880,7 +1873,7 @@ public final class Board {
         int prev;
         int next;
         int nextNext;
-        this.forward2.copyFrom(position);
+        this.testPoint.copyFrom(position);
         // Main track neighbours wrap around the loop. With 50 points, location 0 gives prev 49 and
         // prevPrev 48, and location 49 gives next 0 and nextNext 1.
         if (location[1] == 0) {
@@ -2038,13 +2031,13 @@ public final class Board {
         int a = 0, b = 0, c = 0;
         boolean found = false;
         // Walks each group as a triangle strip of slots (n, n+1, n+2) and stops at the first
-        // triangle containing forward2. a, b and c keep that triangle for the height step.
+        // triangle containing testPoint. a, b and c keep that triangle for the height step.
         for (int n = 0; n < this.corners.length-2; n++) {
             a = n;
             b = a + 1;
             c = b + 1;
 
-            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.forward2) == true) {
+            if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], this.testPoint) == true) {
                 found = true;
                 break;
             }
@@ -2056,24 +2049,24 @@ public final class Board {
         // Only location[1] == 1 retries against the main track around the nearest main-track
         // point. Other shortcuts go straight to the nearest-vertex step.
         if (found == false && location[1] == 1) {
-            // newLoco[0] is used as a main-track point index with the same wrap as above. This
+            // mainPart[0] is used as a main-track point index with the same wrap as above. This
             // block has no catch, so an index error here is thrown to the caller.
-            int[] newLoco = this.findNearestPart(this.forward2); //nearest track part
+            int[] mainPart = this.findNearestPart(this.testPoint); //nearest track part
             
-            if (newLoco[0] == 0) {
+            if (mainPart[0] == 0) {
                 prev = this.track.trackPoints.length-1;
             } else {
-                prev = newLoco[0] - 1;
+                prev = mainPart[0] - 1;
             }
             if (prev == 0) {
                 prevPrev = this.track.trackPoints.length-1;
             } else {
                 prevPrev = prev - 1;
             }
-            if (newLoco[0] == this.track.trackPoints.length-1) {
+            if (mainPart[0] == this.track.trackPoints.length-1) {
                 next = 0;
             } else {
-                next = newLoco[0] + 1;
+                next = mainPart[0] + 1;
             }
             if (next == this.track.trackPoints.length-1) {
                 nextNext = 0;
@@ -2087,8 +2080,8 @@ public final class Board {
             this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
             this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[4].set(this.track.leftVertices[(newLoco[0]<<1)*3], this.track.leftVertices[((newLoco[0]<<1)*3)+1], this.track.leftVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[5].set(this.track.leftVertices[((newLoco[0]<<1)*3)+3], this.track.leftVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[4].set(this.track.leftVertices[(mainPart[0]<<1)*3], this.track.leftVertices[((mainPart[0]<<1)*3)+1], this.track.leftVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.leftVertices[((mainPart[0]<<1)*3)+3], this.track.leftVertices[((mainPart[0]<<1)*3)+3+1], this.track.leftVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
             this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
@@ -2102,8 +2095,8 @@ public final class Board {
             this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
             this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[14].set(this.track.rightVertices[(newLoco[0]<<1)*3], this.track.rightVertices[((newLoco[0]<<1)*3)+1], this.track.rightVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[15].set(this.track.rightVertices[((newLoco[0]<<1)*3)+3], this.track.rightVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[14].set(this.track.rightVertices[(mainPart[0]<<1)*3], this.track.rightVertices[((mainPart[0]<<1)*3)+1], this.track.rightVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.rightVertices[((mainPart[0]<<1)*3)+3], this.track.rightVertices[((mainPart[0]<<1)*3)+3+1], this.track.rightVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
             this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
@@ -2117,8 +2110,8 @@ public final class Board {
             this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
             this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[24].set(this.track.centerVertices[(newLoco[0]<<1)*3], this.track.centerVertices[((newLoco[0]<<1)*3)+1], this.track.centerVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[25].set(this.track.centerVertices[((newLoco[0]<<1)*3)+3], this.track.centerVertices[((newLoco[0]<<1)*3)+3+1], this.track.centerVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[24].set(this.track.centerVertices[(mainPart[0]<<1)*3], this.track.centerVertices[((mainPart[0]<<1)*3)+1], this.track.centerVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.centerVertices[((mainPart[0]<<1)*3)+3], this.track.centerVertices[((mainPart[0]<<1)*3)+3+1], this.track.centerVertices[((mainPart[0]<<1)*3)+3+2]);
 
             this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
             this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
@@ -2131,7 +2124,7 @@ public final class Board {
                 b = a + 1;
                 c = b + 1;
 
-                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], forward2) == true) {
+                if (isPointInTriangle(this.corners[a], this.corners[b], this.corners[c], testPoint) == true) {
                     found = true;
                     break;
                 }
@@ -2211,8 +2204,8 @@ public final class Board {
             }
         }
         
-        float xPos = forward2.getX();
-        float zPos = forward2.getZ();
+        float xPos = testPoint.getX();
+        float zPos = testPoint.getZ();
         float yVerA = this.corners[a].getY();
         float yVerB = this.corners[b].getY();
         float yVerC = this.corners[c].getY();
@@ -2272,11 +2265,11 @@ public final class Board {
             if (normal != null) {
                 // These fields serve only as scratch for the normal, and their earlier contents
                 // are overwritten.
-                this.leftEdge.set(xVerA, yVerA, zVerA);
-                this.rightEdge.set(xVerB, yVerB, zVerB);
-                this.prevPos.set(xVerC, yVerC, zVerC);
+                this.vertexA.set(xVerA, yVerA, zVerA);
+                this.vertexB.set(xVerB, yVerB, zVerB);
+                this.vertexC.set(xVerC, yVerC, zVerC);
                 //calculate surface normal
-                surfNorm = Vector3D.cross(Vector3D.subtract(this.rightEdge, this.leftEdge), Vector3D.subtract(this.prevPos, this.leftEdge));
+                surfNorm = Vector3D.cross(Vector3D.subtract(this.vertexB, this.vertexA), Vector3D.subtract(this.vertexC, this.vertexA));
                 surfNorm.normalize();
                 // The winding of A, B, C is not fixed, so the normal is flipped to point upward.
                 if (surfNorm.getY() < 0) {
@@ -2312,8 +2305,8 @@ public final class Board {
 	// Tests the point against the triangles around the given part; returns 0 if it lies on the first strip,
 	// 1 if it lies on the second strip and -1 if it lies on neither.
 	private int collideSegment(final Vector3D p, final int[] best) {
-		// The point is copied into forward2, so p itself is never modified here.
-		this.forward2.copyFrom(p);
+		// The point is copied into testPoint, so p itself is never modified here.
+		this.testPoint.copyFrom(p);
 		// Part 0 is the bank, whose rows wrap around. With 12 track points and best[0]=0, the five
 		// rows read are 10, 11, 0, 1, 2.
 		if (best[1] == 0) {
@@ -2358,7 +2351,7 @@ public final class Board {
 		} else {
 			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
 			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
-			final TubeMesh temp = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
+			final TubeMesh tube = (TubeMesh) this.track.segments.elementAt(best[1] - 1);
 			int one = best[0] - 1;
 			if (best[0] == 0) {
 				one = 0;
@@ -2368,40 +2361,40 @@ public final class Board {
 				two = 0;
 			}
 			int three = best[0] + 1;
-			if (best[0] >= temp.vertices.length - 1) {
-				three = temp.vertices.length - 1;
+			if (best[0] >= tube.vertices.length - 1) {
+				three = tube.vertices.length - 1;
 			}
 			int four = three + 1;
-			if (three == temp.vertices.length - 1) {
-				four = temp.vertices.length - 1;
+			if (three == tube.vertices.length - 1) {
+				four = tube.vertices.length - 1;
 			}
-			this.corners[0].set(temp.bottomVertices[(two << 1) * 3], temp.bottomVertices[(two << 1) * 3 + 1], temp.bottomVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(temp.bottomVertices[(two << 1) * 3 + 3], temp.bottomVertices[(two << 1) * 3 + 1 + 3], temp.bottomVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(temp.bottomVertices[(one << 1) * 3], temp.bottomVertices[(one << 1) * 3 + 1], temp.bottomVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(temp.bottomVertices[(one << 1) * 3 + 3], temp.bottomVertices[(one << 1) * 3 + 1 + 3], temp.bottomVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(temp.bottomVertices[(best[0] << 1) * 3], temp.bottomVertices[(best[0] << 1) * 3 + 1], temp.bottomVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(temp.bottomVertices[(best[0] << 1) * 3 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 1 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(temp.bottomVertices[(three << 1) * 3], temp.bottomVertices[(three << 1) * 3 + 1], temp.bottomVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(temp.bottomVertices[(three << 1) * 3 + 3], temp.bottomVertices[(three << 1) * 3 + 1 + 3], temp.bottomVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(temp.bottomVertices[(four << 1) * 3], temp.bottomVertices[(four << 1) * 3 + 1], temp.bottomVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(temp.bottomVertices[(four << 1) * 3 + 3], temp.bottomVertices[(four << 1) * 3 + 1 + 3], temp.bottomVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(temp.outerVertices[(two << 1) * 3], temp.outerVertices[(two << 1) * 3 + 1], temp.outerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(temp.outerVertices[(two << 1) * 3 + 3], temp.outerVertices[(two << 1) * 3 + 1 + 3], temp.outerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(temp.outerVertices[(one << 1) * 3], temp.outerVertices[(one << 1) * 3 + 1], temp.outerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(temp.outerVertices[(one << 1) * 3 + 3], temp.outerVertices[(one << 1) * 3 + 1 + 3], temp.outerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(temp.outerVertices[(best[0] << 1) * 3], temp.outerVertices[(best[0] << 1) * 3 + 1], temp.outerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(temp.outerVertices[(best[0] << 1) * 3 + 3], temp.outerVertices[(best[0] << 1) * 3 + 1 + 3], temp.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(temp.outerVertices[(three << 1) * 3], temp.outerVertices[(three << 1) * 3 + 1], temp.outerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(temp.outerVertices[(three << 1) * 3 + 3], temp.outerVertices[(three << 1) * 3 + 1 + 3], temp.outerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(temp.outerVertices[(four << 1) * 3], temp.outerVertices[(four << 1) * 3 + 1], temp.outerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(temp.outerVertices[(four << 1) * 3 + 3], temp.outerVertices[(four << 1) * 3 + 1 + 3], temp.outerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(tube.bottomVertices[(two << 1) * 3], tube.bottomVertices[(two << 1) * 3 + 1], tube.bottomVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(tube.bottomVertices[(two << 1) * 3 + 3], tube.bottomVertices[(two << 1) * 3 + 1 + 3], tube.bottomVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(tube.bottomVertices[(one << 1) * 3], tube.bottomVertices[(one << 1) * 3 + 1], tube.bottomVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(tube.bottomVertices[(one << 1) * 3 + 3], tube.bottomVertices[(one << 1) * 3 + 1 + 3], tube.bottomVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(tube.bottomVertices[(best[0] << 1) * 3], tube.bottomVertices[(best[0] << 1) * 3 + 1], tube.bottomVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(tube.bottomVertices[(best[0] << 1) * 3 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(tube.bottomVertices[(three << 1) * 3], tube.bottomVertices[(three << 1) * 3 + 1], tube.bottomVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(tube.bottomVertices[(three << 1) * 3 + 3], tube.bottomVertices[(three << 1) * 3 + 1 + 3], tube.bottomVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(tube.bottomVertices[(four << 1) * 3], tube.bottomVertices[(four << 1) * 3 + 1], tube.bottomVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(tube.bottomVertices[(four << 1) * 3 + 3], tube.bottomVertices[(four << 1) * 3 + 1 + 3], tube.bottomVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(tube.outerVertices[(two << 1) * 3], tube.outerVertices[(two << 1) * 3 + 1], tube.outerVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(tube.outerVertices[(two << 1) * 3 + 3], tube.outerVertices[(two << 1) * 3 + 1 + 3], tube.outerVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(tube.outerVertices[(one << 1) * 3], tube.outerVertices[(one << 1) * 3 + 1], tube.outerVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(tube.outerVertices[(one << 1) * 3 + 3], tube.outerVertices[(one << 1) * 3 + 1 + 3], tube.outerVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(tube.outerVertices[(best[0] << 1) * 3], tube.outerVertices[(best[0] << 1) * 3 + 1], tube.outerVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(tube.outerVertices[(best[0] << 1) * 3 + 3], tube.outerVertices[(best[0] << 1) * 3 + 1 + 3], tube.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(tube.outerVertices[(three << 1) * 3], tube.outerVertices[(three << 1) * 3 + 1], tube.outerVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(tube.outerVertices[(three << 1) * 3 + 3], tube.outerVertices[(three << 1) * 3 + 1 + 3], tube.outerVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(tube.outerVertices[(four << 1) * 3], tube.outerVertices[(four << 1) * 3 + 1], tube.outerVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(tube.outerVertices[(four << 1) * 3 + 3], tube.outerVertices[(four << 1) * 3 + 1 + 3], tube.outerVertices[(four << 1) * 3 + 2 + 3]);
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
 		// jumps to 10, so starts 10 to 17 test corners 10 to 19, and no tested triangle mixes the
 		// two strips.
 		while (j < this.corners.length - 2 - 10) {
-			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.forward2)) {
+			if (this.isPointInTriangle(this.corners[j], this.corners[j + 1], this.corners[j + 2], this.testPoint)) {
 				if (j >= 10) {
 					return 1;
 				}
@@ -2418,11 +2411,11 @@ public final class Board {
 	}
 
 	// Reflects the unit's velocity off the track's walls near the given part.
-	private void slideOnSurface(final Unit unit, final int[] best) {
+	private void bounceOffWalls(final Unit unit, final int[] best) {
 		// The first wall found within 20 units ends the call, so at most one reflection happens
 		// per call.
 		final Vector3D pos = new Vector3D(unit.getPosition());
-		final Vector3D temp = new Vector3D();
+		final Vector3D offset = new Vector3D();
 		// Bank
 		if (best[1] == 0) {
 			// Pick the neighbouring row nearer to the unit
@@ -2432,18 +2425,18 @@ public final class Board {
 			if (nearestRow < 0) {
 				nearestRow += this.track.trackPoints.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[nearestRow]);
-			final float distanceToMinus1 = temp.length();
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[nearestRow]);
+			final float distanceToMinus1 = offset.length();
 			int nextRow = best[0] + 1;
 			if (nextRow > this.track.trackPoints.length - 1) {
 				nextRow -= this.track.trackPoints.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[nextRow]);
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[nextRow]);
 			// Afterwards nearestRow is the earlier and nextRow the later row of the span holding
 			// the unit: either (best-1, best) or (best, best+1).
-			if (distanceToMinus1 > temp.length()) {
+			if (distanceToMinus1 > offset.length()) {
 				// Next row is nearest
 				nearestRow = best[0];
 			}
@@ -2495,11 +2488,11 @@ public final class Board {
 			// array. Only squared distances below 1e9 (about 31623 units) count; if none qualify,
 			// best keeps its incoming values.
 			for (int i = 0; i < this.track.segments.size(); ++i) {
-				final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
+				final TubeMesh candidate = (TubeMesh) this.track.segments.elementAt(i);
 				// The last vertex of each tube is never a candidate.
-				for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+				for (int j = 0; j < candidate.vertices.length - 1; ++j) {
 					this.scratchC.copyFrom(pos);
-					this.scratchC.subtract(temp2.vertices[j]);
+					this.scratchC.subtract(candidate.vertices[j]);
 					final float distanceSquared = this.scratchC.lengthSquared();
 					if (distanceSquared < minDistance) {
 						minDistance = distanceSquared;
@@ -2525,9 +2518,9 @@ public final class Board {
 			else if (nearestRow > tube.vertices.length - 1) {
 				nearestRow = tube.vertices.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(tube.vertices[nearestRow]);
-			final float distanceToMinus1 = temp.length();
+			offset.copyFrom(pos);
+			offset.subtract(tube.vertices[nearestRow]);
+			final float distanceToMinus1 = offset.length();
 			int nextRow = best[0] + 1;
 			if (nextRow > tube.vertices.length - 1) {
 				nextRow = tube.vertices.length - 1;
@@ -2535,9 +2528,9 @@ public final class Board {
 			else if (nextRow < 0) {
 				nextRow += tube.vertices.length - 1;
 			}
-			temp.copyFrom(pos);
-			temp.subtract(tube.vertices[nextRow]);
-			if (distanceToMinus1 > temp.length()) {
+			offset.copyFrom(pos);
+			offset.subtract(tube.vertices[nextRow]);
+			if (distanceToMinus1 > offset.length()) {
 				// Next row is nearest
 				nearestRow = best[0];
 			}
@@ -2578,15 +2571,15 @@ public final class Board {
 	}
 
 	// Moves the unit to the correct slot.
-	private void moveAlongSurface(final Unit unit, final int[] best) {
+	private void snapToGround(final Unit unit, final int[] best) {
 		unit.setElevation(this.checkGround(null, unit.getPosition(), best));
 	}
 
 	// Finds the part of the board nearest to the given point; returns {row, part}, part 0 being the bank.
 	private int[] findNearestPart(final Vector3D pos) {
-		final Vector3D temp = new Vector3D();
-		temp.copyFrom(pos);
-		temp.subtract(this.track.trackPoints[0]);
+		final Vector3D offset = new Vector3D();
+		offset.copyFrom(pos);
+		offset.subtract(this.track.trackPoints[0]);
 		float minDistance = 1000000000;
 		int row = 0;
 		// A value of -1 means no candidate lay under the limit. Tubes are stored as i+1 so that 0
@@ -2594,9 +2587,9 @@ public final class Board {
 		int tube = -1;
 		// Find minimum distance to bank
 		for (int i = 0; i < this.track.trackPoints.length - 1; ++i) {
-			temp.copyFrom(pos);
-			temp.subtract(this.track.trackPoints[i]);
-			final float squaredDistanceToPoint = temp.lengthSquared();
+			offset.copyFrom(pos);
+			offset.subtract(this.track.trackPoints[i]);
+			final float squaredDistanceToPoint = offset.lengthSquared();
 			if (squaredDistanceToPoint < minDistance) {
 				minDistance = squaredDistanceToPoint;
 				row = i;
@@ -2605,10 +2598,10 @@ public final class Board {
 		}
 		// Find minimum distance to tube
 		for (int i = 0; i < this.track.segments.size(); ++i) {
-			final TubeMesh temp2 = (TubeMesh) this.track.segments.elementAt(i);
-			for (int j = 0; j < temp2.vertices.length - 1; ++j) {
+			final TubeMesh candidate = (TubeMesh) this.track.segments.elementAt(i);
+			for (int j = 0; j < candidate.vertices.length - 1; ++j) {
 				this.scratchC.copyFrom(pos);
-				this.scratchC.subtract(temp2.vertices[j]);
+				this.scratchC.subtract(candidate.vertices[j]);
 				final float distanceSquared = this.scratchC.lengthSquared();
 				if (distanceSquared < minDistance) {
 					minDistance = distanceSquared;
@@ -2658,7 +2651,7 @@ public final class Board {
         Vector3D groundNormal = new Vector3D();
         // find the nearest track point (main track or branch) for every racer
         for (int index = 0; index < this.racers.length; index++) {
-            int[][] positions = this.faceIndices;
+            int[][] positions = this.racerParts;
             int slot = index;
             PhysicsEntity racer = this.racers[index];
             Board board = this;
@@ -2725,11 +2718,9 @@ public final class Board {
                             }
                         }
                         int wall = board.checkAdjacentRoadCollision(racer, mainPoint, 30.0F * Scale.scale);
-                        int segmentIndex = s;
                         int vertex = nearest;
                         PhysicsEntity subject = racer;
-                        Board owner = board;
-                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(segmentIndex);
+                        TubeMesh branchSegment = (TubeMesh) board.track.segments.elementAt(s);
                         int crossed;
                         // which edge of the branch (0 left, 1 right, -1 none) the racer's corners are near
                         sideCheck: {
@@ -2822,12 +2813,11 @@ public final class Board {
                             }
                             crossed = -1;
                         }
-                        int crossedSide = crossed;
                         // The racer is held on the branch only when the wall check hits, no corner
                         // is near either branch edge, and the branch was chosen above. The break
                         // stops the scan of further segments and keeps branch s + 1 with its
                         // vertex. Otherwise the racer falls back to the main-track point.
-                        if (wall >= 0 && crossedSide == -1 && onBranch != 0) {
+                        if (wall >= 0 && crossed == -1 && onBranch != 0) {
                             racer.frozen = true;
                             break;
                         }
@@ -2901,8 +2891,8 @@ public final class Board {
             for (int second = first + 1; second < this.racers.length; second++) {
                 // Only racers on the same branch whose nearest points are equal or adjacent are
                 // tested as a pair.
-                if ((this.faceIndices[first][0] == this.faceIndices[second][0] || this.faceIndices[first][0] - 1 == this.faceIndices[second][0]
-                        || this.faceIndices[first][0] + 1 == this.faceIndices[second][0]) && this.faceIndices[first][1] == this.faceIndices[second][1]) {
+                if ((this.racerParts[first][0] == this.racerParts[second][0] || this.racerParts[first][0] - 1 == this.racerParts[second][0]
+                        || this.racerParts[first][0] + 1 == this.racerParts[second][0]) && this.racerParts[first][1] == this.racerParts[second][1]) {
                     PhysicsEntity racer = this.racers[first];
                     PhysicsEntity other = this.racers[second];
                     PhysicsEntity self = racer;
@@ -2984,7 +2974,7 @@ public final class Board {
                                 } else {
                                     firstHit = true;
                                 }
-                                // A racer whose value2() is false cannot deliver a hit, so the
+                                // A racer whose isForceApplied() is false cannot deliver a hit, so the
                                 // flag it would give the other kart is cleared.
                                 if (!self.isForceApplied()) {
                                     secondHit = false;
@@ -3051,10 +3041,9 @@ public final class Board {
                         }
                     }
                 }
-                for (int c = 0; c < helpers.length; c++) {
-                    Checkpoint checkpoint = helpers[c];
+                for (int c = 0; c < checkpoints.length; c++) {
                     Kart kart = karts[k];
-                    Checkpoint gate = checkpoint;
+                    Checkpoint gate = checkpoints[c];
                     Board board = this;
                     if (Math.abs(gate.bodyIndices[0] - kart.bodyIndices[0]) <= 1) {
                         Vector3D position = kart.getTransform();
@@ -3064,7 +3053,6 @@ public final class Board {
                         Vector3D end = rightPost;
                         Vector3D start = leftPost;
                         Vector3D point = position;
-                        Board owner = board;
                         // This is the gate line through both posts in the XZ plane. With posts at
                         // x, z = 0, 0 and 10, 10, the slope is 1 and the intercept 0.
                         float slope = (start.getZ() - end.getZ()) / (start.getX() - end.getX());
@@ -3113,20 +3101,19 @@ public final class Board {
                         Vector3D push;
                         // The right post is tested only when the left post gave no push, so at
                         // most one post bounce happens per gate per frame.
-                        if ((push = WallIntercept(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
+                        if ((push = postContact(gate.getLeftPoint(), gate.getGateDepth(), kart)) != null) {
                             kart.addWaypoint(push);
                         } else {
                             Vector3D otherPush;
-                            if ((otherPush = WallIntercept(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
+                            if ((otherPush = postContact(gate.getRightPoint(), gate.getGateDepth(), kart)) != null) {
                                 kart.addWaypoint(otherPush);
                             }
                         }
                     }
                 }
                 for (int h = 0; h < doors.length; h++) {
-                    Kart kart = karts[k];
                     TrackHelper door = doors[h];
-                    Kart target = kart;
+                    Kart target = karts[k];
                     Board board = this;
                     if (Math.abs(target.bodyIndices[0] - door.bodyIndices[0]) <= 1 && !target.isActive() && !door.isActive()) {
                         Vector3D offset = Vector3D.subtract(target.getTransform(), door.getTransform());
@@ -3140,35 +3127,35 @@ public final class Board {
                                     if (door.bodyIndices[1] == 0) {
                                         // The modulo wraps the last point to point 0, so a door at
                                         // the end of the track still gets a forward direction.
-                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.trackDir.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
                                         TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
-                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.trackDir.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
-                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    board.kartFacing.copyFrom(target.getLimbPositions()[6]);
+                                    board.kartFacing.subtract(target.getLimbPositions()[5]);
                                     // A boost is given only when the kart faces the same way as
                                     // the track at the door and is not already boosting.
-                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.shellActive) {
+                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && !target.shellActive) {
                                         target.startBoost(20.0F);
                                     }
                                     break;
                                 case 2:
                                     if (door.bodyIndices[1] == 0) {
-                                        board.centerOffset.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
-                                        board.centerOffset.subtract(board.track.trackPoints[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(board.track.trackPoints[(door.bodyIndices[0] + 1) % board.track.trackPoints.length]);
+                                        board.trackDir.subtract(board.track.trackPoints[door.bodyIndices[0]]);
                                     } else {
                                         TubeMesh segment = (TubeMesh) board.track.segments.elementAt(door.bodyIndices[1] - 1);
-                                        board.centerOffset.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
-                                        board.centerOffset.subtract(segment.vertices[door.bodyIndices[0]]);
+                                        board.trackDir.copyFrom(segment.vertices[(door.bodyIndices[0] + 1) % segment.vertices.length]);
+                                        board.trackDir.subtract(segment.vertices[door.bodyIndices[0]]);
                                     }
-                                    board.hitNormal.copyFrom(target.getLimbPositions()[6]);
-                                    board.hitNormal.subtract(target.getLimbPositions()[5]);
+                                    board.kartFacing.copyFrom(target.getLimbPositions()[6]);
+                                    board.kartFacing.subtract(target.getLimbPositions()[5]);
                                     // A kart facing along the track with air state 1 jumps. Any
                                     // other kart is pushed straight away from the door.
-                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && target.getGear() == 1) {
+                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && target.getGear() == 1) {
                                         target.jump();
                                         break;
                                     }
@@ -3186,12 +3173,10 @@ public final class Board {
                 for (int t = 0; t < items.length; t++) {
                     // Pickups and hazards are filtered by this frame's slot and must be on the
                     // same branch, within one point.
-                    if (Math.abs(this.faceIndices[k][0] - items[t].slots[0]) <= 1 && this.faceIndices[k][1] == items[t].slots[1]) {
-                        Kart kart = karts[k];
-                        Item item = items[t];
+                    if (Math.abs(this.racerParts[k][0] - items[t].slots[0]) <= 1 && this.racerParts[k][1] == items[t].slots[1]) {
                         float step = f;
-                        Item obstacle = item;
-                        Kart target = kart;
+                        Item obstacle = items[t];
+                        Kart target = karts[k];
                         Board board = this;
                         if (!target.isActive() && !target.boosted2 && !target.bounced) {
                             Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
@@ -3210,16 +3195,16 @@ public final class Board {
                             // never by less than 1.
                             if (offset.lengthSquared() < radius * max) {
                                 if (target.audible) {
-                                    // Shake and the sound timer start only when idle. A hit while
+                                    // Shake and the push start only when idle. A hit while
                                     // they are running does not restart them.
                                     if (!shakeEnabled) {
                                         shakeEnabled = true;
-                                        globalTime = target.velocity.length();
+                                        shakeAmount = target.velocity.length();
                                     }
-                                    if (!soundOn) {
-                                        tmpPosition.copyFrom(board.karts[0].velocity);
-                                        soundOn = true;
-                                        globalSpeed = 4.0F;
+                                    if (!pushActive) {
+                                        pushDirection.copyFrom(board.karts[0].velocity);
+                                        pushActive = true;
+                                        pushAmount = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
@@ -3228,12 +3213,12 @@ public final class Board {
                                 if (target.audible) {
                                     if (!shakeEnabled) {
                                         shakeEnabled = true;
-                                        globalTime = target.velocity.length();
+                                        shakeAmount = target.velocity.length();
                                     }
-                                    if (!soundOn) {
-                                        tmpPosition.copyFrom(board.karts[0].velocity);
-                                        soundOn = true;
-                                        globalSpeed = 4.0F;
+                                    if (!pushActive) {
+                                        pushDirection.copyFrom(board.karts[0].velocity);
+                                        pushActive = true;
+                                        pushAmount = 4.0F;
                                     }
                                     SoundManager.setMusicVolume(8);
                                 }
@@ -3244,11 +3229,10 @@ public final class Board {
                 }
                 if (GameScreen.mode != 2) {
                     for (int t = 0; t < enemies.length; t++) {
-                        if (Math.abs(this.faceIndices[k][0] - enemies[t].slots[0]) <= 1 && this.faceIndices[k][1] == enemies[t].slots[1]
+                        if (Math.abs(this.racerParts[k][0] - enemies[t].slots[0]) <= 1 && this.racerParts[k][1] == enemies[t].slots[1]
                                 && enemies[t].active) {
-                            Kart kart = karts[k];
                             Unit enemy = enemies[t];
-                            Kart target = kart;
+                            Kart target = karts[k];
                             Board board = this;
                             // Both tests give 0 or 1, so the bitwise & requires the kart to be
                             // near and not in a shell.
@@ -3258,7 +3242,7 @@ public final class Board {
                                 (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
                                 Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
                                 Vector3D midOffset = Vector3D.subtract(enemy.getPosition(), midpoint);
-                                if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && enemy.active) {
+                                if ((offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) && enemy.active) {
                                     // At the coin cap, the enemy plays its finished state but
                                     // stays active, and no coin is added.
                                     if (target.coinCount < Kart.maxPlayers) {
@@ -3277,11 +3261,10 @@ public final class Board {
                     }
                     if (GameScreen.paused) {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - coins[t].slots[0]) <= 1 && this.faceIndices[k][1] == coins[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - coins[t].slots[0]) <= 1 && this.racerParts[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
-                                Kart kart = karts[k];
                                 Unit coin = coins[t];
-                                Kart target = kart;
+                                Kart target = karts[k];
                                 Board board = this;
                                 if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
@@ -3289,11 +3272,9 @@ public final class Board {
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
                                     Vector3D midpoint = Vector3D.subtract(target.getTransform(), back);
                                     Vector3D midOffset = Vector3D.subtract(coin.getPosition(), midpoint);
-                                    if ((offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) && coin.active) {
+                                    if ((offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) && coin.active) {
                                         coin.deactivate();
                                         coin.markFinished();
-                                        int respawnDelay = 10;
-                                        Unit collected = coin;
                                         // A progress of 10 is the respawn countdown. It drops once
                                         // per five-frame tick, so the coin returns after about 50
                                         // update calls.
@@ -3303,7 +3284,7 @@ public final class Board {
                                             SoundManager.setSfxVolume(250);
                                         }
                                         if (GameScreen.mode == 1) {
-                                            // The roll runs from 1 to itemThresholds[5]. The first
+                                            // The roll runs from 1 to stageOffsets[5]. The first
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.
@@ -3381,11 +3362,10 @@ public final class Board {
                             }
                         }
                         for (int t = 0; t < cones.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - cones[t].slots[0]) <= 1 && this.faceIndices[k][1] == cones[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - cones[t].slots[0]) <= 1 && this.racerParts[k][1] == cones[t].slots[1]
                                     && cones[t].active) {
-                                Kart kart = karts[k];
                                 Unit cone = cones[t];
-                                Kart target = kart;
+                                Kart target = karts[k];
                                 Board board = this;
                                 if (Math.abs(cone.slots[0] - target.bodyIndices[0]) <= 1) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), cone.getPosition());
@@ -3395,7 +3375,7 @@ public final class Board {
                                     Vector3D midOffset = Vector3D.subtract(cone.getPosition(), midpoint);
                                     // Any contact removes the cone, but only the third kind
                                     // damages a kart without boosted2.
-                                    if (offset.lengthSquared() < board.timeLimit || midOffset.lengthSquared() < board.timeLimit) {
+                                    if (offset.lengthSquared() < board.hitRadiusSq || midOffset.lengthSquared() < board.hitRadiusSq) {
                                         cone.deactivate();
                                         if (cone.twoType && !target.boosted2) {
                                             target.setSpinMode(0, 25);
@@ -3409,13 +3389,11 @@ public final class Board {
                             }
                         }
                         for (int t = 0; t < projectiles.length; t++) {
-                            if (Math.abs(this.faceIndices[k][0] - projectiles[t].slots[0]) <= 1 && this.faceIndices[k][1] == projectiles[t].slots[1]
+                            if (Math.abs(this.racerParts[k][0] - projectiles[t].slots[0]) <= 1 && this.racerParts[k][1] == projectiles[t].slots[1]
                                     && projectiles[t].active) {
-                                Kart kart = karts[k];
-                                Unit projectile = projectiles[t];
                                 int kartIndex = k;
-                                Unit shot = projectile;
-                                Kart target = kart;
+                                Unit shot = projectiles[t];
+                                Kart target = karts[k];
                                 Board board = this;
                                 // A kart is never hit by its own projectile.
                                 if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
@@ -3426,7 +3404,7 @@ public final class Board {
                                     Vector3D midOffset = Vector3D.subtract(shot.getPosition(), midpoint);
                                     // Projectiles use ten times the normal hit radius and hurt
                                     // only when they are the second kind.
-                                    if ((offset.lengthSquared() < board.timeLimit * 10 || midOffset.lengthSquared() < board.timeLimit * 10) && shot.threeType) {
+                                    if ((offset.lengthSquared() < board.hitRadiusSq * 10 || midOffset.lengthSquared() < board.hitRadiusSq * 10) && shot.threeType) {
                                         if (!target.boosted2) {
                                             target.setSpinMode(0, 20);
                                             if (target.audible) {
@@ -3434,7 +3412,6 @@ public final class Board {
                                                 SoundManager.setSfxVolume(2000);
                                             }
                                         }
-                                        Unit hit = shot;
                                         // Setting progress to 3 makes the shot expire after three
                                         // five-frame ticks and switches it to its end animation.
                                         shot.progress = 3;
@@ -3445,9 +3422,8 @@ public final class Board {
                     }
                 }
                 // lap counting and race progress
-                Kart kart = karts[k];
-                int[] position = this.faceIndices[k];
-                Kart runner = kart;
+                int[] position = this.racerParts[k];
+                Kart runner = karts[k];
                 Board board = this;
                 if (position[1] == 0) {
                     // The start line is crossed when the previous point is in the last three
@@ -3495,7 +3471,7 @@ public final class Board {
                 Vector3D origin = spawnPosition;
                 Board owner = this;
                 if (type == 0) {
-                    for (int e = 0; e < owner.extraObstacleCount + owner.cameraHeight; e++) {
+                    for (int e = 0; e < owner.extraObstacleCount + owner.placedObstacleCount; e++) {
                         if (!owner.enemies[e].active) {
                             Random scatter = new Random(System.currentTimeMillis());
                             Vector3D drop;
@@ -3512,7 +3488,7 @@ public final class Board {
                 } else if (type == 3) {
                     int e = 0;
                     while (true) {
-                        if (e >= owner.limit) {
+                        if (e >= owner.poolSize) {
                             break;
                         }
                         if (!owner.cones[e].active) {
@@ -3528,8 +3504,8 @@ public final class Board {
                         }
                         // When every cone is active, a random one is moved to the new spot
                         // instead. It is already active, so it is not activated again.
-                        if (e == owner.limit - 1) {
-                            int replaced = owner.random.nextInt(owner.limit);
+                        if (e == owner.poolSize - 1) {
+                            int replaced = owner.random.nextInt(owner.poolSize);
                             owner.cones[replaced].placeAt(origin, direction);
                             if (playSound) {
                                 SoundManager.setMusicVolume(3);
@@ -3539,7 +3515,7 @@ public final class Board {
                         e++;
                     }
                 } else if (type == 2) {
-                    for (int e = 0; e < owner.limit; e++) {
+                    for (int e = 0; e < owner.poolSize; e++) {
                         if (!owner.projectiles[e].active) {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
@@ -3550,7 +3526,7 @@ public final class Board {
                             }
                             break;
                         }
-                        if (e == owner.limit) {
+                        if (e == owner.poolSize) {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
@@ -3582,14 +3558,14 @@ public final class Board {
         }
         // Racers are pushed back inside the track before they step.
         for (int i = 0; i < this.racers.length; i++) {
-            alignToSurface(this.racers[i], this.faceIndices[i]);
+            constrainToTrack(this.racers[i], this.racerParts[i]);
             this.racers[i].update(f);
         }
         for (int i = 0; i < this.racers.length; i++) {
             float height;
             // A racer is placed on the ground and settled only when the ground height differs from
             // its Y.
-            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.faceIndices[i])) != this.racers[i].getTransform().getY()) {
+            if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.racerParts[i])) != this.racers[i].getTransform().getY()) {
                 this.racers[i].updateHeading(height, groundNormal);
                 this.racers[i].checkGround(f);
             }
@@ -3602,7 +3578,7 @@ public final class Board {
                 // flag is cleared so this runs a single time.
                 if (enemies[i].wasActivated) {
                     int[] position = findNearestPart(enemies[i].getPosition());
-                    moveAlongSurface(enemies[i], position);
+                    snapToGround(enemies[i], position);
                     enemies[i].setSlots(position);
                     enemies[i].updateMatrices();
                     enemies[i].wasActivated = false;
@@ -3629,9 +3605,9 @@ public final class Board {
             if (GameScreen.paused) {
                 // The timer is reset to 5, so coin respawn and projectile expiry advance once
                 // every five calls. A projectile's 90 lasts about 450 calls.
-                helperCount--;
+                tickCountdown--;
                 // respawn and expiry timers run every fifth frame
-                if (helperCount <= 0) {
+                if (tickCountdown <= 0) {
                     for (int i = 0; i < coins.length; i++) {
                         if (!coins[i].active) {
                             coins[i].progress = coins[i].progress - 1;
@@ -3655,7 +3631,7 @@ public final class Board {
                             }
                         }
                     }
-                    helperCount = 5;
+                    tickCountdown = 5;
                 }
                 for (int i = 0; i < coins.length; i++) {
                     if (coins[i].finished) {
@@ -3679,11 +3655,9 @@ public final class Board {
                         projectiles[i].attached = false;
                         // home in on the closest kart ahead of the projectile
                         for (int j = 0; j < karts.length; j++) {
-                            Unit shot = projectiles[i];
-                            Kart kart = karts[j];
                             int kartIndex = j;
-                            Kart target = kart;
-                            Unit seeker = shot;
+                            Kart target = karts[j];
+                            Unit seeker = projectiles[i];
                             if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
                                 if (!seeker.attached) {
                                     seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
@@ -3699,11 +3673,11 @@ public final class Board {
                         projectiles[i].applyScaling();
                         int[] position = findNearestPart(projectiles[i].getPosition());
                         projectiles[i].setSlots(position);
-                        moveAlongSurface(projectiles[i], position);
+                        snapToGround(projectiles[i], position);
                         // Gravity is added after snapping to the ground and before the track
                         // constraint.
                         projectiles[i].orientation.add(new Vector3D(0.0F, -180.0F, 0.0F));
-                        slideOnSurface(projectiles[i], position);
+                        bounceOffWalls(projectiles[i], position);
                         projectiles[i].frame = projectiles[i].frame + 1;
                         // Progress picks the animation loop. At 10 or more it loops frames 0 to 2,
                         // from 3 to 9 it loops 3 to 7, and below 3 it loops 7 to 8.
@@ -3740,7 +3714,7 @@ public final class Board {
                     if (cones[i].wasActivated) {
                         cones[i].cooldown = 0;
                         int[] position = findNearestPart(cones[i].getPosition());
-                        moveAlongSurface(cones[i], position);
+                        snapToGround(cones[i], position);
                         cones[i].setSlots(position);
                         // A cone just dropped gets a downward push of 10 * scale.
                         cones[i].orientation.add(new Vector3D(0.0F, -10 * Scale.scale, 0.0F));
@@ -3765,7 +3739,7 @@ public final class Board {
                 }
             }
         }
-        updateDepthOrder();
+        updateRanks();
         if (introActive) {
             updateIntroCamera(f);
         } else {
@@ -3777,14 +3751,14 @@ public final class Board {
         float step = f;
         // Shake lasts in proportion to the hit speed. A speed of 30 decays at 1.5 per unit of
         // step, so it ends after 20 units.
-        if (shakeEnabled && (globalTime -= step * 1.5F) < 0.0F) {
-            globalTime = 0.0F;
+        if (shakeEnabled && (shakeAmount -= step * 1.5F) < 0.0F) {
+            shakeAmount = 0.0F;
             shakeEnabled = false;
         }
-        // The sound timer starts at 4 and decays by the step.
-        if (soundOn && (globalSpeed -= step) < 0.0F) {
-            globalSpeed = 0.0F;
-            soundOn = false;
+        // The push amount starts at 4 here and decays by the step.
+        if (pushActive && (pushAmount -= step) < 0.0F) {
+            pushAmount = 0.0F;
+            pushActive = false;
         }
         SoundManager.dispose();
     }
@@ -3805,7 +3779,7 @@ public final class Board {
 
         // This layer moves once across the screen, from -width to 240, over a full turn, with no
         // wrapping.
-        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (float)(240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
+        g.drawImage(this.bgLayer2, (int)((cameraAngle / 360.0F) * (240 + bgLayer2.getWidth())) - bgLayer2.getWidth(), 30, 0);
         if (GameScreen.trackIndex != 1) {
 			// The nearest layer scrolls four times as fast as the far layer and is skipped on
 			// track 1.
@@ -3827,9 +3801,9 @@ public final class Board {
 		}
 
         Board.graphics.bind(g);
-        track.renderTrack(graphics, faceIndices);
-        track.renderSegments(graphics, faceIndices);
-        track.renderWalls(graphics, faceIndices);
+        track.renderTrack(graphics, racerParts);
+        track.renderSegments(graphics, racerParts);
+        track.renderWalls(graphics, racerParts);
 
         for (int i = 0; i < items.length; i++) {
             if (isWithinRange(items[i].position, Clock.SCALED_500)) {
@@ -3840,22 +3814,22 @@ public final class Board {
         // Banners are drawn only near the start and finish, within the first two or last three
         // sections of track points.
         if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000)
-                && faceIndices[0][1] == 0
-                && (faceIndices[0][0] < 2 * track.segmentsPerSection
-                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+                && racerParts[0][1] == 0
+                && (racerParts[0][0] < 2 * track.segmentsPerSection
+                || racerParts[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
             bannerPair[0].render(graphics);
             bannerPair[1].render(graphics);
         }
 
-        for (int i = 0; i < helpers.length; i++) {
-            if (isWithinRange(helpers[i].getTransform(), Clock.SCALED_600)) {
-                helpers[i].draw(graphics);
+        for (int i = 0; i < checkpoints.length; i++) {
+            if (isWithinRange(checkpoints[i].getTransform(), Clock.SCALED_600)) {
+                checkpoints[i].draw(graphics);
             }
         }
 
-        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && faceIndices[0][1] == 0
-                && (faceIndices[0][0] < 2 * track.segmentsPerSection
-                || faceIndices[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
+        if (isWithinRange(finishBanner.getPosition(), Clock.SCALED_1000) && racerParts[0][1] == 0
+                && (racerParts[0][0] < 2 * track.segmentsPerSection
+                || racerParts[0][0] > track.trackPoints.length - 3 * track.segmentsPerSection)) {
             finishBanner.render(graphics);
         }
 
@@ -3918,12 +3892,12 @@ public final class Board {
         for (int i = 1; i < karts.length; i++) {
             // Karts farther than actorRange are fully drawn here, before the doors. Near ones wait
             // for the later passes.
-            actorCulled[i] = false;
+            drawnFar[i] = false;
             if (actorVisible[i]) {
                 scratch.copyFrom(karts[i].getTransform());
                 scratch.subtract(cameraPos);
                 if (scratch.length() > actorRange) {
-                    actorCulled[i] = true;
+                    drawnFar[i] = true;
                     karts[i].renderAll(graphics);
                 }
             }
@@ -3959,7 +3933,7 @@ public final class Board {
         // A near kart's body is drawn only within one track point of the player, using the index
         // difference modulo the track length.
         for (int i = 1; i < karts.length; i++) {
-            if (actorVisible[i] && !actorCulled[i]
+            if (actorVisible[i] && !drawnFar[i]
                     && (karts[i].bodyIndices[0] - karts[0].bodyIndices[0] + track.trackPoints.length + 1) % track.trackPoints.length <= 2) {
                 karts[i].renderShadow(graphics);
             }
@@ -3972,7 +3946,7 @@ public final class Board {
 
         // The remaining parts of near karts follow their bodies, with the player's parts last.
         for (int i = 1; i < karts.length; i++) {
-            if (actorVisible[i] && !actorCulled[i]) {
+            if (actorVisible[i] && !drawnFar[i]) {
                 karts[i].renderAll(graphics);
             }
         }
@@ -3993,14 +3967,14 @@ public final class Board {
             if (range == Clock.SCALED_1600) {
                 return true;
             }
-            if (cullBox.isAcuteXZ(tempVec)) {
+            if (cameraDir.isAcuteXZ(tempVec)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void updateDepthOrder() {
+    private void updateRanks() {
         int i;
         int j;
         // A kart's rank is the number of karts with strictly more laps, so tied karts share a rank
@@ -4019,32 +3993,32 @@ public final class Board {
     // Steps the tilt toward the given direction; a zero step eases it back toward centre
     private void adjustTilt(byte step) {
         int tiltSteps = 3;
-        // frameIndex is clamped to [-3, 3]. currentSegment is |frameIndex| * cullDistance, so 2
+        // wheelTilt is clamped to [-3, 3]. wheelFrameX is |wheelTilt| * wheelFrameSize, so 2
         // gives 80.
-        frameIndex += step;
-        if (frameIndex < 0) {
+        wheelTilt += step;
+        if (wheelTilt < 0) {
             isTiltedLeft = true;
-            if (frameIndex < -tiltSteps) {
-                frameIndex = -tiltSteps;
+            if (wheelTilt < -tiltSteps) {
+                wheelTilt = -tiltSteps;
             }
-            currentSegment = -frameIndex * cullDistance;
-            // With a zero step the index moves one toward centre after currentSegment is set, so
+            wheelFrameX = -wheelTilt * wheelFrameSize;
+            // With a zero step the index moves one toward centre after wheelFrameX is set, so
             // the value lags one frame.
             if (step == 0) {
-                frameIndex++;
+                wheelTilt++;
             }
-        } else if (frameIndex > 0) {
+        } else if (wheelTilt > 0) {
             isTiltedLeft = false;
-            if (frameIndex > tiltSteps) {
-                frameIndex = tiltSteps;
+            if (wheelTilt > tiltSteps) {
+                wheelTilt = tiltSteps;
             }
-            currentSegment = frameIndex * cullDistance;
+            wheelFrameX = wheelTilt * wheelFrameSize;
             if (step == 0) {
-                frameIndex--;
+                wheelTilt--;
             }
         } else {
             // At centre isTiltedLeft keeps its last value.
-            currentSegment = 0;
+            wheelFrameX = 0;
         }
     }
 
@@ -4052,8 +4026,8 @@ public final class Board {
         Board.graphics = new Graphics3D();
         Board.effect = new Effect3D();
         Board.figureLayout = new FigureLayout();
-        Board.cullDistance = 40;
-        Board.tmpPosition = new Vector3D();
+        Board.wheelFrameSize = 40;
+        Board.pushDirection = new Vector3D();
         // Indexed by section number: entry 0 for enemies, 1 for coins, 2 onward for items.
         itemTypeIds = new int[]{9, 8, 27, 26, 25, 28, 20, 17, 18, 19, 24, 21, 22, 23, 16, 14, 12, 13, 15};
         Board.cameraEye = new Vector3D();

@@ -332,9 +332,9 @@ public abstract class GameScreen {
             return;
         }
         if (world.isTiltedLeft)
-            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 0, 120, 120, 3);
+            graphics.drawRegion(wheelImage, world.wheelFrameX, 0, Board.wheelFrameSize, Board.wheelFrameSize, 0, 120, 120, 3);
         else
-            graphics.drawRegion(wheelImage, world.currentSegment, 0, Board.cullDistance, Board.cullDistance, 2, 120, 120, 3);
+            graphics.drawRegion(wheelImage, world.wheelFrameX, 0, Board.wheelFrameSize, Board.wheelFrameSize, 2, 120, 120, 3);
     }
 
     protected static void drawLetterbox(final Graphics graphics) {
@@ -346,17 +346,17 @@ public abstract class GameScreen {
     protected final void drawPositionMarkers(final Graphics graphics) {
         int n;
         // The marker diameter scales with the map but never goes below 5 pixels.
-        if ((n = (int)(15.0f * world.horizonScale)) < 5) {
+        if ((n = (int)(15.0f * world.minimapScale)) < 5) {
             n = 5;
         }
-        graphics.drawImage(world.horizonImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
+        graphics.drawImage(world.minimapImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
         // Drawn from last to first so player one's marker ends up on top. Only racers whose
         // isActive() is false get a marker.
         for (int idx = world.karts.length - 1; idx >= 0; --idx) {
             if (!world.karts[idx].isActive()) {
                 final Vector3D vector3d;
-                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.horizonScale) + world.offsetX;
-                final int n3 = (int)(vector3d.getZ() * world.horizonScale) + world.offsetY;
+                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.minimapScale) + world.minimapOffsetX;
+                final int n3 = (int)(vector3d.getZ() * world.minimapScale) + world.minimapOffsetY;
                 if (idx != 0) {
                     // The outline is white for opponents and black for player one, then the
                     // racer's colour is filled inside it, one pixel smaller on each side.
@@ -456,8 +456,8 @@ public abstract class GameScreen {
             // Outside state 5, the first second of the race slides count sprite 0 upward from y =
             // 142 to 0, and startSoundPlayed makes the sound start only once.
             if (raceTime < 1000L) {
-                if (!world.isCrashed) {
-                    world.isCrashed = true;
+                if (!world.goSoundPlayed) {
+                    world.goSoundPlayed = true;
                     SoundManager.setMusicVolume(22);
                     introStartTime = Clock.lastFrameTime;
                     introPending = true;
@@ -505,13 +505,13 @@ public abstract class GameScreen {
             n = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
         }
         // The played flags on world make each step's sound change fire only once across frames.
-        if (countdown == 3 && !world.isBoosting) {
-            world.isBoosting = true;
-        } else if (countdown == 2 && !world.isRespawning) {
-            world.isRespawning = true;
+        if (countdown == 3 && !world.countThreePlayed) {
+            world.countThreePlayed = true;
+        } else if (countdown == 2 && !world.countTwoPlayed) {
+            world.countTwoPlayed = true;
             SoundManager.setMusicVolume(21);
-        } else if (countdown == 1 && !world.isGameOver) {
-            world.isGameOver = true;
+        } else if (countdown == 1 && !world.countOnePlayed) {
+            world.countOnePlayed = true;
             SoundManager.setMusicVolume(21);
         }
         drawSprite(graphics, 1, countdown, 79, n - 18);
@@ -616,7 +616,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawRankLabel(final Graphics graphics) {
-        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getHelperCount()).toString();
+        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getCheckpointCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 

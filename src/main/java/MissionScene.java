@@ -110,7 +110,7 @@ public final class MissionScene extends GameScreen
         world.defaultParams[3] = missionData.aiReactionRange;
         world.defaultParams[4] = missionData.aiTurnThreshold;
         // The board keeps this same array, so later changes to spriteIndex are seen by the world.
-        world.trackData = spriteIndex;
+        world.lineup = spriteIndex;
         totalTime = 0L;
         raceTime = 0L;
         timeText = Format.formatTime(raceTime);
@@ -237,7 +237,7 @@ public final class MissionScene extends GameScreen
                     if(missionData.rivalRace && world.karts[1].placement > missionData.lapCount)
                         flag = true;
 
-                    if(missionData.checkpointGoal && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
+                    if(missionData.checkpointGoal && world.karts[0].getPlayerId() >= world.getCheckpointCount() - 1)
                         flag = true;
 
                     if(missionData.driftGoal && world.karts[0].getDriftCount() >= missionData.minDrifts)
@@ -252,7 +252,7 @@ public final class MissionScene extends GameScreen
                     if(flag && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
                         readyFlag = false;
 
-                    if(flag && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
+                    if(flag && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getCheckpointCount() - 1)
                         readyFlag = false;
 
                     if(missionData.finishRequired && world.karts[0].placement <= missionData.lapCount)
