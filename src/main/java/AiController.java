@@ -568,10 +568,10 @@ public final class AiController {
 						for (int s = vehicle.bodyIndices[0] + 1; s < scan; ++s) {
 							if (s > world.track.trackPoints.length - 1) s -= world.track.trackPoints.length - 1;
 							if (!clear) break;
-							scratch.set(world.track.leftVertices[s * 6], 0.0f, world.track.leftVertices[s * 6 + 2]);
+							scratch.set(world.track.roadVertices[s * 6], 0.0f, world.track.roadVertices[s * 6 + 2]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.set(world.track.leftVertices[s * 6 + 3], 0.0f, world.track.leftVertices[s * 6 + 5]);
+							scratch.set(world.track.roadVertices[s * 6 + 3], 0.0f, world.track.roadVertices[s * 6 + 5]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
@@ -667,10 +667,10 @@ public final class AiController {
 							if (!clear) break;
 							if (s > world.track.trackPoints.length - 1) s -= world.track.trackPoints.length - 1;
 							if (s < 0) s += world.track.trackPoints.length - 1;
-							scratch.set(world.track.leftVertices[s * 6], 0.0f, world.track.leftVertices[s * 6 + 2]);
+							scratch.set(world.track.roadVertices[s * 6], 0.0f, world.track.roadVertices[s * 6 + 2]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.set(world.track.leftVertices[s * 6 + 3], 0.0f, world.track.leftVertices[s * 6 + 5]);
+							scratch.set(world.track.roadVertices[s * 6 + 3], 0.0f, world.track.roadVertices[s * 6 + 5]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}

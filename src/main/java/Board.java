@@ -616,25 +616,25 @@ public final class Board {
 		minX = maxX = this.track.trackPoints[0].getX();
 		minZ = maxZ = this.track.trackPoints[0].getZ();
 		// Stride 3 reads x at i and z at i + 2. The bound length - 1 keeps i + 2 in range.
-		for(int i = 0; i < this.track.rightVertices.length - 1; i += 3) {
-			if(minX > this.track.rightVertices[i])
-				minX = this.track.rightVertices[i];
-			if(maxX < this.track.rightVertices[i])
-				maxX = this.track.rightVertices[i];
-			if(minZ > this.track.rightVertices[i + 2])
-				minZ = this.track.rightVertices[i + 2];
-			if(maxZ < this.track.rightVertices[i + 2])
-				maxZ = this.track.rightVertices[i + 2];
+		for(int i = 0; i < this.track.leftShoulderVertices.length - 1; i += 3) {
+			if(minX > this.track.leftShoulderVertices[i])
+				minX = this.track.leftShoulderVertices[i];
+			if(maxX < this.track.leftShoulderVertices[i])
+				maxX = this.track.leftShoulderVertices[i];
+			if(minZ > this.track.leftShoulderVertices[i + 2])
+				minZ = this.track.leftShoulderVertices[i + 2];
+			if(maxZ < this.track.leftShoulderVertices[i + 2])
+				maxZ = this.track.leftShoulderVertices[i + 2];
 		}
-		for(int i = 0; i < this.track.centerVertices.length - 1; i += 3) {
-			if(minX > this.track.centerVertices[i])
-				minX = this.track.centerVertices[i];
-			if(maxX < this.track.centerVertices[i])
-				maxX = this.track.centerVertices[i];
-			if(minZ > this.track.centerVertices[i + 2])
-				minZ = this.track.centerVertices[i + 2];
-			if(maxZ < this.track.centerVertices[i + 2])
-				maxZ = this.track.centerVertices[i + 2];
+		for(int i = 0; i < this.track.rightShoulderVertices.length - 1; i += 3) {
+			if(minX > this.track.rightShoulderVertices[i])
+				minX = this.track.rightShoulderVertices[i];
+			if(maxX < this.track.rightShoulderVertices[i])
+				maxX = this.track.rightShoulderVertices[i];
+			if(minZ > this.track.rightShoulderVertices[i + 2])
+				minZ = this.track.rightShoulderVertices[i + 2];
+			if(maxZ < this.track.rightShoulderVertices[i + 2])
+				maxZ = this.track.rightShoulderVertices[i + 2];
 		}
 		for(int k = 0; k < this.track.segments.size(); k++) {
 			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
@@ -689,22 +689,22 @@ public final class Board {
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
-		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.horizonScale);
-		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.horizonScale);
-		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.horizonScale);
-		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.horizonScale);
+		int prevX1 = (int) (this.track.leftShoulderVertices[this.track.leftShoulderVertices.length - 6] * this.horizonScale);
+		int prevZ1 = (int) (this.track.leftShoulderVertices[this.track.leftShoulderVertices.length - 4] * this.horizonScale);
+		int prevX2 = (int) (this.track.rightShoulderVertices[this.track.rightShoulderVertices.length - 3] * this.horizonScale);
+		int prevZ2 = (int) (this.track.rightShoulderVertices[this.track.rightShoulderVertices.length - 1] * this.horizonScale);
 
-		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
-		// centerVertices must be at least that long.
-		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+		// Steps two vertices (six floats) per pass, counted from roadVertices. leftShoulderVertices and
+		// rightShoulderVertices must be at least that long.
+		for(int i = 0, k = 0; i < this.track.roadVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.rightVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.centerVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.leftShoulderVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.leftShoulderVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.rightShoulderVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.rightShoulderVertices[k + 5] * this.horizonScale);
 			map.setColor(127, 127, 127);
 			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
 			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
@@ -713,29 +713,29 @@ public final class Board {
 			map.drawLine(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
 		}
 
-		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.horizonScale);
-		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.horizonScale);
-		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.horizonScale);
-		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.horizonScale);
+		prevX1 = (int) (this.track.roadVertices[this.track.roadVertices.length - 6] * this.horizonScale);
+		prevZ1 = (int) (this.track.roadVertices[this.track.roadVertices.length - 4] * this.horizonScale);
+		prevX2 = (int) (this.track.roadVertices[this.track.roadVertices.length - 3] * this.horizonScale);
+		prevZ2 = (int) (this.track.roadVertices[this.track.roadVertices.length - 1] * this.horizonScale);
 
-		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+		for(int i = 0, k = 0; i < this.track.roadVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.leftVertices[k] * this.horizonScale);
-			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.horizonScale);
-			prevX2 = (int) (this.track.leftVertices[k + 3] * this.horizonScale);
-			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.horizonScale);
+			prevX1 = (int) (this.track.roadVertices[k] * this.horizonScale);
+			prevZ1 = (int) (this.track.roadVertices[k + 2] * this.horizonScale);
+			prevX2 = (int) (this.track.roadVertices[k + 3] * this.horizonScale);
+			prevZ2 = (int) (this.track.roadVertices[k + 5] * this.horizonScale);
 			map.setColor(255, 255, 255);
 			map.fillTriangle(oldX1 + this.offsetX, oldZ1 + this.offsetY, oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY);
 			map.fillTriangle(oldX2 + this.offsetX, oldZ2 + this.offsetY, prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
 		}
 
-		prevX1 = (int) (this.track.rightVertices[0] * this.horizonScale);
-		prevZ1 = (int) (this.track.rightVertices[2] * this.horizonScale);
-		prevX2 = (int) (this.track.centerVertices[3] * this.horizonScale);
-		prevZ2 = (int) (this.track.centerVertices[5] * this.horizonScale);
+		prevX1 = (int) (this.track.leftShoulderVertices[0] * this.horizonScale);
+		prevZ1 = (int) (this.track.leftShoulderVertices[2] * this.horizonScale);
+		prevX2 = (int) (this.track.rightShoulderVertices[3] * this.horizonScale);
+		prevZ2 = (int) (this.track.rightShoulderVertices[5] * this.horizonScale);
 		// Red line across the first right and center vertices.
 		map.setColor(255, 0, 0);
 		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
@@ -1007,8 +1007,8 @@ public final class Board {
             // The vertex arrays hold two points (six floats) per track point, so point i starts at
             // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
             // pair.
-            Vector3D s = new Vector3D((track.rightVertices[(si << 1) * 3]), (track.rightVertices[(si << 1) * 3 + 1]), (track.rightVertices[(si << 1) * 3 + 2]));
-            Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
+            Vector3D s = new Vector3D((track.leftShoulderVertices[(si << 1) * 3]), (track.leftShoulderVertices[(si << 1) * 3 + 1]), (track.leftShoulderVertices[(si << 1) * 3 + 2]));
+            Vector3D e = new Vector3D((track.leftShoulderVertices[(ei << 1) * 3]), (track.leftShoulderVertices[(ei << 1) * 3 + 1]), (track.leftShoulderVertices[(ei << 1) * 3 + 2]));
             Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
             Vector3D ts = Vector3D.subtract(temp, s);
@@ -1021,8 +1021,8 @@ public final class Board {
                 cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
             }
             else {
-                s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((track.centerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((track.rightShoulderVertices[(si << 1) * 3 + (curPart * 3)]), (track.rightShoulderVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.rightShoulderVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track.rightShoulderVertices[(ei << 1) * 3 + (curPart * 3)]), (track.rightShoulderVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.rightShoulderVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 // s and e are swapped relative to the centre edge, so this normal points the
                 // opposite way.
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
@@ -1417,34 +1417,34 @@ public final class Board {
                     // Each point owns two consecutive xyz vertices starting at float 6*i. Corners
                     // 2j and 2j+1 are therefore the pair for the j-th of the seven points
                     // back3..fwd3; point 4, for example, reads floats 24..29.
-                    board.corners[0].set(board.track.rightVertices[(back3 << 1) * 3], board.track.rightVertices[(back3 << 1) * 3 + 1], board.track.rightVertices[(back3 << 1) * 3 + 2]);
-                    board.corners[1].set(board.track.rightVertices[(back3 << 1) * 3 + 3], board.track.rightVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightVertices[(back3 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(board.track.rightVertices[(back2 << 1) * 3], board.track.rightVertices[(back2 << 1) * 3 + 1], board.track.rightVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(board.track.rightVertices[(segCopy[0] << 1) * 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[7].set(board.track.rightVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[11].set(board.track.rightVertices[(fwd2 << 1) * 3 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(board.track.rightVertices[(fwd3 << 1) * 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1], board.track.rightVertices[(fwd3 << 1) * 3 + 2]);
-                    board.corners[13].set(board.track.rightVertices[(fwd3 << 1) * 3 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(board.track.centerVertices[(back3 << 1) * 3], board.track.centerVertices[(back3 << 1) * 3 + 1], board.track.centerVertices[(back3 << 1) * 3 + 2]);
-                    board.corners[15].set(board.track.centerVertices[(back3 << 1) * 3 + 3], board.track.centerVertices[(back3 << 1) * 3 + 1 + 3], board.track.centerVertices[(back3 << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(board.track.centerVertices[(back2 << 1) * 3], board.track.centerVertices[(back2 << 1) * 3 + 1], board.track.centerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[20].set(board.track.centerVertices[(segCopy[0] << 1) * 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[21].set(board.track.centerVertices[(segCopy[0] << 1) * 3 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[25].set(board.track.centerVertices[(fwd2 << 1) * 3 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[26].set(board.track.centerVertices[(fwd3 << 1) * 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1], board.track.centerVertices[(fwd3 << 1) * 3 + 2]);
-                    board.corners[27].set(board.track.centerVertices[(fwd3 << 1) * 3 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(board.track.leftShoulderVertices[(back3 << 1) * 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 1], board.track.leftShoulderVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[1].set(board.track.leftShoulderVertices[(back3 << 1) * 3 + 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(board.track.leftShoulderVertices[(back2 << 1) * 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 1], board.track.leftShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[3].set(board.track.leftShoulderVertices[(back2 << 1) * 3 + 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(board.track.leftShoulderVertices[(back1 << 1) * 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 1], board.track.leftShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[5].set(board.track.leftShoulderVertices[(back1 << 1) * 3 + 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.leftShoulderVertices[(segCopy[0] << 1) * 3], board.track.leftShoulderVertices[(segCopy[0] << 1) * 3 + 1], board.track.leftShoulderVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.leftShoulderVertices[(segCopy[0] << 1) * 3 + 3], board.track.leftShoulderVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(board.track.leftShoulderVertices[(fwd1 << 1) * 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[9].set(board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(board.track.leftShoulderVertices[(fwd2 << 1) * 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[11].set(board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(board.track.leftShoulderVertices[(fwd3 << 1) * 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[13].set(board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(board.track.rightShoulderVertices[(back3 << 1) * 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 1], board.track.rightShoulderVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[15].set(board.track.rightShoulderVertices[(back3 << 1) * 3 + 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(board.track.rightShoulderVertices[(back2 << 1) * 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 1], board.track.rightShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[17].set(board.track.rightShoulderVertices[(back2 << 1) * 3 + 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(board.track.rightShoulderVertices[(back1 << 1) * 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 1], board.track.rightShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[19].set(board.track.rightShoulderVertices[(back1 << 1) * 3 + 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.rightShoulderVertices[(segCopy[0] << 1) * 3], board.track.rightShoulderVertices[(segCopy[0] << 1) * 3 + 1], board.track.rightShoulderVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.rightShoulderVertices[(segCopy[0] << 1) * 3 + 3], board.track.rightShoulderVertices[(segCopy[0] << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[22].set(board.track.rightShoulderVertices[(fwd1 << 1) * 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[23].set(board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[24].set(board.track.rightShoulderVertices[(fwd2 << 1) * 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[25].set(board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[26].set(board.track.rightShoulderVertices[(fwd3 << 1) * 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[27].set(board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 2 + 3]);
                 } else {
                     // Tube pieces clamp at their ends instead of wrapping, so near an end the same
                     // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
@@ -1545,8 +1545,8 @@ public final class Board {
                 Vector3D centerA;
                 Vector3D centerB;
                 Vector3D sideNormal2;
-                rightA = new Vector3D(track.rightVertices[(prevIdx << 1) * 3], track.rightVertices[(prevIdx << 1) * 3 + 1], track.rightVertices[(prevIdx << 1) * 3 + 2]);
-                rightB = new Vector3D(track.rightVertices[(nextIdx << 1) * 3], track.rightVertices[(nextIdx << 1) * 3 + 1], track.rightVertices[(nextIdx << 1) * 3 + 2]);
+                rightA = new Vector3D(track.leftShoulderVertices[(prevIdx << 1) * 3], track.leftShoulderVertices[(prevIdx << 1) * 3 + 1], track.leftShoulderVertices[(prevIdx << 1) * 3 + 2]);
+                rightB = new Vector3D(track.leftShoulderVertices[(nextIdx << 1) * 3], track.leftShoulderVertices[(nextIdx << 1) * 3 + 1], track.leftShoulderVertices[(nextIdx << 1) * 3 + 2]);
                 // This is a horizontal normal perpendicular to the right edge from prevIdx to
                 // nextIdx. A negative depth means the limb lies on the far side of that plane, and
                 // the depth is passed to applyLookAt.
@@ -1567,8 +1567,8 @@ public final class Board {
                         }
                     }
                 }
-                centerA = new Vector3D(track.centerVertices[(prevIdx << 1) * 3 + 3], track.centerVertices[(prevIdx << 1) * 3 + 1 + 3], track.centerVertices[(prevIdx << 1) * 3 + 2 + 3]);
-                centerB = new Vector3D(track.centerVertices[(nextIdx << 1) * 3 + 3], track.centerVertices[(nextIdx << 1) * 3 + 1 + 3], track.centerVertices[(nextIdx << 1) * 3 + 2 + 3]);
+                centerA = new Vector3D(track.rightShoulderVertices[(prevIdx << 1) * 3 + 3], track.rightShoulderVertices[(prevIdx << 1) * 3 + 1 + 3], track.rightShoulderVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                centerB = new Vector3D(track.rightShoulderVertices[(nextIdx << 1) * 3 + 3], track.rightShoulderVertices[(nextIdx << 1) * 3 + 1 + 3], track.rightShoulderVertices[(nextIdx << 1) * 3 + 2 + 3]);
                 // The subtraction order is the reverse of the right edge, so this normal faces the
                 // opposite way. The center edge uses the second vertex of each pair (offset +3),
                 // while the right edge uses the first.
@@ -1757,12 +1757,12 @@ public final class Board {
         try {
 			// ２つのスケールの壁面の頂点と上方向から面を作り、
 			// その法線をとる
-        	Vector3D p1 = new Vector3D(track.rightVertices[(preTrackSegment << 1) * 3],
-											track.rightVertices[(preTrackSegment << 1) * 3 + 1],
-											track.rightVertices[(preTrackSegment << 1) * 3 + 2]);
-			Vector3D p2 = new Vector3D(track.rightVertices[(postTrackSegment << 1) * 3],
-											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
-											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
+        	Vector3D p1 = new Vector3D(track.leftShoulderVertices[(preTrackSegment << 1) * 3],
+											track.leftShoulderVertices[(preTrackSegment << 1) * 3 + 1],
+											track.leftShoulderVertices[(preTrackSegment << 1) * 3 + 2]);
+			Vector3D p2 = new Vector3D(track.leftShoulderVertices[(postTrackSegment << 1) * 3],
+											track.leftShoulderVertices[(postTrackSegment << 1) * 3 + 1],
+											track.leftShoulderVertices[(postTrackSegment << 1) * 3 + 2]);
 			Vector3D v2 = Vector3D.subtract(p2, p1);
         	Vector3D u2 = new Vector3D(0.0F, 1.0F, 0.0F);
         	// Crossing the wall direction with world up gives a horizontal wall normal; d1 is then
@@ -1788,12 +1788,12 @@ public final class Board {
         try {
 			// ２つのスケールの壁面の頂点と上方向から面を作り、
 			// その法線をとる
-        	Vector3D p1 = new Vector3D(track.centerVertices[(preTrackSegment << 1) * 3 + 3],
-											track.centerVertices[(preTrackSegment << 1) * 3 + 1 + 3],
-											track.centerVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
-			Vector3D p2 = new Vector3D(track.centerVertices[(postTrackSegment << 1) * 3 + 3],
-											track.centerVertices[(postTrackSegment << 1) * 3 + 1 + 3],
-											track.centerVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
+        	Vector3D p1 = new Vector3D(track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 3],
+											track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 1 + 3],
+											track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
+			Vector3D p2 = new Vector3D(track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 3],
+											track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 1 + 3],
+											track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
 			// Subtraction order is reversed from the first block, flipping the normal so this wall
 			// is measured from the other side.
 			Vector3D v2 = Vector3D.subtract(p1, p2);
@@ -1909,50 +1909,50 @@ public final class Board {
             // these are floats 24-26 and 27-29. Every group of ten therefore lists prevPrev, prev,
             // location[0], next, nextNext in order, two vertices each.
             try {
-                this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
-                this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[0].set(this.track.roadVertices[(prevPrev<<1)*3], this.track.roadVertices[((prevPrev<<1)*3)+1], this.track.roadVertices[((prevPrev<<1)*3)+2]);
+                this.corners[1].set(this.track.roadVertices[((prevPrev<<1)*3)+3], this.track.roadVertices[((prevPrev<<1)*3)+3+1], this.track.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
-                this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+                this.corners[2].set(this.track.roadVertices[(prev<<1)*3], this.track.roadVertices[((prev<<1)*3)+1], this.track.roadVertices[((prev<<1)*3)+2]);
+                this.corners[3].set(this.track.roadVertices[((prev<<1)*3)+3], this.track.roadVertices[((prev<<1)*3)+3+1], this.track.roadVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[4].set(this.track.leftVertices[(location[0]<<1)*3], this.track.leftVertices[((location[0]<<1)*3)+1], this.track.leftVertices[((location[0]<<1)*3)+2]);
-                this.corners[5].set(this.track.leftVertices[((location[0]<<1)*3)+3], this.track.leftVertices[((location[0]<<1)*3)+3+1], this.track.leftVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[4].set(this.track.roadVertices[(location[0]<<1)*3], this.track.roadVertices[((location[0]<<1)*3)+1], this.track.roadVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(this.track.roadVertices[((location[0]<<1)*3)+3], this.track.roadVertices[((location[0]<<1)*3)+3+1], this.track.roadVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
-                this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+                this.corners[6].set(this.track.roadVertices[(next<<1)*3], this.track.roadVertices[((next<<1)*3)+1], this.track.roadVertices[((next<<1)*3)+2]);
+                this.corners[7].set(this.track.roadVertices[((next<<1)*3)+3], this.track.roadVertices[((next<<1)*3)+3+1], this.track.roadVertices[((next<<1)*3)+3+2]);
 
-                this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
-                this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[8].set(this.track.roadVertices[(nextNext<<1)*3], this.track.roadVertices[((nextNext<<1)*3)+1], this.track.roadVertices[((nextNext<<1)*3)+2]);
+                this.corners[9].set(this.track.roadVertices[((nextNext<<1)*3)+3], this.track.roadVertices[((nextNext<<1)*3)+3+1], this.track.roadVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
-                this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[10].set(this.track.leftShoulderVertices[(prevPrev<<1)*3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[11].set(this.track.leftShoulderVertices[((prevPrev<<1)*3)+3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
-                this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+                this.corners[12].set(this.track.leftShoulderVertices[(prev<<1)*3], this.track.leftShoulderVertices[((prev<<1)*3)+1], this.track.leftShoulderVertices[((prev<<1)*3)+2]);
+                this.corners[13].set(this.track.leftShoulderVertices[((prev<<1)*3)+3], this.track.leftShoulderVertices[((prev<<1)*3)+3+1], this.track.leftShoulderVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[14].set(this.track.rightVertices[(location[0]<<1)*3], this.track.rightVertices[((location[0]<<1)*3)+1], this.track.rightVertices[((location[0]<<1)*3)+2]);
-                this.corners[15].set(this.track.rightVertices[((location[0]<<1)*3)+3], this.track.rightVertices[((location[0]<<1)*3)+3+1], this.track.rightVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[14].set(this.track.leftShoulderVertices[(location[0]<<1)*3], this.track.leftShoulderVertices[((location[0]<<1)*3)+1], this.track.leftShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(this.track.leftShoulderVertices[((location[0]<<1)*3)+3], this.track.leftShoulderVertices[((location[0]<<1)*3)+3+1], this.track.leftShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
-                this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+                this.corners[16].set(this.track.leftShoulderVertices[(next<<1)*3], this.track.leftShoulderVertices[((next<<1)*3)+1], this.track.leftShoulderVertices[((next<<1)*3)+2]);
+                this.corners[17].set(this.track.leftShoulderVertices[((next<<1)*3)+3], this.track.leftShoulderVertices[((next<<1)*3)+3+1], this.track.leftShoulderVertices[((next<<1)*3)+3+2]);
 
-                this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
-                this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[18].set(this.track.leftShoulderVertices[(nextNext<<1)*3], this.track.leftShoulderVertices[((nextNext<<1)*3)+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[19].set(this.track.leftShoulderVertices[((nextNext<<1)*3)+3], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
-                this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[20].set(this.track.rightShoulderVertices[(prevPrev<<1)*3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[21].set(this.track.rightShoulderVertices[((prevPrev<<1)*3)+3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
-                this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+                this.corners[22].set(this.track.rightShoulderVertices[(prev<<1)*3], this.track.rightShoulderVertices[((prev<<1)*3)+1], this.track.rightShoulderVertices[((prev<<1)*3)+2]);
+                this.corners[23].set(this.track.rightShoulderVertices[((prev<<1)*3)+3], this.track.rightShoulderVertices[((prev<<1)*3)+3+1], this.track.rightShoulderVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[24].set(this.track.centerVertices[(location[0]<<1)*3], this.track.centerVertices[((location[0]<<1)*3)+1], this.track.centerVertices[((location[0]<<1)*3)+2]);
-                this.corners[25].set(this.track.centerVertices[((location[0]<<1)*3)+3], this.track.centerVertices[((location[0]<<1)*3)+3+1], this.track.centerVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[24].set(this.track.rightShoulderVertices[(location[0]<<1)*3], this.track.rightShoulderVertices[((location[0]<<1)*3)+1], this.track.rightShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(this.track.rightShoulderVertices[((location[0]<<1)*3)+3], this.track.rightShoulderVertices[((location[0]<<1)*3)+3+1], this.track.rightShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
-                this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+                this.corners[26].set(this.track.rightShoulderVertices[(next<<1)*3], this.track.rightShoulderVertices[((next<<1)*3)+1], this.track.rightShoulderVertices[((next<<1)*3)+2]);
+                this.corners[27].set(this.track.rightShoulderVertices[((next<<1)*3)+3], this.track.rightShoulderVertices[((next<<1)*3)+3+1], this.track.rightShoulderVertices[((next<<1)*3)+3+2]);
 
-                this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
-                this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[28].set(this.track.rightShoulderVertices[(nextNext<<1)*3], this.track.rightShoulderVertices[((nextNext<<1)*3)+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[29].set(this.track.rightShoulderVertices[((nextNext<<1)*3)+3], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
             } catch (Exception e) {
                 // Any failure while loading corners, such as an index past the array end, gives
                 // height 0.0f and leaves normal untouched.
@@ -2081,50 +2081,50 @@ public final class Board {
                 nextNext = next + 1;
             }
 
-            this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
-            this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[0].set(this.track.roadVertices[(prevPrev<<1)*3], this.track.roadVertices[((prevPrev<<1)*3)+1], this.track.roadVertices[((prevPrev<<1)*3)+2]);
+            this.corners[1].set(this.track.roadVertices[((prevPrev<<1)*3)+3], this.track.roadVertices[((prevPrev<<1)*3)+3+1], this.track.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
-            this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+            this.corners[2].set(this.track.roadVertices[(prev<<1)*3], this.track.roadVertices[((prev<<1)*3)+1], this.track.roadVertices[((prev<<1)*3)+2]);
+            this.corners[3].set(this.track.roadVertices[((prev<<1)*3)+3], this.track.roadVertices[((prev<<1)*3)+3+1], this.track.roadVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[4].set(this.track.leftVertices[(newLoco[0]<<1)*3], this.track.leftVertices[((newLoco[0]<<1)*3)+1], this.track.leftVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[5].set(this.track.leftVertices[((newLoco[0]<<1)*3)+3], this.track.leftVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[4].set(this.track.roadVertices[(newLoco[0]<<1)*3], this.track.roadVertices[((newLoco[0]<<1)*3)+1], this.track.roadVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.roadVertices[((newLoco[0]<<1)*3)+3], this.track.roadVertices[((newLoco[0]<<1)*3)+3+1], this.track.roadVertices[((newLoco[0]<<1)*3)+3+2]);
 
-            this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
-            this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+            this.corners[6].set(this.track.roadVertices[(next<<1)*3], this.track.roadVertices[((next<<1)*3)+1], this.track.roadVertices[((next<<1)*3)+2]);
+            this.corners[7].set(this.track.roadVertices[((next<<1)*3)+3], this.track.roadVertices[((next<<1)*3)+3+1], this.track.roadVertices[((next<<1)*3)+3+2]);
 
-            this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
-            this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[8].set(this.track.roadVertices[(nextNext<<1)*3], this.track.roadVertices[((nextNext<<1)*3)+1], this.track.roadVertices[((nextNext<<1)*3)+2]);
+            this.corners[9].set(this.track.roadVertices[((nextNext<<1)*3)+3], this.track.roadVertices[((nextNext<<1)*3)+3+1], this.track.roadVertices[((nextNext<<1)*3)+3+2]);
 
-            this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
-            this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[10].set(this.track.leftShoulderVertices[(prevPrev<<1)*3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+            this.corners[11].set(this.track.leftShoulderVertices[((prevPrev<<1)*3)+3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
-            this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+            this.corners[12].set(this.track.leftShoulderVertices[(prev<<1)*3], this.track.leftShoulderVertices[((prev<<1)*3)+1], this.track.leftShoulderVertices[((prev<<1)*3)+2]);
+            this.corners[13].set(this.track.leftShoulderVertices[((prev<<1)*3)+3], this.track.leftShoulderVertices[((prev<<1)*3)+3+1], this.track.leftShoulderVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[14].set(this.track.rightVertices[(newLoco[0]<<1)*3], this.track.rightVertices[((newLoco[0]<<1)*3)+1], this.track.rightVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[15].set(this.track.rightVertices[((newLoco[0]<<1)*3)+3], this.track.rightVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[14].set(this.track.leftShoulderVertices[(newLoco[0]<<1)*3], this.track.leftShoulderVertices[((newLoco[0]<<1)*3)+1], this.track.leftShoulderVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.leftShoulderVertices[((newLoco[0]<<1)*3)+3], this.track.leftShoulderVertices[((newLoco[0]<<1)*3)+3+1], this.track.leftShoulderVertices[((newLoco[0]<<1)*3)+3+2]);
 
-            this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
-            this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+            this.corners[16].set(this.track.leftShoulderVertices[(next<<1)*3], this.track.leftShoulderVertices[((next<<1)*3)+1], this.track.leftShoulderVertices[((next<<1)*3)+2]);
+            this.corners[17].set(this.track.leftShoulderVertices[((next<<1)*3)+3], this.track.leftShoulderVertices[((next<<1)*3)+3+1], this.track.leftShoulderVertices[((next<<1)*3)+3+2]);
 
-            this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
-            this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[18].set(this.track.leftShoulderVertices[(nextNext<<1)*3], this.track.leftShoulderVertices[((nextNext<<1)*3)+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+2]);
+            this.corners[19].set(this.track.leftShoulderVertices[((nextNext<<1)*3)+3], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-            this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
-            this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[20].set(this.track.rightShoulderVertices[(prevPrev<<1)*3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+            this.corners[21].set(this.track.rightShoulderVertices[((prevPrev<<1)*3)+3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
-            this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+            this.corners[22].set(this.track.rightShoulderVertices[(prev<<1)*3], this.track.rightShoulderVertices[((prev<<1)*3)+1], this.track.rightShoulderVertices[((prev<<1)*3)+2]);
+            this.corners[23].set(this.track.rightShoulderVertices[((prev<<1)*3)+3], this.track.rightShoulderVertices[((prev<<1)*3)+3+1], this.track.rightShoulderVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[24].set(this.track.centerVertices[(newLoco[0]<<1)*3], this.track.centerVertices[((newLoco[0]<<1)*3)+1], this.track.centerVertices[((newLoco[0]<<1)*3)+2]);
-            this.corners[25].set(this.track.centerVertices[((newLoco[0]<<1)*3)+3], this.track.centerVertices[((newLoco[0]<<1)*3)+3+1], this.track.centerVertices[((newLoco[0]<<1)*3)+3+2]);
+            this.corners[24].set(this.track.rightShoulderVertices[(newLoco[0]<<1)*3], this.track.rightShoulderVertices[((newLoco[0]<<1)*3)+1], this.track.rightShoulderVertices[((newLoco[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.rightShoulderVertices[((newLoco[0]<<1)*3)+3], this.track.rightShoulderVertices[((newLoco[0]<<1)*3)+3+1], this.track.rightShoulderVertices[((newLoco[0]<<1)*3)+3+2]);
 
-            this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
-            this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+            this.corners[26].set(this.track.rightShoulderVertices[(next<<1)*3], this.track.rightShoulderVertices[((next<<1)*3)+1], this.track.rightShoulderVertices[((next<<1)*3)+2]);
+            this.corners[27].set(this.track.rightShoulderVertices[((next<<1)*3)+3], this.track.rightShoulderVertices[((next<<1)*3)+3+1], this.track.rightShoulderVertices[((next<<1)*3)+3+2]);
 
-            this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
-            this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[28].set(this.track.rightShoulderVertices[(nextNext<<1)*3], this.track.rightShoulderVertices[((nextNext<<1)*3)+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+2]);
+            this.corners[29].set(this.track.rightShoulderVertices[((nextNext<<1)*3)+3], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
 
             for (int n = 0; n < this.corners.length-2; n++) {
                 a = n;
@@ -2335,26 +2335,26 @@ public final class Board {
 			}
 			// Each row holds two vertices, six floats, starting at row*6, and the +3 picks the
 			// row's second vertex. For row 4 that means floats 24 to 26 and 27 to 29.
-			this.corners[0].set(this.track.rightVertices[(two << 1) * 3], this.track.rightVertices[(two << 1) * 3 + 1], this.track.rightVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(this.track.rightVertices[(two << 1) * 3 + 3], this.track.rightVertices[(two << 1) * 3 + 1 + 3], this.track.rightVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(this.track.rightVertices[(one << 1) * 3], this.track.rightVertices[(one << 1) * 3 + 1], this.track.rightVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(this.track.rightVertices[(one << 1) * 3 + 3], this.track.rightVertices[(one << 1) * 3 + 1 + 3], this.track.rightVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(this.track.rightVertices[(best[0] << 1) * 3], this.track.rightVertices[(best[0] << 1) * 3 + 1], this.track.rightVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(this.track.rightVertices[(best[0] << 1) * 3 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(this.track.rightVertices[(three << 1) * 3], this.track.rightVertices[(three << 1) * 3 + 1], this.track.rightVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(this.track.rightVertices[(three << 1) * 3 + 3], this.track.rightVertices[(three << 1) * 3 + 1 + 3], this.track.rightVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(this.track.rightVertices[(four << 1) * 3], this.track.rightVertices[(four << 1) * 3 + 1], this.track.rightVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(this.track.rightVertices[(four << 1) * 3 + 3], this.track.rightVertices[(four << 1) * 3 + 1 + 3], this.track.rightVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(this.track.centerVertices[(two << 1) * 3], this.track.centerVertices[(two << 1) * 3 + 1], this.track.centerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(this.track.centerVertices[(two << 1) * 3 + 3], this.track.centerVertices[(two << 1) * 3 + 1 + 3], this.track.centerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(this.track.centerVertices[(one << 1) * 3], this.track.centerVertices[(one << 1) * 3 + 1], this.track.centerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(this.track.centerVertices[(one << 1) * 3 + 3], this.track.centerVertices[(one << 1) * 3 + 1 + 3], this.track.centerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(this.track.centerVertices[(best[0] << 1) * 3], this.track.centerVertices[(best[0] << 1) * 3 + 1], this.track.centerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(this.track.centerVertices[(best[0] << 1) * 3 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 1 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(this.track.centerVertices[(three << 1) * 3], this.track.centerVertices[(three << 1) * 3 + 1], this.track.centerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(this.track.centerVertices[(three << 1) * 3 + 3], this.track.centerVertices[(three << 1) * 3 + 1 + 3], this.track.centerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(this.track.centerVertices[(four << 1) * 3], this.track.centerVertices[(four << 1) * 3 + 1], this.track.centerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(this.track.centerVertices[(four << 1) * 3 + 3], this.track.centerVertices[(four << 1) * 3 + 1 + 3], this.track.centerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(this.track.leftShoulderVertices[(two << 1) * 3], this.track.leftShoulderVertices[(two << 1) * 3 + 1], this.track.leftShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(this.track.leftShoulderVertices[(two << 1) * 3 + 3], this.track.leftShoulderVertices[(two << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(this.track.leftShoulderVertices[(one << 1) * 3], this.track.leftShoulderVertices[(one << 1) * 3 + 1], this.track.leftShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(this.track.leftShoulderVertices[(one << 1) * 3 + 3], this.track.leftShoulderVertices[(one << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(this.track.leftShoulderVertices[(best[0] << 1) * 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 1], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(this.track.leftShoulderVertices[(best[0] << 1) * 3 + 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(this.track.leftShoulderVertices[(three << 1) * 3], this.track.leftShoulderVertices[(three << 1) * 3 + 1], this.track.leftShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(this.track.leftShoulderVertices[(three << 1) * 3 + 3], this.track.leftShoulderVertices[(three << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(this.track.leftShoulderVertices[(four << 1) * 3], this.track.leftShoulderVertices[(four << 1) * 3 + 1], this.track.leftShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(this.track.leftShoulderVertices[(four << 1) * 3 + 3], this.track.leftShoulderVertices[(four << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(this.track.rightShoulderVertices[(two << 1) * 3], this.track.rightShoulderVertices[(two << 1) * 3 + 1], this.track.rightShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(this.track.rightShoulderVertices[(two << 1) * 3 + 3], this.track.rightShoulderVertices[(two << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(this.track.rightShoulderVertices[(one << 1) * 3], this.track.rightShoulderVertices[(one << 1) * 3 + 1], this.track.rightShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(this.track.rightShoulderVertices[(one << 1) * 3 + 3], this.track.rightShoulderVertices[(one << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(this.track.rightShoulderVertices[(best[0] << 1) * 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 1], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(this.track.rightShoulderVertices[(best[0] << 1) * 3 + 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(this.track.rightShoulderVertices[(three << 1) * 3], this.track.rightShoulderVertices[(three << 1) * 3 + 1], this.track.rightShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(this.track.rightShoulderVertices[(three << 1) * 3 + 3], this.track.rightShoulderVertices[(three << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(this.track.rightShoulderVertices[(four << 1) * 3], this.track.rightShoulderVertices[(four << 1) * 3 + 1], this.track.rightShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(this.track.rightShoulderVertices[(four << 1) * 3 + 3], this.track.rightShoulderVertices[(four << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(four << 1) * 3 + 2 + 3]);
 		} else {
 			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
 			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
@@ -2451,8 +2451,8 @@ public final class Board {
 				// Previous row is nearest
 				nextRow = best[0];
 			}
-			Vector3D A = new Vector3D(this.track.rightVertices[(nearestRow << 1) * 3], this.track.rightVertices[(nearestRow << 1) * 3 + 1], this.track.rightVertices[(nearestRow << 1) * 3 + 2]);
-			Vector3D B = new Vector3D(this.track.rightVertices[(nextRow << 1) * 3], this.track.rightVertices[(nextRow << 1) * 3 + 1], this.track.rightVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D A = new Vector3D(this.track.leftShoulderVertices[(nearestRow << 1) * 3], this.track.leftShoulderVertices[(nearestRow << 1) * 3 + 1], this.track.leftShoulderVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(this.track.leftShoulderVertices[(nextRow << 1) * 3], this.track.leftShoulderVertices[(nextRow << 1) * 3 + 1], this.track.leftShoulderVertices[(nextRow << 1) * 3 + 2]);
 			// Crossing the edge with the up axis gives a horizontal unit normal, and the dot
 			// product is the signed distance from the wall's line. Anything nearer than 20,
 			// including a negative distance on the far side, counts as a hit.
@@ -2473,8 +2473,8 @@ public final class Board {
 				return;
 			}
 			// Compute the distance from the center surface
-			A = new Vector3D(this.track.centerVertices[(nearestRow << 1) * 3 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 2 + 3]);
-			B = new Vector3D(this.track.centerVertices[(nextRow << 1) * 3 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			A = new Vector3D(this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 3], this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(this.track.rightShoulderVertices[(nextRow << 1) * 3 + 3], this.track.rightShoulderVertices[(nextRow << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(nextRow << 1) * 3 + 2 + 3]);
 			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
 			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);

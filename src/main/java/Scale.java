@@ -59,11 +59,11 @@ public class Scale {
    private float[] pointBanks;
    /**
     * Each of these five arrays holds two vertices (six shorts) per track point; point p starts at
-    * p * 6. What each holds follows buildGeometry, not the names.
+    * p * 6.
     */
-   public short[] leftVertices;
-   public short[] rightVertices;
-   public short[] centerVertices;
+   public short[] roadVertices;
+   public short[] leftShoulderVertices;
+   public short[] rightShoulderVertices;
    public short[] leftWallVertices;
    public short[] rightWallVertices;
    public float wallHeight;
@@ -93,12 +93,12 @@ public class Scale {
    private float scaleX;
    private float scaleY;
    private float scaleZ;
-   private int[][] leftVertexData;
-   private int[][] leftUvData;
-   private int[][] rightVertexData;
-   private int[][] rightUvData;
-   private int[][] centerVertexData;
-   private int[][] centerUvData;
+   private int[][] roadVertexData;
+   private int[][] roadUvData;
+   private int[][] leftShoulderVertexData;
+   private int[][] leftShoulderUvData;
+   private int[][] rightShoulderVertexData;
+   private int[][] rightShoulderUvData;
    private int[][] leftWallVertexData;
    private int[][] leftWallUvData;
    private int[][] rightWallVertexData;
@@ -600,9 +600,9 @@ public class Scale {
          }
       }
 
-      this.leftVertices = new short[(this.trackPoints.length << 1) * 3];
-      this.rightVertices = new short[(this.trackPoints.length << 1) * 3];
-      this.centerVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.roadVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.leftShoulderVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.rightShoulderVertices = new short[(this.trackPoints.length << 1) * 3];
       this.leftWallVertices = new short[(this.trackPoints.length << 1) * 3];
       this.rightWallVertices = new short[(this.trackPoints.length << 1) * 3];
       pointIndex = 0;
@@ -640,8 +640,8 @@ public class Scale {
          // scale 10 put them 600 from the centre line.
          wallSide.scale(this.pointWidths[abc] + this.wallHeight * (float)scale);
 
-         // Vertex pairs per point: leftVertices = (edgeMinus, edgePlus), across the road;
-         // rightVertices = (wallMinus, edgeMinus); centerVertices = (edgePlus, wallPlus);
+         // Vertex pairs per point: roadVertices = (edgeMinus, edgePlus), across the road;
+         // leftShoulderVertices = (wallMinus, edgeMinus); rightShoulderVertices = (edgePlus, wallPlus);
          // leftWallVertices = (wallMinus raised, wallMinus); rightWallVertices = (wallPlus raised,
          // wallPlus). The straightening pass and buildTileMeshes depend on this order.
          Vector3D edgeMinus = Vector3D.subtract(this.trackPoints[abc], side);
@@ -650,17 +650,17 @@ public class Scale {
          Vector3D wallPlus = Vector3D.add(this.trackPoints[abc], wallSide);
          //Vertex 1
 
-         this.leftVertices[pointIndex] = (short) edgeMinus.getX();
-         this.leftVertices[pointIndex + 1] = (short) edgeMinus.getY();
-         this.leftVertices[pointIndex + 2] = (short) edgeMinus.getZ();
+         this.roadVertices[pointIndex] = (short) edgeMinus.getX();
+         this.roadVertices[pointIndex + 1] = (short) edgeMinus.getY();
+         this.roadVertices[pointIndex + 2] = (short) edgeMinus.getZ();
 
-         this.rightVertices[pointIndex] = (short) wallMinus.getX();
-         this.rightVertices[pointIndex + 1] = (short) wallMinus.getY();
-         this.rightVertices[pointIndex + 2] = (short) wallMinus.getZ();
+         this.leftShoulderVertices[pointIndex] = (short) wallMinus.getX();
+         this.leftShoulderVertices[pointIndex + 1] = (short) wallMinus.getY();
+         this.leftShoulderVertices[pointIndex + 2] = (short) wallMinus.getZ();
 
-         this.centerVertices[pointIndex] = (short) edgePlus.getX();
-         this.centerVertices[pointIndex + 1] = (short) edgePlus.getY();
-         this.centerVertices[pointIndex + 2] = (short) edgePlus.getZ();
+         this.rightShoulderVertices[pointIndex] = (short) edgePlus.getX();
+         this.rightShoulderVertices[pointIndex + 1] = (short) edgePlus.getY();
+         this.rightShoulderVertices[pointIndex + 2] = (short) edgePlus.getZ();
 
          this.leftWallVertices[pointIndex] = (short) wallMinus.getX();
          // Wall tops are raised 100 * scale, which is 1000 at scale 10. The cast to short
@@ -674,17 +674,17 @@ public class Scale {
          //Vertex 2
          pointIndex += 3;
 
-         this.leftVertices[pointIndex] = (short) edgePlus.getX();
-         this.leftVertices[pointIndex + 1] = (short) edgePlus.getY();
-         this.leftVertices[pointIndex + 2] = (short) edgePlus.getZ();
+         this.roadVertices[pointIndex] = (short) edgePlus.getX();
+         this.roadVertices[pointIndex + 1] = (short) edgePlus.getY();
+         this.roadVertices[pointIndex + 2] = (short) edgePlus.getZ();
 
-         this.rightVertices[pointIndex] = (short) edgeMinus.getX();
-         this.rightVertices[pointIndex + 1] = (short) edgeMinus.getY();
-         this.rightVertices[pointIndex + 2] = (short) edgeMinus.getZ();
+         this.leftShoulderVertices[pointIndex] = (short) edgeMinus.getX();
+         this.leftShoulderVertices[pointIndex + 1] = (short) edgeMinus.getY();
+         this.leftShoulderVertices[pointIndex + 2] = (short) edgeMinus.getZ();
 
-         this.centerVertices[pointIndex] = (short) wallPlus.getX();
-         this.centerVertices[pointIndex + 1] = (short) wallPlus.getY();
-         this.centerVertices[pointIndex + 2] = (short) wallPlus.getZ();
+         this.rightShoulderVertices[pointIndex] = (short) wallPlus.getX();
+         this.rightShoulderVertices[pointIndex + 1] = (short) wallPlus.getY();
+         this.rightShoulderVertices[pointIndex + 2] = (short) wallPlus.getZ();
 
          this.leftWallVertices[pointIndex] = (short) wallMinus.getX();
          this.leftWallVertices[pointIndex + 1] = (short) wallMinus.getY();
@@ -697,8 +697,8 @@ public class Scale {
       }
 
       TubeMesh mesh;
-      // Tubes build their edges and faces before the pass below rewrites rightVertices and
-      // centerVertices.
+      // Tubes build their edges and faces before the pass below rewrites leftShoulderVertices and
+      // rightShoulderVertices.
       for(i = 0; i < this.segments.size(); ++i) {
          mesh = (TubeMesh)this.segments.elementAt(i);
          mesh.joinEdges();
@@ -720,32 +720,32 @@ public class Scale {
          Vector3D interpolated;
          int k;
          if(j > 1) {
-            // startSide 0 edits the first vertex of rightVertices (the wallMinus line); any other
-            // value edits the second vertex of centerVertices (offset +3, the wallPlus line). In
+            // startSide 0 edits the first vertex of leftShoulderVertices (the wallMinus line); any other
+            // value edits the second vertex of rightShoulderVertices (offset +3, the wallPlus line). In
             // "index + k << 1", + binds tighter, giving (index + k) * 2.
             if(mesh.startSide == 0) {
-               from = new Vector3D((float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3], (float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3 + 1], (float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3 + 2]);
-               to = new Vector3D((float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3], (float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3 + 1], (float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3 + 2]);
+               from = new Vector3D((float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3], (float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 2]);
+               to = new Vector3D((float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3], (float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 2]);
                step = Vector3D.subtract(to, from);
                step.divide(j);
 
                for(k = 1; k <= j - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
                }
             } else {
-               from = new Vector3D((float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 3], (float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 2 + 3]);
-               to = new Vector3D((float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 3], (float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 2 + 3]);
+               from = new Vector3D((float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 2 + 3]);
+               to = new Vector3D((float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 2 + 3]);
                step = Vector3D.subtract(to, from);
                step.divide(j);
 
                for(k = 1; k <= j - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
                }
             }
          }
@@ -754,28 +754,28 @@ public class Scale {
          // The same pass for the other opening, using sideIndices and endSide.
          if((sideSpan = mesh.sideIndices[2] - mesh.sideIndices[1]) > 1) {
             if(mesh.endSide == 0) {
-               from = new Vector3D((float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3], (float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3 + 1], (float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3 + 2]);
-               to = new Vector3D((float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3], (float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3 + 1], (float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3 + 2]);
+               from = new Vector3D((float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3], (float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 2]);
+               to = new Vector3D((float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3], (float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 2]);
                step = Vector3D.subtract(to, from);
                step.divide(sideSpan);
 
                for(k = 1; k <= sideSpan - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
                }
             } else {
-               from = new Vector3D((float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 3], (float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 2 + 3]);
-               to = new Vector3D((float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 3], (float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 2 + 3]);
+               from = new Vector3D((float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 2 + 3]);
+               to = new Vector3D((float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 2 + 3]);
                step = Vector3D.subtract(to, from);
                step.divide(sideSpan);
 
                for(k = 1; k <= sideSpan - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
                }
             }
          }
@@ -786,17 +786,17 @@ public class Scale {
    /**
     * Cuts the strips into per-section batches. Each tile takes the four vertices of one point and
     * the next. fillPatchVertices and fillPatchUvs split that tile into rows x columns quads of 12
-    * coordinates and 8 UVs: 3x3 for leftVertexData, 2x2 for the others. With 4 segments per
-    * section, a leftVertexData row holds 4 * 9 * 12 = 432 ints and the others hold 4 * 4 * 12 =
+    * coordinates and 8 UVs: 3x3 for roadVertexData, 2x2 for the others. With 4 segments per
+    * section, a roadVertexData row holds 4 * 9 * 12 = 432 ints and the others hold 4 * 4 * 12 =
     * 192.
     */
    private void buildTileMeshes() {
-      this.leftVertexData = new int[this.sectionCount][(this.segmentsPerSection * 3 * 3 << 2) * 3];
-      this.leftUvData = new int[this.sectionCount][this.segmentsPerSection * 3 * 3 << 2 << 1];
-      this.rightVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
-      this.rightUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
-      this.centerVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
-      this.centerUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
+      this.roadVertexData = new int[this.sectionCount][(this.segmentsPerSection * 3 * 3 << 2) * 3];
+      this.roadUvData = new int[this.sectionCount][this.segmentsPerSection * 3 * 3 << 2 << 1];
+      this.leftShoulderVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
+      this.leftShoulderUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
+      this.rightShoulderVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
+      this.rightShoulderUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
       this.leftWallVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
       this.leftWallUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
       this.rightWallVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
@@ -815,17 +815,17 @@ public class Scale {
                // Past the end of the strip, cornerIndex is set to -component so this component
                // reads index 0; the last tile's second point is point 0. Example: with length L
                // and cornerIndex L - 6, component 6 would read L and reads 0 instead.
-               if(cornerIndex + component > this.leftVertices.length - 1) {
+               if(cornerIndex + component > this.roadVertices.length - 1) {
                   cornerIndex = -component;
                }
 
                // The 12 values go into the tile's first quad slot; fillPatchVertices reads them as
                // corners before overwriting that slot.
-               this.leftVertexData[sectionIndex][k * 3 * 3 * 12 + component] = this.leftVertices[cornerIndex + component];
+               this.roadVertexData[sectionIndex][k * 3 * 3 * 12 + component] = this.roadVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.leftVertexData, sectionIndex, k, 3, 3);
+            this.fillPatchVertices(this.roadVertexData, sectionIndex, k, 3, 3);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -837,10 +837,10 @@ public class Scale {
 
             for(component = 0; component < 8; ++component) {
                // An out-of-range tile type throws here, and nothing in this method catches it.
-               this.leftUvData[sectionIndex][(k * 3 * 3 << 3) + component] = (short)tileShapes[this.tileTypes[tileIndex]][component];
+               this.roadUvData[sectionIndex][(k * 3 * 3 << 3) + component] = (short)tileShapes[this.tileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.leftUvData, sectionIndex, k, 3, 3);
+            this.fillPatchUvs(this.roadUvData, sectionIndex, k, 3, 3);
          }
       }
 
@@ -849,15 +849,15 @@ public class Scale {
       for(sectionIndex = 0; sectionIndex < this.sectionCount; ++sectionIndex) {
          for(k = 0; k < this.segmentsPerSection; ++k) {
             for(component = 0; component < 12; ++component) {
-               if(cornerIndex + component > this.rightVertices.length - 1) {
+               if(cornerIndex + component > this.leftShoulderVertices.length - 1) {
                   cornerIndex = -component;
                }
 
-               this.rightVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.rightVertices[cornerIndex + component];
+               this.leftShoulderVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.leftShoulderVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.rightVertexData, sectionIndex, k, 2, 2);
+            this.fillPatchVertices(this.leftShoulderVertexData, sectionIndex, k, 2, 2);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -871,11 +871,11 @@ public class Scale {
             }
 
             for(component = 0; component < 8; ++component) {
-               // rightUvData takes leftTileTypes, and centerUvData below takes rightTileTypes.
-               this.rightUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.leftTileTypes[tileIndex]][component];
+               // leftShoulderUvData takes leftTileTypes, and rightShoulderUvData below takes rightTileTypes.
+               this.leftShoulderUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.leftTileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.rightUvData, sectionIndex, k, 2, 2);
+            this.fillPatchUvs(this.leftShoulderUvData, sectionIndex, k, 2, 2);
          }
       }
 
@@ -884,15 +884,15 @@ public class Scale {
       for(sectionIndex = 0; sectionIndex < this.sectionCount; ++sectionIndex) {
          for(k = 0; k < this.segmentsPerSection; ++k) {
             for(component = 0; component < 12; ++component) {
-               if(cornerIndex + component > this.centerVertices.length - 1) {
+               if(cornerIndex + component > this.rightShoulderVertices.length - 1) {
                   cornerIndex = -component;
                }
 
-               this.centerVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.centerVertices[cornerIndex + component];
+               this.rightShoulderVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.rightShoulderVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.centerVertexData, sectionIndex, k, 2, 2);
+            this.fillPatchVertices(this.rightShoulderVertexData, sectionIndex, k, 2, 2);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -906,10 +906,10 @@ public class Scale {
             }
 
             for(component = 0; component < 8; ++component) {
-               this.centerUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.rightTileTypes[tileIndex]][component];
+               this.rightShoulderUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.rightTileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.centerUvData, sectionIndex, k, 2, 2);
+            this.fillPatchUvs(this.rightShoulderUvData, sectionIndex, k, 2, 2);
          }
       }
 
@@ -1147,18 +1147,18 @@ public class Scale {
          noColors = new int[0];
          // Counts are quads per section batch: segmentsPerSection * 9 for the 3x3 road strip and *
          // 4 for the 2x2 strips.
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[previous], noNormals, this.leftUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[current], noNormals, this.leftUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[next], noNormals, this.leftUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[afterNext], noNormals, this.leftUvData[afterNext], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[previous], noNormals, this.rightUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[current], noNormals, this.rightUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[next], noNormals, this.rightUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[afterNext], noNormals, this.rightUvData[afterNext], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[previous], noNormals, this.centerUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[current], noNormals, this.centerUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[next], noNormals, this.centerUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[afterNext], noNormals, this.centerUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[previous], noNormals, this.roadUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[current], noNormals, this.roadUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[next], noNormals, this.roadUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[afterNext], noNormals, this.roadUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[previous], noNormals, this.leftShoulderUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[current], noNormals, this.leftShoulderUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[next], noNormals, this.leftShoulderUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[afterNext], noNormals, this.leftShoulderUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[previous], noNormals, this.rightShoulderUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[current], noNormals, this.rightShoulderUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[next], noNormals, this.rightShoulderUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[afterNext], noNormals, this.rightShoulderUvData[afterNext], noColors);
       } else {
          // Inside a tube, only the sections around its two openings are drawn, with no wrap; both
          // openings must lie in sections 1 through sectionCount - 2.
@@ -1166,25 +1166,25 @@ public class Scale {
          int section = mesh.cornerIndices[1] / this.segmentsPerSection;
          noNormals = new int[0];
          noColors = new int[0];
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section - 1], noNormals, this.leftUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section], noNormals, this.leftUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section + 1], noNormals, this.leftUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section - 1], noNormals, this.rightUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section], noNormals, this.rightUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section + 1], noNormals, this.rightUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section - 1], noNormals, this.centerUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section], noNormals, this.centerUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section + 1], noNormals, this.centerUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section - 1], noNormals, this.roadUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section], noNormals, this.roadUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section + 1], noNormals, this.roadUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section - 1], noNormals, this.leftShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section], noNormals, this.leftShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section + 1], noNormals, this.leftShoulderUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section - 1], noNormals, this.rightShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section], noNormals, this.rightShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section + 1], noNormals, this.rightShoulderUvData[section + 1], noColors);
          section = mesh.sideIndices[1] / this.segmentsPerSection;
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section - 1], noNormals, this.leftUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section], noNormals, this.leftUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section + 1], noNormals, this.leftUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section - 1], noNormals, this.rightUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section], noNormals, this.rightUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section + 1], noNormals, this.rightUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section - 1], noNormals, this.centerUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section], noNormals, this.centerUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section + 1], noNormals, this.centerUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section - 1], noNormals, this.roadUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section], noNormals, this.roadUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section + 1], noNormals, this.roadUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section - 1], noNormals, this.leftShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section], noNormals, this.leftShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section + 1], noNormals, this.leftShoulderUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section - 1], noNormals, this.rightShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section], noNormals, this.rightShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section + 1], noNormals, this.rightShoulderUvData[section + 1], noColors);
       }
 
    }

@@ -690,26 +690,26 @@ public class TubeMesh
             innerVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
             innerVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[0] = terrain.rightVertices[cornerIndices[0] * 3 << 1];
-            bottomVertices[1] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 1];
-            bottomVertices[2] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 2];
-            bottomVertices[3] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
-            bottomVertices[4] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
-            bottomVertices[5] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
+            bottomVertices[0] = terrain.leftShoulderVertices[cornerIndices[0] * 3 << 1];
+            bottomVertices[1] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 1];
+            bottomVertices[2] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 2];
+            bottomVertices[3] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            bottomVertices[4] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            bottomVertices[5] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
 
-            topVertices[0] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
-            topVertices[1] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
-            topVertices[2] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
-            topVertices[3] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
-            topVertices[4] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
-            topVertices[5] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
+            topVertices[0] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            topVertices[1] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            topVertices[2] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
+            topVertices[3] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            topVertices[4] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            topVertices[5] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
 
-            outerVertices[0] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
-            outerVertices[1] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
-            outerVertices[2] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
-            outerVertices[3] = terrain.rightVertices[cornerIndices[3] * 3 << 1];
-            outerVertices[4] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 1];
-            outerVertices[5] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 2];
+            outerVertices[0] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            outerVertices[1] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            outerVertices[2] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
+            outerVertices[3] = terrain.leftShoulderVertices[cornerIndices[3] * 3 << 1];
+            outerVertices[4] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 1];
+            outerVertices[5] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 2];
 
             cornerVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
             cornerVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
@@ -729,26 +729,26 @@ public class TubeMesh
 
             // For the other start side, coordsD is read at offset +3, which is the second point of
             // each entry, and the chain runs in the opposite order, 3-2-1-0.
-            bottomVertices[0] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3];
-            bottomVertices[1] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            bottomVertices[2] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
-            bottomVertices[3] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
-            bottomVertices[4] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            bottomVertices[5] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            bottomVertices[0] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3];
+            bottomVertices[1] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            bottomVertices[2] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            bottomVertices[3] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            bottomVertices[4] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            bottomVertices[5] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
 
-            topVertices[0] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
-            topVertices[1] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[2] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
-            topVertices[3] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
-            topVertices[4] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[5] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            topVertices[0] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            topVertices[1] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[2] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            topVertices[3] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            topVertices[4] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[5] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
 
-            outerVertices[0] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
-            outerVertices[1] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            outerVertices[2] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
-            outerVertices[3] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3];
-            outerVertices[4] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            outerVertices[5] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            outerVertices[0] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            outerVertices[1] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            outerVertices[2] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            outerVertices[3] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3];
+            outerVertices[4] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            outerVertices[5] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
             cornerVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
             cornerVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
@@ -769,26 +769,26 @@ public class TubeMesh
             innerVertices[innerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
             innerVertices[innerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.rightVertices[sideIndices[3] * 3 << 1];
-            bottomVertices[bottomVertices.length - 5] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.rightVertices[sideIndices[2] * 3 << 1];
-            bottomVertices[bottomVertices.length - 2] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
+            bottomVertices[bottomVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[3] * 3 << 1];
+            bottomVertices[bottomVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            bottomVertices[bottomVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
 
-            topVertices[topVertices.length - 6] = terrain.rightVertices[sideIndices[2] * 3 << 1];
-            topVertices[topVertices.length - 5] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
-            topVertices[topVertices.length - 4] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
-            topVertices[topVertices.length - 3] = terrain.rightVertices[sideIndices[1] * 3 << 1];
-            topVertices[topVertices.length - 2] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
-            topVertices[topVertices.length - 1] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
+            topVertices[topVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            topVertices[topVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            topVertices[topVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
+            topVertices[topVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            topVertices[topVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            topVertices[topVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.rightVertices[sideIndices[1] * 3 << 1];
-            outerVertices[outerVertices.length - 5] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 4] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
-            outerVertices[outerVertices.length - 3] = terrain.rightVertices[sideIndices[0] * 3 << 1];
-            outerVertices[outerVertices.length - 2] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 1] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 2];
+            outerVertices[outerVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            outerVertices[outerVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
+            outerVertices[outerVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[0] * 3 << 1];
+            outerVertices[outerVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 1];
+            outerVertices[outerVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 2];
 
             cornerVertices[cornerVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
             cornerVertices[cornerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
@@ -806,26 +806,26 @@ public class TubeMesh
             innerVertices[innerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
             innerVertices[innerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 5] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 2] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            bottomVertices[bottomVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            bottomVertices[bottomVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            bottomVertices[bottomVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            bottomVertices[bottomVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
 
-            topVertices[topVertices.length - 6] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
-            topVertices[topVertices.length - 5] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 4] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
-            topVertices[topVertices.length - 3] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
-            topVertices[topVertices.length - 2] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 1] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            topVertices[topVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            topVertices[topVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            topVertices[topVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            topVertices[topVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            topVertices[topVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 5] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 4] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
-            outerVertices[outerVertices.length - 3] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 2] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 1] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            outerVertices[outerVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            outerVertices[outerVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3];
+            outerVertices[outerVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            outerVertices[outerVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
             cornerVertices[cornerVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
             cornerVertices[cornerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];

@@ -30,8 +30,8 @@ public class GameDataTest {
                     track.loadTrack(file);
                     assertTrue(file, track.trackPoints.length >= 7);
                     // A vertex cast past the short range shows as a jump between neighbours.
-                    for (int i = 0; i < track.leftVertices.length; i++) {
-                        assertTrue(file, Math.abs(track.leftVertices[i] - track.leftVertices[(i + 6) % track.leftVertices.length]) < 5000);
+                    for (int i = 0; i < track.roadVertices.length; i++) {
+                        assertTrue(file, Math.abs(track.roadVertices[i] - track.roadVertices[(i + 6) % track.roadVertices.length]) < 5000);
                     }
                     Vector[] groups = track.sectionPoints;
                     assertTrue(file, groups.length >= 2 && groups.length <= 19 && groups[1].size() > 0);
