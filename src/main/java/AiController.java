@@ -510,14 +510,14 @@ public final class AiController {
 						toTarget.subtract(position);
 						for (int s = vehicle.bodyIndices[0] + 1; s < index; ++s) {
 							if (!clear) break;
-							scratch.set(tube.topVertices[s * 6], 0.0f, tube.topVertices[s * 6 + 2]);
+							scratch.set(tube.roadVertices[s * 6], 0.0f, tube.roadVertices[s * 6 + 2]);
 							scratch.subtract(position);
 							// A candidate stays valid only while the line to it lies between the
 							// left and right edges of every cross-section before it; the first
 							// crossing ends the loop with index on the first point that is not
 							// clear, which becomes the target.
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.set(tube.topVertices[s * 6 + 3], 0.0f, tube.topVertices[s * 6 + 5]);
+							scratch.set(tube.roadVertices[s * 6 + 3], 0.0f, tube.roadVertices[s * 6 + 5]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}
@@ -689,10 +689,10 @@ public final class AiController {
 						toTarget.subtract(position);
 						for (int s = vehicle.bodyIndices[0] + 1; s < index; ++s) {
 							if (!clear) break;
-							scratch.set(tubeSegment.topVertices[s * 6], 0.0f, tubeSegment.topVertices[s * 6 + 2]);
+							scratch.set(tubeSegment.roadVertices[s * 6], 0.0f, tubeSegment.roadVertices[s * 6 + 2]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
-							scratch.set(tubeSegment.topVertices[s * 6 + 3], 0.0f, tubeSegment.topVertices[s * 6 + 5]);
+							scratch.set(tubeSegment.roadVertices[s * 6 + 3], 0.0f, tubeSegment.roadVertices[s * 6 + 5]);
 							scratch.subtract(position);
 							if (toTarget.orientationXZ(scratch) > 0) clear = false;
 						}

@@ -638,25 +638,25 @@ public final class Board {
 		}
 		for(int k = 0; k < this.track.segments.size(); k++) {
 			TubeMesh tM = (TubeMesh) this.track.segments.elementAt(k);
-			for(int i = 0; i < tM.bottomVertices.length - 1; i += 3) {
-				if(minX > tM.bottomVertices[i])
-					minX = tM.bottomVertices[i];
-				if(maxX < tM.bottomVertices[i])
-					maxX = tM.bottomVertices[i];
-				if(minZ > tM.bottomVertices[i + 2])
-					minZ = tM.bottomVertices[i + 2];
-				if(maxZ < tM.bottomVertices[i + 2])
-					maxZ = tM.bottomVertices[i + 2];
+			for(int i = 0; i < tM.leftShoulderVertices.length - 1; i += 3) {
+				if(minX > tM.leftShoulderVertices[i])
+					minX = tM.leftShoulderVertices[i];
+				if(maxX < tM.leftShoulderVertices[i])
+					maxX = tM.leftShoulderVertices[i];
+				if(minZ > tM.leftShoulderVertices[i + 2])
+					minZ = tM.leftShoulderVertices[i + 2];
+				if(maxZ < tM.leftShoulderVertices[i + 2])
+					maxZ = tM.leftShoulderVertices[i + 2];
 			}
-			for(int i = 0; i < tM.outerVertices.length - 1; i += 3) {
-				if(minX > tM.outerVertices[i])
-					minX = tM.outerVertices[i];
-				if(maxX < tM.outerVertices[i])
-					maxX = tM.outerVertices[i];
-				if(minZ > tM.outerVertices[i + 2])
-					minZ = tM.outerVertices[i + 2];
-				if(maxZ < tM.outerVertices[i + 2])
-					maxZ = tM.outerVertices[i + 2];
+			for(int i = 0; i < tM.rightShoulderVertices.length - 1; i += 3) {
+				if(minX > tM.rightShoulderVertices[i])
+					minX = tM.rightShoulderVertices[i];
+				if(maxX < tM.rightShoulderVertices[i])
+					maxX = tM.rightShoulderVertices[i];
+				if(minZ > tM.rightShoulderVertices[i + 2])
+					minZ = tM.rightShoulderVertices[i + 2];
+				if(maxZ < tM.rightShoulderVertices[i + 2])
+					maxZ = tM.rightShoulderVertices[i + 2];
 			}
 		}
 		// Both extents must be positive. A zero extent ends in an integer division by zero or a
@@ -1091,8 +1091,8 @@ public final class Board {
             } else {
                 ei = nearestPart[temp3];
             }
-            s = new Vector3D((track2.bottomVertices[(si << 1) * 3]), (track2.bottomVertices[(si << 1) * 3 + 1]), (track2.bottomVertices[(si << 1) * 3 + 2]));
-            e = new Vector3D((track2.bottomVertices[(ei << 1) * 3]), (track2.bottomVertices[(ei << 1) * 3 + 1]), (track2.bottomVertices[(ei << 1) * 3 + 2]));
+            s = new Vector3D((track2.leftShoulderVertices[(si << 1) * 3]), (track2.leftShoulderVertices[(si << 1) * 3 + 1]), (track2.leftShoulderVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((track2.leftShoulderVertices[(ei << 1) * 3]), (track2.leftShoulderVertices[(ei << 1) * 3 + 1]), (track2.leftShoulderVertices[(ei << 1) * 3 + 2]));
             ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
             ts = Vector3D.subtract(temp, s);
@@ -1102,8 +1102,8 @@ public final class Board {
                 cameraEye.add(Vector3D.scale(Math.abs(dis1 - temp5), ds));
             }
             else {
-                s = new Vector3D((track2.outerVertices[(si << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((track2.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((track2.rightShoulderVertices[(si << 1) * 3 + (curPart * 3)]), (track2.rightShoulderVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track2.rightShoulderVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track2.rightShoulderVertices[(ei << 1) * 3 + (curPart * 3)]), (track2.rightShoulderVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track2.rightShoulderVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
                 ts = Vector3D.subtract(temp, s);
@@ -1474,26 +1474,26 @@ public final class Board {
                     } else {
                         fwd2 = fwd1 + 1;
                     }
-                    board.corners[0].set(le.bottomVertices[(back2 << 1) * 3], le.bottomVertices[(back2 << 1) * 3 + 1], le.bottomVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[1].set(le.bottomVertices[(back2 << 1) * 3 + 3], le.bottomVertices[(back2 << 1) * 3 + 1 + 3], le.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(le.bottomVertices[(back1 << 1) * 3], le.bottomVertices[(back1 << 1) * 3 + 1], le.bottomVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[3].set(le.bottomVertices[(back1 << 1) * 3 + 3], le.bottomVertices[(back1 << 1) * 3 + 1 + 3], le.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(le.bottomVertices[(segCopy[0] << 1) * 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1], le.bottomVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[5].set(le.bottomVertices[(segCopy[0] << 1) * 3 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.bottomVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(le.bottomVertices[(fwd1 << 1) * 3], le.bottomVertices[(fwd1 << 1) * 3 + 1], le.bottomVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[7].set(le.bottomVertices[(fwd1 << 1) * 3 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(le.bottomVertices[(fwd2 << 1) * 3], le.bottomVertices[(fwd2 << 1) * 3 + 1], le.bottomVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[9].set(le.bottomVertices[(fwd2 << 1) * 3 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], le.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(le.outerVertices[(back2 << 1) * 3], le.outerVertices[(back2 << 1) * 3 + 1], le.outerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[11].set(le.outerVertices[(back2 << 1) * 3 + 3], le.outerVertices[(back2 << 1) * 3 + 1 + 3], le.outerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(le.outerVertices[(back1 << 1) * 3], le.outerVertices[(back1 << 1) * 3 + 1], le.outerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[13].set(le.outerVertices[(back1 << 1) * 3 + 3], le.outerVertices[(back1 << 1) * 3 + 1 + 3], le.outerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(le.outerVertices[(segCopy[0] << 1) * 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1], le.outerVertices[(segCopy[0] << 1) * 3 + 2]);
-                    board.corners[15].set(le.outerVertices[(segCopy[0] << 1) * 3 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.outerVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(le.outerVertices[(fwd1 << 1) * 3], le.outerVertices[(fwd1 << 1) * 3 + 1], le.outerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[17].set(le.outerVertices[(fwd1 << 1) * 3 + 3], le.outerVertices[(fwd1 << 1) * 3 + 1 + 3], le.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(le.outerVertices[(fwd2 << 1) * 3], le.outerVertices[(fwd2 << 1) * 3 + 1], le.outerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[19].set(le.outerVertices[(fwd2 << 1) * 3 + 3], le.outerVertices[(fwd2 << 1) * 3 + 1 + 3], le.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(le.leftShoulderVertices[(back2 << 1) * 3], le.leftShoulderVertices[(back2 << 1) * 3 + 1], le.leftShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(le.leftShoulderVertices[(back2 << 1) * 3 + 3], le.leftShoulderVertices[(back2 << 1) * 3 + 1 + 3], le.leftShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(le.leftShoulderVertices[(back1 << 1) * 3], le.leftShoulderVertices[(back1 << 1) * 3 + 1], le.leftShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(le.leftShoulderVertices[(back1 << 1) * 3 + 3], le.leftShoulderVertices[(back1 << 1) * 3 + 1 + 3], le.leftShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(le.leftShoulderVertices[(segCopy[0] << 1) * 3], le.leftShoulderVertices[(segCopy[0] << 1) * 3 + 1], le.leftShoulderVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[5].set(le.leftShoulderVertices[(segCopy[0] << 1) * 3 + 3], le.leftShoulderVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.leftShoulderVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(le.leftShoulderVertices[(fwd1 << 1) * 3], le.leftShoulderVertices[(fwd1 << 1) * 3 + 1], le.leftShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(le.leftShoulderVertices[(fwd1 << 1) * 3 + 3], le.leftShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], le.leftShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(le.leftShoulderVertices[(fwd2 << 1) * 3], le.leftShoulderVertices[(fwd2 << 1) * 3 + 1], le.leftShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(le.leftShoulderVertices[(fwd2 << 1) * 3 + 3], le.leftShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], le.leftShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(le.rightShoulderVertices[(back2 << 1) * 3], le.rightShoulderVertices[(back2 << 1) * 3 + 1], le.rightShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(le.rightShoulderVertices[(back2 << 1) * 3 + 3], le.rightShoulderVertices[(back2 << 1) * 3 + 1 + 3], le.rightShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(le.rightShoulderVertices[(back1 << 1) * 3], le.rightShoulderVertices[(back1 << 1) * 3 + 1], le.rightShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(le.rightShoulderVertices[(back1 << 1) * 3 + 3], le.rightShoulderVertices[(back1 << 1) * 3 + 1 + 3], le.rightShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(le.rightShoulderVertices[(segCopy[0] << 1) * 3], le.rightShoulderVertices[(segCopy[0] << 1) * 3 + 1], le.rightShoulderVertices[(segCopy[0] << 1) * 3 + 2]);
+                    board.corners[15].set(le.rightShoulderVertices[(segCopy[0] << 1) * 3 + 3], le.rightShoulderVertices[(segCopy[0] << 1) * 3 + 1 + 3], le.rightShoulderVertices[(segCopy[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(le.rightShoulderVertices[(fwd1 << 1) * 3], le.rightShoulderVertices[(fwd1 << 1) * 3 + 1], le.rightShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(le.rightShoulderVertices[(fwd1 << 1) * 3 + 3], le.rightShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], le.rightShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(le.rightShoulderVertices[(fwd2 << 1) * 3], le.rightShoulderVertices[(fwd2 << 1) * 3 + 1], le.rightShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(le.rightShoulderVertices[(fwd2 << 1) * 3 + 3], le.rightShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], le.rightShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
                 }
                 // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
                 found = false;
@@ -1661,8 +1661,8 @@ public final class Board {
                 Vector3D sideNormal;
                 Vector3D outerA;
                 Vector3D sideNormal2;
-                bottomA = new Vector3D(le.bottomVertices[(prevIdx << 1) * 3], le.bottomVertices[(prevIdx << 1) * 3 + 1], le.bottomVertices[(prevIdx << 1) * 3 + 2]);
-                bottomB = new Vector3D(le.bottomVertices[(nextIdx << 1) * 3], le.bottomVertices[(nextIdx << 1) * 3 + 1], le.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                bottomA = new Vector3D(le.leftShoulderVertices[(prevIdx << 1) * 3], le.leftShoulderVertices[(prevIdx << 1) * 3 + 1], le.leftShoulderVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(le.leftShoulderVertices[(nextIdx << 1) * 3], le.leftShoulderVertices[(nextIdx << 1) * 3 + 1], le.leftShoulderVertices[(nextIdx << 1) * 3 + 2]);
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 // Unlike the main track, tube pushes are not gated by collideSegment.
                 for (int k = 0; k < 4; k++) {
@@ -1677,9 +1677,9 @@ public final class Board {
                         }
                     }
                 }
-                outerA = new Vector3D(le.outerVertices[(prevIdx << 1) * 3 + 3], le.outerVertices[(prevIdx << 1) * 3 + 1 + 3], le.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                outerA = new Vector3D(le.rightShoulderVertices[(prevIdx << 1) * 3 + 3], le.rightShoulderVertices[(prevIdx << 1) * 3 + 1 + 3], le.rightShoulderVertices[(prevIdx << 1) * 3 + 2 + 3]);
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
-                        new Vector3D(le.outerVertices[(nextIdx << 1) * 3 + 3], le.outerVertices[(nextIdx << 1) * 3 + 1 + 3], le.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(le.rightShoulderVertices[(nextIdx << 1) * 3 + 3], le.rightShoulderVertices[(nextIdx << 1) * 3 + 1 + 3], le.rightShoulderVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
                 // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
@@ -1973,7 +1973,7 @@ public final class Board {
                 prevPrevPath = prevPrev - 1;
             }
             // The clamp range comes from shrtcut.vertices, while the data below is read from
-            // topVertices, bottomVertices and outerVertices with the same six-float stride.
+            // roadVertices, leftShoulderVertices and rightShoulderVertices with the same six-float stride.
             if (location[0] >= shrtcut.vertices.length-1) {
                 nextNext = shrtcut.vertices.length-1;
             } else {
@@ -1985,50 +1985,50 @@ public final class Board {
                 nextNextPath = nextNext + 1;
             }
             try {
-                this.corners[0].set(shrtcut.topVertices[(prevPrevPath<<1)*3], shrtcut.topVertices[((prevPrevPath<<1)*3)+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[1].set(shrtcut.topVertices[((prevPrevPath<<1)*3)+3], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[0].set(shrtcut.roadVertices[(prevPrevPath<<1)*3], shrtcut.roadVertices[((prevPrevPath<<1)*3)+1], shrtcut.roadVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[1].set(shrtcut.roadVertices[((prevPrevPath<<1)*3)+3], shrtcut.roadVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.roadVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[2].set(shrtcut.topVertices[(prevPrev<<1)*3], shrtcut.topVertices[((prevPrev<<1)*3)+1], shrtcut.topVertices[((prevPrev<<1)*3)+2]);
-                this.corners[3].set(shrtcut.topVertices[((prevPrev<<1)*3)+3], shrtcut.topVertices[((prevPrev<<1)*3)+3+1], shrtcut.topVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[2].set(shrtcut.roadVertices[(prevPrev<<1)*3], shrtcut.roadVertices[((prevPrev<<1)*3)+1], shrtcut.roadVertices[((prevPrev<<1)*3)+2]);
+                this.corners[3].set(shrtcut.roadVertices[((prevPrev<<1)*3)+3], shrtcut.roadVertices[((prevPrev<<1)*3)+3+1], shrtcut.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[4].set(shrtcut.topVertices[(location[0]<<1)*3], shrtcut.topVertices[((location[0]<<1)*3)+1], shrtcut.topVertices[((location[0]<<1)*3)+2]);
-                this.corners[5].set(shrtcut.topVertices[((location[0]<<1)*3)+3], shrtcut.topVertices[((location[0]<<1)*3)+3+1], shrtcut.topVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[4].set(shrtcut.roadVertices[(location[0]<<1)*3], shrtcut.roadVertices[((location[0]<<1)*3)+1], shrtcut.roadVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(shrtcut.roadVertices[((location[0]<<1)*3)+3], shrtcut.roadVertices[((location[0]<<1)*3)+3+1], shrtcut.roadVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[6].set(shrtcut.topVertices[(nextNext<<1)*3], shrtcut.topVertices[((nextNext<<1)*3)+1], shrtcut.topVertices[((nextNext<<1)*3)+2]);
-                this.corners[7].set(shrtcut.topVertices[((nextNext<<1)*3)+3], shrtcut.topVertices[((nextNext<<1)*3)+3+1], shrtcut.topVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[6].set(shrtcut.roadVertices[(nextNext<<1)*3], shrtcut.roadVertices[((nextNext<<1)*3)+1], shrtcut.roadVertices[((nextNext<<1)*3)+2]);
+                this.corners[7].set(shrtcut.roadVertices[((nextNext<<1)*3)+3], shrtcut.roadVertices[((nextNext<<1)*3)+3+1], shrtcut.roadVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[8].set(shrtcut.topVertices[(nextNextPath<<1)*3], shrtcut.topVertices[((nextNextPath<<1)*3)+1], shrtcut.topVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[9].set(shrtcut.topVertices[((nextNextPath<<1)*3)+3], shrtcut.topVertices[((nextNextPath<<1)*3)+3+1], shrtcut.topVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[8].set(shrtcut.roadVertices[(nextNextPath<<1)*3], shrtcut.roadVertices[((nextNextPath<<1)*3)+1], shrtcut.roadVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[9].set(shrtcut.roadVertices[((nextNextPath<<1)*3)+3], shrtcut.roadVertices[((nextNextPath<<1)*3)+3+1], shrtcut.roadVertices[((nextNextPath<<1)*3)+3+2]);
 
-                this.corners[10].set(shrtcut.bottomVertices[(prevPrevPath<<1)*3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[11].set(shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[10].set(shrtcut.leftShoulderVertices[(prevPrevPath<<1)*3], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+1], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[11].set(shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[12].set(shrtcut.bottomVertices[(prevPrev<<1)*3], shrtcut.bottomVertices[((prevPrev<<1)*3)+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+2]);
-                this.corners[13].set(shrtcut.bottomVertices[((prevPrev<<1)*3)+3], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[12].set(shrtcut.leftShoulderVertices[(prevPrev<<1)*3], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+1], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[13].set(shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3+1], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[14].set(shrtcut.bottomVertices[(location[0]<<1)*3], shrtcut.bottomVertices[((location[0]<<1)*3)+1], shrtcut.bottomVertices[((location[0]<<1)*3)+2]);
-                this.corners[15].set(shrtcut.bottomVertices[((location[0]<<1)*3)+3], shrtcut.bottomVertices[((location[0]<<1)*3)+3+1], shrtcut.bottomVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[14].set(shrtcut.leftShoulderVertices[(location[0]<<1)*3], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+1], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3+1], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[16].set(shrtcut.bottomVertices[(nextNext<<1)*3], shrtcut.bottomVertices[((nextNext<<1)*3)+1], shrtcut.bottomVertices[((nextNext<<1)*3)+2]);
-                this.corners[17].set(shrtcut.bottomVertices[((nextNext<<1)*3)+3], shrtcut.bottomVertices[((nextNext<<1)*3)+3+1], shrtcut.bottomVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[16].set(shrtcut.leftShoulderVertices[(nextNext<<1)*3], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+1], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[17].set(shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3+1], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[18].set(shrtcut.bottomVertices[(nextNextPath<<1)*3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[19].set(shrtcut.bottomVertices[((nextNextPath<<1)*3)+3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[18].set(shrtcut.leftShoulderVertices[(nextNextPath<<1)*3], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+1], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[19].set(shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3+1], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3+2]);
 
-                this.corners[20].set(shrtcut.outerVertices[(prevPrevPath<<1)*3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[21].set(shrtcut.outerVertices[((prevPrevPath<<1)*3)+3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[20].set(shrtcut.rightShoulderVertices[(prevPrevPath<<1)*3], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+1], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[21].set(shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[22].set(shrtcut.outerVertices[(prevPrev<<1)*3], shrtcut.outerVertices[((prevPrev<<1)*3)+1], shrtcut.outerVertices[((prevPrev<<1)*3)+2]);
-                this.corners[23].set(shrtcut.outerVertices[((prevPrev<<1)*3)+3], shrtcut.outerVertices[((prevPrev<<1)*3)+3+1], shrtcut.outerVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[22].set(shrtcut.rightShoulderVertices[(prevPrev<<1)*3], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+1], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[23].set(shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3+1], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[24].set(shrtcut.outerVertices[(location[0]<<1)*3], shrtcut.outerVertices[((location[0]<<1)*3)+1], shrtcut.outerVertices[((location[0]<<1)*3)+2]);
-                this.corners[25].set(shrtcut.outerVertices[((location[0]<<1)*3)+3], shrtcut.outerVertices[((location[0]<<1)*3)+3+1], shrtcut.outerVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[24].set(shrtcut.rightShoulderVertices[(location[0]<<1)*3], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+1], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3+1], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[26].set(shrtcut.outerVertices[(nextNext<<1)*3], shrtcut.outerVertices[((nextNext<<1)*3)+1], shrtcut.outerVertices[((nextNext<<1)*3)+2]);
-                this.corners[27].set(shrtcut.outerVertices[((nextNext<<1)*3)+3], shrtcut.outerVertices[((nextNext<<1)*3)+3+1], shrtcut.outerVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[26].set(shrtcut.rightShoulderVertices[(nextNext<<1)*3], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+1], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[27].set(shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3+1], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[28].set(shrtcut.outerVertices[(nextNextPath<<1)*3], shrtcut.outerVertices[((nextNextPath<<1)*3)+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[29].set(shrtcut.outerVertices[((nextNextPath<<1)*3)+3], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[28].set(shrtcut.rightShoulderVertices[(nextNextPath<<1)*3], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+1], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[29].set(shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3+1], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3+2]);
             } catch (Exception e) {
                 System.out.println("Exception in shortcut ground checking at "+position);
                 return 0.0f;
@@ -2375,26 +2375,26 @@ public final class Board {
 			if (three == temp.vertices.length - 1) {
 				four = temp.vertices.length - 1;
 			}
-			this.corners[0].set(temp.bottomVertices[(two << 1) * 3], temp.bottomVertices[(two << 1) * 3 + 1], temp.bottomVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(temp.bottomVertices[(two << 1) * 3 + 3], temp.bottomVertices[(two << 1) * 3 + 1 + 3], temp.bottomVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(temp.bottomVertices[(one << 1) * 3], temp.bottomVertices[(one << 1) * 3 + 1], temp.bottomVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(temp.bottomVertices[(one << 1) * 3 + 3], temp.bottomVertices[(one << 1) * 3 + 1 + 3], temp.bottomVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(temp.bottomVertices[(best[0] << 1) * 3], temp.bottomVertices[(best[0] << 1) * 3 + 1], temp.bottomVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(temp.bottomVertices[(best[0] << 1) * 3 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 1 + 3], temp.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(temp.bottomVertices[(three << 1) * 3], temp.bottomVertices[(three << 1) * 3 + 1], temp.bottomVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(temp.bottomVertices[(three << 1) * 3 + 3], temp.bottomVertices[(three << 1) * 3 + 1 + 3], temp.bottomVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(temp.bottomVertices[(four << 1) * 3], temp.bottomVertices[(four << 1) * 3 + 1], temp.bottomVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(temp.bottomVertices[(four << 1) * 3 + 3], temp.bottomVertices[(four << 1) * 3 + 1 + 3], temp.bottomVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(temp.outerVertices[(two << 1) * 3], temp.outerVertices[(two << 1) * 3 + 1], temp.outerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(temp.outerVertices[(two << 1) * 3 + 3], temp.outerVertices[(two << 1) * 3 + 1 + 3], temp.outerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(temp.outerVertices[(one << 1) * 3], temp.outerVertices[(one << 1) * 3 + 1], temp.outerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(temp.outerVertices[(one << 1) * 3 + 3], temp.outerVertices[(one << 1) * 3 + 1 + 3], temp.outerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(temp.outerVertices[(best[0] << 1) * 3], temp.outerVertices[(best[0] << 1) * 3 + 1], temp.outerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(temp.outerVertices[(best[0] << 1) * 3 + 3], temp.outerVertices[(best[0] << 1) * 3 + 1 + 3], temp.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(temp.outerVertices[(three << 1) * 3], temp.outerVertices[(three << 1) * 3 + 1], temp.outerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(temp.outerVertices[(three << 1) * 3 + 3], temp.outerVertices[(three << 1) * 3 + 1 + 3], temp.outerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(temp.outerVertices[(four << 1) * 3], temp.outerVertices[(four << 1) * 3 + 1], temp.outerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(temp.outerVertices[(four << 1) * 3 + 3], temp.outerVertices[(four << 1) * 3 + 1 + 3], temp.outerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(temp.leftShoulderVertices[(two << 1) * 3], temp.leftShoulderVertices[(two << 1) * 3 + 1], temp.leftShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(temp.leftShoulderVertices[(two << 1) * 3 + 3], temp.leftShoulderVertices[(two << 1) * 3 + 1 + 3], temp.leftShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(temp.leftShoulderVertices[(one << 1) * 3], temp.leftShoulderVertices[(one << 1) * 3 + 1], temp.leftShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(temp.leftShoulderVertices[(one << 1) * 3 + 3], temp.leftShoulderVertices[(one << 1) * 3 + 1 + 3], temp.leftShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(temp.leftShoulderVertices[(best[0] << 1) * 3], temp.leftShoulderVertices[(best[0] << 1) * 3 + 1], temp.leftShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(temp.leftShoulderVertices[(best[0] << 1) * 3 + 3], temp.leftShoulderVertices[(best[0] << 1) * 3 + 1 + 3], temp.leftShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(temp.leftShoulderVertices[(three << 1) * 3], temp.leftShoulderVertices[(three << 1) * 3 + 1], temp.leftShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(temp.leftShoulderVertices[(three << 1) * 3 + 3], temp.leftShoulderVertices[(three << 1) * 3 + 1 + 3], temp.leftShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(temp.leftShoulderVertices[(four << 1) * 3], temp.leftShoulderVertices[(four << 1) * 3 + 1], temp.leftShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(temp.leftShoulderVertices[(four << 1) * 3 + 3], temp.leftShoulderVertices[(four << 1) * 3 + 1 + 3], temp.leftShoulderVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(temp.rightShoulderVertices[(two << 1) * 3], temp.rightShoulderVertices[(two << 1) * 3 + 1], temp.rightShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(temp.rightShoulderVertices[(two << 1) * 3 + 3], temp.rightShoulderVertices[(two << 1) * 3 + 1 + 3], temp.rightShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(temp.rightShoulderVertices[(one << 1) * 3], temp.rightShoulderVertices[(one << 1) * 3 + 1], temp.rightShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(temp.rightShoulderVertices[(one << 1) * 3 + 3], temp.rightShoulderVertices[(one << 1) * 3 + 1 + 3], temp.rightShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(temp.rightShoulderVertices[(best[0] << 1) * 3], temp.rightShoulderVertices[(best[0] << 1) * 3 + 1], temp.rightShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(temp.rightShoulderVertices[(best[0] << 1) * 3 + 3], temp.rightShoulderVertices[(best[0] << 1) * 3 + 1 + 3], temp.rightShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(temp.rightShoulderVertices[(three << 1) * 3], temp.rightShoulderVertices[(three << 1) * 3 + 1], temp.rightShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(temp.rightShoulderVertices[(three << 1) * 3 + 3], temp.rightShoulderVertices[(three << 1) * 3 + 1 + 3], temp.rightShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(temp.rightShoulderVertices[(four << 1) * 3], temp.rightShoulderVertices[(four << 1) * 3 + 1], temp.rightShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(temp.rightShoulderVertices[(four << 1) * 3 + 3], temp.rightShoulderVertices[(four << 1) * 3 + 1 + 3], temp.rightShoulderVertices[(four << 1) * 3 + 2 + 3]);
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
@@ -2545,8 +2545,8 @@ public final class Board {
 				// Previous row is nearest
 				nextRow = best[0];
 			}
-			Vector3D A = new Vector3D(tube.bottomVertices[(nearestRow << 1) * 3], tube.bottomVertices[(nearestRow << 1) * 3 + 1], tube.bottomVertices[(nearestRow << 1) * 3 + 2]);
-			Vector3D B = new Vector3D(tube.bottomVertices[(nextRow << 1) * 3], tube.bottomVertices[(nextRow << 1) * 3 + 1], tube.bottomVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D A = new Vector3D(tube.leftShoulderVertices[(nearestRow << 1) * 3], tube.leftShoulderVertices[(nearestRow << 1) * 3 + 1], tube.leftShoulderVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(tube.leftShoulderVertices[(nextRow << 1) * 3], tube.leftShoulderVertices[(nextRow << 1) * 3 + 1], tube.leftShoulderVertices[(nextRow << 1) * 3 + 2]);
 			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
 			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
@@ -2560,8 +2560,8 @@ public final class Board {
 				return;
 			}
 			// Compute the distance from the center surface
-			A = new Vector3D(tube.outerVertices[(nearestRow << 1) * 3 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 1 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 2 + 3]);
-			B = new Vector3D(tube.outerVertices[(nextRow << 1) * 3 + 3], tube.outerVertices[(nextRow << 1) * 3 + 1 + 3], tube.outerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			A = new Vector3D(tube.rightShoulderVertices[(nearestRow << 1) * 3 + 3], tube.rightShoulderVertices[(nearestRow << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(tube.rightShoulderVertices[(nextRow << 1) * 3 + 3], tube.rightShoulderVertices[(nextRow << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(nextRow << 1) * 3 + 2 + 3]);
 			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
 			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
@@ -2774,16 +2774,16 @@ public final class Board {
                                 // 6i + 2 and the right point at 6i + 3 .. 6i + 5. Vertex 4, for
                                 // example, reads the left point from 24 .. 26 and the right point
                                 // from 27 .. 29.
-                                Vector3D leftStart = new Vector3D(branchSegment.bottomVertices[(previous << 1) * 3],
-                                        branchSegment.bottomVertices[(previous << 1) * 3 + 1],
-                                        branchSegment.bottomVertices[(previous << 1) * 3 + 2]);
+                                Vector3D leftStart = new Vector3D(branchSegment.leftShoulderVertices[(previous << 1) * 3],
+                                        branchSegment.leftShoulderVertices[(previous << 1) * 3 + 1],
+                                        branchSegment.leftShoulderVertices[(previous << 1) * 3 + 2]);
                                 Vector3D leftEnd;
                                 // The edge direction crossed with world up gives a horizontal
                                 // normal to the edge in the XZ plane.
                                 Vector3D leftNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(leftEnd = new Vector3D(
-                                        branchSegment.bottomVertices[(next << 1) * 3],
-                                        branchSegment.bottomVertices[(next << 1) * 3 + 1],
-                                        branchSegment.bottomVertices[(next << 1) * 3 + 2]), leftStart),
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3],
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3 + 1],
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3 + 2]), leftStart),
                                         new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
                                     // This test uses limb positions 4 to 7, while kart-to-kart
@@ -2800,16 +2800,16 @@ public final class Board {
                                         break sideCheck;
                                     }
                                 }
-                                Vector3D rightStart = new Vector3D(branchSegment.outerVertices[(previous << 1) * 3 + 3],
-                                        branchSegment.outerVertices[(previous << 1) * 3 + 1 + 3],
-                                        branchSegment.outerVertices[(previous << 1) * 3 + 2 + 3]);
+                                Vector3D rightStart = new Vector3D(branchSegment.rightShoulderVertices[(previous << 1) * 3 + 3],
+                                        branchSegment.rightShoulderVertices[(previous << 1) * 3 + 1 + 3],
+                                        branchSegment.rightShoulderVertices[(previous << 1) * 3 + 2 + 3]);
                                 // The edge direction is reversed compared with the left edge, so
                                 // this normal points the opposite way. The same side < 7 test then
                                 // applies to the mirrored edge.
                                 Vector3D rightNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightStart,
-                                        new Vector3D(branchSegment.outerVertices[(next << 1) * 3 + 3],
-                                        branchSegment.outerVertices[(next << 1) * 3 + 1 + 3],
-                                        branchSegment.outerVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
+                                        new Vector3D(branchSegment.rightShoulderVertices[(next << 1) * 3 + 3],
+                                        branchSegment.rightShoulderVertices[(next << 1) * 3 + 1 + 3],
+                                        branchSegment.rightShoulderVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
                                     Vector3D corner = new Vector3D(corners[c + 4]);
                                     float side = Vector3D.dot(rightNormal, Vector3D.subtract(corner, rightStart));
@@ -3041,10 +3041,10 @@ public final class Board {
                     // kart still on the main track keeps its previous driftFlag.
                     if (karts[k].bodyIndices[1] - 1 >= 0) {
                         TubeMesh segment;
-                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).rowTextures[tile] >= 8 && segment.rowTextures[tile] <= 10) {
+                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).tileTypes[tile] >= 8 && segment.tileTypes[tile] <= 10) {
                             karts[k].startSpinOut(15.0F, true);
                         }
-                        if (segment.rowTextures[tile] >= 4 && segment.rowTextures[tile] <= 6) {
+                        if (segment.tileTypes[tile] >= 4 && segment.tileTypes[tile] <= 6) {
                             karts[k].driftFlag = true;
                         } else {
                             karts[k].driftFlag = false;

@@ -464,50 +464,50 @@ public class Scale {
 
                // One texture record per tube step: (pointCount - 1) * subdivisions entries of five
                // bytes each.
-               mesh.rowTextures = new int[(mesh.pointCount - 1) * mesh.subdivisions];
-               mesh.columnTextures = new int[mesh.rowTextures.length];
-               mesh.sideTextures = new int[mesh.rowTextures.length];
-               mesh.capTextures = new int[mesh.rowTextures.length];
-               mesh.edgeTextures = new int[mesh.rowTextures.length];
+               mesh.tileTypes = new int[(mesh.pointCount - 1) * mesh.subdivisions];
+               mesh.leftTileTypes = new int[mesh.tileTypes.length];
+               mesh.rightTileTypes = new int[mesh.tileTypes.length];
+               mesh.leftWallTypes = new int[mesh.tileTypes.length];
+               mesh.rightWallTypes = new int[mesh.tileTypes.length];
 
                int t;
                for(t = 0; t < (mesh.pointCount - 1) * mesh.subdivisions; ++t) {
                   if(GameScreen.mode != 5) {
-                     mesh.rowTextures[t] = in.readByte();
-                     mesh.columnTextures[t] = in.readByte();
-                     mesh.sideTextures[t] = in.readByte();
-                     mesh.capTextures[t] = in.readByte();
-                     mesh.edgeTextures[t] = in.readByte();
+                     mesh.tileTypes[t] = in.readByte();
+                     mesh.leftTileTypes[t] = in.readByte();
+                     mesh.rightTileTypes[t] = in.readByte();
+                     mesh.leftWallTypes[t] = in.readByte();
+                     mesh.rightWallTypes[t] = in.readByte();
                   } else {
-                     // Mode 5 fills back to front and swaps rowTextures pairs 1/2, 5/6, 9/10 and
+                     // Mode 5 fills back to front and swaps tileTypes pairs 1/2, 5/6, 9/10 and
                      // 11/12; the other four arrays keep their values.
-                     mesh.rowTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 1) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 2;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 2) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 1;
+                     mesh.tileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 1) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 2;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 2) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 1;
                      }
 
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 5) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 6;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 6) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 5;
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 5) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 6;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 6) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 5;
                      }
 
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 9) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 10;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 10) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 9;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 11) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 12;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 12) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 11;
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 9) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 10;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 10) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 9;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 11) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 12;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 12) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 11;
                      }
 
-                     mesh.columnTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.sideTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.capTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.edgeTextures[mesh.rowTextures.length - t - 1] = in.readByte();
+                     mesh.leftTileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.rightTileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.leftWallTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.rightWallTypes[mesh.tileTypes.length - t - 1] = in.readByte();
                   }
                }
 
@@ -1206,10 +1206,10 @@ public class Scale {
                      int[] noNormals = new int[0];
                      int[] noColors = new int[0];
                      g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[face], noNormals, mesh.faceUVs[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[face], noNormals, mesh.faceUVsA[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[face], noNormals, mesh.faceUVsB[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[face], noNormals, mesh.faceUVsC[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[face], noNormals, mesh.faceUVsD[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[face], noNormals, mesh.faceUVsA[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[face], noNormals, mesh.faceUVsB[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[face], noNormals, mesh.faceUVsC[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[face], noNormals, mesh.faceUVsD[face], noColors);
                   }
                }
             } else {
@@ -1225,19 +1225,19 @@ public class Scale {
                      noColors = new int[0];
                      int lastFace = mesh.facePositions.length - 1;
                      g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[lastFace], noNormals, mesh.faceUVs[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[lastFace], noNormals, mesh.faceUVsA[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[lastFace], noNormals, mesh.faceUVsB[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[lastFace], noNormals, mesh.faceUVsC[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[lastFace], noNormals, mesh.faceUVsD[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[lastFace], noNormals, mesh.faceUVsA[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[lastFace], noNormals, mesh.faceUVsB[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[lastFace], noNormals, mesh.faceUVsC[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[lastFace], noNormals, mesh.faceUVsD[lastFace], noColors);
                   }
                } else {
                   noNormals = new int[0];
                   noColors = new int[0];
                   g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[0], noNormals, mesh.faceUVs[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[0], noNormals, mesh.faceUVsA[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[0], noNormals, mesh.faceUVsB[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[0], noNormals, mesh.faceUVsC[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[0], noNormals, mesh.faceUVsD[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[0], noNormals, mesh.faceUVsA[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[0], noNormals, mesh.faceUVsB[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[0], noNormals, mesh.faceUVsC[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[0], noNormals, mesh.faceUVsD[0], noColors);
                }
             }
          }

@@ -9,27 +9,27 @@ public class TubeMesh
     public float[]  pointX, pointY, pointZ;
     public float[]  pointOffset, pointTwist;
     public int[][]  facePositions, faceUVs;
-    public int[][]  faceIndicesA, faceUVsA;
-    public int[][]  faceIndicesB, faceUVsB;
-    public int[][]  faceIndicesC, faceUVsC;
-    public int[][]  faceIndicesD, faceUVsD;
-    public int[]    rowTextures, columnTextures;
-    public int[]    sideTextures, capTextures, edgeTextures;
+    public int[][]  facePositionsA, faceUVsA;
+    public int[][]  facePositionsB, faceUVsB;
+    public int[][]  facePositionsC, faceUVsC;
+    public int[][]  facePositionsD, faceUVsD;
+    public int[]    tileTypes, leftTileTypes;
+    public int[]    rightTileTypes, leftWallTypes, rightWallTypes;
 
     private Scale          terrain;
     private float          thickness, height;
     public Vector3D[]      vertices;
-    public short[]   topVertices;
-    public short[]   bottomVertices;
-    public short[]   outerVertices;
-    private short[]  innerVertices;
-    private short[]  cornerVertices;
+    public short[]   roadVertices;
+    public short[]   leftShoulderVertices;
+    public short[]   rightShoulderVertices;
+    private short[]  leftWallVertices;
+    private short[]  rightWallVertices;
     private float[]          offsets, twistAngles;
 
-    private Vector3D        corner0a, corner0b, corner1a, corner1b,
-                            faceRight, faceUp, faceEast,
-                            faceSouth, qdUL,
-                            edgeBackward, qdBackwardL, edgeLeft;
+    private Vector3D        cornerA, cornerB, cornerC, cornerD,
+                            edgeStepA, edgeStepB, quadP0,
+                            quadP1, subStepA,
+                            quadP2, subStepB, quadP3;
 
     // gridDivisions and gridIndex are accepted but not used
     public TubeMesh(Scale terrain, int gridDivisions, int gridIndex, int pointCount,
@@ -37,10 +37,10 @@ public class TubeMesh
     {
         cornerIndices = new int[4];
         sideIndices = new int[4];
-        corner0a = new Vector3D();
-        corner0b = new Vector3D();
-        corner1a = new Vector3D();
-        corner1b = new Vector3D();
+        cornerA = new Vector3D();
+        cornerB = new Vector3D();
+        cornerC = new Vector3D();
+        cornerD = new Vector3D();
         this.terrain = terrain;
         this.pointCount = pointCount;
         this.subdivisions = subdivisions;
@@ -107,11 +107,11 @@ public class TubeMesh
 
         // Two points of 3 shorts per sample. The values are truncated to short, so coordinates
         // must fit in -32768..32767.
-        topVertices = new short[2 * vertices.length * 3];
-        bottomVertices = new short[2 * vertices.length * 3];
-        outerVertices = new short[2 * vertices.length * 3];
-        innerVertices = new short[2 * vertices.length * 3];
-        cornerVertices = new short[2 * vertices.length * 3];
+        roadVertices = new short[2 * vertices.length * 3];
+        leftShoulderVertices = new short[2 * vertices.length * 3];
+        rightShoulderVertices = new short[2 * vertices.length * 3];
+        leftWallVertices = new short[2 * vertices.length * 3];
+        rightWallVertices = new short[2 * vertices.length * 3];
 
         for (int coord = 0;
              coord < vertices.length;
@@ -147,7 +147,7 @@ public class TubeMesh
             lineSideVector.scale(offsets[coord]);
 
             // contourX reaches further out than lineSideVector by thickness scaled by
-            // Terrain.value, which gives the outer rim of the cross-section.
+            // Scale.scale, which gives the outer rim of the cross-section.
             contourX.scale(offsets[coord] + thickness * Scale.scale);
 
             side0 = Vector3D.subtract(vertices[coord],
@@ -159,49 +159,49 @@ public class TubeMesh
             side3 = Vector3D.add(vertices[coord],
                                                 contourX);
 
-            topVertices[coordIndex] = (short) side0.getX();
-            topVertices[coordIndex + 1] = (short) side0.getY();
-            topVertices[coordIndex + 2] = (short) side0.getZ();
+            roadVertices[coordIndex] = (short) side0.getX();
+            roadVertices[coordIndex + 1] = (short) side0.getY();
+            roadVertices[coordIndex + 2] = (short) side0.getZ();
 
-            bottomVertices[coordIndex] = (short) side2.getX();
-            bottomVertices[coordIndex + 1] = (short) side2.getY();
-            bottomVertices[coordIndex + 2] = (short) side2.getZ();
+            leftShoulderVertices[coordIndex] = (short) side2.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) side2.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) side2.getZ();
 
-            outerVertices[coordIndex] = (short) side1.getX();
-            outerVertices[coordIndex + 1] = (short) side1.getY();
-            outerVertices[coordIndex + 2] = (short) side1.getZ();
+            rightShoulderVertices[coordIndex] = (short) side1.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) side1.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) side1.getZ();
 
-            innerVertices[coordIndex] = (short) side2.getX();
-            // Only the first point of these two sets is raised by height * Terrain.value. The
+            leftWallVertices[coordIndex] = (short) side2.getX();
+            // Only the first point of these two sets is raised by height * Scale.scale. The
             // second point is left at ground level.
-            innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
-            innerVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
+            leftWallVertices[coordIndex + 2] = (short) side2.getZ();
 
-            cornerVertices[coordIndex] = (short) side3.getX();
-            cornerVertices[coordIndex + 1] = (short) (side3.getY() + height * Scale.scale);
-            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) side3.getX();
+            rightWallVertices[coordIndex + 1] = (short) (side3.getY() + height * Scale.scale);
+            rightWallVertices[coordIndex + 2] = (short) side3.getZ();
 
             coordIndex += 3;
 
-            topVertices[coordIndex] = (short) side1.getX();
-            topVertices[coordIndex + 1] = (short) side1.getY();
-            topVertices[coordIndex + 2] = (short) side1.getZ();
+            roadVertices[coordIndex] = (short) side1.getX();
+            roadVertices[coordIndex + 1] = (short) side1.getY();
+            roadVertices[coordIndex + 2] = (short) side1.getZ();
 
-            bottomVertices[coordIndex] = (short) side0.getX();
-            bottomVertices[coordIndex + 1] = (short) side0.getY();
-            bottomVertices[coordIndex + 2] = (short) side0.getZ();
+            leftShoulderVertices[coordIndex] = (short) side0.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) side0.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) side0.getZ();
 
-            outerVertices[coordIndex] = (short) side3.getX();
-            outerVertices[coordIndex + 1] = (short) side3.getY();
-            outerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightShoulderVertices[coordIndex] = (short) side3.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) side3.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) side3.getZ();
 
-            innerVertices[coordIndex] = (short) side2.getX();
-            innerVertices[coordIndex + 1] = (short) side2.getY();
-            innerVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex] = (short) side2.getX();
+            leftWallVertices[coordIndex + 1] = (short) side2.getY();
+            leftWallVertices[coordIndex + 2] = (short) side2.getZ();
 
-            cornerVertices[coordIndex] = (short) side3.getX();
-            cornerVertices[coordIndex + 1] = (short) side3.getY();
-            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) side3.getX();
+            rightWallVertices[coordIndex + 1] = (short) side3.getY();
+            rightWallVertices[coordIndex + 2] = (short) side3.getZ();
 
             coordIndex += 3;
         }
@@ -219,16 +219,16 @@ public class TubeMesh
 
         // Each block holds 2*2 sub-quads of 4 corners of 3 components, so 48 ints. This matches
         // tessellateQuad with xIncr = yIncr = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
-        faceIndicesA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
         int topVertexIterator = 0;
@@ -249,13 +249,13 @@ public class TubeMesh
                     // is shifted back so this read lands at index 0 and the later reads follow on
                     // from there. The last quad of a tube therefore takes its remaining corners
                     // from the start of the source instead of throwing.
-                    if (topVertexIterator + vertexIterator > topVertices.length - 1)
+                    if (topVertexIterator + vertexIterator > roadVertices.length - 1)
                         topVertexIterator = -vertexIterator;
 
                     // Only the first 12 slots of each block are filled here. tessellateQuad then
                     // expands them in place into the full 3x3 grid.
                     facePositions[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 3 +
-                             vertexIterator] = topVertices[topVertexIterator + vertexIterator];
+                             vertexIterator] = roadVertices[topVertexIterator + vertexIterator];
                 }
 
                 // Moves on by one cross-section, which is 2 points of 3 values. Each quad reads 12
@@ -279,10 +279,10 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     // Reads 8 values, which are 4 UV pairs, from the row chosen by this segment's
-                    // texture index. rowTextures must hold at least (pointCount-1)*subdivisions
+                    // texture index. tileTypes must hold at least (pointCount-1)*subdivisions
                     // entries.
                     faceUVs[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[rowTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[tileTypes[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVs, midpointIterator, midpoint, 3, 3);
@@ -303,16 +303,16 @@ public class TubeMesh
                      vertexIterator < (2 << 1) * 3;
                      vertexIterator ++)
                 {
-                    if (topVertexIterator + vertexIterator > bottomVertices.length - 1)
+                    if (topVertexIterator + vertexIterator > leftShoulderVertices.length - 1)
                         topVertexIterator = -vertexIterator;
 
-                    faceIndicesA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = bottomVertices[topVertexIterator + vertexIterator];
+                    facePositionsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = leftShoulderVertices[topVertexIterator + vertexIterator];
                 }
 
                 topVertexIterator += 6;
 
-                tessellateQuad(faceIndicesA, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsA, midpointIterator, midpoint, 2, 2);
             }
 
             for (int midpoint = 0;
@@ -326,7 +326,7 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     faceUVsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[columnTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[leftTileTypes[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsA, midpointIterator, midpoint, 2, 2);
@@ -347,16 +347,16 @@ public class TubeMesh
                      vertexIterator < (2 << 1) * 3;
                      vertexIterator ++)
                 {
-                    if (topVertexIterator + vertexIterator > outerVertices.length - 1)
+                    if (topVertexIterator + vertexIterator > rightShoulderVertices.length - 1)
                         topVertexIterator = -vertexIterator;
 
-                    faceIndicesB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = outerVertices[topVertexIterator + vertexIterator];
+                    facePositionsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = rightShoulderVertices[topVertexIterator + vertexIterator];
                 }
 
                 topVertexIterator += 6;
 
-                tessellateQuad(faceIndicesB, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsB, midpointIterator, midpoint, 2, 2);
             }
 
             for (int midpoint = 0;
@@ -370,7 +370,7 @@ public class TubeMesh
                      vertexIterator ++)
                 {
                     faceUVsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[sideTextures[textureIterator]][vertexIterator];
+                             vertexIterator] = (short) Scale.tileShapes[rightTileTypes[textureIterator]][vertexIterator];
                 }
 
                 tessellateStrip(faceUVsB, midpointIterator, midpoint, 2, 2);
@@ -391,16 +391,16 @@ public class TubeMesh
                      vertexIterator < (2 << 1) * 3;
                      vertexIterator ++)
                 {
-                    if (topVertexIterator + vertexIterator > innerVertices.length - 1)
+                    if (topVertexIterator + vertexIterator > leftWallVertices.length - 1)
                         topVertexIterator = -vertexIterator;
 
-                    faceIndicesC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = innerVertices[topVertexIterator + vertexIterator];
+                    facePositionsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = leftWallVertices[topVertexIterator + vertexIterator];
                 }
 
                 topVertexIterator += 6;
 
-                tessellateQuad(faceIndicesC, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsC, midpointIterator, midpoint, 2, 2);
             }
 
             for (int midpoint = 0;
@@ -411,7 +411,7 @@ public class TubeMesh
                      vertexIterator < 2 * (2 << 1);
                      vertexIterator ++)
                 {
-                    // The inner and corner faces always take UV row 7 of uvTable, while the other
+                    // The two wall faces always take UV row 7 of tileShapes, while the other
                     // sets use per-segment texture arrays.
                     faceUVsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
                              vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
@@ -435,16 +435,16 @@ public class TubeMesh
                      vertexIterator < (2 << 1) * 3;
                      vertexIterator ++)
                 {
-                    if (topVertexIterator + vertexIterator > cornerVertices.length - 1)
+                    if (topVertexIterator + vertexIterator > rightWallVertices.length - 1)
                         topVertexIterator = -vertexIterator;
 
-                    faceIndicesD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = cornerVertices[topVertexIterator + vertexIterator];
+                    facePositionsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
+                             vertexIterator] = rightWallVertices[topVertexIterator + vertexIterator];
                 }
 
                 topVertexIterator += 6;
 
-                tessellateQuad(faceIndicesD, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsD, midpointIterator, midpoint, 2, 2);
             }
 
             for (int midpoint = 0;
@@ -469,7 +469,7 @@ public class TubeMesh
                                               int midpoint, int xIncr, int yIncr)
     {
         // Swaps corners 2 and 3 so the stored order 0,1,3,2 becomes 0,1,2,3 as a loop. After the
-        // swap, corner0a/corner1b form one edge and corner0b/corner1a the opposite one.
+        // swap, cornerA/cornerD form one edge and cornerB/cornerC the opposite one.
         int         tempX = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
                     tempY = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
                     tempZ = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8];
@@ -482,53 +482,53 @@ public class TubeMesh
         vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10] = tempY;
         vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11] = tempZ;
 
-        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3],
+        cornerA.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 1],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 2]);
 
-        corner0b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 3],
+        cornerB.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 3],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 4],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 5]);
 
-        corner1a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
+        cornerC.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8]);
 
-        corner1b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9],
+        cornerD.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10],
                        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11]);
 
-        faceRight = Vector3D.subtract(corner1b, corner0a);
-        faceRight.divide(xIncr);
+        edgeStepA = Vector3D.subtract(cornerD, cornerA);
+        edgeStepA.divide(xIncr);
 
         // Both edge steps are divided by xIncr, so the outer loop steps along both edges in xIncr
         // equal parts. yIncr only splits the span between the two edges.
-        faceUp = Vector3D.subtract(corner1a, corner0b);
-        faceUp.divide(xIncr);
+        edgeStepB = Vector3D.subtract(cornerC, cornerB);
+        edgeStepB.divide(xIncr);
 
         for (int vertexIterator = 0;
              vertexIterator < xIncr;
              vertexIterator ++)
         {
-            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
-            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
-            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
-            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator + 1, edgeStepA));
 
             // Step across the strip between the two edges at column vertexIterator, divided into
             // yIncr parts.
-            qdUL = Vector3D.subtract(faceSouth, faceEast);
-            qdUL.divide(yIncr);
+            subStepA = Vector3D.subtract(quadP1, quadP0);
+            subStepA.divide(yIncr);
 
-            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
-            qdBackwardL.divide(yIncr);
+            subStepB = Vector3D.subtract(quadP2, quadP3);
+            subStepB.divide(yIncr);
 
             for (int vertexIteratorB = 0;
                  vertexIteratorB < yIncr;
                  vertexIteratorB ++)
             {
-                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
-                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL));
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB, subStepB));
                 // The sub-quad corners are stored as 0,1,3,2 again, with the far-edge point at
                 // offsets 9..11 and the next along at 6..8. This follows the same layout the swap
                 // at the top reads, so the output keeps the input's convention.
@@ -553,8 +553,8 @@ public class TubeMesh
 
                 // Every written value is truncated to int, so sub-quad corners can drift by under
                 // one unit from exact positions.
-                southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL));
-                northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
+                southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB + 1, subStepA));
+                northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB + 1, subStepB));
                 vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
                          vertexIterator * yIncr * (2 << 1) * 3 +
                          vertexIteratorB * (2 << 1) * 3 + 3] = (int) southWest.getX();
@@ -593,51 +593,51 @@ public class TubeMesh
         vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6] = tempX;
         vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7] = tempY;
 
-        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr << 3],
+        cornerA.set(vertexList[midpointIterator][midpoint * xIncr * yIncr << 3],
                        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 1],
                        0.0f);
 
-        corner0b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 2],
+        cornerB.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 2],
                        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 3],
                        0.0f);
 
-        corner1a.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
+        cornerC.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
                        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5],
                        0.0f);
 
-        corner1b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6],
+        cornerD.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6],
                        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7],
                        0.0f);
 
-        faceRight = Vector3D.subtract(corner1b, corner0a);
-        faceRight.divide(xIncr);
+        edgeStepA = Vector3D.subtract(cornerD, cornerA);
+        edgeStepA.divide(xIncr);
 
-        faceUp = Vector3D.subtract(corner1a, corner0b);
-        faceUp.divide(xIncr);
+        edgeStepB = Vector3D.subtract(cornerC, cornerB);
+        edgeStepB.divide(xIncr);
 
         for (int vertexIterator = 0;
              vertexIterator < xIncr;
              vertexIterator ++)
         {
-            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
-            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
-            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
-            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator + 1, edgeStepA));
 
-            qdUL = Vector3D.subtract(faceSouth, faceEast);
-            qdUL.divide(yIncr);
+            subStepA = Vector3D.subtract(quadP1, quadP0);
+            subStepA.divide(yIncr);
 
-            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
-            qdBackwardL.divide(yIncr);
+            subStepB = Vector3D.subtract(quadP2, quadP3);
+            subStepB.divide(yIncr);
 
             for (int vertexIteratorB = 0;
                  vertexIteratorB < yIncr;
                  vertexIteratorB ++)
             {
-                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
-                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL)),
-                                    southEast = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL)),
-                                    northEast = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB, subStepB)),
+                                    southEast = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB + 1, subStepA)),
+                                    northEast = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB + 1, subStepB));
                 vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
                          (vertexIterator * yIncr << 3) +
                          (vertexIteratorB << 3)] = (int) southWest.getX();
@@ -683,156 +683,156 @@ public class TubeMesh
             // coordinates, so the tube's start meets the terrain mesh. Index i*3<<1 is (i*3)*2,
             // the start of a 6-value entry. The corner indices run in a chain 0-1-2-3, so each
             // face shares one point with the next.
-            innerVertices[0] = terrain.leftWallVertices[cornerIndices[0] * 3 << 1];
-            innerVertices[1] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 1];
-            innerVertices[2] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 2];
-            innerVertices[3] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3];
-            innerVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            leftWallVertices[0] = terrain.leftWallVertices[cornerIndices[0] * 3 << 1];
+            leftWallVertices[1] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            leftWallVertices[2] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            leftWallVertices[3] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            leftWallVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            leftWallVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[0] = terrain.leftShoulderVertices[cornerIndices[0] * 3 << 1];
-            bottomVertices[1] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 1];
-            bottomVertices[2] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 2];
-            bottomVertices[3] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
-            bottomVertices[4] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
-            bottomVertices[5] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
+            leftShoulderVertices[0] = terrain.leftShoulderVertices[cornerIndices[0] * 3 << 1];
+            leftShoulderVertices[1] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 1];
+            leftShoulderVertices[2] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 2];
+            leftShoulderVertices[3] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            leftShoulderVertices[4] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            leftShoulderVertices[5] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
 
-            topVertices[0] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
-            topVertices[1] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
-            topVertices[2] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
-            topVertices[3] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
-            topVertices[4] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
-            topVertices[5] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
+            roadVertices[0] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            roadVertices[1] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            roadVertices[2] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
+            roadVertices[3] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            roadVertices[4] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            roadVertices[5] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
 
-            outerVertices[0] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
-            outerVertices[1] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
-            outerVertices[2] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
-            outerVertices[3] = terrain.leftShoulderVertices[cornerIndices[3] * 3 << 1];
-            outerVertices[4] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 1];
-            outerVertices[5] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 2];
+            rightShoulderVertices[0] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            rightShoulderVertices[1] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            rightShoulderVertices[2] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
+            rightShoulderVertices[3] = terrain.leftShoulderVertices[cornerIndices[3] * 3 << 1];
+            rightShoulderVertices[4] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 1];
+            rightShoulderVertices[5] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 2];
 
-            cornerVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
-            cornerVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            rightWallVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
+            rightWallVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            rightWallVertices[2] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            rightWallVertices[3] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            rightWallVertices[4] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            rightWallVertices[5] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[0] = terrain.rightWallVertices[cornerIndices[3] * 3 << 1];
-            innerVertices[1] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 1];
-            innerVertices[2] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 2];
-            innerVertices[3] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3];
-            innerVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            leftWallVertices[0] = terrain.rightWallVertices[cornerIndices[3] * 3 << 1];
+            leftWallVertices[1] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            leftWallVertices[2] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            leftWallVertices[3] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            leftWallVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            leftWallVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
 
-            // For the other start side, coordsD is read at offset +3, which is the second point of
+            // For the other start side, rightShoulderVertices is read at offset +3, which is the second point of
             // each entry, and the chain runs in the opposite order, 3-2-1-0.
-            bottomVertices[0] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3];
-            bottomVertices[1] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            bottomVertices[2] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
-            bottomVertices[3] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
-            bottomVertices[4] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            bottomVertices[5] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[0] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3];
+            leftShoulderVertices[1] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[2] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[3] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            leftShoulderVertices[4] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[5] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
 
-            topVertices[0] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
-            topVertices[1] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[2] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
-            topVertices[3] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
-            topVertices[4] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[5] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            roadVertices[0] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            roadVertices[1] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            roadVertices[2] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            roadVertices[3] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            roadVertices[4] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            roadVertices[5] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
 
-            outerVertices[0] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
-            outerVertices[1] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            outerVertices[2] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
-            outerVertices[3] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3];
-            outerVertices[4] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            outerVertices[5] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[0] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            rightShoulderVertices[1] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[2] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[3] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3];
+            rightShoulderVertices[4] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[5] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            cornerVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
-            cornerVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            rightWallVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
+            rightWallVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            rightWallVertices[2] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            rightWallVertices[3] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            rightWallVertices[4] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            rightWallVertices[5] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
         }
 
         // Same as the start, but it fills the last 6 values of each set, which is the final
         // cross-section, using sideIndices.
         if (endSide == 0)
         {
-            innerVertices[innerVertices.length - 6] = terrain.leftWallVertices[sideIndices[3] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            leftWallVertices[leftWallVertices.length - 6] = terrain.leftWallVertices[sideIndices[3] * 3 << 1];
+            leftWallVertices[leftWallVertices.length - 5] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            leftWallVertices[leftWallVertices.length - 4] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            leftWallVertices[leftWallVertices.length - 3] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            leftWallVertices[leftWallVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            leftWallVertices[leftWallVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[3] * 3 << 1];
-            bottomVertices[bottomVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
-            bottomVertices[bottomVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[3] * 3 << 1];
+            leftShoulderVertices[leftShoulderVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            leftShoulderVertices[leftShoulderVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
 
-            topVertices[topVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
-            topVertices[topVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
-            topVertices[topVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
-            topVertices[topVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
-            topVertices[topVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
-            topVertices[topVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
+            roadVertices[roadVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            roadVertices[roadVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            roadVertices[roadVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
+            roadVertices[roadVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            roadVertices[roadVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            roadVertices[roadVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
-            outerVertices[outerVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
-            outerVertices[outerVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[0] * 3 << 1];
-            outerVertices[outerVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            rightShoulderVertices[rightShoulderVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[0] * 3 << 1];
+            rightShoulderVertices[rightShoulderVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            rightWallVertices[rightWallVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
+            rightWallVertices[rightWallVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            rightWallVertices[rightWallVertices.length - 4] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            rightWallVertices[rightWallVertices.length - 3] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            rightWallVertices[rightWallVertices.length - 2] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            rightWallVertices[rightWallVertices.length - 1] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[innerVertices.length - 6] = terrain.rightWallVertices[sideIndices[0] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            leftWallVertices[leftWallVertices.length - 6] = terrain.rightWallVertices[sideIndices[0] * 3 << 1];
+            leftWallVertices[leftWallVertices.length - 5] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            leftWallVertices[leftWallVertices.length - 4] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            leftWallVertices[leftWallVertices.length - 3] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            leftWallVertices[leftWallVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            leftWallVertices[leftWallVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3];
+            leftShoulderVertices[leftShoulderVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            leftShoulderVertices[leftShoulderVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
 
-            topVertices[topVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
-            topVertices[topVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
-            topVertices[topVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
-            topVertices[topVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            roadVertices[roadVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            roadVertices[roadVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            roadVertices[roadVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            roadVertices[roadVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            roadVertices[roadVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            roadVertices[roadVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
-            outerVertices[outerVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            rightShoulderVertices[rightShoulderVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3];
+            rightShoulderVertices[rightShoulderVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            rightWallVertices[rightWallVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
+            rightWallVertices[rightWallVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            rightWallVertices[rightWallVertices.length - 4] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            rightWallVertices[rightWallVertices.length - 3] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            rightWallVertices[rightWallVertices.length - 2] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            rightWallVertices[rightWallVertices.length - 1] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
         }
     }
 
