@@ -21,7 +21,7 @@ public final class AiController {
 	private float steerThreshold;
 	
 	/**Alignment margin for chasing other karts.*/
-	private float lookAhead;
+	private float chaseThreshold;
 	
 	/**Alignment margin for heading to pickups.*/
 	private float pickupThreshold;
@@ -45,7 +45,7 @@ public final class AiController {
 	private Vector3D forward;
 	
 	/**Direction of the track at the kart's point.*/
-	private Vector3D right;
+	private Vector3D trackDirection;
 	
 	/**Direction to current target.*/
 	private Vector3D toTarget;
@@ -66,10 +66,10 @@ public final class AiController {
 	private float sightRange;
 	
 	/**Range for heading to pickups.*/
-	private float attackRange;
+	private float pickupRange;
 	
 	/**Range for avoiding hazards.*/
-	private float closeRange;
+	private float hazardRange;
 	
 	/**Number of segments to consider when scanning.*/
 	private int segmentWindow;
@@ -87,27 +87,27 @@ public final class AiController {
 	public final void resume() {halted = false; state = 0;}
 	
 	/**Assigns vehicle reference and control thresholds.*/
-	public final void init(Kart vhc, Board brd, float st, float la, float ta, float re, float tt) {
-		vehicle = vhc;
-		steerThreshold = st;
-		lookAhead = la;
-		pickupThreshold = ta;
-		// Ranges scale with Scale.factor, while the pursuit distances in update are fixed.
+	public final void init(Kart kart, Board board, float steer, float chase, float pickup, float reaction, float turn) {
+		vehicle = kart;
+		steerThreshold = steer;
+		chaseThreshold = chase;
+		pickupThreshold = pickup;
+		// Ranges scale with Scale.scale, while the pursuit distances in update are fixed.
 		sightRange = 100.0f * Scale.scale;
-		attackRange = 65.0f * Scale.scale;
-		closeRange = 30.0f * Scale.scale;
+		pickupRange = 65.0f * Scale.scale;
+		hazardRange = 30.0f * Scale.scale;
 		segmentWindow = 10;
 		state = 0;
-		world = brd;
+		world = board;
 		position = new Vector3D();
 		forward = new Vector3D();
-		right = new Vector3D();
+		trackDirection = new Vector3D();
 		toTarget = new Vector3D();
 		target = new Vector3D();
 		bestTarget = new Vector3D();
 		scratch = new Vector3D();
-		reactionRange = re;
-		turnThreshold = tt;
+		reactionRange = reaction;
+		turnThreshold = turn;
 		// One flag per side segment; they are never cleared here, so a segment once taken is kept.
 		segmentTriggered = new boolean[world.track.segments.size()];
 		pursuitMode = false;
@@ -118,28 +118,28 @@ public final class AiController {
 	/**Scans for obstacles and incoming threats.*/
 	private void scanForThreats() {
 		if (vehicle.boosted2) return;
-		float shortestDistance = closeRange * closeRange;
+		float shortestDistance = hazardRange * hazardRange;
 		boolean found = false;
 		// check obstacles
 		for (int s = 0; s < world.doorGroups[0].length; ++s) {
-			boolean b = false;
+			boolean inWindow = false;
 			if (world.doorGroups[0][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
 				if (world.doorGroups[0][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
-					if (world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				} else {
 					// Behind the kart on the same track: only counts on the main track (cell[1]
-					// 0), where the index wraps; e.g. with 100 points, kart at 95 and window 10,
+					// 0), where the index wraps; for example with 100 points, kart at 95 and window 10,
 					// an object at 3 counts because 100 + 3 <= 105.
-					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				}
 			}
-			if (b) {
+			if (inWindow) {
 				toTarget.copyFrom(world.doorGroups[0][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				// Obstacles in the first group are never kept as the nearest; any one within its
 				// radius plus a fixed margin that lies ahead makes the kart jump and then reset
-				// the jump right away, during the scan itself.
+				// the jump at once, during the scan itself.
 				if ((magSq = toTarget.lengthSquared()) >= world.doorGroups[0][s].getRadiusSq() + 400.0f) continue;
 				headingDot = forward.cosineXZ(toTarget);
 				if (headingDot <= 0.0f) continue;
@@ -153,15 +153,15 @@ public final class AiController {
 		}
 		// check items
 		for (int s = 0; s < world.items.length; ++s) {
-			boolean b = false;
+			boolean inWindow = false;
 			if (world.items[s].slots[1] == vehicle.bodyIndices[1]) {
 				if (world.items[s].slots[0] >= vehicle.bodyIndices[0]) {
-					if (world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				} else {
-					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.items[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				}
 			}
-			if (b) {
+			if (inWindow) {
 				toTarget.copyFrom(world.items[s].getPosition());
 				toTarget.subtract(position);
 				float magSq;
@@ -179,15 +179,15 @@ public final class AiController {
 		// check cones and projectiles
 		if (GameScreen.mode != 2 && GameScreen.paused) {
 			for (int s = 0; s < world.cones.length; ++s) {
-				boolean b = false;
+				boolean inWindow = false;
 				if (world.cones[s].slots[1] == vehicle.bodyIndices[1]) {
 					if (world.cones[s].slots[0] >= vehicle.bodyIndices[0]) {
-						if (world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+						if (world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 					} else {
-						if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+						if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.cones[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 					}
 				}
-				if (!b || !world.cones[s].active) continue;
+				if (!inWindow || !world.cones[s].active) continue;
 				toTarget.copyFrom(world.cones[s].getPosition());
 				toTarget.subtract(position);
 				float magSq;
@@ -201,15 +201,15 @@ public final class AiController {
 			}
 			if (GameScreen.paused) {
 				for (int s = 0; s < world.projectiles.length; ++s) {
-					boolean b = false;
+					boolean inWindow = false;
 					if (world.projectiles[s].slots[1] == vehicle.bodyIndices[1]) {
 						if (world.projectiles[s].slots[0] >= vehicle.bodyIndices[0]) {
-							if (world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						} else {
-							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.projectiles[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						}
 					}
-					if (!b || !world.projectiles[s].active) continue;
+					if (!inWindow || !world.projectiles[s].active) continue;
 					toTarget.copyFrom(world.projectiles[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
@@ -232,21 +232,21 @@ public final class AiController {
 	/**Looks for pickups within range.*/
 	private void scanForTargets() {
 		if (vehicle.inShell) return;
-		float shortestDistance = attackRange * attackRange;
+		float shortestDistance = pickupRange * pickupRange;
 		boolean found = false;
 		if (GameScreen.mode != 2) {
 			// check enemies
 			if (vehicle.coinCount < Kart.maxPlayers) {
 				for (int s = 0; s < world.enemies.length; ++s) {
-					boolean b = false;
+					boolean inWindow = false;
 					if (world.enemies[s].slots[1] == vehicle.bodyIndices[1]) {
 						if (world.enemies[s].slots[0] >= vehicle.bodyIndices[0]) {
-							if (world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						} else {
-							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.enemies[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						}
 					}
-					if (!b || !world.enemies[s].active) continue;
+					if (!inWindow || !world.enemies[s].active) continue;
 					toTarget.copyFrom(world.enemies[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
@@ -254,7 +254,7 @@ public final class AiController {
 					// Outside pursuit mode a pickup must lie in the track direction (acute angle
 					// with the segment vector), so the kart does not turn back for pickups it has
 					// passed.
-					if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+					if (!pursuitMode && !trackDirection.isAcuteXZ(toTarget)) continue;
 					// pickupThreshold is a margin below 1: with 0.3 the target must be within the
 					// angle whose cosine is 0.7 of the forward vector.
 					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
@@ -266,20 +266,20 @@ public final class AiController {
 			// check coins
 			if (GameScreen.paused) {
 				for (int s = 0; s < world.coins.length; ++s) {
-					boolean b = false;
+					boolean inWindow = false;
 					if (world.coins[s].slots[1] == vehicle.bodyIndices[1]) {
 						if (world.coins[s].slots[0] >= vehicle.bodyIndices[0]) {
-							if (world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						} else {
-							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+							if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.coins[s].slots[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 						}
 					}
-					if (!b || !world.coins[s].active) continue;
+					if (!inWindow || !world.coins[s].active) continue;
 					toTarget.copyFrom(world.coins[s].getPosition());
 					toTarget.subtract(position);
 					float magSq;
 					if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
-					if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+					if (!pursuitMode && !trackDirection.isAcuteXZ(toTarget)) continue;
 					if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 					shortestDistance = magSq;
 					bestTarget = world.coins[s].getPosition();
@@ -289,20 +289,20 @@ public final class AiController {
 		}
 		// check the second group of obstacles
 		for (int s = 0; s < world.doorGroups[1].length; ++s) {
-			boolean b = false;
+			boolean inWindow = false;
 			if (world.doorGroups[1][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
 				if (world.doorGroups[1][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
-					if (world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				} else {
-					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[1][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				}
 			}
-			if (b) {
+			if (inWindow) {
 				toTarget.copyFrom(world.doorGroups[1][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
-				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+				if (!pursuitMode && !trackDirection.isAcuteXZ(toTarget)) continue;
 				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 				shortestDistance = magSq;
 				bestTarget = world.doorGroups[1][s].getTransform();
@@ -311,20 +311,20 @@ public final class AiController {
 		}
 		// check the third group of obstacles
 		for (int s = 0; s < world.doorGroups[2].length; ++s) {
-			boolean b = false;
+			boolean inWindow = false;
 			if (world.doorGroups[2][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
 				if (world.doorGroups[2][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
-					if (world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				} else {
-					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) b = true;
+					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[2][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				}
 			}
-			if (b) {
+			if (inWindow) {
 				toTarget.copyFrom(world.doorGroups[2][s].getTransform());
 				toTarget.subtract(position);
 				float magSq;
 				if ((magSq = toTarget.lengthSquared()) >= shortestDistance) continue;
-				if (!pursuitMode && !right.isAcuteXZ(toTarget)) continue;
+				if (!pursuitMode && !trackDirection.isAcuteXZ(toTarget)) continue;
 				if (forward.cosineXZ(toTarget) <= 1.0f - pickupThreshold) continue;
 				shortestDistance = magSq;
 				bestTarget = world.doorGroups[2][s].getTransform();
@@ -353,9 +353,9 @@ public final class AiController {
 		}
 		sineOrientation = forward.sineXZ(toTarget);
 		headingDot = forward.cosineXZ(toTarget);
-		// g is the sine band inside which steering stays centred; with steerThreshold 0.9 the kart
+		// deadZone is the sine band inside which steering stays centred; with steerThreshold 0.9 the kart
 		// steers only when the target is more than asin(0.1) off the forward axis.
-		float g = 1.0f - steerThreshold;
+		float deadZone = 1.0f - steerThreshold;
 		// Brake and throttle are cleared every update, so inputs from the previous update never
 		// carry over.
 		vehicle.releaseBrake();
@@ -367,8 +367,8 @@ public final class AiController {
 				// In avoidance and pursuit the steering sign is the reverse of the default case,
 				// so the kart turns away from a hazard and the same way the sine points when
 				// closing in.
-				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
-				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
+				if (sineOrientation > deadZone) vehicle.setInputDirection((byte) 1);
+				else if (sineOrientation < -deadZone) vehicle.setInputDirection((byte) -1);
 				else vehicle.setInputDirection((byte) 0);
 			} break;
 			case 1: {// closing in on the first kart in pursuit mode
@@ -378,16 +378,16 @@ public final class AiController {
 				// turns.
 				if (headingDot > -turnThreshold) vehicle.jump();
 				else vehicle.resetJump();
-				if (sineOrientation > g) vehicle.setInputDirection((byte) 1);
-				else if (sineOrientation < -g) vehicle.setInputDirection((byte) -1);
+				if (sineOrientation > deadZone) vehicle.setInputDirection((byte) 1);
+				else if (sineOrientation < -deadZone) vehicle.setInputDirection((byte) -1);
 				else vehicle.setInputDirection((byte) 0);
 			} break;
 			default: {// following the route or heading for a target
 				vehicle.setThrottleForward();
 				if (headingDot < turnThreshold) vehicle.jump();
 				else vehicle.resetJump();
-				if (sineOrientation > g) vehicle.setInputDirection((byte) -1);
-				else if (sineOrientation < -g) vehicle.setInputDirection((byte) 1);
+				if (sineOrientation > deadZone) vehicle.setInputDirection((byte) -1);
+				else if (sineOrientation < -deadZone) vehicle.setInputDirection((byte) 1);
 				else vehicle.setInputDirection((byte) 0);
 			} break;
 		}
@@ -410,8 +410,8 @@ public final class AiController {
 			int next;
 			// The segment vector wraps from the last point back to point 0.
 			if ((next = (current = vehicle.bodyIndices[0]) + 1) == world.track.trackPoints.length) next = 0;
-			right.copyFrom(world.track.trackPoints[next]);
-			right.subtract(world.track.trackPoints[current]);
+			trackDirection.copyFrom(world.track.trackPoints[next]);
+			trackDirection.subtract(world.track.trackPoints[current]);
 			switch (vehicle.getItemState()) {
 				case 1:
 					if (!vehicle.shellActive) vehicle.applyItem();
@@ -474,9 +474,9 @@ public final class AiController {
 					toTarget.copyFrom(world.karts[s].getTransform());
 					toTarget.subtract(position);
 					if (toTarget.lengthSquared() >= sightRange * sightRange) continue;
-					if (!right.isAcuteXZ(toTarget)) continue;
+					if (!trackDirection.isAcuteXZ(toTarget)) continue;
 					headingDot = forward.cosineXZ(toTarget);
-					if (headingDot <= 1.0f - lookAhead) continue;
+					if (headingDot <= 1.0f - chaseThreshold) continue;
 					// Picks the most directly ahead kart, not the closest.
 					if (headingDot > maxDot) {
 						maxDot = headingDot;
@@ -513,7 +513,7 @@ public final class AiController {
 							scratch.set(tube.roadVertices[s * 6], 0.0f, tube.roadVertices[s * 6 + 2]);
 							scratch.subtract(position);
 							// A candidate stays valid only while the line to it lies between the
-							// left and right edges of every cross-section before it; the first
+							// two edges of every cross-section before it; the first
 							// crossing ends the loop with index on the first point that is not
 							// clear, which becomes the target.
 							if (toTarget.orientationXZ(scratch) < 0) clear = false;
@@ -587,7 +587,7 @@ public final class AiController {
 			// priority 1: attack the first kart if close enough
 			if (vehicle.inShell) {
 				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
-				// not scaled by Scale.factor as the ranges set in init are.
+				// not scaled by Scale.scale as the ranges set in init are.
 				if (toTarget.lengthSquared() < 10000) {
 					target = world.karts[0].getTransform();
 					state = 1;
