@@ -192,7 +192,7 @@ public final class Board {
         this.track = new Scale();
         try {
             if (GameScreen.mode == 1) {
-                this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.missionStageFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
             } else {
                 this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
             }
@@ -299,7 +299,7 @@ public final class Board {
             // position.
             startPos.subtract(crossProduct);
             offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.kartLevels[levelIds[slot]][carIds[slot]][0], LevelData.kartLevels[levelIds[slot]][carIds[slot]][1], LevelData.kartLevels[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board1.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -604,8 +604,8 @@ public final class Board {
 		currentStage = 0;
 
 		Kart.resetImpulses2();
-		// The time scale depends on the player count through LevelData.baseScale.
-		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
+		// The time scale depends on the player count through LevelData.timeScales.
+		PhysicsEntity.timeScale = 1.0F * LevelData.timeScales[GameScreen.playerCount];
 
 		System.currentTimeMillis();
 	}
@@ -776,8 +776,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
-				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.aiThresholds[GameScreen.playerCount][mobilePosition[i]][0], LevelData.aiThresholds[GameScreen.playerCount][mobilePosition[i]][1],
+				LevelData.aiThresholds[GameScreen.playerCount][mobilePosition[i]][2], LevelData.aiThresholds[GameScreen.playerCount][mobilePosition[i]][3], LevelData.aiThresholds[GameScreen.playerCount][mobilePosition[i]][4]);
 		}
 	}
 
@@ -3756,11 +3756,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.playerCount]) {
-                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.playerCount];
+                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.playerCount]) {
+                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.playerCount];
                     }
                 }
             }

@@ -475,7 +475,7 @@ public final class GameLevel extends GameScreen {
         // running toggles every frame, giving a two-frame alternation.
         running = !running;
         // The world keeps stepping in every state, scaled by the speed factor for playerCount.
-        world.update(LevelData.baseScale[ super.playerCount ]*n);
+        world.update(LevelData.timeScales[ super.playerCount ]*n);
         return b;
     }
 	

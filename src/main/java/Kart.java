@@ -1118,14 +1118,14 @@ public final class Kart extends PhysicsEntity
         this.clearBoost();
       }
 
-      // coinIndex caps at 10 so it stays inside weightFactors, which is read with indices 0 to 10.
+      // coinIndex caps at 10 so it stays inside coinSpeedFactors, which is read with indices 0 to 10.
       this.coinIndex = this.coinCount;
 
       if ( this.coinIndex > 0x0A ) {
         this.coinIndex = 0xA;
       }
 
-      this.weightScale = LevelData.levelMultipliers[ this.coinIndex ];
+      this.weightScale = LevelData.coinSpeedFactors[ this.coinIndex ];
 
       // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
       // the base before the penalties below.

@@ -11,14 +11,14 @@ public final class LevelData
     public static final float sizeScale = 1f * Scale.scale;
     public static float halfScale = 0.5f * Scale.scale;
 
-    public static final float[] baseScale = {
+    public static final float[] timeScales = {
         1.7f, 1.7f, 1.7f
     };
 
     /**
      * Ten rows of three triples each. The last four rows hold identical values.
      */
-    public static final int[][][] layouts = {
+    public static final int[][][] kartLevels = {
         {{3,3,3},{3,4,3},{3,4,4}},
         {{4,2,3},{4,3,3},{4,4,3}},
         {{2,4,2},{3,4,2},{3,5,2}},
@@ -33,9 +33,9 @@ public final class LevelData
     
     /**
      * Three blocks of ten rows, five values per row. Every row is identical, and the same five
-     * numbers appear as the last float arguments of several levelConfigs entries.
+     * numbers appear as the last float arguments of several missions entries.
      */
-    public static final float[][][] probabilities = {
+    public static final float[][][] aiThresholds = {
         {{0.90f, 0.01f, 0.25f, 0.05f, 0.05f},
          {0.90f, 0.01f, 0.25f, 0.05f, 0.05f},
          {0.90f, 0.01f, 0.25f, 0.05f, 0.05f},
@@ -107,7 +107,7 @@ public final class LevelData
     public static final String[] versionSuffixes = {"_v1", "_v2"};
 
     /**
-     * Ten names, the same count as characterColors, hitBoxes, vertices, layouts and both offset
+     * Ten names, the same count as characterColors, hitBoxes, vertices, kartLevels and both offset
      * tables.
      */
     public static final String[] characterNames = {
@@ -141,8 +141,8 @@ public final class LevelData
     };
 
     /**
-     * Four groups of three names. musicFiles is these twelve names in the same order with an "mi_"
-     * prefix. For example, stageFiles[1][2] is "02_03.dat" and musicFiles[1 * 3 + 2] is
+     * Four groups of three names. missionStageFiles is these twelve names in the same order with an "mi_"
+     * prefix. For example, stageFiles[1][2] is "02_03.dat" and missionStageFiles[1 * 3 + 2] is
      * "mi_02_03.dat".
      */
     public static final String[][] stageFiles = {
@@ -158,18 +158,18 @@ public final class LevelData
      * These three arrays and difficultyLimits each have three entries, matching the difficulty
      * index used by the ramp methods below.
      */
-    public static final float[] difficultyRates = {0.01f, 0.03f, 0.05f};
-    public static final float[] baseRates = {0.01f, 0.01f, 0.01f};
+    public static final float[] catchUpRates = {0.01f, 0.03f, 0.05f};
+    public static final float[] slowDownRates = {0.01f, 0.01f, 0.01f};
     /**
      * The values rise in order: 0.4, then 0.7, then 0.9.
      */
-    public static final float[] difficultyThresholds = {0.4f, 0.7f, 0.9f};
+    public static final float[] minSpeedScales = {0.4f, 0.7f, 0.9f};
 
     /**
      * Eleven entries, indices 0 to 10. After index 0, each value repeats twice, so index 5 gives
      * 1.3 and index 10 gives 1.5.
      */
-    public static final float[] levelMultipliers = {
+    public static final float[] coinSpeedFactors = {
         1.0f, 1.1f, 1.1f, 1.2f, 1.2f, 1.3f, 1.3f, 1.4f, 1.4f, 1.5f, 1.5f
     };
 
@@ -210,10 +210,10 @@ public final class LevelData
     };
 
     /**
-     * Twelve entries, the same count as musicFiles and the twelve names in stageFiles. The array
+     * Twelve entries, the same count as missionStageFiles and the twelve names in stageFiles. The array
      * is not final, so entries can be swapped at run time.
      */
-    public static PacketCodec[] levelConfigs = {
+    public static PacketCodec[] missions = {
         new PacketCodec(
             true,         false,         false,          false,         false,
             false,        false,
@@ -311,7 +311,7 @@ public final class LevelData
         )
     };
 
-    public static String[] musicFiles = {
+    public static String[] missionStageFiles = {
     "mi_01_01.dat", "mi_01_02.dat", "mi_01_03.dat",   
     "mi_02_01.dat", "mi_02_02.dat", "mi_02_03.dat",   
     "mi_03_01.dat", "mi_03_02.dat", "mi_03_03.dat",   

@@ -42,7 +42,7 @@ public final class MissionScene extends GameScreen
 
         lastMissionIndex = index;
         missionIndex = index;
-        missionData = LevelData.levelConfigs[index];
+        missionData = LevelData.missions[index];
         // Static, so the last constructed mission's offsets are visible to other classes until
         // reset() nulls them.
         stageOffsets = new int[6];
@@ -352,7 +352,7 @@ public final class MissionScene extends GameScreen
 
         // Toggles every frame, giving a two-frame blink.
         running = !running;
-        world.update(LevelData.baseScale[mode] * dt);
+        world.update(LevelData.timeScales[mode] * dt);
         return result;
     }
 

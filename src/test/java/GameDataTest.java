@@ -17,7 +17,7 @@ public class GameDataTest {
 
     @Test
     public void everyReachableTrackBuildsItsGeometry() {
-        // Races read stageFiles (mode 5 mirrored), missions read musicFiles, as Board.initTrack does.
+        // Races read stageFiles (mode 5 mirrored), missions read missionStageFiles, as Board.initTrack does.
         int[] modes = { 0, 5, 1 };
         for (int m = 0; m < modes.length; m++) {
             for (int t = 0; t < 4; t++) {
@@ -25,7 +25,7 @@ public class GameDataTest {
                     GameScreen.mode = modes[m];
                     GameScreen.trackIndex = t;
                     GameScreen.lapCounter = c;
-                    String file = modes[m] == 1 ? LevelData.musicFiles[t * 3 + c] : LevelData.stageFiles[t][c];
+                    String file = modes[m] == 1 ? LevelData.missionStageFiles[t * 3 + c] : LevelData.stageFiles[t][c];
                     Scale track = new Scale();
                     track.loadTrack(file);
                     assertTrue(file, track.trackPoints.length >= 7);
@@ -38,7 +38,7 @@ public class GameDataTest {
                     assertTrue(file, track.laneCurves.length == 3 && track.laneCurves[0].size() > 0);
                     assertNotNull(file, track.endPoints);
                     if (modes[m] == 1) {
-                        PacketCodec mission = LevelData.levelConfigs[t * 3 + c];
+                        PacketCodec mission = LevelData.missions[t * 3 + c];
                         if (mission.visible) {
                             assertTrue(file, track.endPoints.length > 0 && track.endPoints.length <= 8);
                         }

@@ -59,7 +59,7 @@ public class RaceRulesTest {
         Vector3D heading = player.getBodyDirection();
         player.setInputDirection((byte) (heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? 1 : -1));
         for (int a = 0; a < world.actors.length; a++) world.actors[a].update();
-        world.update(LevelData.baseScale[GameScreen.playerCount] * 0.6f);
+        world.update(LevelData.timeScales[GameScreen.playerCount] * 0.6f);
     }
 
     /** Runs frames until done holds, failing after the given number. */
