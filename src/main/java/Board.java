@@ -3307,17 +3307,17 @@ public final class Board {
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.
-                                            int roll = board.random.nextInt(MissionScene.stageOffsets[5]) + 1;
+                                            int roll = board.random.nextInt(MissionScene.itemThresholds[5]) + 1;
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= MissionScene.stageOffsets.length) {
+                                                if (choice >= MissionScene.itemThresholds.length) {
                                                     // Every branch that hands out an item leaves through
                                                     // continue coinLoop, so the fixed-kind flags below
                                                     // are never applied in game mode 1 or to
                                                     // random-content coins.
                                                     continue coinLoop;
                                                 }
-                                                if (roll <= MissionScene.stageOffsets[choice]) {
+                                                if (roll <= MissionScene.itemThresholds[choice]) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
                                                 }

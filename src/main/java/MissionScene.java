@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MissionScene extends GameScreen
 {
     /**
-     * Cumulative stage boundaries, built in the constructor from six mission-data fields; each
+     * Cumulative item weights, built in the constructor from six mission-data fields; each
      * entry is the previous one plus the next field, so with startFrame 10 and endFrame 5 the
      * first two entries are 10 and 15.
      */
-    public static int[] stageOffsets;
+    public static int[] itemThresholds;
     private PacketCodec missionData;
     private int missionIndex;
-    public static boolean objectiveMet = false;
+    public static boolean anyMissionEnded = false;
     /**
      * Starts at -1 so the first mission built never counts as a repeat, since computed indices are
      * not negative when trackIndex and lapCounter are not.
@@ -45,18 +45,18 @@ public final class MissionScene extends GameScreen
         missionData = LevelData.missions[index];
         // Static, so the last constructed mission's offsets are visible to other classes until
         // reset() nulls them.
-        stageOffsets = new int[6];
-        stageOffsets[0] = missionData.startFrame;
-        stageOffsets[1] = stageOffsets[0] + missionData.endFrame;
-        stageOffsets[2] = stageOffsets[1] + missionData.priority;
-        stageOffsets[3] = stageOffsets[2] + missionData.layer;
-        stageOffsets[4] = stageOffsets[3] + missionData.groupId;
-        stageOffsets[5] = stageOffsets[4] + missionData.flags;
+        itemThresholds = new int[6];
+        itemThresholds[0] = missionData.startFrame;
+        itemThresholds[1] = itemThresholds[0] + missionData.endFrame;
+        itemThresholds[2] = itemThresholds[1] + missionData.priority;
+        itemThresholds[3] = itemThresholds[2] + missionData.layer;
+        itemThresholds[4] = itemThresholds[3] + missionData.groupId;
+        itemThresholds[5] = itemThresholds[4] + missionData.flags;
     }
 
     public final void reset() {
         super.reset();
-        stageOffsets = null;
+        itemThresholds = null;
     }
 
     public final void update()
@@ -155,7 +155,7 @@ public final class MissionScene extends GameScreen
                     Kart.resetImpulses();
                     totalTime = Clock.lastFrameTime;
 
-                    if(!objectiveMet) {
+                    if(!anyMissionEnded) {
                         state = 3;
                     } else if(!sameMissionAsLast) {
                         state = 4;
@@ -168,14 +168,12 @@ public final class MissionScene extends GameScreen
                 break;
 
             case 3: // '\003'
-                Format panel = controls;
-                String s1 = (new StringBuffer()).append(StringTable.getString(218)).append(" % %").append(StringTable.getString(283)).toString();
-                String s2 = (new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString();
-                Format hudPanel = panel;
-                panel.clearMessages();
-                hudPanel.popup.hide();
-                hudPanel.hud.show(s2, s1);
-                hudPanel.setMode(2);
+                String body = (new StringBuffer()).append(StringTable.getString(218)).append(" % %").append(StringTable.getString(283)).toString();
+                String title = (new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString();
+                controls.clearMessages();
+                controls.popup.hide();
+                controls.hud.show(title, body);
+                controls.setMode(2);
                 state = 5;
                 startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.frameCount);
@@ -211,48 +209,48 @@ public final class MissionScene extends GameScreen
                 if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
                     lapNumber = Math.min(missionData.frameRate, world.karts[0].totalLaps / world.track.trackPoints.length);
 
-                // flag means the mission has ended and readyFlag means it was passed. The end
+                // ended means the mission is over and readyFlag means it was passed. The end
                 // tests run first, then the fail tests clear readyFlag. The checks after that can
                 // end the mission and pass or fail it whatever the earlier tests decided, so their
                 // order matters.
-                boolean flag = false;
+                boolean ended = false;
                 // A forced failure ends the mission at once as failed, but still sets
-                // objectiveMet.
+                // anyMissionEnded.
                 if(autoFailed) {
                     readyFlag = false;
-                    flag = true;
-                    objectiveMet = true;
+                    ended = true;
+                    anyMissionEnded = true;
                 } else {
                     readyFlag = true;
 
                     if(missionData.filtered && missionData.frameCount - raceTime <= 0L)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.looping && world.karts[0].placement > missionData.frameRate)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.lit && world.karts[0].getCoinCount() > missionData.wrapMode)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.cullBack && world.karts[1].placement > missionData.frameRate)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.visible && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.depthTest && world.karts[0].getDriftCount() >= missionData.alpha)
-                        flag = true;
+                        ended = true;
 
-                    if(flag && missionData.lit && (world.karts[0].getCoinCount() < missionData.blendMode || world.karts[0].getCoinCount() >= missionData.wrapMode))
+                    if(ended && missionData.lit && (world.karts[0].getCoinCount() < missionData.blendMode || world.karts[0].getCoinCount() >= missionData.wrapMode))
                         readyFlag = false;
 
-                    if(flag && missionData.cullBack && world.karts[1].lap > world.karts[0].lap)
+                    if(ended && missionData.cullBack && world.karts[1].lap > world.karts[0].lap)
                         readyFlag = false;
 
-                    if(flag && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
+                    if(ended && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
                         readyFlag = false;
 
-                    if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
+                    if(ended && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
                         readyFlag = false;
 
                     if(missionData.smooth && world.karts[0].placement <= missionData.frameRate)
@@ -260,35 +258,35 @@ public final class MissionScene extends GameScreen
 
                     // Passing always needs an end condition, so any path that did not end the
                     // mission is not a pass.
-                    if(!flag)
+                    if(!ended)
                         readyFlag = false;
 
                     // Ends and fails the mission as soon as the player kart's control mode becomes
                     // non-zero.
                     if(missionData.paused && world.karts[0].getControlMode() != 0) {
                         readyFlag = false;
-                        flag = true;
+                        ended = true;
                     }
 
                     // The coin count landing in [blendMode, wrapMode) ends the mission as a pass
                     // at once.
                     if(missionData.transparent && world.karts[0].getCoinCount() >= missionData.blendMode && world.karts[0].getCoinCount() < missionData.wrapMode) {
-                        flag = true;
+                        ended = true;
                         readyFlag = true;
                     }
 
                     if(missionData.dirty && world.karts[0].getDriftCount() >= missionData.alpha) {
-                        flag = true;
+                        ended = true;
                         readyFlag = true;
                     }
 
-                    if(flag) {
+                    if(ended) {
                         playerPlace = getPlace();
-                        objectiveMet = true;
+                        anyMissionEnded = true;
                     }
                 }
 
-                if(flag) {
+                if(ended) {
                     if(readyFlag)
                         SoundManager.setMusicVolume(23);
                     else
@@ -298,18 +296,16 @@ public final class MissionScene extends GameScreen
                     controls.hud.flags[0] = readyFlag;
 
                     if(readyFlag) {
-                        int i = missionIndex;
-
                         // Unlocks the next mission only on the first pass. index + 1 must stay
                         // inside the unlocked array, so a mission index at the array's last
                         // position would overflow.
-                        if(!controls.hud.unlocked[i + 1]) {
+                        if(!controls.hud.unlocked[missionIndex + 1]) {
                             // Passing mission 11 for the first time leads to the extra message in
                             // state 12.
-                            if(i == 11)
+                            if(missionIndex == 11)
                                 startSoundPlayed = true;
 
-                            controls.hud.unlocked[i + 1] = true;
+                            controls.hud.unlocked[missionIndex + 1] = true;
                             flagVisible = true;
                         }
                     }
@@ -370,9 +366,7 @@ public final class MissionScene extends GameScreen
         drawStartLight(graphics);
 
         if(state == 6 && missionData.cullBack) {
-            boolean flag = drawWrongWay(graphics);
-
-            if(!flag)
+            if(!drawWrongWay(graphics))
                 drawTimeLabel2(graphics);
         }
 
