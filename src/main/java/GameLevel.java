@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * One race: update sets it up, and isRaceOver runs the race state machine once per frame.
  */
 public final class GameLevel extends GameScreen {
-	public static int lossStreak;
+	public static int passedRaceCount;
 
 	/**
 	 * Builds the racer list, the result arrays and the world for the current track, cup and mode.
@@ -40,29 +40,29 @@ public final class GameLevel extends GameScreen {
         //Add player:
         super.spriteIndex[0][0] = charIndex;
         super.spriteIndex[1][0] = frameCount;
-        // n walks the layout while i fills the slots, and the layout entry that equals the
+        // entry walks the layout while i fills the slots, and the layout entry that equals the
         // player's character is skipped. The layout therefore needs one more entry than there are
         // AI slots whenever it contains the player's character.
-        for (int i = 1, n=0; i < this.racerCount; i++,n++) {
-            if (LevelData.spawnGroups[ super.difficulty ][0][n] == charIndex){ n++;}
-            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.difficulty ][0][n];
-            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.difficulty ][1][n];
+        for (int i = 1, entry=0; i < this.racerCount; i++,entry++) {
+            if (LevelData.spawnGroups[ super.difficulty ][0][entry] == charIndex){ entry++;}
+            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.difficulty ][0][entry];
+            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.difficulty ][1][entry];
         }
         //Random
         for (int i = 1; i < super.racerCount; i++) {
         	// A value of 10 means a random character, redrawn until it differs from every other
         	// slot. This only ends while a free character in 0..9 remains.
         	if( super.spriteIndex[0][i] == 10 ){
-        		boolean w;
+        		boolean taken;
         		do {
-        			w = false;
+        			taken = false;
 	        		super.spriteIndex[0][i] = random.nextInt(10);
 	        		for (int k = 0; k < super.spriteIndex[0].length; k++) {
 	        			if (super.spriteIndex[0][i] == super.spriteIndex[0][k] && i != k) {
-	        				w = true;
+	        				taken = true;
 						}
 					}
-    			} while (w);
+    			} while (taken);
         		
         	}
         	// A value of 3 in row 1 is replaced by a random value from 0 to 2.
@@ -95,13 +95,13 @@ public final class GameLevel extends GameScreen {
     }
 	
 	/**
-	 * Advances the race by one frame and returns true once the level should be left. n is the
-	 * frame's time factor passed to world.step.
+	 * Advances the race by one frame and returns true once the level should be left. dt is the
+	 * frame's time factor passed to world.update.
 	 */
-	public final boolean isRaceOver(final float n) {
-        boolean b = false;
+	public final boolean isRaceOver(final float dt) {
+        boolean result = false;
         if (state == 0) {
-            b = true;
+            result = true;
         }
         if (state == 1) {
             state   = 2;
@@ -128,7 +128,7 @@ public final class GameLevel extends GameScreen {
                 }
             	else {//Finish:
             		state = 0;
-            		b = true;
+            		result = true;
             	}        	
 			}
         }
@@ -145,21 +145,21 @@ public final class GameLevel extends GameScreen {
                 } else if( startSoundPlayed ){
                 	state = 12;
                 } else {
-                	// lossStreak is static, so it carries across races. It counts only mode 0
+                	// passedRaceCount is static, so it carries across races. It counts only mode 0
                 	// races with readyFlag set, and its third count triggers state 11 and resets
                 	// it.
-                	if( readyFlag && mode == 0 ) lossStreak++;
-                	if (lossStreak == 3) {
+                	if( readyFlag && mode == 0 ) passedRaceCount++;
+                	if (passedRaceCount == 3) {
                 		state = 11;
-                		lossStreak = 0;
+                		passedRaceCount = 0;
                 	} else if (mode != 2) {
                         state = 0;
-                        b = true;
+                        result = true;
                     } else if( showFinish ){
                     	state = 10;
                     } else {
                         state = 0;
-                        b = true;
+                        result = true;
                     }
                 }
             }
@@ -175,7 +175,7 @@ public final class GameLevel extends GameScreen {
                 }
             	else{
             		state = 0;
-            		b = true;
+            		result = true;
             	}
             }
         }
@@ -207,13 +207,13 @@ public final class GameLevel extends GameScreen {
         
        //Countdown:
         if (state == 5) {
-        	// d is the time left in the 3 s countdown. For example, 400 ms after the start it is
+        	// timeLeft is the time left in the 3 s countdown. For example, 400 ms after the start it is
         	// 2600.
-        	long d = totalTime + 3000L - Clock.lastFrameTime;
+        	long timeLeft = totalTime + 3000L - Clock.lastFrameTime;
         	//Anti-turbo:
-        	if( d < 1000L && controls.isHeld(1) ) world.karts[0].startSpinOut(60f,true);
+        	if( timeLeft < 1000L && controls.isHeld(1) ) world.karts[0].startSpinOut(60f,true);
         		
-            if (d < 0L) {
+            if (timeLeft < 0L) {
             	// A player already stunned at the green light gets a further shorter spin of 20.
             	if( world.karts[0].stunned ) world.karts[0].startSpinOut(20f,true);
                 state     = 6;
@@ -256,19 +256,19 @@ public final class GameLevel extends GameScreen {
             	countdownTwoPlayed = true;
             } else {
             	if( mode == 4 ){
-            	int retire = 0, aiIndex = 0, prevPos = 0;
+            	int aheadCount = 0, aiIndex = 0, tiedCount = 0;
             	// A placement of 0 or below is treated as first place.
             	int pos = ( world.karts[0].placement > 0 ) ? world.karts[0].placement : 1;
             	for (int i = 1; i < world.karts.length; ++i) {
                     if( !world.karts[i].isActive()) {
-                        // retire counts active AI karts placed ahead of the player, and prevPos
+                        // aheadCount counts active AI karts placed ahead of the player, and tiedCount
                         // counts those tied with the player. When exactly one is ahead, aiIndex
                         // identifies it.
-                        if( world.karts[i].placement < pos ) { retire++; aiIndex = i; }
-                        if( world.karts[i].placement == pos )  prevPos++;
+                        if( world.karts[i].placement < pos ) { aheadCount++; aiIndex = i; }
+                        if( world.karts[i].placement == pos )  tiedCount++;
                     }
                 }
-            	if( retire == 0 && prevPos == 0 ){
+            	if( aheadCount == 0 && tiedCount == 0 ){
             		donePlayer = true;
             		//Record finishers:
             		rankOrder[rowCount] = 0;
@@ -284,7 +284,7 @@ public final class GameLevel extends GameScreen {
             				}
 						}
             		}
-            	} else if( retire == 1 ){
+            	} else if( aheadCount == 1 ){
             		world.karts[aiIndex].activate();
                     world.actors[aiIndex].halt();
             		
@@ -313,36 +313,35 @@ public final class GameLevel extends GameScreen {
                 world.actors[0].resume();
                 totalTime = Clock.lastFrameTime;
                 bestTime  = Clock.lastFrameTime - startTime;
-                final GameLevel level = this;
-                level.playerPlace = this.getPlace();
-                if( level.playerPlace == 1 ) level.ended = true;
-                else level.ended = false;
-                if( level.countdownTwoPlayed ){
-                    level.labelText = Format.formatTime( 599999L );
-                    level.readyFlag = false;
-                } else if( ( mode == 0 || mode == 5) && level.playerPlace <= ( level.world.karts.length + 1 ) >> 1 ){
+                playerPlace = this.getPlace();
+                if( playerPlace == 1 ) ended = true;
+                else ended = false;
+                if( countdownTwoPlayed ){
+                    labelText = Format.formatTime( 599999L );
+                    readyFlag = false;
+                } else if( ( mode == 0 || mode == 5) && playerPlace <= ( world.karts.length + 1 ) >> 1 ){
                     SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
-                } else if( mode == 4 && level.playerPlace == 1 ){
+                    readyFlag = true;
+                } else if( mode == 4 && playerPlace == 1 ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    readyFlag = true;
                 } else if( mode == 3 && world.karts[0].placement > totalLaps ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    readyFlag = true;
                 } else if( mode == 2 ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    readyFlag = true;
                 } else {
                     SoundManager.setMusicVolume(2);
-                    level.readyFlag = false;
+                    readyFlag = false;
                 }
                 //Record stats:
                 controls.profile.sessionFlags[0] = readyFlag;
-                level.messageCount  = 0;
-                if( level.readyFlag && mode == 0 ){
+                messageCount  = 0;
+                if( readyFlag && mode == 0 ){
                 	// messages[0] is the header. Unlocks use pre-increment, so they fill from
                 	// index 1, and messageCount equals the number of unlock lines.
-                	level.messages[0] = StringTable.getString(238);
+                	messages[0] = StringTable.getString(238);
                 	// Winning the last cup of a track, where lapCounter is 2, unlocks the next
                 	// track's first cup. Otherwise the next cup on the same track is unlocked.
                 	if( lapCounter == 2 ){
@@ -364,12 +363,12 @@ public final class GameLevel extends GameScreen {
                 		// flag, and the achievement is granted once all flags are set.
                 		if( charIndex == 0 && !controls.profile.achievements[5] && ended && !unlockFlags[0][lapCounter] ){
                 			unlockFlags[0][lapCounter] = true;
-                			level.flagVisible = true;
-        	        		boolean w = true;
+                			flagVisible = true;
+        	        		boolean allSet = true;
         	        		for (int i = 0; i < unlockFlags[0].length; ++i) {
-        	        			if( !unlockFlags[0][i] ) w = false;
+        	        			if( !unlockFlags[0][i] ) allSet = false;
         	        		}
-        	        		if( w ){
+        	        		if( allSet ){
         	        			controls.profile.achievements[5] = true;
         	        			messages[++messageCount] = StringTable.getString(41);
         	        		}
@@ -382,12 +381,12 @@ public final class GameLevel extends GameScreen {
         				}
                 		if( charIndex == 6 && !controls.profile.achievements[8] && ended && !unlockFlags[1][lapCounter] ){
                 			unlockFlags[1][lapCounter] = true;
-                			level.flagVisible = true;
-        	        		boolean w = true;
+                			flagVisible = true;
+        	        		boolean allSet = true;
         	        		for (int i = 0; i < unlockFlags[1].length; ++i) {
-        	        			if( !unlockFlags[1][i] ) w = false;
+        	        			if( !unlockFlags[1][i] ) allSet = false;
         	        		}
-        	        		if( w ){
+        	        		if( allSet ){
         	        			controls.profile.achievements[8] = true;
         	        			controls.profile.achievements[7] = true;
         	        			controls.profile.achievements[9] = true;
@@ -402,12 +401,12 @@ public final class GameLevel extends GameScreen {
         				}
                 		if( charIndex == 2 && !controls.profile.achievements[3] && ended && !unlockFlags[2][lapCounter] ){
                 			unlockFlags[2][lapCounter] = true;
-                			level.flagVisible = true;
-        	        		boolean w = true;
+                			flagVisible = true;
+        	        		boolean allSet = true;
         	        		for (int i = 0; i < unlockFlags[2].length; ++i) {
-        	        			if( !unlockFlags[2][i] ) w = false;
+        	        			if( !unlockFlags[2][i] ) allSet = false;
         	        		}
-        	        		if( w ){
+        	        		if( allSet ){
         	        			controls.profile.achievements[3] = true;
         	        			messages[++messageCount] = StringTable.getString(39);
         	        		}
@@ -421,12 +420,12 @@ public final class GameLevel extends GameScreen {
         				}
                 		if( charIndex == 1 && !controls.profile.achievements[4] && ended && !unlockFlags[3][lapCounter] ){
                 			unlockFlags[3][lapCounter] = true;
-                			level.flagVisible = true;
-        	        		boolean w = true;
+                			flagVisible = true;
+        	        		boolean allSet = true;
         	        		for (int i = 0; i < unlockFlags[3].length; ++i) {
-        	        			if( !unlockFlags[3][i] ) w = false;
+        	        			if( !unlockFlags[3][i] ) allSet = false;
         	        		}
-        	        		if( w ){
+        	        		if( allSet ){
         	        			controls.profile.achievements[4] = true;
         	        			messages[++messageCount] = StringTable.getString(40);
         	        		}
@@ -441,12 +440,12 @@ public final class GameLevel extends GameScreen {
                 		// another completion.
                 		if( !controls.profile.cupCompletion[kart][frameCount] && !cupFlags[kart][trackIndex*3 + lapCounter] ){
                 			cupFlags[kart][trackIndex*3 + lapCounter] = true;
-                			level.flagVisible = true;
-        	        		boolean w = true;
+                			flagVisible = true;
+        	        		boolean allSet = true;
         	        		for (int i = 0; i < cupFlags[kart].length; ++i) {
-        	        			if( !cupFlags[kart][i] ) w = false;
+        	        			if( !cupFlags[kart][i] ) allSet = false;
         	        		}
-        	        		if( w ){
+        	        		if( allSet ){
         	        			for (int i = 0; i < cupFlags[kart].length; ++i) {
         	        				cupFlags[kart][i] = false;
         	        			}
@@ -456,18 +455,18 @@ public final class GameLevel extends GameScreen {
         				}
                 	}
                     // A colon is added to the header only when more than one unlock line follows.
-                    if( level.messageCount > 1 ){
+                    if( messageCount > 1 ){
                     	messages[0] = messages[0] + ":";
                     }
                     
-                    if( level.messageCount > 0 ){
-                    	level.flagVisible = true;
+                    if( messageCount > 0 ){
+                    	flagVisible = true;
                     }
                 }
                 
                 
                 state     = 7;
-                if(mode==2 && !countdownTwoPlayed) showFinish = controls.profile.isRecordBeaten( level.bestTime );
+                if(mode==2 && !countdownTwoPlayed) showFinish = controls.profile.isRecordBeaten( bestTime );
             }
             handleInput();
             queueReadyEntries();
@@ -475,8 +474,8 @@ public final class GameLevel extends GameScreen {
         // running toggles every frame, giving a two-frame alternation.
         running = !running;
         // The world keeps stepping in every state, scaled by the speed factor for playerCount.
-        world.update(LevelData.timeScales[ super.playerCount ]*n);
-        return b;
+        world.update(LevelData.timeScales[ super.playerCount ]*dt);
+        return result;
     }
 	
 	/**
