@@ -2469,7 +2469,7 @@ public final class Board {
 				// (3,0,2).
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 			// Compute the distance from the center surface
@@ -2484,7 +2484,7 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 		}
@@ -2556,7 +2556,7 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 			// Compute the distance from the center surface
@@ -2571,7 +2571,7 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 		}
@@ -3418,7 +3418,7 @@ public final class Board {
                                 Kart target = kart;
                                 Board board = this;
                                 // A kart is never hit by its own projectile.
-                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
+                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.ownerIndex) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), shot.getPosition());
                                     Vector3D back;
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3544,7 +3544,7 @@ public final class Board {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
-                            owner.projectiles[e].extraRange = ownerIndex;
+                            owner.projectiles[e].ownerIndex = ownerIndex;
                             if (playSound) {
                                 SoundManager.setMusicVolume(13);
                             }
@@ -3684,7 +3684,7 @@ public final class Board {
                             int kartIndex = j;
                             Kart target = kart;
                             Unit seeker = shot;
-                            if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
+                            if (kartIndex != seeker.ownerIndex && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
                                 if (!seeker.attached) {
                                     seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
                                     seeker.attached = true;
@@ -3696,7 +3696,7 @@ public final class Board {
                                 }
                             }
                         }
-                        projectiles[i].applyScaling();
+                        projectiles[i].advance();
                         int[] position = findNearestPart(projectiles[i].getPosition());
                         projectiles[i].setSlots(position);
                         moveAlongSurface(projectiles[i], position);

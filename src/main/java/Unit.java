@@ -15,7 +15,7 @@ public final class Unit extends MeshObject
     public int cooldown;
     public Vector3D attachedTarget;
     public boolean attached;
-    public int extraRange;
+    public int ownerIndex;
     public boolean finished;
     public int energy;
     public boolean blocked;
@@ -117,7 +117,7 @@ public final class Unit extends MeshObject
      * attached target. Between 80 and 86 it slows down or is pulled harder. Below 60 it decays by
      * 0.99 per call. Exactly 86, and 60 to 80, keep the current speed.
      */
-    public final void applyScaling()
+    public final void advance()
     {
         if(progress > 86)
             if(attachedTarget != null && attached)
@@ -150,8 +150,8 @@ public final class Unit extends MeshObject
         position = Vector3D.add(position, orientation);
     }
 
-    public final void setAnchor(Vector3D anchor)
+    public final void setVelocity(Vector3D velocity)
     {
-        orientation = anchor;
+        orientation = velocity;
     }
 }
