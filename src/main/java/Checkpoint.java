@@ -79,8 +79,8 @@ public final class Checkpoint extends SceneNode {
 	/**
 	 * Stores the value as the absolute yaw in degrees; it is not added to the previous yaw.
 	 */
-	public final void rotate(float delta) {
-		rotation.setY(delta);
+	public final void rotate(float degrees) {
+		rotation.setY(degrees);
 		updatePoints();
 	}
 
@@ -98,9 +98,9 @@ public final class Checkpoint extends SceneNode {
 		normalDir.normalize();
 		// Offset is width * 2/3 / 2 = width / 3 on each side, so a width of 30 puts the points 10
 		// units either side of transform.
-		rightPoint = Vector3D.scale(getHalfWidth() / 2.0F, normalDir);
+		rightPoint = Vector3D.scale(getPostSpan() / 2.0F, normalDir);
 		rightPoint.add(transform);
-		leftPoint = Vector3D.scale(-getHalfWidth() / 2.0F, normalDir);
+		leftPoint = Vector3D.scale(-getPostSpan() / 2.0F, normalDir);
 		leftPoint.add(transform);
 	}
 
@@ -121,7 +121,7 @@ public final class Checkpoint extends SceneNode {
 		return 2.0F * gateMesh.getWidth() / 6.0F;
 	}
 
-	private float getHalfWidth() {
+	private float getPostSpan() {
 		return gateMesh.getWidth() * 0.6666667F;
 	}
 
