@@ -574,7 +574,7 @@ public class Scale {
          }
       }
 
-      // Each call must return at least sectionCount segments; the loop below evaluates segment z
+      // Each call must return at least sectionCount segments; the loop below evaluates one segment
       // for every section, including the last one, which closes the loop.
       SplineSegment[] xSpline = SplineSegment.computeClosedSpline(this.sectionCount - 1, xPositions);
       SplineSegment[] ySpline = SplineSegment.computeClosedSpline(this.sectionCount - 1, yPositions);
@@ -588,14 +588,14 @@ public class Scale {
       int pointCount = 0;
 
       int j;
-      for(int z = 0; z < this.sectionCount; ++z) {
+      for(int section = 0; section < this.sectionCount; ++section) {
          for(j = 0; j < this.segmentsPerSection; ++j) {
             // Fractions run from 0 to (segments - 1) / segments; 1 is left out because the next
             // section's 0 gives that point. With 4 segments: 0, 0.25, 0.5, 0.75.
             float sectionFraction = (float)j / (float)this.segmentsPerSection;
-            this.trackPoints[pointCount] = new Vector3D(xSpline[z].evaluate(sectionFraction), ySpline[z].evaluate(sectionFraction), zSpline[z].evaluate(sectionFraction));
-            this.pointWidths[pointCount] = widthSpline[z].evaluate(sectionFraction);
-            this.pointBanks[pointCount] = bankSpline[z].evaluate(sectionFraction);
+            this.trackPoints[pointCount] = new Vector3D(xSpline[section].evaluate(sectionFraction), ySpline[section].evaluate(sectionFraction), zSpline[section].evaluate(sectionFraction));
+            this.pointWidths[pointCount] = widthSpline[section].evaluate(sectionFraction);
+            this.pointBanks[pointCount] = bankSpline[section].evaluate(sectionFraction);
             ++pointCount;
          }
       }
@@ -607,13 +607,13 @@ public class Scale {
       this.rightWallVertices = new short[(this.trackPoints.length << 1) * 3];
       pointIndex = 0;
 
-      for(int abc = 0; abc < this.trackPoints.length; ++abc) {
+      for(int p = 0; p < this.trackPoints.length; ++p) {
          Vector3D direction;
          // The last point looks toward point 0, closing the loop.
-         if(abc < this.trackPoints.length - 1) {
-            direction = Vector3D.subtract(this.trackPoints[abc + 1], this.trackPoints[abc]);
+         if(p < this.trackPoints.length - 1) {
+            direction = Vector3D.subtract(this.trackPoints[p + 1], this.trackPoints[p]);
          } else {
-            direction = Vector3D.subtract(this.trackPoints[0], this.trackPoints[abc]);
+            direction = Vector3D.subtract(this.trackPoints[0], this.trackPoints[p]);
          }
 
          direction.normalize();
@@ -623,10 +623,10 @@ public class Scale {
          float bankAngle;
          // Bank is in degrees. Rotating (0,1,0) about z, a bank of 90 gives up = (-1, 0, 0); a
          // bank of 0 leaves it untouched.
-         if((bankAngle = (float)(Math.PI * (double)this.pointBanks[abc] / 180.0D)) != 0.0F) {
+         if((bankAngle = (float)(Math.PI * this.pointBanks[p] / 180.0D)) != 0.0F) {
             up.set(
-                    (float)(up.getX() * Math.cos((double)bankAngle) - up.getY() * Math.sin((double)bankAngle))
-                  ,(float)(up.getX() * Math.sin((double)bankAngle) + up.getY() * Math.cos((double)bankAngle))
+                    (float)(up.getX() * Math.cos(bankAngle) - up.getY() * Math.sin(bankAngle))
+                  ,(float)(up.getX() * Math.sin(bankAngle) + up.getY() * Math.cos(bankAngle))
                   ,up.getZ());
          }
 
@@ -635,19 +635,19 @@ public class Scale {
          Vector3D side = Vector3D.cross(direction, up);
          Vector3D wallSide = new Vector3D(side);
          //Scale the normals
-         side.scale(this.pointWidths[abc]);
+         side.scale(this.pointWidths[p]);
          // Walls sit wallHeight * scale beyond the road edge: pointWidths 500 and wallHeight 10 at
          // scale 10 put them 600 from the centre line.
-         wallSide.scale(this.pointWidths[abc] + this.wallHeight * (float)scale);
+         wallSide.scale(this.pointWidths[p] + this.wallHeight * (float)scale);
 
          // Vertex pairs per point: roadVertices = (edgeMinus, edgePlus), across the road;
          // leftShoulderVertices = (wallMinus, edgeMinus); rightShoulderVertices = (edgePlus, wallPlus);
          // leftWallVertices = (wallMinus raised, wallMinus); rightWallVertices = (wallPlus raised,
          // wallPlus). The straightening pass and buildTileMeshes depend on this order.
-         Vector3D edgeMinus = Vector3D.subtract(this.trackPoints[abc], side);
-         Vector3D edgePlus = Vector3D.add(this.trackPoints[abc], side);
-         Vector3D wallMinus = Vector3D.subtract(this.trackPoints[abc], wallSide);
-         Vector3D wallPlus = Vector3D.add(this.trackPoints[abc], wallSide);
+         Vector3D edgeMinus = Vector3D.subtract(this.trackPoints[p], side);
+         Vector3D edgePlus = Vector3D.add(this.trackPoints[p], side);
+         Vector3D wallMinus = Vector3D.subtract(this.trackPoints[p], wallSide);
+         Vector3D wallPlus = Vector3D.add(this.trackPoints[p], wallSide);
          //Vertex 1
 
          this.roadVertices[pointIndex] = (short) edgeMinus.getX();
