@@ -127,7 +127,7 @@ public final class AiController {
 				if (world.doorGroups[0][s].bodyIndices[0] >= vehicle.bodyIndices[0]) {
 					if (world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
 				} else {
-					// Behind the kart on the same track: only counts on the main track (cell[1]
+					// Behind the kart on the same track: only counts on the main track (bodyIndices[1]
 					// 0), where the index wraps; for example with 100 points, kart at 95 and window 10,
 					// an object at 3 counts because 100 + 3 <= 105.
 					if (vehicle.bodyIndices[1] == 0 && world.track.trackPoints.length + world.doorGroups[0][s].bodyIndices[0] <= vehicle.bodyIndices[0] + segmentWindow) inWindow = true;
@@ -345,7 +345,7 @@ public final class AiController {
 		float nearEnd;
 		// Early in the first lap the kart's grid lane offset is blended into the aim vector:
 		// nearEnd is 15% of the point count, and the weight falls from 1 towards 0 as lap -
-		// points.length rises from 0 to nearEnd. Below that the weight exceeds 1.
+		// trackPoints.length rises from 0 to nearEnd. Below that the weight exceeds 1.
 		if ((nearEnd = world.track.trackPoints.length * 0.15f) > vehicle.lap - world.track.trackPoints.length) {
 			scratch.copyFrom(vehicle.spawnPoint);
 			scratch.scale(1.0f - ((vehicle.lap - world.track.trackPoints.length) / nearEnd));
@@ -545,7 +545,7 @@ public final class AiController {
 							}
 							// check for any kart in that segment already
 							for (int s = 0; s < world.karts.length; ++s) {
-								// A kart whose cell[1] is t + 1 is inside segment t, since cell[1]
+								// A kart whose bodyIndices[1] is t + 1 is inside segment t, since bodyIndices[1]
 								// 0 means the main track.
 								if (world.karts[s].bodyIndices[1] == t + 1) {
 									segmentTriggered[t] = true;
@@ -560,7 +560,7 @@ public final class AiController {
 					do {
 						++index;
 						++scan;
-						// Wraps by points.length - 1, so the last point maps to index 1 rather
+						// Wraps by trackPoints.length - 1, so the last point maps to index 1 rather
 						// than 0.
 						if (index > world.track.trackPoints.length - 1) index -= world.track.trackPoints.length - 1;
 						toTarget.copyFrom(world.track.trackPoints[index]);
