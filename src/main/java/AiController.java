@@ -115,12 +115,12 @@ public final class AiController {
 		if (GameScreen.mode == 3 && !vehicle.audible) pursuitMode = true;
 	}
 	
-	/**Scans for obstacles and incoming threats.*/
+	/**Scans for hazards and incoming threats.*/
 	private void scanForThreats() {
 		if (vehicle.boosted2) return;
 		float shortestDistance = hazardRange * hazardRange;
 		boolean found = false;
-		// check obstacles
+		// check the first door group
 		for (int s = 0; s < world.doorGroups[0].length; ++s) {
 			boolean inWindow = false;
 			if (world.doorGroups[0][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
@@ -287,7 +287,7 @@ public final class AiController {
 				}
 			}
 		}
-		// check the second group of obstacles
+		// check the second door group
 		for (int s = 0; s < world.doorGroups[1].length; ++s) {
 			boolean inWindow = false;
 			if (world.doorGroups[1][s].bodyIndices[1] == vehicle.bodyIndices[1]) {
@@ -309,7 +309,7 @@ public final class AiController {
 				found = true;
 			}
 		}
-		// check the third group of obstacles
+		// check the third door group
 		for (int s = 0; s < world.doorGroups[2].length; ++s) {
 			boolean inWindow = false;
 			if (world.doorGroups[2][s].bodyIndices[1] == vehicle.bodyIndices[1]) {

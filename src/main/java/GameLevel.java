@@ -16,7 +16,7 @@ public final class GameLevel extends GameScreen {
         //Preparing the main layout:
         super.state = 1;
         // With three entries per track, track 1 with lapCounter 2 gives layout 5; modes 2 and 3
-        // replace this with fixed layouts.
+        // replace this with fixed spawn groups.
         super.difficulty = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
         super.totalLaps  = super.maxPlayers;
 
@@ -480,7 +480,7 @@ public final class GameLevel extends GameScreen {
 	
 	/**
 	 * In modes 0 and 5, each kart whose placement has gone past totalLaps is appended once to the
-	 * finish order. The finished flags prevent the same kart from being added twice.
+	 * finish order. finishedFlags prevents the same kart from being added twice.
 	 */
 	private void queueReadyEntries() {
 		// Add each kart past the last lap to the finish list:

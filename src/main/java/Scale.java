@@ -511,7 +511,7 @@ public class Scale {
                   }
                }
 
-               // buildVertices runs before the sides and index ranges are copied into the mesh.
+               // assemble runs before the sides and index ranges are copied into the mesh.
                mesh.assemble();
                mesh.startSide = startSide;
                mesh.endSide = endSide;
