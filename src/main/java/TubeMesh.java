@@ -100,8 +100,8 @@ public class TubeMesh
             }
         }
 
-        Vector3D            lineVector, lineSideVector, contourX,
-                            side0, side1, side2, side3;
+        Vector3D            lineVector, lineSideVector, wallSide,
+                            edgeMinus, edgePlus, wallMinus, wallPlus;
 
         int                 coordIndex = 0;
 
@@ -143,65 +143,65 @@ public class TubeMesh
             // comes out shorter than offsets[coord].
             lineSideVector = Vector3D.cross(lineVector, lineUpVector);
 
-            contourX = new Vector3D(lineSideVector);
+            wallSide = new Vector3D(lineSideVector);
             lineSideVector.scale(offsets[coord]);
 
-            // contourX reaches further out than lineSideVector by thickness scaled by
+            // wallSide reaches further out than lineSideVector by thickness scaled by
             // Scale.scale, which gives the outer rim of the cross-section.
-            contourX.scale(offsets[coord] + thickness * Scale.scale);
+            wallSide.scale(offsets[coord] + thickness * Scale.scale);
 
-            side0 = Vector3D.subtract(vertices[coord],
+            edgeMinus = Vector3D.subtract(vertices[coord],
                                                     lineSideVector);
-            side1 = Vector3D.add(vertices[coord],
+            edgePlus = Vector3D.add(vertices[coord],
                                                 lineSideVector);
-            side2 = Vector3D.subtract(vertices[coord],
-                                                        contourX);
-            side3 = Vector3D.add(vertices[coord],
-                                                contourX);
+            wallMinus = Vector3D.subtract(vertices[coord],
+                                                        wallSide);
+            wallPlus = Vector3D.add(vertices[coord],
+                                                wallSide);
 
-            roadVertices[coordIndex] = (short) side0.getX();
-            roadVertices[coordIndex + 1] = (short) side0.getY();
-            roadVertices[coordIndex + 2] = (short) side0.getZ();
+            roadVertices[coordIndex] = (short) edgeMinus.getX();
+            roadVertices[coordIndex + 1] = (short) edgeMinus.getY();
+            roadVertices[coordIndex + 2] = (short) edgeMinus.getZ();
 
-            leftShoulderVertices[coordIndex] = (short) side2.getX();
-            leftShoulderVertices[coordIndex + 1] = (short) side2.getY();
-            leftShoulderVertices[coordIndex + 2] = (short) side2.getZ();
+            leftShoulderVertices[coordIndex] = (short) wallMinus.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) wallMinus.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            rightShoulderVertices[coordIndex] = (short) side1.getX();
-            rightShoulderVertices[coordIndex + 1] = (short) side1.getY();
-            rightShoulderVertices[coordIndex + 2] = (short) side1.getZ();
+            rightShoulderVertices[coordIndex] = (short) edgePlus.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) edgePlus.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) edgePlus.getZ();
 
-            leftWallVertices[coordIndex] = (short) side2.getX();
+            leftWallVertices[coordIndex] = (short) wallMinus.getX();
             // Only the first point of these two sets is raised by height * Scale.scale. The
             // second point is left at ground level.
-            leftWallVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
-            leftWallVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex + 1] = (short) (wallMinus.getY() + height * Scale.scale);
+            leftWallVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            rightWallVertices[coordIndex] = (short) side3.getX();
-            rightWallVertices[coordIndex + 1] = (short) (side3.getY() + height * Scale.scale);
-            rightWallVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) wallPlus.getX();
+            rightWallVertices[coordIndex + 1] = (short) (wallPlus.getY() + height * Scale.scale);
+            rightWallVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
             coordIndex += 3;
 
-            roadVertices[coordIndex] = (short) side1.getX();
-            roadVertices[coordIndex + 1] = (short) side1.getY();
-            roadVertices[coordIndex + 2] = (short) side1.getZ();
+            roadVertices[coordIndex] = (short) edgePlus.getX();
+            roadVertices[coordIndex + 1] = (short) edgePlus.getY();
+            roadVertices[coordIndex + 2] = (short) edgePlus.getZ();
 
-            leftShoulderVertices[coordIndex] = (short) side0.getX();
-            leftShoulderVertices[coordIndex + 1] = (short) side0.getY();
-            leftShoulderVertices[coordIndex + 2] = (short) side0.getZ();
+            leftShoulderVertices[coordIndex] = (short) edgeMinus.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) edgeMinus.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) edgeMinus.getZ();
 
-            rightShoulderVertices[coordIndex] = (short) side3.getX();
-            rightShoulderVertices[coordIndex + 1] = (short) side3.getY();
-            rightShoulderVertices[coordIndex + 2] = (short) side3.getZ();
+            rightShoulderVertices[coordIndex] = (short) wallPlus.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) wallPlus.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
-            leftWallVertices[coordIndex] = (short) side2.getX();
-            leftWallVertices[coordIndex + 1] = (short) side2.getY();
-            leftWallVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex] = (short) wallMinus.getX();
+            leftWallVertices[coordIndex + 1] = (short) wallMinus.getY();
+            leftWallVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            rightWallVertices[coordIndex] = (short) side3.getX();
-            rightWallVertices[coordIndex + 1] = (short) side3.getY();
-            rightWallVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) wallPlus.getX();
+            rightWallVertices[coordIndex + 1] = (short) wallPlus.getY();
+            rightWallVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
             coordIndex += 3;
         }
