@@ -382,11 +382,11 @@ public class Scale {
             for(index = 0; index < tubeCount; ++index) {
                // The five header values go to the TubeMesh constructor in the order fourth, fifth,
                // first, second, third.
-               int firstHeaderValue = in.readInt();
-               int secondHeaderValue = in.readInt();
-               int thirdHeaderValue = in.readInt();
-               int fourthHeaderValue = in.readInt();
-               int fifthHeaderValue = in.readInt();
+               int pointCount = in.readInt();
+               int subdivisions = in.readInt();
+               int thickness = in.readInt();
+               int gridDivisions = in.readInt();
+               int gridIndex = in.readInt();
                int[] cornerIndices = new int[4];
                int[] sideIndices = new int[4];
                int startSide;
@@ -415,7 +415,7 @@ public class Scale {
                      }
                   }
 
-                  mesh = new TubeMesh(this, fourthHeaderValue, fifthHeaderValue, firstHeaderValue, secondHeaderValue, thirdHeaderValue);
+                  mesh = new TubeMesh(this, gridDivisions, gridIndex, pointCount, subdivisions, thickness);
 
                   for(j = 0; j < mesh.pointCount; ++j) {
                      // The file's second coordinate goes to pointZ and its third to pointY.
@@ -449,7 +449,7 @@ public class Scale {
                      }
                   }
 
-                  mesh = new TubeMesh(this, fourthHeaderValue, fifthHeaderValue, firstHeaderValue, secondHeaderValue, thirdHeaderValue);
+                  mesh = new TubeMesh(this, gridDivisions, gridIndex, pointCount, subdivisions, thickness);
 
                   // Points are stored back to front. For x and pointZ the raw value is negated,
                   // then the offset is added.
