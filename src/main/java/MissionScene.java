@@ -130,11 +130,11 @@ public final class MissionScene extends GameScreen
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 result = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 state = 2;
                 world.introActive = true;
                 totalTime = Clock.lastFrameTime;
@@ -143,7 +143,7 @@ public final class MissionScene extends GameScreen
             // Waits for the intro to be dismissed by key 8, then chooses a banner in state 3 for a
             // first-time mission, a short message in state 4 for a new one, or no banner in state
             // 5 for a repeat.
-            case 2: // '\002'
+            case 2:
                 SoundManager.setMusicVolume(4);
                 timeText = Format.formatTime(missionData.frameCount);
                 labelText = timeText;
@@ -167,7 +167,7 @@ public final class MissionScene extends GameScreen
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 String body = (new StringBuffer()).append(StringTable.getString(218)).append(" % %").append(StringTable.getString(283)).toString();
                 String title = (new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString();
                 controls.clearMessages();
@@ -180,7 +180,7 @@ public final class MissionScene extends GameScreen
                 labelText = timeText;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 controls.showMessage((new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString());
                 totalTime = Clock.lastFrameTime;
                 state = 5;
@@ -188,7 +188,7 @@ public final class MissionScene extends GameScreen
                 timeText = Format.formatTime(missionData.frameCount);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Holds the countdown for three seconds before the player kart starts.
                 if(Clock.lastFrameTime - totalTime > 3000L) {
                     state = 6;
@@ -197,7 +197,7 @@ public final class MissionScene extends GameScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 raceTime = Clock.lastFrameTime - startTime;
                 // The label counts down from the mission time budget; it goes negative once
                 // raceTime passes frameCount.
@@ -318,7 +318,7 @@ public final class MissionScene extends GameScreen
                 handleInput();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 raceTime = Clock.lastFrameTime - startTime;
                 timeText = Format.formatTime(raceTime);
                 handleInput();
@@ -340,7 +340,7 @@ public final class MissionScene extends GameScreen
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 controls.showMessage(StringTable.getString(200));
                 state = 0;
                 break;
