@@ -134,7 +134,7 @@ public final class Kart extends PhysicsEntity
       for ( int j = 0; j < 4; j++ )
         spark2Tex[ j ].setOffset( 150 , 150 );
 
-      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "ghost" ) )
+      if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "ghost" ) )
       {
         ghostTex[0] = TileTable.createSprite(57,sm2);
         ghostTex[1] = TileTable.createSprite(58,sm2);
@@ -169,7 +169,7 @@ public final class Kart extends PhysicsEntity
           smokeTex[ j ].setOffset( 150, 150 );
       }
 
-      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "kat" ) )
+      if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "kat" ) )
       {
         sparkTex[0] = TileTable.createSprite(49,sm2);
         sparkTex[1] = TileTable.createSprite(50,sm2);

@@ -152,7 +152,7 @@ public final class LevelData
         {"04_01.dat", "04_02.dat", "04_03.dat"}
     };
 
-    public static final String[] typePrefixes = {"pac", "ghost", "kat", "dig"};
+    public static final String[] trackThemes = {"pac", "ghost", "kat", "dig"};
 
     /**
      * These three arrays and difficultyLimits each have three entries, matching the difficulty
