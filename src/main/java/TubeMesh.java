@@ -79,23 +79,23 @@ public class TubeMesh
         twistAngles[lineIndex] = twistSpline[0].evaluate(0);
         lineIndex ++;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
             // Starts at 1 because t = 0 of each segment equals t = 1 of the segment before, and
             // that sample is already stored. The first segment's t = 0 was written above.
-            for (int midpoint = 1;
-                 midpoint <= subdivisions;
-                 midpoint ++)
+            for (int sample = 1;
+                 sample <= subdivisions;
+                 sample ++)
             {
-                float  midStep          = (float) midpoint / subdivisions;
+                float  midStep          = (float) sample / subdivisions;
 
-                vertices[lineIndex] = new Vector3D(coordXSpline[midpointIterator].evaluate(midStep),
-                                               coordZSpline[midpointIterator].evaluate(midStep),
-                                               coordYSpline[midpointIterator].evaluate(midStep));
-                offsets[lineIndex] = offsetsSpline[midpointIterator].evaluate(midStep);
-                twistAngles[lineIndex] = twistSpline[midpointIterator].evaluate(midStep);
+                vertices[lineIndex] = new Vector3D(coordXSpline[segment].evaluate(midStep),
+                                               coordZSpline[segment].evaluate(midStep),
+                                               coordYSpline[segment].evaluate(midStep));
+                offsets[lineIndex] = offsetsSpline[segment].evaluate(midStep);
+                twistAngles[lineIndex] = twistSpline[segment].evaluate(midStep);
                 lineIndex ++;
             }
         }
@@ -211,14 +211,14 @@ public class TubeMesh
     {
         // Each row holds subdivisions blocks of 3*3 sub-quads. Each sub-quad has 4 corners of 3
         // components, so 36 ints, and a block is 9*36 = 324 ints. This matches the stride used by
-        // tessellateQuad with xIncr = yIncr = 3.
+        // tessellateQuad with rows = columns = 3.
         facePositions = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) * 3];
         // The UV layout mirrors the positions: 3*3 sub-quads of 4 corners of 2 components, which
-        // is 72 ints per block. This matches the stride of tessellateStrip with xIncr = yIncr = 3.
+        // is 72 ints per block. This matches the stride of tessellateStrip with rows = columns = 3.
         faceUVs = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) << 1];
 
         // Each block holds 2*2 sub-quads of 4 corners of 3 components, so 48 ints. This matches
-        // tessellateQuad with xIncr = yIncr = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
+        // tessellateQuad with rows = columns = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
         facePositionsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
@@ -231,446 +231,446 @@ public class TubeMesh
         facePositionsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        int topVertexIterator = 0;
+        int cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 4 * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 4 * 3;
+                     component ++)
                 {
                     // If the 12-value read would run past the end of the source array, the start
                     // is shifted back so this read lands at index 0 and the later reads follow on
                     // from there. The last quad of a tube therefore takes its remaining corners
                     // from the start of the source instead of throwing.
-                    if (topVertexIterator + vertexIterator > roadVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > roadVertices.length - 1)
+                        cornerIndex = -component;
 
                     // Only the first 12 slots of each block are filled here. tessellateQuad then
                     // expands them in place into the full 3x3 grid.
-                    facePositions[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 3 +
-                             vertexIterator] = roadVertices[topVertexIterator + vertexIterator];
+                    facePositions[segment][block * 3 * 3 * (2 << 1) * 3 +
+                             component] = roadVertices[cornerIndex + component];
                 }
 
                 // Moves on by one cross-section, which is 2 points of 3 values. Each quad reads 12
                 // values, so it covers this section and the next one, and neighbouring quads share
                 // an edge.
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
                 // Must run right after the block's 4 corners are written, because tessellateQuad
                 // reads them from the block's first 12 slots and then overwrites them.
-                tessellateQuad(facePositions, midpointIterator, midpoint, 3, 3);
+                tessellateQuad(facePositions, segment, block, 3, 3);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int         textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
                     // Reads 8 values, which are 4 UV pairs, from the row chosen by this segment's
                     // texture index. tileTypes must hold at least (pointCount-1)*subdivisions
                     // entries.
-                    faceUVs[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[tileTypes[textureIterator]][vertexIterator];
+                    faceUVs[segment][block * 3 * 3 * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[tileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVs, midpointIterator, midpoint, 3, 3);
+                tessellateStrip(faceUVs, segment, block, 3, 3);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > leftShoulderVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > leftShoulderVertices.length - 1)
+                        cornerIndex = -component;
 
-                    facePositionsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = leftShoulderVertices[topVertexIterator + vertexIterator];
+                    facePositionsA[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = leftShoulderVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(facePositionsA, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsA, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int             textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int             textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[leftTileTypes[textureIterator]][vertexIterator];
+                    faceUVsA[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[leftTileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVsA, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsA, segment, block, 2, 2);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > rightShoulderVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > rightShoulderVertices.length - 1)
+                        cornerIndex = -component;
 
-                    facePositionsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = rightShoulderVertices[topVertexIterator + vertexIterator];
+                    facePositionsB[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = rightShoulderVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(facePositionsB, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsB, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int         textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[rightTileTypes[textureIterator]][vertexIterator];
+                    faceUVsB[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[rightTileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVsB, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsB, segment, block, 2, 2);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > leftWallVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > leftWallVertices.length - 1)
+                        cornerIndex = -component;
 
-                    facePositionsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = leftWallVertices[topVertexIterator + vertexIterator];
+                    facePositionsC[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = leftWallVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(facePositionsC, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsC, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
                     // The two wall faces always take UV row 7 of tileShapes, while the other
                     // sets use per-segment texture arrays.
-                    faceUVsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
+                    faceUVsC[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[7][component];
                 }
 
-                tessellateStrip(faceUVsC, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsC, segment, block, 2, 2);
             }
         }
 
-         topVertexIterator = 0;
+         cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > rightWallVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > rightWallVertices.length - 1)
+                        cornerIndex = -component;
 
-                    facePositionsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = rightWallVertices[topVertexIterator + vertexIterator];
+                    facePositionsD[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = rightWallVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(facePositionsD, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsD, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
+                    faceUVsD[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[7][component];
                 }
 
-                tessellateStrip(faceUVsD, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsD, segment, block, 2, 2);
             }
         }
     }
 
-    // splits the quad (4 xyz corners) at the given slot into xIncr by yIncr smaller quads
-    private  void        tessellateQuad(int[][] vertexList, int midpointIterator,
-                                              int midpoint, int xIncr, int yIncr)
+    // splits the quad (4 xyz corners) at the given slot into rows by columns smaller quads
+    private  void        tessellateQuad(int[][] vertexList, int segment,
+                                              int block, int rows, int columns)
     {
         // Swaps corners 2 and 3 so the stored order 0,1,3,2 becomes 0,1,2,3 as a loop. After the
         // swap, cornerA/cornerD form one edge and cornerB/cornerC the opposite one.
-        int         tempX = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
-                    tempY = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
-                    tempZ = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8];
+        int         tempX = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6],
+                    tempY = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7],
+                    tempZ = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8];
 
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9];
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10];
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11];
 
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9] = tempX;
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10] = tempY;
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11] = tempZ;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9] = tempX;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10] = tempY;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11] = tempZ;
 
-        cornerA.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 1],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 2]);
+        cornerA.set(vertexList[segment][block * rows * columns * (2 << 1) * 3],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 1],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 2]);
 
-        cornerB.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 3],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 4],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 5]);
+        cornerB.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 3],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 4],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 5]);
 
-        cornerC.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8]);
+        cornerC.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8]);
 
-        cornerD.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11]);
+        cornerD.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11]);
 
         edgeStepA = Vector3D.subtract(cornerD, cornerA);
-        edgeStepA.divide(xIncr);
+        edgeStepA.divide(rows);
 
-        // Both edge steps are divided by xIncr, so the outer loop steps along both edges in xIncr
-        // equal parts. yIncr only splits the span between the two edges.
+        // Both edge steps are divided by rows, so the outer loop steps along both edges in rows
+        // equal parts. columns only splits the span between the two edges.
         edgeStepB = Vector3D.subtract(cornerC, cornerB);
-        edgeStepB.divide(xIncr);
+        edgeStepB.divide(rows);
 
-        for (int vertexIterator = 0;
-             vertexIterator < xIncr;
-             vertexIterator ++)
+        for (int row = 0;
+             row < rows;
+             row ++)
         {
-            quadP0 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator, edgeStepA));
-            quadP1 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator, edgeStepB));
-            quadP2 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator + 1, edgeStepB));
-            quadP3 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator + 1, edgeStepA));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(row, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(row, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(row + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(row + 1, edgeStepA));
 
-            // Step across the strip between the two edges at column vertexIterator, divided into
-            // yIncr parts.
+            // Step across the strip between the two edges at this row, divided into
+            // columns parts.
             subStepA = Vector3D.subtract(quadP1, quadP0);
-            subStepA.divide(yIncr);
+            subStepA.divide(columns);
 
             subStepB = Vector3D.subtract(quadP2, quadP3);
-            subStepB.divide(yIncr);
+            subStepB.divide(columns);
 
-            for (int vertexIteratorB = 0;
-                 vertexIteratorB < yIncr;
-                 vertexIteratorB ++)
+            for (int column = 0;
+                 column < columns;
+                 column ++)
             {
-                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB, subStepA)),
-                                    northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB, subStepB));
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(column, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(column, subStepB));
                 // The sub-quad corners are stored as 0,1,3,2 again, with the far-edge point at
                 // offsets 9..11 and the next along at 6..8. This follows the same layout the swap
                 // at the top reads, so the output keeps the input's convention.
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3] = (int) southWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 1] = (int) southWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 2] = (int) southWest.getZ();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 9] = (int) northWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 10] = (int) northWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 11] = (int) northWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3] = (int) southWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 1] = (int) southWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 2] = (int) southWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 9] = (int) northWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 10] = (int) northWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 11] = (int) northWest.getZ();
 
                 // Every written value is truncated to int, so sub-quad corners can drift by under
                 // one unit from exact positions.
-                southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB + 1, subStepA));
-                northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB + 1, subStepB));
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 3] = (int) southWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 4] = (int) southWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 5] = (int) southWest.getZ();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 6] = (int) northWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 7] = (int) northWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 8] = (int) northWest.getZ();
+                southWest = Vector3D.add(quadP0, Vector3D.scale(column + 1, subStepA));
+                northWest = Vector3D.add(quadP3, Vector3D.scale(column + 1, subStepB));
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 3] = (int) southWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 4] = (int) southWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 5] = (int) southWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 6] = (int) northWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 7] = (int) northWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 8] = (int) northWest.getZ();
             }
         }
     }
 
     // same as tessellateQuad, but for quads of 4 two-component texture coordinates
-    private  void        tessellateStrip(int[][] vertexList, int midpointIterator,
-                                                int midpoint, int xIncr, int yIncr)
+    private  void        tessellateStrip(int[][] vertexList, int segment,
+                                                int block, int rows, int columns)
     {
         // The same corner swap as in tessellateQuad, on 2-component UVs: corners sit at offsets 0,
-        // 2, 4 and 6, and a block spans xIncr*yIncr*8 ints. z is kept at 0 so the 3D vector
+        // 2, 4 and 6, and a block spans rows*columns*8 ints. z is kept at 0 so the 3D vector
         // helpers can be reused.
-        int         tempX = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
-                    tempY = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5];
+        int         tempX = vertexList[segment][(block * rows * columns << 3) + 4],
+                    tempY = vertexList[segment][(block * rows * columns << 3) + 5];
 
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6];
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7];
+        vertexList[segment][(block * rows * columns << 3) + 4] = vertexList[segment][(block * rows * columns << 3) + 6];
+        vertexList[segment][(block * rows * columns << 3) + 5] = vertexList[segment][(block * rows * columns << 3) + 7];
 
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6] = tempX;
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7] = tempY;
+        vertexList[segment][(block * rows * columns << 3) + 6] = tempX;
+        vertexList[segment][(block * rows * columns << 3) + 7] = tempY;
 
-        cornerA.set(vertexList[midpointIterator][midpoint * xIncr * yIncr << 3],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 1],
+        cornerA.set(vertexList[segment][block * rows * columns << 3],
+                       vertexList[segment][(block * rows * columns << 3) + 1],
                        0.0f);
 
-        cornerB.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 2],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 3],
+        cornerB.set(vertexList[segment][(block * rows * columns << 3) + 2],
+                       vertexList[segment][(block * rows * columns << 3) + 3],
                        0.0f);
 
-        cornerC.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5],
+        cornerC.set(vertexList[segment][(block * rows * columns << 3) + 4],
+                       vertexList[segment][(block * rows * columns << 3) + 5],
                        0.0f);
 
-        cornerD.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7],
+        cornerD.set(vertexList[segment][(block * rows * columns << 3) + 6],
+                       vertexList[segment][(block * rows * columns << 3) + 7],
                        0.0f);
 
         edgeStepA = Vector3D.subtract(cornerD, cornerA);
-        edgeStepA.divide(xIncr);
+        edgeStepA.divide(rows);
 
         edgeStepB = Vector3D.subtract(cornerC, cornerB);
-        edgeStepB.divide(xIncr);
+        edgeStepB.divide(rows);
 
-        for (int vertexIterator = 0;
-             vertexIterator < xIncr;
-             vertexIterator ++)
+        for (int row = 0;
+             row < rows;
+             row ++)
         {
-            quadP0 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator, edgeStepA));
-            quadP1 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator, edgeStepB));
-            quadP2 = Vector3D.add(cornerB, Vector3D.scale(vertexIterator + 1, edgeStepB));
-            quadP3 = Vector3D.add(cornerA, Vector3D.scale(vertexIterator + 1, edgeStepA));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(row, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(row, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(row + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(row + 1, edgeStepA));
 
             subStepA = Vector3D.subtract(quadP1, quadP0);
-            subStepA.divide(yIncr);
+            subStepA.divide(columns);
 
             subStepB = Vector3D.subtract(quadP2, quadP3);
-            subStepB.divide(yIncr);
+            subStepB.divide(columns);
 
-            for (int vertexIteratorB = 0;
-                 vertexIteratorB < yIncr;
-                 vertexIteratorB ++)
+            for (int column = 0;
+                 column < columns;
+                 column ++)
             {
-                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB, subStepA)),
-                                    northWest = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB, subStepB)),
-                                    southEast = Vector3D.add(quadP0, Vector3D.scale(vertexIteratorB + 1, subStepA)),
-                                    northEast = Vector3D.add(quadP3, Vector3D.scale(vertexIteratorB + 1, subStepB));
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3)] = (int) southWest.getX();
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(column, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(column, subStepB)),
+                                    southEast = Vector3D.add(quadP0, Vector3D.scale(column + 1, subStepA)),
+                                    northEast = Vector3D.add(quadP3, Vector3D.scale(column + 1, subStepB));
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3)] = (int) southWest.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 1] = (int) southWest.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 1] = (int) southWest.getY();
 
                 // northWest goes to offsets 6..7 and northEast to 4..5, so each sub-quad's UVs
                 // keep the 0,1,3,2 corner order that matches the positions from tessellateQuad.
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 6] = (int) northWest.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 6] = (int) northWest.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 7] = (int) northWest.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 7] = (int) northWest.getY();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 2] = (int) southEast.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 2] = (int) southEast.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 3] = (int) southEast.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 3] = (int) southEast.getY();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 4] = (int) northEast.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 4] = (int) northEast.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 5] = (int) northEast.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 5] = (int) northEast.getY();
             }
         }
     }
