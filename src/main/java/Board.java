@@ -192,7 +192,7 @@ public final class Board {
         this.track = new Scale();
         try {
             if (GameScreen.mode == 1) {
-                this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.missionStageFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
             } else {
                 this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
             }
@@ -296,7 +296,7 @@ public final class Board {
             // position.
             startPos.subtract(sideStep);
             offset.subtract(sideStep);
-            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.kartLevels[levelIds[slot]][carIds[slot]][0], LevelData.kartLevels[levelIds[slot]][carIds[slot]][1], LevelData.kartLevels[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -598,8 +598,8 @@ public final class Board {
 		cameraPhase = 0;
 
 		Kart.resetImpulses2();
-		// The time scale depends on the player count through LevelData.baseScale.
-		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
+		// The time scale depends on the player count through LevelData.timeScales.
+		PhysicsEntity.timeScale = 1.0F * LevelData.timeScales[GameScreen.playerCount];
 
 		System.currentTimeMillis();
 	}
@@ -610,47 +610,47 @@ public final class Board {
 		minX = maxX = this.track.trackPoints[0].getX();
 		minZ = maxZ = this.track.trackPoints[0].getZ();
 		// Stride 3 reads x at i and z at i + 2. The bound length - 1 keeps i + 2 in range.
-		for(int i = 0; i < this.track.rightVertices.length - 1; i += 3) {
-			if(minX > this.track.rightVertices[i])
-				minX = this.track.rightVertices[i];
-			if(maxX < this.track.rightVertices[i])
-				maxX = this.track.rightVertices[i];
-			if(minZ > this.track.rightVertices[i + 2])
-				minZ = this.track.rightVertices[i + 2];
-			if(maxZ < this.track.rightVertices[i + 2])
-				maxZ = this.track.rightVertices[i + 2];
+		for(int i = 0; i < this.track.leftShoulderVertices.length - 1; i += 3) {
+			if(minX > this.track.leftShoulderVertices[i])
+				minX = this.track.leftShoulderVertices[i];
+			if(maxX < this.track.leftShoulderVertices[i])
+				maxX = this.track.leftShoulderVertices[i];
+			if(minZ > this.track.leftShoulderVertices[i + 2])
+				minZ = this.track.leftShoulderVertices[i + 2];
+			if(maxZ < this.track.leftShoulderVertices[i + 2])
+				maxZ = this.track.leftShoulderVertices[i + 2];
 		}
-		for(int i = 0; i < this.track.centerVertices.length - 1; i += 3) {
-			if(minX > this.track.centerVertices[i])
-				minX = this.track.centerVertices[i];
-			if(maxX < this.track.centerVertices[i])
-				maxX = this.track.centerVertices[i];
-			if(minZ > this.track.centerVertices[i + 2])
-				minZ = this.track.centerVertices[i + 2];
-			if(maxZ < this.track.centerVertices[i + 2])
-				maxZ = this.track.centerVertices[i + 2];
+		for(int i = 0; i < this.track.rightShoulderVertices.length - 1; i += 3) {
+			if(minX > this.track.rightShoulderVertices[i])
+				minX = this.track.rightShoulderVertices[i];
+			if(maxX < this.track.rightShoulderVertices[i])
+				maxX = this.track.rightShoulderVertices[i];
+			if(minZ > this.track.rightShoulderVertices[i + 2])
+				minZ = this.track.rightShoulderVertices[i + 2];
+			if(maxZ < this.track.rightShoulderVertices[i + 2])
+				maxZ = this.track.rightShoulderVertices[i + 2];
 		}
 		for(int k = 0; k < this.track.segments.size(); k++) {
 			TubeMesh tube = (TubeMesh) this.track.segments.elementAt(k);
-			for(int i = 0; i < tube.bottomVertices.length - 1; i += 3) {
-				if(minX > tube.bottomVertices[i])
-					minX = tube.bottomVertices[i];
-				if(maxX < tube.bottomVertices[i])
-					maxX = tube.bottomVertices[i];
-				if(minZ > tube.bottomVertices[i + 2])
-					minZ = tube.bottomVertices[i + 2];
-				if(maxZ < tube.bottomVertices[i + 2])
-					maxZ = tube.bottomVertices[i + 2];
+			for(int i = 0; i < tube.leftShoulderVertices.length - 1; i += 3) {
+				if(minX > tube.leftShoulderVertices[i])
+					minX = tube.leftShoulderVertices[i];
+				if(maxX < tube.leftShoulderVertices[i])
+					maxX = tube.leftShoulderVertices[i];
+				if(minZ > tube.leftShoulderVertices[i + 2])
+					minZ = tube.leftShoulderVertices[i + 2];
+				if(maxZ < tube.leftShoulderVertices[i + 2])
+					maxZ = tube.leftShoulderVertices[i + 2];
 			}
-			for(int i = 0; i < tube.outerVertices.length - 1; i += 3) {
-				if(minX > tube.outerVertices[i])
-					minX = tube.outerVertices[i];
-				if(maxX < tube.outerVertices[i])
-					maxX = tube.outerVertices[i];
-				if(minZ > tube.outerVertices[i + 2])
-					minZ = tube.outerVertices[i + 2];
-				if(maxZ < tube.outerVertices[i + 2])
-					maxZ = tube.outerVertices[i + 2];
+			for(int i = 0; i < tube.rightShoulderVertices.length - 1; i += 3) {
+				if(minX > tube.rightShoulderVertices[i])
+					minX = tube.rightShoulderVertices[i];
+				if(maxX < tube.rightShoulderVertices[i])
+					maxX = tube.rightShoulderVertices[i];
+				if(minZ > tube.rightShoulderVertices[i + 2])
+					minZ = tube.rightShoulderVertices[i + 2];
+				if(maxZ < tube.rightShoulderVertices[i + 2])
+					maxZ = tube.rightShoulderVertices[i + 2];
 			}
 		}
 		// Both extents must be positive. A zero extent ends in an integer division by zero or a
@@ -683,22 +683,22 @@ public final class Board {
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
-		int prevX1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 6] * this.minimapScale);
-		int prevZ1 = (int) (this.track.rightVertices[this.track.rightVertices.length - 4] * this.minimapScale);
-		int prevX2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 3] * this.minimapScale);
-		int prevZ2 = (int) (this.track.centerVertices[this.track.centerVertices.length - 1] * this.minimapScale);
+		int prevX1 = (int) (this.track.leftShoulderVertices[this.track.leftShoulderVertices.length - 6] * this.minimapScale);
+		int prevZ1 = (int) (this.track.leftShoulderVertices[this.track.leftShoulderVertices.length - 4] * this.minimapScale);
+		int prevX2 = (int) (this.track.rightShoulderVertices[this.track.rightShoulderVertices.length - 3] * this.minimapScale);
+		int prevZ2 = (int) (this.track.rightShoulderVertices[this.track.rightShoulderVertices.length - 1] * this.minimapScale);
 
-		// Steps two vertices (six floats) per pass, counted from leftVertices. rightVertices and
-		// centerVertices must be at least that long.
-		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+		// Steps two vertices (six floats) per pass, counted from roadVertices. leftShoulderVertices and
+		// rightShoulderVertices must be at least that long.
+		for(int i = 0, k = 0; i < this.track.roadVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.rightVertices[k] * this.minimapScale);
-			prevZ1 = (int) (this.track.rightVertices[k + 2] * this.minimapScale);
-			prevX2 = (int) (this.track.centerVertices[k + 3] * this.minimapScale);
-			prevZ2 = (int) (this.track.centerVertices[k + 5] * this.minimapScale);
+			prevX1 = (int) (this.track.leftShoulderVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.leftShoulderVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.rightShoulderVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.rightShoulderVertices[k + 5] * this.minimapScale);
 			map.setColor(127, 127, 127);
 			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
 			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
@@ -707,29 +707,29 @@ public final class Board {
 			map.drawLine(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 6] * this.minimapScale);
-		prevZ1 = (int) (this.track.leftVertices[this.track.leftVertices.length - 4] * this.minimapScale);
-		prevX2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 3] * this.minimapScale);
-		prevZ2 = (int) (this.track.leftVertices[this.track.leftVertices.length - 1] * this.minimapScale);
+		prevX1 = (int) (this.track.roadVertices[this.track.roadVertices.length - 6] * this.minimapScale);
+		prevZ1 = (int) (this.track.roadVertices[this.track.roadVertices.length - 4] * this.minimapScale);
+		prevX2 = (int) (this.track.roadVertices[this.track.roadVertices.length - 3] * this.minimapScale);
+		prevZ2 = (int) (this.track.roadVertices[this.track.roadVertices.length - 1] * this.minimapScale);
 
-		for(int i = 0, k = 0; i < this.track.leftVertices.length / 6; i++, k += 6) {
+		for(int i = 0, k = 0; i < this.track.roadVertices.length / 6; i++, k += 6) {
 			final int oldX1 = prevX1;
 			final int oldZ1 = prevZ1;
 			final int oldX2 = prevX2;
 			final int oldZ2 = prevZ2;
-			prevX1 = (int) (this.track.leftVertices[k] * this.minimapScale);
-			prevZ1 = (int) (this.track.leftVertices[k + 2] * this.minimapScale);
-			prevX2 = (int) (this.track.leftVertices[k + 3] * this.minimapScale);
-			prevZ2 = (int) (this.track.leftVertices[k + 5] * this.minimapScale);
+			prevX1 = (int) (this.track.roadVertices[k] * this.minimapScale);
+			prevZ1 = (int) (this.track.roadVertices[k + 2] * this.minimapScale);
+			prevX2 = (int) (this.track.roadVertices[k + 3] * this.minimapScale);
+			prevZ2 = (int) (this.track.roadVertices[k + 5] * this.minimapScale);
 			map.setColor(255, 255, 255);
 			map.fillTriangle(oldX1 + this.minimapOffsetX, oldZ1 + this.minimapOffsetY, oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY);
 			map.fillTriangle(oldX2 + this.minimapOffsetX, oldZ2 + this.minimapOffsetY, prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 		}
 
-		prevX1 = (int) (this.track.rightVertices[0] * this.minimapScale);
-		prevZ1 = (int) (this.track.rightVertices[2] * this.minimapScale);
-		prevX2 = (int) (this.track.centerVertices[3] * this.minimapScale);
-		prevZ2 = (int) (this.track.centerVertices[5] * this.minimapScale);
+		prevX1 = (int) (this.track.leftShoulderVertices[0] * this.minimapScale);
+		prevZ1 = (int) (this.track.leftShoulderVertices[2] * this.minimapScale);
+		prevX2 = (int) (this.track.rightShoulderVertices[3] * this.minimapScale);
+		prevZ2 = (int) (this.track.rightShoulderVertices[5] * this.minimapScale);
 		// Red line across the first right and center vertices.
 		map.setColor(255, 0, 0);
 		map.drawLine(prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
@@ -760,7 +760,7 @@ public final class Board {
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from LevelData.probabilities, chosen by player count and levelIds[i].
+		// from LevelData.aiThresholds, chosen by player count and levelIds[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -770,8 +770,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][levelIds[i]][0], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][1],
-				LevelData.probabilities[GameScreen.playerCount][levelIds[i]][2], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][3], LevelData.probabilities[GameScreen.playerCount][levelIds[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][0], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][1],
+				LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][2], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][3], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][4]);
 		}
 	}
 
@@ -1002,8 +1002,8 @@ public final class Board {
             // The vertex arrays hold two points (six floats) per track point, so point i starts at
             // (i << 1) * 3. Adding curPart * 3 with curPart 1 selects the second point of the
             // pair.
-            Vector3D s = new Vector3D((track.rightVertices[(si << 1) * 3]), (track.rightVertices[(si << 1) * 3 + 1]), (track.rightVertices[(si << 1) * 3 + 2]));
-            Vector3D e = new Vector3D((track.rightVertices[(ei << 1) * 3]), (track.rightVertices[(ei << 1) * 3 + 1]), (track.rightVertices[(ei << 1) * 3 + 2]));
+            Vector3D s = new Vector3D((track.leftShoulderVertices[(si << 1) * 3]), (track.leftShoulderVertices[(si << 1) * 3 + 1]), (track.leftShoulderVertices[(si << 1) * 3 + 2]));
+            Vector3D e = new Vector3D((track.leftShoulderVertices[(ei << 1) * 3]), (track.leftShoulderVertices[(ei << 1) * 3 + 1]), (track.leftShoulderVertices[(ei << 1) * 3 + 2]));
             Vector3D ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
             Vector3D ts = Vector3D.subtract(eye, s);
@@ -1016,8 +1016,8 @@ public final class Board {
                 cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
-                s = new Vector3D((track.centerVertices[(si << 1) * 3 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((track.centerVertices[(ei << 1) * 3 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.centerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((track.rightShoulderVertices[(si << 1) * 3 + (curPart * 3)]), (track.rightShoulderVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (track.rightShoulderVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((track.rightShoulderVertices[(ei << 1) * 3 + (curPart * 3)]), (track.rightShoulderVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (track.rightShoulderVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 // s and e are swapped relative to the centre edge, so this normal points the
                 // opposite way.
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
@@ -1086,8 +1086,8 @@ public final class Board {
             } else {
                 ei = nearestPart[pointSlot];
             }
-            s = new Vector3D((tube.bottomVertices[(si << 1) * 3]), (tube.bottomVertices[(si << 1) * 3 + 1]), (tube.bottomVertices[(si << 1) * 3 + 2]));
-            e = new Vector3D((tube.bottomVertices[(ei << 1) * 3]), (tube.bottomVertices[(ei << 1) * 3 + 1]), (tube.bottomVertices[(ei << 1) * 3 + 2]));
+            s = new Vector3D((tube.leftShoulderVertices[(si << 1) * 3]), (tube.leftShoulderVertices[(si << 1) * 3 + 1]), (tube.leftShoulderVertices[(si << 1) * 3 + 2]));
+            e = new Vector3D((tube.leftShoulderVertices[(ei << 1) * 3]), (tube.leftShoulderVertices[(ei << 1) * 3 + 1]), (tube.leftShoulderVertices[(ei << 1) * 3 + 2]));
             ds = Vector3D.cross(Vector3D.subtract(e, s), new Vector3D(0, 1, 0));
             ds.normalize();
             ts = Vector3D.subtract(eye, s);
@@ -1097,8 +1097,8 @@ public final class Board {
                 cameraEye.add(Vector3D.scale(Math.abs(dis1 - wallMargin), ds));
             }
             else {
-                s = new Vector3D((tube.outerVertices[(si << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
-                e = new Vector3D((tube.outerVertices[(ei << 1) * 3 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (tube.outerVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
+                s = new Vector3D((tube.rightShoulderVertices[(si << 1) * 3 + (curPart * 3)]), (tube.rightShoulderVertices[(si << 1) * 3 + 1 + (curPart * 3)]), (tube.rightShoulderVertices[(si << 1) * 3 + 2 + (curPart * 3)]));//outer
+                e = new Vector3D((tube.rightShoulderVertices[(ei << 1) * 3 + (curPart * 3)]), (tube.rightShoulderVertices[(ei << 1) * 3 + 1 + (curPart * 3)]), (tube.rightShoulderVertices[(ei << 1) * 3 + 2 + (curPart * 3)]));
                 ds = Vector3D.cross(Vector3D.subtract(s, e), new Vector3D(0, 1, 0));
                 ds.normalize();
                 ts = Vector3D.subtract(eye, s);
@@ -1410,34 +1410,34 @@ public final class Board {
                     // Each point owns two consecutive xyz vertices starting at float 6*i. Corners
                     // 2j and 2j+1 are therefore the pair for the j-th of the seven points
                     // back3..fwd3; point 4, for example, reads floats 24..29.
-                    board.corners[0].set(board.track.rightVertices[(back3 << 1) * 3], board.track.rightVertices[(back3 << 1) * 3 + 1], board.track.rightVertices[(back3 << 1) * 3 + 2]);
-                    board.corners[1].set(board.track.rightVertices[(back3 << 1) * 3 + 3], board.track.rightVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightVertices[(back3 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(board.track.rightVertices[(back2 << 1) * 3], board.track.rightVertices[(back2 << 1) * 3 + 1], board.track.rightVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[3].set(board.track.rightVertices[(back2 << 1) * 3 + 3], board.track.rightVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(board.track.rightVertices[(back1 << 1) * 3], board.track.rightVertices[(back1 << 1) * 3 + 1], board.track.rightVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[5].set(board.track.rightVertices[(back1 << 1) * 3 + 3], board.track.rightVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(board.track.rightVertices[(seg[0] << 1) * 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1], board.track.rightVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[7].set(board.track.rightVertices[(seg[0] << 1) * 3 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.rightVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(board.track.rightVertices[(fwd1 << 1) * 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1], board.track.rightVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[9].set(board.track.rightVertices[(fwd1 << 1) * 3 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(board.track.rightVertices[(fwd2 << 1) * 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1], board.track.rightVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[11].set(board.track.rightVertices[(fwd2 << 1) * 3 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(board.track.rightVertices[(fwd3 << 1) * 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1], board.track.rightVertices[(fwd3 << 1) * 3 + 2]);
-                    board.corners[13].set(board.track.rightVertices[(fwd3 << 1) * 3 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightVertices[(fwd3 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(board.track.centerVertices[(back3 << 1) * 3], board.track.centerVertices[(back3 << 1) * 3 + 1], board.track.centerVertices[(back3 << 1) * 3 + 2]);
-                    board.corners[15].set(board.track.centerVertices[(back3 << 1) * 3 + 3], board.track.centerVertices[(back3 << 1) * 3 + 1 + 3], board.track.centerVertices[(back3 << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(board.track.centerVertices[(back2 << 1) * 3], board.track.centerVertices[(back2 << 1) * 3 + 1], board.track.centerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[17].set(board.track.centerVertices[(back2 << 1) * 3 + 3], board.track.centerVertices[(back2 << 1) * 3 + 1 + 3], board.track.centerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(board.track.centerVertices[(back1 << 1) * 3], board.track.centerVertices[(back1 << 1) * 3 + 1], board.track.centerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[19].set(board.track.centerVertices[(back1 << 1) * 3 + 3], board.track.centerVertices[(back1 << 1) * 3 + 1 + 3], board.track.centerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[20].set(board.track.centerVertices[(seg[0] << 1) * 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1], board.track.centerVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[21].set(board.track.centerVertices[(seg[0] << 1) * 3 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.centerVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[22].set(board.track.centerVertices[(fwd1 << 1) * 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1], board.track.centerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[23].set(board.track.centerVertices[(fwd1 << 1) * 3 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[24].set(board.track.centerVertices[(fwd2 << 1) * 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1], board.track.centerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[25].set(board.track.centerVertices[(fwd2 << 1) * 3 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[26].set(board.track.centerVertices[(fwd3 << 1) * 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1], board.track.centerVertices[(fwd3 << 1) * 3 + 2]);
-                    board.corners[27].set(board.track.centerVertices[(fwd3 << 1) * 3 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.centerVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(board.track.leftShoulderVertices[(back3 << 1) * 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 1], board.track.leftShoulderVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[1].set(board.track.leftShoulderVertices[(back3 << 1) * 3 + 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(board.track.leftShoulderVertices[(back2 << 1) * 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 1], board.track.leftShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[3].set(board.track.leftShoulderVertices[(back2 << 1) * 3 + 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(board.track.leftShoulderVertices[(back1 << 1) * 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 1], board.track.leftShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[5].set(board.track.leftShoulderVertices[(back1 << 1) * 3 + 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(board.track.leftShoulderVertices[(seg[0] << 1) * 3], board.track.leftShoulderVertices[(seg[0] << 1) * 3 + 1], board.track.leftShoulderVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[7].set(board.track.leftShoulderVertices[(seg[0] << 1) * 3 + 3], board.track.leftShoulderVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(board.track.leftShoulderVertices[(fwd1 << 1) * 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[9].set(board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(board.track.leftShoulderVertices[(fwd2 << 1) * 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[11].set(board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(board.track.leftShoulderVertices[(fwd3 << 1) * 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 1], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[13].set(board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.leftShoulderVertices[(fwd3 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(board.track.rightShoulderVertices[(back3 << 1) * 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 1], board.track.rightShoulderVertices[(back3 << 1) * 3 + 2]);
+                    board.corners[15].set(board.track.rightShoulderVertices[(back3 << 1) * 3 + 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back3 << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(board.track.rightShoulderVertices[(back2 << 1) * 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 1], board.track.rightShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[17].set(board.track.rightShoulderVertices[(back2 << 1) * 3 + 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(board.track.rightShoulderVertices[(back1 << 1) * 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 1], board.track.rightShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[19].set(board.track.rightShoulderVertices[(back1 << 1) * 3 + 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[20].set(board.track.rightShoulderVertices[(seg[0] << 1) * 3], board.track.rightShoulderVertices[(seg[0] << 1) * 3 + 1], board.track.rightShoulderVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[21].set(board.track.rightShoulderVertices[(seg[0] << 1) * 3 + 3], board.track.rightShoulderVertices[(seg[0] << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[22].set(board.track.rightShoulderVertices[(fwd1 << 1) * 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[23].set(board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[24].set(board.track.rightShoulderVertices[(fwd2 << 1) * 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[25].set(board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[26].set(board.track.rightShoulderVertices[(fwd3 << 1) * 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 1], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 2]);
+                    board.corners[27].set(board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 1 + 3], board.track.rightShoulderVertices[(fwd3 << 1) * 3 + 2 + 3]);
                 } else {
                     // Tube pieces clamp at their ends instead of wrapping, so near an end the same
                     // cross-section repeats. For example, seg[0] = 0 gives back1 = back2 = 0. Only
@@ -1467,26 +1467,26 @@ public final class Board {
                     } else {
                         fwd2 = fwd1 + 1;
                     }
-                    board.corners[0].set(tube.bottomVertices[(back2 << 1) * 3], tube.bottomVertices[(back2 << 1) * 3 + 1], tube.bottomVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[1].set(tube.bottomVertices[(back2 << 1) * 3 + 3], tube.bottomVertices[(back2 << 1) * 3 + 1 + 3], tube.bottomVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[2].set(tube.bottomVertices[(back1 << 1) * 3], tube.bottomVertices[(back1 << 1) * 3 + 1], tube.bottomVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[3].set(tube.bottomVertices[(back1 << 1) * 3 + 3], tube.bottomVertices[(back1 << 1) * 3 + 1 + 3], tube.bottomVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[4].set(tube.bottomVertices[(seg[0] << 1) * 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1], tube.bottomVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[5].set(tube.bottomVertices[(seg[0] << 1) * 3 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[6].set(tube.bottomVertices[(fwd1 << 1) * 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1], tube.bottomVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[7].set(tube.bottomVertices[(fwd1 << 1) * 3 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[8].set(tube.bottomVertices[(fwd2 << 1) * 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1], tube.bottomVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[9].set(tube.bottomVertices[(fwd2 << 1) * 3 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 1 + 3], tube.bottomVertices[(fwd2 << 1) * 3 + 2 + 3]);
-                    board.corners[10].set(tube.outerVertices[(back2 << 1) * 3], tube.outerVertices[(back2 << 1) * 3 + 1], tube.outerVertices[(back2 << 1) * 3 + 2]);
-                    board.corners[11].set(tube.outerVertices[(back2 << 1) * 3 + 3], tube.outerVertices[(back2 << 1) * 3 + 1 + 3], tube.outerVertices[(back2 << 1) * 3 + 2 + 3]);
-                    board.corners[12].set(tube.outerVertices[(back1 << 1) * 3], tube.outerVertices[(back1 << 1) * 3 + 1], tube.outerVertices[(back1 << 1) * 3 + 2]);
-                    board.corners[13].set(tube.outerVertices[(back1 << 1) * 3 + 3], tube.outerVertices[(back1 << 1) * 3 + 1 + 3], tube.outerVertices[(back1 << 1) * 3 + 2 + 3]);
-                    board.corners[14].set(tube.outerVertices[(seg[0] << 1) * 3], tube.outerVertices[(seg[0] << 1) * 3 + 1], tube.outerVertices[(seg[0] << 1) * 3 + 2]);
-                    board.corners[15].set(tube.outerVertices[(seg[0] << 1) * 3 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 1 + 3], tube.outerVertices[(seg[0] << 1) * 3 + 2 + 3]);
-                    board.corners[16].set(tube.outerVertices[(fwd1 << 1) * 3], tube.outerVertices[(fwd1 << 1) * 3 + 1], tube.outerVertices[(fwd1 << 1) * 3 + 2]);
-                    board.corners[17].set(tube.outerVertices[(fwd1 << 1) * 3 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd1 << 1) * 3 + 2 + 3]);
-                    board.corners[18].set(tube.outerVertices[(fwd2 << 1) * 3], tube.outerVertices[(fwd2 << 1) * 3 + 1], tube.outerVertices[(fwd2 << 1) * 3 + 2]);
-                    board.corners[19].set(tube.outerVertices[(fwd2 << 1) * 3 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 1 + 3], tube.outerVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[0].set(tube.leftShoulderVertices[(back2 << 1) * 3], tube.leftShoulderVertices[(back2 << 1) * 3 + 1], tube.leftShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[1].set(tube.leftShoulderVertices[(back2 << 1) * 3 + 3], tube.leftShoulderVertices[(back2 << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[2].set(tube.leftShoulderVertices[(back1 << 1) * 3], tube.leftShoulderVertices[(back1 << 1) * 3 + 1], tube.leftShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[3].set(tube.leftShoulderVertices[(back1 << 1) * 3 + 3], tube.leftShoulderVertices[(back1 << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[4].set(tube.leftShoulderVertices[(seg[0] << 1) * 3], tube.leftShoulderVertices[(seg[0] << 1) * 3 + 1], tube.leftShoulderVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[5].set(tube.leftShoulderVertices[(seg[0] << 1) * 3 + 3], tube.leftShoulderVertices[(seg[0] << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[6].set(tube.leftShoulderVertices[(fwd1 << 1) * 3], tube.leftShoulderVertices[(fwd1 << 1) * 3 + 1], tube.leftShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[7].set(tube.leftShoulderVertices[(fwd1 << 1) * 3 + 3], tube.leftShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[8].set(tube.leftShoulderVertices[(fwd2 << 1) * 3], tube.leftShoulderVertices[(fwd2 << 1) * 3 + 1], tube.leftShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[9].set(tube.leftShoulderVertices[(fwd2 << 1) * 3 + 3], tube.leftShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
+                    board.corners[10].set(tube.rightShoulderVertices[(back2 << 1) * 3], tube.rightShoulderVertices[(back2 << 1) * 3 + 1], tube.rightShoulderVertices[(back2 << 1) * 3 + 2]);
+                    board.corners[11].set(tube.rightShoulderVertices[(back2 << 1) * 3 + 3], tube.rightShoulderVertices[(back2 << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(back2 << 1) * 3 + 2 + 3]);
+                    board.corners[12].set(tube.rightShoulderVertices[(back1 << 1) * 3], tube.rightShoulderVertices[(back1 << 1) * 3 + 1], tube.rightShoulderVertices[(back1 << 1) * 3 + 2]);
+                    board.corners[13].set(tube.rightShoulderVertices[(back1 << 1) * 3 + 3], tube.rightShoulderVertices[(back1 << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(back1 << 1) * 3 + 2 + 3]);
+                    board.corners[14].set(tube.rightShoulderVertices[(seg[0] << 1) * 3], tube.rightShoulderVertices[(seg[0] << 1) * 3 + 1], tube.rightShoulderVertices[(seg[0] << 1) * 3 + 2]);
+                    board.corners[15].set(tube.rightShoulderVertices[(seg[0] << 1) * 3 + 3], tube.rightShoulderVertices[(seg[0] << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(seg[0] << 1) * 3 + 2 + 3]);
+                    board.corners[16].set(tube.rightShoulderVertices[(fwd1 << 1) * 3], tube.rightShoulderVertices[(fwd1 << 1) * 3 + 1], tube.rightShoulderVertices[(fwd1 << 1) * 3 + 2]);
+                    board.corners[17].set(tube.rightShoulderVertices[(fwd1 << 1) * 3 + 3], tube.rightShoulderVertices[(fwd1 << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(fwd1 << 1) * 3 + 2 + 3]);
+                    board.corners[18].set(tube.rightShoulderVertices[(fwd2 << 1) * 3], tube.rightShoulderVertices[(fwd2 << 1) * 3 + 1], tube.rightShoulderVertices[(fwd2 << 1) * 3 + 2]);
+                    board.corners[19].set(tube.rightShoulderVertices[(fwd2 << 1) * 3 + 3], tube.rightShoulderVertices[(fwd2 << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(fwd2 << 1) * 3 + 2 + 3]);
                 }
                 // Search the triangle strip for the triangle holding the position; corners 12..13 end the first strip.
                 found = false;
@@ -1538,8 +1538,8 @@ public final class Board {
                 Vector3D centerA;
                 Vector3D centerB;
                 Vector3D sideNormal2;
-                rightA = new Vector3D(track.rightVertices[(prevIdx << 1) * 3], track.rightVertices[(prevIdx << 1) * 3 + 1], track.rightVertices[(prevIdx << 1) * 3 + 2]);
-                rightB = new Vector3D(track.rightVertices[(nextIdx << 1) * 3], track.rightVertices[(nextIdx << 1) * 3 + 1], track.rightVertices[(nextIdx << 1) * 3 + 2]);
+                rightA = new Vector3D(track.leftShoulderVertices[(prevIdx << 1) * 3], track.leftShoulderVertices[(prevIdx << 1) * 3 + 1], track.leftShoulderVertices[(prevIdx << 1) * 3 + 2]);
+                rightB = new Vector3D(track.leftShoulderVertices[(nextIdx << 1) * 3], track.leftShoulderVertices[(nextIdx << 1) * 3 + 1], track.leftShoulderVertices[(nextIdx << 1) * 3 + 2]);
                 // This is a horizontal normal perpendicular to the right edge from prevIdx to
                 // nextIdx. A negative depth means the limb lies on the far side of that plane, and
                 // the depth is passed to applyLookAt.
@@ -1560,8 +1560,8 @@ public final class Board {
                         }
                     }
                 }
-                centerA = new Vector3D(track.centerVertices[(prevIdx << 1) * 3 + 3], track.centerVertices[(prevIdx << 1) * 3 + 1 + 3], track.centerVertices[(prevIdx << 1) * 3 + 2 + 3]);
-                centerB = new Vector3D(track.centerVertices[(nextIdx << 1) * 3 + 3], track.centerVertices[(nextIdx << 1) * 3 + 1 + 3], track.centerVertices[(nextIdx << 1) * 3 + 2 + 3]);
+                centerA = new Vector3D(track.rightShoulderVertices[(prevIdx << 1) * 3 + 3], track.rightShoulderVertices[(prevIdx << 1) * 3 + 1 + 3], track.rightShoulderVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                centerB = new Vector3D(track.rightShoulderVertices[(nextIdx << 1) * 3 + 3], track.rightShoulderVertices[(nextIdx << 1) * 3 + 1 + 3], track.rightShoulderVertices[(nextIdx << 1) * 3 + 2 + 3]);
                 // The subtraction order is the reverse of the right edge, so this normal faces the
                 // opposite way. The center edge uses the second vertex of each pair (offset +3),
                 // while the right edge uses the first.
@@ -1654,8 +1654,8 @@ public final class Board {
                 Vector3D sideNormal;
                 Vector3D outerA;
                 Vector3D sideNormal2;
-                bottomA = new Vector3D(tube.bottomVertices[(prevIdx << 1) * 3], tube.bottomVertices[(prevIdx << 1) * 3 + 1], tube.bottomVertices[(prevIdx << 1) * 3 + 2]);
-                bottomB = new Vector3D(tube.bottomVertices[(nextIdx << 1) * 3], tube.bottomVertices[(nextIdx << 1) * 3 + 1], tube.bottomVertices[(nextIdx << 1) * 3 + 2]);
+                bottomA = new Vector3D(tube.leftShoulderVertices[(prevIdx << 1) * 3], tube.leftShoulderVertices[(prevIdx << 1) * 3 + 1], tube.leftShoulderVertices[(prevIdx << 1) * 3 + 2]);
+                bottomB = new Vector3D(tube.leftShoulderVertices[(nextIdx << 1) * 3], tube.leftShoulderVertices[(nextIdx << 1) * 3 + 1], tube.leftShoulderVertices[(nextIdx << 1) * 3 + 2]);
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(bottomB, bottomA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 // Unlike the main track, tube pushes are not gated by collideSegment.
                 for (int k = 0; k < 4; k++) {
@@ -1670,9 +1670,9 @@ public final class Board {
                         }
                     }
                 }
-                outerA = new Vector3D(tube.outerVertices[(prevIdx << 1) * 3 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 1 + 3], tube.outerVertices[(prevIdx << 1) * 3 + 2 + 3]);
+                outerA = new Vector3D(tube.rightShoulderVertices[(prevIdx << 1) * 3 + 3], tube.rightShoulderVertices[(prevIdx << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(prevIdx << 1) * 3 + 2 + 3]);
                 sideNormal2 = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(outerA,
-                        new Vector3D(tube.outerVertices[(nextIdx << 1) * 3 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 1 + 3], tube.outerVertices[(nextIdx << 1) * 3 + 2 + 3])),
+                        new Vector3D(tube.rightShoulderVertices[(nextIdx << 1) * 3 + 3], tube.rightShoulderVertices[(nextIdx << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(nextIdx << 1) * 3 + 2 + 3])),
                         new Vector3D(0.0F, 1.0F, 0.0F)));
                 // The outer wall tests limbs 0..3, as the main track's center edge does.
                 for (int k = 0; k < 4; k++) {
@@ -1750,12 +1750,12 @@ public final class Board {
         try {
 			// ２つのスケールの壁面の頂点と上方向から面を作り、
 			// その法線をとる
-        	Vector3D p1 = new Vector3D(track.rightVertices[(preTrackSegment << 1) * 3],
-											track.rightVertices[(preTrackSegment << 1) * 3 + 1],
-											track.rightVertices[(preTrackSegment << 1) * 3 + 2]);
-			Vector3D p2 = new Vector3D(track.rightVertices[(postTrackSegment << 1) * 3],
-											track.rightVertices[(postTrackSegment << 1) * 3 + 1],
-											track.rightVertices[(postTrackSegment << 1) * 3 + 2]);
+        	Vector3D p1 = new Vector3D(track.leftShoulderVertices[(preTrackSegment << 1) * 3],
+											track.leftShoulderVertices[(preTrackSegment << 1) * 3 + 1],
+											track.leftShoulderVertices[(preTrackSegment << 1) * 3 + 2]);
+			Vector3D p2 = new Vector3D(track.leftShoulderVertices[(postTrackSegment << 1) * 3],
+											track.leftShoulderVertices[(postTrackSegment << 1) * 3 + 1],
+											track.leftShoulderVertices[(postTrackSegment << 1) * 3 + 2]);
 			Vector3D v2 = Vector3D.subtract(p2, p1);
         	Vector3D up = new Vector3D(0.0F, 1.0F, 0.0F);
         	// Crossing the wall direction with world up gives a horizontal wall normal; depth is then
@@ -1781,12 +1781,12 @@ public final class Board {
         try {
 			// ２つのスケールの壁面の頂点と上方向から面を作り、
 			// その法線をとる
-        	Vector3D p1 = new Vector3D(track.centerVertices[(preTrackSegment << 1) * 3 + 3],
-											track.centerVertices[(preTrackSegment << 1) * 3 + 1 + 3],
-											track.centerVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
-			Vector3D p2 = new Vector3D(track.centerVertices[(postTrackSegment << 1) * 3 + 3],
-											track.centerVertices[(postTrackSegment << 1) * 3 + 1 + 3],
-											track.centerVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
+        	Vector3D p1 = new Vector3D(track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 3],
+											track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 1 + 3],
+											track.rightShoulderVertices[(preTrackSegment << 1) * 3 + 2 + 3]);
+			Vector3D p2 = new Vector3D(track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 3],
+											track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 1 + 3],
+											track.rightShoulderVertices[(postTrackSegment << 1) * 3 + 2 + 3]);
 			// Subtraction order is reversed from the first block, flipping the normal so this wall
 			// is measured from the other side.
 			Vector3D v2 = Vector3D.subtract(p1, p2);
@@ -1902,50 +1902,50 @@ public final class Board {
             // these are floats 24-26 and 27-29. Every group of ten therefore lists prevPrev, prev,
             // location[0], next, nextNext in order, two vertices each.
             try {
-                this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
-                this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[0].set(this.track.roadVertices[(prevPrev<<1)*3], this.track.roadVertices[((prevPrev<<1)*3)+1], this.track.roadVertices[((prevPrev<<1)*3)+2]);
+                this.corners[1].set(this.track.roadVertices[((prevPrev<<1)*3)+3], this.track.roadVertices[((prevPrev<<1)*3)+3+1], this.track.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
-                this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+                this.corners[2].set(this.track.roadVertices[(prev<<1)*3], this.track.roadVertices[((prev<<1)*3)+1], this.track.roadVertices[((prev<<1)*3)+2]);
+                this.corners[3].set(this.track.roadVertices[((prev<<1)*3)+3], this.track.roadVertices[((prev<<1)*3)+3+1], this.track.roadVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[4].set(this.track.leftVertices[(location[0]<<1)*3], this.track.leftVertices[((location[0]<<1)*3)+1], this.track.leftVertices[((location[0]<<1)*3)+2]);
-                this.corners[5].set(this.track.leftVertices[((location[0]<<1)*3)+3], this.track.leftVertices[((location[0]<<1)*3)+3+1], this.track.leftVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[4].set(this.track.roadVertices[(location[0]<<1)*3], this.track.roadVertices[((location[0]<<1)*3)+1], this.track.roadVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(this.track.roadVertices[((location[0]<<1)*3)+3], this.track.roadVertices[((location[0]<<1)*3)+3+1], this.track.roadVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
-                this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+                this.corners[6].set(this.track.roadVertices[(next<<1)*3], this.track.roadVertices[((next<<1)*3)+1], this.track.roadVertices[((next<<1)*3)+2]);
+                this.corners[7].set(this.track.roadVertices[((next<<1)*3)+3], this.track.roadVertices[((next<<1)*3)+3+1], this.track.roadVertices[((next<<1)*3)+3+2]);
 
-                this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
-                this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[8].set(this.track.roadVertices[(nextNext<<1)*3], this.track.roadVertices[((nextNext<<1)*3)+1], this.track.roadVertices[((nextNext<<1)*3)+2]);
+                this.corners[9].set(this.track.roadVertices[((nextNext<<1)*3)+3], this.track.roadVertices[((nextNext<<1)*3)+3+1], this.track.roadVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
-                this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[10].set(this.track.leftShoulderVertices[(prevPrev<<1)*3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[11].set(this.track.leftShoulderVertices[((prevPrev<<1)*3)+3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
-                this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+                this.corners[12].set(this.track.leftShoulderVertices[(prev<<1)*3], this.track.leftShoulderVertices[((prev<<1)*3)+1], this.track.leftShoulderVertices[((prev<<1)*3)+2]);
+                this.corners[13].set(this.track.leftShoulderVertices[((prev<<1)*3)+3], this.track.leftShoulderVertices[((prev<<1)*3)+3+1], this.track.leftShoulderVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[14].set(this.track.rightVertices[(location[0]<<1)*3], this.track.rightVertices[((location[0]<<1)*3)+1], this.track.rightVertices[((location[0]<<1)*3)+2]);
-                this.corners[15].set(this.track.rightVertices[((location[0]<<1)*3)+3], this.track.rightVertices[((location[0]<<1)*3)+3+1], this.track.rightVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[14].set(this.track.leftShoulderVertices[(location[0]<<1)*3], this.track.leftShoulderVertices[((location[0]<<1)*3)+1], this.track.leftShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(this.track.leftShoulderVertices[((location[0]<<1)*3)+3], this.track.leftShoulderVertices[((location[0]<<1)*3)+3+1], this.track.leftShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
-                this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+                this.corners[16].set(this.track.leftShoulderVertices[(next<<1)*3], this.track.leftShoulderVertices[((next<<1)*3)+1], this.track.leftShoulderVertices[((next<<1)*3)+2]);
+                this.corners[17].set(this.track.leftShoulderVertices[((next<<1)*3)+3], this.track.leftShoulderVertices[((next<<1)*3)+3+1], this.track.leftShoulderVertices[((next<<1)*3)+3+2]);
 
-                this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
-                this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[18].set(this.track.leftShoulderVertices[(nextNext<<1)*3], this.track.leftShoulderVertices[((nextNext<<1)*3)+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[19].set(this.track.leftShoulderVertices[((nextNext<<1)*3)+3], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
-                this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[20].set(this.track.rightShoulderVertices[(prevPrev<<1)*3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[21].set(this.track.rightShoulderVertices[((prevPrev<<1)*3)+3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
-                this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+                this.corners[22].set(this.track.rightShoulderVertices[(prev<<1)*3], this.track.rightShoulderVertices[((prev<<1)*3)+1], this.track.rightShoulderVertices[((prev<<1)*3)+2]);
+                this.corners[23].set(this.track.rightShoulderVertices[((prev<<1)*3)+3], this.track.rightShoulderVertices[((prev<<1)*3)+3+1], this.track.rightShoulderVertices[((prev<<1)*3)+3+2]);
 
-                this.corners[24].set(this.track.centerVertices[(location[0]<<1)*3], this.track.centerVertices[((location[0]<<1)*3)+1], this.track.centerVertices[((location[0]<<1)*3)+2]);
-                this.corners[25].set(this.track.centerVertices[((location[0]<<1)*3)+3], this.track.centerVertices[((location[0]<<1)*3)+3+1], this.track.centerVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[24].set(this.track.rightShoulderVertices[(location[0]<<1)*3], this.track.rightShoulderVertices[((location[0]<<1)*3)+1], this.track.rightShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(this.track.rightShoulderVertices[((location[0]<<1)*3)+3], this.track.rightShoulderVertices[((location[0]<<1)*3)+3+1], this.track.rightShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
-                this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+                this.corners[26].set(this.track.rightShoulderVertices[(next<<1)*3], this.track.rightShoulderVertices[((next<<1)*3)+1], this.track.rightShoulderVertices[((next<<1)*3)+2]);
+                this.corners[27].set(this.track.rightShoulderVertices[((next<<1)*3)+3], this.track.rightShoulderVertices[((next<<1)*3)+3+1], this.track.rightShoulderVertices[((next<<1)*3)+3+2]);
 
-                this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
-                this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[28].set(this.track.rightShoulderVertices[(nextNext<<1)*3], this.track.rightShoulderVertices[((nextNext<<1)*3)+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[29].set(this.track.rightShoulderVertices[((nextNext<<1)*3)+3], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
             } catch (Exception e) {
                 // Any failure while loading corners, such as an index past the array end, gives
                 // height 0.0f and leaves normal untouched.
@@ -1966,7 +1966,7 @@ public final class Board {
                 prevPrevPath = prevPrev - 1;
             }
             // The clamp range comes from shrtcut.vertices, while the data below is read from
-            // topVertices, bottomVertices and outerVertices with the same six-float stride.
+            // roadVertices, leftShoulderVertices and rightShoulderVertices with the same six-float stride.
             if (location[0] >= shrtcut.vertices.length-1) {
                 nextNext = shrtcut.vertices.length-1;
             } else {
@@ -1978,50 +1978,50 @@ public final class Board {
                 nextNextPath = nextNext + 1;
             }
             try {
-                this.corners[0].set(shrtcut.topVertices[(prevPrevPath<<1)*3], shrtcut.topVertices[((prevPrevPath<<1)*3)+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[1].set(shrtcut.topVertices[((prevPrevPath<<1)*3)+3], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.topVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[0].set(shrtcut.roadVertices[(prevPrevPath<<1)*3], shrtcut.roadVertices[((prevPrevPath<<1)*3)+1], shrtcut.roadVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[1].set(shrtcut.roadVertices[((prevPrevPath<<1)*3)+3], shrtcut.roadVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.roadVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[2].set(shrtcut.topVertices[(prevPrev<<1)*3], shrtcut.topVertices[((prevPrev<<1)*3)+1], shrtcut.topVertices[((prevPrev<<1)*3)+2]);
-                this.corners[3].set(shrtcut.topVertices[((prevPrev<<1)*3)+3], shrtcut.topVertices[((prevPrev<<1)*3)+3+1], shrtcut.topVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[2].set(shrtcut.roadVertices[(prevPrev<<1)*3], shrtcut.roadVertices[((prevPrev<<1)*3)+1], shrtcut.roadVertices[((prevPrev<<1)*3)+2]);
+                this.corners[3].set(shrtcut.roadVertices[((prevPrev<<1)*3)+3], shrtcut.roadVertices[((prevPrev<<1)*3)+3+1], shrtcut.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[4].set(shrtcut.topVertices[(location[0]<<1)*3], shrtcut.topVertices[((location[0]<<1)*3)+1], shrtcut.topVertices[((location[0]<<1)*3)+2]);
-                this.corners[5].set(shrtcut.topVertices[((location[0]<<1)*3)+3], shrtcut.topVertices[((location[0]<<1)*3)+3+1], shrtcut.topVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[4].set(shrtcut.roadVertices[(location[0]<<1)*3], shrtcut.roadVertices[((location[0]<<1)*3)+1], shrtcut.roadVertices[((location[0]<<1)*3)+2]);
+                this.corners[5].set(shrtcut.roadVertices[((location[0]<<1)*3)+3], shrtcut.roadVertices[((location[0]<<1)*3)+3+1], shrtcut.roadVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[6].set(shrtcut.topVertices[(nextNext<<1)*3], shrtcut.topVertices[((nextNext<<1)*3)+1], shrtcut.topVertices[((nextNext<<1)*3)+2]);
-                this.corners[7].set(shrtcut.topVertices[((nextNext<<1)*3)+3], shrtcut.topVertices[((nextNext<<1)*3)+3+1], shrtcut.topVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[6].set(shrtcut.roadVertices[(nextNext<<1)*3], shrtcut.roadVertices[((nextNext<<1)*3)+1], shrtcut.roadVertices[((nextNext<<1)*3)+2]);
+                this.corners[7].set(shrtcut.roadVertices[((nextNext<<1)*3)+3], shrtcut.roadVertices[((nextNext<<1)*3)+3+1], shrtcut.roadVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[8].set(shrtcut.topVertices[(nextNextPath<<1)*3], shrtcut.topVertices[((nextNextPath<<1)*3)+1], shrtcut.topVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[9].set(shrtcut.topVertices[((nextNextPath<<1)*3)+3], shrtcut.topVertices[((nextNextPath<<1)*3)+3+1], shrtcut.topVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[8].set(shrtcut.roadVertices[(nextNextPath<<1)*3], shrtcut.roadVertices[((nextNextPath<<1)*3)+1], shrtcut.roadVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[9].set(shrtcut.roadVertices[((nextNextPath<<1)*3)+3], shrtcut.roadVertices[((nextNextPath<<1)*3)+3+1], shrtcut.roadVertices[((nextNextPath<<1)*3)+3+2]);
 
-                this.corners[10].set(shrtcut.bottomVertices[(prevPrevPath<<1)*3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[11].set(shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[10].set(shrtcut.leftShoulderVertices[(prevPrevPath<<1)*3], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+1], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[11].set(shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.leftShoulderVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[12].set(shrtcut.bottomVertices[(prevPrev<<1)*3], shrtcut.bottomVertices[((prevPrev<<1)*3)+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+2]);
-                this.corners[13].set(shrtcut.bottomVertices[((prevPrev<<1)*3)+3], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+1], shrtcut.bottomVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[12].set(shrtcut.leftShoulderVertices[(prevPrev<<1)*3], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+1], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[13].set(shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3+1], shrtcut.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[14].set(shrtcut.bottomVertices[(location[0]<<1)*3], shrtcut.bottomVertices[((location[0]<<1)*3)+1], shrtcut.bottomVertices[((location[0]<<1)*3)+2]);
-                this.corners[15].set(shrtcut.bottomVertices[((location[0]<<1)*3)+3], shrtcut.bottomVertices[((location[0]<<1)*3)+3+1], shrtcut.bottomVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[14].set(shrtcut.leftShoulderVertices[(location[0]<<1)*3], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+1], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[15].set(shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3+1], shrtcut.leftShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[16].set(shrtcut.bottomVertices[(nextNext<<1)*3], shrtcut.bottomVertices[((nextNext<<1)*3)+1], shrtcut.bottomVertices[((nextNext<<1)*3)+2]);
-                this.corners[17].set(shrtcut.bottomVertices[((nextNext<<1)*3)+3], shrtcut.bottomVertices[((nextNext<<1)*3)+3+1], shrtcut.bottomVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[16].set(shrtcut.leftShoulderVertices[(nextNext<<1)*3], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+1], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[17].set(shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3+1], shrtcut.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[18].set(shrtcut.bottomVertices[(nextNextPath<<1)*3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[19].set(shrtcut.bottomVertices[((nextNextPath<<1)*3)+3], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+1], shrtcut.bottomVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[18].set(shrtcut.leftShoulderVertices[(nextNextPath<<1)*3], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+1], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[19].set(shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3+1], shrtcut.leftShoulderVertices[((nextNextPath<<1)*3)+3+2]);
 
-                this.corners[20].set(shrtcut.outerVertices[(prevPrevPath<<1)*3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+2]);
-                this.corners[21].set(shrtcut.outerVertices[((prevPrevPath<<1)*3)+3], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.outerVertices[((prevPrevPath<<1)*3)+3+2]);
+                this.corners[20].set(shrtcut.rightShoulderVertices[(prevPrevPath<<1)*3], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+1], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+2]);
+                this.corners[21].set(shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3+1], shrtcut.rightShoulderVertices[((prevPrevPath<<1)*3)+3+2]);
 
-                this.corners[22].set(shrtcut.outerVertices[(prevPrev<<1)*3], shrtcut.outerVertices[((prevPrev<<1)*3)+1], shrtcut.outerVertices[((prevPrev<<1)*3)+2]);
-                this.corners[23].set(shrtcut.outerVertices[((prevPrev<<1)*3)+3], shrtcut.outerVertices[((prevPrev<<1)*3)+3+1], shrtcut.outerVertices[((prevPrev<<1)*3)+3+2]);
+                this.corners[22].set(shrtcut.rightShoulderVertices[(prevPrev<<1)*3], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+1], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+                this.corners[23].set(shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3+1], shrtcut.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-                this.corners[24].set(shrtcut.outerVertices[(location[0]<<1)*3], shrtcut.outerVertices[((location[0]<<1)*3)+1], shrtcut.outerVertices[((location[0]<<1)*3)+2]);
-                this.corners[25].set(shrtcut.outerVertices[((location[0]<<1)*3)+3], shrtcut.outerVertices[((location[0]<<1)*3)+3+1], shrtcut.outerVertices[((location[0]<<1)*3)+3+2]);
+                this.corners[24].set(shrtcut.rightShoulderVertices[(location[0]<<1)*3], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+1], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+2]);
+                this.corners[25].set(shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3+1], shrtcut.rightShoulderVertices[((location[0]<<1)*3)+3+2]);
 
-                this.corners[26].set(shrtcut.outerVertices[(nextNext<<1)*3], shrtcut.outerVertices[((nextNext<<1)*3)+1], shrtcut.outerVertices[((nextNext<<1)*3)+2]);
-                this.corners[27].set(shrtcut.outerVertices[((nextNext<<1)*3)+3], shrtcut.outerVertices[((nextNext<<1)*3)+3+1], shrtcut.outerVertices[((nextNext<<1)*3)+3+2]);
+                this.corners[26].set(shrtcut.rightShoulderVertices[(nextNext<<1)*3], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+1], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+2]);
+                this.corners[27].set(shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3+1], shrtcut.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-                this.corners[28].set(shrtcut.outerVertices[(nextNextPath<<1)*3], shrtcut.outerVertices[((nextNextPath<<1)*3)+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+2]);
-                this.corners[29].set(shrtcut.outerVertices[((nextNextPath<<1)*3)+3], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+1], shrtcut.outerVertices[((nextNextPath<<1)*3)+3+2]);
+                this.corners[28].set(shrtcut.rightShoulderVertices[(nextNextPath<<1)*3], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+1], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+2]);
+                this.corners[29].set(shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3+1], shrtcut.rightShoulderVertices[((nextNextPath<<1)*3)+3+2]);
             } catch (Exception e) {
                 System.out.println("Exception in shortcut ground checking at "+position);
                 return 0.0f;
@@ -2074,50 +2074,50 @@ public final class Board {
                 nextNext = next + 1;
             }
 
-            this.corners[0].set(this.track.leftVertices[(prevPrev<<1)*3], this.track.leftVertices[((prevPrev<<1)*3)+1], this.track.leftVertices[((prevPrev<<1)*3)+2]);
-            this.corners[1].set(this.track.leftVertices[((prevPrev<<1)*3)+3], this.track.leftVertices[((prevPrev<<1)*3)+3+1], this.track.leftVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[0].set(this.track.roadVertices[(prevPrev<<1)*3], this.track.roadVertices[((prevPrev<<1)*3)+1], this.track.roadVertices[((prevPrev<<1)*3)+2]);
+            this.corners[1].set(this.track.roadVertices[((prevPrev<<1)*3)+3], this.track.roadVertices[((prevPrev<<1)*3)+3+1], this.track.roadVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[2].set(this.track.leftVertices[(prev<<1)*3], this.track.leftVertices[((prev<<1)*3)+1], this.track.leftVertices[((prev<<1)*3)+2]);
-            this.corners[3].set(this.track.leftVertices[((prev<<1)*3)+3], this.track.leftVertices[((prev<<1)*3)+3+1], this.track.leftVertices[((prev<<1)*3)+3+2]);
+            this.corners[2].set(this.track.roadVertices[(prev<<1)*3], this.track.roadVertices[((prev<<1)*3)+1], this.track.roadVertices[((prev<<1)*3)+2]);
+            this.corners[3].set(this.track.roadVertices[((prev<<1)*3)+3], this.track.roadVertices[((prev<<1)*3)+3+1], this.track.roadVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[4].set(this.track.leftVertices[(mainPart[0]<<1)*3], this.track.leftVertices[((mainPart[0]<<1)*3)+1], this.track.leftVertices[((mainPart[0]<<1)*3)+2]);
-            this.corners[5].set(this.track.leftVertices[((mainPart[0]<<1)*3)+3], this.track.leftVertices[((mainPart[0]<<1)*3)+3+1], this.track.leftVertices[((mainPart[0]<<1)*3)+3+2]);
+            this.corners[4].set(this.track.roadVertices[(mainPart[0]<<1)*3], this.track.roadVertices[((mainPart[0]<<1)*3)+1], this.track.roadVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[5].set(this.track.roadVertices[((mainPart[0]<<1)*3)+3], this.track.roadVertices[((mainPart[0]<<1)*3)+3+1], this.track.roadVertices[((mainPart[0]<<1)*3)+3+2]);
 
-            this.corners[6].set(this.track.leftVertices[(next<<1)*3], this.track.leftVertices[((next<<1)*3)+1], this.track.leftVertices[((next<<1)*3)+2]);
-            this.corners[7].set(this.track.leftVertices[((next<<1)*3)+3], this.track.leftVertices[((next<<1)*3)+3+1], this.track.leftVertices[((next<<1)*3)+3+2]);
+            this.corners[6].set(this.track.roadVertices[(next<<1)*3], this.track.roadVertices[((next<<1)*3)+1], this.track.roadVertices[((next<<1)*3)+2]);
+            this.corners[7].set(this.track.roadVertices[((next<<1)*3)+3], this.track.roadVertices[((next<<1)*3)+3+1], this.track.roadVertices[((next<<1)*3)+3+2]);
 
-            this.corners[8].set(this.track.leftVertices[(nextNext<<1)*3], this.track.leftVertices[((nextNext<<1)*3)+1], this.track.leftVertices[((nextNext<<1)*3)+2]);
-            this.corners[9].set(this.track.leftVertices[((nextNext<<1)*3)+3], this.track.leftVertices[((nextNext<<1)*3)+3+1], this.track.leftVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[8].set(this.track.roadVertices[(nextNext<<1)*3], this.track.roadVertices[((nextNext<<1)*3)+1], this.track.roadVertices[((nextNext<<1)*3)+2]);
+            this.corners[9].set(this.track.roadVertices[((nextNext<<1)*3)+3], this.track.roadVertices[((nextNext<<1)*3)+3+1], this.track.roadVertices[((nextNext<<1)*3)+3+2]);
 
-            this.corners[10].set(this.track.rightVertices[(prevPrev<<1)*3], this.track.rightVertices[((prevPrev<<1)*3)+1], this.track.rightVertices[((prevPrev<<1)*3)+2]);
-            this.corners[11].set(this.track.rightVertices[((prevPrev<<1)*3)+3], this.track.rightVertices[((prevPrev<<1)*3)+3+1], this.track.rightVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[10].set(this.track.leftShoulderVertices[(prevPrev<<1)*3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+2]);
+            this.corners[11].set(this.track.leftShoulderVertices[((prevPrev<<1)*3)+3], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.leftShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[12].set(this.track.rightVertices[(prev<<1)*3], this.track.rightVertices[((prev<<1)*3)+1], this.track.rightVertices[((prev<<1)*3)+2]);
-            this.corners[13].set(this.track.rightVertices[((prev<<1)*3)+3], this.track.rightVertices[((prev<<1)*3)+3+1], this.track.rightVertices[((prev<<1)*3)+3+2]);
+            this.corners[12].set(this.track.leftShoulderVertices[(prev<<1)*3], this.track.leftShoulderVertices[((prev<<1)*3)+1], this.track.leftShoulderVertices[((prev<<1)*3)+2]);
+            this.corners[13].set(this.track.leftShoulderVertices[((prev<<1)*3)+3], this.track.leftShoulderVertices[((prev<<1)*3)+3+1], this.track.leftShoulderVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[14].set(this.track.rightVertices[(mainPart[0]<<1)*3], this.track.rightVertices[((mainPart[0]<<1)*3)+1], this.track.rightVertices[((mainPart[0]<<1)*3)+2]);
-            this.corners[15].set(this.track.rightVertices[((mainPart[0]<<1)*3)+3], this.track.rightVertices[((mainPart[0]<<1)*3)+3+1], this.track.rightVertices[((mainPart[0]<<1)*3)+3+2]);
+            this.corners[14].set(this.track.leftShoulderVertices[(mainPart[0]<<1)*3], this.track.leftShoulderVertices[((mainPart[0]<<1)*3)+1], this.track.leftShoulderVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[15].set(this.track.leftShoulderVertices[((mainPart[0]<<1)*3)+3], this.track.leftShoulderVertices[((mainPart[0]<<1)*3)+3+1], this.track.leftShoulderVertices[((mainPart[0]<<1)*3)+3+2]);
 
-            this.corners[16].set(this.track.rightVertices[(next<<1)*3], this.track.rightVertices[((next<<1)*3)+1], this.track.rightVertices[((next<<1)*3)+2]);
-            this.corners[17].set(this.track.rightVertices[((next<<1)*3)+3], this.track.rightVertices[((next<<1)*3)+3+1], this.track.rightVertices[((next<<1)*3)+3+2]);
+            this.corners[16].set(this.track.leftShoulderVertices[(next<<1)*3], this.track.leftShoulderVertices[((next<<1)*3)+1], this.track.leftShoulderVertices[((next<<1)*3)+2]);
+            this.corners[17].set(this.track.leftShoulderVertices[((next<<1)*3)+3], this.track.leftShoulderVertices[((next<<1)*3)+3+1], this.track.leftShoulderVertices[((next<<1)*3)+3+2]);
 
-            this.corners[18].set(this.track.rightVertices[(nextNext<<1)*3], this.track.rightVertices[((nextNext<<1)*3)+1], this.track.rightVertices[((nextNext<<1)*3)+2]);
-            this.corners[19].set(this.track.rightVertices[((nextNext<<1)*3)+3], this.track.rightVertices[((nextNext<<1)*3)+3+1], this.track.rightVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[18].set(this.track.leftShoulderVertices[(nextNext<<1)*3], this.track.leftShoulderVertices[((nextNext<<1)*3)+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+2]);
+            this.corners[19].set(this.track.leftShoulderVertices[((nextNext<<1)*3)+3], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+1], this.track.leftShoulderVertices[((nextNext<<1)*3)+3+2]);
 
-            this.corners[20].set(this.track.centerVertices[(prevPrev<<1)*3], this.track.centerVertices[((prevPrev<<1)*3)+1], this.track.centerVertices[((prevPrev<<1)*3)+2]);
-            this.corners[21].set(this.track.centerVertices[((prevPrev<<1)*3)+3], this.track.centerVertices[((prevPrev<<1)*3)+3+1], this.track.centerVertices[((prevPrev<<1)*3)+3+2]);
+            this.corners[20].set(this.track.rightShoulderVertices[(prevPrev<<1)*3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+2]);
+            this.corners[21].set(this.track.rightShoulderVertices[((prevPrev<<1)*3)+3], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+1], this.track.rightShoulderVertices[((prevPrev<<1)*3)+3+2]);
 
-            this.corners[22].set(this.track.centerVertices[(prev<<1)*3], this.track.centerVertices[((prev<<1)*3)+1], this.track.centerVertices[((prev<<1)*3)+2]);
-            this.corners[23].set(this.track.centerVertices[((prev<<1)*3)+3], this.track.centerVertices[((prev<<1)*3)+3+1], this.track.centerVertices[((prev<<1)*3)+3+2]);
+            this.corners[22].set(this.track.rightShoulderVertices[(prev<<1)*3], this.track.rightShoulderVertices[((prev<<1)*3)+1], this.track.rightShoulderVertices[((prev<<1)*3)+2]);
+            this.corners[23].set(this.track.rightShoulderVertices[((prev<<1)*3)+3], this.track.rightShoulderVertices[((prev<<1)*3)+3+1], this.track.rightShoulderVertices[((prev<<1)*3)+3+2]);
 
-            this.corners[24].set(this.track.centerVertices[(mainPart[0]<<1)*3], this.track.centerVertices[((mainPart[0]<<1)*3)+1], this.track.centerVertices[((mainPart[0]<<1)*3)+2]);
-            this.corners[25].set(this.track.centerVertices[((mainPart[0]<<1)*3)+3], this.track.centerVertices[((mainPart[0]<<1)*3)+3+1], this.track.centerVertices[((mainPart[0]<<1)*3)+3+2]);
+            this.corners[24].set(this.track.rightShoulderVertices[(mainPart[0]<<1)*3], this.track.rightShoulderVertices[((mainPart[0]<<1)*3)+1], this.track.rightShoulderVertices[((mainPart[0]<<1)*3)+2]);
+            this.corners[25].set(this.track.rightShoulderVertices[((mainPart[0]<<1)*3)+3], this.track.rightShoulderVertices[((mainPart[0]<<1)*3)+3+1], this.track.rightShoulderVertices[((mainPart[0]<<1)*3)+3+2]);
 
-            this.corners[26].set(this.track.centerVertices[(next<<1)*3], this.track.centerVertices[((next<<1)*3)+1], this.track.centerVertices[((next<<1)*3)+2]);
-            this.corners[27].set(this.track.centerVertices[((next<<1)*3)+3], this.track.centerVertices[((next<<1)*3)+3+1], this.track.centerVertices[((next<<1)*3)+3+2]);
+            this.corners[26].set(this.track.rightShoulderVertices[(next<<1)*3], this.track.rightShoulderVertices[((next<<1)*3)+1], this.track.rightShoulderVertices[((next<<1)*3)+2]);
+            this.corners[27].set(this.track.rightShoulderVertices[((next<<1)*3)+3], this.track.rightShoulderVertices[((next<<1)*3)+3+1], this.track.rightShoulderVertices[((next<<1)*3)+3+2]);
 
-            this.corners[28].set(this.track.centerVertices[(nextNext<<1)*3], this.track.centerVertices[((nextNext<<1)*3)+1], this.track.centerVertices[((nextNext<<1)*3)+2]);
-            this.corners[29].set(this.track.centerVertices[((nextNext<<1)*3)+3], this.track.centerVertices[((nextNext<<1)*3)+3+1], this.track.centerVertices[((nextNext<<1)*3)+3+2]);
+            this.corners[28].set(this.track.rightShoulderVertices[(nextNext<<1)*3], this.track.rightShoulderVertices[((nextNext<<1)*3)+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+2]);
+            this.corners[29].set(this.track.rightShoulderVertices[((nextNext<<1)*3)+3], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+1], this.track.rightShoulderVertices[((nextNext<<1)*3)+3+2]);
 
             for (int n = 0; n < this.corners.length-2; n++) {
                 a = n;
@@ -2328,26 +2328,26 @@ public final class Board {
 			}
 			// Each row holds two vertices, six floats, starting at row*6, and the +3 picks the
 			// row's second vertex. For row 4 that means floats 24 to 26 and 27 to 29.
-			this.corners[0].set(this.track.rightVertices[(two << 1) * 3], this.track.rightVertices[(two << 1) * 3 + 1], this.track.rightVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(this.track.rightVertices[(two << 1) * 3 + 3], this.track.rightVertices[(two << 1) * 3 + 1 + 3], this.track.rightVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(this.track.rightVertices[(one << 1) * 3], this.track.rightVertices[(one << 1) * 3 + 1], this.track.rightVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(this.track.rightVertices[(one << 1) * 3 + 3], this.track.rightVertices[(one << 1) * 3 + 1 + 3], this.track.rightVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(this.track.rightVertices[(best[0] << 1) * 3], this.track.rightVertices[(best[0] << 1) * 3 + 1], this.track.rightVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(this.track.rightVertices[(best[0] << 1) * 3 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(this.track.rightVertices[(three << 1) * 3], this.track.rightVertices[(three << 1) * 3 + 1], this.track.rightVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(this.track.rightVertices[(three << 1) * 3 + 3], this.track.rightVertices[(three << 1) * 3 + 1 + 3], this.track.rightVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(this.track.rightVertices[(four << 1) * 3], this.track.rightVertices[(four << 1) * 3 + 1], this.track.rightVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(this.track.rightVertices[(four << 1) * 3 + 3], this.track.rightVertices[(four << 1) * 3 + 1 + 3], this.track.rightVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(this.track.centerVertices[(two << 1) * 3], this.track.centerVertices[(two << 1) * 3 + 1], this.track.centerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(this.track.centerVertices[(two << 1) * 3 + 3], this.track.centerVertices[(two << 1) * 3 + 1 + 3], this.track.centerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(this.track.centerVertices[(one << 1) * 3], this.track.centerVertices[(one << 1) * 3 + 1], this.track.centerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(this.track.centerVertices[(one << 1) * 3 + 3], this.track.centerVertices[(one << 1) * 3 + 1 + 3], this.track.centerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(this.track.centerVertices[(best[0] << 1) * 3], this.track.centerVertices[(best[0] << 1) * 3 + 1], this.track.centerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(this.track.centerVertices[(best[0] << 1) * 3 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 1 + 3], this.track.centerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(this.track.centerVertices[(three << 1) * 3], this.track.centerVertices[(three << 1) * 3 + 1], this.track.centerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(this.track.centerVertices[(three << 1) * 3 + 3], this.track.centerVertices[(three << 1) * 3 + 1 + 3], this.track.centerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(this.track.centerVertices[(four << 1) * 3], this.track.centerVertices[(four << 1) * 3 + 1], this.track.centerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(this.track.centerVertices[(four << 1) * 3 + 3], this.track.centerVertices[(four << 1) * 3 + 1 + 3], this.track.centerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(this.track.leftShoulderVertices[(two << 1) * 3], this.track.leftShoulderVertices[(two << 1) * 3 + 1], this.track.leftShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(this.track.leftShoulderVertices[(two << 1) * 3 + 3], this.track.leftShoulderVertices[(two << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(this.track.leftShoulderVertices[(one << 1) * 3], this.track.leftShoulderVertices[(one << 1) * 3 + 1], this.track.leftShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(this.track.leftShoulderVertices[(one << 1) * 3 + 3], this.track.leftShoulderVertices[(one << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(this.track.leftShoulderVertices[(best[0] << 1) * 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 1], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(this.track.leftShoulderVertices[(best[0] << 1) * 3 + 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(this.track.leftShoulderVertices[(three << 1) * 3], this.track.leftShoulderVertices[(three << 1) * 3 + 1], this.track.leftShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(this.track.leftShoulderVertices[(three << 1) * 3 + 3], this.track.leftShoulderVertices[(three << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(this.track.leftShoulderVertices[(four << 1) * 3], this.track.leftShoulderVertices[(four << 1) * 3 + 1], this.track.leftShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(this.track.leftShoulderVertices[(four << 1) * 3 + 3], this.track.leftShoulderVertices[(four << 1) * 3 + 1 + 3], this.track.leftShoulderVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(this.track.rightShoulderVertices[(two << 1) * 3], this.track.rightShoulderVertices[(two << 1) * 3 + 1], this.track.rightShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(this.track.rightShoulderVertices[(two << 1) * 3 + 3], this.track.rightShoulderVertices[(two << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(this.track.rightShoulderVertices[(one << 1) * 3], this.track.rightShoulderVertices[(one << 1) * 3 + 1], this.track.rightShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(this.track.rightShoulderVertices[(one << 1) * 3 + 3], this.track.rightShoulderVertices[(one << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(this.track.rightShoulderVertices[(best[0] << 1) * 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 1], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(this.track.rightShoulderVertices[(best[0] << 1) * 3 + 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(this.track.rightShoulderVertices[(three << 1) * 3], this.track.rightShoulderVertices[(three << 1) * 3 + 1], this.track.rightShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(this.track.rightShoulderVertices[(three << 1) * 3 + 3], this.track.rightShoulderVertices[(three << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(this.track.rightShoulderVertices[(four << 1) * 3], this.track.rightShoulderVertices[(four << 1) * 3 + 1], this.track.rightShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(this.track.rightShoulderVertices[(four << 1) * 3 + 3], this.track.rightShoulderVertices[(four << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(four << 1) * 3 + 2 + 3]);
 		} else {
 			// Tube rows clamp at the ends instead of wrapping, so near an end a row repeats. For
 			// example, best[0]=0 gives rows 0, 0, 0, 1, 2.
@@ -2368,26 +2368,26 @@ public final class Board {
 			if (three == tube.vertices.length - 1) {
 				four = tube.vertices.length - 1;
 			}
-			this.corners[0].set(tube.bottomVertices[(two << 1) * 3], tube.bottomVertices[(two << 1) * 3 + 1], tube.bottomVertices[(two << 1) * 3 + 2]);
-			this.corners[1].set(tube.bottomVertices[(two << 1) * 3 + 3], tube.bottomVertices[(two << 1) * 3 + 1 + 3], tube.bottomVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[2].set(tube.bottomVertices[(one << 1) * 3], tube.bottomVertices[(one << 1) * 3 + 1], tube.bottomVertices[(one << 1) * 3 + 2]);
-			this.corners[3].set(tube.bottomVertices[(one << 1) * 3 + 3], tube.bottomVertices[(one << 1) * 3 + 1 + 3], tube.bottomVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[4].set(tube.bottomVertices[(best[0] << 1) * 3], tube.bottomVertices[(best[0] << 1) * 3 + 1], tube.bottomVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[5].set(tube.bottomVertices[(best[0] << 1) * 3 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 1 + 3], tube.bottomVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[6].set(tube.bottomVertices[(three << 1) * 3], tube.bottomVertices[(three << 1) * 3 + 1], tube.bottomVertices[(three << 1) * 3 + 2]);
-			this.corners[7].set(tube.bottomVertices[(three << 1) * 3 + 3], tube.bottomVertices[(three << 1) * 3 + 1 + 3], tube.bottomVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[8].set(tube.bottomVertices[(four << 1) * 3], tube.bottomVertices[(four << 1) * 3 + 1], tube.bottomVertices[(four << 1) * 3 + 2]);
-			this.corners[9].set(tube.bottomVertices[(four << 1) * 3 + 3], tube.bottomVertices[(four << 1) * 3 + 1 + 3], tube.bottomVertices[(four << 1) * 3 + 2 + 3]);
-			this.corners[10].set(tube.outerVertices[(two << 1) * 3], tube.outerVertices[(two << 1) * 3 + 1], tube.outerVertices[(two << 1) * 3 + 2]);
-			this.corners[11].set(tube.outerVertices[(two << 1) * 3 + 3], tube.outerVertices[(two << 1) * 3 + 1 + 3], tube.outerVertices[(two << 1) * 3 + 2 + 3]);
-			this.corners[12].set(tube.outerVertices[(one << 1) * 3], tube.outerVertices[(one << 1) * 3 + 1], tube.outerVertices[(one << 1) * 3 + 2]);
-			this.corners[13].set(tube.outerVertices[(one << 1) * 3 + 3], tube.outerVertices[(one << 1) * 3 + 1 + 3], tube.outerVertices[(one << 1) * 3 + 2 + 3]);
-			this.corners[14].set(tube.outerVertices[(best[0] << 1) * 3], tube.outerVertices[(best[0] << 1) * 3 + 1], tube.outerVertices[(best[0] << 1) * 3 + 2]);
-			this.corners[15].set(tube.outerVertices[(best[0] << 1) * 3 + 3], tube.outerVertices[(best[0] << 1) * 3 + 1 + 3], tube.outerVertices[(best[0] << 1) * 3 + 2 + 3]);
-			this.corners[16].set(tube.outerVertices[(three << 1) * 3], tube.outerVertices[(three << 1) * 3 + 1], tube.outerVertices[(three << 1) * 3 + 2]);
-			this.corners[17].set(tube.outerVertices[(three << 1) * 3 + 3], tube.outerVertices[(three << 1) * 3 + 1 + 3], tube.outerVertices[(three << 1) * 3 + 2 + 3]);
-			this.corners[18].set(tube.outerVertices[(four << 1) * 3], tube.outerVertices[(four << 1) * 3 + 1], tube.outerVertices[(four << 1) * 3 + 2]);
-			this.corners[19].set(tube.outerVertices[(four << 1) * 3 + 3], tube.outerVertices[(four << 1) * 3 + 1 + 3], tube.outerVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[0].set(tube.leftShoulderVertices[(two << 1) * 3], tube.leftShoulderVertices[(two << 1) * 3 + 1], tube.leftShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[1].set(tube.leftShoulderVertices[(two << 1) * 3 + 3], tube.leftShoulderVertices[(two << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[2].set(tube.leftShoulderVertices[(one << 1) * 3], tube.leftShoulderVertices[(one << 1) * 3 + 1], tube.leftShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[3].set(tube.leftShoulderVertices[(one << 1) * 3 + 3], tube.leftShoulderVertices[(one << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[4].set(tube.leftShoulderVertices[(best[0] << 1) * 3], tube.leftShoulderVertices[(best[0] << 1) * 3 + 1], tube.leftShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[5].set(tube.leftShoulderVertices[(best[0] << 1) * 3 + 3], tube.leftShoulderVertices[(best[0] << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[6].set(tube.leftShoulderVertices[(three << 1) * 3], tube.leftShoulderVertices[(three << 1) * 3 + 1], tube.leftShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[7].set(tube.leftShoulderVertices[(three << 1) * 3 + 3], tube.leftShoulderVertices[(three << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[8].set(tube.leftShoulderVertices[(four << 1) * 3], tube.leftShoulderVertices[(four << 1) * 3 + 1], tube.leftShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[9].set(tube.leftShoulderVertices[(four << 1) * 3 + 3], tube.leftShoulderVertices[(four << 1) * 3 + 1 + 3], tube.leftShoulderVertices[(four << 1) * 3 + 2 + 3]);
+			this.corners[10].set(tube.rightShoulderVertices[(two << 1) * 3], tube.rightShoulderVertices[(two << 1) * 3 + 1], tube.rightShoulderVertices[(two << 1) * 3 + 2]);
+			this.corners[11].set(tube.rightShoulderVertices[(two << 1) * 3 + 3], tube.rightShoulderVertices[(two << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(two << 1) * 3 + 2 + 3]);
+			this.corners[12].set(tube.rightShoulderVertices[(one << 1) * 3], tube.rightShoulderVertices[(one << 1) * 3 + 1], tube.rightShoulderVertices[(one << 1) * 3 + 2]);
+			this.corners[13].set(tube.rightShoulderVertices[(one << 1) * 3 + 3], tube.rightShoulderVertices[(one << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(one << 1) * 3 + 2 + 3]);
+			this.corners[14].set(tube.rightShoulderVertices[(best[0] << 1) * 3], tube.rightShoulderVertices[(best[0] << 1) * 3 + 1], tube.rightShoulderVertices[(best[0] << 1) * 3 + 2]);
+			this.corners[15].set(tube.rightShoulderVertices[(best[0] << 1) * 3 + 3], tube.rightShoulderVertices[(best[0] << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(best[0] << 1) * 3 + 2 + 3]);
+			this.corners[16].set(tube.rightShoulderVertices[(three << 1) * 3], tube.rightShoulderVertices[(three << 1) * 3 + 1], tube.rightShoulderVertices[(three << 1) * 3 + 2]);
+			this.corners[17].set(tube.rightShoulderVertices[(three << 1) * 3 + 3], tube.rightShoulderVertices[(three << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(three << 1) * 3 + 2 + 3]);
+			this.corners[18].set(tube.rightShoulderVertices[(four << 1) * 3], tube.rightShoulderVertices[(four << 1) * 3 + 1], tube.rightShoulderVertices[(four << 1) * 3 + 2]);
+			this.corners[19].set(tube.rightShoulderVertices[(four << 1) * 3 + 3], tube.rightShoulderVertices[(four << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(four << 1) * 3 + 2 + 3]);
 		}
 		int j = 0;
 		// The bound is 18. Starts 0 to 7 test the triangles of corners 0 to 9. After 7 the index
@@ -2444,8 +2444,8 @@ public final class Board {
 				// Previous row is nearest
 				nextRow = best[0];
 			}
-			Vector3D A = new Vector3D(this.track.rightVertices[(nearestRow << 1) * 3], this.track.rightVertices[(nearestRow << 1) * 3 + 1], this.track.rightVertices[(nearestRow << 1) * 3 + 2]);
-			Vector3D B = new Vector3D(this.track.rightVertices[(nextRow << 1) * 3], this.track.rightVertices[(nextRow << 1) * 3 + 1], this.track.rightVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D A = new Vector3D(this.track.leftShoulderVertices[(nearestRow << 1) * 3], this.track.leftShoulderVertices[(nearestRow << 1) * 3 + 1], this.track.leftShoulderVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(this.track.leftShoulderVertices[(nextRow << 1) * 3], this.track.leftShoulderVertices[(nextRow << 1) * 3 + 1], this.track.leftShoulderVertices[(nextRow << 1) * 3 + 2]);
 			// Crossing the edge with the up axis gives a horizontal unit normal, and the dot
 			// product is the signed distance from the wall's line. Anything nearer than 20,
 			// including a negative distance on the far side, counts as a hit.
@@ -2462,12 +2462,12 @@ public final class Board {
 				// (3,0,2).
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 			// Compute the distance from the center surface
-			A = new Vector3D(this.track.centerVertices[(nearestRow << 1) * 3 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nearestRow << 1) * 3 + 2 + 3]);
-			B = new Vector3D(this.track.centerVertices[(nextRow << 1) * 3 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 1 + 3], this.track.centerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			A = new Vector3D(this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 3], this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(this.track.rightShoulderVertices[(nextRow << 1) * 3 + 3], this.track.rightShoulderVertices[(nextRow << 1) * 3 + 1 + 3], this.track.rightShoulderVertices[(nextRow << 1) * 3 + 2 + 3]);
 			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
 			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(this.track.trackPoints[nearestRow], pos);
@@ -2477,7 +2477,7 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 		}
@@ -2538,8 +2538,8 @@ public final class Board {
 				// Previous row is nearest
 				nextRow = best[0];
 			}
-			Vector3D A = new Vector3D(tube.bottomVertices[(nearestRow << 1) * 3], tube.bottomVertices[(nearestRow << 1) * 3 + 1], tube.bottomVertices[(nearestRow << 1) * 3 + 2]);
-			Vector3D B = new Vector3D(tube.bottomVertices[(nextRow << 1) * 3], tube.bottomVertices[(nextRow << 1) * 3 + 1], tube.bottomVertices[(nextRow << 1) * 3 + 2]);
+			Vector3D A = new Vector3D(tube.leftShoulderVertices[(nearestRow << 1) * 3], tube.leftShoulderVertices[(nearestRow << 1) * 3 + 1], tube.leftShoulderVertices[(nearestRow << 1) * 3 + 2]);
+			Vector3D B = new Vector3D(tube.leftShoulderVertices[(nextRow << 1) * 3], tube.leftShoulderVertices[(nextRow << 1) * 3 + 1], tube.leftShoulderVertices[(nextRow << 1) * 3 + 2]);
 			Vector3D surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(B, A), new Vector3D(0.0F, 1.0F, 0.0F)));
 			float distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
@@ -2549,12 +2549,12 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 			// Compute the distance from the center surface
-			A = new Vector3D(tube.outerVertices[(nearestRow << 1) * 3 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 1 + 3], tube.outerVertices[(nearestRow << 1) * 3 + 2 + 3]);
-			B = new Vector3D(tube.outerVertices[(nextRow << 1) * 3 + 3], tube.outerVertices[(nextRow << 1) * 3 + 1 + 3], tube.outerVertices[(nextRow << 1) * 3 + 2 + 3]);
+			A = new Vector3D(tube.rightShoulderVertices[(nearestRow << 1) * 3 + 3], tube.rightShoulderVertices[(nearestRow << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(nearestRow << 1) * 3 + 2 + 3]);
+			B = new Vector3D(tube.rightShoulderVertices[(nextRow << 1) * 3 + 3], tube.rightShoulderVertices[(nextRow << 1) * 3 + 1 + 3], tube.rightShoulderVertices[(nextRow << 1) * 3 + 2 + 3]);
 			surfacePlane = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(A, B), new Vector3D(0.0F, 1.0F, 0.0F)));
 			distanceToSurface = Vector3D.dot(surfacePlane, Vector3D.subtract(pos, A));
 			Vector3D.subtract(tube.vertices[nearestRow], pos);
@@ -2564,7 +2564,7 @@ public final class Board {
 				unit.position.subtract(uVel);
 				surfacePlane.scale(2 * Vector3D.dot(surfacePlane, uVel));
 				uVel.subtract(surfacePlane);
-				unit.setAnchor(uVel);
+				unit.setVelocity(uVel);
 				return;
 			}
 		}
@@ -2765,16 +2765,16 @@ public final class Board {
                                 // 6i + 2 and the right point at 6i + 3 .. 6i + 5. Vertex 4, for
                                 // example, reads the left point from 24 .. 26 and the right point
                                 // from 27 .. 29.
-                                Vector3D leftStart = new Vector3D(branchSegment.bottomVertices[(previous << 1) * 3],
-                                        branchSegment.bottomVertices[(previous << 1) * 3 + 1],
-                                        branchSegment.bottomVertices[(previous << 1) * 3 + 2]);
+                                Vector3D leftStart = new Vector3D(branchSegment.leftShoulderVertices[(previous << 1) * 3],
+                                        branchSegment.leftShoulderVertices[(previous << 1) * 3 + 1],
+                                        branchSegment.leftShoulderVertices[(previous << 1) * 3 + 2]);
                                 Vector3D leftEnd;
                                 // The edge direction crossed with world up gives a horizontal
                                 // normal to the edge in the XZ plane.
                                 Vector3D leftNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(leftEnd = new Vector3D(
-                                        branchSegment.bottomVertices[(next << 1) * 3],
-                                        branchSegment.bottomVertices[(next << 1) * 3 + 1],
-                                        branchSegment.bottomVertices[(next << 1) * 3 + 2]), leftStart),
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3],
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3 + 1],
+                                        branchSegment.leftShoulderVertices[(next << 1) * 3 + 2]), leftStart),
                                         new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
                                     // This test uses limb positions 4 to 7, while kart-to-kart
@@ -2791,16 +2791,16 @@ public final class Board {
                                         break sideCheck;
                                     }
                                 }
-                                Vector3D rightStart = new Vector3D(branchSegment.outerVertices[(previous << 1) * 3 + 3],
-                                        branchSegment.outerVertices[(previous << 1) * 3 + 1 + 3],
-                                        branchSegment.outerVertices[(previous << 1) * 3 + 2 + 3]);
+                                Vector3D rightStart = new Vector3D(branchSegment.rightShoulderVertices[(previous << 1) * 3 + 3],
+                                        branchSegment.rightShoulderVertices[(previous << 1) * 3 + 1 + 3],
+                                        branchSegment.rightShoulderVertices[(previous << 1) * 3 + 2 + 3]);
                                 // The edge direction is reversed compared with the left edge, so
                                 // this normal points the opposite way. The same side < 7 test then
                                 // applies to the mirrored edge.
                                 Vector3D rightNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightStart,
-                                        new Vector3D(branchSegment.outerVertices[(next << 1) * 3 + 3],
-                                        branchSegment.outerVertices[(next << 1) * 3 + 1 + 3],
-                                        branchSegment.outerVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
+                                        new Vector3D(branchSegment.rightShoulderVertices[(next << 1) * 3 + 3],
+                                        branchSegment.rightShoulderVertices[(next << 1) * 3 + 1 + 3],
+                                        branchSegment.rightShoulderVertices[(next << 1) * 3 + 2 + 3])), new Vector3D(0.0F, 1.0F, 0.0F)));
                                 for (int c = 0; c < 4; c++) {
                                     Vector3D corner = new Vector3D(corners[c + 4]);
                                     float side = Vector3D.dot(rightNormal, Vector3D.subtract(corner, rightStart));
@@ -3031,10 +3031,10 @@ public final class Board {
                     // kart still on the main track keeps its previous driftFlag.
                     if (karts[k].bodyIndices[1] - 1 >= 0) {
                         TubeMesh segment;
-                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).rowTextures[tile] >= 8 && segment.rowTextures[tile] <= 10) {
+                        if ((segment = (TubeMesh) track.segments.elementAt(karts[k].bodyIndices[1] - 1)).tileTypes[tile] >= 8 && segment.tileTypes[tile] <= 10) {
                             karts[k].startSpinOut(15.0F, true);
                         }
-                        if (segment.rowTextures[tile] >= 4 && segment.rowTextures[tile] <= 6) {
+                        if (segment.tileTypes[tile] >= 4 && segment.tileTypes[tile] <= 6) {
                             karts[k].driftFlag = true;
                         } else {
                             karts[k].driftFlag = false;
@@ -3284,21 +3284,21 @@ public final class Board {
                                             SoundManager.setSfxVolume(250);
                                         }
                                         if (GameScreen.mode == 1) {
-                                            // The roll runs from 1 to stageOffsets[5]. The first
+                                            // The roll runs from 1 to itemThresholds[5]. The first
                                             // index whose threshold is at least the roll gives
                                             // item index + 1. With thresholds 10, 30, ..., a roll
                                             // of 25 gives item 2.
-                                            int roll = board.random.nextInt(MissionScene.stageOffsets[5]) + 1;
+                                            int roll = board.random.nextInt(MissionScene.itemThresholds[5]) + 1;
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= MissionScene.stageOffsets.length) {
+                                                if (choice >= MissionScene.itemThresholds.length) {
                                                     // Every branch that hands out an item leaves through
                                                     // continue coinLoop, so the fixed-kind flags below
                                                     // are never applied in game mode 1 or to
                                                     // random-content coins.
                                                     continue coinLoop;
                                                 }
-                                                if (roll <= MissionScene.stageOffsets[choice]) {
+                                                if (roll <= MissionScene.itemThresholds[choice]) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
                                                 }
@@ -3396,7 +3396,7 @@ public final class Board {
                                 Kart target = karts[k];
                                 Board board = this;
                                 // A kart is never hit by its own projectile.
-                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.extraRange) {
+                                if (Math.abs(shot.slots[0] - target.bodyIndices[0]) <= 1 && shot.active && kartIndex != shot.ownerIndex) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), shot.getPosition());
                                     Vector3D back;
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3520,7 +3520,7 @@ public final class Board {
                             owner.projectiles[e].placeAt(origin, direction);
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
-                            owner.projectiles[e].extraRange = ownerIndex;
+                            owner.projectiles[e].ownerIndex = ownerIndex;
                             if (playSound) {
                                 SoundManager.setMusicVolume(13);
                             }
@@ -3658,7 +3658,7 @@ public final class Board {
                             int kartIndex = j;
                             Kart target = karts[j];
                             Unit seeker = projectiles[i];
-                            if (kartIndex != seeker.extraRange && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
+                            if (kartIndex != seeker.ownerIndex && Vector3D.subtract(target.getTransform(), seeker.getPosition()).isAcuteXZ(seeker.orientation)) {
                                 if (!seeker.attached) {
                                     seeker.attachedTarget = Vector3D.subtract(target.getTransform(), seeker.getPosition());
                                     seeker.attached = true;
@@ -3670,7 +3670,7 @@ public final class Board {
                                 }
                             }
                         }
-                        projectiles[i].applyScaling();
+                        projectiles[i].advance();
                         int[] position = findNearestPart(projectiles[i].getPosition());
                         projectiles[i].setSlots(position);
                         snapToGround(projectiles[i], position);
@@ -3730,11 +3730,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.playerCount]) {
-                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.playerCount];
+                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.playerCount]) {
+                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.playerCount];
                     }
                 }
             }

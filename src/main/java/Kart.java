@@ -134,7 +134,7 @@ public final class Kart extends PhysicsEntity
       for ( int j = 0; j < 4; j++ )
         spark2Tex[ j ].setOffset( 150 , 150 );
 
-      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "ghost" ) )
+      if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "ghost" ) )
       {
         ghostTex[0] = TileTable.createSprite(57,sm2);
         ghostTex[1] = TileTable.createSprite(58,sm2);
@@ -169,7 +169,7 @@ public final class Kart extends PhysicsEntity
           smokeTex[ j ].setOffset( 150, 150 );
       }
 
-      if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "kat" ) )
+      if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "kat" ) )
       {
         sparkTex[0] = TileTable.createSprite(49,sm2);
         sparkTex[1] = TileTable.createSprite(50,sm2);
@@ -1118,14 +1118,14 @@ public final class Kart extends PhysicsEntity
         this.clearBoost();
       }
 
-      // coinIndex caps at 10 so it stays inside weightFactors, which is read with indices 0 to 10.
+      // coinIndex caps at 10 so it stays inside coinSpeedFactors, which is read with indices 0 to 10.
       this.coinIndex = this.coinCount;
 
       if ( this.coinIndex > 0x0A ) {
         this.coinIndex = 0xA;
       }
 
-      this.weightScale = LevelData.levelMultipliers[ this.coinIndex ];
+      this.weightScale = LevelData.coinSpeedFactors[ this.coinIndex ];
 
       // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
       // the base before the penalties below.

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MissionScene extends GameScreen
 {
     /**
-     * Cumulative stage boundaries, built in the constructor from six mission-data fields; each
+     * Cumulative item weights, built in the constructor from six mission-data fields; each
      * entry is the previous one plus the next field, so with item1Chance 10 and item2Chance 5 the
      * first two entries are 10 and 15.
      */
-    public static int[] stageOffsets;
+    public static int[] itemThresholds;
     private PacketCodec missionData;
     private int missionIndex;
-    public static boolean objectiveMet = false;
+    public static boolean anyMissionEnded = false;
     /**
      * Starts at -1 so the first mission built never counts as a repeat, since computed indices are
      * not negative when trackIndex and lapCounter are not.
@@ -42,21 +42,21 @@ public final class MissionScene extends GameScreen
 
         lastMissionIndex = index;
         missionIndex = index;
-        missionData = LevelData.levelConfigs[index];
+        missionData = LevelData.missions[index];
         // Static, so the last constructed mission's offsets are visible to other classes until
         // reset() nulls them.
-        stageOffsets = new int[6];
-        stageOffsets[0] = missionData.item1Chance;
-        stageOffsets[1] = stageOffsets[0] + missionData.item2Chance;
-        stageOffsets[2] = stageOffsets[1] + missionData.item3Chance;
-        stageOffsets[3] = stageOffsets[2] + missionData.item4Chance;
-        stageOffsets[4] = stageOffsets[3] + missionData.item5Chance;
-        stageOffsets[5] = stageOffsets[4] + missionData.item6Chance;
+        itemThresholds = new int[6];
+        itemThresholds[0] = missionData.item1Chance;
+        itemThresholds[1] = itemThresholds[0] + missionData.item2Chance;
+        itemThresholds[2] = itemThresholds[1] + missionData.item3Chance;
+        itemThresholds[3] = itemThresholds[2] + missionData.item4Chance;
+        itemThresholds[4] = itemThresholds[3] + missionData.item5Chance;
+        itemThresholds[5] = itemThresholds[4] + missionData.item6Chance;
     }
 
     public final void reset() {
         super.reset();
-        stageOffsets = null;
+        itemThresholds = null;
     }
 
     public final void update()
@@ -130,11 +130,11 @@ public final class MissionScene extends GameScreen
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 result = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 state = 2;
                 world.introActive = true;
                 totalTime = Clock.lastFrameTime;
@@ -143,7 +143,7 @@ public final class MissionScene extends GameScreen
             // Waits for the intro to be dismissed by key 8, then chooses a banner in state 3 for a
             // first-time mission, a short message in state 4 for a new one, or no banner in state
             // 5 for a repeat.
-            case 2: // '\002'
+            case 2:
                 SoundManager.setMusicVolume(4);
                 timeText = Format.formatTime(missionData.timeLimit);
                 labelText = timeText;
@@ -155,7 +155,7 @@ public final class MissionScene extends GameScreen
                     Kart.resetImpulses();
                     totalTime = Clock.lastFrameTime;
 
-                    if(!objectiveMet) {
+                    if(!anyMissionEnded) {
                         state = 3;
                     } else if(!sameMissionAsLast) {
                         state = 4;
@@ -167,22 +167,20 @@ public final class MissionScene extends GameScreen
 
                 break;
 
-            case 3: // '\003'
-                Format panel = controls;
-                String s1 = (new StringBuffer()).append(StringTable.getString(218)).append(" % %").append(StringTable.getString(283)).toString();
-                String s2 = (new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString();
-                Format hudPanel = panel;
-                panel.clearMessages();
-                hudPanel.popup.hide();
-                hudPanel.hud.show(s2, s1);
-                hudPanel.setMode(2);
+            case 3:
+                String body = (new StringBuffer()).append(StringTable.getString(218)).append(" % %").append(StringTable.getString(283)).toString();
+                String title = (new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString();
+                controls.clearMessages();
+                controls.popup.hide();
+                controls.hud.show(title, body);
+                controls.setMode(2);
                 state = 5;
                 startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.timeLimit);
                 labelText = timeText;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 controls.showMessage((new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString());
                 totalTime = Clock.lastFrameTime;
                 state = 5;
@@ -190,7 +188,7 @@ public final class MissionScene extends GameScreen
                 timeText = Format.formatTime(missionData.timeLimit);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Holds the countdown for three seconds before the player kart starts.
                 if(Clock.lastFrameTime - totalTime > 3000L) {
                     state = 6;
@@ -199,7 +197,7 @@ public final class MissionScene extends GameScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 raceTime = Clock.lastFrameTime - startTime;
                 // The label counts down from the mission time budget; it goes negative once
                 // raceTime passes timeLimit.
@@ -211,48 +209,48 @@ public final class MissionScene extends GameScreen
                 if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
                     lapNumber = Math.min(missionData.lapCount, world.karts[0].totalLaps / world.track.trackPoints.length);
 
-                // flag means the mission has ended and readyFlag means it was passed. The end
+                // ended means the mission is over and readyFlag means it was passed. The end
                 // tests run first, then the fail tests clear readyFlag. The checks after that can
                 // end the mission and pass or fail it whatever the earlier tests decided, so their
                 // order matters.
-                boolean flag = false;
+                boolean ended = false;
                 // A forced failure ends the mission at once as failed, but still sets
-                // objectiveMet.
+                // anyMissionEnded.
                 if(autoFailed) {
                     readyFlag = false;
-                    flag = true;
-                    objectiveMet = true;
+                    ended = true;
+                    anyMissionEnded = true;
                 } else {
                     readyFlag = true;
 
                     if(missionData.timeLimited && missionData.timeLimit - raceTime <= 0L)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.lapGoal && world.karts[0].placement > missionData.lapCount)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.coinGoal && world.karts[0].getCoinCount() > missionData.coinLimit)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.rivalRace && world.karts[1].placement > missionData.lapCount)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.checkpointGoal && world.karts[0].getPlayerId() >= world.getCheckpointCount() - 1)
-                        flag = true;
+                        ended = true;
 
                     if(missionData.driftGoal && world.karts[0].getDriftCount() >= missionData.minDrifts)
-                        flag = true;
+                        ended = true;
 
-                    if(flag && missionData.coinGoal && (world.karts[0].getCoinCount() < missionData.minCoins || world.karts[0].getCoinCount() >= missionData.coinLimit))
+                    if(ended && missionData.coinGoal && (world.karts[0].getCoinCount() < missionData.minCoins || world.karts[0].getCoinCount() >= missionData.coinLimit))
                         readyFlag = false;
 
-                    if(flag && missionData.rivalRace && world.karts[1].lap > world.karts[0].lap)
+                    if(ended && missionData.rivalRace && world.karts[1].lap > world.karts[0].lap)
                         readyFlag = false;
 
-                    if(flag && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
+                    if(ended && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
                         readyFlag = false;
 
-                    if(flag && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getCheckpointCount() - 1)
+                    if(ended && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getCheckpointCount() - 1)
                         readyFlag = false;
 
                     if(missionData.finishRequired && world.karts[0].placement <= missionData.lapCount)
@@ -260,35 +258,35 @@ public final class MissionScene extends GameScreen
 
                     // Passing always needs an end condition, so any path that did not end the
                     // mission is not a pass.
-                    if(!flag)
+                    if(!ended)
                         readyFlag = false;
 
                     // Ends and fails the mission as soon as the player kart's control mode becomes
                     // non-zero.
                     if(missionData.failOnControlMode && world.karts[0].getControlMode() != 0) {
                         readyFlag = false;
-                        flag = true;
+                        ended = true;
                     }
 
                     // The coin count landing in [minCoins, coinLimit) ends the mission as a pass
                     // at once.
                     if(missionData.winOnCoins && world.karts[0].getCoinCount() >= missionData.minCoins && world.karts[0].getCoinCount() < missionData.coinLimit) {
-                        flag = true;
+                        ended = true;
                         readyFlag = true;
                     }
 
                     if(missionData.winOnDrifts && world.karts[0].getDriftCount() >= missionData.minDrifts) {
-                        flag = true;
+                        ended = true;
                         readyFlag = true;
                     }
 
-                    if(flag) {
+                    if(ended) {
                         playerPlace = getPlace();
-                        objectiveMet = true;
+                        anyMissionEnded = true;
                     }
                 }
 
-                if(flag) {
+                if(ended) {
                     if(readyFlag)
                         SoundManager.setMusicVolume(23);
                     else
@@ -298,18 +296,16 @@ public final class MissionScene extends GameScreen
                     controls.hud.flags[0] = readyFlag;
 
                     if(readyFlag) {
-                        int i = missionIndex;
-
                         // Unlocks the next mission only on the first pass. index + 1 must stay
                         // inside the unlocked array, so a mission index at the array's last
                         // position would overflow.
-                        if(!controls.hud.unlocked[i + 1]) {
+                        if(!controls.hud.unlocked[missionIndex + 1]) {
                             // Passing mission 11 for the first time leads to the extra message in
                             // state 12.
-                            if(i == 11)
+                            if(missionIndex == 11)
                                 startSoundPlayed = true;
 
-                            controls.hud.unlocked[i + 1] = true;
+                            controls.hud.unlocked[missionIndex + 1] = true;
                             flagVisible = true;
                         }
                     }
@@ -322,7 +318,7 @@ public final class MissionScene extends GameScreen
                 handleInput();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 raceTime = Clock.lastFrameTime - startTime;
                 timeText = Format.formatTime(raceTime);
                 handleInput();
@@ -344,7 +340,7 @@ public final class MissionScene extends GameScreen
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 controls.showMessage(StringTable.getString(200));
                 state = 0;
                 break;
@@ -352,7 +348,7 @@ public final class MissionScene extends GameScreen
 
         // Toggles every frame, giving a two-frame blink.
         running = !running;
-        world.update(LevelData.baseScale[mode] * dt);
+        world.update(LevelData.timeScales[mode] * dt);
         return result;
     }
 
@@ -370,9 +366,7 @@ public final class MissionScene extends GameScreen
         drawStartLight(graphics);
 
         if(state == 6 && missionData.rivalRace) {
-            boolean flag = drawWrongWay(graphics);
-
-            if(!flag)
+            if(!drawWrongWay(graphics))
                 drawTimeLabel2(graphics);
         }
 

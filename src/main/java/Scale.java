@@ -59,11 +59,11 @@ public class Scale {
    private float[] pointBanks;
    /**
     * Each of these five arrays holds two vertices (six shorts) per track point; point p starts at
-    * p * 6. What each holds follows buildGeometry, not the names.
+    * p * 6.
     */
-   public short[] leftVertices;
-   public short[] rightVertices;
-   public short[] centerVertices;
+   public short[] roadVertices;
+   public short[] leftShoulderVertices;
+   public short[] rightShoulderVertices;
    public short[] leftWallVertices;
    public short[] rightWallVertices;
    public float wallHeight;
@@ -93,12 +93,12 @@ public class Scale {
    private float scaleX;
    private float scaleY;
    private float scaleZ;
-   private int[][] leftVertexData;
-   private int[][] leftUvData;
-   private int[][] rightVertexData;
-   private int[][] rightUvData;
-   private int[][] centerVertexData;
-   private int[][] centerUvData;
+   private int[][] roadVertexData;
+   private int[][] roadUvData;
+   private int[][] leftShoulderVertexData;
+   private int[][] leftShoulderUvData;
+   private int[][] rightShoulderVertexData;
+   private int[][] rightShoulderUvData;
    private int[][] leftWallVertexData;
    private int[][] leftWallUvData;
    private int[][] rightWallVertexData;
@@ -382,11 +382,11 @@ public class Scale {
             for(index = 0; index < tubeCount; ++index) {
                // The five header values go to the TubeMesh constructor in the order fourth, fifth,
                // first, second, third.
-               int firstHeaderValue = in.readInt();
-               int secondHeaderValue = in.readInt();
-               int thirdHeaderValue = in.readInt();
-               int fourthHeaderValue = in.readInt();
-               int fifthHeaderValue = in.readInt();
+               int pointCount = in.readInt();
+               int subdivisions = in.readInt();
+               int thickness = in.readInt();
+               int gridDivisions = in.readInt();
+               int gridIndex = in.readInt();
                int[] cornerIndices = new int[4];
                int[] sideIndices = new int[4];
                int startSide;
@@ -415,7 +415,7 @@ public class Scale {
                      }
                   }
 
-                  mesh = new TubeMesh(this, fourthHeaderValue, fifthHeaderValue, firstHeaderValue, secondHeaderValue, thirdHeaderValue);
+                  mesh = new TubeMesh(this, gridDivisions, gridIndex, pointCount, subdivisions, thickness);
 
                   for(j = 0; j < mesh.pointCount; ++j) {
                      // The file's second coordinate goes to pointZ and its third to pointY.
@@ -449,7 +449,7 @@ public class Scale {
                      }
                   }
 
-                  mesh = new TubeMesh(this, fourthHeaderValue, fifthHeaderValue, firstHeaderValue, secondHeaderValue, thirdHeaderValue);
+                  mesh = new TubeMesh(this, gridDivisions, gridIndex, pointCount, subdivisions, thickness);
 
                   // Points are stored back to front. For x and pointZ the raw value is negated,
                   // then the offset is added.
@@ -464,54 +464,54 @@ public class Scale {
 
                // One texture record per tube step: (pointCount - 1) * subdivisions entries of five
                // bytes each.
-               mesh.rowTextures = new int[(mesh.pointCount - 1) * mesh.subdivisions];
-               mesh.columnTextures = new int[mesh.rowTextures.length];
-               mesh.sideTextures = new int[mesh.rowTextures.length];
-               mesh.capTextures = new int[mesh.rowTextures.length];
-               mesh.edgeTextures = new int[mesh.rowTextures.length];
+               mesh.tileTypes = new int[(mesh.pointCount - 1) * mesh.subdivisions];
+               mesh.leftTileTypes = new int[mesh.tileTypes.length];
+               mesh.rightTileTypes = new int[mesh.tileTypes.length];
+               mesh.leftWallTypes = new int[mesh.tileTypes.length];
+               mesh.rightWallTypes = new int[mesh.tileTypes.length];
 
                int t;
                for(t = 0; t < (mesh.pointCount - 1) * mesh.subdivisions; ++t) {
                   if(GameScreen.mode != 5) {
-                     mesh.rowTextures[t] = in.readByte();
-                     mesh.columnTextures[t] = in.readByte();
-                     mesh.sideTextures[t] = in.readByte();
-                     mesh.capTextures[t] = in.readByte();
-                     mesh.edgeTextures[t] = in.readByte();
+                     mesh.tileTypes[t] = in.readByte();
+                     mesh.leftTileTypes[t] = in.readByte();
+                     mesh.rightTileTypes[t] = in.readByte();
+                     mesh.leftWallTypes[t] = in.readByte();
+                     mesh.rightWallTypes[t] = in.readByte();
                   } else {
-                     // Mode 5 fills back to front and swaps rowTextures pairs 1/2, 5/6, 9/10 and
+                     // Mode 5 fills back to front and swaps tileTypes pairs 1/2, 5/6, 9/10 and
                      // 11/12; the other four arrays keep their values.
-                     mesh.rowTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 1) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 2;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 2) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 1;
+                     mesh.tileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 1) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 2;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 2) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 1;
                      }
 
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 5) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 6;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 6) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 5;
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 5) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 6;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 6) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 5;
                      }
 
-                     if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 9) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 10;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 10) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 9;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 11) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 12;
-                     } else if(mesh.rowTextures[mesh.rowTextures.length - t - 1] == 12) {
-                        mesh.rowTextures[mesh.rowTextures.length - t - 1] = 11;
+                     if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 9) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 10;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 10) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 9;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 11) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 12;
+                     } else if(mesh.tileTypes[mesh.tileTypes.length - t - 1] == 12) {
+                        mesh.tileTypes[mesh.tileTypes.length - t - 1] = 11;
                      }
 
-                     mesh.columnTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.sideTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.capTextures[mesh.rowTextures.length - t - 1] = in.readByte();
-                     mesh.edgeTextures[mesh.rowTextures.length - t - 1] = in.readByte();
+                     mesh.leftTileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.rightTileTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.leftWallTypes[mesh.tileTypes.length - t - 1] = in.readByte();
+                     mesh.rightWallTypes[mesh.tileTypes.length - t - 1] = in.readByte();
                   }
                }
 
-               // buildVertices runs before the sides and index ranges are copied into the mesh.
+               // assemble runs before the sides and index ranges are copied into the mesh.
                mesh.assemble();
                mesh.startSide = startSide;
                mesh.endSide = endSide;
@@ -574,7 +574,7 @@ public class Scale {
          }
       }
 
-      // Each call must return at least sectionCount segments; the loop below evaluates segment z
+      // Each call must return at least sectionCount segments; the loop below evaluates one segment
       // for every section, including the last one, which closes the loop.
       SplineSegment[] xSpline = SplineSegment.computeClosedSpline(this.sectionCount - 1, xPositions);
       SplineSegment[] ySpline = SplineSegment.computeClosedSpline(this.sectionCount - 1, yPositions);
@@ -588,32 +588,32 @@ public class Scale {
       int pointCount = 0;
 
       int j;
-      for(int z = 0; z < this.sectionCount; ++z) {
+      for(int section = 0; section < this.sectionCount; ++section) {
          for(j = 0; j < this.segmentsPerSection; ++j) {
             // Fractions run from 0 to (segments - 1) / segments; 1 is left out because the next
             // section's 0 gives that point. With 4 segments: 0, 0.25, 0.5, 0.75.
             float sectionFraction = (float)j / (float)this.segmentsPerSection;
-            this.trackPoints[pointCount] = new Vector3D(xSpline[z].evaluate(sectionFraction), ySpline[z].evaluate(sectionFraction), zSpline[z].evaluate(sectionFraction));
-            this.pointWidths[pointCount] = widthSpline[z].evaluate(sectionFraction);
-            this.pointBanks[pointCount] = bankSpline[z].evaluate(sectionFraction);
+            this.trackPoints[pointCount] = new Vector3D(xSpline[section].evaluate(sectionFraction), ySpline[section].evaluate(sectionFraction), zSpline[section].evaluate(sectionFraction));
+            this.pointWidths[pointCount] = widthSpline[section].evaluate(sectionFraction);
+            this.pointBanks[pointCount] = bankSpline[section].evaluate(sectionFraction);
             ++pointCount;
          }
       }
 
-      this.leftVertices = new short[(this.trackPoints.length << 1) * 3];
-      this.rightVertices = new short[(this.trackPoints.length << 1) * 3];
-      this.centerVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.roadVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.leftShoulderVertices = new short[(this.trackPoints.length << 1) * 3];
+      this.rightShoulderVertices = new short[(this.trackPoints.length << 1) * 3];
       this.leftWallVertices = new short[(this.trackPoints.length << 1) * 3];
       this.rightWallVertices = new short[(this.trackPoints.length << 1) * 3];
       pointIndex = 0;
 
-      for(int abc = 0; abc < this.trackPoints.length; ++abc) {
+      for(int p = 0; p < this.trackPoints.length; ++p) {
          Vector3D direction;
          // The last point looks toward point 0, closing the loop.
-         if(abc < this.trackPoints.length - 1) {
-            direction = Vector3D.subtract(this.trackPoints[abc + 1], this.trackPoints[abc]);
+         if(p < this.trackPoints.length - 1) {
+            direction = Vector3D.subtract(this.trackPoints[p + 1], this.trackPoints[p]);
          } else {
-            direction = Vector3D.subtract(this.trackPoints[0], this.trackPoints[abc]);
+            direction = Vector3D.subtract(this.trackPoints[0], this.trackPoints[p]);
          }
 
          direction.normalize();
@@ -623,10 +623,10 @@ public class Scale {
          float bankAngle;
          // Bank is in degrees. Rotating (0,1,0) about z, a bank of 90 gives up = (-1, 0, 0); a
          // bank of 0 leaves it untouched.
-         if((bankAngle = (float)(Math.PI * (double)this.pointBanks[abc] / 180.0D)) != 0.0F) {
+         if((bankAngle = (float)(Math.PI * this.pointBanks[p] / 180.0D)) != 0.0F) {
             up.set(
-                    (float)(up.getX() * Math.cos((double)bankAngle) - up.getY() * Math.sin((double)bankAngle))
-                  ,(float)(up.getX() * Math.sin((double)bankAngle) + up.getY() * Math.cos((double)bankAngle))
+                    (float)(up.getX() * Math.cos(bankAngle) - up.getY() * Math.sin(bankAngle))
+                  ,(float)(up.getX() * Math.sin(bankAngle) + up.getY() * Math.cos(bankAngle))
                   ,up.getZ());
          }
 
@@ -635,32 +635,32 @@ public class Scale {
          Vector3D side = Vector3D.cross(direction, up);
          Vector3D wallSide = new Vector3D(side);
          //Scale the normals
-         side.scale(this.pointWidths[abc]);
+         side.scale(this.pointWidths[p]);
          // Walls sit wallHeight * scale beyond the road edge: pointWidths 500 and wallHeight 10 at
          // scale 10 put them 600 from the centre line.
-         wallSide.scale(this.pointWidths[abc] + this.wallHeight * (float)scale);
+         wallSide.scale(this.pointWidths[p] + this.wallHeight * (float)scale);
 
-         // Vertex pairs per point: leftVertices = (edgeMinus, edgePlus), across the road;
-         // rightVertices = (wallMinus, edgeMinus); centerVertices = (edgePlus, wallPlus);
+         // Vertex pairs per point: roadVertices = (edgeMinus, edgePlus), across the road;
+         // leftShoulderVertices = (wallMinus, edgeMinus); rightShoulderVertices = (edgePlus, wallPlus);
          // leftWallVertices = (wallMinus raised, wallMinus); rightWallVertices = (wallPlus raised,
          // wallPlus). The straightening pass and buildTileMeshes depend on this order.
-         Vector3D edgeMinus = Vector3D.subtract(this.trackPoints[abc], side);
-         Vector3D edgePlus = Vector3D.add(this.trackPoints[abc], side);
-         Vector3D wallMinus = Vector3D.subtract(this.trackPoints[abc], wallSide);
-         Vector3D wallPlus = Vector3D.add(this.trackPoints[abc], wallSide);
+         Vector3D edgeMinus = Vector3D.subtract(this.trackPoints[p], side);
+         Vector3D edgePlus = Vector3D.add(this.trackPoints[p], side);
+         Vector3D wallMinus = Vector3D.subtract(this.trackPoints[p], wallSide);
+         Vector3D wallPlus = Vector3D.add(this.trackPoints[p], wallSide);
          //Vertex 1
 
-         this.leftVertices[pointIndex] = (short) edgeMinus.getX();
-         this.leftVertices[pointIndex + 1] = (short) edgeMinus.getY();
-         this.leftVertices[pointIndex + 2] = (short) edgeMinus.getZ();
+         this.roadVertices[pointIndex] = (short) edgeMinus.getX();
+         this.roadVertices[pointIndex + 1] = (short) edgeMinus.getY();
+         this.roadVertices[pointIndex + 2] = (short) edgeMinus.getZ();
 
-         this.rightVertices[pointIndex] = (short) wallMinus.getX();
-         this.rightVertices[pointIndex + 1] = (short) wallMinus.getY();
-         this.rightVertices[pointIndex + 2] = (short) wallMinus.getZ();
+         this.leftShoulderVertices[pointIndex] = (short) wallMinus.getX();
+         this.leftShoulderVertices[pointIndex + 1] = (short) wallMinus.getY();
+         this.leftShoulderVertices[pointIndex + 2] = (short) wallMinus.getZ();
 
-         this.centerVertices[pointIndex] = (short) edgePlus.getX();
-         this.centerVertices[pointIndex + 1] = (short) edgePlus.getY();
-         this.centerVertices[pointIndex + 2] = (short) edgePlus.getZ();
+         this.rightShoulderVertices[pointIndex] = (short) edgePlus.getX();
+         this.rightShoulderVertices[pointIndex + 1] = (short) edgePlus.getY();
+         this.rightShoulderVertices[pointIndex + 2] = (short) edgePlus.getZ();
 
          this.leftWallVertices[pointIndex] = (short) wallMinus.getX();
          // Wall tops are raised 100 * scale, which is 1000 at scale 10. The cast to short
@@ -674,17 +674,17 @@ public class Scale {
          //Vertex 2
          pointIndex += 3;
 
-         this.leftVertices[pointIndex] = (short) edgePlus.getX();
-         this.leftVertices[pointIndex + 1] = (short) edgePlus.getY();
-         this.leftVertices[pointIndex + 2] = (short) edgePlus.getZ();
+         this.roadVertices[pointIndex] = (short) edgePlus.getX();
+         this.roadVertices[pointIndex + 1] = (short) edgePlus.getY();
+         this.roadVertices[pointIndex + 2] = (short) edgePlus.getZ();
 
-         this.rightVertices[pointIndex] = (short) edgeMinus.getX();
-         this.rightVertices[pointIndex + 1] = (short) edgeMinus.getY();
-         this.rightVertices[pointIndex + 2] = (short) edgeMinus.getZ();
+         this.leftShoulderVertices[pointIndex] = (short) edgeMinus.getX();
+         this.leftShoulderVertices[pointIndex + 1] = (short) edgeMinus.getY();
+         this.leftShoulderVertices[pointIndex + 2] = (short) edgeMinus.getZ();
 
-         this.centerVertices[pointIndex] = (short) wallPlus.getX();
-         this.centerVertices[pointIndex + 1] = (short) wallPlus.getY();
-         this.centerVertices[pointIndex + 2] = (short) wallPlus.getZ();
+         this.rightShoulderVertices[pointIndex] = (short) wallPlus.getX();
+         this.rightShoulderVertices[pointIndex + 1] = (short) wallPlus.getY();
+         this.rightShoulderVertices[pointIndex + 2] = (short) wallPlus.getZ();
 
          this.leftWallVertices[pointIndex] = (short) wallMinus.getX();
          this.leftWallVertices[pointIndex + 1] = (short) wallMinus.getY();
@@ -697,8 +697,8 @@ public class Scale {
       }
 
       TubeMesh mesh;
-      // Tubes build their edges and faces before the pass below rewrites rightVertices and
-      // centerVertices.
+      // Tubes build their edges and faces before the pass below rewrites leftShoulderVertices and
+      // rightShoulderVertices.
       for(i = 0; i < this.segments.size(); ++i) {
          mesh = (TubeMesh)this.segments.elementAt(i);
          mesh.joinEdges();
@@ -720,32 +720,32 @@ public class Scale {
          Vector3D interpolated;
          int k;
          if(j > 1) {
-            // startSide 0 edits the first vertex of rightVertices (the wallMinus line); any other
-            // value edits the second vertex of centerVertices (offset +3, the wallPlus line). In
+            // startSide 0 edits the first vertex of leftShoulderVertices (the wallMinus line); any other
+            // value edits the second vertex of rightShoulderVertices (offset +3, the wallPlus line). In
             // "index + k << 1", + binds tighter, giving (index + k) * 2.
             if(mesh.startSide == 0) {
-               from = new Vector3D((float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3], (float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3 + 1], (float)this.rightVertices[(mesh.cornerIndices[1] << 1) * 3 + 2]);
-               to = new Vector3D((float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3], (float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3 + 1], (float)this.rightVertices[(mesh.cornerIndices[2] << 1) * 3 + 2]);
+               from = new Vector3D((float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3], (float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 2]);
+               to = new Vector3D((float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3], (float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 2]);
                step = Vector3D.subtract(to, from);
                step.divide(j);
 
                for(k = 1; k <= j - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
-                  this.rightVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
+                  this.leftShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
                }
             } else {
-               from = new Vector3D((float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 3], (float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.cornerIndices[1] << 1) * 3 + 2 + 3]);
-               to = new Vector3D((float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 3], (float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.cornerIndices[2] << 1) * 3 + 2 + 3]);
+               from = new Vector3D((float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[1] << 1) * 3 + 2 + 3]);
+               to = new Vector3D((float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.cornerIndices[2] << 1) * 3 + 2 + 3]);
                step = Vector3D.subtract(to, from);
                step.divide(j);
 
                for(k = 1; k <= j - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
-                  this.centerVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
+                  this.rightShoulderVertices[(mesh.cornerIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
                }
             }
          }
@@ -754,28 +754,28 @@ public class Scale {
          // The same pass for the other opening, using sideIndices and endSide.
          if((sideSpan = mesh.sideIndices[2] - mesh.sideIndices[1]) > 1) {
             if(mesh.endSide == 0) {
-               from = new Vector3D((float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3], (float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3 + 1], (float)this.rightVertices[(mesh.sideIndices[1] << 1) * 3 + 2]);
-               to = new Vector3D((float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3], (float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3 + 1], (float)this.rightVertices[(mesh.sideIndices[2] << 1) * 3 + 2]);
+               from = new Vector3D((float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3], (float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 2]);
+               to = new Vector3D((float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3], (float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 1], (float)this.leftShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 2]);
                step = Vector3D.subtract(to, from);
                step.divide(sideSpan);
 
                for(k = 1; k <= sideSpan - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
-                  this.rightVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3] = (short)((int)interpolated.getX());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1] = (short)((int)interpolated.getY());
+                  this.leftShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2] = (short)((int)interpolated.getZ());
                }
             } else {
-               from = new Vector3D((float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 3], (float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.sideIndices[1] << 1) * 3 + 2 + 3]);
-               to = new Vector3D((float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 3], (float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 1 + 3], (float)this.centerVertices[(mesh.sideIndices[2] << 1) * 3 + 2 + 3]);
+               from = new Vector3D((float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[1] << 1) * 3 + 2 + 3]);
+               to = new Vector3D((float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 1 + 3], (float)this.rightShoulderVertices[(mesh.sideIndices[2] << 1) * 3 + 2 + 3]);
                step = Vector3D.subtract(to, from);
                step.divide(sideSpan);
 
                for(k = 1; k <= sideSpan - 1; ++k) {
                   interpolated = Vector3D.add(from, Vector3D.scale(k, step));
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
-                  this.centerVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 3] = (short)((int)interpolated.getX());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 1 + 3] = (short)((int)interpolated.getY());
+                  this.rightShoulderVertices[(mesh.sideIndices[1] + k << 1) * 3 + 2 + 3] = (short)((int)interpolated.getZ());
                }
             }
          }
@@ -786,17 +786,17 @@ public class Scale {
    /**
     * Cuts the strips into per-section batches. Each tile takes the four vertices of one point and
     * the next. fillPatchVertices and fillPatchUvs split that tile into rows x columns quads of 12
-    * coordinates and 8 UVs: 3x3 for leftVertexData, 2x2 for the others. With 4 segments per
-    * section, a leftVertexData row holds 4 * 9 * 12 = 432 ints and the others hold 4 * 4 * 12 =
+    * coordinates and 8 UVs: 3x3 for roadVertexData, 2x2 for the others. With 4 segments per
+    * section, a roadVertexData row holds 4 * 9 * 12 = 432 ints and the others hold 4 * 4 * 12 =
     * 192.
     */
    private void buildTileMeshes() {
-      this.leftVertexData = new int[this.sectionCount][(this.segmentsPerSection * 3 * 3 << 2) * 3];
-      this.leftUvData = new int[this.sectionCount][this.segmentsPerSection * 3 * 3 << 2 << 1];
-      this.rightVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
-      this.rightUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
-      this.centerVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
-      this.centerUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
+      this.roadVertexData = new int[this.sectionCount][(this.segmentsPerSection * 3 * 3 << 2) * 3];
+      this.roadUvData = new int[this.sectionCount][this.segmentsPerSection * 3 * 3 << 2 << 1];
+      this.leftShoulderVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
+      this.leftShoulderUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
+      this.rightShoulderVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
+      this.rightShoulderUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
       this.leftWallVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
       this.leftWallUvData = new int[this.sectionCount][this.segmentsPerSection << 1 << 1 << 2 << 1];
       this.rightWallVertexData = new int[this.sectionCount][(this.segmentsPerSection << 1 << 1 << 2) * 3];
@@ -815,17 +815,17 @@ public class Scale {
                // Past the end of the strip, cornerIndex is set to -component so this component
                // reads index 0; the last tile's second point is point 0. Example: with length L
                // and cornerIndex L - 6, component 6 would read L and reads 0 instead.
-               if(cornerIndex + component > this.leftVertices.length - 1) {
+               if(cornerIndex + component > this.roadVertices.length - 1) {
                   cornerIndex = -component;
                }
 
                // The 12 values go into the tile's first quad slot; fillPatchVertices reads them as
                // corners before overwriting that slot.
-               this.leftVertexData[sectionIndex][k * 3 * 3 * 12 + component] = this.leftVertices[cornerIndex + component];
+               this.roadVertexData[sectionIndex][k * 3 * 3 * 12 + component] = this.roadVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.leftVertexData, sectionIndex, k, 3, 3);
+            this.fillPatchVertices(this.roadVertexData, sectionIndex, k, 3, 3);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -837,10 +837,10 @@ public class Scale {
 
             for(component = 0; component < 8; ++component) {
                // An out-of-range tile type throws here, and nothing in this method catches it.
-               this.leftUvData[sectionIndex][(k * 3 * 3 << 3) + component] = (short)tileShapes[this.tileTypes[tileIndex]][component];
+               this.roadUvData[sectionIndex][(k * 3 * 3 << 3) + component] = (short)tileShapes[this.tileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.leftUvData, sectionIndex, k, 3, 3);
+            this.fillPatchUvs(this.roadUvData, sectionIndex, k, 3, 3);
          }
       }
 
@@ -849,15 +849,15 @@ public class Scale {
       for(sectionIndex = 0; sectionIndex < this.sectionCount; ++sectionIndex) {
          for(k = 0; k < this.segmentsPerSection; ++k) {
             for(component = 0; component < 12; ++component) {
-               if(cornerIndex + component > this.rightVertices.length - 1) {
+               if(cornerIndex + component > this.leftShoulderVertices.length - 1) {
                   cornerIndex = -component;
                }
 
-               this.rightVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.rightVertices[cornerIndex + component];
+               this.leftShoulderVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.leftShoulderVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.rightVertexData, sectionIndex, k, 2, 2);
+            this.fillPatchVertices(this.leftShoulderVertexData, sectionIndex, k, 2, 2);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -871,11 +871,11 @@ public class Scale {
             }
 
             for(component = 0; component < 8; ++component) {
-               // rightUvData takes leftTileTypes, and centerUvData below takes rightTileTypes.
-               this.rightUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.leftTileTypes[tileIndex]][component];
+               // leftShoulderUvData takes leftTileTypes, and rightShoulderUvData below takes rightTileTypes.
+               this.leftShoulderUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.leftTileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.rightUvData, sectionIndex, k, 2, 2);
+            this.fillPatchUvs(this.leftShoulderUvData, sectionIndex, k, 2, 2);
          }
       }
 
@@ -884,15 +884,15 @@ public class Scale {
       for(sectionIndex = 0; sectionIndex < this.sectionCount; ++sectionIndex) {
          for(k = 0; k < this.segmentsPerSection; ++k) {
             for(component = 0; component < 12; ++component) {
-               if(cornerIndex + component > this.centerVertices.length - 1) {
+               if(cornerIndex + component > this.rightShoulderVertices.length - 1) {
                   cornerIndex = -component;
                }
 
-               this.centerVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.centerVertices[cornerIndex + component];
+               this.rightShoulderVertexData[sectionIndex][(k << 1 << 1) * 12 + component] = this.rightShoulderVertices[cornerIndex + component];
             }
 
             cornerIndex += 6;
-            this.fillPatchVertices(this.centerVertexData, sectionIndex, k, 2, 2);
+            this.fillPatchVertices(this.rightShoulderVertexData, sectionIndex, k, 2, 2);
          }
 
          for(k = 0; k < this.segmentsPerSection; ++k) {
@@ -906,10 +906,10 @@ public class Scale {
             }
 
             for(component = 0; component < 8; ++component) {
-               this.centerUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.rightTileTypes[tileIndex]][component];
+               this.rightShoulderUvData[sectionIndex][(k << 1 << 1 << 3) + component] = (short)tileShapes[this.rightTileTypes[tileIndex]][component];
             }
 
-            this.fillPatchUvs(this.centerUvData, sectionIndex, k, 2, 2);
+            this.fillPatchUvs(this.rightShoulderUvData, sectionIndex, k, 2, 2);
          }
       }
 
@@ -1147,18 +1147,18 @@ public class Scale {
          noColors = new int[0];
          // Counts are quads per section batch: segmentsPerSection * 9 for the 3x3 road strip and *
          // 4 for the 2x2 strips.
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[previous], noNormals, this.leftUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[current], noNormals, this.leftUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[next], noNormals, this.leftUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[afterNext], noNormals, this.leftUvData[afterNext], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[previous], noNormals, this.rightUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[current], noNormals, this.rightUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[next], noNormals, this.rightUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[afterNext], noNormals, this.rightUvData[afterNext], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[previous], noNormals, this.centerUvData[previous], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[current], noNormals, this.centerUvData[current], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[next], noNormals, this.centerUvData[next], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[afterNext], noNormals, this.centerUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[previous], noNormals, this.roadUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[current], noNormals, this.roadUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[next], noNormals, this.roadUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[afterNext], noNormals, this.roadUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[previous], noNormals, this.leftShoulderUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[current], noNormals, this.leftShoulderUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[next], noNormals, this.leftShoulderUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[afterNext], noNormals, this.leftShoulderUvData[afterNext], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[previous], noNormals, this.rightShoulderUvData[previous], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[current], noNormals, this.rightShoulderUvData[current], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[next], noNormals, this.rightShoulderUvData[next], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[afterNext], noNormals, this.rightShoulderUvData[afterNext], noColors);
       } else {
          // Inside a tube, only the sections around its two openings are drawn, with no wrap; both
          // openings must lie in sections 1 through sectionCount - 2.
@@ -1166,25 +1166,25 @@ public class Scale {
          int section = mesh.cornerIndices[1] / this.segmentsPerSection;
          noNormals = new int[0];
          noColors = new int[0];
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section - 1], noNormals, this.leftUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section], noNormals, this.leftUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section + 1], noNormals, this.leftUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section - 1], noNormals, this.rightUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section], noNormals, this.rightUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section + 1], noNormals, this.rightUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section - 1], noNormals, this.centerUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section], noNormals, this.centerUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section + 1], noNormals, this.centerUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section - 1], noNormals, this.roadUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section], noNormals, this.roadUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section + 1], noNormals, this.roadUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section - 1], noNormals, this.leftShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section], noNormals, this.leftShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section + 1], noNormals, this.leftShoulderUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section - 1], noNormals, this.rightShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section], noNormals, this.rightShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section + 1], noNormals, this.rightShoulderUvData[section + 1], noColors);
          section = mesh.sideIndices[1] / this.segmentsPerSection;
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section - 1], noNormals, this.leftUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section], noNormals, this.leftUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.leftVertexData[section + 1], noNormals, this.leftUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section - 1], noNormals, this.rightUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section], noNormals, this.rightUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightVertexData[section + 1], noNormals, this.rightUvData[section + 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section - 1], noNormals, this.centerUvData[section - 1], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section], noNormals, this.centerUvData[section], noColors);
-         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.centerVertexData[section + 1], noNormals, this.centerUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section - 1], noNormals, this.roadUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section], noNormals, this.roadUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection * 3 * 3, this.roadVertexData[section + 1], noNormals, this.roadUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section - 1], noNormals, this.leftShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section], noNormals, this.leftShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.leftShoulderVertexData[section + 1], noNormals, this.leftShoulderUvData[section + 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section - 1], noNormals, this.rightShoulderUvData[section - 1], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section], noNormals, this.rightShoulderUvData[section], noColors);
+         g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, this.segmentsPerSection << 1 << 1, this.rightShoulderVertexData[section + 1], noNormals, this.rightShoulderUvData[section + 1], noColors);
       }
 
    }
@@ -1206,10 +1206,10 @@ public class Scale {
                      int[] noNormals = new int[0];
                      int[] noColors = new int[0];
                      g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[face], noNormals, mesh.faceUVs[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[face], noNormals, mesh.faceUVsA[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[face], noNormals, mesh.faceUVsB[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[face], noNormals, mesh.faceUVsC[face], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[face], noNormals, mesh.faceUVsD[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[face], noNormals, mesh.faceUVsA[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[face], noNormals, mesh.faceUVsB[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[face], noNormals, mesh.faceUVsC[face], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[face], noNormals, mesh.faceUVsD[face], noColors);
                   }
                }
             } else {
@@ -1225,19 +1225,19 @@ public class Scale {
                      noColors = new int[0];
                      int lastFace = mesh.facePositions.length - 1;
                      g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[lastFace], noNormals, mesh.faceUVs[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[lastFace], noNormals, mesh.faceUVsA[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[lastFace], noNormals, mesh.faceUVsB[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[lastFace], noNormals, mesh.faceUVsC[lastFace], noColors);
-                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[lastFace], noNormals, mesh.faceUVsD[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[lastFace], noNormals, mesh.faceUVsA[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[lastFace], noNormals, mesh.faceUVsB[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[lastFace], noNormals, mesh.faceUVsC[lastFace], noColors);
+                     g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[lastFace], noNormals, mesh.faceUVsD[lastFace], noColors);
                   }
                } else {
                   noNormals = new int[0];
                   noColors = new int[0];
                   g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions * 3 * 3, mesh.facePositions[0], noNormals, mesh.faceUVs[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesA[0], noNormals, mesh.faceUVsA[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesB[0], noNormals, mesh.faceUVsB[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesC[0], noNormals, mesh.faceUVsC[0], noColors);
-                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.faceIndicesD[0], noNormals, mesh.faceUVsD[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsA[0], noNormals, mesh.faceUVsA[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsB[0], noNormals, mesh.faceUVsB[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsC[0], noNormals, mesh.faceUVsC[0], noColors);
+                  g3d.renderPrimitives(this.trackTexture, 0, 0, Board.figureLayout, Board.effect, 67121168, mesh.subdivisions << 1 << 1, mesh.facePositionsD[0], noNormals, mesh.faceUVsD[0], noColors);
                }
             }
          }

@@ -9,27 +9,27 @@ public class TubeMesh
     public float[]  pointX, pointY, pointZ;
     public float[]  pointOffset, pointTwist;
     public int[][]  facePositions, faceUVs;
-    public int[][]  faceIndicesA, faceUVsA;
-    public int[][]  faceIndicesB, faceUVsB;
-    public int[][]  faceIndicesC, faceUVsC;
-    public int[][]  faceIndicesD, faceUVsD;
-    public int[]    rowTextures, columnTextures;
-    public int[]    sideTextures, capTextures, edgeTextures;
+    public int[][]  facePositionsA, faceUVsA;
+    public int[][]  facePositionsB, faceUVsB;
+    public int[][]  facePositionsC, faceUVsC;
+    public int[][]  facePositionsD, faceUVsD;
+    public int[]    tileTypes, leftTileTypes;
+    public int[]    rightTileTypes, leftWallTypes, rightWallTypes;
 
     private Scale          terrain;
     private float          thickness, height;
     public Vector3D[]      vertices;
-    public short[]   topVertices;
-    public short[]   bottomVertices;
-    public short[]   outerVertices;
-    private short[]  innerVertices;
-    private short[]  cornerVertices;
+    public short[]   roadVertices;
+    public short[]   leftShoulderVertices;
+    public short[]   rightShoulderVertices;
+    private short[]  leftWallVertices;
+    private short[]  rightWallVertices;
     private float[]          offsets, twistAngles;
 
-    private Vector3D        corner0a, corner0b, corner1a, corner1b,
-                            faceRight, faceUp, faceEast,
-                            faceSouth, qdUL,
-                            edgeBackward, qdBackwardL, edgeLeft;
+    private Vector3D        cornerA, cornerB, cornerC, cornerD,
+                            edgeStepA, edgeStepB, quadP0,
+                            quadP1, subStepA,
+                            quadP2, subStepB, quadP3;
 
     // gridDivisions and gridIndex are accepted but not used
     public TubeMesh(Scale terrain, int gridDivisions, int gridIndex, int pointCount,
@@ -37,10 +37,10 @@ public class TubeMesh
     {
         cornerIndices = new int[4];
         sideIndices = new int[4];
-        corner0a = new Vector3D();
-        corner0b = new Vector3D();
-        corner1a = new Vector3D();
-        corner1b = new Vector3D();
+        cornerA = new Vector3D();
+        cornerB = new Vector3D();
+        cornerC = new Vector3D();
+        cornerD = new Vector3D();
         this.terrain = terrain;
         this.pointCount = pointCount;
         this.subdivisions = subdivisions;
@@ -79,39 +79,39 @@ public class TubeMesh
         twistAngles[lineIndex] = twistSpline[0].evaluate(0);
         lineIndex ++;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
             // Starts at 1 because t = 0 of each segment equals t = 1 of the segment before, and
             // that sample is already stored. The first segment's t = 0 was written above.
-            for (int midpoint = 1;
-                 midpoint <= subdivisions;
-                 midpoint ++)
+            for (int sample = 1;
+                 sample <= subdivisions;
+                 sample ++)
             {
-                float  midStep          = (float) midpoint / subdivisions;
+                float  midStep          = (float) sample / subdivisions;
 
-                vertices[lineIndex] = new Vector3D(coordXSpline[midpointIterator].evaluate(midStep),
-                                               coordZSpline[midpointIterator].evaluate(midStep),
-                                               coordYSpline[midpointIterator].evaluate(midStep));
-                offsets[lineIndex] = offsetsSpline[midpointIterator].evaluate(midStep);
-                twistAngles[lineIndex] = twistSpline[midpointIterator].evaluate(midStep);
+                vertices[lineIndex] = new Vector3D(coordXSpline[segment].evaluate(midStep),
+                                               coordZSpline[segment].evaluate(midStep),
+                                               coordYSpline[segment].evaluate(midStep));
+                offsets[lineIndex] = offsetsSpline[segment].evaluate(midStep);
+                twistAngles[lineIndex] = twistSpline[segment].evaluate(midStep);
                 lineIndex ++;
             }
         }
 
-        Vector3D            lineVector, lineSideVector, contourX,
-                            side0, side1, side2, side3;
+        Vector3D            lineVector, lineSideVector, wallSide,
+                            edgeMinus, edgePlus, wallMinus, wallPlus;
 
         int                 coordIndex = 0;
 
         // Two points of 3 shorts per sample. The values are truncated to short, so coordinates
         // must fit in -32768..32767.
-        topVertices = new short[2 * vertices.length * 3];
-        bottomVertices = new short[2 * vertices.length * 3];
-        outerVertices = new short[2 * vertices.length * 3];
-        innerVertices = new short[2 * vertices.length * 3];
-        cornerVertices = new short[2 * vertices.length * 3];
+        roadVertices = new short[2 * vertices.length * 3];
+        leftShoulderVertices = new short[2 * vertices.length * 3];
+        rightShoulderVertices = new short[2 * vertices.length * 3];
+        leftWallVertices = new short[2 * vertices.length * 3];
+        rightWallVertices = new short[2 * vertices.length * 3];
 
         for (int coord = 0;
              coord < vertices.length;
@@ -143,65 +143,65 @@ public class TubeMesh
             // comes out shorter than offsets[coord].
             lineSideVector = Vector3D.cross(lineVector, lineUpVector);
 
-            contourX = new Vector3D(lineSideVector);
+            wallSide = new Vector3D(lineSideVector);
             lineSideVector.scale(offsets[coord]);
 
-            // contourX reaches further out than lineSideVector by thickness scaled by
-            // Terrain.value, which gives the outer rim of the cross-section.
-            contourX.scale(offsets[coord] + thickness * Scale.scale);
+            // wallSide reaches further out than lineSideVector by thickness scaled by
+            // Scale.scale, which gives the outer rim of the cross-section.
+            wallSide.scale(offsets[coord] + thickness * Scale.scale);
 
-            side0 = Vector3D.subtract(vertices[coord],
+            edgeMinus = Vector3D.subtract(vertices[coord],
                                                     lineSideVector);
-            side1 = Vector3D.add(vertices[coord],
+            edgePlus = Vector3D.add(vertices[coord],
                                                 lineSideVector);
-            side2 = Vector3D.subtract(vertices[coord],
-                                                        contourX);
-            side3 = Vector3D.add(vertices[coord],
-                                                contourX);
+            wallMinus = Vector3D.subtract(vertices[coord],
+                                                        wallSide);
+            wallPlus = Vector3D.add(vertices[coord],
+                                                wallSide);
 
-            topVertices[coordIndex] = (short) side0.getX();
-            topVertices[coordIndex + 1] = (short) side0.getY();
-            topVertices[coordIndex + 2] = (short) side0.getZ();
+            roadVertices[coordIndex] = (short) edgeMinus.getX();
+            roadVertices[coordIndex + 1] = (short) edgeMinus.getY();
+            roadVertices[coordIndex + 2] = (short) edgeMinus.getZ();
 
-            bottomVertices[coordIndex] = (short) side2.getX();
-            bottomVertices[coordIndex + 1] = (short) side2.getY();
-            bottomVertices[coordIndex + 2] = (short) side2.getZ();
+            leftShoulderVertices[coordIndex] = (short) wallMinus.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) wallMinus.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            outerVertices[coordIndex] = (short) side1.getX();
-            outerVertices[coordIndex + 1] = (short) side1.getY();
-            outerVertices[coordIndex + 2] = (short) side1.getZ();
+            rightShoulderVertices[coordIndex] = (short) edgePlus.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) edgePlus.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) edgePlus.getZ();
 
-            innerVertices[coordIndex] = (short) side2.getX();
-            // Only the first point of these two sets is raised by height * Terrain.value. The
+            leftWallVertices[coordIndex] = (short) wallMinus.getX();
+            // Only the first point of these two sets is raised by height * Scale.scale. The
             // second point is left at ground level.
-            innerVertices[coordIndex + 1] = (short) (side2.getY() + height * Scale.scale);
-            innerVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex + 1] = (short) (wallMinus.getY() + height * Scale.scale);
+            leftWallVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            cornerVertices[coordIndex] = (short) side3.getX();
-            cornerVertices[coordIndex + 1] = (short) (side3.getY() + height * Scale.scale);
-            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) wallPlus.getX();
+            rightWallVertices[coordIndex + 1] = (short) (wallPlus.getY() + height * Scale.scale);
+            rightWallVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
             coordIndex += 3;
 
-            topVertices[coordIndex] = (short) side1.getX();
-            topVertices[coordIndex + 1] = (short) side1.getY();
-            topVertices[coordIndex + 2] = (short) side1.getZ();
+            roadVertices[coordIndex] = (short) edgePlus.getX();
+            roadVertices[coordIndex + 1] = (short) edgePlus.getY();
+            roadVertices[coordIndex + 2] = (short) edgePlus.getZ();
 
-            bottomVertices[coordIndex] = (short) side0.getX();
-            bottomVertices[coordIndex + 1] = (short) side0.getY();
-            bottomVertices[coordIndex + 2] = (short) side0.getZ();
+            leftShoulderVertices[coordIndex] = (short) edgeMinus.getX();
+            leftShoulderVertices[coordIndex + 1] = (short) edgeMinus.getY();
+            leftShoulderVertices[coordIndex + 2] = (short) edgeMinus.getZ();
 
-            outerVertices[coordIndex] = (short) side3.getX();
-            outerVertices[coordIndex + 1] = (short) side3.getY();
-            outerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightShoulderVertices[coordIndex] = (short) wallPlus.getX();
+            rightShoulderVertices[coordIndex + 1] = (short) wallPlus.getY();
+            rightShoulderVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
-            innerVertices[coordIndex] = (short) side2.getX();
-            innerVertices[coordIndex + 1] = (short) side2.getY();
-            innerVertices[coordIndex + 2] = (short) side2.getZ();
+            leftWallVertices[coordIndex] = (short) wallMinus.getX();
+            leftWallVertices[coordIndex + 1] = (short) wallMinus.getY();
+            leftWallVertices[coordIndex + 2] = (short) wallMinus.getZ();
 
-            cornerVertices[coordIndex] = (short) side3.getX();
-            cornerVertices[coordIndex + 1] = (short) side3.getY();
-            cornerVertices[coordIndex + 2] = (short) side3.getZ();
+            rightWallVertices[coordIndex] = (short) wallPlus.getX();
+            rightWallVertices[coordIndex + 1] = (short) wallPlus.getY();
+            rightWallVertices[coordIndex + 2] = (short) wallPlus.getZ();
 
             coordIndex += 3;
         }
@@ -211,466 +211,466 @@ public class TubeMesh
     {
         // Each row holds subdivisions blocks of 3*3 sub-quads. Each sub-quad has 4 corners of 3
         // components, so 36 ints, and a block is 9*36 = 324 ints. This matches the stride used by
-        // tessellateQuad with xIncr = yIncr = 3.
+        // tessellateQuad with rows = columns = 3.
         facePositions = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) * 3];
         // The UV layout mirrors the positions: 3*3 sub-quads of 4 corners of 2 components, which
-        // is 72 ints per block. This matches the stride of tessellateStrip with xIncr = yIncr = 3.
+        // is 72 ints per block. This matches the stride of tessellateStrip with rows = columns = 3.
         faceUVs = new int[pointCount - 1][(subdivisions * 3) * 3 * (2 << 1) << 1];
 
         // Each block holds 2*2 sub-quads of 4 corners of 3 components, so 48 ints. This matches
-        // tessellateQuad with xIncr = yIncr = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
-        faceIndicesA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        // tessellateQuad with rows = columns = 2. The UV arrays use 2*2*4*2 = 32 ints per block.
+        facePositionsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsA = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsB = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsC = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        faceIndicesD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
+        facePositionsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) * 3];
         faceUVsD = new int[pointCount - 1][((subdivisions << 1) << 1) * (2 << 1) << 1];
 
-        int topVertexIterator = 0;
+        int cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 4 * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 4 * 3;
+                     component ++)
                 {
                     // If the 12-value read would run past the end of the source array, the start
                     // is shifted back so this read lands at index 0 and the later reads follow on
                     // from there. The last quad of a tube therefore takes its remaining corners
                     // from the start of the source instead of throwing.
-                    if (topVertexIterator + vertexIterator > topVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > roadVertices.length - 1)
+                        cornerIndex = -component;
 
                     // Only the first 12 slots of each block are filled here. tessellateQuad then
                     // expands them in place into the full 3x3 grid.
-                    facePositions[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 3 +
-                             vertexIterator] = topVertices[topVertexIterator + vertexIterator];
+                    facePositions[segment][block * 3 * 3 * (2 << 1) * 3 +
+                             component] = roadVertices[cornerIndex + component];
                 }
 
                 // Moves on by one cross-section, which is 2 points of 3 values. Each quad reads 12
                 // values, so it covers this section and the next one, and neighbouring quads share
                 // an edge.
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
                 // Must run right after the block's 4 corners are written, because tessellateQuad
                 // reads them from the block's first 12 slots and then overwrites them.
-                tessellateQuad(facePositions, midpointIterator, midpoint, 3, 3);
+                tessellateQuad(facePositions, segment, block, 3, 3);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int         textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
                     // Reads 8 values, which are 4 UV pairs, from the row chosen by this segment's
-                    // texture index. rowTextures must hold at least (pointCount-1)*subdivisions
+                    // texture index. tileTypes must hold at least (pointCount-1)*subdivisions
                     // entries.
-                    faceUVs[midpointIterator][midpoint * 3 * 3 * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[rowTextures[textureIterator]][vertexIterator];
+                    faceUVs[segment][block * 3 * 3 * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[tileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVs, midpointIterator, midpoint, 3, 3);
+                tessellateStrip(faceUVs, segment, block, 3, 3);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > bottomVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > leftShoulderVertices.length - 1)
+                        cornerIndex = -component;
 
-                    faceIndicesA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = bottomVertices[topVertexIterator + vertexIterator];
+                    facePositionsA[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = leftShoulderVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(faceIndicesA, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsA, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int             textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int             textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsA[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[columnTextures[textureIterator]][vertexIterator];
+                    faceUVsA[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[leftTileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVsA, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsA, segment, block, 2, 2);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > outerVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > rightShoulderVertices.length - 1)
+                        cornerIndex = -component;
 
-                    faceIndicesB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = outerVertices[topVertexIterator + vertexIterator];
+                    facePositionsB[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = rightShoulderVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(faceIndicesB, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsB, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                int         textureIterator = (midpointIterator * subdivisions) + midpoint;
+                int         textureIterator = (segment * subdivisions) + block;
 
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsB[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[sideTextures[textureIterator]][vertexIterator];
+                    faceUVsB[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[rightTileTypes[textureIterator]][component];
                 }
 
-                tessellateStrip(faceUVsB, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsB, segment, block, 2, 2);
             }
         }
 
-        topVertexIterator = 0;
+        cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > innerVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > leftWallVertices.length - 1)
+                        cornerIndex = -component;
 
-                    faceIndicesC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = innerVertices[topVertexIterator + vertexIterator];
+                    facePositionsC[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = leftWallVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(faceIndicesC, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsC, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    // The inner and corner faces always take UV row 7 of uvTable, while the other
+                    // The two wall faces always take UV row 7 of tileShapes, while the other
                     // sets use per-segment texture arrays.
-                    faceUVsC[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
+                    faceUVsC[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[7][component];
                 }
 
-                tessellateStrip(faceUVsC, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsC, segment, block, 2, 2);
             }
         }
 
-         topVertexIterator = 0;
+         cornerIndex = 0;
 
-        for (int midpointIterator = 0;
-             midpointIterator < pointCount - 1;
-             midpointIterator ++)
+        for (int segment = 0;
+             segment < pointCount - 1;
+             segment ++)
         {
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < (2 << 1) * 3;
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < (2 << 1) * 3;
+                     component ++)
                 {
-                    if (topVertexIterator + vertexIterator > cornerVertices.length - 1)
-                        topVertexIterator = -vertexIterator;
+                    if (cornerIndex + component > rightWallVertices.length - 1)
+                        cornerIndex = -component;
 
-                    faceIndicesD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 3 +
-                             vertexIterator] = cornerVertices[topVertexIterator + vertexIterator];
+                    facePositionsD[segment][block * (2 << 1) * (2 << 1) * 3 +
+                             component] = rightWallVertices[cornerIndex + component];
                 }
 
-                topVertexIterator += 6;
+                cornerIndex += 6;
 
-                tessellateQuad(faceIndicesD, midpointIterator, midpoint, 2, 2);
+                tessellateQuad(facePositionsD, segment, block, 2, 2);
             }
 
-            for (int midpoint = 0;
-                 midpoint < subdivisions;
-                 midpoint ++)
+            for (int block = 0;
+                 block < subdivisions;
+                 block ++)
             {
-                for (int vertexIterator = 0;
-                     vertexIterator < 2 * (2 << 1);
-                     vertexIterator ++)
+                for (int component = 0;
+                     component < 2 * (2 << 1);
+                     component ++)
                 {
-                    faceUVsD[midpointIterator][midpoint * (2 << 1) * (2 << 1) * 2 +
-                             vertexIterator] = (short) Scale.tileShapes[7][vertexIterator];
+                    faceUVsD[segment][block * (2 << 1) * (2 << 1) * 2 +
+                             component] = (short) Scale.tileShapes[7][component];
                 }
 
-                tessellateStrip(faceUVsD, midpointIterator, midpoint, 2, 2);
+                tessellateStrip(faceUVsD, segment, block, 2, 2);
             }
         }
     }
 
-    // splits the quad (4 xyz corners) at the given slot into xIncr by yIncr smaller quads
-    private  void        tessellateQuad(int[][] vertexList, int midpointIterator,
-                                              int midpoint, int xIncr, int yIncr)
+    // splits the quad (4 xyz corners) at the given slot into rows by columns smaller quads
+    private  void        tessellateQuad(int[][] vertexList, int segment,
+                                              int block, int rows, int columns)
     {
         // Swaps corners 2 and 3 so the stored order 0,1,3,2 becomes 0,1,2,3 as a loop. After the
-        // swap, corner0a/corner1b form one edge and corner0b/corner1a the opposite one.
-        int         tempX = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
-                    tempY = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
-                    tempZ = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8];
+        // swap, cornerA/cornerD form one edge and cornerB/cornerC the opposite one.
+        int         tempX = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6],
+                    tempY = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7],
+                    tempZ = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8];
 
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9];
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10];
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8] = vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10];
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8] = vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11];
 
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9] = tempX;
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10] = tempY;
-        vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11] = tempZ;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9] = tempX;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10] = tempY;
+        vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11] = tempZ;
 
-        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 1],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 2]);
+        cornerA.set(vertexList[segment][block * rows * columns * (2 << 1) * 3],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 1],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 2]);
 
-        corner0b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 3],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 4],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 5]);
+        cornerB.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 3],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 4],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 5]);
 
-        corner1a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 6],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 7],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 8]);
+        cornerC.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 6],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 7],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 8]);
 
-        corner1b.set(vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 9],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 10],
-                       vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 + 11]);
+        cornerD.set(vertexList[segment][block * rows * columns * (2 << 1) * 3 + 9],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 10],
+                       vertexList[segment][block * rows * columns * (2 << 1) * 3 + 11]);
 
-        faceRight = Vector3D.subtract(corner1b, corner0a);
-        faceRight.divide(xIncr);
+        edgeStepA = Vector3D.subtract(cornerD, cornerA);
+        edgeStepA.divide(rows);
 
-        // Both edge steps are divided by xIncr, so the outer loop steps along both edges in xIncr
-        // equal parts. yIncr only splits the span between the two edges.
-        faceUp = Vector3D.subtract(corner1a, corner0b);
-        faceUp.divide(xIncr);
+        // Both edge steps are divided by rows, so the outer loop steps along both edges in rows
+        // equal parts. columns only splits the span between the two edges.
+        edgeStepB = Vector3D.subtract(cornerC, cornerB);
+        edgeStepB.divide(rows);
 
-        for (int vertexIterator = 0;
-             vertexIterator < xIncr;
-             vertexIterator ++)
+        for (int row = 0;
+             row < rows;
+             row ++)
         {
-            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
-            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
-            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
-            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(row, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(row, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(row + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(row + 1, edgeStepA));
 
-            // Step across the strip between the two edges at column vertexIterator, divided into
-            // yIncr parts.
-            qdUL = Vector3D.subtract(faceSouth, faceEast);
-            qdUL.divide(yIncr);
+            // Step across the strip between the two edges at this row, divided into
+            // columns parts.
+            subStepA = Vector3D.subtract(quadP1, quadP0);
+            subStepA.divide(columns);
 
-            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
-            qdBackwardL.divide(yIncr);
+            subStepB = Vector3D.subtract(quadP2, quadP3);
+            subStepB.divide(columns);
 
-            for (int vertexIteratorB = 0;
-                 vertexIteratorB < yIncr;
-                 vertexIteratorB ++)
+            for (int column = 0;
+                 column < columns;
+                 column ++)
             {
-                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
-                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL));
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(column, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(column, subStepB));
                 // The sub-quad corners are stored as 0,1,3,2 again, with the far-edge point at
                 // offsets 9..11 and the next along at 6..8. This follows the same layout the swap
                 // at the top reads, so the output keeps the input's convention.
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3] = (int) southWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 1] = (int) southWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 2] = (int) southWest.getZ();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 9] = (int) northWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 10] = (int) northWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 11] = (int) northWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3] = (int) southWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 1] = (int) southWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 2] = (int) southWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 9] = (int) northWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 10] = (int) northWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 11] = (int) northWest.getZ();
 
                 // Every written value is truncated to int, so sub-quad corners can drift by under
                 // one unit from exact positions.
-                southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL));
-                northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 3] = (int) southWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 4] = (int) southWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 5] = (int) southWest.getZ();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 6] = (int) northWest.getX();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 7] = (int) northWest.getY();
-                vertexList[midpointIterator][midpoint * xIncr * yIncr * (2 << 1) * 3 +
-                         vertexIterator * yIncr * (2 << 1) * 3 +
-                         vertexIteratorB * (2 << 1) * 3 + 8] = (int) northWest.getZ();
+                southWest = Vector3D.add(quadP0, Vector3D.scale(column + 1, subStepA));
+                northWest = Vector3D.add(quadP3, Vector3D.scale(column + 1, subStepB));
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 3] = (int) southWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 4] = (int) southWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 5] = (int) southWest.getZ();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 6] = (int) northWest.getX();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 7] = (int) northWest.getY();
+                vertexList[segment][block * rows * columns * (2 << 1) * 3 +
+                         row * columns * (2 << 1) * 3 +
+                         column * (2 << 1) * 3 + 8] = (int) northWest.getZ();
             }
         }
     }
 
     // same as tessellateQuad, but for quads of 4 two-component texture coordinates
-    private  void        tessellateStrip(int[][] vertexList, int midpointIterator,
-                                                int midpoint, int xIncr, int yIncr)
+    private  void        tessellateStrip(int[][] vertexList, int segment,
+                                                int block, int rows, int columns)
     {
         // The same corner swap as in tessellateQuad, on 2-component UVs: corners sit at offsets 0,
-        // 2, 4 and 6, and a block spans xIncr*yIncr*8 ints. z is kept at 0 so the 3D vector
+        // 2, 4 and 6, and a block spans rows*columns*8 ints. z is kept at 0 so the 3D vector
         // helpers can be reused.
-        int         tempX = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
-                    tempY = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5];
+        int         tempX = vertexList[segment][(block * rows * columns << 3) + 4],
+                    tempY = vertexList[segment][(block * rows * columns << 3) + 5];
 
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6];
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5] = vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7];
+        vertexList[segment][(block * rows * columns << 3) + 4] = vertexList[segment][(block * rows * columns << 3) + 6];
+        vertexList[segment][(block * rows * columns << 3) + 5] = vertexList[segment][(block * rows * columns << 3) + 7];
 
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6] = tempX;
-        vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7] = tempY;
+        vertexList[segment][(block * rows * columns << 3) + 6] = tempX;
+        vertexList[segment][(block * rows * columns << 3) + 7] = tempY;
 
-        corner0a.set(vertexList[midpointIterator][midpoint * xIncr * yIncr << 3],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 1],
+        cornerA.set(vertexList[segment][block * rows * columns << 3],
+                       vertexList[segment][(block * rows * columns << 3) + 1],
                        0.0f);
 
-        corner0b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 2],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 3],
+        cornerB.set(vertexList[segment][(block * rows * columns << 3) + 2],
+                       vertexList[segment][(block * rows * columns << 3) + 3],
                        0.0f);
 
-        corner1a.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 4],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 5],
+        cornerC.set(vertexList[segment][(block * rows * columns << 3) + 4],
+                       vertexList[segment][(block * rows * columns << 3) + 5],
                        0.0f);
 
-        corner1b.set(vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 6],
-                       vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) + 7],
+        cornerD.set(vertexList[segment][(block * rows * columns << 3) + 6],
+                       vertexList[segment][(block * rows * columns << 3) + 7],
                        0.0f);
 
-        faceRight = Vector3D.subtract(corner1b, corner0a);
-        faceRight.divide(xIncr);
+        edgeStepA = Vector3D.subtract(cornerD, cornerA);
+        edgeStepA.divide(rows);
 
-        faceUp = Vector3D.subtract(corner1a, corner0b);
-        faceUp.divide(xIncr);
+        edgeStepB = Vector3D.subtract(cornerC, cornerB);
+        edgeStepB.divide(rows);
 
-        for (int vertexIterator = 0;
-             vertexIterator < xIncr;
-             vertexIterator ++)
+        for (int row = 0;
+             row < rows;
+             row ++)
         {
-            faceEast = Vector3D.add(corner0a, Vector3D.scale(vertexIterator, faceRight));
-            faceSouth = Vector3D.add(corner0b, Vector3D.scale(vertexIterator, faceUp));
-            edgeBackward = Vector3D.add(corner0b, Vector3D.scale(vertexIterator + 1, faceUp));
-            edgeLeft = Vector3D.add(corner0a, Vector3D.scale(vertexIterator + 1, faceRight));
+            quadP0 = Vector3D.add(cornerA, Vector3D.scale(row, edgeStepA));
+            quadP1 = Vector3D.add(cornerB, Vector3D.scale(row, edgeStepB));
+            quadP2 = Vector3D.add(cornerB, Vector3D.scale(row + 1, edgeStepB));
+            quadP3 = Vector3D.add(cornerA, Vector3D.scale(row + 1, edgeStepA));
 
-            qdUL = Vector3D.subtract(faceSouth, faceEast);
-            qdUL.divide(yIncr);
+            subStepA = Vector3D.subtract(quadP1, quadP0);
+            subStepA.divide(columns);
 
-            qdBackwardL = Vector3D.subtract(edgeBackward, edgeLeft);
-            qdBackwardL.divide(yIncr);
+            subStepB = Vector3D.subtract(quadP2, quadP3);
+            subStepB.divide(columns);
 
-            for (int vertexIteratorB = 0;
-                 vertexIteratorB < yIncr;
-                 vertexIteratorB ++)
+            for (int column = 0;
+                 column < columns;
+                 column ++)
             {
-                Vector3D     southWest = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB, qdUL)),
-                                    northWest = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB, qdBackwardL)),
-                                    southEast = Vector3D.add(faceEast, Vector3D.scale(vertexIteratorB + 1, qdUL)),
-                                    northEast = Vector3D.add(edgeLeft, Vector3D.scale(vertexIteratorB + 1, qdBackwardL));
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3)] = (int) southWest.getX();
+                Vector3D     southWest = Vector3D.add(quadP0, Vector3D.scale(column, subStepA)),
+                                    northWest = Vector3D.add(quadP3, Vector3D.scale(column, subStepB)),
+                                    southEast = Vector3D.add(quadP0, Vector3D.scale(column + 1, subStepA)),
+                                    northEast = Vector3D.add(quadP3, Vector3D.scale(column + 1, subStepB));
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3)] = (int) southWest.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 1] = (int) southWest.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 1] = (int) southWest.getY();
 
                 // northWest goes to offsets 6..7 and northEast to 4..5, so each sub-quad's UVs
                 // keep the 0,1,3,2 corner order that matches the positions from tessellateQuad.
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 6] = (int) northWest.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 6] = (int) northWest.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 7] = (int) northWest.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 7] = (int) northWest.getY();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 2] = (int) southEast.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 2] = (int) southEast.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 3] = (int) southEast.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 3] = (int) southEast.getY();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 4] = (int) northEast.getX();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 4] = (int) northEast.getX();
 
-                vertexList[midpointIterator][(midpoint * xIncr * yIncr << 3) +
-                         (vertexIterator * yIncr << 3) +
-                         (vertexIteratorB << 3) + 5] = (int) northEast.getY();
+                vertexList[segment][(block * rows * columns << 3) +
+                         (row * columns << 3) +
+                         (column << 3) + 5] = (int) northEast.getY();
             }
         }
     }
@@ -683,156 +683,156 @@ public class TubeMesh
             // coordinates, so the tube's start meets the terrain mesh. Index i*3<<1 is (i*3)*2,
             // the start of a 6-value entry. The corner indices run in a chain 0-1-2-3, so each
             // face shares one point with the next.
-            innerVertices[0] = terrain.leftWallVertices[cornerIndices[0] * 3 << 1];
-            innerVertices[1] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 1];
-            innerVertices[2] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 2];
-            innerVertices[3] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3];
-            innerVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            leftWallVertices[0] = terrain.leftWallVertices[cornerIndices[0] * 3 << 1];
+            leftWallVertices[1] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            leftWallVertices[2] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            leftWallVertices[3] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            leftWallVertices[4] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            leftWallVertices[5] = terrain.leftWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[0] = terrain.rightVertices[cornerIndices[0] * 3 << 1];
-            bottomVertices[1] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 1];
-            bottomVertices[2] = terrain.rightVertices[(cornerIndices[0] * 3 << 1) + 2];
-            bottomVertices[3] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
-            bottomVertices[4] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
-            bottomVertices[5] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
+            leftShoulderVertices[0] = terrain.leftShoulderVertices[cornerIndices[0] * 3 << 1];
+            leftShoulderVertices[1] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 1];
+            leftShoulderVertices[2] = terrain.leftShoulderVertices[(cornerIndices[0] * 3 << 1) + 2];
+            leftShoulderVertices[3] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            leftShoulderVertices[4] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            leftShoulderVertices[5] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
 
-            topVertices[0] = terrain.rightVertices[cornerIndices[1] * 3 << 1];
-            topVertices[1] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 1];
-            topVertices[2] = terrain.rightVertices[(cornerIndices[1] * 3 << 1) + 2];
-            topVertices[3] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
-            topVertices[4] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
-            topVertices[5] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
+            roadVertices[0] = terrain.leftShoulderVertices[cornerIndices[1] * 3 << 1];
+            roadVertices[1] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 1];
+            roadVertices[2] = terrain.leftShoulderVertices[(cornerIndices[1] * 3 << 1) + 2];
+            roadVertices[3] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            roadVertices[4] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            roadVertices[5] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
 
-            outerVertices[0] = terrain.rightVertices[cornerIndices[2] * 3 << 1];
-            outerVertices[1] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 1];
-            outerVertices[2] = terrain.rightVertices[(cornerIndices[2] * 3 << 1) + 2];
-            outerVertices[3] = terrain.rightVertices[cornerIndices[3] * 3 << 1];
-            outerVertices[4] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 1];
-            outerVertices[5] = terrain.rightVertices[(cornerIndices[3] * 3 << 1) + 2];
+            rightShoulderVertices[0] = terrain.leftShoulderVertices[cornerIndices[2] * 3 << 1];
+            rightShoulderVertices[1] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 1];
+            rightShoulderVertices[2] = terrain.leftShoulderVertices[(cornerIndices[2] * 3 << 1) + 2];
+            rightShoulderVertices[3] = terrain.leftShoulderVertices[cornerIndices[3] * 3 << 1];
+            rightShoulderVertices[4] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 1];
+            rightShoulderVertices[5] = terrain.leftShoulderVertices[(cornerIndices[3] * 3 << 1) + 2];
 
-            cornerVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
-            cornerVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            rightWallVertices[0] = terrain.leftWallVertices[cornerIndices[3] * 3 << 1];
+            rightWallVertices[1] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            rightWallVertices[2] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            rightWallVertices[3] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            rightWallVertices[4] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            rightWallVertices[5] = terrain.leftWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[0] = terrain.rightWallVertices[cornerIndices[3] * 3 << 1];
-            innerVertices[1] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 1];
-            innerVertices[2] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 2];
-            innerVertices[3] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3];
-            innerVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            leftWallVertices[0] = terrain.rightWallVertices[cornerIndices[3] * 3 << 1];
+            leftWallVertices[1] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 1];
+            leftWallVertices[2] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 2];
+            leftWallVertices[3] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3];
+            leftWallVertices[4] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            leftWallVertices[5] = terrain.rightWallVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
 
-            // For the other start side, coordsD is read at offset +3, which is the second point of
+            // For the other start side, rightShoulderVertices is read at offset +3, which is the second point of
             // each entry, and the chain runs in the opposite order, 3-2-1-0.
-            bottomVertices[0] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3];
-            bottomVertices[1] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
-            bottomVertices[2] = terrain.centerVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
-            bottomVertices[3] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
-            bottomVertices[4] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            bottomVertices[5] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[0] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3];
+            leftShoulderVertices[1] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[2] = terrain.rightShoulderVertices[(cornerIndices[3] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[3] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            leftShoulderVertices[4] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[5] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
 
-            topVertices[0] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3];
-            topVertices[1] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[2] = terrain.centerVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
-            topVertices[3] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
-            topVertices[4] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[5] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            roadVertices[0] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3];
+            roadVertices[1] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 1];
+            roadVertices[2] = terrain.rightShoulderVertices[(cornerIndices[2] * 3 << 1) + 3 + 2];
+            roadVertices[3] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            roadVertices[4] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            roadVertices[5] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
 
-            outerVertices[0] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3];
-            outerVertices[1] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
-            outerVertices[2] = terrain.centerVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
-            outerVertices[3] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3];
-            outerVertices[4] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            outerVertices[5] = terrain.centerVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[0] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3];
+            rightShoulderVertices[1] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[2] = terrain.rightShoulderVertices[(cornerIndices[1] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[3] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3];
+            rightShoulderVertices[4] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[5] = terrain.rightShoulderVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
 
-            cornerVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
-            cornerVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
-            cornerVertices[2] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 2];
-            cornerVertices[3] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3];
-            cornerVertices[4] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[5] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
+            rightWallVertices[0] = terrain.rightWallVertices[cornerIndices[0] * 3 << 1];
+            rightWallVertices[1] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 1];
+            rightWallVertices[2] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 2];
+            rightWallVertices[3] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3];
+            rightWallVertices[4] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 1];
+            rightWallVertices[5] = terrain.rightWallVertices[(cornerIndices[0] * 3 << 1) + 3 + 2];
         }
 
         // Same as the start, but it fills the last 6 values of each set, which is the final
         // cross-section, using sideIndices.
         if (endSide == 0)
         {
-            innerVertices[innerVertices.length - 6] = terrain.leftWallVertices[sideIndices[3] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            leftWallVertices[leftWallVertices.length - 6] = terrain.leftWallVertices[sideIndices[3] * 3 << 1];
+            leftWallVertices[leftWallVertices.length - 5] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            leftWallVertices[leftWallVertices.length - 4] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            leftWallVertices[leftWallVertices.length - 3] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            leftWallVertices[leftWallVertices.length - 2] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            leftWallVertices[leftWallVertices.length - 1] = terrain.leftWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.rightVertices[sideIndices[3] * 3 << 1];
-            bottomVertices[bottomVertices.length - 5] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.rightVertices[(sideIndices[3] * 3 << 1) + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.rightVertices[sideIndices[2] * 3 << 1];
-            bottomVertices[bottomVertices.length - 2] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[3] * 3 << 1];
+            leftShoulderVertices[leftShoulderVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[3] * 3 << 1) + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            leftShoulderVertices[leftShoulderVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
 
-            topVertices[topVertices.length - 6] = terrain.rightVertices[sideIndices[2] * 3 << 1];
-            topVertices[topVertices.length - 5] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 1];
-            topVertices[topVertices.length - 4] = terrain.rightVertices[(sideIndices[2] * 3 << 1) + 2];
-            topVertices[topVertices.length - 3] = terrain.rightVertices[sideIndices[1] * 3 << 1];
-            topVertices[topVertices.length - 2] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
-            topVertices[topVertices.length - 1] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
+            roadVertices[roadVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[2] * 3 << 1];
+            roadVertices[roadVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 1];
+            roadVertices[roadVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[2] * 3 << 1) + 2];
+            roadVertices[roadVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            roadVertices[roadVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            roadVertices[roadVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.rightVertices[sideIndices[1] * 3 << 1];
-            outerVertices[outerVertices.length - 5] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 4] = terrain.rightVertices[(sideIndices[1] * 3 << 1) + 2];
-            outerVertices[outerVertices.length - 3] = terrain.rightVertices[sideIndices[0] * 3 << 1];
-            outerVertices[outerVertices.length - 2] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 1];
-            outerVertices[outerVertices.length - 1] = terrain.rightVertices[(sideIndices[0] * 3 << 1) + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 6] = terrain.leftShoulderVertices[sideIndices[1] * 3 << 1];
+            rightShoulderVertices[rightShoulderVertices.length - 5] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 4] = terrain.leftShoulderVertices[(sideIndices[1] * 3 << 1) + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 3] = terrain.leftShoulderVertices[sideIndices[0] * 3 << 1];
+            rightShoulderVertices[rightShoulderVertices.length - 2] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 1] = terrain.leftShoulderVertices[(sideIndices[0] * 3 << 1) + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            rightWallVertices[rightWallVertices.length - 6] = terrain.leftWallVertices[sideIndices[0] * 3 << 1];
+            rightWallVertices[rightWallVertices.length - 5] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            rightWallVertices[rightWallVertices.length - 4] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            rightWallVertices[rightWallVertices.length - 3] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            rightWallVertices[rightWallVertices.length - 2] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            rightWallVertices[rightWallVertices.length - 1] = terrain.leftWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
         }
         else
         {
-            innerVertices[innerVertices.length - 6] = terrain.rightWallVertices[sideIndices[0] * 3 << 1];
-            innerVertices[innerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 1];
-            innerVertices[innerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 2];
-            innerVertices[innerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3];
-            innerVertices[innerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            innerVertices[innerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            leftWallVertices[leftWallVertices.length - 6] = terrain.rightWallVertices[sideIndices[0] * 3 << 1];
+            leftWallVertices[leftWallVertices.length - 5] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 1];
+            leftWallVertices[leftWallVertices.length - 4] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 2];
+            leftWallVertices[leftWallVertices.length - 3] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3];
+            leftWallVertices[leftWallVertices.length - 2] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            leftWallVertices[leftWallVertices.length - 1] = terrain.rightWallVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
 
-            bottomVertices[bottomVertices.length - 6] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 5] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 4] = terrain.centerVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
-            bottomVertices[bottomVertices.length - 3] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
-            bottomVertices[bottomVertices.length - 2] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            bottomVertices[bottomVertices.length - 1] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3];
+            leftShoulderVertices[leftShoulderVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[0] * 3 << 1) + 3 + 2];
+            leftShoulderVertices[leftShoulderVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            leftShoulderVertices[leftShoulderVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            leftShoulderVertices[leftShoulderVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
 
-            topVertices[topVertices.length - 6] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3];
-            topVertices[topVertices.length - 5] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 4] = terrain.centerVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
-            topVertices[topVertices.length - 3] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
-            topVertices[topVertices.length - 2] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            topVertices[topVertices.length - 1] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            roadVertices[roadVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3];
+            roadVertices[roadVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 1];
+            roadVertices[roadVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[1] * 3 << 1) + 3 + 2];
+            roadVertices[roadVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            roadVertices[roadVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            roadVertices[roadVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
 
-            outerVertices[outerVertices.length - 6] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 5] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 4] = terrain.centerVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
-            outerVertices[outerVertices.length - 3] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3];
-            outerVertices[outerVertices.length - 2] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            outerVertices[outerVertices.length - 1] = terrain.centerVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 6] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3];
+            rightShoulderVertices[rightShoulderVertices.length - 5] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 4] = terrain.rightShoulderVertices[(sideIndices[2] * 3 << 1) + 3 + 2];
+            rightShoulderVertices[rightShoulderVertices.length - 3] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3];
+            rightShoulderVertices[rightShoulderVertices.length - 2] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            rightShoulderVertices[rightShoulderVertices.length - 1] = terrain.rightShoulderVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
 
-            cornerVertices[cornerVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
-            cornerVertices[cornerVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];
-            cornerVertices[cornerVertices.length - 4] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 2];
-            cornerVertices[cornerVertices.length - 3] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3];
-            cornerVertices[cornerVertices.length - 2] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
-            cornerVertices[cornerVertices.length - 1] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
+            rightWallVertices[rightWallVertices.length - 6] = terrain.rightWallVertices[sideIndices[3] * 3 << 1];
+            rightWallVertices[rightWallVertices.length - 5] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 1];
+            rightWallVertices[rightWallVertices.length - 4] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 2];
+            rightWallVertices[rightWallVertices.length - 3] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3];
+            rightWallVertices[rightWallVertices.length - 2] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 1];
+            rightWallVertices[rightWallVertices.length - 1] = terrain.rightWallVertices[(sideIndices[3] * 3 << 1) + 3 + 2];
         }
     }
 

@@ -17,7 +17,7 @@ public class GameDataTest {
 
     @Test
     public void everyReachableTrackBuildsItsGeometry() {
-        // Races read stageFiles (mode 5 mirrored), missions read musicFiles, as Board.initTrack does.
+        // Races read stageFiles (mode 5 mirrored), missions read missionStageFiles, as Board.initTrack does.
         int[] modes = { 0, 5, 1 };
         for (int m = 0; m < modes.length; m++) {
             for (int t = 0; t < 4; t++) {
@@ -25,20 +25,20 @@ public class GameDataTest {
                     GameScreen.mode = modes[m];
                     GameScreen.trackIndex = t;
                     GameScreen.lapCounter = c;
-                    String file = modes[m] == 1 ? LevelData.musicFiles[t * 3 + c] : LevelData.stageFiles[t][c];
+                    String file = modes[m] == 1 ? LevelData.missionStageFiles[t * 3 + c] : LevelData.stageFiles[t][c];
                     Scale track = new Scale();
                     track.loadTrack(file);
                     assertTrue(file, track.trackPoints.length >= 7);
                     // A vertex cast past the short range shows as a jump between neighbours.
-                    for (int i = 0; i < track.leftVertices.length; i++) {
-                        assertTrue(file, Math.abs(track.leftVertices[i] - track.leftVertices[(i + 6) % track.leftVertices.length]) < 5000);
+                    for (int i = 0; i < track.roadVertices.length; i++) {
+                        assertTrue(file, Math.abs(track.roadVertices[i] - track.roadVertices[(i + 6) % track.roadVertices.length]) < 5000);
                     }
                     Vector[] groups = track.sectionPoints;
                     assertTrue(file, groups.length >= 2 && groups.length <= 19 && groups[1].size() > 0);
                     assertTrue(file, track.laneCurves.length == 3 && track.laneCurves[0].size() > 0);
                     assertNotNull(file, track.endPoints);
                     if (modes[m] == 1) {
-                        PacketCodec mission = LevelData.levelConfigs[t * 3 + c];
+                        PacketCodec mission = LevelData.missions[t * 3 + c];
                         if (mission.checkpointGoal) {
                             assertTrue(file, track.endPoints.length > 0 && track.endPoints.length <= 8);
                         }
