@@ -177,7 +177,7 @@ public final class AiController {
 			}
 		}
 		// check cones and projectiles
-		if (GameScreen.mode != 2 && GameScreen.paused) {
+		if (GameScreen.mode != 2 && GameScreen.itemsOn) {
 			for (int s = 0; s < world.cones.length; ++s) {
 				boolean b = false;
 				if (world.cones[s].slots[1] == vehicle.bodyIndices[1]) {
@@ -199,7 +199,7 @@ public final class AiController {
 				bestTarget = world.cones[s].getPosition();
 				found = true;
 			}
-			if (GameScreen.paused) {
+			if (GameScreen.itemsOn) {
 				for (int s = 0; s < world.projectiles.length; ++s) {
 					boolean b = false;
 					if (world.projectiles[s].slots[1] == vehicle.bodyIndices[1]) {
@@ -264,7 +264,7 @@ public final class AiController {
 				}
 			}
 			// check coins
-			if (GameScreen.paused) {
+			if (GameScreen.itemsOn) {
 				for (int s = 0; s < world.coins.length; ++s) {
 					boolean b = false;
 					if (world.coins[s].slots[1] == vehicle.bodyIndices[1]) {

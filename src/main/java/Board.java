@@ -359,9 +359,9 @@ public final class Board {
             // In mode 2, enemies, coins, cones and projectiles all stay null.
             if (GameScreen.mode != 2) {
                 final Board board2 = this;
-                // Cones, coins and projectiles are only created while GameScreen.paused is true;
+                // Cones, coins and projectiles are only created while GameScreen.itemsOn is true;
                 // otherwise they stay null.
-                if (GameScreen.paused) {
+                if (GameScreen.itemsOn) {
                     board2.cones = new Unit[board2.limit];
                     for (int i = 0; i < board2.cones.length; ++i) {
                         board2.cones[i] = new Unit();
@@ -3275,7 +3275,7 @@ public final class Board {
                             }
                         }
                     }
-                    if (GameScreen.paused) {
+                    if (GameScreen.itemsOn) {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
                             if (Math.abs(this.faceIndices[k][0] - coins[t].slots[0]) <= 1 && this.faceIndices[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
@@ -3626,7 +3626,7 @@ public final class Board {
                     enemies[i].frame = 0;
                 }
             }
-            if (GameScreen.paused) {
+            if (GameScreen.itemsOn) {
                 // The timer is reset to 5, so coin respawn and projectile expiry advance once
                 // every five calls. A projectile's 90 lasts about 450 calls.
                 helperCount--;
@@ -3876,7 +3876,7 @@ public final class Board {
                 }
             }
 
-            if (GameScreen.paused) {
+            if (GameScreen.itemsOn) {
                 for (int i = 0; i < projectiles.length; i++) {
                     if (projectiles[i].active && isWithinRange(projectiles[i].position, Clock.SCALED_1000)) {
                         projectiles[i].render(graphics);

@@ -435,18 +435,18 @@ public final class Format {
     }
 
     /**
-     * The options page: sound (SoundManager) and items (GameScreen.musicOn, which GameLevel hands
-     * the race as GameScreen.paused). Choosing one switches it, and it is kept at once.
+     * The options page: sound (SoundManager) and items (GameScreen.itemsOption, which GameLevel
+     * hands the race as GameScreen.itemsOn). Choosing one switches it, and it is kept at once.
      */
     private void showOptions() {
         labels[OPTIONS][0] = "Sound: " + (SoundManager.isSoundOn() ? "on" : "off");
-        labels[OPTIONS][1] = "Items: " + (GameScreen.musicOn ? "on" : "off");
+        labels[OPTIONS][1] = "Items: " + (GameScreen.itemsOption ? "on" : "off");
         showPage(OPTIONS);
     }
 
     private void switchOption(int item) {
         if (item == 0) SoundManager.setSoundOn(!SoundManager.isSoundOn());
-        else GameScreen.musicOn = !GameScreen.musicOn;
+        else GameScreen.itemsOption = !GameScreen.itemsOption;
         saveProgress();
         showOptions();
     }
@@ -475,7 +475,7 @@ public final class Format {
      * comma.
      */
     public final void saveProgress() {
-        boolean[][] rows = keptFlags(new boolean[] { SoundManager.isSoundOn(), GameScreen.musicOn });
+        boolean[][] rows = keptFlags(new boolean[] { SoundManager.isSoundOn(), GameScreen.itemsOption });
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rows.length; i++)
             for (int j = 0; j < rows[i].length; j++) text.append(rows[i][j] ? '1' : '0');
@@ -498,7 +498,7 @@ public final class Format {
             at = end;
         }
         SoundManager.setSoundOn(options[0]);
-        GameScreen.musicOn = options[1];
+        GameScreen.itemsOption = options[1];
     }
 
     /** The menu page on screen; Clock reads these fields. */

@@ -20,7 +20,7 @@ public final class GameLevel extends GameScreen {
         super.difficulty = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
         super.totalLaps  = super.maxPlayers;
 
-        super.paused = musicOn;
+        super.itemsOn = itemsOption;
         //Special stages:
         if( super.mode == 3 ) super.difficulty = 13;
         if( super.mode == 2 ){

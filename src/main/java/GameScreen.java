@@ -19,8 +19,8 @@ public abstract class GameScreen {
     public static int playerCount;
     public static int maxPlayers = 3;
     public static int totalLaps;
-    public static boolean musicOn = true;
-    public static boolean paused;
+    public static boolean itemsOption = true;
+    public static boolean itemsOn;
     protected Board world;
     /** Points to the sprite textures. */
     protected int[][] spriteIndex;

@@ -62,7 +62,7 @@ public final class MissionScene extends GameScreen
     public final void update()
     {
         startSoundPlayed = false;
-        paused = true;
+        itemsOn = true;
         flagVisible = false;
         totalLaps = missionData.frameRate;
         state = 1;

@@ -18,7 +18,7 @@ public class ProgressTest {
         // Options: sound on, items off.
         Phone.tap(7, 0, 1);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("options switched", 2000, () -> SoundManager.isSoundOn() && !GameScreen.musicOn);
+        Phone.waitFor("options switched", 2000, () -> SoundManager.isSoundOn() && !GameScreen.itemsOption);
         Phone.waitForMenu();
         // A best time on group 2, race 3.
         GameScreen.trackIndex = 1;
@@ -56,13 +56,13 @@ public class ProgressTest {
         // A new MIDlet in a new JVM would start from the game's first statics.
         Format first = Clock.game;
         GameScreen.cupFlags[6][0] = false;
-        GameScreen.musicOn = true;
+        GameScreen.itemsOption = true;
         SoundManager.setSoundOn(false);
         Phone.restart();
         Phone.waitFor("new game", 20000, () -> Clock.game != first);
         Phone.waitForMenu();
         assertTrue(SoundManager.isSoundOn());
-        assertFalse(GameScreen.musicOn);
+        assertFalse(GameScreen.itemsOption);
         assertTrue(GameScreen.cupFlags[6][0]);
         GameScreen.trackIndex = 1;
         GameScreen.lapCounter = 2;
