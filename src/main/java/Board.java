@@ -184,7 +184,7 @@ public final class Board {
     }
 
     /**
-     * Mode 1 reads a flat list with three entries per track, so trackIndex 2 with lapCounter 1
+     * Mode 1 reads a flat list with three entries per track, so trackIndex 2 with raceIndex 1
      * reads entry 7. Other modes use a per-track row. A load failure is only printed, and track
      * keeps the fresh Scale.
      */
@@ -192,9 +192,9 @@ public final class Board {
         this.track = new Scale();
         try {
             if (GameScreen.mode == 1) {
-                this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.musicFiles[GameScreen.trackIndex * 3 + GameScreen.raceIndex]);
             } else {
-                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.raceIndex]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public final class Board {
     }
 
     /**
-     * File numbers are one-based. With trackIndex 0 and lapCounter 1 the files are bg_layer_1_1,
+     * File numbers are one-based. With trackIndex 0 and raceIndex 1 the files are bg_layer_1_1,
      * bg_layer_1_2_2 and bg_layer_1_3, so only layer 2 changes per lap. On failure, layers loaded
      * before it stay set and the rest stay null. The minimap is built either way.
      */
@@ -211,7 +211,7 @@ public final class Board {
         final Board board = this;
         try {
             final int trackNum = GameScreen.trackIndex + 1;
-            final int lapNum = GameScreen.lapCounter + 1;
+            final int lapNum = GameScreen.raceIndex + 1;
             board.bgLayer1 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_1.png");
             board.bgLayer2 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_2_" + lapNum + ".png");
             board.bgLayer3 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_3.png");
@@ -299,7 +299,7 @@ public final class Board {
             // position.
             startPos.subtract(crossProduct);
             offset.subtract(crossProduct);
-            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board1.karts[slot] = new Kart()).load(startPos, dotProduct, offset, carIds[slot], levelIds[slot], LevelData.layouts[levelIds[slot]][carIds[slot]][0], LevelData.layouts[levelIds[slot]][carIds[slot]][1], LevelData.layouts[levelIds[slot]][carIds[slot]][2], GameScreen.speedClass, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board1.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -321,9 +321,9 @@ public final class Board {
 
     public final void createObstacles() {
         try {
-            // This is int arithmetic. With playerCount 2 and Scale.scale 10 the result is 550·100
+            // This is int arithmetic. With speedClass 2 and Scale.scale 10 the result is 550·100
             // = 55000.
-            this.timeLimit = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
+            this.timeLimit = (250 + GameScreen.speedClass * 150) * Scale.scale * Scale.scale;
             final Board board = this;
             int itemCount = 0;
             // Sections 0 and 1 become enemies and coins further down, so items come from section 2
@@ -404,9 +404,9 @@ public final class Board {
                     board2.enemies[i].fixed = true;
                     if (i < board2.cameraHeight) {
                         final Vector3D point = (Vector3D) board2.track.sectionPoints[0].elementAt(i);
-                        // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
+                        // Equivalent to "not mode 1 on trackIndex 1, raceIndex 1". Only that
                         // combination keeps the stored heights.
-                        if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
+                        if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.raceIndex != 1) {
                             point.setY(board2.checkGround(null, point, board2.findNearestPart(point)));
                         }
                         board2.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
@@ -604,8 +604,8 @@ public final class Board {
 		currentStage = 0;
 
 		Kart.resetImpulses2();
-		// The time scale depends on the player count through LevelData.baseScale.
-		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
+		// The time scale depends on the speed class through LevelData.baseScale.
+		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.speedClass];
 
 		System.currentTimeMillis();
 	}
@@ -766,7 +766,7 @@ public final class Board {
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from spawnGapsX, chosen by player count and mobilePosition[i].
+		// from spawnGapsX, chosen by speed class and mobilePosition[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -776,8 +776,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][0], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][1],
-				LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][2], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][3], LevelData.probabilities[GameScreen.playerCount][mobilePosition[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.probabilities[GameScreen.speedClass][mobilePosition[i]][0], LevelData.probabilities[GameScreen.speedClass][mobilePosition[i]][1],
+				LevelData.probabilities[GameScreen.speedClass][mobilePosition[i]][2], LevelData.probabilities[GameScreen.speedClass][mobilePosition[i]][3], LevelData.probabilities[GameScreen.speedClass][mobilePosition[i]][4]);
 		}
 	}
 
@@ -3337,10 +3337,10 @@ public final class Board {
                                             if (GameScreen.mode == 3) {
                                                 int choice = 0;
                                                 while (true) {
-                                                    if (choice >= LevelData.itemWeights[GameScreen.playerCount][6].length) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.speedClass][6].length) {
                                                         continue coinLoop;
                                                     }
-                                                    total += LevelData.itemWeights[GameScreen.playerCount][6][choice];
+                                                    total += LevelData.itemWeights[GameScreen.speedClass][6][choice];
                                                     if (roll <= total) {
                                                         target.setItem(choice + 1, 0);
                                                         continue coinLoop;
@@ -3350,10 +3350,10 @@ public final class Board {
                                             }
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= LevelData.itemWeights[GameScreen.playerCount][target.spinCount].length) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.speedClass][target.spinCount].length) {
                                                     continue coinLoop;
                                                 }
-                                                total += LevelData.itemWeights[GameScreen.playerCount][target.spinCount][choice];
+                                                total += LevelData.itemWeights[GameScreen.speedClass][target.spinCount][choice];
                                                 if (roll <= total) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
@@ -3756,11 +3756,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.difficultyRates[GameScreen.speedClass] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.playerCount]) {
-                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.playerCount];
+                    karts[i].speedScale = 1.0F - LevelData.baseRates[GameScreen.speedClass] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.difficultyThresholds[GameScreen.speedClass]) {
+                        karts[i].speedScale = LevelData.difficultyThresholds[GameScreen.speedClass];
                     }
                 }
             }

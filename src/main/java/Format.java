@@ -161,16 +161,16 @@ public final class Format {
 
     /**
      * Sets up the chosen race or mission and its world, and hands the frames to it. A mission's
-     * index is trackIndex * 3 + lapCounter; it runs in the middle speed class, the one GameLevel
+     * index is trackIndex * 3 + raceIndex; it runs in the middle speed class, the one GameLevel
      * gives the modes other than the Grand Prix.
      */
     private void startRace() {
         GameScreen.mode = modes[choice[MAIN]];
         GameScreen.trackIndex = GameScreen.mode == 1 ? choice[MISSIONS] / 3 : choice[GROUP];
-        GameScreen.lapCounter = GameScreen.mode == 1 ? choice[MISSIONS] % 3 : choice[RACE];
+        GameScreen.raceIndex = GameScreen.mode == 1 ? choice[MISSIONS] % 3 : choice[RACE];
         GameScreen.charIndex = choice[CHARACTER];
-        GameScreen.frameCount = choice[KART];
-        GameScreen.playerCount = GameScreen.mode == 0 ? choice[SPEED] : 1;
+        GameScreen.kartVariant = choice[KART];
+        GameScreen.speedClass = GameScreen.mode == 0 ? choice[SPEED] : 1;
         resetInput();
         screen = GameScreen.mode == 1 ? new MissionScene() : new GameLevel();
         screen.update();
@@ -542,7 +542,7 @@ public final class Format {
 
         /** Keeps the time as the current race's best, and saves it, when there is none or it is faster. */
         public final boolean isRecordBeaten(long time) {
-            int race = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
+            int race = GameScreen.trackIndex * 3 + GameScreen.raceIndex;
             if (bestTimes[race] != 0 && time >= bestTimes[race]) return false;
             bestTimes[race] = time;
             GameScreen.controls.saveProgress();

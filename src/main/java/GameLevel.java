@@ -15,38 +15,38 @@ public final class GameLevel extends GameScreen {
                 
         //Preparing the main layout:
         super.state = 1;
-        // With three entries per track, track 1 with lapCounter 2 gives layout 5; modes 2 and 3
+        // With three entries per track, track 1 with raceIndex 2 gives layout 5; modes 2 and 3
         // replace this with fixed layouts.
-        super.difficulty = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
-        super.totalLaps  = super.maxPlayers;
+        super.spawnGroup = GameScreen.trackIndex * 3 + GameScreen.raceIndex;
+        super.totalLaps  = super.lapsPerRace;
 
         super.itemsOn = itemsOption;
         //Special stages:
-        if( super.mode == 3 ) super.difficulty = 13;
+        if( super.mode == 3 ) super.spawnGroup = 13;
         if( super.mode == 2 ){
-        	super.difficulty = 12;
+        	super.spawnGroup = 12;
         	super.totalLaps = 3;
         }
         //SOLO Stages:
-        if( super.mode != 0 ) GameLevel.playerCount = 1;//Solo-game
+        if( super.mode != 0 ) GameLevel.speedClass = 1;//Solo-game
 
         // Row 0 holds each racer's character and row 1 holds the value paired with it; slot 0 is
         // always the player.
-        super.spriteIndex = new int[2][LevelData.spawnGroups[ super.difficulty ][0].length];
+        super.spriteIndex = new int[2][LevelData.spawnGroups[ super.spawnGroup ][0].length];
         super.racerCount = this.spriteIndex[0].length;
 
         // In mode 4 the finish limit is the number of opponents.
         if( mode == 4 ) totalLaps = racerCount - 1;
         //Add player:
         super.spriteIndex[0][0] = charIndex;
-        super.spriteIndex[1][0] = frameCount;
+        super.spriteIndex[1][0] = kartVariant;
         // n walks the layout while i fills the slots, and the layout entry that equals the
         // player's character is skipped. The layout therefore needs one more entry than there are
         // AI slots whenever it contains the player's character.
         for (int i = 1, n=0; i < this.racerCount; i++,n++) {
-            if (LevelData.spawnGroups[ super.difficulty ][0][n] == charIndex){ n++;}
-            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.difficulty ][0][n];
-            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.difficulty ][1][n];
+            if (LevelData.spawnGroups[ super.spawnGroup ][0][n] == charIndex){ n++;}
+            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.spawnGroup ][0][n];
+            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.spawnGroup ][1][n];
         }
         //Random
         for (int i = 1; i < super.racerCount; i++) {
@@ -343,27 +343,27 @@ public final class GameLevel extends GameScreen {
                 	// messages[0] is the header. Unlocks use pre-increment, so they fill from
                 	// index 1, and messageCount equals the number of unlock lines.
                 	level.messages[0] = StringTable.getString(238);
-                	// Winning the last cup of a track, where lapCounter is 2, unlocks the next
+                	// Winning the last cup of a track, where raceIndex is 2, unlocks the next
                 	// track's first cup. Otherwise the next cup on the same track is unlocked.
-                	if( lapCounter == 2 ){
+                	if( raceIndex == 2 ){
                 		if( trackIndex != 3 && !controls.profile.mapUnlocks[trackIndex+1][0] ){
                 			controls.profile.mapUnlocks[trackIndex+1][0] = true;
                 			messages[++messageCount] = StringTable.getString( StringTable.cupNameIndices[ trackIndex+1 ] );
                 		}
-                	} else if( !controls.profile.mapUnlocks[trackIndex][lapCounter+1] ){
-                		controls.profile.mapUnlocks[trackIndex][lapCounter+1] = true;
+                	} else if( !controls.profile.mapUnlocks[trackIndex][raceIndex+1] ){
+                		controls.profile.mapUnlocks[trackIndex][raceIndex+1] = true;
                 	    flagVisible = true;
                 	}
                 	
                 	if( trackIndex == 0 )
-                	{   if( lapCounter == 2 && !controls.profile.trophyFlags[2] ){
+                	{   if( raceIndex == 2 && !controls.profile.trophyFlags[2] ){
                 			controls.profile.trophyFlags[2] = true;
                 			messages[++messageCount] = StringTable.getString(28);
         				}
                 		// Per-track character goals: each cup won with the given character sets a
                 		// flag, and the achievement is granted once all flags are set.
-                		if( charIndex == 0 && !controls.profile.achievements[5] && ended && !unlockFlags[0][lapCounter] ){
-                			unlockFlags[0][lapCounter] = true;
+                		if( charIndex == 0 && !controls.profile.achievements[5] && ended && !unlockFlags[0][raceIndex] ){
+                			unlockFlags[0][raceIndex] = true;
                 			level.flagVisible = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[0].length; ++i) {
@@ -376,12 +376,12 @@ public final class GameLevel extends GameScreen {
         				}
                 	}
                 	if( trackIndex == 1 )
-                	{   if( lapCounter == 2 && !controls.profile.trophyFlags[3] ){
+                	{   if( raceIndex == 2 && !controls.profile.trophyFlags[3] ){
                 			controls.profile.trophyFlags[3] = true;
                 			messages[++messageCount] = StringTable.getString(30);
         				}
-                		if( charIndex == 6 && !controls.profile.achievements[8] && ended && !unlockFlags[1][lapCounter] ){
-                			unlockFlags[1][lapCounter] = true;
+                		if( charIndex == 6 && !controls.profile.achievements[8] && ended && !unlockFlags[1][raceIndex] ){
+                			unlockFlags[1][raceIndex] = true;
                 			level.flagVisible = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[1].length; ++i) {
@@ -396,12 +396,12 @@ public final class GameLevel extends GameScreen {
         				}
                 	}
                 	if( trackIndex == 2 )
-                	{   if( lapCounter == 2 && !controls.profile.trophyFlags[4] ){
+                	{   if( raceIndex == 2 && !controls.profile.trophyFlags[4] ){
                 			controls.profile.trophyFlags[4] = true;
                 			messages[++messageCount] = StringTable.getString(31);
         				}
-                		if( charIndex == 2 && !controls.profile.achievements[3] && ended && !unlockFlags[2][lapCounter] ){
-                			unlockFlags[2][lapCounter] = true;
+                		if( charIndex == 2 && !controls.profile.achievements[3] && ended && !unlockFlags[2][raceIndex] ){
+                			unlockFlags[2][raceIndex] = true;
                 			level.flagVisible = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[2].length; ++i) {
@@ -414,13 +414,13 @@ public final class GameLevel extends GameScreen {
         				}
                 	}
                 	if( trackIndex == 3 )
-                	{   if( lapCounter == 2 && !controls.profile.trophyFlags[5] ){
+                	{   if( raceIndex == 2 && !controls.profile.trophyFlags[5] ){
                 			controls.profile.trophyFlags[5] = true;
                 			messages[++messageCount] = StringTable.getString(32);
                 			startSoundPlayed = true;
         				}
-                		if( charIndex == 1 && !controls.profile.achievements[4] && ended && !unlockFlags[3][lapCounter] ){
-                			unlockFlags[3][lapCounter] = true;
+                		if( charIndex == 1 && !controls.profile.achievements[4] && ended && !unlockFlags[3][raceIndex] ){
+                			unlockFlags[3][raceIndex] = true;
                 			level.flagVisible = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[3].length; ++i) {
@@ -433,14 +433,14 @@ public final class GameLevel extends GameScreen {
         				}
                 	}
     		
-                	if( frameCount != 2 ){
+                	if( kartVariant != 2 ){
                 		// Characters above 6 share the completion row of character 6.
                 		int kart = charIndex>6 ? 6 : charIndex;
-                		// The index trackIndex*3 + lapCounter gives one flag per cup. Once all
+                		// The index trackIndex*3 + raceIndex gives one flag per cup. Once all
                 		// flags are set they are cleared, so the set can be earned again for
                 		// another completion.
-                		if( !controls.profile.cupCompletion[kart][frameCount] && !cupFlags[kart][trackIndex*3 + lapCounter] ){
-                			cupFlags[kart][trackIndex*3 + lapCounter] = true;
+                		if( !controls.profile.cupCompletion[kart][kartVariant] && !cupFlags[kart][trackIndex*3 + raceIndex] ){
+                			cupFlags[kart][trackIndex*3 + raceIndex] = true;
                 			level.flagVisible = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < cupFlags[kart].length; ++i) {
@@ -450,8 +450,8 @@ public final class GameLevel extends GameScreen {
         	        			for (int i = 0; i < cupFlags[kart].length; ++i) {
         	        				cupFlags[kart][i] = false;
         	        			}
-        	        			controls.profile.cupCompletion[kart][frameCount] = true;
-        	        			messages[++messageCount] = StringTable.getString( StringTable.kartNameIndices[ charIndex ][ frameCount +1] );
+        	        			controls.profile.cupCompletion[kart][kartVariant] = true;
+        	        			messages[++messageCount] = StringTable.getString( StringTable.kartNameIndices[ charIndex ][ kartVariant +1] );
         	        		}
         				}
                 	}
@@ -474,8 +474,8 @@ public final class GameLevel extends GameScreen {
         }
         // running toggles every frame, giving a two-frame alternation.
         running = !running;
-        // The world keeps stepping in every state, scaled by the speed factor for playerCount.
-        world.update(LevelData.baseScale[ super.playerCount ]*n);
+        // The world keeps stepping in every state, scaled by the speed factor for speedClass.
+        world.update(LevelData.baseScale[ super.speedClass ]*n);
         return b;
     }
 	

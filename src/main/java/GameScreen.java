@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen {
     public static int state;
     public static int mode;
-    public static int frameCount;
+    public static int kartVariant;
     public static int charIndex;
-    public static int difficulty;
+    public static int spawnGroup;
     public static int trackIndex;
-    public static int lapCounter;
-    public static int playerCount;
-    public static int maxPlayers = 3;
+    public static int raceIndex;
+    public static int speedClass;
+    public static int lapsPerRace = 3;
     public static int totalLaps;
     public static boolean itemsOption = true;
     public static boolean itemsOn;

@@ -14,7 +14,7 @@ public final class MissionScene extends GameScreen
     public static boolean objectiveMet = false;
     /**
      * Starts at -1 so the first mission built never counts as a repeat, since computed indices are
-     * not negative when trackIndex and lapCounter are not.
+     * not negative when trackIndex and raceIndex are not.
      */
     private static int lastMissionIndex = -1;
     private static boolean sameMissionAsLast = false;
@@ -29,9 +29,9 @@ public final class MissionScene extends GameScreen
 
     public MissionScene() {
         autoFailed = false;
-        // Each track holds three missions, so track 2 with lapCounter 1 gives mission index 7;
+        // Each track holds three missions, so track 2 with raceIndex 1 gives mission index 7;
         // this indexes LevelData.missions and StringTable.missionIndices.
-        int index = trackIndex * 3 + lapCounter;
+        int index = trackIndex * 3 + raceIndex;
 
         // A repeat of the previous mission skips the intro banner in state 4 and goes straight to
         // the countdown.
@@ -87,7 +87,7 @@ public final class MissionScene extends GameScreen
             spriteIndex[1] = new int[1];
         }
 
-        spriteIndex[1][0] = frameCount;
+        spriteIndex[1][0] = kartVariant;
         spriteIndex[0][0] = charIndex;
 
         if(missionData.cullBack) {

@@ -138,13 +138,13 @@ public class Scale {
    public final void loadTrack(String trackFile) {
       this.scaleZ = this.scaleY = this.scaleX = 1.0F;
       // Per-track, per-lap shifts in file units, applied before scaling.
-      if(GameScreen.trackIndex == 3 && GameScreen.lapCounter == 2) {
+      if(GameScreen.trackIndex == 3 && GameScreen.raceIndex == 2) {
          this.offsetX = this.offsetZ = this.offsetY = 700;
       } else {
          this.offsetX = this.offsetZ = this.offsetY = 0;
       }
 
-      if(GameScreen.trackIndex == 2 && GameScreen.lapCounter == 2) {
+      if(GameScreen.trackIndex == 2 && GameScreen.raceIndex == 2) {
          this.offsetY = 200;
       }
 

@@ -24,7 +24,7 @@ public class GameDataTest {
                 for (int c = 0; c < 3; c++) {
                     GameScreen.mode = modes[m];
                     GameScreen.trackIndex = t;
-                    GameScreen.lapCounter = c;
+                    GameScreen.raceIndex = c;
                     String file = modes[m] == 1 ? LevelData.musicFiles[t * 3 + c] : LevelData.stageFiles[t][c];
                     Scale track = new Scale();
                     track.loadTrack(file);

@@ -15,10 +15,10 @@ public class GrandPrixTest {
         Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
         assertEquals(0, GameScreen.mode);
         assertEquals(0, GameScreen.trackIndex);
-        assertEquals(0, GameScreen.lapCounter);
+        assertEquals(0, GameScreen.raceIndex);
         assertEquals(1, GameScreen.charIndex);
-        assertEquals(0, GameScreen.frameCount);
-        assertEquals(1, GameScreen.playerCount);
+        assertEquals(0, GameScreen.kartVariant);
+        assertEquals(1, GameScreen.speedClass);
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("end of the countdown", 10000, () -> GameScreen.state == 6);

@@ -93,7 +93,7 @@ public class ModesTest {
         Phone.tap(5, 1, 0, 0, 0);
         Phone.waitFor("mission intro", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
         assertEquals(1, GameScreen.mode);
-        assertEquals(0, GameScreen.trackIndex * 3 + GameScreen.lapCounter);
+        assertEquals(0, GameScreen.trackIndex * 3 + GameScreen.raceIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor("briefing", 5000, () -> Format.mode == 2);
         Thread.sleep(2000);

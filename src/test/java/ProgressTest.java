@@ -22,7 +22,7 @@ public class ProgressTest {
         Phone.waitForMenu();
         // A best time on group 2, race 3.
         GameScreen.trackIndex = 1;
-        GameScreen.lapCounter = 2;
+        GameScreen.raceIndex = 2;
         assertTrue(Clock.game.profile.isRecordBeaten(61000));
 
         // Mission 1, the seventh character, kart 1; the briefing closes on a key.
@@ -41,7 +41,7 @@ public class ProgressTest {
         // alone saves what it opens, when its results are left.
         Phone.tap(0, 0, 0, 6, 1, 0, 2);
         Phone.waitFor("race on the grid", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
-        assertEquals(0, GameScreen.frameCount);
+        assertEquals(0, GameScreen.kartVariant);
         assertNull(Clock.game.screen.world.coins);
         assertNull(Clock.game.screen.world.cones);
         Phone.press(Phone.FIRE);
@@ -65,7 +65,7 @@ public class ProgressTest {
         assertFalse(GameScreen.itemsOption);
         assertTrue(GameScreen.cupFlags[6][0]);
         GameScreen.trackIndex = 1;
-        GameScreen.lapCounter = 2;
+        GameScreen.raceIndex = 2;
         assertFalse(Clock.game.profile.isRecordBeaten(61500));
         assertTrue(Clock.game.profile.isRecordBeaten(60500));
         // Mission 2 and Grand Prix race 2 are open: the character page follows each.

@@ -30,10 +30,10 @@ public class RaceRulesTest {
         Phone.waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2);
         GameScreen.mode = 0;
         GameScreen.trackIndex = 3;
-        GameScreen.lapCounter = 2;
+        GameScreen.raceIndex = 2;
         GameScreen.charIndex = 1;
-        GameScreen.frameCount = 0;
-        GameScreen.playerCount = 1;
+        GameScreen.kartVariant = 0;
+        GameScreen.speedClass = 1;
         level = new GameLevel();
         level.update();
         world = level.world;
@@ -59,7 +59,7 @@ public class RaceRulesTest {
         Vector3D heading = player.getBodyDirection();
         player.setInputDirection((byte) (heading.getZ() * ahead.getX() > heading.getX() * ahead.getZ() ? 1 : -1));
         for (int a = 0; a < world.actors.length; a++) world.actors[a].update();
-        world.update(LevelData.baseScale[GameScreen.playerCount] * 0.6f);
+        world.update(LevelData.baseScale[GameScreen.speedClass] * 0.6f);
     }
 
     /** Runs frames until done holds, failing after the given number. */

@@ -10,12 +10,12 @@ public class TimeTrialTest {
     public void aTimeTrialFasterThanTheBestTimeReportsANewRecord() throws Exception {
         Phone.start();
         Phone.waitForMenu();
-        // An earlier, slower run on group 1, race 1 (trackIndex 0, lapCounter 0) kept its time.
-        GameScreen.trackIndex = GameScreen.lapCounter = 0;
+        // An earlier, slower run on group 1, race 1 (trackIndex 0, raceIndex 0) kept its time.
+        GameScreen.trackIndex = GameScreen.raceIndex = 0;
         assertTrue(Clock.game.profile.isRecordBeaten(599000));
         GameScreen screen = Phone.race(1);
         assertEquals(2, GameScreen.mode);
-        assertEquals(1, GameScreen.playerCount);
+        assertEquals(1, GameScreen.speedClass);
         assertEquals(1, screen.world.karts.length);
         Phone.drive("end of the time trial", 120000, () -> GameScreen.state == 7);
         assertTrue(screen.readyFlag);
