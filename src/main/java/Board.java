@@ -664,28 +664,28 @@ public final class Board {
 		int scaleX = (int) (maxX - minX);
 		int scaleZ = (int) (maxZ - minZ);
 		// Shrinks one HUD dimension so the map keeps the track's X:Z ratio. This writes back into
-		// the GameScreen statics. Example: hudWidth 100, hudRowOffset 100, scaleX 400, scaleZ 200
-		// gives hudRowOffset 200*100/400 = 50.
-		if(scaleZ * GameScreen.hudWidth > scaleX * GameScreen.hudRowOffset) {
-			GameScreen.hudWidth = scaleX * GameScreen.hudRowOffset / scaleZ;
+		// the GameScreen statics. Example: mapWidth 100, mapHeight 100, scaleX 400, scaleZ 200
+		// gives mapHeight 200*100/400 = 50.
+		if(scaleZ * GameScreen.mapWidth > scaleX * GameScreen.mapHeight) {
+			GameScreen.mapWidth = scaleX * GameScreen.mapHeight / scaleZ;
 		} else {
-			GameScreen.hudRowOffset = scaleZ * GameScreen.hudWidth / scaleX;
+			GameScreen.mapHeight = scaleZ * GameScreen.mapWidth / scaleX;
 		}
-		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
+		if(GameScreen.mapWidth > GameScreen.mapHeight) {
 			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
 			// horizonScale 0.24.
-			this.horizonScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+			this.horizonScale = (float)((GameScreen.mapHeight) - 2) / scaleZ;
 		} else {
-			this.horizonScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+			this.horizonScale = (float)((GameScreen.mapWidth) - 2) / scaleX;
 		}
 
-		this.horizonImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		this.horizonImage = Image.createImage(GameScreen.mapWidth, GameScreen.mapHeight);
 		final Graphics map = this.horizonImage.getGraphics();
 		// Shifts the scaled minimum corner to pixel (0, 0).
 		this.offsetX = - (int) (minX * this.horizonScale);
 		this.offsetY = - (int) (minZ * this.horizonScale);
 		map.setColor(255, 255, 0);
-		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		map.fillRect(0, 0, GameScreen.mapWidth, GameScreen.mapHeight);
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
@@ -741,8 +741,8 @@ public final class Board {
 		map.drawLine(prevX1 + this.offsetX, prevZ1 + this.offsetY, prevX2 + this.offsetX, prevZ2 + this.offsetY);
 
 		// The yellow background becomes fully transparent, everything else half transparent
-		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
-		this.horizonImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final int rgb[] = new int[GameScreen.mapWidth * GameScreen.mapHeight];
+		this.horizonImage.getRGB(rgb, 0, GameScreen.mapWidth, 0, 0, GameScreen.mapWidth, GameScreen.mapHeight);
 		for(int i = 0; i < rgb.length; i ++) {
 			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
 			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
@@ -752,7 +752,7 @@ public final class Board {
 			else
 				rgb[i] &= 0x7fffffff;
 		}
-		this.horizonImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+		this.horizonImage = Image.createRGBImage(rgb, GameScreen.mapWidth, GameScreen.mapHeight, true);
 	}
 
 	/**

@@ -32,33 +32,33 @@ public final class GameLevel extends GameScreen {
 
         // Row 0 holds each racer's character and row 1 holds the value paired with it; slot 0 is
         // always the player.
-        super.spriteIndex = new int[2][LevelData.spawnGroups[ super.spawnGroup ][0].length];
-        super.racerCount = this.spriteIndex[0].length;
+        super.racerIds = new int[2][LevelData.spawnGroups[ super.spawnGroup ][0].length];
+        super.racerCount = this.racerIds[0].length;
 
         // In mode 4 the finish limit is the number of opponents.
         if( mode == 4 ) totalLaps = racerCount - 1;
         //Add player:
-        super.spriteIndex[0][0] = charIndex;
-        super.spriteIndex[1][0] = kartVariant;
+        super.racerIds[0][0] = charIndex;
+        super.racerIds[1][0] = kartVariant;
         // n walks the layout while i fills the slots, and the layout entry that equals the
         // player's character is skipped. The layout therefore needs one more entry than there are
         // AI slots whenever it contains the player's character.
         for (int i = 1, n=0; i < this.racerCount; i++,n++) {
             if (LevelData.spawnGroups[ super.spawnGroup ][0][n] == charIndex){ n++;}
-            super.spriteIndex[0][i] = LevelData.spawnGroups[ super.spawnGroup ][0][n];
-            super.spriteIndex[1][i] = LevelData.spawnGroups[ super.spawnGroup ][1][n];
+            super.racerIds[0][i] = LevelData.spawnGroups[ super.spawnGroup ][0][n];
+            super.racerIds[1][i] = LevelData.spawnGroups[ super.spawnGroup ][1][n];
         }
         //Random
         for (int i = 1; i < super.racerCount; i++) {
         	// A value of 10 means a random character, redrawn until it differs from every other
         	// slot. This only ends while a free character in 0..9 remains.
-        	if( super.spriteIndex[0][i] == 10 ){
+        	if( super.racerIds[0][i] == 10 ){
         		boolean w;
         		do {
         			w = false;
-	        		super.spriteIndex[0][i] = random.nextInt(10);
-	        		for (int k = 0; k < super.spriteIndex[0].length; k++) {
-	        			if (super.spriteIndex[0][i] == super.spriteIndex[0][k] && i != k) {
+	        		super.racerIds[0][i] = random.nextInt(10);
+	        		for (int k = 0; k < super.racerIds[0].length; k++) {
+	        			if (super.racerIds[0][i] == super.racerIds[0][k] && i != k) {
 	        				w = true;
 						}
 					}
@@ -66,22 +66,22 @@ public final class GameLevel extends GameScreen {
         		
         	}
         	// A value of 3 in row 1 is replaced by a random value from 0 to 2.
-        	if( super.spriteIndex[1][i] == 3 ) super.spriteIndex[1][i] = random.nextInt(3);
+        	if( super.racerIds[1][i] == 3 ) super.racerIds[1][i] = random.nextInt(3);
         }
         
         super.rowCount = 0;
         super.finishedFlags = new boolean[ super.racerCount ];
         super.rankOrder   = new int[ super.racerCount ];
-        super.names       = new String[ super.racerCount ];
+        super.finishTimes       = new String[ super.racerCount ];
         
         loadImages();
         
         //Let's shape up the track!
         world = new Board();
-        world.trackData = this.spriteIndex;
+        world.trackData = this.racerIds;
         
         //World:
-        super.totalTime = 0;
+        super.stateStartTime = 0;
         super.raceTime = 0;
         super.lapStartTime = 0;
         // There is one split time per lap, indexed by lapNumber - 1.
@@ -89,9 +89,9 @@ public final class GameLevel extends GameScreen {
         super.timeText = Format.formatTime( super.raceTime );
         super.labelText = super.timeText;
         super.lapNumber = 1;
-        super.countdownTwoPlayed = false;
-        super.startSoundPlayed = false;
-        super.flagVisible = false;
+        super.timedOut = false;
+        super.allCompleted = false;
+        super.progressChanged = false;
     }
 	
 	/**
@@ -106,9 +106,9 @@ public final class GameLevel extends GameScreen {
         if (state == 1) {
             state   = 2;
             world.introActive = true;
-            // totalTime stamps when the current state began and is used for the 2000 ms input
+            // stateStartTime stamps when the current state began and is used for the 2000 ms input
             // delays below.
-            totalTime = Clock.lastFrameTime;
+            stateStartTime = Clock.lastFrameTime;
         }
         //Race ended:
         if (state == 7) {
@@ -118,13 +118,13 @@ public final class GameLevel extends GameScreen {
             queueReadyEntries();
             // Input is ignored for 2 s after the race ends, so a held key does not skip the
             // screen.
-            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
-            	if( flagVisible ) controls.saveProgress();
-            	// Results are shown when readyFlag is set, or when the race did not time out and
+            if (controls.isPressed(999) && Clock.lastFrameTime - stateStartTime > 2000L) {
+            	if( progressChanged ) controls.saveProgress();
+            	// Results are shown when passed is set, or when the race did not time out and
             	// the mode is neither 3 nor 4.
-            	if (readyFlag || (!countdownTwoPlayed && mode != 4 && mode != 3)) {
+            	if (passed || (!timedOut && mode != 4 && mode != 3)) {
                     state = 8;
-                    totalTime = Clock.lastFrameTime;
+                    stateStartTime = Clock.lastFrameTime;
                 }
             	else {//Finish:
             		state = 0;
@@ -138,24 +138,24 @@ public final class GameLevel extends GameScreen {
             timeText = Format.formatTime(raceTime);
             handleInput();
             queueReadyEntries();
-            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
+            if (controls.isPressed(999) && Clock.lastFrameTime - stateStartTime > 2000L) {
                 if (messageCount != 0) {
                     state = 9;
-                    totalTime = Clock.lastFrameTime;
-                } else if( startSoundPlayed ){
+                    stateStartTime = Clock.lastFrameTime;
+                } else if( allCompleted ){
                 	state = 12;
                 } else {
                 	// lossStreak is static, so it carries across races. It counts only mode 0
-                	// races with readyFlag set, and its third count triggers state 11 and resets
+                	// races with passed set, and its third count triggers state 11 and resets
                 	// it.
-                	if( readyFlag && mode == 0 ) lossStreak++;
+                	if( passed && mode == 0 ) lossStreak++;
                 	if (lossStreak == 3) {
                 		state = 11;
                 		lossStreak = 0;
                 	} else if (mode != 2) {
                         state = 0;
                         b = true;
-                    } else if( showFinish ){
+                    } else if( newRecord ){
                     	state = 10;
                     } else {
                         state = 0;
@@ -169,8 +169,8 @@ public final class GameLevel extends GameScreen {
             timeText = Format.formatTime(raceTime);
             handleInput();
             queueReadyEntries();
-            if (controls.isPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
-            	if( startSoundPlayed ){
+            if (controls.isPressed(999) && Clock.lastFrameTime - stateStartTime > 2000L) {
+            	if( allCompleted ){
                 	state = 12;
                 }
             	else{
@@ -199,8 +199,8 @@ public final class GameLevel extends GameScreen {
             }
             if (!world.introActive) {
                 Kart.resetImpulses();
-                totalTime = Clock.lastFrameTime;
-                startTime = totalTime;
+                stateStartTime = Clock.lastFrameTime;
+                startTime = stateStartTime;
                 state     = 5;
             }
         }
@@ -209,7 +209,7 @@ public final class GameLevel extends GameScreen {
         if (state == 5) {
         	// d is the time left in the 3 s countdown. For example, 400 ms after the start it is
         	// 2600.
-        	long d = totalTime + 3000L - Clock.lastFrameTime;
+        	long d = stateStartTime + 3000L - Clock.lastFrameTime;
         	//Anti-turbo:
         	if( d < 1000L && controls.isHeld(1) ) world.karts[0].startSpinOut(60f,true);
         		
@@ -238,9 +238,9 @@ public final class GameLevel extends GameScreen {
             // means lap 2.
             if ((world.karts[0].totalLaps/world.track.trackPoints.length) > lapNumber) {
                 lapTimes[lapNumber - 1] = raceTime - lapStartTime;
-                // The first lap always sets lastSplit, so older values never compare against it.
-                if ((lapTimes[lapNumber - 1] < lastSplit) || lapNumber == 1) {
-                    lastSplit = lapTimes[lapNumber -1];
+                // The first lap always sets bestLapTime, so older values never compare against it.
+                if ((lapTimes[lapNumber - 1] < bestLapTime) || lapNumber == 1) {
+                    bestLapTime = lapTimes[lapNumber -1];
                     bestLapIndex = lapNumber;
                 }
                 lapStartTime = raceTime;
@@ -249,11 +249,11 @@ public final class GameLevel extends GameScreen {
             
             //Are we done?
             boolean donePlayer = false;
-            // The race is capped just under 10 minutes, and countdownTwoPlayed marks it as timed
+            // The race is capped just under 10 minutes, and timedOut marks it as timed
             // out.
             if( raceTime > 599999L ){
             	donePlayer = true;
-            	countdownTwoPlayed = true;
+            	timedOut = true;
             } else {
             	if( mode == 4 ){
             	int retire = 0, aiIndex = 0, prevPos = 0;
@@ -272,14 +272,14 @@ public final class GameLevel extends GameScreen {
             		donePlayer = true;
             		//Record finishers:
             		rankOrder[rowCount] = 0;
-            		names[rowCount] = timeText;
+            		finishTimes[rowCount] = timeText;
             		rowCount++;
             		// With only two racers left, every unfinished AI is recorded after the player.
             		if( racerCount == 2 ){
             			for (int i = 1; i < world.karts.length; ++i) {
             				if( !finishedFlags[i] ){
             					rankOrder[rowCount] = i;
-                        		names[rowCount] = timeText;
+                        		finishTimes[rowCount] = timeText;
                         		rowCount++;
             				}
 						}
@@ -290,7 +290,7 @@ public final class GameLevel extends GameScreen {
             		
             		finishedFlags[aiIndex] = true;
             		rankOrder[rowCount] = aiIndex;
-            		names[rowCount] = timeText;
+            		finishTimes[rowCount] = timeText;
             		rowCount++;
             		// Each retirement lowers racerCount. When one racer remains, the player is
             		// recorded as last.
@@ -298,7 +298,7 @@ public final class GameLevel extends GameScreen {
             		if( racerCount == 1 ){
             			donePlayer = true;
             			rankOrder[rowCount] = 0;
-                		names[rowCount] = timeText;
+                		finishTimes[rowCount] = timeText;
                 		rowCount++;
             		}
             	}        	
@@ -311,35 +311,35 @@ public final class GameLevel extends GameScreen {
             
             if (donePlayer) {
                 world.actors[0].resume();
-                totalTime = Clock.lastFrameTime;
+                stateStartTime = Clock.lastFrameTime;
                 bestTime  = Clock.lastFrameTime - startTime;
                 final GameLevel level = this;
                 level.playerPlace = this.getPlace();
-                if( level.playerPlace == 1 ) level.ended = true;
-                else level.ended = false;
-                if( level.countdownTwoPlayed ){
+                if( level.playerPlace == 1 ) level.placedFirst = true;
+                else level.placedFirst = false;
+                if( level.timedOut ){
                     level.labelText = Format.formatTime( 599999L );
-                    level.readyFlag = false;
+                    level.passed = false;
                 } else if( ( mode == 0 || mode == 5) && level.playerPlace <= ( level.world.karts.length + 1 ) >> 1 ){
                     SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    level.passed = true;
                 } else if( mode == 4 && level.playerPlace == 1 ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    level.passed = true;
                 } else if( mode == 3 && world.karts[0].placement > totalLaps ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    level.passed = true;
                 } else if( mode == 2 ){
                 	SoundManager.setMusicVolume(23);
-                    level.readyFlag = true;
+                    level.passed = true;
                 } else {
                     SoundManager.setMusicVolume(2);
-                    level.readyFlag = false;
+                    level.passed = false;
                 }
                 //Record stats:
-                controls.profile.sessionFlags[0] = readyFlag;
+                controls.profile.sessionFlags[0] = passed;
                 level.messageCount  = 0;
-                if( level.readyFlag && mode == 0 ){
+                if( level.passed && mode == 0 ){
                 	// messages[0] is the header. Unlocks use pre-increment, so they fill from
                 	// index 1, and messageCount equals the number of unlock lines.
                 	level.messages[0] = StringTable.getString(238);
@@ -352,7 +352,7 @@ public final class GameLevel extends GameScreen {
                 		}
                 	} else if( !controls.profile.mapUnlocks[trackIndex][raceIndex+1] ){
                 		controls.profile.mapUnlocks[trackIndex][raceIndex+1] = true;
-                	    flagVisible = true;
+                	    progressChanged = true;
                 	}
                 	
                 	if( trackIndex == 0 )
@@ -362,9 +362,9 @@ public final class GameLevel extends GameScreen {
         				}
                 		// Per-track character goals: each cup won with the given character sets a
                 		// flag, and the achievement is granted once all flags are set.
-                		if( charIndex == 0 && !controls.profile.achievements[5] && ended && !unlockFlags[0][raceIndex] ){
+                		if( charIndex == 0 && !controls.profile.achievements[5] && placedFirst && !unlockFlags[0][raceIndex] ){
                 			unlockFlags[0][raceIndex] = true;
-                			level.flagVisible = true;
+                			level.progressChanged = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[0].length; ++i) {
         	        			if( !unlockFlags[0][i] ) w = false;
@@ -380,9 +380,9 @@ public final class GameLevel extends GameScreen {
                 			controls.profile.trophyFlags[3] = true;
                 			messages[++messageCount] = StringTable.getString(30);
         				}
-                		if( charIndex == 6 && !controls.profile.achievements[8] && ended && !unlockFlags[1][raceIndex] ){
+                		if( charIndex == 6 && !controls.profile.achievements[8] && placedFirst && !unlockFlags[1][raceIndex] ){
                 			unlockFlags[1][raceIndex] = true;
-                			level.flagVisible = true;
+                			level.progressChanged = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[1].length; ++i) {
         	        			if( !unlockFlags[1][i] ) w = false;
@@ -400,9 +400,9 @@ public final class GameLevel extends GameScreen {
                 			controls.profile.trophyFlags[4] = true;
                 			messages[++messageCount] = StringTable.getString(31);
         				}
-                		if( charIndex == 2 && !controls.profile.achievements[3] && ended && !unlockFlags[2][raceIndex] ){
+                		if( charIndex == 2 && !controls.profile.achievements[3] && placedFirst && !unlockFlags[2][raceIndex] ){
                 			unlockFlags[2][raceIndex] = true;
-                			level.flagVisible = true;
+                			level.progressChanged = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[2].length; ++i) {
         	        			if( !unlockFlags[2][i] ) w = false;
@@ -417,11 +417,11 @@ public final class GameLevel extends GameScreen {
                 	{   if( raceIndex == 2 && !controls.profile.trophyFlags[5] ){
                 			controls.profile.trophyFlags[5] = true;
                 			messages[++messageCount] = StringTable.getString(32);
-                			startSoundPlayed = true;
+                			allCompleted = true;
         				}
-                		if( charIndex == 1 && !controls.profile.achievements[4] && ended && !unlockFlags[3][raceIndex] ){
+                		if( charIndex == 1 && !controls.profile.achievements[4] && placedFirst && !unlockFlags[3][raceIndex] ){
                 			unlockFlags[3][raceIndex] = true;
-                			level.flagVisible = true;
+                			level.progressChanged = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < unlockFlags[3].length; ++i) {
         	        			if( !unlockFlags[3][i] ) w = false;
@@ -441,7 +441,7 @@ public final class GameLevel extends GameScreen {
                 		// another completion.
                 		if( !controls.profile.cupCompletion[kart][kartVariant] && !cupFlags[kart][trackIndex*3 + raceIndex] ){
                 			cupFlags[kart][trackIndex*3 + raceIndex] = true;
-                			level.flagVisible = true;
+                			level.progressChanged = true;
         	        		boolean w = true;
         	        		for (int i = 0; i < cupFlags[kart].length; ++i) {
         	        			if( !cupFlags[kart][i] ) w = false;
@@ -461,19 +461,19 @@ public final class GameLevel extends GameScreen {
                     }
                     
                     if( level.messageCount > 0 ){
-                    	level.flagVisible = true;
+                    	level.progressChanged = true;
                     }
                 }
                 
                 
                 state     = 7;
-                if(mode==2 && !countdownTwoPlayed) showFinish = controls.profile.isRecordBeaten( level.bestTime );
+                if(mode==2 && !timedOut) newRecord = controls.profile.isRecordBeaten( level.bestTime );
             }
             handleInput();
             queueReadyEntries();
         }
-        // running toggles every frame, giving a two-frame alternation.
-        running = !running;
+        // blinkOn toggles every frame, giving a two-frame alternation.
+        blinkOn = !blinkOn;
         // The world keeps stepping in every state, scaled by the speed factor for speedClass.
         world.update(LevelData.baseScale[ super.speedClass ]*n);
         return b;
@@ -490,7 +490,7 @@ public final class GameLevel extends GameScreen {
 	            if(!finishedFlags[i] && world.karts[i].placement > totalLaps  ) {
 	                finishedFlags[i]     = true;
 	                rankOrder[rowCount] = i;
-	                names[ rowCount ] = timeText;
+	                finishTimes[ rowCount ] = timeText;
 	                rowCount++;
 	            }
 	        }
@@ -531,16 +531,16 @@ public final class GameLevel extends GameScreen {
         //Race's over:
         if (state == 7) {
             drawStartMessage(graphics);
-            if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
+            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
         }
         if (state == 8) {
             drawResults(graphics);
-            if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
+            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
         }
         if( state == 9 ){
         	drawBackground(graphics);
         	drawMessages(graphics);
-        	if( Clock.lastFrameTime - totalTime > 2000L ) drawPaused( graphics);
+        	if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
         }
 		if (state < 7 && state > 0) {
 			drawArrow(graphics);

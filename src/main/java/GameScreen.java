@@ -22,34 +22,34 @@ public abstract class GameScreen {
     public static boolean itemsOption = true;
     public static boolean itemsOn;
     protected Board world;
-    /** Points to the sprite textures. */
-    protected int[][] spriteIndex;
-    protected long totalTime;
+    /** Row 0 holds each racer's character and row 1 its kart variant; slot 0 is the player. */
+    protected int[][] racerIds;
+    protected long stateStartTime;
     private long lastUpdateTime;
     protected long startTime;
     protected long raceTime;
     /** Time string. */
     protected String timeText;
     protected String labelText;
-    protected boolean ended;
-    protected boolean readyFlag;
-    protected boolean countdownTwoPlayed;
+    protected boolean placedFirst;
+    protected boolean passed;
+    protected boolean timedOut;
     /** Racer count. */
     protected int racerCount;
     protected boolean[] finishedFlags;
     protected int rowCount;
     protected int[] rankOrder;
-    protected String[] names;
+    protected String[] finishTimes;
     protected int lapNumber;
     protected long bestTime;
     protected int playerPlace;
     protected long lapStartTime;
     protected long[] lapTimes;
-    protected long lastSplit;
+    protected long bestLapTime;
     protected int bestLapIndex;
-    protected boolean showFinish;
-    protected boolean startSoundPlayed;
-    protected boolean flagVisible;
+    protected boolean newRecord;
+    protected boolean allCompleted;
+    protected boolean progressChanged;
     /** Message index. */
     protected int messageCount;
     protected String[] messages;
@@ -63,11 +63,11 @@ public abstract class GameScreen {
     private Image shadeImage;
     private Image wheelImage;
     protected Random random;
-    public boolean running;
+    public boolean blinkOn;
     private Vector3D trackDir;
     private Vector3D carDir;
-    public static int hudWidth;
-    public static int hudRowOffset;
+    public static int mapWidth;
+    public static int mapHeight;
     private static int margin;
     private static int frameTop;
     private static int iconTop;
@@ -134,8 +134,8 @@ public abstract class GameScreen {
         } catch (final IOException ex2) {
             System.out.println("HUD tiles init FAILED.");
         }
-        GameScreen.hudWidth = 60;
-        GameScreen.hudRowOffset = 80;
+        GameScreen.mapWidth = 60;
+        GameScreen.mapHeight = 80;
         GameScreen.margin = 5;
         // The frame is centred inside the 40-pixel top bar when it fits with a margin on both
         // sides, otherwise it is pinned at the margin. Example: a 30-pixel frame gives (40 - 30)
@@ -306,9 +306,9 @@ public abstract class GameScreen {
         if (!world.karts[0].shellActive && !world.karts[0].boosted2) {
             return;
         }
-        // Once a boost timer has dropped to 10 or less, the lines are drawn only while running is
+        // Once a boost timer has dropped to 10 or less, the lines are drawn only while blinkOn is
         // true.
-        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !running) {
+        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !blinkOn) {
             return;
         }
         graphics.setColor(255, 255, 255);
@@ -328,7 +328,7 @@ public abstract class GameScreen {
         if (!world.karts[0].bounced) {
             return;
         }
-        if (world.karts[0].bounceTimer <= 10.0f && !running) {
+        if (world.karts[0].bounceTimer <= 10.0f && !blinkOn) {
             return;
         }
         if (world.isTiltedLeft)
@@ -364,17 +364,17 @@ public abstract class GameScreen {
                 } else {
                     graphics.setColor(0);
                 }
-                // The map is right-aligned at 240 - margin, so its left edge is 240 - hudWidth -
-                // margin. This assumes the map image is hudWidth pixels wide.
-                graphics.fillArc(240 - GameScreen.hudWidth + n2 - ((n >> 1) + 1) - GameScreen.margin, n3 - ((n >> 1) + 1) + 40 + GameScreen.margin, n + 2, n + 2, 0, 360);
-                graphics.setColor(LevelData.characterColors[spriteIndex[0][idx]]);
-                graphics.fillArc(240 - GameScreen.hudWidth + n2 - (n >> 1) - GameScreen.margin, n3 - (n >> 1) + 40 + GameScreen.margin, n, n, 0, 360);
+                // The map is right-aligned at 240 - margin, so its left edge is 240 - mapWidth -
+                // margin. This assumes the map image is mapWidth pixels wide.
+                graphics.fillArc(240 - GameScreen.mapWidth + n2 - ((n >> 1) + 1) - GameScreen.margin, n3 - ((n >> 1) + 1) + 40 + GameScreen.margin, n + 2, n + 2, 0, 360);
+                graphics.setColor(LevelData.characterColors[racerIds[0][idx]]);
+                graphics.fillArc(240 - GameScreen.mapWidth + n2 - (n >> 1) - GameScreen.margin, n3 - (n >> 1) + 40 + GameScreen.margin, n, n, 0, 360);
             }
         }
     }
 
     protected final void drawLapCounter(final Graphics graphics) {
-        Fonts.smallFont.drawString(graphics, new StringBuffer().append(lapNumber).append("/").append(totalLaps).toString(), 240 - GameScreen.margin - (GameScreen.hudWidth >> 1), 40 + GameScreen.margin + GameScreen.hudRowOffset, 17);
+        Fonts.smallFont.drawString(graphics, new StringBuffer().append(lapNumber).append("/").append(totalLaps).toString(), 240 - GameScreen.margin - (GameScreen.mapWidth >> 1), 40 + GameScreen.margin + GameScreen.mapHeight, 17);
     }
 
     protected final void drawIcon(final Graphics graphics) {
@@ -437,16 +437,16 @@ public abstract class GameScreen {
 
     protected final void drawRankings(final Graphics graphics) {
         for (int i = 0; i < rowCount; ++i) {
-            // States 0 and 5 list place, colour and name. State 4 numbers the rows from the bottom
-            // (racers.length - i) and draws no names.
+            // States 0 and 5 list place, colour and finish time. State 4 numbers the rows from the
+            // bottom (racers.length - i) and draws no times.
             if (state == 0 || state == 5) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(i + 1).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
-                drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
-                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(names[i]).toString(), GameScreen.nameX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
+                drawSprite(graphics, 0, racerIds[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
+                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(finishTimes[i]).toString(), GameScreen.nameX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
             }
             if (state == 4) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(world.karts.length - i).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
-                drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
+                drawSprite(graphics, 0, racerIds[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
             }
         }
     }
@@ -454,7 +454,7 @@ public abstract class GameScreen {
     protected final void drawCountdown(final Graphics graphics) {
         if (state != 5) {
             // Outside state 5, the first second of the race slides count sprite 0 upward from y =
-            // 142 to 0, and startSoundPlayed makes the sound start only once.
+            // 142 to 0, and the isCrashed flag on world makes the sound start only once.
             if (raceTime < 1000L) {
                 if (!world.isCrashed) {
                     world.isCrashed = true;
@@ -550,7 +550,7 @@ public abstract class GameScreen {
 
     protected final void drawTimeLabel2(final Graphics graphics) {
         // Shows "lap n/total" for 3 seconds after each new lap begins, but not for the first lap.
-        if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.running) {
+        if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.blinkOn) {
             Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
         }
     }
@@ -558,13 +558,13 @@ public abstract class GameScreen {
     protected final void drawStartMessage(final Graphics graphics) {
         String text;
         if (mode == 1) {
-            if (readyFlag) {
+            if (passed) {
                 text = StringTable.getString(244);
             } else {
                 text = StringTable.getString(245);
             }
         }
-        else if (readyFlag) {
+        else if (passed) {
             text = StringTable.getString(242);
         } else {
             text = StringTable.getString(243);
@@ -573,7 +573,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawResults(final Graphics graphics) {
-        if (showFinish && running) {
+        if (newRecord && blinkOn) {
             Fonts.font.drawString(graphics, StringTable.getString(246), 120, GameScreen.resultsTop - GameScreen.rowSpacing, 3);
         }
         for (int i = 0; i < lapTimes.length; ++i) {
@@ -605,7 +605,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawPaused(final Graphics graphics) {
-        if (running) {
+        if (blinkOn) {
             Fonts.font.drawString(graphics, StringTable.getString(12), 120, 280 - Fonts.font.getHeight(), 3);
         }
     }
@@ -636,13 +636,13 @@ public abstract class GameScreen {
     }
 
     /**
-     * Moves totalTime and startTime forward by the time spent paused so the race clock skips the
-     * pause. pause() must have run first, or lastUpdateTime is stale.
+     * Moves stateStartTime and startTime forward by the time spent paused so the race clock skips
+     * the pause. pause() must have run first, or lastUpdateTime is stale.
      */
     public final void resume() {
         // shift the timers by the time spent paused
         final long elapsed = Clock.lastFrameTime - lastUpdateTime;
-        totalTime += elapsed;
+        stateStartTime += elapsed;
         startTime += elapsed;
         world.karts[0].reset();
         // In state 6 and later the time text is refreshed right away instead of waiting for the

@@ -1806,8 +1806,8 @@ public final class Kart extends PhysicsEntity
     if ( this.active )
       return;
 
-    // Effect 2 hides the kart only while the screen is not running, which gives a blink.
-    if ( ( this.effectMode != 0x2 ) || !( Clock.game.screen.running ) )
+    // Effect 2 hides the kart only while the screen's blinkOn is false, which gives a blink.
+    if ( ( this.effectMode != 0x2 ) || !( Clock.game.screen.blinkOn ) )
     {
       if ( this.getGear() != -1 )
       {
@@ -2047,7 +2047,7 @@ public final class Kart extends PhysicsEntity
     }
 
     // Rings show while more than 10 ticks remain, or always while the screen runs.
-    if ( ( this.boosted2 ) && ( ( this.boost2Timer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.boosted2 ) && ( ( this.boost2Timer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2055,7 +2055,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2063,7 +2063,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2071,7 +2071,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.starActive ) && ( ( this.starTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.starActive ) && ( ( this.starTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {

@@ -61,15 +61,15 @@ public final class MissionScene extends GameScreen
 
     public final void update()
     {
-        startSoundPlayed = false;
+        allCompleted = false;
         itemsOn = true;
-        flagVisible = false;
+        progressChanged = false;
         totalLaps = missionData.frameRate;
         state = 1;
         mode = 1;
         // Row 0 holds character indices and row 1 frame values, one column per racer; a second
         // column is added only for rival missions.
-        spriteIndex = new int[2][];
+        racerIds = new int[2][];
 
         if(missionData.lit) {
             Kart.maxPlayers = 100;
@@ -80,28 +80,28 @@ public final class MissionScene extends GameScreen
         }
 
         if(missionData.cullBack) {
-            spriteIndex[0] = new int[2];
-            spriteIndex[1] = new int[2];
+            racerIds[0] = new int[2];
+            racerIds[1] = new int[2];
         } else {
-            spriteIndex[0] = new int[1];
-            spriteIndex[1] = new int[1];
+            racerIds[0] = new int[1];
+            racerIds[1] = new int[1];
         }
 
-        spriteIndex[1][0] = kartVariant;
-        spriteIndex[0][0] = charIndex;
+        racerIds[1][0] = kartVariant;
+        racerIds[0][0] = charIndex;
 
         if(missionData.cullBack) {
-            spriteIndex[1][1] = missionData.height;
-            spriteIndex[0][1] = missionData.width;
+            racerIds[1][1] = missionData.height;
+            racerIds[0][1] = missionData.width;
         }
 
         // The racer count follows the column count, so it is 2 when cullBack is set and 1
         // otherwise.
-        racerCount = spriteIndex[1].length;
+        racerCount = racerIds[1].length;
         rowCount = 0;
         finishedFlags = new boolean[racerCount];
         rankOrder = new int[racerCount];
-        names = new String[racerCount];
+        finishTimes = new String[racerCount];
         loadImages();
         world = new Board();
         world.defaultParams[0] = missionData.posX;
@@ -109,9 +109,9 @@ public final class MissionScene extends GameScreen
         world.defaultParams[2] = missionData.posZ;
         world.defaultParams[3] = missionData.scaleX;
         world.defaultParams[4] = missionData.scaleY;
-        // The board keeps this same array, so later changes to spriteIndex are seen by the world.
-        world.trackData = spriteIndex;
-        totalTime = 0L;
+        // The board keeps this same array, so later changes to racerIds are seen by the world.
+        world.trackData = racerIds;
+        stateStartTime = 0L;
         raceTime = 0L;
         timeText = Format.formatTime(raceTime);
         labelText = timeText;
@@ -137,7 +137,7 @@ public final class MissionScene extends GameScreen
             case 1: // '\001'
                 state = 2;
                 world.introActive = true;
-                totalTime = Clock.lastFrameTime;
+                stateStartTime = Clock.lastFrameTime;
                 break;
 
             // Waits for the intro to be dismissed by key 8, then chooses a banner in state 3 for a
@@ -153,14 +153,14 @@ public final class MissionScene extends GameScreen
 
                 if(!world.introActive) {
                     Kart.resetImpulses();
-                    totalTime = Clock.lastFrameTime;
+                    stateStartTime = Clock.lastFrameTime;
 
                     if(!objectiveMet) {
                         state = 3;
                     } else if(!sameMissionAsLast) {
                         state = 4;
                     } else {
-                        totalTime = Clock.lastFrameTime;
+                        stateStartTime = Clock.lastFrameTime;
                         state = 5;
                     }
                 }
@@ -184,7 +184,7 @@ public final class MissionScene extends GameScreen
 
             case 4: // '\004'
                 controls.showMessage((new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString());
-                totalTime = Clock.lastFrameTime;
+                stateStartTime = Clock.lastFrameTime;
                 state = 5;
                 startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.frameCount);
@@ -192,7 +192,7 @@ public final class MissionScene extends GameScreen
 
             case 5: // '\005'
                 // Holds the countdown for three seconds before the player kart starts.
-                if(Clock.lastFrameTime - totalTime > 3000L) {
+                if(Clock.lastFrameTime - stateStartTime > 3000L) {
                     state = 6;
                     world.karts[0].setThrottleForward();
                     startTime = Clock.lastFrameTime;
@@ -211,19 +211,19 @@ public final class MissionScene extends GameScreen
                 if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
                     lapNumber = Math.min(missionData.frameRate, world.karts[0].totalLaps / world.track.trackPoints.length);
 
-                // flag means the mission has ended and readyFlag means it was passed. The end
-                // tests run first, then the fail tests clear readyFlag. The checks after that can
+                // flag means the mission has ended and passed means the player passed it. The end
+                // tests run first, then the fail tests clear passed. The checks after that can
                 // end the mission and pass or fail it whatever the earlier tests decided, so their
                 // order matters.
                 boolean flag = false;
                 // A forced failure ends the mission at once as failed, but still sets
                 // objectiveMet.
                 if(autoFailed) {
-                    readyFlag = false;
+                    passed = false;
                     flag = true;
                     objectiveMet = true;
                 } else {
-                    readyFlag = true;
+                    passed = true;
 
                     if(missionData.filtered && missionData.frameCount - raceTime <= 0L)
                         flag = true;
@@ -244,29 +244,29 @@ public final class MissionScene extends GameScreen
                         flag = true;
 
                     if(flag && missionData.lit && (world.karts[0].getCoinCount() < missionData.blendMode || world.karts[0].getCoinCount() >= missionData.wrapMode))
-                        readyFlag = false;
+                        passed = false;
 
                     if(flag && missionData.cullBack && world.karts[1].lap > world.karts[0].lap)
-                        readyFlag = false;
+                        passed = false;
 
                     if(flag && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
-                        readyFlag = false;
+                        passed = false;
 
                     if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
-                        readyFlag = false;
+                        passed = false;
 
                     if(missionData.smooth && world.karts[0].placement <= missionData.frameRate)
-                        readyFlag = false;
+                        passed = false;
 
                     // Passing always needs an end condition, so any path that did not end the
                     // mission is not a pass.
                     if(!flag)
-                        readyFlag = false;
+                        passed = false;
 
                     // Ends and fails the mission as soon as the player kart's control mode becomes
                     // non-zero.
                     if(missionData.paused && world.karts[0].getControlMode() != 0) {
-                        readyFlag = false;
+                        passed = false;
                         flag = true;
                     }
 
@@ -274,12 +274,12 @@ public final class MissionScene extends GameScreen
                     // at once.
                     if(missionData.transparent && world.karts[0].getCoinCount() >= missionData.blendMode && world.karts[0].getCoinCount() < missionData.wrapMode) {
                         flag = true;
-                        readyFlag = true;
+                        passed = true;
                     }
 
                     if(missionData.dirty && world.karts[0].getDriftCount() >= missionData.alpha) {
                         flag = true;
-                        readyFlag = true;
+                        passed = true;
                     }
 
                     if(flag) {
@@ -289,15 +289,15 @@ public final class MissionScene extends GameScreen
                 }
 
                 if(flag) {
-                    if(readyFlag)
+                    if(passed)
                         SoundManager.setMusicVolume(23);
                     else
                         SoundManager.setMusicVolume(2);
 
                     world.actors[0].resume();
-                    controls.hud.flags[0] = readyFlag;
+                    controls.hud.flags[0] = passed;
 
-                    if(readyFlag) {
+                    if(passed) {
                         int i = missionIndex;
 
                         // Unlocks the next mission only on the first pass. index + 1 must stay
@@ -307,15 +307,15 @@ public final class MissionScene extends GameScreen
                             // Passing mission 11 for the first time leads to the extra message in
                             // state 12.
                             if(i == 11)
-                                startSoundPlayed = true;
+                                allCompleted = true;
 
                             controls.hud.unlocked[i + 1] = true;
-                            flagVisible = true;
+                            progressChanged = true;
                         }
                     }
 
                     state = 7;
-                    totalTime = Clock.lastFrameTime;
+                    stateStartTime = Clock.lastFrameTime;
                     controls.saveProgress();
                 }
 
@@ -328,14 +328,14 @@ public final class MissionScene extends GameScreen
                 handleInput();
 
                 // Input is ignored for two seconds after the result so a held key cannot skip it.
-                if(controls.wasPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
-                    totalTime = Clock.lastFrameTime;
+                if(controls.wasPressed(999) && Clock.lastFrameTime - stateStartTime > 2000L) {
+                    stateStartTime = Clock.lastFrameTime;
 
-                    if(flagVisible) {
+                    if(progressChanged) {
                         controls.saveProgress();
                     }
 
-                    if(startSoundPlayed) {
+                    if(allCompleted) {
                         state = 12;
                     } else {
                         result = true;
@@ -351,7 +351,7 @@ public final class MissionScene extends GameScreen
         }
 
         // Toggles every frame, giving a two-frame blink.
-        running = !running;
+        blinkOn = !blinkOn;
         world.update(LevelData.baseScale[mode] * dt);
         return result;
     }
@@ -398,7 +398,7 @@ public final class MissionScene extends GameScreen
         if(state == 7) {
             drawStartMessage(graphics);
 
-            if(Clock.lastFrameTime - totalTime > 2000L)
+            if(Clock.lastFrameTime - stateStartTime > 2000L)
                 drawPaused(graphics);
         }
 

@@ -15,7 +15,7 @@ public class ModesTest {
         assertEquals(screen.racerCount - 1, GameScreen.totalLaps);
         // The player's kart runs into the wall and stays there while the others lap it.
         Phone.waitFor("end of the elimination", 40000, () -> GameScreen.state == 7);
-        assertFalse(screen.readyFlag);
+        assertFalse(screen.passed);
         assertTrue(screen.world.karts[0].placement < screen.world.karts[1].placement);
         // The result waits for a key; the FIRE pressed on the grid was for the grid only.
         Thread.sleep(2500);
@@ -104,7 +104,7 @@ public class ModesTest {
         assertTrue(System.currentTimeMillis() - closed > 2500);
         GameScreen screen = Clock.game.screen;
         Phone.drive("end of the mission", 45000, () -> GameScreen.state == 7);
-        assertTrue(screen.readyFlag);
+        assertTrue(screen.passed);
         assertTrue(Clock.game.hud.unlocked[1]);
         Phone.leave();
 

@@ -9,7 +9,7 @@ public class PursuitTest {
         GameScreen screen = Phone.race(2);
         assertEquals(3, GameScreen.mode);
         Phone.drive("end of the pursuit", 120000, () -> GameScreen.state == 7);
-        assertEquals(screen.world.karts[0].placement > GameScreen.totalLaps, screen.readyFlag);
+        assertEquals(screen.world.karts[0].placement > GameScreen.totalLaps, screen.passed);
         Phone.leave();
     }
 }

@@ -18,13 +18,13 @@ public class TimeTrialTest {
         assertEquals(1, GameScreen.speedClass);
         assertEquals(1, screen.world.karts.length);
         Phone.drive("end of the time trial", 120000, () -> GameScreen.state == 7);
-        assertTrue(screen.readyFlag);
+        assertTrue(screen.passed);
         for (int i = 0; i < 20 && GameScreen.state == 7; i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(500);
         }
         assertEquals(8, GameScreen.state);
-        assertTrue(screen.showFinish);
+        assertTrue(screen.newRecord);
         assertFalse(Clock.game.profile.isRecordBeaten(screen.bestTime + 1));
         Phone.leave();
     }
