@@ -514,7 +514,7 @@ public final class GameLevel extends GameScreen {
             drawLapCounter(graphics);
         }
         drawCoins(graphics);
-        drawStartLight(graphics);
+        drawItemBox(graphics);
         drawLabel(graphics);
         
         if( state == 8 ) drawBackground(graphics);
@@ -526,21 +526,21 @@ public final class GameLevel extends GameScreen {
         
         drawRankings(graphics);
         if (state == 6 && !drawWrongWay(graphics)) {
-            drawTimeLabel2(graphics);
+            drawLapMessage(graphics);
         }
         //Race's over:
         if (state == 7) {
-            drawStartMessage(graphics);
-            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
+            drawOutcome(graphics);
+            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPressAnyKey( graphics);
         }
         if (state == 8) {
             drawResults(graphics);
-            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
+            if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPressAnyKey( graphics);
         }
         if( state == 9 ){
         	drawBackground(graphics);
         	drawMessages(graphics);
-        	if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPaused( graphics);
+        	if( Clock.lastFrameTime - stateStartTime > 2000L ) drawPressAnyKey( graphics);
         }
 		if (state < 7 && state > 0) {
 			drawArrow(graphics);

@@ -401,7 +401,7 @@ public abstract class GameScreen {
         Fonts.smallFont.drawString(graphics, new StringBuffer().append("x").append(world.karts[0].getCoinCount()).toString(), GameScreen.gumsX, 20, 6);
     }
 
-    protected final void drawStartLight(final Graphics graphics) {
+    protected final void drawItemBox(final Graphics graphics) {
         graphics.drawImage(frameImage, 120, GameScreen.frameTop, 17);
         int n;
         // -2 shows a random item 1..6 each frame, like a spinning slot. Math.abs is applied after
@@ -548,14 +548,14 @@ public abstract class GameScreen {
         return false;
     }
 
-    protected final void drawTimeLabel2(final Graphics graphics) {
+    protected final void drawLapMessage(final Graphics graphics) {
         // Shows "lap n/total" for 3 seconds after each new lap begins, but not for the first lap.
         if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.blinkOn) {
             Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
         }
     }
 
-    protected final void drawStartMessage(final Graphics graphics) {
+    protected final void drawOutcome(final Graphics graphics) {
         String text;
         if (mode == 1) {
             if (passed) {
@@ -604,18 +604,18 @@ public abstract class GameScreen {
         }
     }
 
-    protected final void drawPaused(final Graphics graphics) {
+    protected final void drawPressAnyKey(final Graphics graphics) {
         if (blinkOn) {
             Fonts.font.drawString(graphics, StringTable.getString(12), 120, 280 - Fonts.font.getHeight(), 3);
         }
     }
 
-    protected final void drawTimeLabel(final Graphics graphics) {
+    protected final void drawDriftCount(final Graphics graphics) {
         final String text = new StringBuffer().append(StringTable.getString(69)).append(": ").append(world.karts[0].getDriftCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 
-    protected final void drawRankLabel(final Graphics graphics) {
+    protected final void drawGateCount(final Graphics graphics) {
         final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getHelperCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }

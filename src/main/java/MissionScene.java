@@ -367,21 +367,21 @@ public final class MissionScene extends GameScreen
         drawLetterbox(graphics);
         drawPositionMarkers(graphics);
         drawIcon(graphics);
-        drawStartLight(graphics);
+        drawItemBox(graphics);
 
         if(state == 6 && missionData.cullBack) {
             boolean flag = drawWrongWay(graphics);
 
             if(!flag)
-                drawTimeLabel2(graphics);
+                drawLapMessage(graphics);
         }
 
         if(state < 7 && state > 0) {
             if(missionData.depthTest)
-                drawTimeLabel(graphics);
+                drawDriftCount(graphics);
 
             if(missionData.visible)
-                drawRankLabel(graphics);
+                drawGateCount(graphics);
         }
 
         if(missionData.looping && state < 7 && state > 0)
@@ -396,10 +396,10 @@ public final class MissionScene extends GameScreen
             drawLabel(graphics);
 
         if(state == 7) {
-            drawStartMessage(graphics);
+            drawOutcome(graphics);
 
             if(Clock.lastFrameTime - stateStartTime > 2000L)
-                drawPaused(graphics);
+                drawPressAnyKey(graphics);
         }
 
         if(state < 7 && state > 0)
