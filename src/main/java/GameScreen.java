@@ -180,9 +180,9 @@ public abstract class GameScreen {
             GameScreen.numberX = GameScreen.margin;
         } else {
             GameScreen.gumsX = GameScreen.margin + gumsImage.getWidth();
-            final int n = 40 + GameScreen.margin;
-            GameScreen.iconTop = n;
-            GameScreen.infoY = n + iconImage.getHeight() + GameScreen.margin + (Fonts.smallFont.getHeight() >> 1);
+            final int belowBar = 40 + GameScreen.margin;
+            GameScreen.iconTop = belowBar;
+            GameScreen.infoY = belowBar + iconImage.getHeight() + GameScreen.margin + (Fonts.smallFont.getHeight() >> 1);
             GameScreen.iconTextX = GameScreen.margin + (iconImage.getWidth() >> 1);
             if (frameImage.getHeight() + GameScreen.margin >= 40)
                 GameScreen.rowStartY = GameScreen.frameTop + frameImage.getHeight() + GameScreen.margin + (GameScreen.rowHeight >> 1);
@@ -278,14 +278,14 @@ public abstract class GameScreen {
             }
             else if (world.karts[k].lap == world.karts[0].lap) {
                 // same lap: compare distances to the next track point along the current segment
-                final int n2 = world.karts[0].bodyIndices[0];
-                int next = n2 + 1;
+                final int point = world.karts[0].bodyIndices[0];
+                int next = point + 1;
                 // Wraps the last point back to the start of the closed track.
                 if (next == world.track.trackPoints.length) {
                     next = 0;
                 }
                 final Vector3D segmentDir = new Vector3D(world.track.trackPoints[next]);
-                segmentDir.subtract(world.track.trackPoints[n2]);
+                segmentDir.subtract(world.track.trackPoints[point]);
                 final Vector3D offset = new Vector3D(world.track.trackPoints[next]);
                 offset.subtract(world.karts[0].getTransform());
                 // The dot product with the unnormalised segment is only used to compare the two
@@ -344,19 +344,19 @@ public abstract class GameScreen {
     }
 
     protected final void drawPositionMarkers(final Graphics graphics) {
-        int n;
+        int size;
         // The marker diameter scales with the map but never goes below 5 pixels.
-        if ((n = (int)(15.0f * world.horizonScale)) < 5) {
-            n = 5;
+        if ((size = (int)(15.0f * world.horizonScale)) < 5) {
+            size = 5;
         }
         graphics.drawImage(world.horizonImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
         // Drawn from last to first so player one's marker ends up on top. Only racers whose
         // isActive() is false get a marker.
         for (int idx = world.karts.length - 1; idx >= 0; --idx) {
             if (!world.karts[idx].isActive()) {
-                final Vector3D vector3d;
-                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.horizonScale) + world.offsetX;
-                final int n3 = (int)(vector3d.getZ() * world.horizonScale) + world.offsetY;
+                final Vector3D position;
+                final int x = (int)((position = world.karts[idx].getTransform()).getX() * world.horizonScale) + world.offsetX;
+                final int y = (int)(position.getZ() * world.horizonScale) + world.offsetY;
                 if (idx != 0) {
                     // The outline is white for opponents and black for player one, then the
                     // racer's colour is filled inside it, one pixel smaller on each side.
@@ -366,9 +366,9 @@ public abstract class GameScreen {
                 }
                 // The map is right-aligned at 240 - margin, so its left edge is 240 - mapWidth -
                 // margin. This assumes the map image is mapWidth pixels wide.
-                graphics.fillArc(240 - GameScreen.mapWidth + n2 - ((n >> 1) + 1) - GameScreen.margin, n3 - ((n >> 1) + 1) + 40 + GameScreen.margin, n + 2, n + 2, 0, 360);
+                graphics.fillArc(240 - GameScreen.mapWidth + x - ((size >> 1) + 1) - GameScreen.margin, y - ((size >> 1) + 1) + 40 + GameScreen.margin, size + 2, size + 2, 0, 360);
                 graphics.setColor(LevelData.characterColors[racerIds[0][idx]]);
-                graphics.fillArc(240 - GameScreen.mapWidth + n2 - (n >> 1) - GameScreen.margin, n3 - (n >> 1) + 40 + GameScreen.margin, n, n, 0, 360);
+                graphics.fillArc(240 - GameScreen.mapWidth + x - (size >> 1) - GameScreen.margin, y - (size >> 1) + 40 + GameScreen.margin, size, size, 0, 360);
             }
         }
     }
@@ -403,27 +403,27 @@ public abstract class GameScreen {
 
     protected final void drawItemBox(final Graphics graphics) {
         graphics.drawImage(frameImage, 120, GameScreen.frameTop, 17);
-        int n;
+        int item;
         // -2 shows a random item 1..6 each frame, like a spinning slot. Math.abs is applied after
         // the modulo, so a negative nextInt stays in range.
-        if ((n = world.karts[0].getItemState()) == -2) {
-            n = Math.abs(this.random.nextInt() % 6) + 1;
+        if ((item = world.karts[0].getItemState()) == -2) {
+            item = Math.abs(this.random.nextInt() % 6) + 1;
         }
-        // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is n
-        // - 1 because cell 0 is item 1. Item 0 has no cell and draws nothing.
-        if (n >= 1 && n <= 6) {
-            if (n == 1 && world.karts[0].getItemCount() == 2) {
-                n = 7;
-            } else if (n == 1 && world.karts[0].getItemCount() == 3) {
-                n = 8;
-            } else if (n == 2 && world.karts[0].getItemCount() == 2) {
-                n = 9;
-            } else if (n == 2 && world.karts[0].getItemCount() == 3) {
-                n = 10;
+        // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is
+        // item - 1 because cell 0 is item 1. Item 0 has no cell and draws nothing.
+        if (item >= 1 && item <= 6) {
+            if (item == 1 && world.karts[0].getItemCount() == 2) {
+                item = 7;
+            } else if (item == 1 && world.karts[0].getItemCount() == 3) {
+                item = 8;
+            } else if (item == 2 && world.karts[0].getItemCount() == 2) {
+                item = 9;
+            } else if (item == 2 && world.karts[0].getItemCount() == 3) {
+                item = 10;
             }
             // The vertical offset uses the frame width minus 32, which centres the 32-pixel item
             // only if the frame is square.
-            drawSprite(graphics, 2, n - 1, 104, GameScreen.frameTop + (frameImage.getWidth() - 32 >> 1));
+            drawSprite(graphics, 2, item - 1, 104, GameScreen.frameTop + (frameImage.getWidth() - 32 >> 1));
         }
     }
 
@@ -498,11 +498,11 @@ public abstract class GameScreen {
         if ((countdown = (int)((startTime + 3000L - Clock.lastFrameTime) / 1000L) + 1) > 3) {
             return;
         }
-        int n = 160;
+        int y = 160;
         if (countdown == 3) {
             // During the first second the count sprite drops from y = -18 toward its rest position
             // at 142.
-            n = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
+            y = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
         }
         // The played flags on world make each step's sound change fire only once across frames.
         if (countdown == 3 && !world.isBoosting) {
@@ -514,28 +514,28 @@ public abstract class GameScreen {
             world.isGameOver = true;
             SoundManager.setMusicVolume(21);
         }
-        drawSprite(graphics, 1, countdown, 79, n - 18);
+        drawSprite(graphics, 1, countdown, 79, y - 18);
     }
 
     protected final boolean drawWrongWay(final Graphics graphics) {
-        final int n = world.karts[0].bodyIndices[0];
-        int n3 = n + 1;
+        final int point = world.karts[0].bodyIndices[0];
+        int next = point + 1;
         // On the main track the direction is between the closed-loop points; on a side segment
         // (trackPos[1] is 1-based) it is between the segment's vertices.
         if (world.karts[0].bodyIndices[1] == 0) {
-            if (n3 == world.track.trackPoints.length) {
-                n3 = 0;
+            if (next == world.track.trackPoints.length) {
+                next = 0;
             }
-            this.trackDir.copyFrom(world.track.trackPoints[n3]);
-            this.trackDir.subtract(world.track.trackPoints[n]);
+            this.trackDir.copyFrom(world.track.trackPoints[next]);
+            this.trackDir.subtract(world.track.trackPoints[point]);
         }
         else {
             final TubeMesh segment = (TubeMesh) world.track.segments.elementAt(world.karts[0].bodyIndices[1] - 1);
-            if (n3 == segment.vertices.length) {
-                n3 = 0;
+            if (next == segment.vertices.length) {
+                next = 0;
             }
-            this.trackDir.copyFrom(segment.vertices[n3]);
-            this.trackDir.subtract(segment.vertices[n]);
+            this.trackDir.copyFrom(segment.vertices[next]);
+            this.trackDir.subtract(segment.vertices[point]);
         }
         this.carDir.copyFrom(world.karts[0].getLimbPositions()[6]);
         this.carDir.subtract(world.karts[0].getLimbPositions()[5]);
@@ -549,7 +549,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawLapMessage(final Graphics graphics) {
-        // Shows "lap n/total" for 3 seconds after each new lap begins, but not for the first lap.
+        // Shows "Lap 2/3" for 3 seconds after each new lap begins, but not for the first lap.
         if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.blinkOn) {
             Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
         }
