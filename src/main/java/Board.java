@@ -158,7 +158,7 @@ public final class Board {
         this.cameraPos2 = new Vector3D();
         this.introTargetStart = new Vector3D();
         this.endPos = new Vector3D();
-        this.cameraHeightOffset = 2.5f * Clock.randomSpeed;
+        this.cameraHeightOffset = 2.5f * Clock.followDistance;
         this.normal = new Vector3D();
         this.tangent = new Vector3D();
         this.bounceDir = new Vector3D();
@@ -589,9 +589,9 @@ public final class Board {
 		affine = new AffineTrans();
 		lightTrans = new AffineTrans();
 
-		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
+		// The angle argument converts fieldOfView degrees to 4096 units per full turn. For example,
 		// 60 degrees gives 682.
-		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.jumpPower / 360.0F));
+		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.fieldOfView / 360.0F));
 		figureLayout.setAffineTrans(affine);
 		figureLayout.setCenter(120, 160);
 		effect.setTransparency(true);
@@ -966,8 +966,8 @@ public final class Board {
             }
         }
 
-        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
-        followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
+        // Even with engine 0 the camera stays Clock.followDistance times getPosition2 behind the kart.
+        followDirection.scale(engineSpeed + Clock.followDistance);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
 
@@ -1117,7 +1117,7 @@ public final class Board {
         }
 
         cameraTarget.copyFrom(kart.getTransform());
-        cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
+        cameraTarget.setY(cameraTarget.getY() + Clock.lookHeight);
         float sh;
         if (Board.shakeEnabled) {
             // Shake grows with timef and volume, capped at 5. timef 20 with volume 1 gives 2.
@@ -1286,9 +1286,9 @@ public final class Board {
                 phaseTime = 0;
                 introEyeOffset.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
+                // The final offset is Clock.followDistance × getPosition2, the chase camera's distance when
                 // engine is 0, so the handover does not jump.
-                followDirection.scale(Clock.randomSpeed);
+                followDirection.scale(Clock.followDistance);
                 introEyeStart.copyFrom(karts[0].getTransform());
                 introEyeStart.setY(checkGround(null, introEyeStart, loc));
                 introEyeStart.subtract(followDirection);
@@ -1296,7 +1296,7 @@ public final class Board {
                 introEyeStart.scale(0.05f);
                 cameraPos2.copyFrom(karts[0].getTransform());
                 cameraPos2.setY(checkGround(null, cameraPos2, loc));
-                introTargetStart.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
+                introTargetStart.set(0.0f, Clock.lookHeight / 20.0f, 0.0f);
                 break;
             }
             case 5: {

@@ -23,12 +23,12 @@ public final class Clock extends GameCanvas{
     public static final float SCALED_500 = 500 * Scale.scale;
     public static final float SCALED_400 = 400 * Scale.scale;
     
-    public static float jumpPower = 70.5f;
+    public static float fieldOfView = 70.5f;
     
-    public static float spawnGap = 25.1f * Scale.scale;
+    public static float lookHeight = 25.1f * Scale.scale;
     public static float ratio = 2.39f;
     
-    public static float randomSpeed = 62.1f * Scale.scale;
+    public static float followDistance = 62.1f * Scale.scale;
     
     public Clock(MainMIDlet midlet){
         super(false);
@@ -65,7 +65,7 @@ public final class Clock extends GameCanvas{
             default: 
                 if (keyCode == 49){
                     Random rand = new Random();
-                    randomSpeed = (20 + (rand.nextInt() >>> 1) % 80 + rand.nextFloat()) * Scale.scale;
+                    followDistance = (20 + (rand.nextInt() >>> 1) % 80 + rand.nextFloat()) * Scale.scale;
                 }
                 else if (keyCode == 48){
                     Image img = Image.createImage(240, 320);                    
