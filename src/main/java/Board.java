@@ -3221,7 +3221,7 @@ public final class Board {
                                         soundOn = true;
                                         globalSpeed = 4.0F;
                                     }
-                                    SoundManager.setMusicVolume(8);
+                                    SoundManager.playSound(8);
                                 }
                                 target.addWaypoint(Vector3D.normalized(Vector3D.negate(offset)));
                             } else if (midOffset.lengthSquared() < radius * max) {
@@ -3235,7 +3235,7 @@ public final class Board {
                                         soundOn = true;
                                         globalSpeed = 4.0F;
                                     }
-                                    SoundManager.setMusicVolume(8);
+                                    SoundManager.playSound(8);
                                 }
                                 target.addWaypoint(Vector3D.normalized(Vector3D.negate(midOffset)));
                             }
@@ -3266,7 +3266,7 @@ public final class Board {
                                         enemy.markFinished();
                                         target.addCoin();
                                         if (target.audible) {
-                                            SoundManager.setMusicVolume(15);
+                                            SoundManager.playSound(15);
                                         }
                                     } else {
                                         enemy.markFinished();
@@ -3299,8 +3299,8 @@ public final class Board {
                                         // update calls.
                                         coin.progress = 10;
                                         if (target.audible) {
-                                            SoundManager.setMusicVolume(20);
-                                            SoundManager.setSfxVolume(250);
+                                            SoundManager.playSound(20);
+                                            SoundManager.vibrate(250);
                                         }
                                         if (GameScreen.mode == 1) {
                                             // The roll runs from 1 to itemThresholds[5]. The first
@@ -3400,8 +3400,8 @@ public final class Board {
                                         if (cone.twoType && !target.boosted2) {
                                             target.setSpinMode(0, 25);
                                             if (target.audible) {
-                                                SoundManager.setMusicVolume(8);
-                                                SoundManager.setSfxVolume(450);
+                                                SoundManager.playSound(8);
+                                                SoundManager.vibrate(450);
                                             }
                                         }
                                     }
@@ -3430,8 +3430,8 @@ public final class Board {
                                         if (!target.boosted2) {
                                             target.setSpinMode(0, 20);
                                             if (target.audible) {
-                                                SoundManager.setMusicVolume(8);
-                                                SoundManager.setSfxVolume(2000);
+                                                SoundManager.playSound(8);
+                                                SoundManager.vibrate(2000);
                                             }
                                         }
                                         Unit hit = shot;
@@ -3504,7 +3504,7 @@ public final class Board {
                             owner.enemies[e].placeAt(drop, direction);
                             owner.enemies[e].activate();
                             if (playSound) {
-                                SoundManager.setMusicVolume(14);
+                                SoundManager.playSound(14);
                             }
                             break;
                         }
@@ -3522,7 +3522,7 @@ public final class Board {
                             owner.cones[e].placeAt(origin, direction);
                             owner.cones[e].activate();
                             if (playSound) {
-                                SoundManager.setMusicVolume(3);
+                                SoundManager.playSound(3);
                             }
                             break;
                         }
@@ -3532,7 +3532,7 @@ public final class Board {
                             int replaced = owner.random.nextInt(owner.limit);
                             owner.cones[replaced].placeAt(origin, direction);
                             if (playSound) {
-                                SoundManager.setMusicVolume(3);
+                                SoundManager.playSound(3);
                             }
                             break;
                         }
@@ -3546,7 +3546,7 @@ public final class Board {
                             owner.projectiles[e].progress = 90;
                             owner.projectiles[e].extraRange = ownerIndex;
                             if (playSound) {
-                                SoundManager.setMusicVolume(13);
+                                SoundManager.playSound(13);
                             }
                             break;
                         }
@@ -3555,7 +3555,7 @@ public final class Board {
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
                             if (playSound) {
-                                SoundManager.setMusicVolume(13);
+                                SoundManager.playSound(13);
                             }
                         }
                     }

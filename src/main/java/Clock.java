@@ -87,7 +87,7 @@ public final class Clock extends GameCanvas{
     }
     
     protected final void pointerPressed(int x, int y){
-        SoundManager.setSfxVolume(10);
+        SoundManager.vibrate(10);
         lastPointerY = y;
         if (Format.mode == 2){
            if (game.activeGame.screenState == 2 || game.activeGame.screenState == 16 || game.activeGame.screenState == 10) game.activeGame.handlePointer(x, y);
@@ -112,7 +112,7 @@ public final class Clock extends GameCanvas{
     protected final void pointerReleased(int x, int y){
         switch (Format.mode){
             case 2: 
-                SoundManager.setSfxVolume(10);
+                SoundManager.vibrate(10);
                 if (game.activeGame.screenState == 2 || game.activeGame.screenState == 10 || game.activeGame.screenState == 16) {
                     game.onKeyUp(Canvas.DOWN);
                     game.onKeyUp(Canvas.UP);

@@ -193,7 +193,7 @@ public final class GameLevel extends GameScreen {
         }
         //Start signal (karts are waiting):
         if (state == 2) {
-            SoundManager.setMusicVolume(4);
+            SoundManager.playSound(4);
             if (controls.isPressed(999)) {
                 world.introActive = false;
             }
@@ -321,19 +321,19 @@ public final class GameLevel extends GameScreen {
                     level.labelText = Format.formatTime( 599999L );
                     level.passed = false;
                 } else if( ( mode == 0 || mode == 5) && level.playerPlace <= ( level.world.karts.length + 1 ) >> 1 ){
-                    SoundManager.setMusicVolume(23);
+                    SoundManager.playSound(23);
                     level.passed = true;
                 } else if( mode == 4 && level.playerPlace == 1 ){
-                	SoundManager.setMusicVolume(23);
+                	SoundManager.playSound(23);
                     level.passed = true;
                 } else if( mode == 3 && world.karts[0].placement > totalLaps ){
-                	SoundManager.setMusicVolume(23);
+                	SoundManager.playSound(23);
                     level.passed = true;
                 } else if( mode == 2 ){
-                	SoundManager.setMusicVolume(23);
+                	SoundManager.playSound(23);
                     level.passed = true;
                 } else {
-                    SoundManager.setMusicVolume(2);
+                    SoundManager.playSound(2);
                     level.passed = false;
                 }
                 //Record stats:

@@ -458,7 +458,7 @@ public abstract class GameScreen {
             if (raceTime < 1000L) {
                 if (!world.isCrashed) {
                     world.isCrashed = true;
-                    SoundManager.setMusicVolume(22);
+                    SoundManager.playSound(22);
                     introStartTime = Clock.lastFrameTime;
                     introPending = true;
                 }
@@ -469,7 +469,7 @@ public abstract class GameScreen {
                 // volume changes once and introPending turns off. 400 is the MMAPI Player.STARTED
                 // state.
                 if (SoundManager.players != null && SoundManager.players[22].getState() != 400 && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
-                    SoundManager.setMusicVolume(7);
+                    SoundManager.playSound(7);
                     introPending = false;
                 }
             }
@@ -484,7 +484,7 @@ public abstract class GameScreen {
                     }
                 }
                 if (allStopped) {
-                    SoundManager.setMusicVolume(4);
+                    SoundManager.playSound(4);
                 }
             }
         }
@@ -509,10 +509,10 @@ public abstract class GameScreen {
             world.isBoosting = true;
         } else if (countdown == 2 && !world.isRespawning) {
             world.isRespawning = true;
-            SoundManager.setMusicVolume(21);
+            SoundManager.playSound(21);
         } else if (countdown == 1 && !world.isGameOver) {
             world.isGameOver = true;
-            SoundManager.setMusicVolume(21);
+            SoundManager.playSound(21);
         }
         drawSprite(graphics, 1, countdown, 79, y - 18);
     }

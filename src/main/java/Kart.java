@@ -658,7 +658,7 @@ public final class Kart extends PhysicsEntity
     this.clearWaypoints();
     this.setSpinMode( 0x3 , 0x1E );
     if ( this.audible )
-      SoundManager.setSfxVolume( 1200 );
+      SoundManager.vibrate( 1200 );
     this.stallTime = 0.0F;
     this.finished = true;
     this.introTimer = 0.0F;
@@ -715,14 +715,14 @@ public final class Kart extends PhysicsEntity
         Board.tmpPosition.copyFrom( getVelocityCopy() );
       }
 
-      SoundManager.setMusicVolume( 8 );
+      SoundManager.playSound( 8 );
     }
 
     if ( GameScreen.mode == 0x3 )
     {
       if ( this.audible )
       {
-        SoundManager.setSfxVolume( 10 );
+        SoundManager.vibrate( 10 );
 
         if ( !this.boosted2 && !this.starActive )
         {
@@ -735,10 +735,10 @@ public final class Kart extends PhysicsEntity
             {
               this.setSpinMode( 0x0 , 0x14 );
               this.finished = true;
-              SoundManager.setSfxVolume( 700 );
+              SoundManager.vibrate( 700 );
               return;
             }
-            SoundManager.setSfxVolume( 100 );
+            SoundManager.vibrate( 100 );
             return;
           }
 
@@ -764,7 +764,7 @@ public final class Kart extends PhysicsEntity
     }
     else {
       if ( this.audible ) {
-        SoundManager.setSfxVolume( 10 );
+        SoundManager.vibrate( 10 );
       }
 
       if ( this.holdingItem ) {
@@ -780,7 +780,7 @@ public final class Kart extends PhysicsEntity
           this.setSpinMode( 0x0 , 0x14 );
 
           if ( this.audible )
-            SoundManager.setSfxVolume( 600 );
+            SoundManager.vibrate( 600 );
         }
       }
       else if ( hardHit )
@@ -794,7 +794,7 @@ public final class Kart extends PhysicsEntity
               this.setSpinMode( 0x0 , 0x14 );
 
               if ( this.audible )
-                SoundManager.setSfxVolume( 600 );
+                SoundManager.vibrate( 600 );
             }
           }
         }
@@ -803,7 +803,7 @@ public final class Kart extends PhysicsEntity
           this.setSpinMode( 0x0 , 0x14 );
 
           if ( this.audible ) {
-            SoundManager.setSfxVolume( 600 );
+            SoundManager.vibrate( 600 );
           }
         }
         else if ( this.inShell )
@@ -811,14 +811,14 @@ public final class Kart extends PhysicsEntity
           this.setSpinMode( 0x0 , 0x14 );
 
           if ( this.audible ) {
-            SoundManager.setSfxVolume( 600 );
+            SoundManager.vibrate( 600 );
           }
         }
         else {
           this.setSpinMode( 0x0 , 0x14 );
 
           if ( this.audible ) {
-            SoundManager.setSfxVolume( 600 );
+            SoundManager.vibrate( 600 );
           }
         }
       }
@@ -834,14 +834,14 @@ public final class Kart extends PhysicsEntity
                 this.setSpinMode( 0x0 , 0x14 );
 
                 if ( this.audible )
-                  SoundManager.setSfxVolume( 600 );
+                  SoundManager.vibrate( 600 );
               }
             }
           } else if ( this.inShell ) {
             this.setSpinMode( 0x0 , 0x14 );
 
             if ( this.audible )
-              SoundManager.setSfxVolume( 600 );
+              SoundManager.vibrate( 600 );
           } else if ( canDropCoins ) {
             this.dropCoins();
 
@@ -849,7 +849,7 @@ public final class Kart extends PhysicsEntity
               this.setSpinMode( 0x0 , 0x14 );
 
               if ( this.audible )
-                SoundManager.setSfxVolume( 600 );
+                SoundManager.vibrate( 600 );
             }
           }
         }
@@ -865,7 +865,7 @@ public final class Kart extends PhysicsEntity
             this.setSpinMode( 0x0 , 0x14 );
 
             if ( this.audible )
-              SoundManager.setSfxVolume( 600 );
+              SoundManager.vibrate( 600 );
           }
         }
       }
@@ -879,7 +879,7 @@ public final class Kart extends PhysicsEntity
           this.setSpinMode( 0x0 , 0x1E );
 
           if ( this.audible )
-            SoundManager.setSfxVolume( 700 );
+            SoundManager.vibrate( 700 );
         } else if ( canDropCoins ) {
           this.dropCoins();
 
@@ -887,7 +887,7 @@ public final class Kart extends PhysicsEntity
             this.setSpinMode( 0x0 , 0x14 );
 
             if ( this.audible )
-              SoundManager.setSfxVolume( 600 );
+              SoundManager.vibrate( 600 );
           }
         }
       }
@@ -1819,7 +1819,7 @@ public final class Kart extends PhysicsEntity
             {
               if ( ( this.audible ) && ( !( this.wasBoosted ) ) )
               {
-                SoundManager.setMusicVolume( 10 );
+                SoundManager.playSound( 10 );
                 this.wasBoosted = true;
               }
 
@@ -2236,9 +2236,9 @@ public final class Kart extends PhysicsEntity
             }
 
             if ( this.audible )
-              SoundManager.setMusicVolume( 0 );
+              SoundManager.playSound( 0 );
             else
-              SoundManager.setMusicVolume( 16 );
+              SoundManager.playSound( 16 );
           }
           break;
         case 0x5:
@@ -2254,7 +2254,7 @@ public final class Kart extends PhysicsEntity
 
           if ( this.audible )
           {
-            SoundManager.setMusicVolume( 11 );
+            SoundManager.playSound( 11 );
           }
           break;
         case 0x7:
@@ -2376,7 +2376,7 @@ public final class Kart extends PhysicsEntity
 
     if ( this.audible )
     {
-      SoundManager.setSfxVolume( par3 * 5 );
+      SoundManager.vibrate( par3 * 5 );
     }
   }
 
@@ -2393,7 +2393,7 @@ public final class Kart extends PhysicsEntity
 
     if ( ( !( this.stunned ) ) && ( this.audible ) )
     {
-      SoundManager.setMusicVolume( 9 );
+      SoundManager.playSound( 9 );
     }
 
     this.stunned = true;
@@ -2442,7 +2442,7 @@ public final class Kart extends PhysicsEntity
 
     if ( this.audible )
     {
-      SoundManager.setMusicVolume( 6 );
+      SoundManager.playSound( 6 );
     }
 
     this.setBoost( true );

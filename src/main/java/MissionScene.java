@@ -144,7 +144,7 @@ public final class MissionScene extends GameScreen
             // first-time mission, a short message in state 4 for a new one, or no banner in state
             // 5 for a repeat.
             case 2: // '\002'
-                SoundManager.setMusicVolume(4);
+                SoundManager.playSound(4);
                 timeText = Format.formatTime(missionData.frameCount);
                 labelText = timeText;
 
@@ -290,9 +290,9 @@ public final class MissionScene extends GameScreen
 
                 if(flag) {
                     if(passed)
-                        SoundManager.setMusicVolume(23);
+                        SoundManager.playSound(23);
                     else
-                        SoundManager.setMusicVolume(2);
+                        SoundManager.playSound(2);
 
                     world.actors[0].resume();
                     controls.hud.flags[0] = passed;

@@ -555,7 +555,7 @@ public class PhysicsEntity extends SceneNode
 				
 				if( audible )
 				{
-					SoundManager.setMusicVolume(12);
+					SoundManager.playSound(12);
 				}
 
 				if( heightDelta < 0 )
@@ -1344,7 +1344,7 @@ public class PhysicsEntity extends SceneNode
 				if( ( Math.abs( previousVerticalVelocity.getY() ) - Math.abs( verticalVelocity.getY() ) > 0) 
 						&& ( verticalVelocity.getY() == 0) )
 				{
-					SoundManager.setMusicVolume(1);
+					SoundManager.playSound(1);
 				}
 			}
 

@@ -115,25 +115,25 @@ public final class SoundManager {
 		}
 	}
 
-	// Plays sound event paramVolume (an index of SoundEvents.eventNames) from its start while sound
+	// Plays the sound event (an index of SoundEvents.eventNames) from its start while sound
 	// is on, unless it is playing already: races ask for the same event on every frame.
-	public static void setMusicVolume(int paramVolume) {
+	public static void playSound(int event) {
 		if (!soundEnabled) {
 			return;
 		}
 		try {
-			if (players[paramVolume].getState() != Player.STARTED) {
-				players[paramVolume].setMediaTime(0L);
-				players[paramVolume].start();
+			if (players[event].getState() != Player.STARTED) {
+				players[event].setMediaTime(0L);
+				players[event].start();
 			}
 		} catch (Exception e) {
 		}
 	}
 	public static void reset() { }
 
-	// Vibrates the phone for paramVolume ms.
-	public static void setSfxVolume(int paramVolume) {
-		Display.getDisplay(midlet).vibrate(paramVolume);
+	// Vibrates the phone for duration ms.
+	public static void vibrate(int duration) {
+		Display.getDisplay(midlet).vibrate(duration);
 	}
 
 	public static void playMusic() {

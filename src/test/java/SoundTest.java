@@ -57,10 +57,10 @@ public class SoundTest {
         SoundManager.players = new Player[SoundEvents.eventNames.length];
         SoundManager.players[22] = startBeep;
         SoundManager.players[2] = other;
-        SoundManager.setMusicVolume(22);
+        SoundManager.playSound(22);
         assertEquals(Player.PREFETCHED, startBeep.getState());
         SoundManager.setSoundOn(true);
-        SoundManager.setMusicVolume(22);
+        SoundManager.playSound(22);
         assertEquals(Player.STARTED, startBeep.getState());
         assertEquals(Player.PREFETCHED, other.getState());
     }
