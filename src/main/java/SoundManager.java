@@ -52,8 +52,7 @@ public final class SoundManager {
 			// One player per event name. Event 2 uses MIDI and every other event uses AMR.
 			players = new Player[playerCount = SoundEvents.eventNames.length];
 			for (int i = 0; i < playerCount; i++) {
-				Object temp = new Object();
-				players[i] = Manager.createPlayer(temp.getClass().getResourceAsStream(new StringBuffer().append("/Audio/").
+				players[i] = Manager.createPlayer(new Object().getClass().getResourceAsStream(new StringBuffer().append("/Audio/").
 						               append(SoundEvents.eventNames[i]).append((i != 2)? fileExtensions[2]: fileExtensions[0]).toString()), (i != 2)? mimeTypes[2]: mimeTypes[0]);
 				players[i].realize();
 				players[i].prefetch(); 
