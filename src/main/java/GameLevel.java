@@ -184,7 +184,7 @@ public final class GameLevel extends GameScreen {
         	state = 0;
         }
         if( state == 11 ){
-        	controls.showText( StringTable.getString( StringTable.controlIndices[ trackIndex ] ));
+        	controls.showText( StringTable.getString( StringTable.tipIndices[ trackIndex ] ));
         	state = 0;
         }
         if( state == 12 ){

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class StringTable {
     /** One text per group; GameLevel shows it after every third qualifying Grand Prix race. */
-    public static final int[] controlIndices = { 46, 47, 48, 49 };
+    public static final int[] tipIndices = { 46, 47, 48, 49 };
     /** The group names, by group index. */
     public static final int[] cupNameIndices = { 50, 51, 52, 53, 54 };
     /** The kart names as [character][kart variant]. */
