@@ -54,7 +54,7 @@ public final class Clock extends GameCanvas{
         game.frameTime = 12.0f / (1000.0f / (System.currentTimeMillis() - lastFrameTime));
         lastFrameTime = System.currentTimeMillis();
         
-        if (!game.activeGame.finished && game.activeGame.menuId != 8 && game.activeGame.menuId != 31 && game.activeGame.menuId != 16 && game.activeGame.menuId != 23) SoundManager.playMusic();
+        if (!game.menu.finished && game.menu.menuId != 8 && game.menu.menuId != 31 && game.menu.menuId != 16 && game.menu.menuId != 23) SoundManager.playMusic();
     }
     
     protected final void keyPressed(int keyCode){        
@@ -90,7 +90,7 @@ public final class Clock extends GameCanvas{
         SoundManager.vibrate(10);
         lastPointerY = y;
         if (Format.mode == 2){
-           if (game.activeGame.screenState == 2 || game.activeGame.screenState == 16 || game.activeGame.screenState == 10) game.activeGame.handlePointer(x, y);
+           if (game.menu.screenState == 2 || game.menu.screenState == 16 || game.menu.screenState == 10) game.menu.handlePointer(x, y);
         }
         else if (Format.mode == 3){
             touchAction = 0;
@@ -113,12 +113,12 @@ public final class Clock extends GameCanvas{
         switch (Format.mode){
             case 2: 
                 SoundManager.vibrate(10);
-                if (game.activeGame.screenState == 2 || game.activeGame.screenState == 10 || game.activeGame.screenState == 16) {
+                if (game.menu.screenState == 2 || game.menu.screenState == 10 || game.menu.screenState == 16) {
                     game.onKeyUp(Canvas.DOWN);
                     game.onKeyUp(Canvas.UP);
                     break;
                 }
-                game.activeGame.handlePointer(x, y);   
+                game.menu.handlePointer(x, y);   
                 break;
             case 3:
                 game.pause();
@@ -133,21 +133,21 @@ public final class Clock extends GameCanvas{
     }
     
     protected final void showNotify(){        
-        if (game.activeGame.timerRunning){
+        if (game.menu.timerRunning){
             pauseTime = System.currentTimeMillis() - pauseTime;
-            game.activeGame.totalPauseTime += pauseTime;
+            game.menu.totalPauseTime += pauseTime;
         }    
-        if (game.activeGame.timeTracking) game.lastActivity = System.currentTimeMillis();
-        if (game.activeGame.finished || game.activeGame.failed) game.needsRedraw = true;
-        if ((game.activeGame.menuId != 8 && game.activeGame.menuId != 31 && game.activeGame.menuId != 23 && game.activeGame.menuId != 16 && Format.mode == 2) || game.activeGame.menuId == 386 || Format.mode == 1) {
-            if (game.activeGame.menuId != 30 && !game.activeGame.finished) SoundManager.resumeMusic();
+        if (game.menu.timeTracking) game.lastActivity = System.currentTimeMillis();
+        if (game.menu.finished || game.menu.failed) game.needsRedraw = true;
+        if ((game.menu.menuId != 8 && game.menu.menuId != 31 && game.menu.menuId != 23 && game.menu.menuId != 16 && Format.mode == 2) || game.menu.menuId == 386 || Format.mode == 1) {
+            if (game.menu.menuId != 30 && !game.menu.finished) SoundManager.resumeMusic();
         }
     }
     
     protected final void hideNotify(){
-        if (game.activeGame.timerRunning) pauseTime = System.currentTimeMillis();
+        if (game.menu.timerRunning) pauseTime = System.currentTimeMillis();
         game.pause();
-        if (game.activeGame.finished || game.activeGame.failed) game.needsRedraw = true;
+        if (game.menu.finished || game.menu.failed) game.needsRedraw = true;
         if (Format.mode == 3){
             game.saveState();
             return;

@@ -21,7 +21,7 @@ public final class Format {
 
     /**
      * Menu pages, in the order a Grand Prix race is chosen, then the rankings, the missions, a
-     * message over a race, the pause page and the options; a page id is activeGame.menuId. The
+     * message over a race, the pause page and the options; a page id is menu.menuId. The
      * other modes skip the speed class, and a mission is chosen in place of the group and race.
      */
     private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6, MISSIONS = 7, MESSAGE = 8, PAUSE = 9, OPTIONS = 10;
@@ -47,7 +47,7 @@ public final class Format {
     private static final float MAX_FRAME_TIME = 1.2f;
 
     public final Clock canvas;
-    public final Page activeGame = new Page();
+    public final Page menu = new Page();
     public final Profile profile = new Profile();
     public final Hud hud = new Hud();
     /** MissionScene hides the popup before the briefing: the message panel, hud itself. */
@@ -107,13 +107,13 @@ public final class Format {
             }
             leaveRace();
         }
-        int page = activeGame.menuId;
+        int page = menu.menuId;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         Fonts.bigFont.drawString(graphics, titles[page], 120, 20, 17);
         for (int i = 0; i < labels[page].length; i++) {
             int y = ITEMS_TOP + i * ITEM_HEIGHT;
-            if (i == activeGame.selected) {
+            if (i == menu.selected) {
                 graphics.setColor(0x2040A0);
                 graphics.fillRect(10, y, 220, ITEM_HEIGHT);
             }
@@ -126,8 +126,8 @@ public final class Format {
     }
 
     private void showPage(int page) {
-        activeGame.menuId = page;
-        activeGame.selected = choice[page];
+        menu.menuId = page;
+        menu.selected = choice[page];
     }
 
     private boolean isOpen(int page, int item) {
@@ -143,19 +143,19 @@ public final class Format {
      * Takes the selected item if it is open: the next page, or the race after the last page.
      */
     private void choose() {
-        int page = activeGame.menuId;
-        if (!isOpen(page, activeGame.selected)) return;
-        choice[page] = activeGame.selected;
+        int page = menu.menuId;
+        if (!isOpen(page, menu.selected)) return;
+        choice[page] = menu.selected;
         if (page == SPEED || page == KART && choice[MAIN] != 0) startRace();
-        else if (page == MAIN && activeGame.selected == 5) showPage(MISSIONS);
-        else if (page == MAIN && activeGame.selected == 6) openRankings();
-        else if (page == MAIN && activeGame.selected == 8) canvas.midlet.terminateApp();
+        else if (page == MAIN && menu.selected == 5) showPage(MISSIONS);
+        else if (page == MAIN && menu.selected == 6) openRankings();
+        else if (page == MAIN && menu.selected == 8) canvas.midlet.terminateApp();
         else if (page == MISSIONS) showPage(CHARACTER);
-        else if (page == RANKINGS) chooseRanking(activeGame.selected);
-        else if (page == PAUSE && activeGame.selected == 0) goOn();
+        else if (page == RANKINGS) chooseRanking(menu.selected);
+        else if (page == PAUSE && menu.selected == 0) goOn();
         else if (page == PAUSE) leaveRace();
-        else if (page == MAIN && activeGame.selected == 7) showOptions();
-        else if (page == OPTIONS) switchOption(activeGame.selected);
+        else if (page == MAIN && menu.selected == 7) showOptions();
+        else if (page == OPTIONS) switchOption(menu.selected);
         else showPage(page + 1);
     }
 
@@ -219,17 +219,17 @@ public final class Format {
             return;
         }
         if (mode != 2) return;
-        if (activeGame.menuId == MESSAGE) {
+        if (menu.menuId == MESSAGE) {
             hideMessage();
             return;
         }
-        if (activeGame.menuId == RANKINGS && rankingKey(key)) return;
-        int count = labels[activeGame.menuId].length;
-        if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
-        else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
+        if (menu.menuId == RANKINGS && rankingKey(key)) return;
+        int count = labels[menu.menuId].length;
+        if (key == 1) menu.selected = (menu.selected + count - 1) % count;
+        else if (key == 6) menu.selected = (menu.selected + 1) % count;
         else if (key == 8 || key == -6) choose();
-        else if (key == -7 && activeGame.menuId == PAUSE) goOn();
-        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId == MISSIONS || activeGame.menuId == OPTIONS ? MAIN : activeGame.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : activeGame.menuId - 1);
+        else if (key == -7 && menu.menuId == PAUSE) goOn();
+        else if (key == -7 && menu.menuId > MAIN) showPage(menu.menuId == MISSIONS || menu.menuId == OPTIONS ? MAIN : menu.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : menu.menuId - 1);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class Format {
 
     /** Closes the message, if one shows, and the race goes on. */
     public final void hideMessage() {
-        if (mode == 2 && activeGame.menuId == MESSAGE) goOn();
+        if (mode == 2 && menu.menuId == MESSAGE) goOn();
     }
 
     public final void clearMessages() {

@@ -100,7 +100,7 @@ final class Phone {
 
     /** Waits for the main menu on the phone's screen. */
     static void waitForMenu() throws InterruptedException {
-        waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2 && Clock.game.activeGame.menuId == 0
+        waitFor("main menu", 20000, () -> Clock.game != null && Format.mode == 2 && Clock.game.menu.menuId == 0
                 && keys().getCurrent() == Clock.game.canvas);
     }
 

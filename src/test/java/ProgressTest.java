@@ -70,14 +70,14 @@ public class ProgressTest {
         assertTrue(Clock.game.profile.isRecordBeaten(60500));
         // Mission 2 and Grand Prix race 2 are open: the character page follows each.
         Phone.tap(5, 1);
-        Phone.waitFor("mission 2 open", 2000, () -> Clock.game.activeGame.menuId == 3);
+        Phone.waitFor("mission 2 open", 2000, () -> Clock.game.menu.menuId == 3);
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForMenu();
         Phone.tap(0, 0, 1);
-        Phone.waitFor("race 2 open", 2000, () -> Clock.game.activeGame.menuId == 3);
+        Phone.waitFor("race 2 open", 2000, () -> Clock.game.menu.menuId == 3);
         // Every race won with kart 1 of the seventh to tenth characters opens their kart 2.
         Clock.game.profile.cupCompletion[6][0] = true;
         Phone.tap(9, 1);
-        Phone.waitFor("kart 2 open", 2000, () -> Clock.game.activeGame.menuId == 5);
+        Phone.waitFor("kart 2 open", 2000, () -> Clock.game.menu.menuId == 5);
     }
 }
