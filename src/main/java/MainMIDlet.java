@@ -58,22 +58,22 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 
 	public Display getDisplay() { return Display.getDisplay(this); }
 
-	public void returnResultTable(String name, int rank, RankEntry[] entries, int response)
+	public void returnResultTable(String name, int score, RankEntry[] entries, int userRank)
 	{
 		// The ranking result is dropped with a console note when no high-score screen is active.
 		if (Format.highscores != null)
-			Format.highscores.setResults(response, entries);
+			Format.highscores.setResults(userRank, entries);
 		else
 			System.out.println("HighScores are not active!");
 	}
 
-	public void notifyNetworkOperation(int op, int arg1, String info)
+	public void notifyNetworkOperation(int op, int result, String info)
 	{
 		// Only operation code 1 is handled and is forwarded as a submit result; other codes are
 		// ignored.
 		if (op == 1) {
 			if (Format.highscores != null)
-				Format.highscores.onSubmitResult(arg1);
+				Format.highscores.onSubmitResult(result);
 			else
 				System.out.println("HighScores are not active!");
 		}

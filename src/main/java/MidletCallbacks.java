@@ -9,6 +9,6 @@ public interface MidletCallbacks {
 	
 	public abstract void returnResultTable(String p_userName, int p_score, RankEntry[] p_rankList, int p_userRank);//Call this to return a Ranklist consistent with 'RankEntry' class
 
-	public abstract void notifyNetworkOperation(int p_error, int p_action, String p_messageCode);
+	public abstract void notifyNetworkOperation(int p_operation, int p_result, String p_messageCode);
 
 }
