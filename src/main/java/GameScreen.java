@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Abstract base game screen class.
@@ -465,10 +466,9 @@ public abstract class GameScreen {
                 drawSprite(graphics, 1, 0, 79, (int)((1000L - raceTime) * 142L / 1000L));
             }
             else {
-                // Within 2 seconds of the intro starting, once player 22 is not at state 400, the
-                // volume changes once and introPending turns off. 400 is the MMAPI Player.STARTED
-                // state.
-                if (SoundManager.players != null && SoundManager.players[22].getState() != 400 && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
+                // Within 2 seconds of the intro starting, once player 22 is not at state
+                // Player.STARTED, sound 7 plays once and introPending turns off.
+                if (SoundManager.players != null && SoundManager.players[22].getState() != Player.STARTED && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
                     SoundManager.playSound(7);
                     introPending = false;
                 }
@@ -479,7 +479,7 @@ public abstract class GameScreen {
             boolean allStopped = true;
             if (SoundManager.players != null) {
                 for (int idx = 0; idx < SoundManager.players.length; ++idx) {
-                    if (SoundManager.players[idx].getState() == 400) {
+                    if (SoundManager.players[idx].getState() == Player.STARTED) {
                         allStopped = false;
                     }
                 }
