@@ -63,11 +63,11 @@ public final class Clock extends GameCanvas{
             case -6: game.onKeyDown(keyCode); break;
             
             default: 
-                if (keyCode == 49){
+                if (keyCode == Canvas.KEY_NUM1){
                     Random rand = new Random();
                     followDistance = (20 + (rand.nextInt() >>> 1) % 80 + rand.nextFloat()) * Scale.scale;
                 }
-                else if (keyCode == 48){
+                else if (keyCode == Canvas.KEY_NUM0){
                     Image img = Image.createImage(240, 320);                    
                     Graphics g2 = img.getGraphics();
                     game.render(g2);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -225,9 +226,9 @@ public final class Format {
         }
         if (menu.menuId == RANKINGS && rankingKey(key)) return;
         int count = labels[menu.menuId].length;
-        if (key == 1) menu.selected = (menu.selected + count - 1) % count;
-        else if (key == 6) menu.selected = (menu.selected + 1) % count;
-        else if (key == 8 || key == -6) choose();
+        if (key == Canvas.UP) menu.selected = (menu.selected + count - 1) % count;
+        else if (key == Canvas.DOWN) menu.selected = (menu.selected + 1) % count;
+        else if (key == Canvas.FIRE || key == -6) choose();
         else if (key == -7 && menu.menuId == PAUSE) goOn();
         else if (key == -7 && menu.menuId > MAIN) showPage(menu.menuId == MISSIONS || menu.menuId == OPTIONS ? MAIN : menu.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : menu.menuId - 1);
     }
@@ -304,8 +305,8 @@ public final class Format {
             showPage(MAIN);
             return true;
         }
-        if (key != 2 && key != 5) return false;
-        if (doneNote == null) showRace((rankingRace + (key == 2 ? 11 : 1)) % 12);
+        if (key != Canvas.LEFT && key != Canvas.RIGHT) return false;
+        if (doneNote == null) showRace((rankingRace + (key == Canvas.LEFT ? 11 : 1)) % 12);
         return true;
     }
 

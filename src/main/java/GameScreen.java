@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -215,35 +216,35 @@ public abstract class GameScreen {
     protected final void handleInput() {
         int changed = 0;
         if (world.actors[0].halted) {
-            if (GameScreen.controls.isHeld(1)) {
+            if (GameScreen.controls.isHeld(Canvas.UP)) {
                 world.karts[0].releaseBrake();
                 world.karts[0].setThrottleForward();
                 changed = 1;
             }
-            if (GameScreen.controls.isHeld(6)) {
+            if (GameScreen.controls.isHeld(Canvas.DOWN)) {
                 world.karts[0].jump();
                 world.karts[0].reverseThrottle();
                 changed = 1;
             }
-            if (GameScreen.controls.isHeld(2))
+            if (GameScreen.controls.isHeld(Canvas.LEFT))
                 world.karts[0].setInputDirection((byte)1);
-            if (GameScreen.controls.isHeld(5))
+            if (GameScreen.controls.isHeld(Canvas.RIGHT))
               world.karts[0].setInputDirection((byte)-1);
-            if (GameScreen.controls.isPressed(8)) {
+            if (GameScreen.controls.isPressed(Canvas.FIRE)) {
                 world.karts[0].applyItem();
             }
-            if (GameScreen.controls.isPressed(1)) {
+            if (GameScreen.controls.isPressed(Canvas.UP)) {
                 world.karts[0].setThrottleNeutral();
                 changed = 1;
             }
-            if (GameScreen.controls.isPressed(6)) {
+            if (GameScreen.controls.isPressed(Canvas.DOWN)) {
                 world.karts[0].resetJump();
                 world.karts[0].releaseBrake();
                 changed = 1;
             }
-            if (GameScreen.controls.isPressed(2))
+            if (GameScreen.controls.isPressed(Canvas.LEFT))
                 world.karts[0].setInputDirection((byte)0);
-            if (GameScreen.controls.isPressed(5))
+            if (GameScreen.controls.isPressed(Canvas.RIGHT))
                 world.karts[0].setInputDirection((byte)0);
         }
         for (int idx = 0; idx < world.actors.length; ++idx)
