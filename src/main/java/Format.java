@@ -527,7 +527,7 @@ public final class Format {
     /** What the player has earned; GameLevel writes it when a race ends, saveProgress keeps it. */
     public static final class Profile {
         /** [0]: the last race was won or qualified. */
-        public boolean[] sessionFlags = new boolean[1];
+        public boolean[] racePassed = new boolean[1];
         /** The races open, as [group][race]; the first race is open from the start. */
         public boolean[][] mapUnlocks = new boolean[4][3];
         public boolean[] trophyFlags = new boolean[6];
@@ -554,7 +554,7 @@ public final class Format {
     /** The mission briefing panel, which also keeps the missions' results. */
     public final class Hud {
         /** [0]: the last mission was passed. */
-        public boolean[] flags = new boolean[1];
+        public boolean[] missionPassed = new boolean[1];
         /** The missions open, by mission index (MissionScene opens index + 1). */
         public boolean[] unlocked = new boolean[13];
 

@@ -337,7 +337,7 @@ public final class GameLevel extends GameScreen {
                     level.passed = false;
                 }
                 //Record stats:
-                controls.profile.sessionFlags[0] = passed;
+                controls.profile.racePassed[0] = passed;
                 level.messageCount  = 0;
                 if( level.passed && mode == 0 ){
                 	// messages[0] is the header. Unlocks use pre-increment, so they fill from

@@ -295,7 +295,7 @@ public final class MissionScene extends GameScreen
                         SoundManager.playSound(2);
 
                     world.actors[0].resume();
-                    controls.hud.flags[0] = passed;
+                    controls.hud.missionPassed[0] = passed;
 
                     if(passed) {
                         int i = missionIndex;

@@ -49,7 +49,7 @@ public class ProgressTest {
         for (int a = 1; a < Clock.game.screen.world.actors.length; a++) Clock.game.screen.world.actors[a].halt();
         Phone.drive("end of the race", 120000, () -> GameScreen.state == 7);
         Phone.leave();
-        assertTrue(Clock.game.profile.sessionFlags[0]);
+        assertTrue(Clock.game.profile.racePassed[0]);
         assertTrue(Clock.game.profile.mapUnlocks[0][1]);
         assertTrue(GameScreen.cupFlags[6][0]);
 
