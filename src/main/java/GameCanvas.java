@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {	
-	private EventHandler m_oCurrentScreen = null;
+	private EventHandler m_oRequestHandler = null;
 	private static final String resource = "/hgs_resources.bin";
 	private static String resourcePath;
 	private static String resourceExt;
@@ -74,13 +74,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		thread.start();
 	}
 	
-	public final EventHandler getScreen()
+	public final EventHandler getRequestHandler()
 	{
-		return m_oCurrentScreen;
+		return m_oRequestHandler;
 	}
-	public final void setScreen(EventHandler screen)
+	public final void setRequestHandler(EventHandler handler)
 	{
-		m_oCurrentScreen = screen;
+		m_oRequestHandler = handler;
 	}
 	
 	public final void setListener(MidletCallbacks newListener)

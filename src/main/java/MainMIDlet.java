@@ -15,7 +15,7 @@ public class MainMIDlet extends MIDlet implements MidletCallbacks
 		SoundManager.setMidlet(this);
 		// The MIDlet takes the ranking callbacks, and the KeyHandler sends the ranking requests.
 		GameCanvas.m_instance.setListener(this);
-		GameCanvas.m_instance.setScreen(new KeyHandler());
+		GameCanvas.m_instance.setRequestHandler(new KeyHandler());
 	}
 	
 	public void startApp()

@@ -77,7 +77,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		});
 
 		kind = 7;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void run()
@@ -156,7 +156,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = true;
 		this.kind = 1;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void onResultReceived(int status, TypedValue result)
@@ -193,7 +193,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = true;
 		this.kind = kind;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void sendName(String name)
@@ -349,7 +349,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 			if (this.kind == 3)
 			{
 				this.requestPending = true;
-				EventHandler handler = GameCanvas.m_instance.getScreen();
+				EventHandler handler = GameCanvas.m_instance.getRequestHandler();
 				String url = this.serverUrl;
 				ScoreClient self = this;
 
@@ -417,7 +417,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						copy.gameId, name, new Integer(sc), copy.scoreParam, new Integer(authId), new Integer(lvl)
 				});
 				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				GameCanvas.m_instance.getRequestHandler().handle(copy.serverUrl, copy, msg);
 				return;
 			}
 
@@ -444,7 +444,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						copy.gameId, name, new Integer(sc), extra, new Integer(authId)
 				});
 				copy.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(copy.serverUrl, copy, msg);
+				GameCanvas.m_instance.getRequestHandler().handle(copy.serverUrl, copy, msg);
 				return;
 			}
 
