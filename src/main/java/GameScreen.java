@@ -27,7 +27,7 @@ public abstract class GameScreen {
     /** Row 0 holds each racer's character and row 1 its kart variant; slot 0 is the player. */
     protected int[][] racerIds;
     protected long stateStartTime;
-    private long lastUpdateTime;
+    private long pausedAt;
     protected long startTime;
     protected long raceTime;
     /** Time string. */
@@ -633,16 +633,16 @@ public abstract class GameScreen {
     }
 
     public final void pause() {
-        lastUpdateTime = Clock.lastFrameTime;
+        pausedAt = Clock.lastFrameTime;
     }
 
     /**
      * Moves stateStartTime and startTime forward by the time spent paused so the race clock skips
-     * the pause. pause() must have run first, or lastUpdateTime is stale.
+     * the pause. pause() must have run first, or pausedAt is stale.
      */
     public final void resume() {
         // shift the timers by the time spent paused
-        final long elapsed = Clock.lastFrameTime - lastUpdateTime;
+        final long elapsed = Clock.lastFrameTime - pausedAt;
         stateStartTime += elapsed;
         startTime += elapsed;
         world.karts[0].reset();
