@@ -80,7 +80,7 @@ public abstract class GameScreen {
     private static int rowHeight;
     private static int numberX;
     private static int colorX;
-    private static int nameX;
+    private static int timeX;
     private static int lapLabelX;
     private static int resultsTop;
     private static int rowSpacing;
@@ -199,7 +199,7 @@ public abstract class GameScreen {
         }
         GameScreen.colorX = GameScreen.numberX + Fonts.smallFont.stringWidth("4:");
         // 13 matches the width of the layer-0 colour sprites.
-        GameScreen.nameX = GameScreen.colorX + 13;
+        GameScreen.timeX = GameScreen.colorX + 13;
         // Lap labels start where the wider of the best-time label and "lap 0" plus a time string
         // would be centred, so both columns line up.
         int labelWidth = Fonts.font.stringWidth(new StringBuffer().append(StringTable.getString(236)).append(" ").toString());
@@ -444,7 +444,7 @@ public abstract class GameScreen {
             if (state == 0 || state == 5) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(i + 1).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
                 drawSprite(graphics, 0, racerIds[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
-                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(finishTimes[i]).toString(), GameScreen.nameX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
+                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(finishTimes[i]).toString(), GameScreen.timeX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
             }
             if (state == 4) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(world.karts.length - i).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
