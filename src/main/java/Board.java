@@ -158,7 +158,7 @@ public final class Board {
         this.targetStart = new Vector3D();
         this.targetStep = new Vector3D();
         this.lookDir = new Vector3D();
-        this.introDistance = 2.5f * Clock.randomSpeed;
+        this.introDistance = 2.5f * Clock.followDistance;
         this.flatV0 = new Vector3D();
         this.flatV1 = new Vector3D();
         this.flatV2 = new Vector3D();
@@ -184,7 +184,7 @@ public final class Board {
     }
 
     /**
-     * Mode 1 reads a flat list with three entries per track, so trackIndex 2 with lapCounter 1
+     * Mode 1 reads a flat list with three entries per track, so trackIndex 2 with raceIndex 1
      * reads entry 7. Other modes use a per-track row. A load failure is only printed, and track
      * keeps the fresh Scale.
      */
@@ -192,9 +192,9 @@ public final class Board {
         this.track = new Scale();
         try {
             if (GameScreen.mode == 1) {
-                this.track.loadTrack(LevelData.missionStageFiles[GameScreen.trackIndex * 3 + GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.missionStageFiles[GameScreen.trackIndex * 3 + GameScreen.raceIndex]);
             } else {
-                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.lapCounter]);
+                this.track.loadTrack(LevelData.stageFiles[GameScreen.trackIndex][GameScreen.raceIndex]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public final class Board {
     }
 
     /**
-     * File numbers are one-based. With trackIndex 0 and lapCounter 1 the files are bg_layer_1_1,
+     * File numbers are one-based. With trackIndex 0 and raceIndex 1 the files are bg_layer_1_1,
      * bg_layer_1_2_2 and bg_layer_1_3, so only layer 2 changes per lap. On failure, layers loaded
      * before it stay set and the rest stay null. The minimap is built either way.
      */
@@ -211,7 +211,7 @@ public final class Board {
         final Board board = this;
         try {
             final int trackNum = GameScreen.trackIndex + 1;
-            final int lapNum = GameScreen.lapCounter + 1;
+            final int lapNum = GameScreen.raceIndex + 1;
             board.bgLayer1 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_1.png");
             board.bgLayer2 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_2_" + lapNum + ".png");
             board.bgLayer3 = Image.createImage("/Sprites/Track/bg_layer_" + trackNum + "_3.png");
@@ -296,7 +296,7 @@ public final class Board {
             // position.
             startPos.subtract(sideStep);
             offset.subtract(sideStep);
-            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.kartLevels[levelIds[slot]][carIds[slot]][0], LevelData.kartLevels[levelIds[slot]][carIds[slot]][1], LevelData.kartLevels[levelIds[slot]][carIds[slot]][2], GameScreen.playerCount, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
+            (board.karts[slot] = new Kart()).load(startPos, forward, offset, carIds[slot], levelIds[slot], LevelData.kartLevels[levelIds[slot]][carIds[slot]][0], LevelData.kartLevels[levelIds[slot]][carIds[slot]][1], LevelData.kartLevels[levelIds[slot]][carIds[slot]][2], GameScreen.speedClass, slot == 0, LevelData.primaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale, LevelData.secondaryOffsets[levelIds[slot]][carIds[slot]] / Scale.scale);
             board.karts[slot].updateWeight(2.0f);
         }
         // The corner vectors are created here rather than in the constructor, so they must not be
@@ -318,9 +318,9 @@ public final class Board {
 
     public final void createObstacles() {
         try {
-            // This is int arithmetic. With playerCount 2 and Scale.scale 10 the result is 550·100
+            // This is int arithmetic. With speedClass 2 and Scale.scale 10 the result is 550·100
             // = 55000.
-            this.hitRadiusSq = (250 + GameScreen.playerCount * 150) * Scale.scale * Scale.scale;
+            this.hitRadiusSq = (250 + GameScreen.speedClass * 150) * Scale.scale * Scale.scale;
             final Board board = this;
             int itemCount = 0;
             // Sections 0 and 1 become enemies and coins further down, so items come from section 2
@@ -353,9 +353,9 @@ public final class Board {
             }
             // In mode 2, enemies, coins, cones and projectiles all stay null.
             if (GameScreen.mode != 2) {
-                // Cones, coins and projectiles are only created while GameScreen.paused is true;
+                // Cones, coins and projectiles are only created while GameScreen.itemsOn is true;
                 // otherwise they stay null.
-                if (GameScreen.paused) {
+                if (GameScreen.itemsOn) {
                     board.cones = new Unit[board.poolSize];
                     for (int i = 0; i < board.cones.length; ++i) {
                         board.cones[i] = new Unit();
@@ -398,9 +398,9 @@ public final class Board {
                     board.enemies[i].fixed = true;
                     if (i < board.placedObstacleCount) {
                         final Vector3D point = (Vector3D) board.track.sectionPoints[0].elementAt(i);
-                        // Equivalent to "not mode 1 on trackIndex 1, lapCounter 1". Only that
+                        // Equivalent to "not mode 1 on trackIndex 1, raceIndex 1". Only that
                         // combination keeps the stored heights.
-                        if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.lapCounter != 1) {
+                        if (GameScreen.mode == 5 || GameScreen.mode != 1 || GameScreen.trackIndex != 1 || GameScreen.raceIndex != 1) {
                             point.setY(board.checkGround(null, point, board.findNearestPart(point)));
                         }
                         board.enemies[i].configure(Board.itemTypeIds[0], point, null, true, false, 0, 3);
@@ -583,9 +583,9 @@ public final class Board {
 		affine = new AffineTrans();
 		viewTrans = new AffineTrans();
 
-		// The angle argument converts jumpPower degrees to 4096 units per full turn. For example,
+		// The angle argument converts fieldOfView degrees to 4096 units per full turn. For example,
 		// 60 degrees gives 682.
-		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.jumpPower / 360.0F));
+		figureLayout.setPerspective(150, (int)Clock.SCALED_1600, (int)(4096.0F * Clock.fieldOfView / 360.0F));
 		figureLayout.setAffineTrans(affine);
 		figureLayout.setCenter(120, 160);
 		effect.setTransparency(true);
@@ -598,8 +598,8 @@ public final class Board {
 		cameraPhase = 0;
 
 		Kart.resetImpulses2();
-		// The time scale depends on the player count through LevelData.timeScales.
-		PhysicsEntity.timeScale = 1.0F * LevelData.timeScales[GameScreen.playerCount];
+		// The time scale depends on the speed class through LevelData.timeScales.
+		PhysicsEntity.timeScale = 1.0F * LevelData.timeScales[GameScreen.speedClass];
 
 		System.currentTimeMillis();
 	}
@@ -658,28 +658,28 @@ public final class Board {
 		int scaleX = (int) (maxX - minX);
 		int scaleZ = (int) (maxZ - minZ);
 		// Shrinks one HUD dimension so the map keeps the track's X:Z ratio. This writes back into
-		// the GameScreen statics. Example: hudWidth 100, hudRowOffset 100, scaleX 400, scaleZ 200
-		// gives hudRowOffset 200*100/400 = 50.
-		if(scaleZ * GameScreen.hudWidth > scaleX * GameScreen.hudRowOffset) {
-			GameScreen.hudWidth = scaleX * GameScreen.hudRowOffset / scaleZ;
+		// the GameScreen statics. Example: mapWidth 100, mapHeight 100, scaleX 400, scaleZ 200
+		// gives mapHeight 200*100/400 = 50.
+		if(scaleZ * GameScreen.mapWidth > scaleX * GameScreen.mapHeight) {
+			GameScreen.mapWidth = scaleX * GameScreen.mapHeight / scaleZ;
 		} else {
-			GameScreen.hudRowOffset = scaleZ * GameScreen.hudWidth / scaleX;
+			GameScreen.mapHeight = scaleZ * GameScreen.mapWidth / scaleX;
 		}
-		if(GameScreen.hudWidth > GameScreen.hudRowOffset) {
+		if(GameScreen.mapWidth > GameScreen.mapHeight) {
 			// Two pixels are left as a margin. Continuing the example, (50 - 2) / 200 gives
 			// minimapScale 0.24.
-			this.minimapScale = (float)((GameScreen.hudRowOffset) - 2) / scaleZ;
+			this.minimapScale = (float)((GameScreen.mapHeight) - 2) / scaleZ;
 		} else {
-			this.minimapScale = (float)((GameScreen.hudWidth) - 2) / scaleX;
+			this.minimapScale = (float)((GameScreen.mapWidth) - 2) / scaleX;
 		}
 
-		this.minimapImage = Image.createImage(GameScreen.hudWidth, GameScreen.hudRowOffset);
+		this.minimapImage = Image.createImage(GameScreen.mapWidth, GameScreen.mapHeight);
 		final Graphics map = this.minimapImage.getGraphics();
 		// Shifts the scaled minimum corner to pixel (0, 0).
 		this.minimapOffsetX = - (int) (minX * this.minimapScale);
 		this.minimapOffsetY = - (int) (minZ * this.minimapScale);
 		map.setColor(255, 255, 0);
-		map.fillRect(0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		map.fillRect(0, 0, GameScreen.mapWidth, GameScreen.mapHeight);
 		// Starts from the last vertices so the first quad closes the loop back to the start.
 		// Vertex arrays hold x, y, z triples, so -6/-4 are x/z of the next-to-last right vertex
 		// and -3/-1 of the last center vertex.
@@ -735,8 +735,8 @@ public final class Board {
 		map.drawLine(prevX1 + this.minimapOffsetX, prevZ1 + this.minimapOffsetY, prevX2 + this.minimapOffsetX, prevZ2 + this.minimapOffsetY);
 
 		// The yellow background becomes fully transparent, everything else half transparent
-		final int rgb[] = new int[GameScreen.hudWidth * GameScreen.hudRowOffset];
-		this.minimapImage.getRGB(rgb, 0, GameScreen.hudWidth, 0, 0, GameScreen.hudWidth, GameScreen.hudRowOffset);
+		final int rgb[] = new int[GameScreen.mapWidth * GameScreen.mapHeight];
+		this.minimapImage.getRGB(rgb, 0, GameScreen.mapWidth, 0, 0, GameScreen.mapWidth, GameScreen.mapHeight);
 		for(int i = 0; i < rgb.length; i ++) {
 			// 0xffffff00 is the opaque yellow used as the fill at 275. Those pixels get alpha 0,
 			// and every other pixel loses the top alpha bit, so 0xff808080 becomes 0x7f808080
@@ -746,7 +746,7 @@ public final class Board {
 			else
 				rgb[i] &= 0x7fffffff;
 		}
-		this.minimapImage = Image.createRGBImage(rgb, GameScreen.hudWidth, GameScreen.hudRowOffset, true);
+		this.minimapImage = Image.createRGBImage(rgb, GameScreen.mapWidth, GameScreen.mapHeight, true);
 	}
 
 	/**
@@ -760,7 +760,7 @@ public final class Board {
 		this.actors[0].halt();
 
 		// Mode 1 gives every other actor the same defaultParams. Other modes pick a row per actor
-		// from LevelData.aiThresholds, chosen by player count and levelIds[i].
+		// from LevelData.aiThresholds, chosen by speed class and levelIds[i].
 		if(GameScreen.mode == 1) {
 			for(int i = 1; i < this.actors.length; i++) {
 				this.actors[i] = new AiController();
@@ -770,8 +770,8 @@ public final class Board {
 		}
 		for(int i = 1; i < this.actors.length; i++) {
 			this.actors[i] = new AiController();
-			this.actors[i].init(this.karts[i], this, LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][0], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][1],
-				LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][2], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][3], LevelData.aiThresholds[GameScreen.playerCount][levelIds[i]][4]);
+			this.actors[i].init(this.karts[i], this, LevelData.aiThresholds[GameScreen.speedClass][levelIds[i]][0], LevelData.aiThresholds[GameScreen.speedClass][levelIds[i]][1],
+				LevelData.aiThresholds[GameScreen.speedClass][levelIds[i]][2], LevelData.aiThresholds[GameScreen.speedClass][levelIds[i]][3], LevelData.aiThresholds[GameScreen.speedClass][levelIds[i]][4]);
 		}
 	}
 
@@ -960,9 +960,9 @@ public final class Board {
             }
         }
 
-        // Even with trailDistance 0 the camera stays Clock.randomSpeed times getPosition2 behind
+        // Even with trailDistance 0 the camera stays Clock.followDistance times getPosition2 behind
         // the kart.
-        followDirection.scale(trailDistance + Clock.randomSpeed);//The distance behind the kart
+        followDirection.scale(trailDistance + Clock.followDistance);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
 
@@ -1112,7 +1112,7 @@ public final class Board {
         }
 
         cameraTarget.copyFrom(kart.getTransform());
-        cameraTarget.setY(cameraTarget.getY() + Clock.spawnGap);
+        cameraTarget.setY(cameraTarget.getY() + Clock.lookHeight);
         float sh;
         if (Board.shakeEnabled) {
             // Shake grows with shakeAmount and pushAmount, capped at 5. shakeAmount 20 with
@@ -1282,9 +1282,9 @@ public final class Board {
                 phaseTime = 0;
                 eyeStart.copyFrom(cameraEye);
                 followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.randomSpeed × getPosition2, the chase camera's distance
+                // The final offset is Clock.followDistance × getPosition2, the chase camera's distance
                 // when trailDistance is 0, so the handover does not jump.
-                followDirection.scale(Clock.randomSpeed);
+                followDirection.scale(Clock.followDistance);
                 eyeStep.copyFrom(karts[0].getTransform());
                 eyeStep.setY(checkGround(null, eyeStep, loc));
                 eyeStep.subtract(followDirection);
@@ -1292,7 +1292,7 @@ public final class Board {
                 eyeStep.scale(0.05f);
                 targetStart.copyFrom(karts[0].getTransform());
                 targetStart.setY(checkGround(null, targetStart, loc));
-                targetStep.set(0.0f, Clock.spawnGap / 20.0f, 0.0f);
+                targetStep.set(0.0f, Clock.lookHeight / 20.0f, 0.0f);
                 break;
             }
             case 5: {
@@ -3206,7 +3206,7 @@ public final class Board {
                                         pushActive = true;
                                         pushAmount = 4.0F;
                                     }
-                                    SoundManager.setMusicVolume(8);
+                                    SoundManager.playSound(8);
                                 }
                                 target.addWaypoint(Vector3D.normalized(Vector3D.negate(offset)));
                             } else if (midOffset.lengthSquared() < radius * max) {
@@ -3220,7 +3220,7 @@ public final class Board {
                                         pushActive = true;
                                         pushAmount = 4.0F;
                                     }
-                                    SoundManager.setMusicVolume(8);
+                                    SoundManager.playSound(8);
                                 }
                                 target.addWaypoint(Vector3D.normalized(Vector3D.negate(midOffset)));
                             }
@@ -3250,7 +3250,7 @@ public final class Board {
                                         enemy.markFinished();
                                         target.addCoin();
                                         if (target.audible) {
-                                            SoundManager.setMusicVolume(15);
+                                            SoundManager.playSound(15);
                                         }
                                     } else {
                                         enemy.markFinished();
@@ -3259,7 +3259,7 @@ public final class Board {
                             }
                         }
                     }
-                    if (GameScreen.paused) {
+                    if (GameScreen.itemsOn) {
                         coinLoop: for (int t = 0; t < coins.length; t++) {
                             if (Math.abs(this.racerParts[k][0] - coins[t].slots[0]) <= 1 && this.racerParts[k][1] == coins[t].slots[1]
                                     && coins[t].active) {
@@ -3280,8 +3280,8 @@ public final class Board {
                                         // update calls.
                                         coin.progress = 10;
                                         if (target.audible) {
-                                            SoundManager.setMusicVolume(20);
-                                            SoundManager.setSfxVolume(250);
+                                            SoundManager.playSound(20);
+                                            SoundManager.vibrate(250);
                                         }
                                         if (GameScreen.mode == 1) {
                                             // The roll runs from 1 to itemThresholds[5]. The first
@@ -3318,10 +3318,10 @@ public final class Board {
                                             if (GameScreen.mode == 3) {
                                                 int choice = 0;
                                                 while (true) {
-                                                    if (choice >= LevelData.itemWeights[GameScreen.playerCount][6].length) {
+                                                    if (choice >= LevelData.itemWeights[GameScreen.speedClass][6].length) {
                                                         continue coinLoop;
                                                     }
-                                                    total += LevelData.itemWeights[GameScreen.playerCount][6][choice];
+                                                    total += LevelData.itemWeights[GameScreen.speedClass][6][choice];
                                                     if (roll <= total) {
                                                         target.setItem(choice + 1, 0);
                                                         continue coinLoop;
@@ -3331,10 +3331,10 @@ public final class Board {
                                             }
                                             int choice = 0;
                                             while (true) {
-                                                if (choice >= LevelData.itemWeights[GameScreen.playerCount][target.spinCount].length) {
+                                                if (choice >= LevelData.itemWeights[GameScreen.speedClass][target.spinCount].length) {
                                                     continue coinLoop;
                                                 }
-                                                total += LevelData.itemWeights[GameScreen.playerCount][target.spinCount][choice];
+                                                total += LevelData.itemWeights[GameScreen.speedClass][target.spinCount][choice];
                                                 if (roll <= total) {
                                                     target.setItem(choice + 1, 0);
                                                     continue coinLoop;
@@ -3380,8 +3380,8 @@ public final class Board {
                                         if (cone.twoType && !target.boosted2) {
                                             target.setSpinMode(0, 25);
                                             if (target.audible) {
-                                                SoundManager.setMusicVolume(8);
-                                                SoundManager.setSfxVolume(450);
+                                                SoundManager.playSound(8);
+                                                SoundManager.vibrate(450);
                                             }
                                         }
                                     }
@@ -3408,8 +3408,8 @@ public final class Board {
                                         if (!target.boosted2) {
                                             target.setSpinMode(0, 20);
                                             if (target.audible) {
-                                                SoundManager.setMusicVolume(8);
-                                                SoundManager.setSfxVolume(2000);
+                                                SoundManager.playSound(8);
+                                                SoundManager.vibrate(2000);
                                             }
                                         }
                                         // Setting progress to 3 makes the shot expire after three
@@ -3480,7 +3480,7 @@ public final class Board {
                             owner.enemies[e].placeAt(drop, direction);
                             owner.enemies[e].activate();
                             if (playSound) {
-                                SoundManager.setMusicVolume(14);
+                                SoundManager.playSound(14);
                             }
                             break;
                         }
@@ -3498,7 +3498,7 @@ public final class Board {
                             owner.cones[e].placeAt(origin, direction);
                             owner.cones[e].activate();
                             if (playSound) {
-                                SoundManager.setMusicVolume(3);
+                                SoundManager.playSound(3);
                             }
                             break;
                         }
@@ -3508,7 +3508,7 @@ public final class Board {
                             int replaced = owner.random.nextInt(owner.poolSize);
                             owner.cones[replaced].placeAt(origin, direction);
                             if (playSound) {
-                                SoundManager.setMusicVolume(3);
+                                SoundManager.playSound(3);
                             }
                             break;
                         }
@@ -3522,7 +3522,7 @@ public final class Board {
                             owner.projectiles[e].progress = 90;
                             owner.projectiles[e].ownerIndex = ownerIndex;
                             if (playSound) {
-                                SoundManager.setMusicVolume(13);
+                                SoundManager.playSound(13);
                             }
                             break;
                         }
@@ -3531,7 +3531,7 @@ public final class Board {
                             owner.projectiles[e].activate();
                             owner.projectiles[e].progress = 90;
                             if (playSound) {
-                                SoundManager.setMusicVolume(13);
+                                SoundManager.playSound(13);
                             }
                         }
                     }
@@ -3602,7 +3602,7 @@ public final class Board {
                     enemies[i].frame = 0;
                 }
             }
-            if (GameScreen.paused) {
+            if (GameScreen.itemsOn) {
                 // The timer is reset to 5, so coin respawn and projectile expiry advance once
                 // every five calls. A projectile's 90 lasts about 450 calls.
                 tickCountdown--;
@@ -3730,11 +3730,11 @@ public final class Board {
                 if (karts[i].lap < karts[0].lap) {
                     // The catch-up boost has no upper bound. With a rate of 0.001 and a gap of 50,
                     // the scale is 1.05. Slowing down is clamped at the level's minimum.
-                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.playerCount] * (karts[0].lap - karts[i].lap);
+                    karts[i].speedScale = 1.0F + LevelData.catchUpRates[GameScreen.speedClass] * (karts[0].lap - karts[i].lap);
                 } else {
-                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.playerCount] * (karts[i].lap - karts[0].lap);
-                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.playerCount]) {
-                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.playerCount];
+                    karts[i].speedScale = 1.0F - LevelData.slowDownRates[GameScreen.speedClass] * (karts[i].lap - karts[0].lap);
+                    if (karts[i].speedScale < LevelData.minSpeedScales[GameScreen.speedClass]) {
+                        karts[i].speedScale = LevelData.minSpeedScales[GameScreen.speedClass];
                     }
                 }
             }
@@ -3850,7 +3850,7 @@ public final class Board {
                 }
             }
 
-            if (GameScreen.paused) {
+            if (GameScreen.itemsOn) {
                 for (int i = 0; i < projectiles.length; i++) {
                     if (projectiles[i].active && isWithinRange(projectiles[i].position, Clock.SCALED_1000)) {
                         projectiles[i].render(graphics);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -21,7 +22,7 @@ public final class Format {
 
     /**
      * Menu pages, in the order a Grand Prix race is chosen, then the rankings, the missions, a
-     * message over a race, the pause page and the options; a page id is activeGame.menuId. The
+     * message over a race, the pause page and the options; a page id is menu.menuId. The
      * other modes skip the speed class, and a mission is chosen in place of the group and race.
      */
     private static final int MAIN = 0, GROUP = 1, RACE = 2, CHARACTER = 3, KART = 4, SPEED = 5, RANKINGS = 6, MISSIONS = 7, MESSAGE = 8, PAUSE = 9, OPTIONS = 10;
@@ -47,7 +48,7 @@ public final class Format {
     private static final float MAX_FRAME_TIME = 1.2f;
 
     public final Clock canvas;
-    public final Page activeGame = new Page();
+    public final Page menu = new Page();
     public final Profile profile = new Profile();
     public final Hud hud = new Hud();
     /** MissionScene hides the popup before the briefing: the message panel, hud itself. */
@@ -107,13 +108,13 @@ public final class Format {
             }
             leaveRace();
         }
-        int page = activeGame.menuId;
+        int page = menu.menuId;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         Fonts.bigFont.drawString(graphics, titles[page], 120, 20, 17);
         for (int i = 0; i < labels[page].length; i++) {
             int y = ITEMS_TOP + i * ITEM_HEIGHT;
-            if (i == activeGame.selected) {
+            if (i == menu.selected) {
                 graphics.setColor(0x2040A0);
                 graphics.fillRect(10, y, 220, ITEM_HEIGHT);
             }
@@ -126,8 +127,8 @@ public final class Format {
     }
 
     private void showPage(int page) {
-        activeGame.menuId = page;
-        activeGame.selected = choice[page];
+        menu.menuId = page;
+        menu.selected = choice[page];
     }
 
     private boolean isOpen(int page, int item) {
@@ -143,34 +144,34 @@ public final class Format {
      * Takes the selected item if it is open: the next page, or the race after the last page.
      */
     private void choose() {
-        int page = activeGame.menuId;
-        if (!isOpen(page, activeGame.selected)) return;
-        choice[page] = activeGame.selected;
+        int page = menu.menuId;
+        if (!isOpen(page, menu.selected)) return;
+        choice[page] = menu.selected;
         if (page == SPEED || page == KART && choice[MAIN] != 0) startRace();
-        else if (page == MAIN && activeGame.selected == 5) showPage(MISSIONS);
-        else if (page == MAIN && activeGame.selected == 6) openRankings();
-        else if (page == MAIN && activeGame.selected == 8) canvas.midlet.terminateApp();
+        else if (page == MAIN && menu.selected == 5) showPage(MISSIONS);
+        else if (page == MAIN && menu.selected == 6) openRankings();
+        else if (page == MAIN && menu.selected == 8) canvas.midlet.terminateApp();
         else if (page == MISSIONS) showPage(CHARACTER);
-        else if (page == RANKINGS) chooseRanking(activeGame.selected);
-        else if (page == PAUSE && activeGame.selected == 0) goOn();
+        else if (page == RANKINGS) chooseRanking(menu.selected);
+        else if (page == PAUSE && menu.selected == 0) goOn();
         else if (page == PAUSE) leaveRace();
-        else if (page == MAIN && activeGame.selected == 7) showOptions();
-        else if (page == OPTIONS) switchOption(activeGame.selected);
+        else if (page == MAIN && menu.selected == 7) showOptions();
+        else if (page == OPTIONS) switchOption(menu.selected);
         else showPage(page + 1);
     }
 
     /**
      * Sets up the chosen race or mission and its world, and hands the frames to it. A mission's
-     * index is trackIndex * 3 + lapCounter; it runs in the middle speed class, the one GameLevel
+     * index is trackIndex * 3 + raceIndex; it runs in the middle speed class, the one GameLevel
      * gives the modes other than the Grand Prix.
      */
     private void startRace() {
         GameScreen.mode = modes[choice[MAIN]];
         GameScreen.trackIndex = GameScreen.mode == 1 ? choice[MISSIONS] / 3 : choice[GROUP];
-        GameScreen.lapCounter = GameScreen.mode == 1 ? choice[MISSIONS] % 3 : choice[RACE];
+        GameScreen.raceIndex = GameScreen.mode == 1 ? choice[MISSIONS] % 3 : choice[RACE];
         GameScreen.charIndex = choice[CHARACTER];
-        GameScreen.frameCount = choice[KART];
-        GameScreen.playerCount = GameScreen.mode == 0 ? choice[SPEED] : 1;
+        GameScreen.kartVariant = choice[KART];
+        GameScreen.speedClass = GameScreen.mode == 0 ? choice[SPEED] : 1;
         resetInput();
         screen = GameScreen.mode == 1 ? new MissionScene() : new GameLevel();
         screen.update();
@@ -219,17 +220,17 @@ public final class Format {
             return;
         }
         if (mode != 2) return;
-        if (activeGame.menuId == MESSAGE) {
+        if (menu.menuId == MESSAGE) {
             hideMessage();
             return;
         }
-        if (activeGame.menuId == RANKINGS && rankingKey(key)) return;
-        int count = labels[activeGame.menuId].length;
-        if (key == 1) activeGame.selected = (activeGame.selected + count - 1) % count;
-        else if (key == 6) activeGame.selected = (activeGame.selected + 1) % count;
-        else if (key == 8 || key == -6) choose();
-        else if (key == -7 && activeGame.menuId == PAUSE) goOn();
-        else if (key == -7 && activeGame.menuId > MAIN) showPage(activeGame.menuId == MISSIONS || activeGame.menuId == OPTIONS ? MAIN : activeGame.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : activeGame.menuId - 1);
+        if (menu.menuId == RANKINGS && rankingKey(key)) return;
+        int count = labels[menu.menuId].length;
+        if (key == Canvas.UP) menu.selected = (menu.selected + count - 1) % count;
+        else if (key == Canvas.DOWN) menu.selected = (menu.selected + 1) % count;
+        else if (key == Canvas.FIRE || key == -6) choose();
+        else if (key == -7 && menu.menuId == PAUSE) goOn();
+        else if (key == -7 && menu.menuId > MAIN) showPage(menu.menuId == MISSIONS || menu.menuId == OPTIONS ? MAIN : menu.menuId == CHARACTER && choice[MAIN] == 5 ? MISSIONS : menu.menuId - 1);
     }
 
     /**
@@ -304,8 +305,8 @@ public final class Format {
             showPage(MAIN);
             return true;
         }
-        if (key != 2 && key != 5) return false;
-        if (doneNote == null) showRace((rankingRace + (key == 2 ? 11 : 1)) % 12);
+        if (key != Canvas.LEFT && key != Canvas.RIGHT) return false;
+        if (doneNote == null) showRace((rankingRace + (key == Canvas.LEFT ? 11 : 1)) % 12);
         return true;
     }
 
@@ -387,7 +388,7 @@ public final class Format {
 
     /** Closes the message, if one shows, and the race goes on. */
     public final void hideMessage() {
-        if (mode == 2 && activeGame.menuId == MESSAGE) goOn();
+        if (mode == 2 && menu.menuId == MESSAGE) goOn();
     }
 
     public final void clearMessages() {
@@ -435,18 +436,18 @@ public final class Format {
     }
 
     /**
-     * The options page: sound (SoundManager) and items (GameScreen.musicOn, which GameLevel hands
-     * the race as GameScreen.paused). Choosing one switches it, and it is kept at once.
+     * The options page: sound (SoundManager) and items (GameScreen.itemsOption, which GameLevel
+     * hands the race as GameScreen.itemsOn). Choosing one switches it, and it is kept at once.
      */
     private void showOptions() {
         labels[OPTIONS][0] = "Sound: " + (SoundManager.isSoundOn() ? "on" : "off");
-        labels[OPTIONS][1] = "Items: " + (GameScreen.musicOn ? "on" : "off");
+        labels[OPTIONS][1] = "Items: " + (GameScreen.itemsOption ? "on" : "off");
         showPage(OPTIONS);
     }
 
     private void switchOption(int item) {
         if (item == 0) SoundManager.setSoundOn(!SoundManager.isSoundOn());
-        else GameScreen.musicOn = !GameScreen.musicOn;
+        else GameScreen.itemsOption = !GameScreen.itemsOption;
         saveProgress();
         showOptions();
     }
@@ -475,7 +476,7 @@ public final class Format {
      * comma.
      */
     public final void saveProgress() {
-        boolean[][] rows = keptFlags(new boolean[] { SoundManager.isSoundOn(), GameScreen.musicOn });
+        boolean[][] rows = keptFlags(new boolean[] { SoundManager.isSoundOn(), GameScreen.itemsOption });
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rows.length; i++)
             for (int j = 0; j < rows[i].length; j++) text.append(rows[i][j] ? '1' : '0');
@@ -498,7 +499,7 @@ public final class Format {
             at = end;
         }
         SoundManager.setSoundOn(options[0]);
-        GameScreen.musicOn = options[1];
+        GameScreen.itemsOption = options[1];
     }
 
     /** The menu page on screen; Clock reads these fields. */
@@ -526,7 +527,7 @@ public final class Format {
     /** What the player has earned; GameLevel writes it when a race ends, saveProgress keeps it. */
     public static final class Profile {
         /** [0]: the last race was won or qualified. */
-        public boolean[] sessionFlags = new boolean[1];
+        public boolean[] racePassed = new boolean[1];
         /** The races open, as [group][race]; the first race is open from the start. */
         public boolean[][] mapUnlocks = new boolean[4][3];
         public boolean[] trophyFlags = new boolean[6];
@@ -542,7 +543,7 @@ public final class Format {
 
         /** Keeps the time as the current race's best, and saves it, when there is none or it is faster. */
         public final boolean isRecordBeaten(long time) {
-            int race = GameScreen.trackIndex * 3 + GameScreen.lapCounter;
+            int race = GameScreen.trackIndex * 3 + GameScreen.raceIndex;
             if (bestTimes[race] != 0 && time >= bestTimes[race]) return false;
             bestTimes[race] = time;
             GameScreen.controls.saveProgress();
@@ -553,7 +554,7 @@ public final class Format {
     /** The mission briefing panel, which also keeps the missions' results. */
     public final class Hud {
         /** [0]: the last mission was passed. */
-        public boolean[] flags = new boolean[1];
+        public boolean[] missionPassed = new boolean[1];
         /** The missions open, by mission index (MissionScene opens index + 1). */
         public boolean[] unlocked = new boolean[13];
 

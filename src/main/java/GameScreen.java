@@ -1,8 +1,10 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Abstract base game screen class.
@@ -11,45 +13,45 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen {
     public static int state;
     public static int mode;
-    public static int frameCount;
+    public static int kartVariant;
     public static int charIndex;
-    public static int difficulty;
+    public static int spawnGroup;
     public static int trackIndex;
-    public static int lapCounter;
-    public static int playerCount;
-    public static int maxPlayers = 3;
+    public static int raceIndex;
+    public static int speedClass;
+    public static int lapsPerRace = 3;
     public static int totalLaps;
-    public static boolean musicOn = true;
-    public static boolean paused;
+    public static boolean itemsOption = true;
+    public static boolean itemsOn;
     protected Board world;
-    /** Points to the sprite textures. */
-    protected int[][] spriteIndex;
-    protected long totalTime;
-    private long lastUpdateTime;
+    /** Row 0 holds each racer's character and row 1 its kart variant; slot 0 is the player. */
+    protected int[][] racerIds;
+    protected long stateStartTime;
+    private long pausedAt;
     protected long startTime;
     protected long raceTime;
     /** Time string. */
     protected String timeText;
     protected String labelText;
-    protected boolean ended;
-    protected boolean readyFlag;
-    protected boolean countdownTwoPlayed;
+    protected boolean placedFirst;
+    protected boolean passed;
+    protected boolean timedOut;
     /** Racer count. */
     protected int racerCount;
     protected boolean[] finishedFlags;
     protected int rowCount;
     protected int[] rankOrder;
-    protected String[] names;
+    protected String[] finishTimes;
     protected int lapNumber;
     protected long bestTime;
     protected int playerPlace;
     protected long lapStartTime;
     protected long[] lapTimes;
-    protected long lastSplit;
+    protected long bestLapTime;
     protected int bestLapIndex;
-    protected boolean showFinish;
-    protected boolean startSoundPlayed;
-    protected boolean flagVisible;
+    protected boolean newRecord;
+    protected boolean allCompleted;
+    protected boolean progressChanged;
     /** Message index. */
     protected int messageCount;
     protected String[] messages;
@@ -63,11 +65,11 @@ public abstract class GameScreen {
     private Image shadeImage;
     private Image wheelImage;
     protected Random random;
-    public boolean running;
+    public boolean blinkOn;
     private Vector3D trackDir;
     private Vector3D carDir;
-    public static int hudWidth;
-    public static int hudRowOffset;
+    public static int mapWidth;
+    public static int mapHeight;
     private static int margin;
     private static int frameTop;
     private static int iconTop;
@@ -78,7 +80,7 @@ public abstract class GameScreen {
     private static int rowHeight;
     private static int numberX;
     private static int colorX;
-    private static int nameX;
+    private static int timeX;
     private static int lapLabelX;
     private static int resultsTop;
     private static int rowSpacing;
@@ -134,8 +136,8 @@ public abstract class GameScreen {
         } catch (final IOException ex2) {
             System.out.println("HUD tiles init FAILED.");
         }
-        GameScreen.hudWidth = 60;
-        GameScreen.hudRowOffset = 80;
+        GameScreen.mapWidth = 60;
+        GameScreen.mapHeight = 80;
         GameScreen.margin = 5;
         // The frame is centred inside the 40-pixel top bar when it fits with a margin on both
         // sides, otherwise it is pinned at the margin. Example: a 30-pixel frame gives (40 - 30)
@@ -180,9 +182,9 @@ public abstract class GameScreen {
             GameScreen.numberX = GameScreen.margin;
         } else {
             GameScreen.gumsX = GameScreen.margin + gumsImage.getWidth();
-            final int n = 40 + GameScreen.margin;
-            GameScreen.iconTop = n;
-            GameScreen.infoY = n + iconImage.getHeight() + GameScreen.margin + (Fonts.smallFont.getHeight() >> 1);
+            final int belowBar = 40 + GameScreen.margin;
+            GameScreen.iconTop = belowBar;
+            GameScreen.infoY = belowBar + iconImage.getHeight() + GameScreen.margin + (Fonts.smallFont.getHeight() >> 1);
             GameScreen.iconTextX = GameScreen.margin + (iconImage.getWidth() >> 1);
             if (frameImage.getHeight() + GameScreen.margin >= 40)
                 GameScreen.rowStartY = GameScreen.frameTop + frameImage.getHeight() + GameScreen.margin + (GameScreen.rowHeight >> 1);
@@ -197,7 +199,7 @@ public abstract class GameScreen {
         }
         GameScreen.colorX = GameScreen.numberX + Fonts.smallFont.stringWidth("4:");
         // 13 matches the width of the layer-0 colour sprites.
-        GameScreen.nameX = GameScreen.colorX + 13;
+        GameScreen.timeX = GameScreen.colorX + 13;
         // Lap labels start where the wider of the best-time label and "lap 0" plus a time string
         // would be centred, so both columns line up.
         int labelWidth = Fonts.font.stringWidth(new StringBuffer().append(StringTable.getString(236)).append(" ").toString());
@@ -214,35 +216,35 @@ public abstract class GameScreen {
     protected final void handleInput() {
         int changed = 0;
         if (world.actors[0].halted) {
-            if (GameScreen.controls.isHeld(1)) {
+            if (GameScreen.controls.isHeld(Canvas.UP)) {
                 world.karts[0].releaseBrake();
                 world.karts[0].setThrottleForward();
                 changed = 1;
             }
-            if (GameScreen.controls.isHeld(6)) {
+            if (GameScreen.controls.isHeld(Canvas.DOWN)) {
                 world.karts[0].jump();
                 world.karts[0].reverseThrottle();
                 changed = 1;
             }
-            if (GameScreen.controls.isHeld(2))
+            if (GameScreen.controls.isHeld(Canvas.LEFT))
                 world.karts[0].setInputDirection((byte)1);
-            if (GameScreen.controls.isHeld(5))
+            if (GameScreen.controls.isHeld(Canvas.RIGHT))
               world.karts[0].setInputDirection((byte)-1);
-            if (GameScreen.controls.isPressed(8)) {
+            if (GameScreen.controls.isPressed(Canvas.FIRE)) {
                 world.karts[0].applyItem();
             }
-            if (GameScreen.controls.isPressed(1)) {
+            if (GameScreen.controls.isPressed(Canvas.UP)) {
                 world.karts[0].setThrottleNeutral();
                 changed = 1;
             }
-            if (GameScreen.controls.isPressed(6)) {
+            if (GameScreen.controls.isPressed(Canvas.DOWN)) {
                 world.karts[0].resetJump();
                 world.karts[0].releaseBrake();
                 changed = 1;
             }
-            if (GameScreen.controls.isPressed(2))
+            if (GameScreen.controls.isPressed(Canvas.LEFT))
                 world.karts[0].setInputDirection((byte)0);
-            if (GameScreen.controls.isPressed(5))
+            if (GameScreen.controls.isPressed(Canvas.RIGHT))
                 world.karts[0].setInputDirection((byte)0);
         }
         for (int idx = 0; idx < world.actors.length; ++idx)
@@ -278,14 +280,14 @@ public abstract class GameScreen {
             }
             else if (world.karts[k].lap == world.karts[0].lap) {
                 // same lap: compare distances to the next track point along the current segment
-                final int n2 = world.karts[0].bodyIndices[0];
-                int next = n2 + 1;
+                final int point = world.karts[0].bodyIndices[0];
+                int next = point + 1;
                 // Wraps the last point back to the start of the closed track.
                 if (next == world.track.trackPoints.length) {
                     next = 0;
                 }
                 final Vector3D segmentDir = new Vector3D(world.track.trackPoints[next]);
-                segmentDir.subtract(world.track.trackPoints[n2]);
+                segmentDir.subtract(world.track.trackPoints[point]);
                 final Vector3D offset = new Vector3D(world.track.trackPoints[next]);
                 offset.subtract(world.karts[0].getTransform());
                 // The dot product with the unnormalised segment is only used to compare the two
@@ -306,9 +308,9 @@ public abstract class GameScreen {
         if (!world.karts[0].shellActive && !world.karts[0].boosted2) {
             return;
         }
-        // Once a boost timer has dropped to 10 or less, the lines are drawn only while running is
+        // Once a boost timer has dropped to 10 or less, the lines are drawn only while blinkOn is
         // true.
-        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !running) {
+        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !blinkOn) {
             return;
         }
         graphics.setColor(255, 255, 255);
@@ -328,7 +330,7 @@ public abstract class GameScreen {
         if (!world.karts[0].bounced) {
             return;
         }
-        if (world.karts[0].bounceTimer <= 10.0f && !running) {
+        if (world.karts[0].bounceTimer <= 10.0f && !blinkOn) {
             return;
         }
         if (world.isTiltedLeft)
@@ -344,19 +346,19 @@ public abstract class GameScreen {
     }
 
     protected final void drawPositionMarkers(final Graphics graphics) {
-        int n;
+        int size;
         // The marker diameter scales with the map but never goes below 5 pixels.
-        if ((n = (int)(15.0f * world.minimapScale)) < 5) {
-            n = 5;
+        if ((size = (int)(15.0f * world.minimapScale)) < 5) {
+            size = 5;
         }
         graphics.drawImage(world.minimapImage, 240 - GameScreen.margin, 40 + GameScreen.margin, 24);
         // Drawn from last to first so player one's marker ends up on top. Only racers whose
         // isActive() is false get a marker.
         for (int idx = world.karts.length - 1; idx >= 0; --idx) {
             if (!world.karts[idx].isActive()) {
-                final Vector3D vector3d;
-                final int n2 = (int)((vector3d = world.karts[idx].getTransform()).getX() * world.minimapScale) + world.minimapOffsetX;
-                final int n3 = (int)(vector3d.getZ() * world.minimapScale) + world.minimapOffsetY;
+                final Vector3D position;
+                final int x = (int)((position = world.karts[idx].getTransform()).getX() * world.minimapScale) + world.minimapOffsetX;
+                final int y = (int)(position.getZ() * world.minimapScale) + world.minimapOffsetY;
                 if (idx != 0) {
                     // The outline is white for opponents and black for player one, then the
                     // racer's colour is filled inside it, one pixel smaller on each side.
@@ -364,17 +366,17 @@ public abstract class GameScreen {
                 } else {
                     graphics.setColor(0);
                 }
-                // The map is right-aligned at 240 - margin, so its left edge is 240 - hudWidth -
-                // margin. This assumes the map image is hudWidth pixels wide.
-                graphics.fillArc(240 - GameScreen.hudWidth + n2 - ((n >> 1) + 1) - GameScreen.margin, n3 - ((n >> 1) + 1) + 40 + GameScreen.margin, n + 2, n + 2, 0, 360);
-                graphics.setColor(LevelData.characterColors[spriteIndex[0][idx]]);
-                graphics.fillArc(240 - GameScreen.hudWidth + n2 - (n >> 1) - GameScreen.margin, n3 - (n >> 1) + 40 + GameScreen.margin, n, n, 0, 360);
+                // The map is right-aligned at 240 - margin, so its left edge is 240 - mapWidth -
+                // margin. This assumes the map image is mapWidth pixels wide.
+                graphics.fillArc(240 - GameScreen.mapWidth + x - ((size >> 1) + 1) - GameScreen.margin, y - ((size >> 1) + 1) + 40 + GameScreen.margin, size + 2, size + 2, 0, 360);
+                graphics.setColor(LevelData.characterColors[racerIds[0][idx]]);
+                graphics.fillArc(240 - GameScreen.mapWidth + x - (size >> 1) - GameScreen.margin, y - (size >> 1) + 40 + GameScreen.margin, size, size, 0, 360);
             }
         }
     }
 
     protected final void drawLapCounter(final Graphics graphics) {
-        Fonts.smallFont.drawString(graphics, new StringBuffer().append(lapNumber).append("/").append(totalLaps).toString(), 240 - GameScreen.margin - (GameScreen.hudWidth >> 1), 40 + GameScreen.margin + GameScreen.hudRowOffset, 17);
+        Fonts.smallFont.drawString(graphics, new StringBuffer().append(lapNumber).append("/").append(totalLaps).toString(), 240 - GameScreen.margin - (GameScreen.mapWidth >> 1), 40 + GameScreen.margin + GameScreen.mapHeight, 17);
     }
 
     protected final void drawIcon(final Graphics graphics) {
@@ -401,29 +403,29 @@ public abstract class GameScreen {
         Fonts.smallFont.drawString(graphics, new StringBuffer().append("x").append(world.karts[0].getCoinCount()).toString(), GameScreen.gumsX, 20, 6);
     }
 
-    protected final void drawStartLight(final Graphics graphics) {
+    protected final void drawItemBox(final Graphics graphics) {
         graphics.drawImage(frameImage, 120, GameScreen.frameTop, 17);
-        int n;
+        int item;
         // -2 shows a random item 1..6 each frame, like a spinning slot. Math.abs is applied after
         // the modulo, so a negative nextInt stays in range.
-        if ((n = world.karts[0].getItemState()) == -2) {
-            n = Math.abs(this.random.nextInt() % 6) + 1;
+        if ((item = world.karts[0].getItemState()) == -2) {
+            item = Math.abs(this.random.nextInt() % 6) + 1;
         }
-        // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is n
-        // - 1 because cell 0 is item 1. Item 0 has no cell and draws nothing.
-        if (n >= 1 && n <= 6) {
-            if (n == 1 && world.karts[0].getItemCount() == 2) {
-                n = 7;
-            } else if (n == 1 && world.karts[0].getItemCount() == 3) {
-                n = 8;
-            } else if (n == 2 && world.karts[0].getItemCount() == 2) {
-                n = 9;
-            } else if (n == 2 && world.karts[0].getItemCount() == 3) {
-                n = 10;
+        // Items 1 and 2 held two or three times use the stacked cells 7..10. The sprite index is
+        // item - 1 because cell 0 is item 1. Item 0 has no cell and draws nothing.
+        if (item >= 1 && item <= 6) {
+            if (item == 1 && world.karts[0].getItemCount() == 2) {
+                item = 7;
+            } else if (item == 1 && world.karts[0].getItemCount() == 3) {
+                item = 8;
+            } else if (item == 2 && world.karts[0].getItemCount() == 2) {
+                item = 9;
+            } else if (item == 2 && world.karts[0].getItemCount() == 3) {
+                item = 10;
             }
             // The vertical offset uses the frame width minus 32, which centres the 32-pixel item
             // only if the frame is square.
-            drawSprite(graphics, 2, n - 1, 104, GameScreen.frameTop + (frameImage.getWidth() - 32 >> 1));
+            drawSprite(graphics, 2, item - 1, 104, GameScreen.frameTop + (frameImage.getWidth() - 32 >> 1));
         }
     }
 
@@ -437,16 +439,16 @@ public abstract class GameScreen {
 
     protected final void drawRankings(final Graphics graphics) {
         for (int i = 0; i < rowCount; ++i) {
-            // States 0 and 5 list place, colour and name. State 4 numbers the rows from the bottom
-            // (racers.length - i) and draws no names.
+            // States 0 and 5 list place, colour and finish time. State 4 numbers the rows from the
+            // bottom (racers.length - i) and draws no times.
             if (state == 0 || state == 5) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(i + 1).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
-                drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
-                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(names[i]).toString(), GameScreen.nameX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
+                drawSprite(graphics, 0, racerIds[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
+                Fonts.smallFont.drawString(graphics, new StringBuffer().append("").append(finishTimes[i]).toString(), GameScreen.timeX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
             }
             if (state == 4) {
                 Fonts.smallFont.drawString(graphics, new StringBuffer().append(world.karts.length - i).append(":").toString(), GameScreen.numberX, GameScreen.rowStartY + GameScreen.rowHeight * i, 6);
-                drawSprite(graphics, 0, spriteIndex[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
+                drawSprite(graphics, 0, racerIds[0][rankOrder[i]], GameScreen.colorX, GameScreen.rowStartY - 6 + GameScreen.rowHeight * i);
             }
         }
     }
@@ -454,22 +456,21 @@ public abstract class GameScreen {
     protected final void drawCountdown(final Graphics graphics) {
         if (state != 5) {
             // Outside state 5, the first second of the race slides count sprite 0 upward from y =
-            // 142 to 0, and startSoundPlayed makes the sound start only once.
+            // 142 to 0, and the goSoundPlayed flag on world makes the sound start only once.
             if (raceTime < 1000L) {
                 if (!world.goSoundPlayed) {
                     world.goSoundPlayed = true;
-                    SoundManager.setMusicVolume(22);
+                    SoundManager.playSound(22);
                     introStartTime = Clock.lastFrameTime;
                     introPending = true;
                 }
                 drawSprite(graphics, 1, 0, 79, (int)((1000L - raceTime) * 142L / 1000L));
             }
             else {
-                // Within 2 seconds of the intro starting, once player 22 is not at state 400, the
-                // volume changes once and introPending turns off. 400 is the MMAPI Player.STARTED
-                // state.
-                if (SoundManager.players != null && SoundManager.players[22].getState() != 400 && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
-                    SoundManager.setMusicVolume(7);
+                // Within 2 seconds of the intro starting, once player 22 is not at state
+                // Player.STARTED, sound 7 plays once and introPending turns off.
+                if (SoundManager.players != null && SoundManager.players[22].getState() != Player.STARTED && introPending && Clock.lastFrameTime - introStartTime < 2000L) {
+                    SoundManager.playSound(7);
                     introPending = false;
                 }
             }
@@ -479,12 +480,12 @@ public abstract class GameScreen {
             boolean allStopped = true;
             if (SoundManager.players != null) {
                 for (int idx = 0; idx < SoundManager.players.length; ++idx) {
-                    if (SoundManager.players[idx].getState() == 400) {
+                    if (SoundManager.players[idx].getState() == Player.STARTED) {
                         allStopped = false;
                     }
                 }
                 if (allStopped) {
-                    SoundManager.setMusicVolume(4);
+                    SoundManager.playSound(4);
                 }
             }
         }
@@ -498,44 +499,44 @@ public abstract class GameScreen {
         if ((countdown = (int)((startTime + 3000L - Clock.lastFrameTime) / 1000L) + 1) > 3) {
             return;
         }
-        int n = 160;
+        int y = 160;
         if (countdown == 3) {
             // During the first second the count sprite drops from y = -18 toward its rest position
             // at 142.
-            n = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
+            y = (int)((Clock.lastFrameTime - startTime) * 160L / 1000L);
         }
         // The played flags on world make each step's sound change fire only once across frames.
         if (countdown == 3 && !world.countThreePlayed) {
             world.countThreePlayed = true;
         } else if (countdown == 2 && !world.countTwoPlayed) {
             world.countTwoPlayed = true;
-            SoundManager.setMusicVolume(21);
+            SoundManager.playSound(21);
         } else if (countdown == 1 && !world.countOnePlayed) {
             world.countOnePlayed = true;
-            SoundManager.setMusicVolume(21);
+            SoundManager.playSound(21);
         }
-        drawSprite(graphics, 1, countdown, 79, n - 18);
+        drawSprite(graphics, 1, countdown, 79, y - 18);
     }
 
     protected final boolean drawWrongWay(final Graphics graphics) {
-        final int n = world.karts[0].bodyIndices[0];
-        int n3 = n + 1;
+        final int point = world.karts[0].bodyIndices[0];
+        int next = point + 1;
         // On the main track the direction is between the closed-loop points; on a side segment
         // (trackPos[1] is 1-based) it is between the segment's vertices.
         if (world.karts[0].bodyIndices[1] == 0) {
-            if (n3 == world.track.trackPoints.length) {
-                n3 = 0;
+            if (next == world.track.trackPoints.length) {
+                next = 0;
             }
-            this.trackDir.copyFrom(world.track.trackPoints[n3]);
-            this.trackDir.subtract(world.track.trackPoints[n]);
+            this.trackDir.copyFrom(world.track.trackPoints[next]);
+            this.trackDir.subtract(world.track.trackPoints[point]);
         }
         else {
             final TubeMesh segment = (TubeMesh) world.track.segments.elementAt(world.karts[0].bodyIndices[1] - 1);
-            if (n3 == segment.vertices.length) {
-                n3 = 0;
+            if (next == segment.vertices.length) {
+                next = 0;
             }
-            this.trackDir.copyFrom(segment.vertices[n3]);
-            this.trackDir.subtract(segment.vertices[n]);
+            this.trackDir.copyFrom(segment.vertices[next]);
+            this.trackDir.subtract(segment.vertices[point]);
         }
         this.carDir.copyFrom(world.karts[0].getLimbPositions()[6]);
         this.carDir.subtract(world.karts[0].getLimbPositions()[5]);
@@ -548,23 +549,23 @@ public abstract class GameScreen {
         return false;
     }
 
-    protected final void drawTimeLabel2(final Graphics graphics) {
-        // Shows "lap n/total" for 3 seconds after each new lap begins, but not for the first lap.
-        if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.running) {
+    protected final void drawLapMessage(final Graphics graphics) {
+        // Shows "Lap 2/3" for 3 seconds after each new lap begins, but not for the first lap.
+        if (lapNumber > 1 && lapNumber <= totalLaps && this.raceTime - this.lapStartTime < 3000L && this.blinkOn) {
             Fonts.font.drawString(graphics, new StringBuffer().append(StringTable.getString(234)).append(" ").append(lapNumber).append("/").append(totalLaps).toString(), 120, 160, 3);
         }
     }
 
-    protected final void drawStartMessage(final Graphics graphics) {
+    protected final void drawOutcome(final Graphics graphics) {
         String text;
         if (mode == 1) {
-            if (readyFlag) {
+            if (passed) {
                 text = StringTable.getString(244);
             } else {
                 text = StringTable.getString(245);
             }
         }
-        else if (readyFlag) {
+        else if (passed) {
             text = StringTable.getString(242);
         } else {
             text = StringTable.getString(243);
@@ -573,7 +574,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawResults(final Graphics graphics) {
-        if (showFinish && running) {
+        if (newRecord && blinkOn) {
             Fonts.font.drawString(graphics, StringTable.getString(246), 120, GameScreen.resultsTop - GameScreen.rowSpacing, 3);
         }
         for (int i = 0; i < lapTimes.length; ++i) {
@@ -604,18 +605,18 @@ public abstract class GameScreen {
         }
     }
 
-    protected final void drawPaused(final Graphics graphics) {
-        if (running) {
+    protected final void drawPressAnyKey(final Graphics graphics) {
+        if (blinkOn) {
             Fonts.font.drawString(graphics, StringTable.getString(12), 120, 280 - Fonts.font.getHeight(), 3);
         }
     }
 
-    protected final void drawTimeLabel(final Graphics graphics) {
+    protected final void drawDriftCount(final Graphics graphics) {
         final String text = new StringBuffer().append(StringTable.getString(69)).append(": ").append(world.karts[0].getDriftCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 
-    protected final void drawRankLabel(final Graphics graphics) {
+    protected final void drawGateCount(final Graphics graphics) {
         final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getCheckpointCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
@@ -632,17 +633,17 @@ public abstract class GameScreen {
     }
 
     public final void pause() {
-        lastUpdateTime = Clock.lastFrameTime;
+        pausedAt = Clock.lastFrameTime;
     }
 
     /**
-     * Moves totalTime and startTime forward by the time spent paused so the race clock skips the
-     * pause. pause() must have run first, or lastUpdateTime is stale.
+     * Moves stateStartTime and startTime forward by the time spent paused so the race clock skips
+     * the pause. pause() must have run first, or pausedAt is stale.
      */
     public final void resume() {
         // shift the timers by the time spent paused
-        final long elapsed = Clock.lastFrameTime - lastUpdateTime;
-        totalTime += elapsed;
+        final long elapsed = Clock.lastFrameTime - pausedAt;
+        stateStartTime += elapsed;
         startTime += elapsed;
         world.karts[0].reset();
         // In state 6 and later the time text is refreshed right away instead of waiting for the

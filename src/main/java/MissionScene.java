@@ -14,7 +14,7 @@ public final class MissionScene extends GameScreen
     public static boolean anyMissionEnded = false;
     /**
      * Starts at -1 so the first mission built never counts as a repeat, since computed indices are
-     * not negative when trackIndex and lapCounter are not.
+     * not negative when trackIndex and raceIndex are not.
      */
     private static int lastMissionIndex = -1;
     private static boolean sameMissionAsLast = false;
@@ -29,9 +29,9 @@ public final class MissionScene extends GameScreen
 
     public MissionScene() {
         autoFailed = false;
-        // Each track holds three missions, so track 2 with lapCounter 1 gives mission index 7;
+        // Each track holds three missions, so track 2 with raceIndex 1 gives mission index 7;
         // this indexes LevelData.missions and StringTable.missionIndices.
-        int index = trackIndex * 3 + lapCounter;
+        int index = trackIndex * 3 + raceIndex;
 
         // A repeat of the previous mission skips the intro banner in state 4 and goes straight to
         // the countdown.
@@ -61,15 +61,15 @@ public final class MissionScene extends GameScreen
 
     public final void update()
     {
-        startSoundPlayed = false;
-        paused = true;
-        flagVisible = false;
+        allCompleted = false;
+        itemsOn = true;
+        progressChanged = false;
         totalLaps = missionData.lapCount;
         state = 1;
         mode = 1;
         // Row 0 holds character indices and row 1 frame values, one column per racer; a second
         // column is added only for rival missions.
-        spriteIndex = new int[2][];
+        racerIds = new int[2][];
 
         if(missionData.coinGoal) {
             Kart.maxPlayers = 100;
@@ -80,28 +80,28 @@ public final class MissionScene extends GameScreen
         }
 
         if(missionData.rivalRace) {
-            spriteIndex[0] = new int[2];
-            spriteIndex[1] = new int[2];
+            racerIds[0] = new int[2];
+            racerIds[1] = new int[2];
         } else {
-            spriteIndex[0] = new int[1];
-            spriteIndex[1] = new int[1];
+            racerIds[0] = new int[1];
+            racerIds[1] = new int[1];
         }
 
-        spriteIndex[1][0] = frameCount;
-        spriteIndex[0][0] = charIndex;
+        racerIds[1][0] = kartVariant;
+        racerIds[0][0] = charIndex;
 
         if(missionData.rivalRace) {
-            spriteIndex[1][1] = missionData.rivalKart;
-            spriteIndex[0][1] = missionData.rivalCharacter;
+            racerIds[1][1] = missionData.rivalKart;
+            racerIds[0][1] = missionData.rivalCharacter;
         }
 
         // The racer count follows the column count, so it is 2 when rivalRace is set and 1
         // otherwise.
-        racerCount = spriteIndex[1].length;
+        racerCount = racerIds[1].length;
         rowCount = 0;
         finishedFlags = new boolean[racerCount];
         rankOrder = new int[racerCount];
-        names = new String[racerCount];
+        finishTimes = new String[racerCount];
         loadImages();
         world = new Board();
         world.defaultParams[0] = missionData.aiSteerThreshold;
@@ -109,9 +109,9 @@ public final class MissionScene extends GameScreen
         world.defaultParams[2] = missionData.aiPickupThreshold;
         world.defaultParams[3] = missionData.aiReactionRange;
         world.defaultParams[4] = missionData.aiTurnThreshold;
-        // The board keeps this same array, so later changes to spriteIndex are seen by the world.
-        world.lineup = spriteIndex;
-        totalTime = 0L;
+        // The board keeps this same array, so later changes to racerIds are seen by the world.
+        world.lineup = racerIds;
+        stateStartTime = 0L;
         raceTime = 0L;
         timeText = Format.formatTime(raceTime);
         labelText = timeText;
@@ -137,14 +137,14 @@ public final class MissionScene extends GameScreen
             case 1:
                 state = 2;
                 world.introActive = true;
-                totalTime = Clock.lastFrameTime;
+                stateStartTime = Clock.lastFrameTime;
                 break;
 
             // Waits for the intro to be dismissed by key 8, then chooses a banner in state 3 for a
             // first-time mission, a short message in state 4 for a new one, or no banner in state
             // 5 for a repeat.
             case 2:
-                SoundManager.setMusicVolume(4);
+                SoundManager.playSound(4);
                 timeText = Format.formatTime(missionData.timeLimit);
                 labelText = timeText;
 
@@ -153,14 +153,14 @@ public final class MissionScene extends GameScreen
 
                 if(!world.introActive) {
                     Kart.resetImpulses();
-                    totalTime = Clock.lastFrameTime;
+                    stateStartTime = Clock.lastFrameTime;
 
                     if(!anyMissionEnded) {
                         state = 3;
                     } else if(!sameMissionAsLast) {
                         state = 4;
                     } else {
-                        totalTime = Clock.lastFrameTime;
+                        stateStartTime = Clock.lastFrameTime;
                         state = 5;
                     }
                 }
@@ -182,7 +182,7 @@ public final class MissionScene extends GameScreen
 
             case 4:
                 controls.showMessage((new StringBuffer()).append(StringTable.getString(282)).append(" ").append(missionIndex + 1).append(": ").append(" % %").append(StringTable.getString(StringTable.missionIndices[missionIndex])).append(" % %").append(StringTable.getString(283)).toString());
-                totalTime = Clock.lastFrameTime;
+                stateStartTime = Clock.lastFrameTime;
                 state = 5;
                 startTime = Clock.lastFrameTime;
                 timeText = Format.formatTime(missionData.timeLimit);
@@ -190,7 +190,7 @@ public final class MissionScene extends GameScreen
 
             case 5:
                 // Holds the countdown for three seconds before the player kart starts.
-                if(Clock.lastFrameTime - totalTime > 3000L) {
+                if(Clock.lastFrameTime - stateStartTime > 3000L) {
                     state = 6;
                     world.karts[0].setThrottleForward();
                     startTime = Clock.lastFrameTime;
@@ -209,19 +209,19 @@ public final class MissionScene extends GameScreen
                 if(world.karts[0].totalLaps / world.track.trackPoints.length > lapNumber)
                     lapNumber = Math.min(missionData.lapCount, world.karts[0].totalLaps / world.track.trackPoints.length);
 
-                // ended means the mission is over and readyFlag means it was passed. The end
-                // tests run first, then the fail tests clear readyFlag. The checks after that can
+                // ended means the mission is over and passed means the player passed it. The end
+                // tests run first, then the fail tests clear passed. The checks after that can
                 // end the mission and pass or fail it whatever the earlier tests decided, so their
                 // order matters.
                 boolean ended = false;
                 // A forced failure ends the mission at once as failed, but still sets
                 // anyMissionEnded.
                 if(autoFailed) {
-                    readyFlag = false;
+                    passed = false;
                     ended = true;
                     anyMissionEnded = true;
                 } else {
-                    readyFlag = true;
+                    passed = true;
 
                     if(missionData.timeLimited && missionData.timeLimit - raceTime <= 0L)
                         ended = true;
@@ -242,29 +242,29 @@ public final class MissionScene extends GameScreen
                         ended = true;
 
                     if(ended && missionData.coinGoal && (world.karts[0].getCoinCount() < missionData.minCoins || world.karts[0].getCoinCount() >= missionData.coinLimit))
-                        readyFlag = false;
+                        passed = false;
 
                     if(ended && missionData.rivalRace && world.karts[1].lap > world.karts[0].lap)
-                        readyFlag = false;
+                        passed = false;
 
                     if(ended && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
-                        readyFlag = false;
+                        passed = false;
 
                     if(ended && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getCheckpointCount() - 1)
-                        readyFlag = false;
+                        passed = false;
 
                     if(missionData.finishRequired && world.karts[0].placement <= missionData.lapCount)
-                        readyFlag = false;
+                        passed = false;
 
                     // Passing always needs an end condition, so any path that did not end the
                     // mission is not a pass.
                     if(!ended)
-                        readyFlag = false;
+                        passed = false;
 
                     // Ends and fails the mission as soon as the player kart's control mode becomes
                     // non-zero.
                     if(missionData.failOnControlMode && world.karts[0].getControlMode() != 0) {
-                        readyFlag = false;
+                        passed = false;
                         ended = true;
                     }
 
@@ -272,12 +272,12 @@ public final class MissionScene extends GameScreen
                     // at once.
                     if(missionData.winOnCoins && world.karts[0].getCoinCount() >= missionData.minCoins && world.karts[0].getCoinCount() < missionData.coinLimit) {
                         ended = true;
-                        readyFlag = true;
+                        passed = true;
                     }
 
                     if(missionData.winOnDrifts && world.karts[0].getDriftCount() >= missionData.minDrifts) {
                         ended = true;
-                        readyFlag = true;
+                        passed = true;
                     }
 
                     if(ended) {
@@ -287,15 +287,15 @@ public final class MissionScene extends GameScreen
                 }
 
                 if(ended) {
-                    if(readyFlag)
-                        SoundManager.setMusicVolume(23);
+                    if(passed)
+                        SoundManager.playSound(23);
                     else
-                        SoundManager.setMusicVolume(2);
+                        SoundManager.playSound(2);
 
                     world.actors[0].resume();
-                    controls.hud.flags[0] = readyFlag;
+                    controls.hud.missionPassed[0] = passed;
 
-                    if(readyFlag) {
+                    if(passed) {
                         // Unlocks the next mission only on the first pass. index + 1 must stay
                         // inside the unlocked array, so a mission index at the array's last
                         // position would overflow.
@@ -303,15 +303,15 @@ public final class MissionScene extends GameScreen
                             // Passing mission 11 for the first time leads to the extra message in
                             // state 12.
                             if(missionIndex == 11)
-                                startSoundPlayed = true;
+                                allCompleted = true;
 
                             controls.hud.unlocked[missionIndex + 1] = true;
-                            flagVisible = true;
+                            progressChanged = true;
                         }
                     }
 
                     state = 7;
-                    totalTime = Clock.lastFrameTime;
+                    stateStartTime = Clock.lastFrameTime;
                     controls.saveProgress();
                 }
 
@@ -324,14 +324,14 @@ public final class MissionScene extends GameScreen
                 handleInput();
 
                 // Input is ignored for two seconds after the result so a held key cannot skip it.
-                if(controls.wasPressed(999) && Clock.lastFrameTime - totalTime > 2000L) {
-                    totalTime = Clock.lastFrameTime;
+                if(controls.wasPressed(999) && Clock.lastFrameTime - stateStartTime > 2000L) {
+                    stateStartTime = Clock.lastFrameTime;
 
-                    if(flagVisible) {
+                    if(progressChanged) {
                         controls.saveProgress();
                     }
 
-                    if(startSoundPlayed) {
+                    if(allCompleted) {
                         state = 12;
                     } else {
                         result = true;
@@ -347,7 +347,7 @@ public final class MissionScene extends GameScreen
         }
 
         // Toggles every frame, giving a two-frame blink.
-        running = !running;
+        blinkOn = !blinkOn;
         world.update(LevelData.timeScales[mode] * dt);
         return result;
     }
@@ -363,19 +363,19 @@ public final class MissionScene extends GameScreen
         drawLetterbox(graphics);
         drawPositionMarkers(graphics);
         drawIcon(graphics);
-        drawStartLight(graphics);
+        drawItemBox(graphics);
 
         if(state == 6 && missionData.rivalRace) {
             if(!drawWrongWay(graphics))
-                drawTimeLabel2(graphics);
+                drawLapMessage(graphics);
         }
 
         if(state < 7 && state > 0) {
             if(missionData.driftGoal)
-                drawTimeLabel(graphics);
+                drawDriftCount(graphics);
 
             if(missionData.checkpointGoal)
-                drawRankLabel(graphics);
+                drawGateCount(graphics);
         }
 
         if(missionData.lapGoal && state < 7 && state > 0)
@@ -390,10 +390,10 @@ public final class MissionScene extends GameScreen
             drawLabel(graphics);
 
         if(state == 7) {
-            drawStartMessage(graphics);
+            drawOutcome(graphics);
 
-            if(Clock.lastFrameTime - totalTime > 2000L)
-                drawPaused(graphics);
+            if(Clock.lastFrameTime - stateStartTime > 2000L)
+                drawPressAnyKey(graphics);
         }
 
         if(state < 7 && state > 0)

@@ -79,7 +79,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 		});
 
 		kind = 7;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void run()
@@ -158,7 +158,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = true;
 		this.kind = 1;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void onResultReceived(int status, TypedValue result)
@@ -195,7 +195,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 
 		this.requestPending = true;
 		this.kind = kind;
-		GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+		GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 	}
 
 	public final void sendName(String name)
@@ -360,7 +360,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						new Integer(this.loadAuth())
 				};
 
-				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+				GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 			}
 			else
 			{
@@ -412,7 +412,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						this.gameId, name, new Integer(sc), this.scoreParam, new Integer(authId), new Integer(lvl)
 				});
 				this.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+				GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 				return;
 			}
 
@@ -437,7 +437,7 @@ public final class ScoreClient extends Entity implements ResultListener, Runnabl
 						this.gameId, name, new Integer(sc), extra, new Integer(authId)
 				});
 				this.kind = 6;
-				GameCanvas.m_instance.getScreen().handle(this.serverUrl, this, msg);
+				GameCanvas.m_instance.getRequestHandler().handle(this.serverUrl, this, msg);
 				return;
 			}
 

@@ -52,8 +52,7 @@ public final class SoundManager {
 			// One player per event name. Event 2 uses MIDI and every other event uses AMR.
 			players = new Player[playerCount = SoundEvents.eventNames.length];
 			for (int i = 0; i < playerCount; i++) {
-				Object temp = new Object();
-				players[i] = Manager.createPlayer(temp.getClass().getResourceAsStream(new StringBuffer().append("/Audio/").
+				players[i] = Manager.createPlayer(new Object().getClass().getResourceAsStream(new StringBuffer().append("/Audio/").
 						               append(SoundEvents.eventNames[i]).append((i != 2)? fileExtensions[2]: fileExtensions[0]).toString()), (i != 2)? mimeTypes[2]: mimeTypes[0]);
 				players[i].realize();
 				players[i].prefetch(); 
@@ -115,25 +114,25 @@ public final class SoundManager {
 		}
 	}
 
-	// Plays sound event paramVolume (an index of SoundEvents.eventNames) from its start while sound
+	// Plays the sound event (an index of SoundEvents.eventNames) from its start while sound
 	// is on, unless it is playing already: races ask for the same event on every frame.
-	public static void setMusicVolume(int paramVolume) {
+	public static void playSound(int event) {
 		if (!soundEnabled) {
 			return;
 		}
 		try {
-			if (players[paramVolume].getState() != Player.STARTED) {
-				players[paramVolume].setMediaTime(0L);
-				players[paramVolume].start();
+			if (players[event].getState() != Player.STARTED) {
+				players[event].setMediaTime(0L);
+				players[event].start();
 			}
 		} catch (Exception e) {
 		}
 	}
 	public static void reset() { }
 
-	// Vibrates the phone for paramVolume ms.
-	public static void setSfxVolume(int paramVolume) {
-		Display.getDisplay(midlet).vibrate(paramVolume);
+	// Vibrates the phone for duration ms.
+	public static void vibrate(int duration) {
+		Display.getDisplay(midlet).vibrate(duration);
 	}
 
 	public static void playMusic() {

@@ -15,7 +15,7 @@ public class ModesTest {
         assertEquals(screen.racerCount - 1, GameScreen.totalLaps);
         // The player's kart runs into the wall and stays there while the others lap it.
         Phone.waitFor("end of the elimination", 40000, () -> GameScreen.state == 7);
-        assertFalse(screen.readyFlag);
+        assertFalse(screen.passed);
         assertTrue(screen.world.karts[0].placement < screen.world.karts[1].placement);
         // The result waits for a key; the FIRE pressed on the grid was for the grid only.
         Thread.sleep(2500);
@@ -93,7 +93,7 @@ public class ModesTest {
         Phone.tap(5, 1, 0, 0, 0);
         Phone.waitFor("mission intro", 60000, () -> Format.mode == 3 && GameScreen.state == 2);
         assertEquals(1, GameScreen.mode);
-        assertEquals(0, GameScreen.trackIndex * 3 + GameScreen.lapCounter);
+        assertEquals(0, GameScreen.trackIndex * 3 + GameScreen.raceIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor("briefing", 5000, () -> Format.mode == 2);
         Thread.sleep(2000);
@@ -104,7 +104,7 @@ public class ModesTest {
         assertTrue(System.currentTimeMillis() - closed > 2500);
         GameScreen screen = Clock.game.screen;
         Phone.drive("end of the mission", 45000, () -> GameScreen.state == 7);
-        assertTrue(screen.readyFlag);
+        assertTrue(screen.passed);
         assertTrue(Clock.game.hud.unlocked[1]);
         Phone.leave();
 
