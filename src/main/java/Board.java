@@ -178,7 +178,7 @@ public final class Board {
         this.actorRange = Clock.SCALED_600 / 3.0f;
         this.enemyRange = Clock.SCALED_600 / 3.0f;
         this.actorCulled = new boolean[10];
-        Kart.alignToGround();
+        Kart.releaseSprites();
         MeshObject.clearCaches();
         TextureCache.evictUnused();
     }

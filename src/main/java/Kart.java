@@ -11,7 +11,7 @@ public final class Kart extends PhysicsEntity
 {
 
   // Releases the shared particle sprites so they can be garbage collected.
-  public static void alignToGround()
+  public static void releaseSprites()
   {
     if ( spritesLoaded )
     {
