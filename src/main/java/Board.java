@@ -3594,7 +3594,7 @@ public final class Board {
                 this.racers[i].checkGround(f);
             }
             // karts is indexed with the racer index here.
-            karts[i].updateEngineSound();
+            karts[i].updateShadow();
         }
         if (GameScreen.mode != 2) {
             for (int i = 0; i < enemies.length; i++) {

@@ -411,26 +411,26 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    this.engineSound = new MeshObject();
-    float soundWidth = this.getWidth() * 2.0F / Scale.scale;
-    float soundDepth = this.getDepth() * 1.5F / Scale.scale;
+    this.shadow = new MeshObject();
+    float shadowWidth = this.getWidth() * 2.0F / Scale.scale;
+    float shadowDepth = this.getDepth() * 1.5F / Scale.scale;
 
     if ( this.kartIndex == 0x4 )
     {
-      this.engineSound.loadScaled( 88 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 88 , shadowWidth , shadowDepth , false , false );
     }
     else if ( ( this.kartIndex == 0x1 ) || ( this.kartIndex == 0x5 ) )
     {
-      this.engineSound.loadScaled( 87 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 87 , shadowWidth , shadowDepth , false , false );
     }
     else
     {
-      this.engineSound.loadScaled( 86 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 86 , shadowWidth , shadowDepth , false , false );
     }
 
-    // The base size is read after loading, so updateEngineSound can scale from it every frame.
-    this.baseHeight = this.engineSound.getHeight();
-    this.baseWidth = this.engineSound.getWidth();
+    // The base size is read after loading, so updateShadow can scale from it every frame.
+    this.baseHeight = this.shadow.getHeight();
+    this.baseWidth = this.shadow.getWidth();
     this.updateCoinRatio();
     this.controlMode = 0x0;
     random.nextFloat();
@@ -1256,7 +1256,7 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  public final void updateEngineSound()
+  public final void updateShadow()
   {
     // Size grows with height above ground, so the shadow spreads as the kart rises.
     float sizeScale = 1.0F + ( float ) Math.sqrt( 1.0F + Math.max( 0.0F , this.getTransform().getY() - this.getGroundHeight() - this.getWidth() / 3.0F ) / 350.0F ) + this.bobOffset / 10.0F;
@@ -1277,11 +1277,11 @@ public final class Kart extends PhysicsEntity
     if ( speed < 0.0F )
     {
       // In reverse the width narrows with lateral offset relative to the top reverse speed.
-      this.engineSound.setSize( this.baseWidth * sizeScale / ( 1.0F + Math.abs( this.offset.getZ() ) / speedMax * 0.33F ) , this.baseHeight * sizeScale );
+      this.shadow.setSize( this.baseWidth * sizeScale / ( 1.0F + Math.abs( this.offset.getZ() ) / speedMax * 0.33F ) , this.baseHeight * sizeScale );
     }
     else
     {
-      this.engineSound.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
+      this.shadow.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
     }
 
     Vector3D center = Vector3D.add( sharedVector , this.getTransform() );
@@ -1292,19 +1292,19 @@ public final class Kart extends PhysicsEntity
       Vector3D side = Vector3D.cross( this.getBodyDirection() , new Vector3D( 0.0F , 1.0F , 0.0F ) );
       side.scale( -this.offset.getZ() * -0.05F );
       shifted.subtract( side );
-      this.engineSound.setPosition( shifted );
+      this.shadow.setPosition( shifted );
     }
     else
     {
-      this.engineSound.setPosition( center );
+      this.shadow.setPosition( center );
     }
 
-    this.engineSound.setElevation( this.getGroundHeight() - this.engineSound.getHeight() + 10.0F );
-    this.engineSound.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
+    this.shadow.setElevation( this.getGroundHeight() - this.shadow.getHeight() + 10.0F );
+    this.shadow.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
     Vector3D rotation = new Vector3D( this.getHeading() );
     rotation.setY( this.getRotation().getY() - 90.0F );
-    this.engineSound.applyRotation( rotation );
-    this.engineSound.updateMatrices();
+    this.shadow.applyRotation( rotation );
+    this.shadow.updateMatrices();
   }
 
   public final int getDriftCount()
@@ -1749,13 +1749,13 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.kartIndex != 0x4 )
       {
-        this.engineSound.render( g );
+        this.shadow.render( g );
         return;
       }
 
       if ( !this.inShell )
       {
-        this.engineSound.render( g );
+        this.shadow.render( g );
       }
     }
   }
@@ -1766,13 +1766,13 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.kartIndex != 0x4 )
       {
-        this.engineSound.renderWithLayout( g , layout , trans );
+        this.shadow.renderWithLayout( g , layout , trans );
         return;
       }
 
       if ( !this.inShell )
       {
-        this.engineSound.renderWithLayout( g , layout , trans );
+        this.shadow.renderWithLayout( g , layout , trans );
       }
     }
   }
@@ -2680,7 +2680,7 @@ public final class Kart extends PhysicsEntity
   private float groundOffset;
   private int controlMode;
   private static boolean impulsesDisabled = false;
-  private MeshObject engineSound;
+  private MeshObject shadow;
   private float baseHeight;
   private float baseWidth;
   private MeshObject[] sparkMeshes;
