@@ -895,11 +895,11 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void simulate( float par1 )
+  public final void simulate( float elapsed )
   {
     if ( GameScreen.mode == 0x3 && this.finished )
     {
-      this.introTimer += par1;
+      this.introTimer += elapsed;
 
       if ( !( this.audible ) && this.introTimer < 30.0F )
       {
@@ -928,8 +928,8 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    super.simulate( par1 );
-    this.elapsedTime += par1;
+    super.simulate( elapsed );
+    this.elapsedTime += elapsed;
 
     this.prevHeading.copyFrom( this.trailPos );
     this.velocityDir.copyFrom( this.getSpeedVector() );
@@ -983,7 +983,7 @@ public final class Kart extends PhysicsEntity
 
     if ( impulsesDisabled )
     {
-      this.updateEffects( par1 );
+      this.updateEffects( elapsed );
     }
     else
     {
@@ -991,7 +991,7 @@ public final class Kart extends PhysicsEntity
       // live state.
       if ( this.itemState == -2 )
       {
-        this.spinOutTimer -= par1;
+        this.spinOutTimer -= elapsed;
 
         if ( this.spinOutTimer <= 0.0F )
         {
@@ -1002,7 +1002,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.shellActive )
       {
-        this.shellTimer -= par1;
+        this.shellTimer -= elapsed;
 
         if ( this.shellTimer <= 0.0F )
         {
@@ -1012,7 +1012,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.stunned )
       {
-        this.stunTimer -= par1;
+        this.stunTimer -= elapsed;
 
         if ( this.stunTimer <= 0.0F )
         {
@@ -1022,7 +1022,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.starActive )
       {
-        this.starTimer -= par1;
+        this.starTimer -= elapsed;
 
         if ( this.starTimer <= 0.0F )
         {
@@ -1033,7 +1033,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.spinActive )
       {
-        this.spinTimer -= par1;
+        this.spinTimer -= elapsed;
 
         if ( this.spinTimer <= 0.0F )
         {
@@ -1043,7 +1043,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.boosted2 )
       {
-        this.boost2Timer -= par1;
+        this.boost2Timer -= elapsed;
 
         if ( this.boost2Timer <= 0.0F )
         {
@@ -1055,7 +1055,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.bounced )
       {
-        this.bounceTimer -= par1;
+        this.bounceTimer -= elapsed;
 
         if ( this.bounceTimer <= 0.0F )
         {
@@ -1069,7 +1069,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.holdingItem )
       {
-        this.holdTimer -= par1;
+        this.holdTimer -= elapsed;
 
         // The held item ends when its count reaches zero, not when holdTimer runs out.
         if ( this.itemCount == 0 )
@@ -1083,11 +1083,11 @@ public final class Kart extends PhysicsEntity
         this.driller = false;
       }
 
-      this.updateEffects( par1 );
+      this.updateEffects( elapsed );
 
       if ( this.isBrakeActive() )
       {
-        this.brakeTime += par1;
+        this.brakeTime += elapsed;
       }
       else if ( this.isBrakeReleased() )
       {
@@ -1110,7 +1110,7 @@ public final class Kart extends PhysicsEntity
       // Once slideTimer runs out the boost is cleared a single time, and the timer is set back to
       // exactly 0 so this does not repeat.
       if ( this.slideTimer > 0.0F ) {
-        this.slideTimer -= par1;
+        this.slideTimer -= elapsed;
       }
       else if ( this.slideTimer != 0.0F )
       {
@@ -1194,7 +1194,7 @@ public final class Kart extends PhysicsEntity
 
       if ( ( this.controlMode != 0x0 ) && ( this.velocity.length() <= 0.5F ) )
       {
-        this.stallTime += par1;
+        this.stallTime += elapsed;
       }
       else
       {
@@ -1241,9 +1241,9 @@ public final class Kart extends PhysicsEntity
     this.smokeVisible = true;
   }
 
-  public final void update( float par1 )
+  public final void update( float elapsed )
   {
-    super.update( par1 );
+    super.update( elapsed );
 
     if ( this.audible )
     {
@@ -1317,7 +1317,7 @@ public final class Kart extends PhysicsEntity
     this.coinRatio = this.coinCount / 10.0F;
   }
 
-  private void updateEffects( float par1 )
+  private void updateEffects( float elapsed )
   {
     switch ( this.effectMode )
     {
@@ -1330,7 +1330,7 @@ public final class Kart extends PhysicsEntity
         if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F + this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
         {
           float heightAbove = this.getTransform().getY() - this.getGroundHeight();
-          float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * par1 , 0.0F ) ) ).length();
+          float step = Vector3D.scale( elapsed , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * elapsed , 0.0F ) ) ).length();
           float ratio;
 
           if ( heightAbove != 0.0F )
@@ -1366,11 +1366,11 @@ public final class Kart extends PhysicsEntity
         else if ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() )
         {
           float angle = this.spinAngles.getX();
-          float target = ( angle + spinSpeed * par1 ) % 360.0F;
+          float target = ( angle + spinSpeed * elapsed ) % 360.0F;
           this.spinAngles.setX( target );
         }
 
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1388,7 +1388,7 @@ public final class Kart extends PhysicsEntity
         // linearly to zero.
         float wobble = ( float ) Math.sin( elapsedTime ) * 15.0F * ( Math.min( this.effectTimer , 30.0F ) / 30.0F );
         this.spinAngles.setY( wobble );
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1400,7 +1400,7 @@ public final class Kart extends PhysicsEntity
       }
       case 0x2:
       {
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1416,18 +1416,18 @@ public final class Kart extends PhysicsEntity
 
         if ( this.effectTimer > 5.0F )
         {
-          // The modulo binds to 40 * par1 only, not to the sum, so the yaw itself can grow past
+          // The modulo binds to 40 * elapsed only, not to the sum, so the yaw itself can grow past
           // 360 while more than 5 ticks remain.
-          target = yaw + 40.0F * par1 % 360.0F;
+          target = yaw + 40.0F * elapsed % 360.0F;
         }
         else
         {
-          // In the last 5 ticks the yaw moves toward 360 by a par1 share of the gap each frame.
-          target = yaw + ( 360.0F - yaw ) * par1;
+          // In the last 5 ticks the yaw moves toward 360 by an elapsed share of the gap each frame.
+          target = yaw + ( 360.0F - yaw ) * elapsed;
         }
 
         this.spinAngles.setY( target );
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1537,11 +1537,11 @@ public final class Kart extends PhysicsEntity
 
     if ( this.getGear() == -1 )
     {
-      this.rollAngle += 9.0F * this.getSpeedVector().length() * par1;
+      this.rollAngle += 9.0F * this.getSpeedVector().length() * elapsed;
     }
     else
     {
-      this.rollAngle -= 9.0F * this.getSpeedVector().length() * par1;
+      this.rollAngle -= 9.0F * this.getSpeedVector().length() * elapsed;
     }
 
     if ( this.getGear() == -1 )
@@ -1801,7 +1801,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void renderAll( Graphics3D var1 )
+  public final void renderAll( Graphics3D g )
   {
     if ( this.active )
       return;
@@ -1829,22 +1829,22 @@ public final class Kart extends PhysicsEntity
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               }
             }
             else
@@ -1855,22 +1855,22 @@ public final class Kart extends PhysicsEntity
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
                 Board.affine.set( Board.lightTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               }
             }
           }
@@ -1883,22 +1883,22 @@ public final class Kart extends PhysicsEntity
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             }
           }
 
@@ -1910,22 +1910,22 @@ public final class Kart extends PhysicsEntity
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
               Board.affine.set( Board.lightTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             }
           }
         }
@@ -1938,22 +1938,22 @@ public final class Kart extends PhysicsEntity
             toAffineTrans( this.smokeA[ nIndex ], tempTrans );
             Board.affine.set( Board.lightTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeB[ nIndex ], tempTrans );
             Board.affine.set( Board.lightTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeC[ nIndex ], tempTrans );
             Board.affine.set( Board.lightTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeD[ nIndex ], tempTrans );
             Board.affine.set( Board.lightTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
           }
         }
 
@@ -1962,15 +1962,15 @@ public final class Kart extends PhysicsEntity
           toAffineTrans( this.flameTrailA, tempTrans );
           Board.affine.set( Board.lightTrans );
           Board.affine.mul( tempTrans );
-          flameTex[ this.flameFrameA ].render( var1 , Board.figureLayout , Board.effect );
+          flameTex[ this.flameFrameA ].render( g , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailB, tempTrans );
           Board.affine.set( Board.lightTrans );
           Board.affine.mul( tempTrans );
-          flame2Tex[ this.flameFrameB ].render( var1 , Board.figureLayout , Board.effect );
+          flame2Tex[ this.flameFrameB ].render( g , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailC, tempTrans );
           Board.affine.set( Board.lightTrans );
           Board.affine.mul( tempTrans );
-          flame3Tex[ this.flameFrameC ].render( var1 , Board.figureLayout , Board.effect );
+          flame3Tex[ this.flameFrameC ].render( g , Board.figureLayout , Board.effect );
         }
 
         if ( this.driller )
@@ -1978,7 +1978,7 @@ public final class Kart extends PhysicsEntity
           toAffineTrans( this.drillerTrails[ 0 ], tempTrans );
           Board.affine.set( Board.lightTrans );
           Board.affine.mul( tempTrans );
-          drillTex.render( var1 , Board.figureLayout , Board.effect );
+          drillTex.render( g , Board.figureLayout , Board.effect );
         }
       }
 
@@ -1987,40 +1987,40 @@ public final class Kart extends PhysicsEntity
         toAffineTrans( this.kartTrans, this.kartAffine );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
         if ( this.controlled )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
         toAffineTrans( this.wheelTrans3, this.wheelAffineC );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.wheelAffineC );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans1, this.wheelAffineA );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.wheelAffineA );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans2, this.wheelAffineB );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.wheelAffineB );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans4, this.wheelAffineD );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.wheelAffineD );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.driverTrans, this.driverAffine );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.driverAffine );
 
         if ( this.inShell )
         {
-          var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
         else
         {
-          var1.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
         Board.affine.set( Board.lightTrans );
@@ -2030,18 +2030,18 @@ public final class Kart extends PhysicsEntity
         toAffineTrans( this.driverTrans, this.driverAffine );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.driverAffine );
-        var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
       }
       else
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
         if ( this.controlled )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
       }
     }
@@ -2051,7 +2051,7 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 0 ].render( var1 );
+        this.sparkMeshes[ nIndex + 0 ].render( g );
       }
     }
 
@@ -2059,7 +2059,7 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 9 ].render( var1 );
+        this.sparkMeshes[ nIndex + 9 ].render( g );
       }
     }
 
@@ -2067,7 +2067,7 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 6 ].render( var1 );
+        this.sparkMeshes[ nIndex + 6 ].render( g );
       }
     }
 
@@ -2075,7 +2075,7 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 3 ].render( var1 );
+        this.sparkMeshes[ nIndex + 3 ].render( g );
       }
     }
 
@@ -2085,7 +2085,7 @@ public final class Kart extends PhysicsEntity
       // past the array.
       for ( int nIndex = 0; nIndex < this.itemCount; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 12 ].render( var1 );
+        this.sparkMeshes[ nIndex + 12 ].render( g );
       }
     }
   }
@@ -2324,24 +2324,24 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void setSpinMode( int par2, int par3 )
+  public final void setSpinMode( int mode, int duration )
   {
     // A new effect only replaces the current one when none is running (-1) or mode 4 is running;
     // mode 3 always takes over, so a reset drop cannot be blocked by an ongoing spin.
-    if ( ( this.effectMode == -1 ) || ( this.effectMode == 0x4 ) || ( par2 == 0x3 ) )
+    if ( ( this.effectMode == -1 ) || ( this.effectMode == 0x4 ) || ( mode == 0x3 ) )
     {
-      this.effectMode = par2;
-      // The timer never starts below 10 ticks, even when par3 is smaller.
-      this.effectTimer = Math.max( 10.0F , par3 );
+      this.effectMode = mode;
+      // The timer never starts below 10 ticks, even when duration is smaller.
+      this.effectTimer = Math.max( 10.0F , duration );
 
-      switch ( par2 )
+      switch ( mode )
       {
         case 0x0:
         {
-          // The integer divisions par3 / 2 truncate, so an odd par3 behaves like the even value
-          // below it; with par3 = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A par3 of
+          // The integer divisions duration / 2 truncate, so an odd duration behaves like the even value
+          // below it; with duration = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A duration of
           // 2 or 3 makes the divisor zero.
-          float impulse = -( LevelData.halfScale * LevelData.halfScale * ( par3 / 2 ) * ( par3 / 2 ) ) / ( 1 - par3 / 2 ) / Scale.scale;
+          float impulse = -( LevelData.halfScale * LevelData.halfScale * ( duration / 2 ) * ( duration / 2 ) ) / ( 1 - duration / 2 ) / Scale.scale;
           this.applyVerticalImpulse( impulse * 2.0F );
           this.liftHeight = brakingDistance( impulse );
           this.attached = false;
@@ -2356,11 +2356,11 @@ public final class Kart extends PhysicsEntity
         {
           System.out.println( "drop?" );
           // The kart is lifted above its current elevation before the impulse is applied; with
-          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.factor).
-          float dropHeight = LevelData.halfScale * LevelData.halfScale * par3 * par3 / ( 8 * Scale.scale ) + this.getGroundHeight();
-          // Same shape as the spin-out hop but with par3 / 6 truncated; for par3 = 30 the divisor
-          // is 1 - 5 = -4, and par3 from 6 to 11 makes it zero.
-          this.applyVerticalImpulse( -( LevelData.halfScale * LevelData.halfScale * ( par3 / 6 ) * ( par3 / 6 ) ) / ( 1 - par3 / 6 ) / Scale.scale );
+          // duration = 30 the lift is gravity squared times 900 / (8 * Scale.scale).
+          float dropHeight = LevelData.halfScale * LevelData.halfScale * duration * duration / ( 8 * Scale.scale ) + this.getGroundHeight();
+          // Same shape as the spin-out hop but with duration / 6 truncated; for duration = 30 the divisor
+          // is 1 - 5 = -4, and duration from 6 to 11 makes it zero.
+          this.applyVerticalImpulse( -( LevelData.halfScale * LevelData.halfScale * ( duration / 6 ) * ( duration / 6 ) ) / ( 1 - duration / 6 ) / Scale.scale );
           this.applyTransform( new Vector3D( this.getTransform().getX() , dropHeight , this.getTransform().getZ() ) );
           this.attached = false;
           this.stop( 0x0 );
@@ -2372,11 +2372,11 @@ public final class Kart extends PhysicsEntity
     }
 
     // effectDuration and the sound call run even when the effect was refused above.
-    this.effectDuration = par3;
+    this.effectDuration = duration;
 
     if ( this.audible )
     {
-      SoundManager.setSfxVolume( par3 * 5 );
+      SoundManager.setSfxVolume( duration * 5 );
     }
   }
 
@@ -2387,7 +2387,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void startSpinOut( float par1, boolean par2 )
+  public final void startSpinOut( float duration, boolean reverse )
   {
     this.speedMultiplier = 0.85F;
 
@@ -2397,7 +2397,7 @@ public final class Kart extends PhysicsEntity
     }
 
     this.stunned = true;
-    this.stunTimer = par1;
+    this.stunTimer = duration;
 
     // Trail buffers are only cleared when no spin trail was already showing, so repeated hits keep
     // the trail going.
@@ -2413,7 +2413,7 @@ public final class Kart extends PhysicsEntity
     this.setSlowed( true );
     this.clearBoost();
 
-    if ( par2 )
+    if ( reverse )
     {
       this.spinReverse = true;
     }
@@ -2426,7 +2426,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void startBoost( float par1 )
+  public final void startBoost( float duration )
   {
     // No boost in reverse gear.
     if ( this.gear == -1 )
@@ -2438,7 +2438,7 @@ public final class Kart extends PhysicsEntity
     this.setThrottleForward();
     this.speedMultiplier = 1.4F;
     this.shellActive = true;
-    this.shellTimer = par1;
+    this.shellTimer = duration;
 
     if ( this.audible )
     {
@@ -2466,9 +2466,9 @@ public final class Kart extends PhysicsEntity
     this.setSlowed( false );
   }
 
-  private void applyStar( boolean par1 )
+  private void applyStar( boolean variant )
   {
-    this.spinVariant = par1;
+    this.spinVariant = variant;
     this.spinActive = true;
     this.spinTimer = 4.0F;
   }
@@ -2493,18 +2493,18 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void setControlMode( int par1 )
+  public final void setControlMode( int mode )
   {
-    if ( ( this.controlMode == 0x2 ) && ( par1 == 0x1 ) )
+    if ( ( this.controlMode == 0x2 ) && ( mode == 0x1 ) )
     {
       this.setThrottleForward();
     }
 
     // Only modes 0 to 2 are stored; other values are ignored, but going from 2 to 1 still resets
     // the throttle first.
-    if ( ( par1 >= 0x0 ) && ( par1 <= 0x2 ) )
+    if ( ( mode >= 0x0 ) && ( mode <= 0x2 ) )
     {
-      this.controlMode = par1;
+      this.controlMode = mode;
     }
   }
 
@@ -2533,7 +2533,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  private void renderSparksA( float par1 )
+  private void renderSparksA( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2541,8 +2541,8 @@ public final class Kart extends PhysicsEntity
       {
         // Orbit of radius 12 at 7 units above ground; the nIndex << 1 offsets (0, 2, 4 radians)
         // spread the three meshes.
-        this.particlePos[ nIndex + 0 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 0 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2555,14 +2555,14 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  private void renderSparksB( float par1 )
+  private void renderSparksB( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 9 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 9 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2574,14 +2574,14 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksC( float par1 )
+  private void renderSparksC( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 6 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getTransform().getY(),
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 6 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getTransform().getY(),
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2593,14 +2593,14 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksD( float par1 )
+  private void renderSparksD( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 12 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 12 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
