@@ -117,53 +117,53 @@ public final class Kart extends PhysicsEntity
     // Sprites are static and built once per loaded set; state 1 skips the building.
     if ( Format.mode != 1 && !spritesLoaded )
     {
-      Vector3D sm2 = new Vector3D();
-      spark1Tex[0] = TileTable.createSprite(29,sm2);
-      spark1Tex[1] = TileTable.createSprite(30,sm2);
-      spark1Tex[2] = TileTable.createSprite(31,sm2);
-      spark1Tex[3] = TileTable.createSprite(32,sm2);
+      Vector3D spritePosition = new Vector3D();
+      spark1Tex[0] = TileTable.createSprite(29,spritePosition);
+      spark1Tex[1] = TileTable.createSprite(30,spritePosition);
+      spark1Tex[2] = TileTable.createSprite(31,spritePosition);
+      spark1Tex[3] = TileTable.createSprite(32,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         spark1Tex[ j ].setOffset( 150 , 150 );
 
-      spark2Tex[0] = TileTable.createSprite(33,sm2);
-      spark2Tex[1] = TileTable.createSprite(34,sm2);
-      spark2Tex[2] = TileTable.createSprite(35,sm2);
-      spark2Tex[3] = TileTable.createSprite(36,sm2);
+      spark2Tex[0] = TileTable.createSprite(33,spritePosition);
+      spark2Tex[1] = TileTable.createSprite(34,spritePosition);
+      spark2Tex[2] = TileTable.createSprite(35,spritePosition);
+      spark2Tex[3] = TileTable.createSprite(36,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         spark2Tex[ j ].setOffset( 150 , 150 );
 
       if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "ghost" ) )
       {
-        ghostTex[0] = TileTable.createSprite(57,sm2);
-        ghostTex[1] = TileTable.createSprite(58,sm2);
-        ghostTex[2] = TileTable.createSprite(59,sm2);
-        ghostTex[3] = TileTable.createSprite(60,sm2);
+        ghostTex[0] = TileTable.createSprite(57,spritePosition);
+        ghostTex[1] = TileTable.createSprite(58,spritePosition);
+        ghostTex[2] = TileTable.createSprite(59,spritePosition);
+        ghostTex[3] = TileTable.createSprite(60,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           ghostTex[ j ].setOffset( 150, 150 );
-        smokeTex[0] = TileTable.createSprite(41,sm2);
-        smokeTex[1] = TileTable.createSprite(42,sm2);
-        smokeTex[2] = TileTable.createSprite(43,sm2);
-        smokeTex[3] = TileTable.createSprite(44,sm2);
+        smokeTex[0] = TileTable.createSprite(41,spritePosition);
+        smokeTex[1] = TileTable.createSprite(42,spritePosition);
+        smokeTex[2] = TileTable.createSprite(43,spritePosition);
+        smokeTex[3] = TileTable.createSprite(44,spritePosition);
         for ( int j = 0; j < 4; j++ )
           smokeTex[ j ].setOffset( 150, 150 );
       }
       else
       {
-        ghostTex[0] = TileTable.createSprite(53,sm2);
-        ghostTex[1] = TileTable.createSprite(54,sm2);
-        ghostTex[2] = TileTable.createSprite(55,sm2);
-        ghostTex[3] = TileTable.createSprite(56,sm2);
+        ghostTex[0] = TileTable.createSprite(53,spritePosition);
+        ghostTex[1] = TileTable.createSprite(54,spritePosition);
+        ghostTex[2] = TileTable.createSprite(55,spritePosition);
+        ghostTex[3] = TileTable.createSprite(56,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           ghostTex[ j ].setOffset( 80, 80 );
 
-        smokeTex[0] = TileTable.createSprite(37,sm2);
-        smokeTex[1] = TileTable.createSprite(38,sm2);
-        smokeTex[2] = TileTable.createSprite(39,sm2);
-        smokeTex[3] = TileTable.createSprite(40,sm2);
+        smokeTex[0] = TileTable.createSprite(37,spritePosition);
+        smokeTex[1] = TileTable.createSprite(38,spritePosition);
+        smokeTex[2] = TileTable.createSprite(39,spritePosition);
+        smokeTex[3] = TileTable.createSprite(40,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           smokeTex[ j ].setOffset( 150, 150 );
@@ -171,49 +171,49 @@ public final class Kart extends PhysicsEntity
 
       if ( LevelData.typePrefixes[ GameScreen.trackIndex ].equals( "kat" ) )
       {
-        sparkTex[0] = TileTable.createSprite(49,sm2);
-        sparkTex[1] = TileTable.createSprite(50,sm2);
-        sparkTex[2] = TileTable.createSprite(51,sm2);
-        sparkTex[3] = TileTable.createSprite(52,sm2);
+        sparkTex[0] = TileTable.createSprite(49,spritePosition);
+        sparkTex[1] = TileTable.createSprite(50,spritePosition);
+        sparkTex[2] = TileTable.createSprite(51,spritePosition);
+        sparkTex[3] = TileTable.createSprite(52,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           sparkTex[ j ].setOffset( 150, 150 );
       }
       else
       {
-        sparkTex[0] = TileTable.createSprite(45,sm2);
-        sparkTex[1] = TileTable.createSprite(46,sm2);
-        sparkTex[2] = TileTable.createSprite(47,sm2);
-        sparkTex[3] = TileTable.createSprite(48,sm2);
+        sparkTex[0] = TileTable.createSprite(45,spritePosition);
+        sparkTex[1] = TileTable.createSprite(46,spritePosition);
+        sparkTex[2] = TileTable.createSprite(47,spritePosition);
+        sparkTex[3] = TileTable.createSprite(48,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           sparkTex[ j ].setOffset( 150, 150 );
       }
 
-      flameTex[0] = TileTable.createSprite(61,sm2);
-      flameTex[1] = TileTable.createSprite(62,sm2);
-      flameTex[2] = TileTable.createSprite(63,sm2);
+      flameTex[0] = TileTable.createSprite(61,spritePosition);
+      flameTex[1] = TileTable.createSprite(62,spritePosition);
+      flameTex[2] = TileTable.createSprite(63,spritePosition);
       // Each flame set starts on a different frame of the same three sprites, so the three flames
       // don't flicker together.
-      flameTex[3] = TileTable.createSprite(61,sm2);
+      flameTex[3] = TileTable.createSprite(61,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flameTex[ j ].setOffset( 150, 150 );
-      drillTex = TileTable.createSprite(75,sm2);
+      drillTex = TileTable.createSprite(75,spritePosition);
 
       drillTex.setOffset( 85, 85 );
 
-      flame2Tex[0] = TileTable.createSprite(62,sm2);
-      flame2Tex[1] = TileTable.createSprite(63,sm2);
-      flame2Tex[2] = TileTable.createSprite(61,sm2);
-      flame2Tex[3] = TileTable.createSprite(62,sm2);
+      flame2Tex[0] = TileTable.createSprite(62,spritePosition);
+      flame2Tex[1] = TileTable.createSprite(63,spritePosition);
+      flame2Tex[2] = TileTable.createSprite(61,spritePosition);
+      flame2Tex[3] = TileTable.createSprite(62,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flame2Tex[ j ].setOffset( 150, 150 );
-      flame3Tex[0] = TileTable.createSprite(63,sm2);
-      flame3Tex[1] = TileTable.createSprite(61,sm2);
-      flame3Tex[2] = TileTable.createSprite(62,sm2);
-      flame3Tex[3] = TileTable.createSprite(63,sm2);
+      flame3Tex[0] = TileTable.createSprite(63,spritePosition);
+      flame3Tex[1] = TileTable.createSprite(61,spritePosition);
+      flame3Tex[2] = TileTable.createSprite(62,spritePosition);
+      flame3Tex[3] = TileTable.createSprite(63,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flame3Tex[ j ].setOffset( 150, 150 );
@@ -230,12 +230,12 @@ public final class Kart extends PhysicsEntity
     controlled = ( this.playerIndex != 0 );
     spawnPoint = new Vector3D( spawn );
     this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
-    float posX = LevelData.largeRamp( weightLevel , driverIndex );
-    float posZ = LevelData.scaledRamp( accelLevel , driverIndex );
-    float height = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
-    float speedFactor = LevelData.difficultyLimits[ driverIndex ] * Scale.scale;
-    float radius = LevelData.lowFactorRamp( handlingLevel , driverIndex );
-    super.setup( posX , origin , facing , posZ , height , speedFactor , radius , LevelData.highFactorRamp( handlingLevel , driverIndex ) , LevelData.fractionRamp( handlingLevel , driverIndex ) );
+    float mass = LevelData.largeRamp( weightLevel , driverIndex );
+    float engineForce = LevelData.scaledRamp( accelLevel , driverIndex );
+    float brakeRatio = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
+    float maxSpeed = LevelData.difficultyLimits[ driverIndex ] * Scale.scale;
+    float turnRate = LevelData.lowFactorRamp( handlingLevel , driverIndex );
+    super.setup( mass , origin , facing , engineForce , brakeRatio , maxSpeed , turnRate , LevelData.highFactorRamp( handlingLevel , driverIndex ) , LevelData.fractionRamp( handlingLevel , driverIndex ) );
 
     this.startPos = new Vector3D( origin );
     this.coinCount = totalCoins;
@@ -252,8 +252,8 @@ public final class Kart extends PhysicsEntity
     }
 
     this.effectMode = -0x1;
-    this.fwdSpeedMax = Math.abs( radius * speedFactor * forwardFactor );
-    this.backSpeedMax = Math.abs( radius * speedFactor * this.backSpeed );
+    this.fwdSpeedMax = Math.abs( turnRate * maxSpeed * forwardFactor );
+    this.backSpeedMax = Math.abs( turnRate * maxSpeed * this.backSpeed );
 
     // Kart 4 has no wheel or driver meshes, so its wheel and driver setup is skipped here and in
     // rendering.

@@ -43,18 +43,16 @@ public class PhysicsEntity extends SceneNode
 	 * @param initial (a Vector3D) position (coordinates) of the physics entity
 	 */
 	public final void setup( float mass, Vector3D initial, Vector3D initialHeading,
-			float maxSpeed, float reverse, float turnRadius, float turnRate,
+			float engineForce, float brakeRatio, float maxSpeed, float turnRate,
 			float turnRateAccel, float weight )
 	{
-		// The parameters are stored under other names: maxSpeed feeds brakeStrength, which is the
-		// forward force, and turnRadius feeds the speed limits. reverseBrake is the negative of
-		// brakeStrength*reverse.
-		brakeStrength = maxSpeed;
-		this.maxSpeed = turnRadius;
-		baseMaxSpeed = turnRadius;
+		// reverseBrake is the negative of engineForce*brakeRatio.
+		this.engineForce = engineForce;
+		this.maxSpeed = maxSpeed;
+		baseMaxSpeed = maxSpeed;
 		turnInertia = turnRate;
 		turnAcceleration = turnRateAccel;
-		reverseBrake = -brakeStrength * reverse;
+		reverseBrake = -engineForce * brakeRatio;
 
 		this.mass = mass;
 		// These are the moments of inertia of a solid box, m/12*(a^2+b^2). Width, height and depth
@@ -927,7 +925,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					if( gear != -1 )
 					{
-						force = brakeStrength;
+						force = engineForce;
 						gear = 1;
 					}
 					else
@@ -940,7 +938,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					if( gear != 1 )
 					{
-						force = brakeStrength / 2;
+						force = engineForce / 2;
 						gear = -1;
 					}
 					else
@@ -1103,13 +1101,13 @@ public class PhysicsEntity extends SceneNode
 			}
 
 			// Compute acceleration based on phase of motion
-			// Reverse - uses brake strength
+			// Reverse - uses engine force
 			if( gear == -1 )
 			{
 				// In reverse, drag rises linearly with speed. Forward drag rises with the square
-				// of speed/maxSpeed, so at maxSpeed it equals brakeStrength and forward
+				// of speed/maxSpeed, so at maxSpeed it equals engineForce and forward
 				// acceleration is zero.
-				dragForce = (velocity.length( ) * brakeStrength) / maxSpeed;
+				dragForce = (velocity.length( ) * engineForce) / maxSpeed;
 				acceleration = ( force - dragForce ) / mass;
 			}
 			else
@@ -1130,7 +1128,7 @@ public class PhysicsEntity extends SceneNode
 
 				dragForce = (
 						(velocity.length( ) / maxSpeed)
-								* (velocity.length( ) / maxSpeed)) * brakeStrength;
+								* (velocity.length( ) / maxSpeed)) * engineForce;
 				acceleration = (
 						(player - dragForce) / mass);
 			}
@@ -1521,7 +1519,7 @@ public class PhysicsEntity extends SceneNode
 	private float baseMaxSpeed;
 	private float maxSpeed;
 
-	private float brakeStrength;
+	private float engineForce;
 
 	private float reverseBrake;
 
