@@ -473,86 +473,86 @@ public final class Kart extends PhysicsEntity
 
   private void loadKartMesh()
   {
-    float[] arrayCoinParts = new float[ 6 ];
-    String[] chainParts = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
-    Vector3D[] vectorsParts = new Vector3D[ 6 ];
-    boolean fileMesh = false;
+    float[] bounds = new float[ 6 ];
+    String[] partNames = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
+    Vector3D[] partOffsets = new Vector3D[ 6 ];
+    boolean meshLoaded = false;
     String kartPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + "_ch" + ".mbac";
 
     try
     {
       this.kartFigure = new Figure(kartPath);
-      fileMesh = true;
+      meshLoaded = true;
     }
     catch ( Exception e )
     {
       System.out.println( "Error: unable to load kart mesh: " + kartPath );
     }
 
-    if ( fileMesh )
+    if ( meshLoaded )
     {
       for ( int i = 0; i < 6; i++ )
       {
-        arrayCoinParts[i] = LevelData.hitBoxes[ this.kartIndex ][i];
+        bounds[i] = LevelData.hitBoxes[ this.kartIndex ][i];
       }
 
       for ( int i = 0; i < 6; i++ )
       {
-        float vectorsPartsX = LevelData.vertices[ this.kartIndex ][i * 3];
-        float LevelDataY = LevelData.vertices[ this.kartIndex ][i * 3 + 1];
-        float partSprite = LevelData.vertices[ this.kartIndex ][i * 3 + 2];
+        float offsetX = LevelData.vertices[ this.kartIndex ][i * 3];
+        float offsetY = LevelData.vertices[ this.kartIndex ][i * 3 + 1];
+        float offsetZ = LevelData.vertices[ this.kartIndex ][i * 3 + 2];
         // Part offsets in the table are scaled by this fixed factor, unlike the bounds above.
-        float scaleC = 0.091503F;
+        float partScale = 0.091503F;
 
-        vectorsParts[ i ] = new Vector3D( vectorsPartsX * scaleC , LevelDataY * scaleC , partSprite * scaleC );
+        partOffsets[ i ] = new Vector3D( offsetX * partScale , offsetY * partScale , offsetZ * partScale );
       }
 
       // The bounds order is used as x1, x2/y-low, y-high, y-low, z1, z2, as the corners below
       // show.
-      this.setWidth( Math.abs( arrayCoinParts[ 1 ] - arrayCoinParts[ 3 ] ) );
-      this.setDepth( Math.abs( arrayCoinParts[ 4 ] - arrayCoinParts[ 5 ] ) );
-      this.setHeight( Math.abs( arrayCoinParts[ 0 ] - arrayCoinParts[ 1 ] ) );
-      Vector3D[] coinParts = new Vector3D[ 8 ];
+      this.setWidth( Math.abs( bounds[ 1 ] - bounds[ 3 ] ) );
+      this.setDepth( Math.abs( bounds[ 4 ] - bounds[ 5 ] ) );
+      this.setHeight( Math.abs( bounds[ 0 ] - bounds[ 1 ] ) );
+      Vector3D[] corners = new Vector3D[ 8 ];
 
       for ( int i = 0; i < 8; i++ )
       {
-        coinParts[i] = new Vector3D();
+        corners[i] = new Vector3D();
       }
 
       // The lower Y bound is used as the ground offset, so the body is drawn with its bottom on
       // the ground.
-      this.groundOffset = arrayCoinParts[ 3 ];
-      coinParts[0].setX( arrayCoinParts[0] );
-      coinParts[0].setY( arrayCoinParts[3] );
-      coinParts[0].setZ( arrayCoinParts[4] );
-      coinParts[1].setX( arrayCoinParts[1] );
-      coinParts[1].setY( arrayCoinParts[3] );
-      coinParts[1].setZ( arrayCoinParts[4] );
-      coinParts[2].setX( arrayCoinParts[1] );
-      coinParts[2].setY( arrayCoinParts[3] );
-      coinParts[2].setZ( arrayCoinParts[5] );
-      coinParts[3].setX( arrayCoinParts[0] );
-      coinParts[3].setY( arrayCoinParts[3] );
-      coinParts[3].setZ( arrayCoinParts[5] );
-      coinParts[4].setX( arrayCoinParts[0] );
-      coinParts[4].setY( arrayCoinParts[2] );
-      coinParts[4].setZ( arrayCoinParts[4] );
-      coinParts[5].setX( arrayCoinParts[1] );
-      coinParts[5].setY( arrayCoinParts[2] );
-      coinParts[5].setZ( arrayCoinParts[4] );
-      coinParts[6].setX( arrayCoinParts[1] );
-      coinParts[6].setY( arrayCoinParts[2] );
-      coinParts[6].setZ( arrayCoinParts[5] );
-      coinParts[7].setX( arrayCoinParts[0] );
-      coinParts[7].setY( arrayCoinParts[2] );
-      coinParts[7].setZ( arrayCoinParts[5] );
-      this.setLimbs( coinParts );
-      this.wheel1 = vectorsParts[ 0 ];
-      this.wheel2 = vectorsParts[ 1 ];
-      this.wheel3 = vectorsParts[ 2 ];
-      this.wheel4 = vectorsParts[ 3 ];
-      this.driverPos = vectorsParts[ 4 ];
-      Vector3D offsetParts;
+      this.groundOffset = bounds[ 3 ];
+      corners[0].setX( bounds[0] );
+      corners[0].setY( bounds[3] );
+      corners[0].setZ( bounds[4] );
+      corners[1].setX( bounds[1] );
+      corners[1].setY( bounds[3] );
+      corners[1].setZ( bounds[4] );
+      corners[2].setX( bounds[1] );
+      corners[2].setY( bounds[3] );
+      corners[2].setZ( bounds[5] );
+      corners[3].setX( bounds[0] );
+      corners[3].setY( bounds[3] );
+      corners[3].setZ( bounds[5] );
+      corners[4].setX( bounds[0] );
+      corners[4].setY( bounds[2] );
+      corners[4].setZ( bounds[4] );
+      corners[5].setX( bounds[1] );
+      corners[5].setY( bounds[2] );
+      corners[5].setZ( bounds[4] );
+      corners[6].setX( bounds[1] );
+      corners[6].setY( bounds[2] );
+      corners[6].setZ( bounds[5] );
+      corners[7].setX( bounds[0] );
+      corners[7].setY( bounds[2] );
+      corners[7].setZ( bounds[5] );
+      this.setLimbs( corners );
+      this.wheel1 = partOffsets[ 0 ];
+      this.wheel2 = partOffsets[ 1 ];
+      this.wheel3 = partOffsets[ 2 ];
+      this.wheel4 = partOffsets[ 3 ];
+      this.driverPos = partOffsets[ 4 ];
+      Vector3D drillOffset;
 
       if ( this.kartIndex == 0x4 )
       {
@@ -561,41 +561,41 @@ public final class Kart extends PhysicsEntity
 
       this.drillPos = new Vector3D();
       this.drillPos.copyFrom( this.driverPos );
-      offsetParts = new Vector3D( 0.0F , 1.0F , -20.0F );
-      offsetParts.scale( Scale.scale );
-      this.drillPos.add( offsetParts );
+      drillOffset = new Vector3D( 0.0F , 1.0F , -20.0F );
+      drillOffset.scale( Scale.scale );
+      this.drillPos.add( drillOffset );
       // The flame slot is always cleared, so the fallback flame offsets from the driver below are
       // always used.
-      vectorsParts[ 5 ] = null;
+      partOffsets[ 5 ] = null;
 
-      if ( vectorsParts[ 5 ] != null )
+      if ( partOffsets[ 5 ] != null )
       {
-        this.flamePosA = vectorsParts[ 5 ];
+        this.flamePosA = partOffsets[ 5 ];
         this.flamePosB = new Vector3D();
-        this.flamePosB.copyFrom( vectorsParts[ 5 ] );
-        Vector3D eParts = new Vector3D( 0.0F , 10.0F , -6.0F );
-        eParts.scale( Scale.scale );
-        this.flamePosB.add( eParts );
+        this.flamePosB.copyFrom( partOffsets[ 5 ] );
+        Vector3D flameOffsetB = new Vector3D( 0.0F , 10.0F , -6.0F );
+        flameOffsetB.scale( Scale.scale );
+        this.flamePosB.add( flameOffsetB );
         this.flamePosC = new Vector3D();
-        this.flamePosC.copyFrom( vectorsParts[ 5 ] );
-        Vector3D scaleParts = new Vector3D( 0.0F , 10.0F , -9.0F );
-        scaleParts.scale( Scale.scale );
-        this.flamePosC.add( scaleParts );
+        this.flamePosC.copyFrom( partOffsets[ 5 ] );
+        Vector3D flameOffsetC = new Vector3D( 0.0F , 10.0F , -9.0F );
+        flameOffsetC.scale( Scale.scale );
+        this.flamePosC.add( flameOffsetC );
       }
       else
       {
         this.flamePosA = new Vector3D();
         this.flamePosA.copyFrom( this.driverPos );
-        Vector3D mParts = new Vector3D( 15.0F , 100.0F , -110.0F );
-        this.flamePosA.add( mParts );
+        Vector3D flameOffsetA = new Vector3D( 15.0F , 100.0F , -110.0F );
+        this.flamePosA.add( flameOffsetA );
         this.flamePosB = new Vector3D();
         this.flamePosB.copyFrom( this.driverPos );
-        Vector3D kParts = new Vector3D( 15.0F , 100.0F , -125.0F );
-        this.flamePosB.add( kParts );
+        Vector3D flameOffsetB = new Vector3D( 15.0F , 100.0F , -125.0F );
+        this.flamePosB.add( flameOffsetB );
         this.flamePosC = new Vector3D();
         this.flamePosC.copyFrom( this.driverPos );
-        Vector3D f = new Vector3D( 15.0F , 100.0F , -140.0F );
-        this.flamePosC.add( f );
+        Vector3D flameOffsetC = new Vector3D( 15.0F , 100.0F , -140.0F );
+        this.flamePosC.add( flameOffsetC );
       }
 
       // Length is the Z distance between wheels 2 and 4.
