@@ -2998,10 +2998,10 @@ public final class Board {
                                     Kart kart = (Kart) self;
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
-                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
-                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isStunned());
-                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
-                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isStunned());
+                                        kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
+                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isBounced());
+                                        otherKart.handleKartCollision(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
+                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isBounced());
                                     }
                                 }
                             }

@@ -696,9 +696,9 @@ public final class Kart extends PhysicsEntity
     this.clearBoost();
   }
 
-  public final void updateInput( Vector3D hitPoint , Vector3D hitNormal , float bounce , float friction , float impact , float damping , float push , boolean canDropCoins , boolean softHit , boolean hardHit , boolean sideHit , boolean heavyHit )
+  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherInShell , boolean otherBoosted , boolean otherBounced )
   {
-    super.resolveCollision( hitPoint , hitNormal , push , bounce , friction , impact , damping );
+    super.resolveCollision( normal , otherVelocity , push , bounce , friction , impact , damping );
 
     if ( this.audible )
     {
@@ -751,7 +751,7 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( this.inShell && !( softHit ) )
+      else if ( this.inShell && !( otherHoldingItem ) )
       {
         // In this mode a computer kart in the shell loses 5 coins and is sent back to its start.
         for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
@@ -775,7 +775,7 @@ public final class Kart extends PhysicsEntity
         }
       }
 
-      if ( heavyHit ) {
+      if ( otherBounced ) {
         if ( !( this.boosted2 ) ) {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -783,11 +783,11 @@ public final class Kart extends PhysicsEntity
             SoundManager.setSfxVolume( 600 );
         }
       }
-      else if ( hardHit )
+      else if ( otherInShell )
       {
         if ( this.boosted2 )
         {
-          if ( canDropCoins ) {
+          if ( rammed ) {
             this.dropCoins();
 
             if ( impact == 0.0F ) {
@@ -822,12 +822,12 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( sideHit )
+      else if ( otherBoosted )
       {
         if ( !( this.boosted2 ) )
         {
           if ( this.bounced ) {
-            if ( canDropCoins ) {
+            if ( rammed ) {
               this.dropCoins();
 
               if ( impact == 0.0F ) {
@@ -842,7 +842,7 @@ public final class Kart extends PhysicsEntity
 
             if ( this.audible )
               SoundManager.setSfxVolume( 600 );
-          } else if ( canDropCoins ) {
+          } else if ( rammed ) {
             this.dropCoins();
 
             if ( impact == 0.0F ) {
@@ -854,9 +854,9 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( softHit )
+      else if ( otherHoldingItem )
       {
-        if ( !( this.boosted2 ) && !( this.bounced ) && this.inShell && canDropCoins )
+        if ( !( this.boosted2 ) && !( this.bounced ) && this.inShell && rammed )
         {
           this.dropCoins();
 
@@ -880,7 +880,7 @@ public final class Kart extends PhysicsEntity
 
           if ( this.audible )
             SoundManager.setSfxVolume( 700 );
-        } else if ( canDropCoins ) {
+        } else if ( rammed ) {
           this.dropCoins();
 
           if ( impact == 0.0F ) {
@@ -2524,10 +2524,7 @@ public final class Kart extends PhysicsEntity
     return boosted2;
   }
 
-  /**
-   * Returns the bounce flag, not the stun flag.
-   */
-  public final boolean isStunned()
+  public final boolean isBounced()
   {
     return bounced;
   }
