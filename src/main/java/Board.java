@@ -603,7 +603,7 @@ public final class Board {
 		this.introActive = false;
 		currentStage = 0;
 
-		Kart.resetImpulses2();
+		Kart.disableItemLogic();
 		// The time scale depends on the player count through LevelData.baseScale.
 		PhysicsEntity.timeScale = 1.0F * LevelData.baseScale[GameScreen.playerCount];
 

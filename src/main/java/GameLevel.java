@@ -198,7 +198,7 @@ public final class GameLevel extends GameScreen {
                 world.introActive = false;
             }
             if (!world.introActive) {
-                Kart.resetImpulses();
+                Kart.enableItemLogic();
                 totalTime = Clock.lastFrameTime;
                 startTime = totalTime;
                 state     = 5;

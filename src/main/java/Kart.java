@@ -608,14 +608,14 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public static void resetImpulses()
+  public static void enableItemLogic()
   {
-    impulsesDisabled = false;
+    itemLogicDisabled = false;
   }
 
-  public static void resetImpulses2()
+  public static void disableItemLogic()
   {
-    impulsesDisabled = true;
+    itemLogicDisabled = true;
   }
 
 
@@ -981,7 +981,7 @@ public final class Kart extends PhysicsEntity
     this.trailPos.subtract( Vector3D.half( 2.0F , this.headingDir ) );
     this.trailPos.normalize();
 
-    if ( impulsesDisabled )
+    if ( itemLogicDisabled )
     {
       this.updateEffects( elapsed );
     }
@@ -2676,7 +2676,7 @@ public final class Kart extends PhysicsEntity
   public float bounceTimer;
   private float groundOffset;
   private int controlMode;
-  private static boolean impulsesDisabled = false;
+  private static boolean itemLogicDisabled = false;
   private MeshObject shadow;
   private float baseHeight;
   private float baseWidth;

@@ -152,7 +152,7 @@ public final class MissionScene extends GameScreen
                     world.introActive = false;
 
                 if(!world.introActive) {
-                    Kart.resetImpulses();
+                    Kart.enableItemLogic();
                     totalTime = Clock.lastFrameTime;
 
                     if(!objectiveMet) {

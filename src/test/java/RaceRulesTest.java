@@ -44,7 +44,7 @@ public class RaceRulesTest {
         world.initDoors();
         world.initView();
         // what GameLevel does when the countdown starts
-        Kart.resetImpulses();
+        Kart.enableItemLogic();
         GameScreen.state = 6;
         player = world.karts[0];
         points = world.track.trackPoints.length;
