@@ -414,7 +414,7 @@ public final class AiController {
 			right.subtract(world.track.trackPoints[current]);
 			switch (vehicle.getItemState()) {
 				case 1:
-					if (!vehicle.shellActive) vehicle.applyItem();
+					if (!vehicle.boostActive) vehicle.applyItem();
 				break;
 				case 2:
 					if (!vehicle.holdingItem) vehicle.applyItem();

@@ -928,7 +928,7 @@ public final class Board {
         // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
         // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
         // drives it down to -0.5 × speed.
-        if (!karts[0].shellActive && !karts[0].boosted2) {
+        if (!karts[0].boostActive && !karts[0].boosted2) {
             if (karts[0].stunned) //spinning
             {
                 if (!karts[0].spinReverse) {
@@ -1144,7 +1144,7 @@ public final class Board {
 
         upDirection = new Vector3D(0, 1, 0);
         // smoke, spinout, bump or mushroom shot shake the camera
-        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
+        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].boostActive) && karts[0].audible)
         {
             Random rand2 = new Random();
             Vector3D jitter2 = new Vector3D();
@@ -3151,7 +3151,7 @@ public final class Board {
                                     board.hitNormal.subtract(target.getLimbPositions()[5]);
                                     // A boost is given only when the kart faces the same way as
                                     // the track at the door and is not already boosting.
-                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.shellActive) {
+                                    if (board.hitNormal.isAcuteXZ(board.centerOffset) && !target.boostActive) {
                                         target.startBoost(20.0F);
                                     }
                                     break;

@@ -303,12 +303,12 @@ public abstract class GameScreen {
     }
 
     protected final void drawBurst(final Graphics graphics) {
-        if (!world.karts[0].shellActive && !world.karts[0].boosted2) {
+        if (!world.karts[0].boostActive && !world.karts[0].boosted2) {
             return;
         }
         // Once a boost timer has dropped to 10 or less, the lines are drawn only while running is
         // true.
-        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !running) {
+        if (world.karts[0].boostTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !running) {
             return;
         }
         graphics.setColor(255, 255, 255);

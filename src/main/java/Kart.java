@@ -987,24 +987,24 @@ public final class Kart extends PhysicsEntity
     }
     else
     {
-      // itemState -2 is the item roulette; when spinOutTimer runs out the stored item becomes the
+      // itemState -2 is the item roulette; when rouletteTimer runs out the stored item becomes the
       // live state.
       if ( this.itemState == -2 )
       {
-        this.spinOutTimer -= elapsed;
+        this.rouletteTimer -= elapsed;
 
-        if ( this.spinOutTimer <= 0.0F )
+        if ( this.rouletteTimer <= 0.0F )
         {
           this.itemState = this.pendingItem;
           this.pendingItem = -1;
         }
       }
 
-      if ( this.shellActive )
+      if ( this.boostActive )
       {
-        this.shellTimer -= elapsed;
+        this.boostTimer -= elapsed;
 
-        if ( this.shellTimer <= 0.0F )
+        if ( this.boostTimer <= 0.0F )
         {
           this.clearBoost();
         }
@@ -1162,7 +1162,7 @@ public final class Kart extends PhysicsEntity
       }
       else
       {
-        if ( !( this.shellActive ) && !( this.boosted2 ) )
+        if ( !( this.boostActive ) && !( this.boosted2 ) )
         {
           // Halved only when no boost or boost2 is active, so items still work while the kart is
           // attached.
@@ -1492,9 +1492,9 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( this.shellActive )
+    if ( this.boostActive )
     {
-      this.renderSparksB( this.shellTimer );
+      this.renderSparksB( this.boostTimer );
     }
 
     if ( this.bounced )
@@ -1621,7 +1621,7 @@ public final class Kart extends PhysicsEntity
         System.out.println( e0 + " in Wheels" );
       }
 
-      if ( ( this.shellActive ) || ( this.boosted2 ) )
+      if ( ( this.boostActive ) || ( this.boosted2 ) )
       {
         try
         {
@@ -1957,7 +1957,7 @@ public final class Kart extends PhysicsEntity
           }
         }
 
-        if ( ( this.shellActive ) || ( this.boosted2 ) )
+        if ( ( this.boostActive ) || ( this.boosted2 ) )
         {
           toAffineTrans( this.flameTrailA, tempTrans );
           Board.affine.set( Board.lightTrans );
@@ -2055,7 +2055,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.boostActive ) && ( ( this.boostTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2158,7 +2158,7 @@ public final class Kart extends PhysicsEntity
     // A new item is only accepted when none is held.
     if ( this.itemState == -1 )
     {
-      this.spinOutTimer = 30.0F;
+      this.rouletteTimer = 30.0F;
       this.itemState = -2;
       this.pendingItem = item;
 
@@ -2437,8 +2437,8 @@ public final class Kart extends PhysicsEntity
     this.clearStun();
     this.setThrottleForward();
     this.speedMultiplier = 1.4F;
-    this.shellActive = true;
-    this.shellTimer = duration;
+    this.boostActive = true;
+    this.boostTimer = duration;
 
     if ( this.audible )
     {
@@ -2453,7 +2453,7 @@ public final class Kart extends PhysicsEntity
   public final void clearBoost()
   {
     this.speedMultiplier = 1.0F;
-    this.shellActive = false;
+    this.boostActive = false;
     this.setBoost( false );
   }
 
@@ -2655,15 +2655,15 @@ public final class Kart extends PhysicsEntity
   public int totalLaps;
   public boolean finished;
   private float introTimer;
-  private float spinOutTimer;
+  private float rouletteTimer;
   private int pendingItem;
   private float weightScale;
   private float speedMultiplier;
   private float bounceScale;
   private float boost2Scale;
   private int coinIndex;
-  public boolean shellActive;
-  public float shellTimer;
+  public boolean boostActive;
+  public float boostTimer;
   public boolean stunned;
   private float stunTimer;
   public boolean starPending;
