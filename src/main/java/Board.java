@@ -923,7 +923,7 @@ public final class Board {
 
     private void updateCamera(final Kart kart) {
 
-        followDirection.copyFrom(kart.getPosition2());
+        followDirection.copyFrom(kart.getFollowDirection());
 
         // engine sets how far the camera trails. A mushroom grows it to 0.8 × speed. Spinning
         // forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A shortcut
@@ -966,7 +966,7 @@ public final class Board {
             }
         }
 
-        // Even with engine 0 the camera stays Clock.tick times getPosition2 behind the kart.
+        // Even with engine 0 the camera stays Clock.tick times getFollowDirection behind the kart.
         followDirection.scale(engineSpeed + Clock.randomSpeed);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
         cameraEye.subtract(followDirection);
@@ -1160,7 +1160,7 @@ public final class Board {
             System.out.println("p: " + cameraEye);
             System.out.println("t: " + cameraTarget);
             System.out.println("u: " + upDirection);
-            System.out.println("cameraVector: " + kart.getPosition2());
+            System.out.println("cameraVector: " + kart.getFollowDirection());
             System.out.println("kartPosition: " + kart.getTransform());
         }
     }
@@ -1194,8 +1194,8 @@ public final class Board {
                     // For the first 10 units, start and step are recomputed every call so the path
                     // follows the moving last kart. posStep × 0.05 covers the path in 20 units.
                     if (phaseTime < 10.0f) {
-                        followDirection.copyFrom(karts[karts.length - 1].getPosition2());
-                        // Negating X and Z of getPosition2 puts the camera on the opposite side
+                        followDirection.copyFrom(karts[karts.length - 1].getFollowDirection());
+                        // Negating X and Z of getFollowDirection puts the camera on the opposite side
                         // from the chase camera, facing the kart.
                         followDirection.setX(-followDirection.getX());
                         followDirection.setZ(-followDirection.getZ());
@@ -1221,7 +1221,7 @@ public final class Board {
                 currentStage++;
                 phaseTime = 0;
                 introEyeOffset.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
+                followDirection.copyFrom(karts[(karts.length - 1) / 2].getFollowDirection());
                 followDirection.setX(-followDirection.getX());
                 followDirection.setZ(-followDirection.getZ());
                 followDirection.scale(cameraHeightOffset);
@@ -1266,7 +1266,7 @@ public final class Board {
                 currentStage++;
                 phaseTime = 0;
                 introEyeOffset.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[0].getPosition2());
+                followDirection.copyFrom(karts[0].getFollowDirection());
                 followDirection.scale(cameraHeightOffset);
                 introEyeStart.copyFrom(karts[0].getTransform());
                 introEyeStart.setY(checkGround(null, introEyeStart, loc));
@@ -1285,8 +1285,8 @@ public final class Board {
                 currentStage++;
                 phaseTime = 0;
                 introEyeOffset.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.tick × getPosition2, the chase camera's distance when
+                followDirection.copyFrom(karts[0].getFollowDirection());
+                // The final offset is Clock.tick × getFollowDirection, the chase camera's distance when
                 // engine is 0, so the handover does not jump.
                 followDirection.scale(Clock.randomSpeed);
                 introEyeStart.copyFrom(karts[0].getTransform());

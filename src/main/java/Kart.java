@@ -105,7 +105,7 @@ public final class Kart extends PhysicsEntity
     wheelTrans3 = new Matrix4();
     wheelTrans4 = new Matrix4();
     driverTrans = new Matrix4();
-    trailPos = new Vector3D();
+    followDirection = new Vector3D();
     spinAngles = new Vector3D();
     sparkMeshes = new MeshObject[ 15 ];
     particlePos = new Vector3D[ 15 ];
@@ -931,7 +931,7 @@ public final class Kart extends PhysicsEntity
     super.simulate( elapsed );
     this.elapsedTime += elapsed;
 
-    this.prevHeading.copyFrom( this.trailPos );
+    this.prevHeading.copyFrom( this.followDirection );
     this.velocityDir.copyFrom( this.getSpeedVector() );
 
     if ( this.getGear() <= 0 )
@@ -976,10 +976,10 @@ public final class Kart extends PhysicsEntity
 
     this.headingDir.subtract( this.tiltOffset );
     this.headingDir.normalize();
-    this.trailPos.copyFrom( this.prevHeading );
-    // trailPos eases halfway toward the new heading each frame instead of snapping to it.
-    this.trailPos.subtract( Vector3D.half( 2.0F , this.headingDir ) );
-    this.trailPos.normalize();
+    this.followDirection.copyFrom( this.prevHeading );
+    // followDirection eases halfway toward the new heading each frame instead of snapping to it.
+    this.followDirection.subtract( Vector3D.half( 2.0F , this.headingDir ) );
+    this.followDirection.normalize();
 
     if ( itemLogicDisabled )
     {
@@ -2130,9 +2130,9 @@ public final class Kart extends PhysicsEntity
     g.renderFigure( this.driverFigure , 0 , 0 , layout , this.effect );
   }
 
-  public final Vector3D getPosition2()
+  public final Vector3D getFollowDirection()
   {
-    return this.trailPos;
+    return this.followDirection;
   }
 
   public final void addCoin()
@@ -2639,7 +2639,7 @@ public final class Kart extends PhysicsEntity
   private Matrix4 wheelTrans4;
   private Matrix4 driverTrans;
   private float elapsedTime;
-  private Vector3D trailPos;
+  private Vector3D followDirection;
   public int coinCount;
   public static int maxPlayers;
   public static int totalCoins;
