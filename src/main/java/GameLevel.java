@@ -219,7 +219,7 @@ public final class GameLevel extends GameScreen {
                 state     = 6;
                 world.karts[0].setThrottleForward();
                 startTime = Clock.lastFrameTime;
-                if( mode == 3 ) for (int i = 1; i < world.karts.length; i++)  world.karts[i].resetFlags();
+                if( mode == 3 ) for (int i = 1; i < world.karts.length; i++)  world.karts[i].respawn();
                 else for (int i = 1; i < world.actors.length; ++i) world.actors[i].think();
             }
         }

@@ -648,7 +648,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void resetFlags()
+  public final void respawn()
   {
     Vector3D spawn = this.startPos;
     Vector3D facing = this.direction;
@@ -758,7 +758,7 @@ public final class Kart extends PhysicsEntity
           this.loseCoin();
         }
 
-        this.resetFlags();
+        this.respawn();
         return;
       }
     }
