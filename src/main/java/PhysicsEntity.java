@@ -457,14 +457,12 @@ public class PhysicsEntity extends SceneNode
 		Vector3D direction = Vector3D.normalized( normal );
 		Vector3D tangent = new Vector3D( -direction.getZ( ), direction.getY( ), direction.getX( ) );
 
-		// swap and swap1 are this body's velocity along the normal and along the tangent; vector
-		// is the other body's velocity along the normal.
-		float swap = direction.dot( velocity );
-		float swap1 = tangent.dot( velocity );
-		float vector = direction.dot( otherVelocity );
+		float normalSpeed = direction.dot( velocity );
+		float tangentSpeed = tangent.dot( velocity );
+		float otherNormalSpeed = direction.dot( otherVelocity );
 
 		// Guard clause
-		if( swap > 0 && vector < 0 && swap != -vector )
+		if( normalSpeed > 0 && otherNormalSpeed < 0 && normalSpeed != -otherNormalSpeed )
 		{
 			return;
 		}
@@ -479,23 +477,23 @@ public class PhysicsEntity extends SceneNode
 		float total = mass + otherMass;
 
 		// One-dimensional elastic collision along the normal: v' = (v(m1-m2) + 2*m2*u)/(m1+m2).
-		// For example m1 = m2 gives v' = u, so the normal velocities swap. A total mass of zero
+		// For example m1 = m2 gives v' = u, so the normal velocities are exchanged. A total mass of zero
 		// divides by zero.
-		swap = ( swap * ( mass - otherMass ) + ( 2 * otherMass * vector ) )
+		normalSpeed = ( normalSpeed * ( mass - otherMass ) + ( 2 * otherMass * otherNormalSpeed ) )
 				/ total;
 
-		Vector3D vector2 = Vector3D.scale( Math.abs( disperse ),
+		Vector3D rebound = Vector3D.scale( Math.abs( disperse ),
 				Vector3D.add(
-						Vector3D.scale( swap, direction ),
-						Vector3D.scale( swap1, tangent ) ) );
+						Vector3D.scale( normalSpeed, direction ),
+						Vector3D.scale( tangentSpeed, tangent ) ) );
 
 		// The rebound speed is kept between baseMaxSpeed/2 and baseMaxSpeed.
-		vector2.setLength( Math.max( Math.min( vector2.length( ),
+		rebound.setLength( Math.max( Math.min( rebound.length( ),
 				baseMaxSpeed ), baseMaxSpeed / 2 ) );
 
 		// The rebound enters as a drag offset from the current velocity; simulate() decays drag
 		// and zeroes it below 0.45*timeScale.
-		drag = Vector3D.subtract( vector2, velocity );
+		drag = Vector3D.subtract( rebound, velocity );
 	}
 
 	public final void setThrottleForward( )
@@ -787,29 +785,29 @@ public class PhysicsEntity extends SceneNode
 			// velocity removes the velocity component along the normal, keeping only the
 			// projection onto the horizontal tangent normal x up. Waypoints are popped most recent
 			// first.
-			Vector3D other0 = new Vector3D( velocity );
-			Vector3D temp = new Vector3D( );
+			Vector3D slideVelocity = new Vector3D( velocity );
+			Vector3D normal = new Vector3D( );
 
 			while( !waypoints.empty( ) )
 			{
-				temp.copyFrom( (Vector3D)waypoints.pop( ) );
+				normal.copyFrom( (Vector3D)waypoints.pop( ) );
 
-				if( !temp.isAcuteXZ( Vector3D.normalized( other0 ) ) )
+				if( !normal.isAcuteXZ( Vector3D.normalized( slideVelocity ) ) )
 				{
-					Vector3D other1 = Vector3D.cross( temp,
+					Vector3D tangent = Vector3D.cross( normal,
 							new Vector3D( 0, 1, 0 ) );
-					other1.normalize( );
+					tangent.normalize( );
 
-					other0.copyFrom( Vector3D.scale(
-							Vector3D.dot( new Vector3D( other0 ), other1 )
-									/ Vector3D.dot( other1, other1 ),
-							other1 ) );
+					slideVelocity.copyFrom( Vector3D.scale(
+							Vector3D.dot( new Vector3D( slideVelocity ), tangent )
+									/ Vector3D.dot( tangent, tangent ),
+							tangent ) );
 				}
 			}
 
 			// Simulate
 			transform.copyFrom( previousPosition );
-			transform.add( Vector3D.scale( elapsed, other0 ) );
+			transform.add( Vector3D.scale( elapsed, slideVelocity ) );
 
 			updateSteering( elapsed );
 
@@ -1113,24 +1111,24 @@ public class PhysicsEntity extends SceneNode
 			else
 			// Forward - uses regular force
 			{
-				float player = force;
+				float appliedForce = force;
 
 				// A boost multiplies the forward force by 3 and a slowdown divides it by 4;
 				// neither applies in reverse.
 				if( boosted )
 				{
-					player *= 3.0f;
+					appliedForce *= 3.0f;
 				}
 				else if( slowed )
 				{
-					player /= 4.0f;
+					appliedForce /= 4.0f;
 				}
 
 				dragForce = (
 						(velocity.length( ) / maxSpeed)
 								* (velocity.length( ) / maxSpeed)) * engineForce;
 				acceleration = (
-						(player - dragForce) / mass);
+						(appliedForce - dragForce) / mass);
 			}
 
 			// Turn the body direction
@@ -1351,21 +1349,21 @@ public class PhysicsEntity extends SceneNode
 			{
 				if( wheelVelocity.length( ) != 0 )
 				{
-					Vector3D cosine = Vector3D.subtract(
+					Vector3D slope = Vector3D.subtract(
 							new Vector3D( 0, 1, 0 ), heading );
 
 					// The lean grows with how far the heading is from straight up, divided by
 					// weight; weight is 0 until updateWeight is called.
-					float sine = cosine.length( ) / (weight);
-					float tangent = (balance.length( ) + sine) / 2;
+					float lean = slope.length( ) / (weight);
+					float meanLean = (balance.length( ) + lean) / 2;
 
-					Vector3D actual = new Vector3D( heading.getX( ), 0,
+					Vector3D leanDirection = new Vector3D( heading.getX( ), 0,
 							heading.getZ( ) );
-					actual.normalize( );
-					actual.scale( sine * (mass / 5) );
+					leanDirection.normalize( );
+					leanDirection.scale( lean * (mass / 5) );
 
-					balance.add(  actual );
-					balance.setLength(  tangent );
+					balance.add(  leanDirection );
+					balance.setLength(  meanLean );
 				}
 				else
 				{
@@ -1403,14 +1401,14 @@ public class PhysicsEntity extends SceneNode
 			}
 
 			// Add in gravity while airborne
-			Vector3D localGravity = Vector3D.add( transform,
+			Vector3D nextPosition = Vector3D.add( transform,
 					Vector3D.scale( elapsed, velocity ) );
 
 			// Gravity is added when the next-step bottom (position plus one step of velocity,
 			// minus width/2, minus groundHeight) is higher than decel*elapsed^2/2, the drop of one
 			// step of free fall, while in contact and not yet moving vertically; it is also added
 			// whenever vertical velocity is already nonzero.
-			if( ( ( ( localGravity.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
+			if( ( ( ( nextPosition.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
 					/ 2 && inContact && verticalVelocity.length( ) == 0 )
 					|| verticalVelocity.length( ) != 0 )
 			{
