@@ -49,42 +49,42 @@ public final class Matrix4 {
         matrix4.toArray(Matrix4.scratchB);
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                float n = 0.0f;
+                float sum = 0.0f;
                 for (int k = 0; k < 4; ++k) {
-                    n += Matrix4.scratchA[(i << 2) + k] * Matrix4.scratchB[(k << 2) + j];
+                    sum += Matrix4.scratchA[(i << 2) + k] * Matrix4.scratchB[(k << 2) + j];
                 }
-                this.values[(i << 2) + j] = n;
+                this.values[(i << 2) + j] = sum;
             }
         }
     }
     
-    public final void translate(final float n, final float n2, final float n3) {
+    public final void translate(final float x, final float y, final float z) {
         final Matrix4 matrix4 = new Matrix4();
-        matrix4.values[3] = n;
-        matrix4.values[7] = n2;
-        matrix4.values[11] = n3;
+        matrix4.values[3] = x;
+        matrix4.values[7] = y;
+        matrix4.values[11] = z;
         this.multiply(matrix4);
     }
     
-    public final void rotate(final float n, final float n2, final float n3, final float n4) {
-        // The angle n is in degrees. For example, 90 becomes π/2. The axis (n2, n3, n4) must be
+    public final void rotate(final float angle, final float axisX, final float axisY, final float axisZ) {
+        // The angle is in degrees. For example, 90 becomes π/2. The axis (axisX, axisY, axisZ) must be
         // unit length for the result to be a pure rotation.
-        final float n5 = (float)(3.141592653589793 * n / 180.0);
-        final float sin = (float)Math.sin(n5);
-        final float cos = (float)Math.cos(n5);
+        final float radians = (float)(3.141592653589793 * angle / 180.0);
+        final float sin = (float)Math.sin(radians);
+        final float cos = (float)Math.cos(radians);
         // This copy is overwritten straight away, since all 16 elements are set below.
         this.toArray(Matrix4.scratchA);
-        Matrix4.scratchA[0] = n2 * n2 * (1.0f - cos) + cos;
-        Matrix4.scratchA[1] = n2 * n3 * (1.0f - cos) - n4 * sin;
-        Matrix4.scratchA[2] = n2 * n4 * (1.0f - cos) + n3 * sin;
+        Matrix4.scratchA[0] = axisX * axisX * (1.0f - cos) + cos;
+        Matrix4.scratchA[1] = axisX * axisY * (1.0f - cos) - axisZ * sin;
+        Matrix4.scratchA[2] = axisX * axisZ * (1.0f - cos) + axisY * sin;
         Matrix4.scratchA[3] = 0.0f;
-        Matrix4.scratchA[4] = n3 * n2 * (1.0f - cos) + n4 * sin;
-        Matrix4.scratchA[5] = n3 * n3 * (1.0f - cos) + cos;
-        Matrix4.scratchA[6] = n3 * n4 * (1.0f - cos) - n2 * sin;
+        Matrix4.scratchA[4] = axisY * axisX * (1.0f - cos) + axisZ * sin;
+        Matrix4.scratchA[5] = axisY * axisY * (1.0f - cos) + cos;
+        Matrix4.scratchA[6] = axisY * axisZ * (1.0f - cos) - axisX * sin;
         Matrix4.scratchA[7] = 0.0f;
-        Matrix4.scratchA[8] = n2 * n4 * (1.0f - cos) - n3 * sin;
-        Matrix4.scratchA[9] = n3 * n4 * (1.0f - cos) + n2 * sin;
-        Matrix4.scratchA[10] = n4 * n4 * (1.0f - cos) + cos;
+        Matrix4.scratchA[8] = axisX * axisZ * (1.0f - cos) - axisY * sin;
+        Matrix4.scratchA[9] = axisY * axisZ * (1.0f - cos) + axisX * sin;
+        Matrix4.scratchA[10] = axisZ * axisZ * (1.0f - cos) + cos;
         Matrix4.scratchA[11] = 0.0f;
         Matrix4.scratchA[12] = 0.0f;
         Matrix4.scratchA[13] = 0.0f;
