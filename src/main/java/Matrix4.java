@@ -91,9 +91,8 @@ public final class Matrix4 {
         Matrix4.scratchA[14] = 0.0f;
         Matrix4.scratchA[15] = 1.0f;
         final Matrix4 matrix4 = new Matrix4();
-        final float[] scratchA = Matrix4.scratchA;
         for (int i = 0; i < 16; ++i) {
-            matrix4.values[i] = scratchA[i];
+            matrix4.values[i] = Matrix4.scratchA[i];
         }
         this.multiply(matrix4);
     }
