@@ -447,7 +447,7 @@ public class MeshObject {
       this.sprite.setOffset((int)this.width, (int)this.height);
 
       Kart.toAffineTrans(this.transformer, this.transform);
-      // Board.transform is shared static state, so it is rebuilt from boardTransform on every
+      // Board.affine is shared static state, so it is rebuilt from Board.lightTrans on every
       // draw.
       Board.affine.set(Board.lightTrans);
       Board.affine.mul(this.transform);
