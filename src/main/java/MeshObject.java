@@ -240,10 +240,9 @@ public class MeshObject {
     // The texture is looked up before the Figure loads and is kept even if the Figure fails to
     // load.
     this.texture = TextureCache.loadTexture(TileTable.getRegion(regionId).getTexturePath());
-    String resource_name = meshPath;
     try
     {
-      this.figure = new Figure(resource_name);
+      this.figure = new Figure(meshPath);
     } catch (Exception e) {
       System.out.println("Error: unable to load simple object mesh: " + meshPath);
       result = false;
