@@ -598,7 +598,7 @@ public final class Kart extends PhysicsEntity
         this.flamePosC.add( flameOffsetC );
       }
 
-      // Length is the Z distance between wheels 2 and 4.
+      // The steer ratio is the Z distance between wheels 2 and 4.
       this.setSteerRatio( Math.abs( this.wheel2.getZ() - this.wheel4.getZ() ) );
     }
     else
@@ -1118,7 +1118,7 @@ public final class Kart extends PhysicsEntity
         this.clearBoost();
       }
 
-      // coinIndex caps at 10 so it stays inside weightFactors, which is read with indices 0 to 10.
+      // coinIndex caps at 10 so it stays inside LevelData.levelMultipliers, which is read with indices 0 to 10.
       this.coinIndex = this.coinCount;
 
       if ( this.coinIndex > 0x0A ) {
@@ -2162,7 +2162,7 @@ public final class Kart extends PhysicsEntity
       this.itemState = -2;
       this.pendingItem = item;
 
-      // A count of 0 means the default for that item from itemCounts, indexed by item - 1, so item
+      // A count of 0 means the default for that item from LevelData.itemAmounts, indexed by item - 1, so item
       // must be at least 1.
       if ( count == 0 )
       {

@@ -1405,7 +1405,7 @@ public class PhysicsEntity extends SceneNode
 					Vector3D.scale( elapsed, velocity ) );
 
 			// Gravity is added when the next-step bottom (position plus one step of velocity,
-			// minus width/2, minus groundHeight) is higher than decel*elapsed^2/2, the drop of one
+			// minus width/2, minus groundHeight) is higher than LevelData.halfScale*elapsed^2/2, the drop of one
 			// step of free fall, while in contact and not yet moving vertically; it is also added
 			// whenever vertical velocity is already nonzero.
 			if( ( ( ( nextPosition.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
