@@ -231,7 +231,7 @@ public final class AiController {
 	
 	/**Looks for pickups within range.*/
 	private void scanForTargets() {
-		if (vehicle.inShell) return;
+		if (vehicle.scared) return;
 		float shortestDistance = attackRange * attackRange;
 		boolean found = false;
 		if (GameScreen.mode != 2) {
@@ -462,7 +462,7 @@ public final class AiController {
 			// priority 3: targets
 			if (state == 0) scanForTargets();
 			// priority 4: chase a close kart ahead
-			if (state == 0 && !vehicle.inShell) {
+			if (state == 0 && !vehicle.scared) {
 				int targetIndex = -1;
 				float maxDot = -1.0f;
 				for (int s = 0; s < world.karts.length; ++s) {
@@ -585,7 +585,7 @@ public final class AiController {
 			toTarget.copyFrom(world.karts[0].getTransform());
 			toTarget.subtract(position);
 			// priority 1: attack the first kart if close enough
-			if (vehicle.inShell) {
+			if (vehicle.scared) {
 				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
 				// not scaled by Scale.factor as the ranges set in init are.
 				if (toTarget.lengthSquared() < 10000) {
@@ -630,9 +630,9 @@ public final class AiController {
 					if (playerDestination - destination > -(world.track.trackPoints.length >> 1)) direction = -1;
 					else direction = 1;
 				}
-				// While in a shell the direction flips, so the kart moves away from the first kart
+				// While scared the direction flips, so the kart moves away from the first kart
 				// instead.
-				if (vehicle.inShell) direction *= -1;
+				if (vehicle.scared) direction *= -1;
 				state = 2;
 				int index = vehicle.bodyIndices[0];
 				boolean clear = true;

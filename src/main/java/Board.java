@@ -2999,9 +2999,9 @@ public final class Board {
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
                                         kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
-                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isBounced());
+                                                otherKart.isScared(), otherKart.isBoosted(), otherKart.isBounced());
                                         otherKart.handleKartCollision(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
-                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isBounced());
+                                                kart.isMushroomActive(), kart.isScared(), kart.isBoosted(), kart.isBounced());
                                     }
                                 }
                             }
@@ -3251,8 +3251,8 @@ public final class Board {
                             Kart target = kart;
                             Board board = this;
                             // Both tests give 0 or 1, so the bitwise & requires the kart to be
-                            // near and not in a shell.
-                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
+                            // near and not scared.
+                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.scared ? 1 : 0)) != 0 && enemy.active) {
                                 Vector3D offset = Vector3D.subtract(target.getTransform(), enemy.getPosition());
                                 Vector3D back;
                                 (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3283,7 +3283,7 @@ public final class Board {
                                 Unit coin = coins[t];
                                 Kart target = kart;
                                 Board board = this;
-                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
+                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.scared ? 1 : 0)) != 0) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
                                     Vector3D back;
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3560,14 +3560,14 @@ public final class Board {
                         }
                     }
                 }
-                // Every kart, including the one using it, is marked inShell and starPending. The
+                // Every kart, including the one using it, is marked scared and starPending. The
                 // user is then cleared, so only the others are affected.
                 if (karts[k].starPending && karts[k].starActive) {
                     for (int other = 0; other < karts.length; other++) {
-                        karts[other].inShell = true;
+                        karts[other].scared = true;
                         karts[other].starPending = true;
                     }
-                    karts[k].inShell = false;
+                    karts[k].scared = false;
                     karts[k].starPending = false;
                 }
             }

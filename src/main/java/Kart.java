@@ -696,7 +696,7 @@ public final class Kart extends PhysicsEntity
     this.clearBoost();
   }
 
-  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherInShell , boolean otherBoosted , boolean otherBounced )
+  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherScared , boolean otherBoosted , boolean otherBounced )
   {
     super.resolveCollision( normal , otherVelocity , push , bounce , friction , impact , damping );
 
@@ -751,9 +751,9 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( this.inShell && !( otherHoldingItem ) )
+      else if ( this.scared && !( otherHoldingItem ) )
       {
-        // In this mode a computer kart in the shell loses 5 coins and is sent back to its start.
+        // In this mode a scared computer kart loses 5 coins and is sent back to its start.
         for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
           this.loseCoin();
         }
@@ -783,7 +783,7 @@ public final class Kart extends PhysicsEntity
             SoundManager.setSfxVolume( 600 );
         }
       }
-      else if ( otherInShell )
+      else if ( otherScared )
       {
         if ( this.boosted2 )
         {
@@ -806,7 +806,7 @@ public final class Kart extends PhysicsEntity
             SoundManager.setSfxVolume( 600 );
           }
         }
-        else if ( this.inShell )
+        else if ( this.scared )
         {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -837,7 +837,7 @@ public final class Kart extends PhysicsEntity
                   SoundManager.setSfxVolume( 600 );
               }
             }
-          } else if ( this.inShell ) {
+          } else if ( this.scared ) {
             this.setSpinMode( 0x0 , 0x14 );
 
             if ( this.audible )
@@ -856,7 +856,7 @@ public final class Kart extends PhysicsEntity
       }
       else if ( otherHoldingItem )
       {
-        if ( !( this.boosted2 ) && !( this.bounced ) && this.inShell && rammed )
+        if ( !( this.boosted2 ) && !( this.bounced ) && this.scared && rammed )
         {
           this.dropCoins();
 
@@ -871,7 +871,7 @@ public final class Kart extends PhysicsEntity
       }
       else if ( !( this.boosted2 ) && !( this.bounced ) )
       {
-        if ( this.inShell ) {
+        if ( this.scared ) {
           for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
             this.loseCoin();
           }
@@ -1027,7 +1027,7 @@ public final class Kart extends PhysicsEntity
         if ( this.starTimer <= 0.0F )
         {
           this.starActive = false;
-          this.inShell = false;
+          this.scared = false;
         }
       }
 
@@ -1136,7 +1136,7 @@ public final class Kart extends PhysicsEntity
         topSpeed *= 0.85F;
       }
 
-      if ( this.inShell )
+      if ( this.scared )
       {
         topSpeed *= 0.5F;
       }
@@ -1183,7 +1183,7 @@ public final class Kart extends PhysicsEntity
           starTimer = 180.0F;
         }
 
-        if ( inShell )
+        if ( scared )
         {
           starActive = true;
           starPending = false;
@@ -1461,10 +1461,10 @@ public final class Kart extends PhysicsEntity
             this.starDuration = 120;
           }
 
-          if ( this.inShell )
+          if ( this.scared )
           {
-            // In the shell the offset counts down from a quarter of the duration: 180 ticks with a
-            // timer of 150 gives 150 - 135 = 15. Out of the shell it counts up from the start.
+            // While scared the offset counts down from a quarter of the duration: 180 ticks with a
+            // timer of 150 gives 150 - 135 = 15. Otherwise it counts up from the start.
             this.starOffset = timer - this.starDuration * 3 / 4;
           }
           else
@@ -1753,7 +1753,7 @@ public final class Kart extends PhysicsEntity
         return;
       }
 
-      if ( !this.inShell )
+      if ( !this.scared )
       {
         this.shadow.render( g );
       }
@@ -1770,7 +1770,7 @@ public final class Kart extends PhysicsEntity
         return;
       }
 
-      if ( !this.inShell )
+      if ( !this.scared )
       {
         this.shadow.renderWithLayout( g , layout , trans );
       }
@@ -2014,7 +2014,7 @@ public final class Kart extends PhysicsEntity
         Board.affine.set( Board.lightTrans );
         Board.affine.mul( this.driverAffine );
 
-        if ( this.inShell )
+        if ( this.scared )
         {
           g.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
@@ -2025,7 +2025,7 @@ public final class Kart extends PhysicsEntity
 
         Board.affine.set( Board.lightTrans );
       }
-      else if ( this.inShell )
+      else if ( this.scared )
       {
         toAffineTrans( this.driverTrans, this.driverAffine );
         Board.affine.set( Board.lightTrans );
@@ -2514,9 +2514,9 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final boolean isInShell()
+  public final boolean isScared()
   {
-    return inShell;
+    return scared;
   }
 
   public final boolean isBoosted()
@@ -2668,7 +2668,7 @@ public final class Kart extends PhysicsEntity
   private float stunTimer;
   public boolean starPending;
   public boolean starActive;
-  public boolean inShell;
+  public boolean scared;
   private float starTimer;
   public boolean boosted2;
   public float boost2Timer;
