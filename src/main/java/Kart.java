@@ -77,7 +77,7 @@ public final class Kart extends PhysicsEntity
     playerId = -1;
     spinReverse = false;
     locked = false;
-    controlled = false;
+    hasAddOn = false;
     prevHeading = new Vector3D();
     headingDir = new Vector3D();
     velocityDir = new Vector3D();
@@ -112,7 +112,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int playerIndex , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
+  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int kartVariant , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
   {
     // Sprites are static and built once per loaded set; state 1 skips the building.
     if ( Format.mode != 1 && !spritesLoaded )
@@ -225,11 +225,11 @@ public final class Kart extends PhysicsEntity
     this.finished = false;
     this.audible = audible;
     this.kartIndex = kartIndex;
-    this.playerIndex = playerIndex;
+    this.kartVariant = kartVariant;
     // Player index 0 has no add-on mesh; other indices read addOnSuffixes at index - 1.
-    controlled = ( this.playerIndex != 0 );
+    hasAddOn = ( this.kartVariant != 0 );
     spawnPoint = new Vector3D( spawn );
-    this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
+    this.name = "Entity " + this.kartVariant + " with " + this.kartIndex;
     float mass = LevelData.largeRamp( weightLevel , driverIndex );
     float engineForce = LevelData.scaledRamp( accelLevel , driverIndex );
     float brakeRatio = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
@@ -284,18 +284,18 @@ public final class Kart extends PhysicsEntity
 
     this.loadKartMesh();
 
-    if ( controlled )
+    if ( hasAddOn )
     {
       String addOnPath;
 
       // Kart indices from 6 up share the Ghost add-on mesh.
       if ( this.kartIndex < 0x6 )
       {
-        addOnPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + LevelData.versionSuffixes[ this.kartVariant - 0x1 ] + ".mbac";
       }
       else
       {
-        addOnPath = "/Meshes/Kart/Ghost" + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/Ghost" + LevelData.versionSuffixes[ this.kartVariant - 0x1 ] + ".mbac";
       }
 
       try
@@ -348,7 +348,7 @@ public final class Kart extends PhysicsEntity
         this.frontWheelFigure.setTexture( kartTexture );
         this.rearWheelFigure.setTexture( kartTexture );
       }
-      if ( controlled )
+      if ( hasAddOn )
         this.addOnFigure.setTexture( kartTexture );
     }
     catch ( Exception e )
@@ -1989,7 +1989,7 @@ public final class Kart extends PhysicsEntity
         Board.affine.mul( this.kartAffine );
         g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
-        if ( this.controlled )
+        if ( this.hasAddOn )
         {
           g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
@@ -2039,7 +2039,7 @@ public final class Kart extends PhysicsEntity
         Board.affine.mul( this.kartAffine );
         g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
-        if ( this.controlled )
+        if ( this.hasAddOn )
         {
           g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
@@ -2098,7 +2098,7 @@ public final class Kart extends PhysicsEntity
     this.layoutTrans.mul( this.kartAffine );
     g.renderFigure( this.kartFigure, 0 , 0 , layout , this.effect );
 
-    if ( this.controlled )
+    if ( this.hasAddOn )
     {
       g.renderFigure( this.addOnFigure, 0 , 0 , layout , this.effect );
     }
@@ -2731,7 +2731,7 @@ public final class Kart extends PhysicsEntity
   public float speedScale;
   public boolean spinVariant;
   private int kartIndex;
-  private int playerIndex;
+  private int kartVariant;
   private static int instanceCount = 0;
   private int playerId;
   public Vector3D spawnPoint;
@@ -2748,7 +2748,7 @@ public final class Kart extends PhysicsEntity
   private float backSpeed;
   private float backSpeedMax;
   private static boolean spritesLoaded = false;
-  private boolean controlled;
+  private boolean hasAddOn;
   private Vector3D prevHeading;
   private Vector3D headingDir;
   private Vector3D velocityDir;
