@@ -226,7 +226,7 @@ public final class Kart extends PhysicsEntity
     this.audible = audible;
     this.kartIndex = kartIndex;
     this.kartVariant = kartVariant;
-    // Player index 0 has no add-on mesh; other indices read addOnSuffixes at index - 1.
+    // Kart variant 0 has no add-on mesh; other variants read LevelData.versionSuffixes at variant - 1.
     hasAddOn = ( this.kartVariant != 0 );
     spawnPoint = new Vector3D( spawn );
     this.name = "Entity " + this.kartVariant + " with " + this.kartIndex;
