@@ -3103,8 +3103,8 @@ public final class Board {
                                 // Checkpoints must be taken in order. Only the next index
                                 // advances. Passing any gate other than the last one reached
                                 // reports a miss, and only for a controlled kart.
-                                if ((reached = kart.getPlayerId()) + 1 == gate.getGateIndex()) {
-                                    kart.setPlayerId(reached + 1);
+                                if ((reached = kart.getLastGate()) + 1 == gate.getGateIndex()) {
+                                    kart.setLastGate(reached + 1);
                                 } else if (kart.audible && reached != gate.getGateIndex()) {
                                     MissionScene.autoFail();
                                 }

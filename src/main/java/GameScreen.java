@@ -616,7 +616,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawRankLabel(final Graphics graphics) {
-        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getHelperCount()).toString();
+        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getLastGate() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getHelperCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 

@@ -74,7 +74,7 @@ public final class Kart extends PhysicsEntity
     stallTime = 0.0F;
     smoking = false;
     speedScale = 1.0F;
-    playerId = -1;
+    lastGate = -1;
     spinReverse = false;
     locked = false;
     hasAddOn = false;
@@ -619,15 +619,15 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final int getPlayerId()
+  public final int getLastGate()
   {
-    return this.playerId;
+    return this.lastGate;
   }
 
 
-  public final void setPlayerId( int playerIdx )
+  public final void setLastGate( int gate )
   {
-    this.playerId = playerIdx;
+    this.lastGate = gate;
   }
 
 
@@ -2733,7 +2733,7 @@ public final class Kart extends PhysicsEntity
   private int kartIndex;
   private int kartVariant;
   private static int instanceCount = 0;
-  private int playerId;
+  private int lastGate;
   public Vector3D spawnPoint;
   private Vector3D startPos;
   private Vector3D startPosCopy;

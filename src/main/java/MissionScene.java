@@ -237,7 +237,7 @@ public final class MissionScene extends GameScreen
                     if(missionData.cullBack && world.karts[1].placement > missionData.frameRate)
                         flag = true;
 
-                    if(missionData.visible && world.karts[0].getPlayerId() >= world.getHelperCount() - 1)
+                    if(missionData.visible && world.karts[0].getLastGate() >= world.getHelperCount() - 1)
                         flag = true;
 
                     if(missionData.depthTest && world.karts[0].getDriftCount() >= missionData.alpha)
@@ -252,7 +252,7 @@ public final class MissionScene extends GameScreen
                     if(flag && missionData.depthTest && world.karts[0].getDriftCount() < missionData.alpha)
                         readyFlag = false;
 
-                    if(flag && missionData.visible && world.karts[0].getPlayerId() < world.getHelperCount() - 1)
+                    if(flag && missionData.visible && world.karts[0].getLastGate() < world.getHelperCount() - 1)
                         readyFlag = false;
 
                     if(missionData.smooth && world.karts[0].placement <= missionData.frameRate)
