@@ -234,8 +234,8 @@ public final class Board {
         // Seeded from the clock, separate from this.random. Each of x and z ends up in [6, 21)
         // after the scale by 6.
         final Random rng = new Random(System.currentTimeMillis());
-        Kart.sharedVector.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
-        Kart.sharedVector.scale(6.0f);
+        Kart.shadowOffset.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
+        Kart.shadowOffset.scale(6.0f);
         final int[] carIds = layoutData[1];
         final int[] levelIds = layoutData[0];
         final Vector3D startPos = new Vector3D();
@@ -3905,10 +3905,10 @@ public final class Board {
 
         // The player kart always updates particles. Other karts update only within range, and
         // their visibility is recorded for the passes below.
-        karts[0].updateParticles();
+        karts[0].updateTransforms();
         for (int i = 1; i < karts.length; i++) {
             if (isWithinRange(karts[i].getTransform(), Clock.SCALED_600)) {
-                karts[i].updateParticles();
+                karts[i].updateTransforms();
                 actorVisible[i] = true;
             } else {
                 actorVisible[i] = false;

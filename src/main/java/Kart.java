@@ -1284,7 +1284,7 @@ public final class Kart extends PhysicsEntity
       this.shadow.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
     }
 
-    Vector3D center = Vector3D.add( sharedVector , this.getTransform() );
+    Vector3D center = Vector3D.add( shadowOffset , this.getTransform() );
 
     if ( speed > 0.0F )
     {
@@ -1494,22 +1494,22 @@ public final class Kart extends PhysicsEntity
 
     if ( this.boostActive )
     {
-      this.renderSparksB( this.boostTimer );
+      this.placeSparksB( this.boostTimer );
     }
 
     if ( this.bounced )
     {
-      this.renderSparksC( this.bounceTimer );
+      this.placeSparksC( this.bounceTimer );
     }
 
     if ( this.boosted2 )
     {
-      this.renderSparksA( this.boost2Timer );
+      this.placeSparksA( this.boost2Timer );
     }
 
     if ( this.holdingItem )
     {
-      this.renderSparksD( this.holdTimer );
+      this.placeSparksD( this.holdTimer );
     }
 
     bobOffset = ( float ) Math.sin( elapsedTime ) * Math.min( 7.0F , getSpeedVector().length() ) / 45.0F;
@@ -1555,7 +1555,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void updateParticles()
+  public final void updateTransforms()
   {
     if ( !( this.active ) )
     {
@@ -2473,7 +2473,7 @@ public final class Kart extends PhysicsEntity
     this.spinTimer = 4.0F;
   }
 
-  protected final void applySlowdown()
+  protected final void applyHop()
   {
     if ( ( this.getVerticalVelocity().length() <= 0.2F * Scale.scale ) && ( this.gear == 0x1 ) )
     {
@@ -2530,7 +2530,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  private void renderSparksA( float timer )
+  private void placeSparksA( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2552,7 +2552,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  private void renderSparksB( float timer )
+  private void placeSparksB( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2571,7 +2571,7 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksC( float timer )
+  private void placeSparksC( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2590,7 +2590,7 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksD( float timer )
+  private void placeSparksD( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2610,7 +2610,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public static Vector3D sharedVector = new Vector3D();
+  public static Vector3D shadowOffset = new Vector3D();
 
   private Vector3D spinAngles;
   private Vector3D offset;
