@@ -80,11 +80,11 @@ public class MeshObject {
   /**
    * Always loads the resource as flat, whatever flat is passed.
    */
-  public final void loadPositioned(int id, Vector3D position, Vector3D orientation, float scale_x, float scale_y, boolean flat, boolean tiled) {
+  public final void loadPositioned(int id, Vector3D position, Vector3D orientation, float scaleX, float scaleY, boolean flat, boolean tiled) {
     setResourceId(id, true, true);
     setPosition(position);
     setOrientation(orientation);
-    scaleSize(scale_x * Scale.scale, scale_y * Scale.scale);
+    scaleSize(scaleX * Scale.scale, scaleY * Scale.scale);
   }
 
   public final void loadMesh(String meshPath, int regionId, float levelOffset, boolean flat, boolean tiled) {
@@ -465,11 +465,11 @@ public class MeshObject {
         }
       } else
         try {
-          int[] faceColors = new int[0];
-          int[] lineColors = new int[0];
+          int[] normals = new int[0];
+          int[] colors = new int[0];
           // Draws one quad from the vertex and texture-coordinate arrays; the command word is
           // passed as is.
-          g3d.renderPrimitives(this.texture, 0, 0, Board.figureLayout, Board.effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
+          g3d.renderPrimitives(this.texture, 0, 0, Board.figureLayout, Board.effect, 67121168, 1, this.vertices, normals, this.texCoords, colors);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -513,9 +513,9 @@ public class MeshObject {
         }
       } else
         try {
-          int[] faceColors = new int[0];
-          int[] lineColors = new int[0];
-          g3d.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
+          int[] normals = new int[0];
+          int[] colors = new int[0];
+          g3d.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.vertices, normals, this.texCoords, colors);
         }
         catch (Exception e) {
           e.printStackTrace();
