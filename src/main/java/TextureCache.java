@@ -43,15 +43,15 @@ public final class TextureCache
 			done = true;
 			for(int i = 0; i < m_oTextures.size(); i++)
 			{
-				String value = (String)m_oTextureIDs.elementAt(i);
+				String key = (String)m_oTextureIDs.elementAt(i);
 				
 				// Evicts everything except the textures at these six TileTable paths.
-				if(!(value.compareTo(TileTable.texturePaths[10]) == 0) &&
-				   !(value.compareTo(TileTable.texturePaths[9]) == 0) &&
-				   !(value.compareTo(TileTable.texturePaths[7]) == 0) &&
-				   !(value.compareTo(TileTable.texturePaths[8]) == 0) &&
-				   !(value.compareTo(TileTable.texturePaths[0]) == 0) &&
-				   !(value.compareTo(TileTable.texturePaths[2]) == 0))
+				if(!(key.compareTo(TileTable.texturePaths[10]) == 0) &&
+				   !(key.compareTo(TileTable.texturePaths[9]) == 0) &&
+				   !(key.compareTo(TileTable.texturePaths[7]) == 0) &&
+				   !(key.compareTo(TileTable.texturePaths[8]) == 0) &&
+				   !(key.compareTo(TileTable.texturePaths[0]) == 0) &&
+				   !(key.compareTo(TileTable.texturePaths[2]) == 0))
 				{
 					m_oTextures.removeElementAt(i);
 					m_oTextureIDs.removeElementAt(i);
