@@ -546,7 +546,7 @@ public class PhysicsEntity extends SceneNode
 				// The jump speed adds up to 2 extra when the ground dropped (heightDelta < 0),
 				// since -min(0, heightDelta) is capped at 2.
 				verticalVelocity.set( 0, jumpHeight
-						+ (float) Math.min( 2, -1 * Math.min( 0, heightDelta ) ),
+						+ Math.min( 2, -1 * Math.min( 0, heightDelta ) ),
 						0 );
 				
 				if( audible )
@@ -627,7 +627,7 @@ public class PhysicsEntity extends SceneNode
 		// ground fell away.
 		heightDelta = groundHeight - elevation;
 
-		groundHeight = (float) elevation;
+		groundHeight = elevation;
 		heading.copyFrom( viewportDirection );
 	}
 
@@ -1396,7 +1396,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					// Subtracting a negative heightDelta raises Y by the drop, so the position
 					// follows the earlier ground level while falling off.
-					transform.setY( transform.getY() - (float)heightDelta );
+					transform.setY( transform.getY() - heightDelta );
 				}
 			}
 
