@@ -650,11 +650,8 @@ public final class Kart extends PhysicsEntity
 
   public final void respawn()
   {
-    Vector3D spawn = this.startPos;
-    Vector3D facing = this.direction;
-
-    this.applyTransform( spawn );
-    this.steerToward( facing );
+    this.applyTransform( this.startPos );
+    this.steerToward( this.direction );
     this.clearWaypoints();
     this.setSpinMode( 0x3 , 0x1E );
     if ( this.audible )
@@ -1562,10 +1559,9 @@ public final class Kart extends PhysicsEntity
       try
       {
         this.renderPos.copyFrom( this.getTransform() );
-        Vector3D mid = this.midPos;
         new Vector3D();
         new Vector3D();
-        mid.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
+        this.midPos.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
         this.kartTrans.setIdentity();
         this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
         this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
