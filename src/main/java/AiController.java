@@ -454,7 +454,7 @@ public final class AiController {
 					if (!vehicle.boosted2) vehicle.applyItem();
 				break;
 				case 6:
-					if (!vehicle.bounced) vehicle.applyItem();
+					if (!vehicle.autopilot) vehicle.applyItem();
 				break;
 			}
 			// priority 2: threats
@@ -468,9 +468,9 @@ public final class AiController {
 				for (int s = 0; s < world.karts.length; ++s) {
 					if (world.karts[s] == vehicle) continue;
 					// Unless this kart is boosted, karts that are boosted or holding an item are
-					// never chased, and bounced karts are only chased when this kart holds an item
-					// or is bounced itself.
-					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].bounced && !vehicle.holdingItem && !vehicle.bounced))) continue;
+					// never chased, and autopilot karts are only chased when this kart holds an item
+					// or is on autopilot itself.
+					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].autopilot && !vehicle.holdingItem && !vehicle.autopilot))) continue;
 					toTarget.copyFrom(world.karts[s].getTransform());
 					toTarget.subtract(position);
 					if (toTarget.lengthSquared() >= sightRange * sightRange) continue;

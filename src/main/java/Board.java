@@ -1144,7 +1144,7 @@ public final class Board {
 
         upDirection = new Vector3D(0, 1, 0);
         // smoke, spinout, bump or mushroom shot shake the camera
-        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].boostActive) && karts[0].audible)
+        if ((karts[0].smoking || karts[0].spinOut || karts[0].autopilot || karts[0].boostActive) && karts[0].audible)
         {
             Random rand2 = new Random();
             Vector3D jitter2 = new Vector3D();
@@ -2999,9 +2999,9 @@ public final class Board {
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
                                         kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
-                                                otherKart.isScared(), otherKart.isBoosted(), otherKart.isBounced());
+                                                otherKart.isScared(), otherKart.isBoosted(), otherKart.isOnAutopilot());
                                         otherKart.handleKartCollision(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
-                                                kart.isMushroomActive(), kart.isScared(), kart.isBoosted(), kart.isBounced());
+                                                kart.isMushroomActive(), kart.isScared(), kart.isBoosted(), kart.isOnAutopilot());
                                     }
                                 }
                             }
@@ -3193,7 +3193,7 @@ public final class Board {
                         Item obstacle = item;
                         Kart target = kart;
                         Board board = this;
-                        if (!target.isActive() && !target.boosted2 && !target.bounced) {
+                        if (!target.isActive() && !target.boosted2 && !target.autopilot) {
                             Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
                             Vector3D back;
                             (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3572,12 +3572,12 @@ public final class Board {
                 }
             }
         }
-        // Actor 0 drives kart 0 while it is bouncing (the autopilot item) and halts once it stops,
+        // Actor 0 drives kart 0 while its autopilot item (item 6) runs and halts once it stops,
         // but only on screen state 6.
-        if (karts[0].bounced && actors[0].halted) {
+        if (karts[0].autopilot && actors[0].halted) {
             actors[0].resume();
         }
-        if (!karts[0].bounced && !actors[0].halted && GameScreen.state == 6) {
+        if (!karts[0].autopilot && !actors[0].halted && GameScreen.state == 6) {
             actors[0].halt();
         }
         // Racers are pushed back inside the track before they step.
@@ -3771,7 +3771,7 @@ public final class Board {
         } else {
             updateCamera(karts[0]);
         }
-        if (karts[0].bounced) {
+        if (karts[0].autopilot) {
             adjustTilt(karts[0].inputDirection);
         }
         float step = f;

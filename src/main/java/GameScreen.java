@@ -325,10 +325,10 @@ public abstract class GameScreen {
     }
 
     protected final void drawSteeringWheel(final Graphics graphics) {
-        if (!world.karts[0].bounced) {
+        if (!world.karts[0].autopilot) {
             return;
         }
-        if (world.karts[0].bounceTimer <= 10.0f && !running) {
+        if (world.karts[0].autopilotTimer <= 10.0f && !running) {
             return;
         }
         if (world.isTiltedLeft)

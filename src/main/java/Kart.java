@@ -62,7 +62,7 @@ public final class Kart extends PhysicsEntity
     elapsedTime = 0.0F;
     weightScale = 1.0F;
     speedMultiplier = 1.0F;
-    bounceScale = 1.0F;
+    autopilotScale = 1.0F;
     boost2Scale = 1.0F;
     groundOffset = 0.0F;
     smokeVisible = false;
@@ -382,7 +382,7 @@ public final class Kart extends PhysicsEntity
     this.pendingDelay = 0x0;
     this.liftHeight = 0.0F;
 
-    // Fifteen spark meshes in five groups of three: 0-2 boost2, 3-5 star, 6-8 bounce, 9-11 boost,
+    // Fifteen spark meshes in five groups of three: 0-2 boost2, 3-5 star, 6-8 autopilot, 9-11 boost,
     // 12-14 held item.
     for ( int index = 0; index < 15; index++ )
     {
@@ -631,7 +631,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  // Item 6 changes only bounceScale, which the caller resets itself; steering, grip and mass are
+  // Item 6 changes only autopilotScale, which the caller resets itself; steering, grip and mass are
   // left as they were, so there is nothing to restore.
   private void restoreSteering()
   {
@@ -693,7 +693,7 @@ public final class Kart extends PhysicsEntity
     this.clearBoost();
   }
 
-  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherScared , boolean otherBoosted , boolean otherBounced )
+  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherScared , boolean otherBoosted , boolean otherOnAutopilot )
   {
     super.resolveCollision( normal , otherVelocity , push , bounce , friction , impact , damping );
 
@@ -772,7 +772,7 @@ public final class Kart extends PhysicsEntity
         }
       }
 
-      if ( otherBounced ) {
+      if ( otherOnAutopilot ) {
         if ( !( this.boosted2 ) ) {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -795,7 +795,7 @@ public final class Kart extends PhysicsEntity
             }
           }
         }
-        else if ( this.bounced )
+        else if ( this.autopilot )
         {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -823,7 +823,7 @@ public final class Kart extends PhysicsEntity
       {
         if ( !( this.boosted2 ) )
         {
-          if ( this.bounced ) {
+          if ( this.autopilot ) {
             if ( rammed ) {
               this.dropCoins();
 
@@ -853,7 +853,7 @@ public final class Kart extends PhysicsEntity
       }
       else if ( otherHoldingItem )
       {
-        if ( !( this.boosted2 ) && !( this.bounced ) && this.scared && rammed )
+        if ( !( this.boosted2 ) && !( this.autopilot ) && this.scared && rammed )
         {
           this.dropCoins();
 
@@ -866,7 +866,7 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( !( this.boosted2 ) && !( this.bounced ) )
+      else if ( !( this.boosted2 ) && !( this.autopilot ) )
       {
         if ( this.scared ) {
           for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
@@ -1050,14 +1050,14 @@ public final class Kart extends PhysicsEntity
         }
       }
 
-      if ( this.bounced )
+      if ( this.autopilot )
       {
-        this.bounceTimer -= elapsed;
+        this.autopilotTimer -= elapsed;
 
-        if ( this.bounceTimer <= 0.0F )
+        if ( this.autopilotTimer <= 0.0F )
         {
-          this.bounced = false;
-          this.bounceScale = 1.0F;
+          this.autopilot = false;
+          this.autopilotScale = 1.0F;
           this.restoreSteering();
           this.restoreGrip();
           this.restoreMass();
@@ -1126,7 +1126,7 @@ public final class Kart extends PhysicsEntity
 
       // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
       // the base before the penalties below.
-      float topSpeed = this.getBaseMaxSpeed() * this.speedMultiplier * this.weightScale * this.speedScale * this.bounceScale * this.boost2Scale;
+      float topSpeed = this.getBaseMaxSpeed() * this.speedMultiplier * this.weightScale * this.speedScale * this.autopilotScale * this.boost2Scale;
 
       if ( this.getAngularVelocity().getY() != 0.0F )
       {
@@ -1494,9 +1494,9 @@ public final class Kart extends PhysicsEntity
       this.placeSparksB( this.boostTimer );
     }
 
-    if ( this.bounced )
+    if ( this.autopilot )
     {
-      this.placeSparksC( this.bounceTimer );
+      this.placeSparksC( this.autopilotTimer );
     }
 
     if ( this.boosted2 )
@@ -1523,7 +1523,7 @@ public final class Kart extends PhysicsEntity
       speed = this.fwdSpeed;
     }
 
-    if ( !( this.bounced ) )
+    if ( !( this.autopilot ) )
     {
       offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.velocity.length() * speed ) / 2.0F );
     }
@@ -2059,7 +2059,7 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
+    if ( ( this.autopilot ) && ( ( this.autopilotTimer > 10.0F ) || ( Clock.game.screen.running ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
@@ -2244,9 +2244,9 @@ public final class Kart extends PhysicsEntity
           this.boost2Scale = 1.2F;
           break;
         case 0x6:
-          this.bounced = true;
-          this.bounceTimer = 120.0F;
-          this.bounceScale = 2.0F;
+          this.autopilot = true;
+          this.autopilotTimer = 120.0F;
+          this.autopilotScale = 2.0F;
 
           if ( this.audible )
           {
@@ -2520,9 +2520,9 @@ public final class Kart extends PhysicsEntity
     return boosted2;
   }
 
-  public final boolean isBounced()
+  public final boolean isOnAutopilot()
   {
-    return bounced;
+    return autopilot;
   }
 
 
@@ -2655,7 +2655,7 @@ public final class Kart extends PhysicsEntity
   private int pendingItem;
   private float weightScale;
   private float speedMultiplier;
-  private float bounceScale;
+  private float autopilotScale;
   private float boost2Scale;
   private int coinIndex;
   public boolean boostActive;
@@ -2668,8 +2668,8 @@ public final class Kart extends PhysicsEntity
   private float starTimer;
   public boolean boosted2;
   public float boost2Timer;
-  public boolean bounced;
-  public float bounceTimer;
+  public boolean autopilot;
+  public float autopilotTimer;
   private float groundOffset;
   private int controlMode;
   private static boolean itemLogicDisabled = false;
