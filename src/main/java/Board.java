@@ -3590,7 +3590,7 @@ public final class Board {
             // A racer is placed on the ground and settled only when the ground height differs from
             // its Y.
             if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.faceIndices[i])) != this.racers[i].getTransform().getY()) {
-                this.racers[i].updateHeading(height, groundNormal);
+                this.racers[i].updateGround(height, groundNormal);
                 this.racers[i].checkGround(f);
             }
             // karts is indexed with the racer index here.

@@ -952,7 +952,7 @@ public final class Kart extends PhysicsEntity
     this.upAxis.set( 0.0F , 1.0F , 0.0F );
     this.headingDir.add( this.upAxis );
     this.headingDir.normalize();
-    this.groundNormal.copyFrom( this.getTurnVelocity() );
+    this.groundNormal.copyFrom( this.getSmoothedNormal() );
     this.groundNormal.add( this.upAxis );
     this.tiltOffset.copyFrom( this.upAxis );
 
@@ -1298,7 +1298,7 @@ public final class Kart extends PhysicsEntity
 
     this.shadow.setElevation( this.getGroundHeight() - this.shadow.getHeight() + 10.0F );
     this.shadow.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
-    Vector3D rotation = new Vector3D( this.getHeading() );
+    Vector3D rotation = new Vector3D( this.getTilt() );
     rotation.setY( this.getRotation().getY() - 90.0F );
     this.shadow.applyRotation( rotation );
     this.shadow.updateMatrices();
@@ -1564,8 +1564,8 @@ public final class Kart extends PhysicsEntity
         this.midPos.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
         this.kartTrans.setIdentity();
         this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
-        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
-        this.kartTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.kartTrans.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
+        this.kartTrans.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
         this.kartTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() + this.offset.getY() , 0.0F , 1.0F , 0.0F );
       }
       catch ( Exception e0 )
@@ -1576,8 +1576,8 @@ public final class Kart extends PhysicsEntity
       {
         this.driverTrans.setIdentity();
         this.driverTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset * 0.6F - this.groundOffset , this.renderPos.getZ() );
-        this.driverTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-        this.driverTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.driverTrans.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.driverTrans.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
         this.driverTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
         this.driverTrans.translate( this.driverPos.getX() , this.driverPos.getY() , this.driverPos.getZ() );
         this.driverTrans.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
@@ -1591,8 +1591,8 @@ public final class Kart extends PhysicsEntity
       {
         this.wheelTrans1.setIdentity();
         this.wheelTrans1.translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
-        this.wheelTrans1.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-        this.wheelTrans1.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans1.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans1.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
         this.wheelTrans1.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
         this.wheelTrans2.copyFrom( this.wheelTrans1 );
         this.wheelTrans3.copyFrom( this.wheelTrans1 );
@@ -1623,8 +1623,8 @@ public final class Kart extends PhysicsEntity
         {
           this.flameTrailA.setIdentity();
           this.flameTrailA.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailA.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailA.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailA.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailA.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailA.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailA.translate( this.flamePosA.getX() , this.flamePosA.getY() , this.flamePosA.getZ() );
           random.nextFloat();
@@ -1639,8 +1639,8 @@ public final class Kart extends PhysicsEntity
         {
           this.flameTrailB.setIdentity();
           this.flameTrailB.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailB.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailB.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailB.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailB.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailB.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailB.translate( this.flamePosB.getX() , this.flamePosB.getY() , this.flamePosB.getZ() );
           random.nextFloat();
@@ -1655,8 +1655,8 @@ public final class Kart extends PhysicsEntity
         {
           this.flameTrailC.setIdentity();
           this.flameTrailC.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailC.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailC.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailC.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailC.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailC.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailC.translate( this.flamePosC.getX() , this.flamePosC.getY() , this.flamePosC.getZ() );
           random.nextFloat();
@@ -1684,8 +1684,8 @@ public final class Kart extends PhysicsEntity
 
           this.smokeA[ 0 ].setIdentity();
           this.smokeA[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
-          this.smokeA[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.smokeA[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeA[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeA[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.smokeA[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.smokeB[ 0 ].copyFrom( this.smokeA[ 0 ] );
           this.smokeA[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
@@ -1697,8 +1697,8 @@ public final class Kart extends PhysicsEntity
           random.nextFloat();
           this.smokeC[ 0 ].setIdentity();
           this.smokeC[ 0 ].translate( this.midPos.getX() - this.direction.getX() , this.midPos.getY() - this.groundOffset , this.midPos.getZ() - this.direction.getZ() );
-          this.smokeC[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.smokeC[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeC[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeC[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.smokeC[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.smokeD[ 0 ].copyFrom( this.smokeC[ 0 ] );
           this.smokeC[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
@@ -1725,8 +1725,8 @@ public final class Kart extends PhysicsEntity
 
           this.drillerTrails[ 0 ].setIdentity();
           this.drillerTrails[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.drillerTrails[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.drillerTrails[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.drillerTrails[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.drillerTrails[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.drillerTrails[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.drillerTrails[ 0 ].translate( this.drillPos.getX() , this.drillPos.getY() , this.drillPos.getZ() );
         }

@@ -25,9 +25,9 @@ public class PhysicsEntity extends SceneNode
 		verticalVelocity = new Vector3D( );
 		balance = new Vector3D( );
 
-		heading = new Vector3D( );
-		facing = new Vector3D( );
-		orientation = new Vector3D( );
+		surfaceNormal = new Vector3D( );
+		smoothedNormal = new Vector3D( );
+		tilt = new Vector3D( );
 
 		waypoints = new Stack( );
 
@@ -65,7 +65,7 @@ public class PhysicsEntity extends SceneNode
 
 		transform.copyFrom( initial );
 		previousPosition.copyFrom( initial );
-		// Sets direction and the yaw in rotation.y from the initial heading; a zero-length heading
+		// Sets direction and the yaw in rotation.y from initialHeading; a zero-length initialHeading
 		// divides by zero.
 		steerToward( initialHeading );
 
@@ -305,14 +305,14 @@ public class PhysicsEntity extends SceneNode
 		return acceleration;
 	}
 
-	protected final Vector3D getTurnVelocity( )
+	protected final Vector3D getSmoothedNormal( )
 	{
-		return facing;
+		return smoothedNormal;
 	}
 
-	protected final Vector3D getHeading( )
+	protected final Vector3D getTilt( )
 	{
-		return orientation;
+		return tilt;
 	}
 
 	protected final Vector3D getRotation( )
@@ -606,13 +606,13 @@ public class PhysicsEntity extends SceneNode
 		releaseBrake( );
 	}
 
-	public final void updateHeading( float elevation, Vector3D viewportDirection )
+	public final void updateGround( float elevation, Vector3D normal )
 	{
-		headingDelta.copyFrom( heading );
-		headingDelta.subtract( viewportDirection );
+		normalChange.copyFrom( surfaceNormal );
+		normalChange.subtract( normal );
 
-		float max = headingDelta.length( );
-		// The entity counts as in contact only when the viewport direction changed by at least
+		float max = normalChange.length( );
+		// The entity counts as in contact only when the surface normal changed by at least
 		// 0.25 since the last call.
 		if( max >= 0.25f )
 		{
@@ -628,7 +628,7 @@ public class PhysicsEntity extends SceneNode
 		heightDelta = groundHeight - elevation;
 
 		groundHeight = elevation;
-		heading.copyFrom( viewportDirection );
+		surfaceNormal.copyFrom( normal );
 	}
 
 	protected final float getGroundHeight( )
@@ -1282,8 +1282,8 @@ public class PhysicsEntity extends SceneNode
 
 			// Calculate inertia change in terms of the turn rate and maximum
 			// speed and magnitude of movement
-			if( ( heading.getX( ) == facing.getX( ) && heading.getY( ) == facing.getY( )
-					&& heading.getZ( ) == facing.getZ( ) ) || verticalVelocity.lengthSquared( ) != 0 )
+			if( ( surfaceNormal.getX( ) == smoothedNormal.getX( ) && surfaceNormal.getY( ) == smoothedNormal.getY( )
+					&& surfaceNormal.getZ( ) == smoothedNormal.getZ( ) ) || verticalVelocity.lengthSquared( ) != 0 )
 			{
 				if( verticalVelocity.lengthSquared( ) != 0 )
 				{
@@ -1299,16 +1299,16 @@ public class PhysicsEntity extends SceneNode
 					Vector3D other = Vector3D
 							.scale( ( ( velocity.length( ) * elapsed ) / (
 									maxSpeed * mass * speedRating ) ),
-									Vector3D.subtract( turn, facing ) );
+									Vector3D.subtract( turn, smoothedNormal ) );
 
-					facing.add( other );
-					facing.normalize( );
+					smoothedNormal.add( other );
+					smoothedNormal.normalize( );
 
-					double difference = TubeMesh.asin( facing.getX( ) );
-					orientation.setZ( (float) -Math.toDegrees( difference ) );
+					double difference = TubeMesh.asin( smoothedNormal.getX( ) );
+					tilt.setZ( (float) -Math.toDegrees( difference ) );
 
-					difference = TubeMesh.asin( facing.getZ( ) );
-					orientation.setX( (float) Math.toDegrees( difference ) );
+					difference = TubeMesh.asin( smoothedNormal.getZ( ) );
+					tilt.setX( (float) Math.toDegrees( difference ) );
 				}
 			}
 			else
@@ -1318,21 +1318,21 @@ public class PhysicsEntity extends SceneNode
 
 				Vector3D other = Vector3D
 						.scale( ( ( distance / mass ) * elapsed ),
-								Vector3D.subtract( heading, facing ) );
+								Vector3D.subtract( surfaceNormal, smoothedNormal ) );
 
 				if( other.lengthSquared( ) == 0 )
 				{
-					facing.copyFrom( heading );
+					smoothedNormal.copyFrom( surfaceNormal );
 				}
 
-				facing.add( other );
-				facing.normalize( );
+				smoothedNormal.add( other );
+				smoothedNormal.normalize( );
 
-				double difference = TubeMesh.asin( facing.getX( ) );
-				orientation.setZ( (float) -Math.toDegrees( difference ) );
+				double difference = TubeMesh.asin( smoothedNormal.getX( ) );
+				tilt.setZ( (float) -Math.toDegrees( difference ) );
 
-				difference = TubeMesh.asin( facing.getZ( ) );
-				orientation.setX( (float) Math.toDegrees( difference ) );
+				difference = TubeMesh.asin( smoothedNormal.getZ( ) );
+				tilt.setX( (float) Math.toDegrees( difference ) );
 			}
 			
 			if( audible )
@@ -1350,15 +1350,15 @@ public class PhysicsEntity extends SceneNode
 				if( wheelVelocity.length( ) != 0 )
 				{
 					Vector3D slope = Vector3D.subtract(
-							new Vector3D( 0, 1, 0 ), heading );
+							new Vector3D( 0, 1, 0 ), surfaceNormal );
 
-					// The lean grows with how far the heading is from straight up, divided by
+					// The lean grows with how far the surface normal is from straight up, divided by
 					// weight; weight is 0 until updateWeight is called.
 					float lean = slope.length( ) / (weight);
 					float meanLean = (balance.length( ) + lean) / 2;
 
-					Vector3D leanDirection = new Vector3D( heading.getX( ), 0,
-							heading.getZ( ) );
+					Vector3D leanDirection = new Vector3D( surfaceNormal.getX( ), 0,
+							surfaceNormal.getZ( ) );
 					leanDirection.normalize( );
 					leanDirection.scale( lean * (mass / 5) );
 
@@ -1482,10 +1482,10 @@ public class PhysicsEntity extends SceneNode
 	private Vector3D turnVector;
 	private Vector3D cooldown;
 
-	private Vector3D orientation;
-	private Vector3D heading;
+	private Vector3D tilt;
+	private Vector3D surfaceNormal;
 
-	private Vector3D facing;
+	private Vector3D smoothedNormal;
 
 	private float weight;
 	private float baseWeight;
@@ -1574,7 +1574,7 @@ public class PhysicsEntity extends SceneNode
 
 	public boolean audible = false;
 
-	private Vector3D headingDelta = new Vector3D( );
+	private Vector3D normalChange = new Vector3D( );
 
 	private boolean tipping = false;
 	private boolean flipped = false;
