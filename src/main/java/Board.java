@@ -1549,7 +1549,7 @@ public final class Board {
                 rightB = new Vector3D(track.rightVertices[(nextIdx << 1) * 3], track.rightVertices[(nextIdx << 1) * 3 + 1], track.rightVertices[(nextIdx << 1) * 3 + 2]);
                 // This is a horizontal normal perpendicular to the right edge from prevIdx to
                 // nextIdx. A negative depth means the limb lies on the far side of that plane, and
-                // the depth is passed to applyLookAt.
+                // the depth is passed to pushOut.
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightB, rightA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
                     Vector3D limbPos = new Vector3D(limbs[limbIdx + 4]);
@@ -1558,8 +1558,8 @@ public final class Board {
                     // A push happens only when collideSegment reports -1 for that limb point.
                     // Every push clears a kart's boost.
                     if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
-                        entity.applyLookAt(sideNormal, depth);
-                        // applyLookAt moves the entity, so the limb positions are read again
+                        entity.pushOut(sideNormal, depth);
+                        // pushOut moves the entity, so the limb positions are read again
                         // before the next limb is tested against the moved body.
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
@@ -1578,7 +1578,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, centerA));
                     Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
                     if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
-                        entity.applyLookAt(sideNormal2, depth);
+                        entity.pushOut(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -1670,7 +1670,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
                     Vector3D.subtract(le.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
-                        entity.applyLookAt(sideNormal, depth);
+                        entity.pushOut(sideNormal, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -1687,7 +1687,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
                     Vector3D.subtract(le.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
-                        entity.applyLookAt(sideNormal2, depth);
+                        entity.pushOut(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -2998,10 +2998,10 @@ public final class Board {
                                     Kart kart = (Kart) self;
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
-                                        kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
+                                        kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isHoldingItem(),
                                                 otherKart.isScared(), otherKart.isBoosted(), otherKart.isOnAutopilot());
                                         otherKart.handleKartCollision(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
-                                                kart.isMushroomActive(), kart.isScared(), kart.isBoosted(), kart.isOnAutopilot());
+                                                kart.isHoldingItem(), kart.isScared(), kart.isBoosted(), kart.isOnAutopilot());
                                     }
                                 }
                             }

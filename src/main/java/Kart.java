@@ -84,7 +84,7 @@ public final class Kart extends PhysicsEntity
     upAxis = new Vector3D();
     groundNormal = new Vector3D();
     tiltOffset = new Vector3D();
-    spinOut2 = false;
+    spinClosing = false;
     renderPos = new Vector3D();
     midPos = new Vector3D();
     kartAffine = new AffineTrans();
@@ -1344,7 +1344,7 @@ public final class Kart extends PhysicsEntity
           float angle = this.spinAngles.getX();
           float target;
 
-          if ( ( angle > 180.0F ) && ( !( this.spinOut2 ) ) )
+          if ( ( angle > 180.0F ) && ( !( this.spinClosing ) ) )
           {
             // While the angle is past 180 and the flag is not yet set, the target grows by (angle
             // + 360) times the ratio; the modulo below keeps the stored angle under 360.
@@ -1355,7 +1355,7 @@ public final class Kart extends PhysicsEntity
             // Otherwise the spin closes the remaining gap to 360 in proportion to the fall step;
             // ratio 1 lands it exactly on a full turn. The flag keeps later frames on this branch.
             target = angle + ( 360.0F - angle ) * ratio;
-            this.spinOut2 = true;
+            this.spinClosing = true;
           }
 
           this.spinAngles.setX( target % 360.0F );
@@ -1374,7 +1374,7 @@ public final class Kart extends PhysicsEntity
           this.effectMode = -1;
           this.spinAngles.set( 0.0F , 0.0F , 0.0F );
           this.liftHeight = 0.0F;
-          this.spinOut2 = false;
+          this.spinClosing = false;
           this.attached = true;
         }
         break;
@@ -2291,7 +2291,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final boolean isMushroomActive()
+  public final boolean isHoldingItem()
   {
     return this.holdingItem;
   }
@@ -2751,7 +2751,7 @@ public final class Kart extends PhysicsEntity
   private Vector3D upAxis;
   private Vector3D groundNormal;
   private Vector3D tiltOffset;
-  private boolean spinOut2;
+  private boolean spinClosing;
   private Vector3D renderPos;
   private Vector3D midPos;
   private AffineTrans kartAffine;

@@ -355,9 +355,9 @@ public class PhysicsEntity extends SceneNode
 		return (velocity * velocity) / (2 * LevelData.halfScale);
 	}
 
-	protected final void stop( int direction )
+	protected final void stop( int mode )
 	{
-		switch( direction )
+		switch( mode )
 		{
 			case 2:
 
@@ -419,9 +419,9 @@ public class PhysicsEntity extends SceneNode
 		waypoints.push( new Vector3D( other ) );
 	}
 
-	public final void applyLookAt( Vector3D target, float timeElapsed )
+	public final void pushOut( Vector3D normal, float depth )
 	{
-		Vector3D current = Vector3D.scale( timeElapsed, target );
+		Vector3D current = Vector3D.scale( depth, normal );
 		transform.subtract( current );
 
 		if( cooldown.length( ) > 0 )
@@ -636,7 +636,7 @@ public class PhysicsEntity extends SceneNode
 		return groundHeight;
 	}
 
-	private void alignToGround( )
+	private void alignWheelsToBody( )
 	{
 		if( gear != -1 )
 		{
@@ -762,7 +762,7 @@ public class PhysicsEntity extends SceneNode
 		recoil.setLength( 0 );
 		turnVector.setLength( 0 );
 
-		alignToGround( );
+		alignWheelsToBody( );
 	}
 
 	/*
@@ -965,7 +965,7 @@ public class PhysicsEntity extends SceneNode
 
 					if ( !brakeActive && !stopRequested )
 					{
-						alignToGround( );
+						alignWheelsToBody( );
 					}
 				}
 				else if( angularVelocity.getY( ) < 0 )
@@ -976,7 +976,7 @@ public class PhysicsEntity extends SceneNode
 
 					if ( !brakeActive && !stopRequested )
 					{
-						alignToGround( );
+						alignWheelsToBody( );
 					}
 				}
 			}
@@ -1057,7 +1057,7 @@ public class PhysicsEntity extends SceneNode
 
 				if ( !brakeActive && !stopRequested )
 				{
-					alignToGround( );
+					alignWheelsToBody( );
 				}
 			}
 			else if( angularVelocity.getY( ) < 0 )
@@ -1068,7 +1068,7 @@ public class PhysicsEntity extends SceneNode
 
 				if ( !brakeActive && !stopRequested )
 				{
-					alignToGround( );
+					alignWheelsToBody( );
 				}
 			}
 
@@ -1209,7 +1209,7 @@ public class PhysicsEntity extends SceneNode
 						// alignment is complete
 						if( angle < Math.toRadians( turnAcceleration ) )
 						{
-							alignToGround( );
+							alignWheelsToBody( );
 							brakeActive = false;
 						}
 						else
