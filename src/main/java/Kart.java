@@ -78,7 +78,7 @@ public final class Kart extends PhysicsEntity
     spinReverse = false;
     locked = false;
     hasAddOn = false;
-    prevHeading = new Vector3D();
+    previousFollowDirection = new Vector3D();
     headingDir = new Vector3D();
     velocityDir = new Vector3D();
     upAxis = new Vector3D();
@@ -112,7 +112,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int kartVariant , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
+  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int kartVariant , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int difficulty , boolean audible , float forwardFactor , float reverseFactor )
   {
     // Sprites are static and built once per loaded set; state 1 skips the building.
     if ( Format.mode != 1 && !spritesLoaded )
@@ -230,12 +230,12 @@ public final class Kart extends PhysicsEntity
     hasAddOn = ( this.kartVariant != 0 );
     spawnPoint = new Vector3D( spawn );
     this.name = "Entity " + this.kartVariant + " with " + this.kartIndex;
-    float mass = LevelData.largeRamp( weightLevel , driverIndex );
-    float engineForce = LevelData.scaledRamp( accelLevel , driverIndex );
-    float brakeRatio = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
-    float maxSpeed = LevelData.difficultyLimits[ driverIndex ] * Scale.scale;
-    float turnRate = LevelData.lowFactorRamp( handlingLevel , driverIndex );
-    super.setup( mass , origin , facing , engineForce , brakeRatio , maxSpeed , turnRate , LevelData.highFactorRamp( handlingLevel , driverIndex ) , LevelData.fractionRamp( handlingLevel , driverIndex ) );
+    float mass = LevelData.largeRamp( weightLevel , difficulty );
+    float engineForce = LevelData.scaledRamp( accelLevel , difficulty );
+    float brakeRatio = LevelData.comboRamp( weightLevel , handlingLevel , difficulty );
+    float maxSpeed = LevelData.difficultyLimits[ difficulty ] * Scale.scale;
+    float turnRate = LevelData.lowFactorRamp( handlingLevel , difficulty );
+    super.setup( mass , origin , facing , engineForce , brakeRatio , maxSpeed , turnRate , LevelData.highFactorRamp( handlingLevel , difficulty ) , LevelData.fractionRamp( handlingLevel , difficulty ) );
 
     this.startPos = new Vector3D( origin );
     this.coinCount = totalCoins;
@@ -928,7 +928,7 @@ public final class Kart extends PhysicsEntity
     super.simulate( elapsed );
     this.elapsedTime += elapsed;
 
-    this.prevHeading.copyFrom( this.followDirection );
+    this.previousFollowDirection.copyFrom( this.followDirection );
     this.velocityDir.copyFrom( this.getSpeedVector() );
 
     if ( this.getGear() <= 0 )
@@ -973,7 +973,7 @@ public final class Kart extends PhysicsEntity
 
     this.headingDir.subtract( this.tiltOffset );
     this.headingDir.normalize();
-    this.followDirection.copyFrom( this.prevHeading );
+    this.followDirection.copyFrom( this.previousFollowDirection );
     // followDirection eases halfway toward the new heading each frame instead of snapping to it.
     this.followDirection.subtract( Vector3D.half( 2.0F , this.headingDir ) );
     this.followDirection.normalize();
@@ -2745,7 +2745,7 @@ public final class Kart extends PhysicsEntity
   private float backSpeedMax;
   private static boolean spritesLoaded = false;
   private boolean hasAddOn;
-  private Vector3D prevHeading;
+  private Vector3D previousFollowDirection;
   private Vector3D headingDir;
   private Vector3D velocityDir;
   private Vector3D upAxis;
