@@ -231,7 +231,7 @@ public final class AiController {
 	
 	/**Looks for pickups within range.*/
 	private void scanForTargets() {
-		if (vehicle.inShell) return;
+		if (vehicle.scared) return;
 		float shortestDistance = pickupRange * pickupRange;
 		boolean found = false;
 		if (GameScreen.mode != 2) {
@@ -414,7 +414,7 @@ public final class AiController {
 			trackDirection.subtract(world.track.trackPoints[current]);
 			switch (vehicle.getItemState()) {
 				case 1:
-					if (!vehicle.shellActive) vehicle.applyItem();
+					if (!vehicle.boostActive) vehicle.applyItem();
 				break;
 				case 2:
 					if (!vehicle.holdingItem) vehicle.applyItem();
@@ -454,7 +454,7 @@ public final class AiController {
 					if (!vehicle.boosted2) vehicle.applyItem();
 				break;
 				case 6:
-					if (!vehicle.bounced) vehicle.applyItem();
+					if (!vehicle.autopilot) vehicle.applyItem();
 				break;
 			}
 			// priority 2: threats
@@ -462,15 +462,15 @@ public final class AiController {
 			// priority 3: targets
 			if (state == 0) scanForTargets();
 			// priority 4: chase a close kart ahead
-			if (state == 0 && !vehicle.inShell) {
+			if (state == 0 && !vehicle.scared) {
 				int targetIndex = -1;
 				float maxDot = -1.0f;
 				for (int s = 0; s < world.karts.length; ++s) {
 					if (world.karts[s] == vehicle) continue;
 					// Unless this kart is boosted, karts that are boosted or holding an item are
-					// never chased, and bounced karts are only chased when this kart holds an item
-					// or is bounced itself.
-					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].bounced && !vehicle.holdingItem && !vehicle.bounced))) continue;
+					// never chased, and autopilot karts are only chased when this kart holds an item
+					// or is on autopilot itself.
+					if (!vehicle.boosted2 && (world.karts[s].boosted2 || world.karts[s].holdingItem || (world.karts[s].autopilot && !vehicle.holdingItem && !vehicle.autopilot))) continue;
 					toTarget.copyFrom(world.karts[s].getTransform());
 					toTarget.subtract(position);
 					if (toTarget.lengthSquared() >= sightRange * sightRange) continue;
@@ -585,7 +585,7 @@ public final class AiController {
 			toTarget.copyFrom(world.karts[0].getTransform());
 			toTarget.subtract(position);
 			// priority 1: attack the first kart if close enough
-			if (vehicle.inShell) {
+			if (vehicle.scared) {
 				// Distances are squared: 10000 is a range of 100 units and 250000 is 500 units,
 				// not scaled by Scale.scale as the ranges set in init are.
 				if (toTarget.lengthSquared() < 10000) {
@@ -630,9 +630,9 @@ public final class AiController {
 					if (playerDestination - destination > -(world.track.trackPoints.length >> 1)) direction = -1;
 					else direction = 1;
 				}
-				// While in a shell the direction flips, so the kart moves away from the first kart
+				// While scared the direction flips, so the kart moves away from the first kart
 				// instead.
-				if (vehicle.inShell) direction *= -1;
+				if (vehicle.scared) direction *= -1;
 				state = 2;
 				int index = vehicle.bodyIndices[0];
 				boolean clear = true;

@@ -178,7 +178,7 @@ public final class Board {
         this.actorRange = Clock.SCALED_600 / 3.0f;
         this.enemyRange = Clock.SCALED_600 / 3.0f;
         this.drawnFar = new boolean[10];
-        Kart.alignToGround();
+        Kart.releaseSprites();
         MeshObject.clearCaches();
         TextureCache.evictUnused();
     }
@@ -231,8 +231,8 @@ public final class Board {
         // Seeded from the clock, separate from this.random. Each of x and z ends up in [6, 21)
         // after the scale by 6.
         final Random rng = new Random(System.currentTimeMillis());
-        Kart.sharedVector.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
-        Kart.sharedVector.scale(6.0f);
+        Kart.shadowOffset.set(1.0f + rng.nextFloat() * 2.5f, 0.0f, 1.0f + rng.nextFloat() * 2.5f);
+        Kart.shadowOffset.scale(6.0f);
         final int[] carIds = lineup[1];
         final int[] levelIds = lineup[0];
         final Vector3D startPos = new Vector3D();
@@ -597,7 +597,7 @@ public final class Board {
 		this.introActive = false;
 		cameraPhase = 0;
 
-		Kart.resetImpulses2();
+		Kart.disableItemLogic();
 		// The time scale depends on the speed class through LevelData.timeScales.
 		PhysicsEntity.timeScale = 1.0F * LevelData.timeScales[GameScreen.speedClass];
 
@@ -917,12 +917,12 @@ public final class Board {
 
     private void updateCamera(final Kart kart) {
 
-        followDirection.copyFrom(kart.getPosition2());
+        followDirection.copyFrom(kart.getFollowDirection());
 
         // trailDistance sets how far the camera trails. A mushroom grows it to 0.8 × speed.
         // Spinning forward grows it to 0.5 × speed, while reversing pins it at 0.1 × speed. A
         // shortcut drives it down to -0.5 × speed.
-        if (!karts[0].shellActive && !karts[0].boosted2) {
+        if (!karts[0].boostActive && !karts[0].boosted2) {
             if (karts[0].stunned) //spinning
             {
                 if (!karts[0].spinReverse) {
@@ -960,7 +960,7 @@ public final class Board {
             }
         }
 
-        // Even with trailDistance 0 the camera stays Clock.followDistance times getPosition2 behind
+        // Even with trailDistance 0 the camera stays Clock.followDistance times getFollowDirection behind
         // the kart.
         followDirection.scale(trailDistance + Clock.followDistance);//The distance behind the kart
         cameraEye.copyFrom(kart.getTransform());
@@ -1140,7 +1140,7 @@ public final class Board {
 
         upDirection = new Vector3D(0, 1, 0);
         // smoke, spinout, bump or mushroom shot shake the camera
-        if ((karts[0].smoking || karts[0].spinOut || karts[0].bounced || karts[0].shellActive) && karts[0].audible)
+        if ((karts[0].smoking || karts[0].spinOut || karts[0].autopilot || karts[0].boostActive) && karts[0].audible)
         {
             Random r = new Random();
             Vector3D jitter = new Vector3D();
@@ -1156,7 +1156,7 @@ public final class Board {
             System.out.println("p: " + cameraEye);
             System.out.println("t: " + cameraTarget);
             System.out.println("u: " + upDirection);
-            System.out.println("cameraVector: " + kart.getPosition2());
+            System.out.println("cameraVector: " + kart.getFollowDirection());
             System.out.println("kartPosition: " + kart.getTransform());
         }
     }
@@ -1190,8 +1190,8 @@ public final class Board {
                     // For the first 10 units, start and step are recomputed every call so the path
                     // follows the moving last kart. eyeStep × 0.05 covers the path in 20 units.
                     if (phaseTime < 10.0f) {
-                        followDirection.copyFrom(karts[karts.length - 1].getPosition2());
-                        // Negating X and Z of getPosition2 puts the camera on the opposite side
+                        followDirection.copyFrom(karts[karts.length - 1].getFollowDirection());
+                        // Negating X and Z of getFollowDirection puts the camera on the opposite side
                         // from the chase camera, facing the kart.
                         followDirection.setX(-followDirection.getX());
                         followDirection.setZ(-followDirection.getZ());
@@ -1217,7 +1217,7 @@ public final class Board {
                 cameraPhase++;
                 phaseTime = 0;
                 eyeStart.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[(karts.length - 1) / 2].getPosition2());
+                followDirection.copyFrom(karts[(karts.length - 1) / 2].getFollowDirection());
                 followDirection.setX(-followDirection.getX());
                 followDirection.setZ(-followDirection.getZ());
                 followDirection.scale(introDistance);
@@ -1262,7 +1262,7 @@ public final class Board {
                 cameraPhase++;
                 phaseTime = 0;
                 eyeStart.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[0].getPosition2());
+                followDirection.copyFrom(karts[0].getFollowDirection());
                 followDirection.scale(introDistance);
                 eyeStep.copyFrom(karts[0].getTransform());
                 eyeStep.setY(checkGround(null, eyeStep, loc));
@@ -1281,8 +1281,8 @@ public final class Board {
                 cameraPhase++;
                 phaseTime = 0;
                 eyeStart.copyFrom(cameraEye);
-                followDirection.copyFrom(karts[0].getPosition2());
-                // The final offset is Clock.followDistance × getPosition2, the chase camera's distance
+                followDirection.copyFrom(karts[0].getFollowDirection());
+                // The final offset is Clock.followDistance × getFollowDirection, the chase camera's distance
                 // when trailDistance is 0, so the handover does not jump.
                 followDirection.scale(Clock.followDistance);
                 eyeStep.copyFrom(karts[0].getTransform());
@@ -1542,7 +1542,7 @@ public final class Board {
                 rightB = new Vector3D(track.leftShoulderVertices[(nextIdx << 1) * 3], track.leftShoulderVertices[(nextIdx << 1) * 3 + 1], track.leftShoulderVertices[(nextIdx << 1) * 3 + 2]);
                 // This is a horizontal normal perpendicular to the right edge from prevIdx to
                 // nextIdx. A negative depth means the limb lies on the far side of that plane, and
-                // the depth is passed to applyLookAt.
+                // the depth is passed to pushOut.
                 sideNormal = Vector3D.normalized(Vector3D.cross(Vector3D.subtract(rightB, rightA), new Vector3D(0.0F, 1.0F, 0.0F)));
                 for (int limbIdx = 0; limbIdx < 4; limbIdx++) {
                     Vector3D limbPos = new Vector3D(limbs[limbIdx + 4]);
@@ -1551,8 +1551,8 @@ public final class Board {
                     // A push happens only when collideSegment reports -1 for that limb point.
                     // Every push clears a kart's boost.
                     if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
-                        entity.applyLookAt(sideNormal, depth);
-                        // applyLookAt moves the entity, so the limb positions are read again
+                        entity.pushOut(sideNormal, depth);
+                        // pushOut moves the entity, so the limb positions are read again
                         // before the next limb is tested against the moved body.
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
@@ -1571,7 +1571,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, centerA));
                     Vector3D.subtract(track.trackPoints[prevIdx], limbPos);
                     if (depth < 0.0F && collideSegment(limbPos, seg) == -1) {
-                        entity.applyLookAt(sideNormal2, depth);
+                        entity.pushOut(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -1663,7 +1663,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal, Vector3D.subtract(limbPos, bottomA));
                     Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
-                        entity.applyLookAt(sideNormal, depth);
+                        entity.pushOut(sideNormal, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -1680,7 +1680,7 @@ public final class Board {
                     depth = Vector3D.dot(sideNormal2, Vector3D.subtract(limbPos, outerA));
                     Vector3D.subtract(tube.vertices[prevIdx], limbPos);
                     if (depth < 0.0F) {
-                        entity.applyLookAt(sideNormal2, depth);
+                        entity.pushOut(sideNormal2, depth);
                         limbs = entity.getLimbPositions();
                         if (kart != null) {
                             kart.clearBoost();
@@ -2988,10 +2988,10 @@ public final class Board {
                                     Kart kart = (Kart) self;
                                     if (other.getStateCode() == 0) {
                                         Kart otherKart = (Kart) other;
-                                        kart.updateInput(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isMushroomActive(),
-                                                otherKart.isInShell(), otherKart.isBoosted(), otherKart.isStunned());
-                                        otherKart.updateInput(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
-                                                kart.isMushroomActive(), kart.isInShell(), kart.isBoosted(), kart.isStunned());
+                                        kart.handleKartCollision(between, otherKart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), otherKart.getStepCount(), firstHit, otherKart.isHoldingItem(),
+                                                otherKart.isScared(), otherKart.isBoosted(), otherKart.isOnAutopilot());
+                                        otherKart.handleKartCollision(Vector3D.negate(between), kart.velocity, kart.getMass(), otherKart.getMass(), kart.getTurnRate(), otherKart.getTurnRate(), kart.getStepCount(), secondHit,
+                                                kart.isHoldingItem(), kart.isScared(), kart.isBoosted(), kart.isOnAutopilot());
                                     }
                                 }
                             }
@@ -3091,8 +3091,8 @@ public final class Board {
                                 // Checkpoints must be taken in order. Only the next index
                                 // advances. Passing any gate other than the last one reached
                                 // reports a miss, and only for a controlled kart.
-                                if ((reached = kart.getPlayerId()) + 1 == gate.getGateIndex()) {
-                                    kart.setPlayerId(reached + 1);
+                                if ((reached = kart.getLastGate()) + 1 == gate.getGateIndex()) {
+                                    kart.setLastGate(reached + 1);
                                 } else if (kart.audible && reached != gate.getGateIndex()) {
                                     MissionScene.autoFail();
                                 }
@@ -3138,7 +3138,7 @@ public final class Board {
                                     board.kartFacing.subtract(target.getLimbPositions()[5]);
                                     // A boost is given only when the kart faces the same way as
                                     // the track at the door and is not already boosting.
-                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && !target.shellActive) {
+                                    if (board.kartFacing.isAcuteXZ(board.trackDir) && !target.boostActive) {
                                         target.startBoost(20.0F);
                                     }
                                     break;
@@ -3178,7 +3178,7 @@ public final class Board {
                         Item obstacle = items[t];
                         Kart target = karts[k];
                         Board board = this;
-                        if (!target.isActive() && !target.boosted2 && !target.bounced) {
+                        if (!target.isActive() && !target.boosted2 && !target.autopilot) {
                             Vector3D offset = Vector3D.subtract(obstacle.getPosition(), target.getTransform());
                             Vector3D back;
                             (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3235,8 +3235,8 @@ public final class Board {
                             Kart target = karts[k];
                             Board board = this;
                             // Both tests give 0 or 1, so the bitwise & requires the kart to be
-                            // near and not in a shell.
-                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0 && enemy.active) {
+                            // near and not scared.
+                            if (((Math.abs(enemy.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.scared ? 1 : 0)) != 0 && enemy.active) {
                                 Vector3D offset = Vector3D.subtract(target.getTransform(), enemy.getPosition());
                                 Vector3D back;
                                 (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3266,7 +3266,7 @@ public final class Board {
                                 Unit coin = coins[t];
                                 Kart target = karts[k];
                                 Board board = this;
-                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.inShell ? 1 : 0)) != 0) {
+                                if (((Math.abs(coin.slots[0] - target.bodyIndices[0]) <= 1 ? 1 : 0) & (!target.scared ? 1 : 0)) != 0) {
                                     Vector3D offset = Vector3D.subtract(target.getTransform(), coin.getPosition());
                                     Vector3D back;
                                     (back = Vector3D.subtract(target.getTransform(), target.getPreviousPosition())).divide(2.0F);
@@ -3536,24 +3536,24 @@ public final class Board {
                         }
                     }
                 }
-                // Every kart, including the one using it, is marked inShell and starPending. The
+                // Every kart, including the one using it, is marked scared and starPending. The
                 // user is then cleared, so only the others are affected.
                 if (karts[k].starPending && karts[k].starActive) {
                     for (int other = 0; other < karts.length; other++) {
-                        karts[other].inShell = true;
+                        karts[other].scared = true;
                         karts[other].starPending = true;
                     }
-                    karts[k].inShell = false;
+                    karts[k].scared = false;
                     karts[k].starPending = false;
                 }
             }
         }
-        // Actor 0 drives kart 0 while it is bouncing (the autopilot item) and halts once it stops,
+        // Actor 0 drives kart 0 while its autopilot item (item 6) runs and halts once it stops,
         // but only on screen state 6.
-        if (karts[0].bounced && actors[0].halted) {
+        if (karts[0].autopilot && actors[0].halted) {
             actors[0].resume();
         }
-        if (!karts[0].bounced && !actors[0].halted && GameScreen.state == 6) {
+        if (!karts[0].autopilot && !actors[0].halted && GameScreen.state == 6) {
             actors[0].halt();
         }
         // Racers are pushed back inside the track before they step.
@@ -3566,11 +3566,11 @@ public final class Board {
             // A racer is placed on the ground and settled only when the ground height differs from
             // its Y.
             if ((height = checkGround(groundNormal, this.racers[i].getTransform(), this.racerParts[i])) != this.racers[i].getTransform().getY()) {
-                this.racers[i].updateHeading(height, groundNormal);
+                this.racers[i].updateGround(height, groundNormal);
                 this.racers[i].checkGround(f);
             }
             // karts is indexed with the racer index here.
-            karts[i].updateEngineSound();
+            karts[i].updateShadow();
         }
         if (GameScreen.mode != 2) {
             for (int i = 0; i < enemies.length; i++) {
@@ -3745,7 +3745,7 @@ public final class Board {
         } else {
             updateCamera(karts[0]);
         }
-        if (karts[0].bounced) {
+        if (karts[0].autopilot) {
             adjustTilt(karts[0].inputDirection);
         }
         float step = f;
@@ -3879,10 +3879,10 @@ public final class Board {
 
         // The player kart always updates particles. Other karts update only within range, and
         // their visibility is recorded for the passes below.
-        karts[0].updateParticles();
+        karts[0].updateTransforms();
         for (int i = 1; i < karts.length; i++) {
             if (isWithinRange(karts[i].getTransform(), Clock.SCALED_600)) {
-                karts[i].updateParticles();
+                karts[i].updateTransforms();
                 actorVisible[i] = true;
             } else {
                 actorVisible[i] = false;

@@ -305,12 +305,12 @@ public abstract class GameScreen {
     }
 
     protected final void drawBurst(final Graphics graphics) {
-        if (!world.karts[0].shellActive && !world.karts[0].boosted2) {
+        if (!world.karts[0].boostActive && !world.karts[0].boosted2) {
             return;
         }
         // Once a boost timer has dropped to 10 or less, the lines are drawn only while blinkOn is
         // true.
-        if (world.karts[0].shellTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !blinkOn) {
+        if (world.karts[0].boostTimer <= 10.0f && world.karts[0].boost2Timer <= 10.0f && !blinkOn) {
             return;
         }
         graphics.setColor(255, 255, 255);
@@ -327,10 +327,10 @@ public abstract class GameScreen {
     }
 
     protected final void drawSteeringWheel(final Graphics graphics) {
-        if (!world.karts[0].bounced) {
+        if (!world.karts[0].autopilot) {
             return;
         }
-        if (world.karts[0].bounceTimer <= 10.0f && !blinkOn) {
+        if (world.karts[0].autopilotTimer <= 10.0f && !blinkOn) {
             return;
         }
         if (world.isTiltedLeft)
@@ -617,7 +617,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawGateCount(final Graphics graphics) {
-        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getPlayerId() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getCheckpointCount()).toString();
+        final String text = new StringBuffer().append(StringTable.getString(68)).append(": ").append(world.karts[0].getLastGate() + 1).append(" ").append(StringTable.getString(70)).append(" ").append(world.getCheckpointCount()).toString();
         Fonts.bigFont.drawString(graphics, text, GameScreen.margin, 280, 36);
     }
 

@@ -11,7 +11,7 @@ public final class Kart extends PhysicsEntity
 {
 
   // Releases the shared particle sprites so they can be garbage collected.
-  public static void alignToGround()
+  public static void releaseSprites()
   {
     if ( spritesLoaded )
     {
@@ -62,7 +62,7 @@ public final class Kart extends PhysicsEntity
     elapsedTime = 0.0F;
     weightScale = 1.0F;
     speedMultiplier = 1.0F;
-    bounceScale = 1.0F;
+    autopilotScale = 1.0F;
     boost2Scale = 1.0F;
     groundOffset = 0.0F;
     smokeVisible = false;
@@ -74,17 +74,17 @@ public final class Kart extends PhysicsEntity
     stallTime = 0.0F;
     smoking = false;
     speedScale = 1.0F;
-    playerId = -1;
+    lastGate = -1;
     spinReverse = false;
     locked = false;
-    controlled = false;
-    prevHeading = new Vector3D();
+    hasAddOn = false;
+    previousFollowDirection = new Vector3D();
     headingDir = new Vector3D();
     velocityDir = new Vector3D();
     upAxis = new Vector3D();
     groundNormal = new Vector3D();
     tiltOffset = new Vector3D();
-    spinOut2 = false;
+    spinClosing = false;
     renderPos = new Vector3D();
     midPos = new Vector3D();
     kartAffine = new AffineTrans();
@@ -105,65 +105,65 @@ public final class Kart extends PhysicsEntity
     wheelTrans3 = new Matrix4();
     wheelTrans4 = new Matrix4();
     driverTrans = new Matrix4();
-    trailPos = new Vector3D();
+    followDirection = new Vector3D();
     spinAngles = new Vector3D();
     sparkMeshes = new MeshObject[ 15 ];
     particlePos = new Vector3D[ 15 ];
   }
 
 
-  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int playerIndex , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int driverIndex , boolean audible , float forwardFactor , float reverseFactor )
+  public final void load( Vector3D origin , Vector3D facing , Vector3D spawn , int kartVariant , int kartIndex , int handlingLevel , int accelLevel , int weightLevel , int difficulty , boolean audible , float forwardFactor , float reverseFactor )
   {
     // Sprites are static and built once per loaded set; state 1 skips the building.
     if ( Format.mode != 1 && !spritesLoaded )
     {
-      Vector3D sm2 = new Vector3D();
-      spark1Tex[0] = TileTable.createSprite(29,sm2);
-      spark1Tex[1] = TileTable.createSprite(30,sm2);
-      spark1Tex[2] = TileTable.createSprite(31,sm2);
-      spark1Tex[3] = TileTable.createSprite(32,sm2);
+      Vector3D spritePosition = new Vector3D();
+      spark1Tex[0] = TileTable.createSprite(29,spritePosition);
+      spark1Tex[1] = TileTable.createSprite(30,spritePosition);
+      spark1Tex[2] = TileTable.createSprite(31,spritePosition);
+      spark1Tex[3] = TileTable.createSprite(32,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         spark1Tex[ j ].setOffset( 150 , 150 );
 
-      spark2Tex[0] = TileTable.createSprite(33,sm2);
-      spark2Tex[1] = TileTable.createSprite(34,sm2);
-      spark2Tex[2] = TileTable.createSprite(35,sm2);
-      spark2Tex[3] = TileTable.createSprite(36,sm2);
+      spark2Tex[0] = TileTable.createSprite(33,spritePosition);
+      spark2Tex[1] = TileTable.createSprite(34,spritePosition);
+      spark2Tex[2] = TileTable.createSprite(35,spritePosition);
+      spark2Tex[3] = TileTable.createSprite(36,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         spark2Tex[ j ].setOffset( 150 , 150 );
 
       if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "ghost" ) )
       {
-        ghostTex[0] = TileTable.createSprite(57,sm2);
-        ghostTex[1] = TileTable.createSprite(58,sm2);
-        ghostTex[2] = TileTable.createSprite(59,sm2);
-        ghostTex[3] = TileTable.createSprite(60,sm2);
+        ghostTex[0] = TileTable.createSprite(57,spritePosition);
+        ghostTex[1] = TileTable.createSprite(58,spritePosition);
+        ghostTex[2] = TileTable.createSprite(59,spritePosition);
+        ghostTex[3] = TileTable.createSprite(60,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           ghostTex[ j ].setOffset( 150, 150 );
-        smokeTex[0] = TileTable.createSprite(41,sm2);
-        smokeTex[1] = TileTable.createSprite(42,sm2);
-        smokeTex[2] = TileTable.createSprite(43,sm2);
-        smokeTex[3] = TileTable.createSprite(44,sm2);
+        smokeTex[0] = TileTable.createSprite(41,spritePosition);
+        smokeTex[1] = TileTable.createSprite(42,spritePosition);
+        smokeTex[2] = TileTable.createSprite(43,spritePosition);
+        smokeTex[3] = TileTable.createSprite(44,spritePosition);
         for ( int j = 0; j < 4; j++ )
           smokeTex[ j ].setOffset( 150, 150 );
       }
       else
       {
-        ghostTex[0] = TileTable.createSprite(53,sm2);
-        ghostTex[1] = TileTable.createSprite(54,sm2);
-        ghostTex[2] = TileTable.createSprite(55,sm2);
-        ghostTex[3] = TileTable.createSprite(56,sm2);
+        ghostTex[0] = TileTable.createSprite(53,spritePosition);
+        ghostTex[1] = TileTable.createSprite(54,spritePosition);
+        ghostTex[2] = TileTable.createSprite(55,spritePosition);
+        ghostTex[3] = TileTable.createSprite(56,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           ghostTex[ j ].setOffset( 80, 80 );
 
-        smokeTex[0] = TileTable.createSprite(37,sm2);
-        smokeTex[1] = TileTable.createSprite(38,sm2);
-        smokeTex[2] = TileTable.createSprite(39,sm2);
-        smokeTex[3] = TileTable.createSprite(40,sm2);
+        smokeTex[0] = TileTable.createSprite(37,spritePosition);
+        smokeTex[1] = TileTable.createSprite(38,spritePosition);
+        smokeTex[2] = TileTable.createSprite(39,spritePosition);
+        smokeTex[3] = TileTable.createSprite(40,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           smokeTex[ j ].setOffset( 150, 150 );
@@ -171,49 +171,49 @@ public final class Kart extends PhysicsEntity
 
       if ( LevelData.trackThemes[ GameScreen.trackIndex ].equals( "kat" ) )
       {
-        sparkTex[0] = TileTable.createSprite(49,sm2);
-        sparkTex[1] = TileTable.createSprite(50,sm2);
-        sparkTex[2] = TileTable.createSprite(51,sm2);
-        sparkTex[3] = TileTable.createSprite(52,sm2);
+        sparkTex[0] = TileTable.createSprite(49,spritePosition);
+        sparkTex[1] = TileTable.createSprite(50,spritePosition);
+        sparkTex[2] = TileTable.createSprite(51,spritePosition);
+        sparkTex[3] = TileTable.createSprite(52,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           sparkTex[ j ].setOffset( 150, 150 );
       }
       else
       {
-        sparkTex[0] = TileTable.createSprite(45,sm2);
-        sparkTex[1] = TileTable.createSprite(46,sm2);
-        sparkTex[2] = TileTable.createSprite(47,sm2);
-        sparkTex[3] = TileTable.createSprite(48,sm2);
+        sparkTex[0] = TileTable.createSprite(45,spritePosition);
+        sparkTex[1] = TileTable.createSprite(46,spritePosition);
+        sparkTex[2] = TileTable.createSprite(47,spritePosition);
+        sparkTex[3] = TileTable.createSprite(48,spritePosition);
 
         for ( int j = 0; j < 4; j++ )
           sparkTex[ j ].setOffset( 150, 150 );
       }
 
-      flameTex[0] = TileTable.createSprite(61,sm2);
-      flameTex[1] = TileTable.createSprite(62,sm2);
-      flameTex[2] = TileTable.createSprite(63,sm2);
+      flameTex[0] = TileTable.createSprite(61,spritePosition);
+      flameTex[1] = TileTable.createSprite(62,spritePosition);
+      flameTex[2] = TileTable.createSprite(63,spritePosition);
       // Each flame set starts on a different frame of the same three sprites, so the three flames
       // don't flicker together.
-      flameTex[3] = TileTable.createSprite(61,sm2);
+      flameTex[3] = TileTable.createSprite(61,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flameTex[ j ].setOffset( 150, 150 );
-      drillTex = TileTable.createSprite(75,sm2);
+      drillTex = TileTable.createSprite(75,spritePosition);
 
       drillTex.setOffset( 85, 85 );
 
-      flame2Tex[0] = TileTable.createSprite(62,sm2);
-      flame2Tex[1] = TileTable.createSprite(63,sm2);
-      flame2Tex[2] = TileTable.createSprite(61,sm2);
-      flame2Tex[3] = TileTable.createSprite(62,sm2);
+      flame2Tex[0] = TileTable.createSprite(62,spritePosition);
+      flame2Tex[1] = TileTable.createSprite(63,spritePosition);
+      flame2Tex[2] = TileTable.createSprite(61,spritePosition);
+      flame2Tex[3] = TileTable.createSprite(62,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flame2Tex[ j ].setOffset( 150, 150 );
-      flame3Tex[0] = TileTable.createSprite(63,sm2);
-      flame3Tex[1] = TileTable.createSprite(61,sm2);
-      flame3Tex[2] = TileTable.createSprite(62,sm2);
-      flame3Tex[3] = TileTable.createSprite(63,sm2);
+      flame3Tex[0] = TileTable.createSprite(63,spritePosition);
+      flame3Tex[1] = TileTable.createSprite(61,spritePosition);
+      flame3Tex[2] = TileTable.createSprite(62,spritePosition);
+      flame3Tex[3] = TileTable.createSprite(63,spritePosition);
 
       for ( int j = 0; j < 4; j++ )
         flame3Tex[ j ].setOffset( 150, 150 );
@@ -225,17 +225,17 @@ public final class Kart extends PhysicsEntity
     this.finished = false;
     this.audible = audible;
     this.kartIndex = kartIndex;
-    this.playerIndex = playerIndex;
-    // Player index 0 has no add-on mesh; other indices read addOnSuffixes at index - 1.
-    controlled = ( this.playerIndex != 0 );
+    this.kartVariant = kartVariant;
+    // Kart variant 0 has no add-on mesh; other variants read LevelData.versionSuffixes at variant - 1.
+    hasAddOn = ( this.kartVariant != 0 );
     spawnPoint = new Vector3D( spawn );
-    this.name = "Entity " + this.playerIndex + " with " + this.kartIndex;
-    float posX = LevelData.largeRamp( weightLevel , driverIndex );
-    float posZ = LevelData.scaledRamp( accelLevel , driverIndex );
-    float height = LevelData.comboRamp( weightLevel , handlingLevel , driverIndex );
-    float speedFactor = LevelData.difficultyLimits[ driverIndex ] * Scale.scale;
-    float radius = LevelData.lowFactorRamp( handlingLevel , driverIndex );
-    super.setup( posX , origin , facing , posZ , height , speedFactor , radius , LevelData.highFactorRamp( handlingLevel , driverIndex ) , LevelData.fractionRamp( handlingLevel , driverIndex ) );
+    this.name = "Entity " + this.kartVariant + " with " + this.kartIndex;
+    float mass = LevelData.largeRamp( weightLevel , difficulty );
+    float engineForce = LevelData.scaledRamp( accelLevel , difficulty );
+    float brakeRatio = LevelData.comboRamp( weightLevel , handlingLevel , difficulty );
+    float maxSpeed = LevelData.difficultyLimits[ difficulty ] * Scale.scale;
+    float turnRate = LevelData.lowFactorRamp( handlingLevel , difficulty );
+    super.setup( mass , origin , facing , engineForce , brakeRatio , maxSpeed , turnRate , LevelData.highFactorRamp( handlingLevel , difficulty ) , LevelData.fractionRamp( handlingLevel , difficulty ) );
 
     this.startPos = new Vector3D( origin );
     this.coinCount = totalCoins;
@@ -252,8 +252,8 @@ public final class Kart extends PhysicsEntity
     }
 
     this.effectMode = -0x1;
-    this.fwdSpeedMax = Math.abs( radius * speedFactor * forwardFactor );
-    this.backSpeedMax = Math.abs( radius * speedFactor * this.backSpeed );
+    this.fwdSpeedMax = Math.abs( turnRate * maxSpeed * forwardFactor );
+    this.backSpeedMax = Math.abs( turnRate * maxSpeed * this.backSpeed );
 
     // Kart 4 has no wheel or driver meshes, so its wheel and driver setup is skipped here and in
     // rendering.
@@ -284,18 +284,18 @@ public final class Kart extends PhysicsEntity
 
     this.loadKartMesh();
 
-    if ( controlled )
+    if ( hasAddOn )
     {
       String addOnPath;
 
       // Kart indices from 6 up share the Ghost add-on mesh.
       if ( this.kartIndex < 0x6 )
       {
-        addOnPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + LevelData.versionSuffixes[ this.kartVariant - 0x1 ] + ".mbac";
       }
       else
       {
-        addOnPath = "/Meshes/Kart/Ghost" + LevelData.versionSuffixes[ this.playerIndex - 0x1 ] + ".mbac";
+        addOnPath = "/Meshes/Kart/Ghost" + LevelData.versionSuffixes[ this.kartVariant - 0x1 ] + ".mbac";
       }
 
       try
@@ -348,7 +348,7 @@ public final class Kart extends PhysicsEntity
         this.frontWheelFigure.setTexture( kartTexture );
         this.rearWheelFigure.setTexture( kartTexture );
       }
-      if ( controlled )
+      if ( hasAddOn )
         this.addOnFigure.setTexture( kartTexture );
     }
     catch ( Exception e )
@@ -382,7 +382,7 @@ public final class Kart extends PhysicsEntity
     this.pendingDelay = 0x0;
     this.liftHeight = 0.0F;
 
-    // Fifteen spark meshes in five groups of three: 0-2 boost2, 3-5 star, 6-8 bounce, 9-11 boost,
+    // Fifteen spark meshes in five groups of three: 0-2 boost2, 3-5 star, 6-8 autopilot, 9-11 boost,
     // 12-14 held item.
     for ( int index = 0; index < 15; index++ )
     {
@@ -411,26 +411,26 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    this.engineSound = new MeshObject();
-    float soundWidth = this.getWidth() * 2.0F / Scale.scale;
-    float soundDepth = this.getDepth() * 1.5F / Scale.scale;
+    this.shadow = new MeshObject();
+    float shadowWidth = this.getWidth() * 2.0F / Scale.scale;
+    float shadowDepth = this.getDepth() * 1.5F / Scale.scale;
 
     if ( this.kartIndex == 0x4 )
     {
-      this.engineSound.loadScaled( 88 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 88 , shadowWidth , shadowDepth , false , false );
     }
     else if ( ( this.kartIndex == 0x1 ) || ( this.kartIndex == 0x5 ) )
     {
-      this.engineSound.loadScaled( 87 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 87 , shadowWidth , shadowDepth , false , false );
     }
     else
     {
-      this.engineSound.loadScaled( 86 , soundWidth , soundDepth , false , false );
+      this.shadow.loadScaled( 86 , shadowWidth , shadowDepth , false , false );
     }
 
-    // The base size is read after loading, so updateEngineSound can scale from it every frame.
-    this.baseHeight = this.engineSound.getHeight();
-    this.baseWidth = this.engineSound.getWidth();
+    // The base size is read after loading, so updateShadow can scale from it every frame.
+    this.baseHeight = this.shadow.getHeight();
+    this.baseWidth = this.shadow.getWidth();
     this.updateCoinRatio();
     this.controlMode = 0x0;
     random.nextFloat();
@@ -473,86 +473,86 @@ public final class Kart extends PhysicsEntity
 
   private void loadKartMesh()
   {
-    float[] arrayCoinParts = new float[ 6 ];
-    String[] chainParts = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
-    Vector3D[] vectorsParts = new Vector3D[ 6 ];
-    boolean fileMesh = false;
+    float[] bounds = new float[ 6 ];
+    String[] partNames = { "wheel1" , "wheel2" , "wheel3" , "wheel4" , "driver" , "flame" };
+    Vector3D[] partOffsets = new Vector3D[ 6 ];
+    boolean meshLoaded = false;
     String kartPath = "/Meshes/Kart/" + LevelData.characterNames[ this.kartIndex ] + "_ch" + ".mbac";
 
     try
     {
       this.kartFigure = new Figure(kartPath);
-      fileMesh = true;
+      meshLoaded = true;
     }
     catch ( Exception e )
     {
       System.out.println( "Error: unable to load kart mesh: " + kartPath );
     }
 
-    if ( fileMesh )
+    if ( meshLoaded )
     {
       for ( int i = 0; i < 6; i++ )
       {
-        arrayCoinParts[i] = LevelData.hitBoxes[ this.kartIndex ][i];
+        bounds[i] = LevelData.hitBoxes[ this.kartIndex ][i];
       }
 
       for ( int i = 0; i < 6; i++ )
       {
-        float vectorsPartsX = LevelData.vertices[ this.kartIndex ][i * 3];
-        float LevelDataY = LevelData.vertices[ this.kartIndex ][i * 3 + 1];
-        float partSprite = LevelData.vertices[ this.kartIndex ][i * 3 + 2];
+        float offsetX = LevelData.vertices[ this.kartIndex ][i * 3];
+        float offsetY = LevelData.vertices[ this.kartIndex ][i * 3 + 1];
+        float offsetZ = LevelData.vertices[ this.kartIndex ][i * 3 + 2];
         // Part offsets in the table are scaled by this fixed factor, unlike the bounds above.
-        float scaleC = 0.091503F;
+        float partScale = 0.091503F;
 
-        vectorsParts[ i ] = new Vector3D( vectorsPartsX * scaleC , LevelDataY * scaleC , partSprite * scaleC );
+        partOffsets[ i ] = new Vector3D( offsetX * partScale , offsetY * partScale , offsetZ * partScale );
       }
 
       // The bounds order is used as x1, x2/y-low, y-high, y-low, z1, z2, as the corners below
       // show.
-      this.setWidth( Math.abs( arrayCoinParts[ 1 ] - arrayCoinParts[ 3 ] ) );
-      this.setDepth( Math.abs( arrayCoinParts[ 4 ] - arrayCoinParts[ 5 ] ) );
-      this.setHeight( Math.abs( arrayCoinParts[ 0 ] - arrayCoinParts[ 1 ] ) );
-      Vector3D[] coinParts = new Vector3D[ 8 ];
+      this.setWidth( Math.abs( bounds[ 1 ] - bounds[ 3 ] ) );
+      this.setDepth( Math.abs( bounds[ 4 ] - bounds[ 5 ] ) );
+      this.setHeight( Math.abs( bounds[ 0 ] - bounds[ 1 ] ) );
+      Vector3D[] corners = new Vector3D[ 8 ];
 
       for ( int i = 0; i < 8; i++ )
       {
-        coinParts[i] = new Vector3D();
+        corners[i] = new Vector3D();
       }
 
       // The lower Y bound is used as the ground offset, so the body is drawn with its bottom on
       // the ground.
-      this.groundOffset = arrayCoinParts[ 3 ];
-      coinParts[0].setX( arrayCoinParts[0] );
-      coinParts[0].setY( arrayCoinParts[3] );
-      coinParts[0].setZ( arrayCoinParts[4] );
-      coinParts[1].setX( arrayCoinParts[1] );
-      coinParts[1].setY( arrayCoinParts[3] );
-      coinParts[1].setZ( arrayCoinParts[4] );
-      coinParts[2].setX( arrayCoinParts[1] );
-      coinParts[2].setY( arrayCoinParts[3] );
-      coinParts[2].setZ( arrayCoinParts[5] );
-      coinParts[3].setX( arrayCoinParts[0] );
-      coinParts[3].setY( arrayCoinParts[3] );
-      coinParts[3].setZ( arrayCoinParts[5] );
-      coinParts[4].setX( arrayCoinParts[0] );
-      coinParts[4].setY( arrayCoinParts[2] );
-      coinParts[4].setZ( arrayCoinParts[4] );
-      coinParts[5].setX( arrayCoinParts[1] );
-      coinParts[5].setY( arrayCoinParts[2] );
-      coinParts[5].setZ( arrayCoinParts[4] );
-      coinParts[6].setX( arrayCoinParts[1] );
-      coinParts[6].setY( arrayCoinParts[2] );
-      coinParts[6].setZ( arrayCoinParts[5] );
-      coinParts[7].setX( arrayCoinParts[0] );
-      coinParts[7].setY( arrayCoinParts[2] );
-      coinParts[7].setZ( arrayCoinParts[5] );
-      this.setLimbs( coinParts );
-      this.wheel1 = vectorsParts[ 0 ];
-      this.wheel2 = vectorsParts[ 1 ];
-      this.wheel3 = vectorsParts[ 2 ];
-      this.wheel4 = vectorsParts[ 3 ];
-      this.driverPos = vectorsParts[ 4 ];
-      Vector3D offsetParts;
+      this.groundOffset = bounds[ 3 ];
+      corners[0].setX( bounds[0] );
+      corners[0].setY( bounds[3] );
+      corners[0].setZ( bounds[4] );
+      corners[1].setX( bounds[1] );
+      corners[1].setY( bounds[3] );
+      corners[1].setZ( bounds[4] );
+      corners[2].setX( bounds[1] );
+      corners[2].setY( bounds[3] );
+      corners[2].setZ( bounds[5] );
+      corners[3].setX( bounds[0] );
+      corners[3].setY( bounds[3] );
+      corners[3].setZ( bounds[5] );
+      corners[4].setX( bounds[0] );
+      corners[4].setY( bounds[2] );
+      corners[4].setZ( bounds[4] );
+      corners[5].setX( bounds[1] );
+      corners[5].setY( bounds[2] );
+      corners[5].setZ( bounds[4] );
+      corners[6].setX( bounds[1] );
+      corners[6].setY( bounds[2] );
+      corners[6].setZ( bounds[5] );
+      corners[7].setX( bounds[0] );
+      corners[7].setY( bounds[2] );
+      corners[7].setZ( bounds[5] );
+      this.setLimbs( corners );
+      this.wheel1 = partOffsets[ 0 ];
+      this.wheel2 = partOffsets[ 1 ];
+      this.wheel3 = partOffsets[ 2 ];
+      this.wheel4 = partOffsets[ 3 ];
+      this.driverPos = partOffsets[ 4 ];
+      Vector3D drillOffset;
 
       if ( this.kartIndex == 0x4 )
       {
@@ -561,44 +561,44 @@ public final class Kart extends PhysicsEntity
 
       this.drillPos = new Vector3D();
       this.drillPos.copyFrom( this.driverPos );
-      offsetParts = new Vector3D( 0.0F , 1.0F , -20.0F );
-      offsetParts.scale( Scale.scale );
-      this.drillPos.add( offsetParts );
+      drillOffset = new Vector3D( 0.0F , 1.0F , -20.0F );
+      drillOffset.scale( Scale.scale );
+      this.drillPos.add( drillOffset );
       // The flame slot is always cleared, so the fallback flame offsets from the driver below are
       // always used.
-      vectorsParts[ 5 ] = null;
+      partOffsets[ 5 ] = null;
 
-      if ( vectorsParts[ 5 ] != null )
+      if ( partOffsets[ 5 ] != null )
       {
-        this.flamePosA = vectorsParts[ 5 ];
+        this.flamePosA = partOffsets[ 5 ];
         this.flamePosB = new Vector3D();
-        this.flamePosB.copyFrom( vectorsParts[ 5 ] );
-        Vector3D eParts = new Vector3D( 0.0F , 10.0F , -6.0F );
-        eParts.scale( Scale.scale );
-        this.flamePosB.add( eParts );
+        this.flamePosB.copyFrom( partOffsets[ 5 ] );
+        Vector3D flameOffsetB = new Vector3D( 0.0F , 10.0F , -6.0F );
+        flameOffsetB.scale( Scale.scale );
+        this.flamePosB.add( flameOffsetB );
         this.flamePosC = new Vector3D();
-        this.flamePosC.copyFrom( vectorsParts[ 5 ] );
-        Vector3D scaleParts = new Vector3D( 0.0F , 10.0F , -9.0F );
-        scaleParts.scale( Scale.scale );
-        this.flamePosC.add( scaleParts );
+        this.flamePosC.copyFrom( partOffsets[ 5 ] );
+        Vector3D flameOffsetC = new Vector3D( 0.0F , 10.0F , -9.0F );
+        flameOffsetC.scale( Scale.scale );
+        this.flamePosC.add( flameOffsetC );
       }
       else
       {
         this.flamePosA = new Vector3D();
         this.flamePosA.copyFrom( this.driverPos );
-        Vector3D mParts = new Vector3D( 15.0F , 100.0F , -110.0F );
-        this.flamePosA.add( mParts );
+        Vector3D flameOffsetA = new Vector3D( 15.0F , 100.0F , -110.0F );
+        this.flamePosA.add( flameOffsetA );
         this.flamePosB = new Vector3D();
         this.flamePosB.copyFrom( this.driverPos );
-        Vector3D kParts = new Vector3D( 15.0F , 100.0F , -125.0F );
-        this.flamePosB.add( kParts );
+        Vector3D flameOffsetB = new Vector3D( 15.0F , 100.0F , -125.0F );
+        this.flamePosB.add( flameOffsetB );
         this.flamePosC = new Vector3D();
         this.flamePosC.copyFrom( this.driverPos );
-        Vector3D f = new Vector3D( 15.0F , 100.0F , -140.0F );
-        this.flamePosC.add( f );
+        Vector3D flameOffsetC = new Vector3D( 15.0F , 100.0F , -140.0F );
+        this.flamePosC.add( flameOffsetC );
       }
 
-      // Length is the Z distance between wheels 2 and 4.
+      // The steer ratio is the Z distance between wheels 2 and 4.
       this.setSteerRatio( Math.abs( this.wheel2.getZ() - this.wheel4.getZ() ) );
     }
     else
@@ -608,30 +608,30 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public static void resetImpulses()
+  public static void enableItemLogic()
   {
-    impulsesDisabled = false;
+    itemLogicDisabled = false;
   }
 
-  public static void resetImpulses2()
+  public static void disableItemLogic()
   {
-    impulsesDisabled = true;
-  }
-
-
-  public final int getPlayerId()
-  {
-    return this.playerId;
+    itemLogicDisabled = true;
   }
 
 
-  public final void setPlayerId( int playerIdx )
+  public final int getLastGate()
   {
-    this.playerId = playerIdx;
+    return this.lastGate;
   }
 
 
-  // Item 6 changes only bounceScale, which the caller resets itself; steering, grip and mass are
+  public final void setLastGate( int gate )
+  {
+    this.lastGate = gate;
+  }
+
+
+  // Item 6 changes only autopilotScale, which the caller resets itself; steering, grip and mass are
   // left as they were, so there is nothing to restore.
   private void restoreSteering()
   {
@@ -648,13 +648,10 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void resetFlags()
+  public final void respawn()
   {
-    Vector3D spawn = this.startPos;
-    Vector3D facing = this.direction;
-
-    this.applyTransform( spawn );
-    this.steerToward( facing );
+    this.applyTransform( this.startPos );
+    this.steerToward( this.direction );
     this.clearWaypoints();
     this.setSpinMode( 0x3 , 0x1E );
     if ( this.audible )
@@ -696,9 +693,9 @@ public final class Kart extends PhysicsEntity
     this.clearBoost();
   }
 
-  public final void updateInput( Vector3D hitPoint , Vector3D hitNormal , float bounce , float friction , float impact , float damping , float push , boolean canDropCoins , boolean softHit , boolean hardHit , boolean sideHit , boolean heavyHit )
+  public final void handleKartCollision( Vector3D normal , Vector3D otherVelocity , float bounce , float friction , float impact , float damping , float push , boolean rammed , boolean otherHoldingItem , boolean otherScared , boolean otherBoosted , boolean otherOnAutopilot )
   {
-    super.resolveCollision( hitPoint , hitNormal , push , bounce , friction , impact , damping );
+    super.resolveCollision( normal , otherVelocity , push , bounce , friction , impact , damping );
 
     if ( this.audible )
     {
@@ -751,14 +748,14 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( this.inShell && !( softHit ) )
+      else if ( this.scared && !( otherHoldingItem ) )
       {
-        // In this mode a computer kart in the shell loses 5 coins and is sent back to its start.
+        // In this mode a scared computer kart loses 5 coins and is sent back to its start.
         for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
           this.loseCoin();
         }
 
-        this.resetFlags();
+        this.respawn();
         return;
       }
     }
@@ -775,7 +772,7 @@ public final class Kart extends PhysicsEntity
         }
       }
 
-      if ( heavyHit ) {
+      if ( otherOnAutopilot ) {
         if ( !( this.boosted2 ) ) {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -783,11 +780,11 @@ public final class Kart extends PhysicsEntity
             SoundManager.vibrate( 600 );
         }
       }
-      else if ( hardHit )
+      else if ( otherScared )
       {
         if ( this.boosted2 )
         {
-          if ( canDropCoins ) {
+          if ( rammed ) {
             this.dropCoins();
 
             if ( impact == 0.0F ) {
@@ -798,7 +795,7 @@ public final class Kart extends PhysicsEntity
             }
           }
         }
-        else if ( this.bounced )
+        else if ( this.autopilot )
         {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -806,7 +803,7 @@ public final class Kart extends PhysicsEntity
             SoundManager.vibrate( 600 );
           }
         }
-        else if ( this.inShell )
+        else if ( this.scared )
         {
           this.setSpinMode( 0x0 , 0x14 );
 
@@ -822,12 +819,12 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( sideHit )
+      else if ( otherBoosted )
       {
         if ( !( this.boosted2 ) )
         {
-          if ( this.bounced ) {
-            if ( canDropCoins ) {
+          if ( this.autopilot ) {
+            if ( rammed ) {
               this.dropCoins();
 
               if ( impact == 0.0F ) {
@@ -837,12 +834,12 @@ public final class Kart extends PhysicsEntity
                   SoundManager.vibrate( 600 );
               }
             }
-          } else if ( this.inShell ) {
+          } else if ( this.scared ) {
             this.setSpinMode( 0x0 , 0x14 );
 
             if ( this.audible )
               SoundManager.vibrate( 600 );
-          } else if ( canDropCoins ) {
+          } else if ( rammed ) {
             this.dropCoins();
 
             if ( impact == 0.0F ) {
@@ -854,9 +851,9 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( softHit )
+      else if ( otherHoldingItem )
       {
-        if ( !( this.boosted2 ) && !( this.bounced ) && this.inShell && canDropCoins )
+        if ( !( this.boosted2 ) && !( this.autopilot ) && this.scared && rammed )
         {
           this.dropCoins();
 
@@ -869,9 +866,9 @@ public final class Kart extends PhysicsEntity
           }
         }
       }
-      else if ( !( this.boosted2 ) && !( this.bounced ) )
+      else if ( !( this.boosted2 ) && !( this.autopilot ) )
       {
-        if ( this.inShell ) {
+        if ( this.scared ) {
           for ( int nIndex = 0; nIndex < 5; nIndex++ ) {
             this.loseCoin();
           }
@@ -880,7 +877,7 @@ public final class Kart extends PhysicsEntity
 
           if ( this.audible )
             SoundManager.vibrate( 700 );
-        } else if ( canDropCoins ) {
+        } else if ( rammed ) {
           this.dropCoins();
 
           if ( impact == 0.0F ) {
@@ -895,11 +892,11 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void simulate( float par1 )
+  public final void simulate( float elapsed )
   {
     if ( GameScreen.mode == 0x3 && this.finished )
     {
-      this.introTimer += par1;
+      this.introTimer += elapsed;
 
       if ( !( this.audible ) && this.introTimer < 30.0F )
       {
@@ -928,10 +925,10 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    super.simulate( par1 );
-    this.elapsedTime += par1;
+    super.simulate( elapsed );
+    this.elapsedTime += elapsed;
 
-    this.prevHeading.copyFrom( this.trailPos );
+    this.previousFollowDirection.copyFrom( this.followDirection );
     this.velocityDir.copyFrom( this.getSpeedVector() );
 
     if ( this.getGear() <= 0 )
@@ -955,7 +952,7 @@ public final class Kart extends PhysicsEntity
     this.upAxis.set( 0.0F , 1.0F , 0.0F );
     this.headingDir.add( this.upAxis );
     this.headingDir.normalize();
-    this.groundNormal.copyFrom( this.getTurnVelocity() );
+    this.groundNormal.copyFrom( this.getSmoothedNormal() );
     this.groundNormal.add( this.upAxis );
     this.tiltOffset.copyFrom( this.upAxis );
 
@@ -976,35 +973,35 @@ public final class Kart extends PhysicsEntity
 
     this.headingDir.subtract( this.tiltOffset );
     this.headingDir.normalize();
-    this.trailPos.copyFrom( this.prevHeading );
-    // trailPos eases halfway toward the new heading each frame instead of snapping to it.
-    this.trailPos.subtract( Vector3D.half( 2.0F , this.headingDir ) );
-    this.trailPos.normalize();
+    this.followDirection.copyFrom( this.previousFollowDirection );
+    // followDirection eases halfway toward the new heading each frame instead of snapping to it.
+    this.followDirection.subtract( Vector3D.half( 2.0F , this.headingDir ) );
+    this.followDirection.normalize();
 
-    if ( impulsesDisabled )
+    if ( itemLogicDisabled )
     {
-      this.updateEffects( par1 );
+      this.updateEffects( elapsed );
     }
     else
     {
-      // itemState -2 is the item roulette; when spinOutTimer runs out the stored item becomes the
+      // itemState -2 is the item roulette; when rouletteTimer runs out the stored item becomes the
       // live state.
       if ( this.itemState == -2 )
       {
-        this.spinOutTimer -= par1;
+        this.rouletteTimer -= elapsed;
 
-        if ( this.spinOutTimer <= 0.0F )
+        if ( this.rouletteTimer <= 0.0F )
         {
           this.itemState = this.pendingItem;
           this.pendingItem = -1;
         }
       }
 
-      if ( this.shellActive )
+      if ( this.boostActive )
       {
-        this.shellTimer -= par1;
+        this.boostTimer -= elapsed;
 
-        if ( this.shellTimer <= 0.0F )
+        if ( this.boostTimer <= 0.0F )
         {
           this.clearBoost();
         }
@@ -1012,7 +1009,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.stunned )
       {
-        this.stunTimer -= par1;
+        this.stunTimer -= elapsed;
 
         if ( this.stunTimer <= 0.0F )
         {
@@ -1022,18 +1019,18 @@ public final class Kart extends PhysicsEntity
 
       if ( this.starActive )
       {
-        this.starTimer -= par1;
+        this.starTimer -= elapsed;
 
         if ( this.starTimer <= 0.0F )
         {
           this.starActive = false;
-          this.inShell = false;
+          this.scared = false;
         }
       }
 
       if ( this.spinActive )
       {
-        this.spinTimer -= par1;
+        this.spinTimer -= elapsed;
 
         if ( this.spinTimer <= 0.0F )
         {
@@ -1043,7 +1040,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.boosted2 )
       {
-        this.boost2Timer -= par1;
+        this.boost2Timer -= elapsed;
 
         if ( this.boost2Timer <= 0.0F )
         {
@@ -1053,14 +1050,14 @@ public final class Kart extends PhysicsEntity
         }
       }
 
-      if ( this.bounced )
+      if ( this.autopilot )
       {
-        this.bounceTimer -= par1;
+        this.autopilotTimer -= elapsed;
 
-        if ( this.bounceTimer <= 0.0F )
+        if ( this.autopilotTimer <= 0.0F )
         {
-          this.bounced = false;
-          this.bounceScale = 1.0F;
+          this.autopilot = false;
+          this.autopilotScale = 1.0F;
           this.restoreSteering();
           this.restoreGrip();
           this.restoreMass();
@@ -1069,7 +1066,7 @@ public final class Kart extends PhysicsEntity
 
       if ( this.holdingItem )
       {
-        this.holdTimer -= par1;
+        this.holdTimer -= elapsed;
 
         // The held item ends when its count reaches zero, not when holdTimer runs out.
         if ( this.itemCount == 0 )
@@ -1083,11 +1080,11 @@ public final class Kart extends PhysicsEntity
         this.driller = false;
       }
 
-      this.updateEffects( par1 );
+      this.updateEffects( elapsed );
 
       if ( this.isBrakeActive() )
       {
-        this.brakeTime += par1;
+        this.brakeTime += elapsed;
       }
       else if ( this.isBrakeReleased() )
       {
@@ -1110,7 +1107,7 @@ public final class Kart extends PhysicsEntity
       // Once slideTimer runs out the boost is cleared a single time, and the timer is set back to
       // exactly 0 so this does not repeat.
       if ( this.slideTimer > 0.0F ) {
-        this.slideTimer -= par1;
+        this.slideTimer -= elapsed;
       }
       else if ( this.slideTimer != 0.0F )
       {
@@ -1118,7 +1115,7 @@ public final class Kart extends PhysicsEntity
         this.clearBoost();
       }
 
-      // coinIndex caps at 10 so it stays inside coinSpeedFactors, which is read with indices 0 to 10.
+      // coinIndex caps at 10 so it stays inside LevelData.coinSpeedFactors, which is read with indices 0 to 10.
       this.coinIndex = this.coinCount;
 
       if ( this.coinIndex > 0x0A ) {
@@ -1129,14 +1126,14 @@ public final class Kart extends PhysicsEntity
 
       // Every active modifier multiplies in; a boost2 (1.2) with a boost (1.4) gives 1.68 times
       // the base before the penalties below.
-      float topSpeed = this.getBaseMaxSpeed() * this.speedMultiplier * this.weightScale * this.speedScale * this.bounceScale * this.boost2Scale;
+      float topSpeed = this.getBaseMaxSpeed() * this.speedMultiplier * this.weightScale * this.speedScale * this.autopilotScale * this.boost2Scale;
 
       if ( this.getAngularVelocity().getY() != 0.0F )
       {
         topSpeed *= 0.85F;
       }
 
-      if ( this.inShell )
+      if ( this.scared )
       {
         topSpeed *= 0.5F;
       }
@@ -1162,7 +1159,7 @@ public final class Kart extends PhysicsEntity
       }
       else
       {
-        if ( !( this.shellActive ) && !( this.boosted2 ) )
+        if ( !( this.boostActive ) && !( this.boosted2 ) )
         {
           // Halved only when no boost or boost2 is active, so items still work while the kart is
           // attached.
@@ -1183,7 +1180,7 @@ public final class Kart extends PhysicsEntity
           starTimer = 180.0F;
         }
 
-        if ( inShell )
+        if ( scared )
         {
           starActive = true;
           starPending = false;
@@ -1194,7 +1191,7 @@ public final class Kart extends PhysicsEntity
 
       if ( ( this.controlMode != 0x0 ) && ( this.velocity.length() <= 0.5F ) )
       {
-        this.stallTime += par1;
+        this.stallTime += elapsed;
       }
       else
       {
@@ -1241,9 +1238,9 @@ public final class Kart extends PhysicsEntity
     this.smokeVisible = true;
   }
 
-  public final void update( float par1 )
+  public final void update( float elapsed )
   {
-    super.update( par1 );
+    super.update( elapsed );
 
     if ( this.audible )
     {
@@ -1256,7 +1253,7 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  public final void updateEngineSound()
+  public final void updateShadow()
   {
     // Size grows with height above ground, so the shadow spreads as the kart rises.
     float sizeScale = 1.0F + ( float ) Math.sqrt( 1.0F + Math.max( 0.0F , this.getTransform().getY() - this.getGroundHeight() - this.getWidth() / 3.0F ) / 350.0F ) + this.bobOffset / 10.0F;
@@ -1277,14 +1274,14 @@ public final class Kart extends PhysicsEntity
     if ( speed < 0.0F )
     {
       // In reverse the width narrows with lateral offset relative to the top reverse speed.
-      this.engineSound.setSize( this.baseWidth * sizeScale / ( 1.0F + Math.abs( this.offset.getZ() ) / speedMax * 0.33F ) , this.baseHeight * sizeScale );
+      this.shadow.setSize( this.baseWidth * sizeScale / ( 1.0F + Math.abs( this.offset.getZ() ) / speedMax * 0.33F ) , this.baseHeight * sizeScale );
     }
     else
     {
-      this.engineSound.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
+      this.shadow.setSize( this.baseWidth * sizeScale , this.baseHeight * sizeScale );
     }
 
-    Vector3D center = Vector3D.add( sharedVector , this.getTransform() );
+    Vector3D center = Vector3D.add( shadowOffset , this.getTransform() );
 
     if ( speed > 0.0F )
     {
@@ -1292,19 +1289,19 @@ public final class Kart extends PhysicsEntity
       Vector3D side = Vector3D.cross( this.getBodyDirection() , new Vector3D( 0.0F , 1.0F , 0.0F ) );
       side.scale( -this.offset.getZ() * -0.05F );
       shifted.subtract( side );
-      this.engineSound.setPosition( shifted );
+      this.shadow.setPosition( shifted );
     }
     else
     {
-      this.engineSound.setPosition( center );
+      this.shadow.setPosition( center );
     }
 
-    this.engineSound.setElevation( this.getGroundHeight() - this.engineSound.getHeight() + 10.0F );
-    this.engineSound.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
-    Vector3D rotation = new Vector3D( this.getHeading() );
+    this.shadow.setElevation( this.getGroundHeight() - this.shadow.getHeight() + 10.0F );
+    this.shadow.setOrientation( new Vector3D( 0.0F , 1.0F , 0.0F ) );
+    Vector3D rotation = new Vector3D( this.getTilt() );
     rotation.setY( this.getRotation().getY() - 90.0F );
-    this.engineSound.applyRotation( rotation );
-    this.engineSound.updateMatrices();
+    this.shadow.applyRotation( rotation );
+    this.shadow.updateMatrices();
   }
 
   public final int getDriftCount()
@@ -1317,7 +1314,7 @@ public final class Kart extends PhysicsEntity
     this.coinRatio = this.coinCount / 10.0F;
   }
 
-  private void updateEffects( float par1 )
+  private void updateEffects( float elapsed )
   {
     switch ( this.effectMode )
     {
@@ -1330,7 +1327,7 @@ public final class Kart extends PhysicsEntity
         if ( ( this.getTransform().getY() <= brakingDistance( this.liftHeight ) + this.getWidth() / 2.0F + this.getGroundHeight() ) && ( this.getVerticalVelocity().getY() < 0.0F ) && ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() ) )
         {
           float heightAbove = this.getTransform().getY() - this.getGroundHeight();
-          float step = Vector3D.scale( par1 , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * par1 , 0.0F ) ) ).length();
+          float step = Vector3D.scale( elapsed , Vector3D.add( this.getVerticalVelocity() , new Vector3D( 0.0F , -LevelData.halfScale * elapsed , 0.0F ) ) ).length();
           float ratio;
 
           if ( heightAbove != 0.0F )
@@ -1347,7 +1344,7 @@ public final class Kart extends PhysicsEntity
           float angle = this.spinAngles.getX();
           float target;
 
-          if ( ( angle > 180.0F ) && ( !( this.spinOut2 ) ) )
+          if ( ( angle > 180.0F ) && ( !( this.spinClosing ) ) )
           {
             // While the angle is past 180 and the flag is not yet set, the target grows by (angle
             // + 360) times the ratio; the modulo below keeps the stored angle under 360.
@@ -1358,7 +1355,7 @@ public final class Kart extends PhysicsEntity
             // Otherwise the spin closes the remaining gap to 360 in proportion to the fall step;
             // ratio 1 lands it exactly on a full turn. The flag keeps later frames on this branch.
             target = angle + ( 360.0F - angle ) * ratio;
-            this.spinOut2 = true;
+            this.spinClosing = true;
           }
 
           this.spinAngles.setX( target % 360.0F );
@@ -1366,18 +1363,18 @@ public final class Kart extends PhysicsEntity
         else if ( this.getTransform().getY() - this.getWidth() / 2.0F > this.getGroundHeight() )
         {
           float angle = this.spinAngles.getX();
-          float target = ( angle + spinSpeed * par1 ) % 360.0F;
+          float target = ( angle + spinSpeed * elapsed ) % 360.0F;
           this.spinAngles.setX( target );
         }
 
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
           this.effectMode = -1;
           this.spinAngles.set( 0.0F , 0.0F , 0.0F );
           this.liftHeight = 0.0F;
-          this.spinOut2 = false;
+          this.spinClosing = false;
           this.attached = true;
         }
         break;
@@ -1388,7 +1385,7 @@ public final class Kart extends PhysicsEntity
         // linearly to zero.
         float wobble = ( float ) Math.sin( elapsedTime ) * 15.0F * ( Math.min( this.effectTimer , 30.0F ) / 30.0F );
         this.spinAngles.setY( wobble );
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1400,7 +1397,7 @@ public final class Kart extends PhysicsEntity
       }
       case 0x2:
       {
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1416,18 +1413,18 @@ public final class Kart extends PhysicsEntity
 
         if ( this.effectTimer > 5.0F )
         {
-          // The modulo binds to 40 * par1 only, not to the sum, so the yaw itself can grow past
+          // The modulo binds to 40 * elapsed only, not to the sum, so the yaw itself can grow past
           // 360 while more than 5 ticks remain.
-          target = yaw + 40.0F * par1 % 360.0F;
+          target = yaw + 40.0F * elapsed % 360.0F;
         }
         else
         {
-          // In the last 5 ticks the yaw moves toward 360 by a par1 share of the gap each frame.
-          target = yaw + ( 360.0F - yaw ) * par1;
+          // In the last 5 ticks the yaw moves toward 360 by an elapsed share of the gap each frame.
+          target = yaw + ( 360.0F - yaw ) * elapsed;
         }
 
         this.spinAngles.setY( target );
-        this.effectTimer -= par1;
+        this.effectTimer -= elapsed;
 
         if ( this.effectTimer <= 0.0F )
         {
@@ -1461,10 +1458,10 @@ public final class Kart extends PhysicsEntity
             this.starDuration = 120;
           }
 
-          if ( this.inShell )
+          if ( this.scared )
           {
-            // In the shell the offset counts down from a quarter of the duration: 180 ticks with a
-            // timer of 150 gives 150 - 135 = 15. Out of the shell it counts up from the start.
+            // While scared the offset counts down from a quarter of the duration: 180 ticks with a
+            // timer of 150 gives 150 - 135 = 15. Otherwise it counts up from the start.
             this.starOffset = timer - this.starDuration * 3 / 4;
           }
           else
@@ -1492,24 +1489,24 @@ public final class Kart extends PhysicsEntity
       }
     }
 
-    if ( this.shellActive )
+    if ( this.boostActive )
     {
-      this.renderSparksB( this.shellTimer );
+      this.placeSparksB( this.boostTimer );
     }
 
-    if ( this.bounced )
+    if ( this.autopilot )
     {
-      this.renderSparksC( this.bounceTimer );
+      this.placeSparksC( this.autopilotTimer );
     }
 
     if ( this.boosted2 )
     {
-      this.renderSparksA( this.boost2Timer );
+      this.placeSparksA( this.boost2Timer );
     }
 
     if ( this.holdingItem )
     {
-      this.renderSparksD( this.holdTimer );
+      this.placeSparksD( this.holdTimer );
     }
 
     bobOffset = ( float ) Math.sin( elapsedTime ) * Math.min( 7.0F , getSpeedVector().length() ) / 45.0F;
@@ -1526,7 +1523,7 @@ public final class Kart extends PhysicsEntity
       speed = this.fwdSpeed;
     }
 
-    if ( !( this.bounced ) )
+    if ( !( this.autopilot ) )
     {
       offset.setZ( ( offset.getZ() - this.getAngularVelocity().getY() * this.velocity.length() * speed ) / 2.0F );
     }
@@ -1537,11 +1534,11 @@ public final class Kart extends PhysicsEntity
 
     if ( this.getGear() == -1 )
     {
-      this.rollAngle += 9.0F * this.getSpeedVector().length() * par1;
+      this.rollAngle += 9.0F * this.getSpeedVector().length() * elapsed;
     }
     else
     {
-      this.rollAngle -= 9.0F * this.getSpeedVector().length() * par1;
+      this.rollAngle -= 9.0F * this.getSpeedVector().length() * elapsed;
     }
 
     if ( this.getGear() == -1 )
@@ -1555,21 +1552,20 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void updateParticles()
+  public final void updateTransforms()
   {
     if ( !( this.active ) )
     {
       try
       {
         this.renderPos.copyFrom( this.getTransform() );
-        Vector3D mid = this.midPos;
         new Vector3D();
         new Vector3D();
-        mid.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
+        this.midPos.copyFrom( Vector3D.scale( 0.5F , Vector3D.add( this.renderPos , this.previousPosition ) ) );
         this.kartTrans.setIdentity();
         this.kartTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset - this.groundOffset , this.renderPos.getZ() );
-        this.kartTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
-        this.kartTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
+        this.kartTrans.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() + this.offset.getX() , 1.0F , 0.0F , 0.0F );
+        this.kartTrans.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() + this.offset.getZ() , 0.0F , 0.0F , 1.0F );
         this.kartTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() + this.offset.getY() , 0.0F , 1.0F , 0.0F );
       }
       catch ( Exception e0 )
@@ -1580,8 +1576,8 @@ public final class Kart extends PhysicsEntity
       {
         this.driverTrans.setIdentity();
         this.driverTrans.translate( this.renderPos.getX() , this.renderPos.getY() + this.bobOffset * 0.6F - this.groundOffset , this.renderPos.getZ() );
-        this.driverTrans.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-        this.driverTrans.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.driverTrans.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.driverTrans.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
         this.driverTrans.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
         this.driverTrans.translate( this.driverPos.getX() , this.driverPos.getY() , this.driverPos.getZ() );
         this.driverTrans.rotate( this.offset.getZ() , 0.0F , 0.0F , 1.0F );
@@ -1595,8 +1591,8 @@ public final class Kart extends PhysicsEntity
       {
         this.wheelTrans1.setIdentity();
         this.wheelTrans1.translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
-        this.wheelTrans1.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-        this.wheelTrans1.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+        this.wheelTrans1.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+        this.wheelTrans1.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
         this.wheelTrans1.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
         this.wheelTrans2.copyFrom( this.wheelTrans1 );
         this.wheelTrans3.copyFrom( this.wheelTrans1 );
@@ -1621,14 +1617,14 @@ public final class Kart extends PhysicsEntity
         System.out.println( e0 + " in Wheels" );
       }
 
-      if ( ( this.shellActive ) || ( this.boosted2 ) )
+      if ( ( this.boostActive ) || ( this.boosted2 ) )
       {
         try
         {
           this.flameTrailA.setIdentity();
           this.flameTrailA.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailA.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailA.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailA.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailA.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailA.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailA.translate( this.flamePosA.getX() , this.flamePosA.getY() , this.flamePosA.getZ() );
           random.nextFloat();
@@ -1643,8 +1639,8 @@ public final class Kart extends PhysicsEntity
         {
           this.flameTrailB.setIdentity();
           this.flameTrailB.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailB.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailB.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailB.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailB.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailB.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailB.translate( this.flamePosB.getX() , this.flamePosB.getY() , this.flamePosB.getZ() );
           random.nextFloat();
@@ -1659,8 +1655,8 @@ public final class Kart extends PhysicsEntity
         {
           this.flameTrailC.setIdentity();
           this.flameTrailC.translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.flameTrailC.rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.flameTrailC.rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.flameTrailC.rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.flameTrailC.rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.flameTrailC.rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.flameTrailC.translate( this.flamePosC.getX() , this.flamePosC.getY() , this.flamePosC.getZ() );
           random.nextFloat();
@@ -1688,8 +1684,8 @@ public final class Kart extends PhysicsEntity
 
           this.smokeA[ 0 ].setIdentity();
           this.smokeA[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() - this.groundOffset , this.renderPos.getZ() );
-          this.smokeA[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.smokeA[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeA[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeA[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.smokeA[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.smokeB[ 0 ].copyFrom( this.smokeA[ 0 ] );
           this.smokeA[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
@@ -1701,8 +1697,8 @@ public final class Kart extends PhysicsEntity
           random.nextFloat();
           this.smokeC[ 0 ].setIdentity();
           this.smokeC[ 0 ].translate( this.midPos.getX() - this.direction.getX() , this.midPos.getY() - this.groundOffset , this.midPos.getZ() - this.direction.getZ() );
-          this.smokeC[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.smokeC[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.smokeC[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.smokeC[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.smokeC[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.smokeD[ 0 ].copyFrom( this.smokeC[ 0 ] );
           this.smokeC[ 0 ].translate( this.wheel3.getX() , this.wheel3.getY() , this.wheel3.getZ() );
@@ -1729,8 +1725,8 @@ public final class Kart extends PhysicsEntity
 
           this.drillerTrails[ 0 ].setIdentity();
           this.drillerTrails[ 0 ].translate( this.renderPos.getX() , this.renderPos.getY() , this.renderPos.getZ() );
-          this.drillerTrails[ 0 ].rotate( this.getHeading().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
-          this.drillerTrails[ 0 ].rotate( this.getHeading().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
+          this.drillerTrails[ 0 ].rotate( this.getTilt().getX() + this.spinAngles.getX() + this.getRotation().getX() , 1.0F , 0.0F , 0.0F );
+          this.drillerTrails[ 0 ].rotate( this.getTilt().getZ() + this.spinAngles.getZ() + this.getRotation().getZ() , 0.0F , 0.0F , 1.0F );
           this.drillerTrails[ 0 ].rotate( this.spinAngles.getY() + this.getRotation().getY() , 0.0F , 1.0F , 0.0F );
           this.drillerTrails[ 0 ].translate( this.drillPos.getX() , this.drillPos.getY() , this.drillPos.getZ() );
         }
@@ -1749,13 +1745,13 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.kartIndex != 0x4 )
       {
-        this.engineSound.render( g );
+        this.shadow.render( g );
         return;
       }
 
-      if ( !this.inShell )
+      if ( !this.scared )
       {
-        this.engineSound.render( g );
+        this.shadow.render( g );
       }
     }
   }
@@ -1766,13 +1762,13 @@ public final class Kart extends PhysicsEntity
     {
       if ( this.kartIndex != 0x4 )
       {
-        this.engineSound.renderWithLayout( g , layout , trans );
+        this.shadow.renderWithLayout( g , layout , trans );
         return;
       }
 
-      if ( !this.inShell )
+      if ( !this.scared )
       {
-        this.engineSound.renderWithLayout( g , layout , trans );
+        this.shadow.renderWithLayout( g , layout , trans );
       }
     }
   }
@@ -1801,7 +1797,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void renderAll( Graphics3D var1 )
+  public final void renderAll( Graphics3D g )
   {
     if ( this.active )
       return;
@@ -1829,22 +1825,22 @@ public final class Kart extends PhysicsEntity
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark2Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark2Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark2Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               }
             }
             else
@@ -1855,22 +1851,22 @@ public final class Kart extends PhysicsEntity
                 toAffineTrans( this.smokeA[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeB[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeC[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
                 this.textureIndex = random.nextInt( spark1Tex.length );
                 toAffineTrans( this.smokeD[ nIndex ], tempTrans );
                 Board.affine.set( Board.viewTrans );
                 Board.affine.mul( tempTrans );
-                spark1Tex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+                spark1Tex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               }
             }
           }
@@ -1883,22 +1879,22 @@ public final class Kart extends PhysicsEntity
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( ghostTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              ghostTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              ghostTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             }
           }
 
@@ -1910,22 +1906,22 @@ public final class Kart extends PhysicsEntity
               toAffineTrans( this.smokeA[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeB[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeC[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
               this.textureIndex = random.nextInt( sparkTex.length );
               toAffineTrans( this.smokeD[ nIndex ], tempTrans );
               Board.affine.set( Board.viewTrans );
               Board.affine.mul( tempTrans );
-              sparkTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+              sparkTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             }
           }
         }
@@ -1938,39 +1934,39 @@ public final class Kart extends PhysicsEntity
             toAffineTrans( this.smokeA[ nIndex ], tempTrans );
             Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeB[ nIndex ], tempTrans );
             Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeC[ nIndex ], tempTrans );
             Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
             this.textureIndex = random.nextInt( smokeTex.length );
             toAffineTrans( this.smokeD[ nIndex ], tempTrans );
             Board.affine.set( Board.viewTrans );
             Board.affine.mul( tempTrans );
-            smokeTex[ this.textureIndex ].render( var1, Board.figureLayout, Board.effect );
+            smokeTex[ this.textureIndex ].render( g, Board.figureLayout, Board.effect );
           }
         }
 
-        if ( ( this.shellActive ) || ( this.boosted2 ) )
+        if ( ( this.boostActive ) || ( this.boosted2 ) )
         {
           toAffineTrans( this.flameTrailA, tempTrans );
           Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
-          flameTex[ this.flameFrameA ].render( var1 , Board.figureLayout , Board.effect );
+          flameTex[ this.flameFrameA ].render( g , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailB, tempTrans );
           Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
-          flame2Tex[ this.flameFrameB ].render( var1 , Board.figureLayout , Board.effect );
+          flame2Tex[ this.flameFrameB ].render( g , Board.figureLayout , Board.effect );
           toAffineTrans( this.flameTrailC, tempTrans );
           Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
-          flame3Tex[ this.flameFrameC ].render( var1 , Board.figureLayout , Board.effect );
+          flame3Tex[ this.flameFrameC ].render( g , Board.figureLayout , Board.effect );
         }
 
         if ( this.driller )
@@ -1978,7 +1974,7 @@ public final class Kart extends PhysicsEntity
           toAffineTrans( this.drillerTrails[ 0 ], tempTrans );
           Board.affine.set( Board.viewTrans );
           Board.affine.mul( tempTrans );
-          drillTex.render( var1 , Board.figureLayout , Board.effect );
+          drillTex.render( g , Board.figureLayout , Board.effect );
         }
       }
 
@@ -1987,61 +1983,61 @@ public final class Kart extends PhysicsEntity
         toAffineTrans( this.kartTrans, this.kartAffine );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
-        if ( this.controlled )
+        if ( this.hasAddOn )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
         toAffineTrans( this.wheelTrans3, this.wheelAffineC );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineC );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans1, this.wheelAffineA );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineA );
-        var1.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.frontWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans2, this.wheelAffineB );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineB );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.wheelTrans4, this.wheelAffineD );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.wheelAffineD );
-        var1.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.rearWheelFigure , 0, 0 , Board.figureLayout , this.effect );
         toAffineTrans( this.driverTrans, this.driverAffine );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.driverAffine );
 
-        if ( this.inShell )
+        if ( this.scared )
         {
-          var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
         else
         {
-          var1.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.driverFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
 
         Board.affine.set( Board.viewTrans );
       }
-      else if ( this.inShell )
+      else if ( this.scared )
       {
         toAffineTrans( this.driverTrans, this.driverAffine );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.driverAffine );
-        var1.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( ghostFigure, 0 , 0 , Board.figureLayout , this.effect );
       }
       else
       {
         toAffineTrans( this.kartTrans, this.kartAffine );
         Board.affine.set( Board.viewTrans );
         Board.affine.mul( this.kartAffine );
-        var1.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
+        g.renderFigure( this.kartFigure, 0 , 0 , Board.figureLayout , this.effect );
 
-        if ( this.controlled )
+        if ( this.hasAddOn )
         {
-          var1.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
+          g.renderFigure( this.addOnFigure, 0 , 0 , Board.figureLayout , this.effect );
         }
       }
     }
@@ -2051,23 +2047,23 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 0 ].render( var1 );
+        this.sparkMeshes[ nIndex + 0 ].render( g );
       }
     }
 
-    if ( ( this.shellActive ) && ( ( this.shellTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
+    if ( ( this.boostActive ) && ( ( this.boostTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 9 ].render( var1 );
+        this.sparkMeshes[ nIndex + 9 ].render( g );
       }
     }
 
-    if ( ( this.bounced ) && ( ( this.bounceTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
+    if ( ( this.autopilot ) && ( ( this.autopilotTimer > 10.0F ) || ( Clock.game.screen.blinkOn ) ) )
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 6 ].render( var1 );
+        this.sparkMeshes[ nIndex + 6 ].render( g );
       }
     }
 
@@ -2075,7 +2071,7 @@ public final class Kart extends PhysicsEntity
     {
       for ( int nIndex = 0; nIndex < 3; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 3 ].render( var1 );
+        this.sparkMeshes[ nIndex + 3 ].render( g );
       }
     }
 
@@ -2085,7 +2081,7 @@ public final class Kart extends PhysicsEntity
       // past the array.
       for ( int nIndex = 0; nIndex < this.itemCount; ++nIndex )
       {
-        this.sparkMeshes[ nIndex + 12 ].render( var1 );
+        this.sparkMeshes[ nIndex + 12 ].render( g );
       }
     }
   }
@@ -2098,7 +2094,7 @@ public final class Kart extends PhysicsEntity
     this.layoutTrans.mul( this.kartAffine );
     g.renderFigure( this.kartFigure, 0 , 0 , layout , this.effect );
 
-    if ( this.controlled )
+    if ( this.hasAddOn )
     {
       g.renderFigure( this.addOnFigure, 0 , 0 , layout , this.effect );
     }
@@ -2130,9 +2126,9 @@ public final class Kart extends PhysicsEntity
     g.renderFigure( this.driverFigure , 0 , 0 , layout , this.effect );
   }
 
-  public final Vector3D getPosition2()
+  public final Vector3D getFollowDirection()
   {
-    return this.trailPos;
+    return this.followDirection;
   }
 
   public final void addCoin()
@@ -2158,11 +2154,11 @@ public final class Kart extends PhysicsEntity
     // A new item is only accepted when none is held.
     if ( this.itemState == -1 )
     {
-      this.spinOutTimer = 30.0F;
+      this.rouletteTimer = 30.0F;
       this.itemState = -2;
       this.pendingItem = item;
 
-      // A count of 0 means the default for that item from itemCounts, indexed by item - 1, so item
+      // A count of 0 means the default for that item from LevelData.itemAmounts, indexed by item - 1, so item
       // must be at least 1.
       if ( count == 0 )
       {
@@ -2248,9 +2244,9 @@ public final class Kart extends PhysicsEntity
           this.boost2Scale = 1.2F;
           break;
         case 0x6:
-          this.bounced = true;
-          this.bounceTimer = 120.0F;
-          this.bounceScale = 2.0F;
+          this.autopilot = true;
+          this.autopilotTimer = 120.0F;
+          this.autopilotScale = 2.0F;
 
           if ( this.audible )
           {
@@ -2295,7 +2291,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final boolean isMushroomActive()
+  public final boolean isHoldingItem()
   {
     return this.holdingItem;
   }
@@ -2324,24 +2320,24 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void setSpinMode( int par2, int par3 )
+  public final void setSpinMode( int mode, int duration )
   {
     // A new effect only replaces the current one when none is running (-1) or mode 4 is running;
     // mode 3 always takes over, so a reset drop cannot be blocked by an ongoing spin.
-    if ( ( this.effectMode == -1 ) || ( this.effectMode == 0x4 ) || ( par2 == 0x3 ) )
+    if ( ( this.effectMode == -1 ) || ( this.effectMode == 0x4 ) || ( mode == 0x3 ) )
     {
-      this.effectMode = par2;
-      // The timer never starts below 10 ticks, even when par3 is smaller.
-      this.effectTimer = Math.max( 10.0F , par3 );
+      this.effectMode = mode;
+      // The timer never starts below 10 ticks, even when duration is smaller.
+      this.effectTimer = Math.max( 10.0F , duration );
 
-      switch ( par2 )
+      switch ( mode )
       {
         case 0x0:
         {
-          // The integer divisions par3 / 2 truncate, so an odd par3 behaves like the even value
-          // below it; with par3 = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A par3 of
+          // The integer divisions duration / 2 truncate, so an odd duration behaves like the even value
+          // below it; with duration = 20 the half-time is 10 and the divisor is 1 - 10 = -9. A duration of
           // 2 or 3 makes the divisor zero.
-          float impulse = -( LevelData.halfScale * LevelData.halfScale * ( par3 / 2 ) * ( par3 / 2 ) ) / ( 1 - par3 / 2 ) / Scale.scale;
+          float impulse = -( LevelData.halfScale * LevelData.halfScale * ( duration / 2 ) * ( duration / 2 ) ) / ( 1 - duration / 2 ) / Scale.scale;
           this.applyVerticalImpulse( impulse * 2.0F );
           this.liftHeight = brakingDistance( impulse );
           this.attached = false;
@@ -2356,11 +2352,11 @@ public final class Kart extends PhysicsEntity
         {
           System.out.println( "drop?" );
           // The kart is lifted above its current elevation before the impulse is applied; with
-          // par3 = 30 the lift is gravity squared times 900 / (8 * Scale.factor).
-          float dropHeight = LevelData.halfScale * LevelData.halfScale * par3 * par3 / ( 8 * Scale.scale ) + this.getGroundHeight();
-          // Same shape as the spin-out hop but with par3 / 6 truncated; for par3 = 30 the divisor
-          // is 1 - 5 = -4, and par3 from 6 to 11 makes it zero.
-          this.applyVerticalImpulse( -( LevelData.halfScale * LevelData.halfScale * ( par3 / 6 ) * ( par3 / 6 ) ) / ( 1 - par3 / 6 ) / Scale.scale );
+          // duration = 30 the lift is gravity squared times 900 / (8 * Scale.scale).
+          float dropHeight = LevelData.halfScale * LevelData.halfScale * duration * duration / ( 8 * Scale.scale ) + this.getGroundHeight();
+          // Same shape as the spin-out hop but with duration / 6 truncated; for duration = 30 the divisor
+          // is 1 - 5 = -4, and duration from 6 to 11 makes it zero.
+          this.applyVerticalImpulse( -( LevelData.halfScale * LevelData.halfScale * ( duration / 6 ) * ( duration / 6 ) ) / ( 1 - duration / 6 ) / Scale.scale );
           this.applyTransform( new Vector3D( this.getTransform().getX() , dropHeight , this.getTransform().getZ() ) );
           this.attached = false;
           this.stop( 0x0 );
@@ -2372,11 +2368,11 @@ public final class Kart extends PhysicsEntity
     }
 
     // effectDuration and the sound call run even when the effect was refused above.
-    this.effectDuration = par3;
+    this.effectDuration = duration;
 
     if ( this.audible )
     {
-      SoundManager.vibrate( par3 * 5 );
+      SoundManager.vibrate( duration * 5 );
     }
   }
 
@@ -2387,7 +2383,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void startSpinOut( float par1, boolean par2 )
+  public final void startSpinOut( float duration, boolean reverse )
   {
     this.speedMultiplier = 0.85F;
 
@@ -2397,7 +2393,7 @@ public final class Kart extends PhysicsEntity
     }
 
     this.stunned = true;
-    this.stunTimer = par1;
+    this.stunTimer = duration;
 
     // Trail buffers are only cleared when no spin trail was already showing, so repeated hits keep
     // the trail going.
@@ -2413,7 +2409,7 @@ public final class Kart extends PhysicsEntity
     this.setSlowed( true );
     this.clearBoost();
 
-    if ( par2 )
+    if ( reverse )
     {
       this.spinReverse = true;
     }
@@ -2426,7 +2422,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void startBoost( float par1 )
+  public final void startBoost( float duration )
   {
     // No boost in reverse gear.
     if ( this.gear == -1 )
@@ -2437,8 +2433,8 @@ public final class Kart extends PhysicsEntity
     this.clearStun();
     this.setThrottleForward();
     this.speedMultiplier = 1.4F;
-    this.shellActive = true;
-    this.shellTimer = par1;
+    this.boostActive = true;
+    this.boostTimer = duration;
 
     if ( this.audible )
     {
@@ -2453,7 +2449,7 @@ public final class Kart extends PhysicsEntity
   public final void clearBoost()
   {
     this.speedMultiplier = 1.0F;
-    this.shellActive = false;
+    this.boostActive = false;
     this.setBoost( false );
   }
 
@@ -2466,14 +2462,14 @@ public final class Kart extends PhysicsEntity
     this.setSlowed( false );
   }
 
-  private void applyStar( boolean par1 )
+  private void applyStar( boolean variant )
   {
-    this.spinVariant = par1;
+    this.spinVariant = variant;
     this.spinActive = true;
     this.spinTimer = 4.0F;
   }
 
-  protected final void applySlowdown()
+  protected final void applyHop()
   {
     if ( ( this.getVerticalVelocity().length() <= 0.2F * Scale.scale ) && ( this.gear == 0x1 ) )
     {
@@ -2493,18 +2489,18 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final void setControlMode( int par1 )
+  public final void setControlMode( int mode )
   {
-    if ( ( this.controlMode == 0x2 ) && ( par1 == 0x1 ) )
+    if ( ( this.controlMode == 0x2 ) && ( mode == 0x1 ) )
     {
       this.setThrottleForward();
     }
 
     // Only modes 0 to 2 are stored; other values are ignored, but going from 2 to 1 still resets
     // the throttle first.
-    if ( ( par1 >= 0x0 ) && ( par1 <= 0x2 ) )
+    if ( ( mode >= 0x0 ) && ( mode <= 0x2 ) )
     {
-      this.controlMode = par1;
+      this.controlMode = mode;
     }
   }
 
@@ -2514,9 +2510,9 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public final boolean isInShell()
+  public final boolean isScared()
   {
-    return inShell;
+    return scared;
   }
 
   public final boolean isBoosted()
@@ -2524,16 +2520,13 @@ public final class Kart extends PhysicsEntity
     return boosted2;
   }
 
-  /**
-   * Returns the bounce flag, not the stun flag.
-   */
-  public final boolean isStunned()
+  public final boolean isOnAutopilot()
   {
-    return bounced;
+    return autopilot;
   }
 
 
-  private void renderSparksA( float par1 )
+  private void placeSparksA( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
@@ -2541,8 +2534,8 @@ public final class Kart extends PhysicsEntity
       {
         // Orbit of radius 12 at 7 units above ground; the nIndex << 1 offsets (0, 2, 4 radians)
         // spread the three meshes.
-        this.particlePos[ nIndex + 0 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 0 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 2.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2555,14 +2548,14 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  private void renderSparksB( float par1 )
+  private void placeSparksB( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 9 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 9 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 5.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2574,14 +2567,14 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksC( float par1 )
+  private void placeSparksC( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 6 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getTransform().getY(),
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 6 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getTransform().getY(),
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 6.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2593,14 +2586,14 @@ public final class Kart extends PhysicsEntity
     }
   }
 
-  private void renderSparksD( float par1 )
+  private void placeSparksD( float timer )
   {
     for ( int nIndex = 0; nIndex < 3; ++nIndex )
     {
       try
       {
-        this.particlePos[ nIndex + 12 ].set( this.getTransform().getX() + ( float ) Math.sin( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
-            this.getTransform().getZ() + ( float ) Math.cos( par1 / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
+        this.particlePos[ nIndex + 12 ].set( this.getTransform().getX() + ( float ) Math.sin( timer / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale, this.getGroundHeight() + 7.0F ,
+            this.getTransform().getZ() + ( float ) Math.cos( timer / 4.0F + ( nIndex << 1 ) ) * 12.0F * Scale.scale );
       }
       catch ( Exception e )
       {
@@ -2613,7 +2606,7 @@ public final class Kart extends PhysicsEntity
   }
 
 
-  public static Vector3D sharedVector = new Vector3D();
+  public static Vector3D shadowOffset = new Vector3D();
 
   private Vector3D spinAngles;
   private Vector3D offset;
@@ -2642,7 +2635,7 @@ public final class Kart extends PhysicsEntity
   private Matrix4 wheelTrans4;
   private Matrix4 driverTrans;
   private float elapsedTime;
-  private Vector3D trailPos;
+  private Vector3D followDirection;
   public int coinCount;
   public static int maxPlayers;
   public static int totalCoins;
@@ -2658,29 +2651,29 @@ public final class Kart extends PhysicsEntity
   public int totalLaps;
   public boolean finished;
   private float introTimer;
-  private float spinOutTimer;
+  private float rouletteTimer;
   private int pendingItem;
   private float weightScale;
   private float speedMultiplier;
-  private float bounceScale;
+  private float autopilotScale;
   private float boost2Scale;
   private int coinIndex;
-  public boolean shellActive;
-  public float shellTimer;
+  public boolean boostActive;
+  public float boostTimer;
   public boolean stunned;
   private float stunTimer;
   public boolean starPending;
   public boolean starActive;
-  public boolean inShell;
+  public boolean scared;
   private float starTimer;
   public boolean boosted2;
   public float boost2Timer;
-  public boolean bounced;
-  public float bounceTimer;
+  public boolean autopilot;
+  public float autopilotTimer;
   private float groundOffset;
   private int controlMode;
-  private static boolean impulsesDisabled = false;
-  private MeshObject engineSound;
+  private static boolean itemLogicDisabled = false;
+  private MeshObject shadow;
   private float baseHeight;
   private float baseWidth;
   private MeshObject[] sparkMeshes;
@@ -2734,9 +2727,9 @@ public final class Kart extends PhysicsEntity
   public float speedScale;
   public boolean spinVariant;
   private int kartIndex;
-  private int playerIndex;
+  private int kartVariant;
   private static int instanceCount = 0;
-  private int playerId;
+  private int lastGate;
   public Vector3D spawnPoint;
   private Vector3D startPos;
   private Vector3D startPosCopy;
@@ -2751,14 +2744,14 @@ public final class Kart extends PhysicsEntity
   private float backSpeed;
   private float backSpeedMax;
   private static boolean spritesLoaded = false;
-  private boolean controlled;
-  private Vector3D prevHeading;
+  private boolean hasAddOn;
+  private Vector3D previousFollowDirection;
   private Vector3D headingDir;
   private Vector3D velocityDir;
   private Vector3D upAxis;
   private Vector3D groundNormal;
   private Vector3D tiltOffset;
-  private boolean spinOut2;
+  private boolean spinClosing;
   private Vector3D renderPos;
   private Vector3D midPos;
   private AffineTrans kartAffine;

@@ -80,11 +80,11 @@ public class MeshObject {
   /**
    * Always loads the resource as flat, whatever flat is passed.
    */
-  public final void loadPositioned(int id, Vector3D position, Vector3D orientation, float scale_x, float scale_y, boolean flat, boolean tiled) {
+  public final void loadPositioned(int id, Vector3D position, Vector3D orientation, float scaleX, float scaleY, boolean flat, boolean tiled) {
     setResourceId(id, true, true);
     setPosition(position);
     setOrientation(orientation);
-    scaleSize(scale_x * Scale.scale, scale_y * Scale.scale);
+    scaleSize(scaleX * Scale.scale, scaleY * Scale.scale);
   }
 
   public final void loadMesh(String meshPath, int regionId, float levelOffset, boolean flat, boolean tiled) {
@@ -240,10 +240,9 @@ public class MeshObject {
     // The texture is looked up before the Figure loads and is kept even if the Figure fails to
     // load.
     this.texture = TextureCache.loadTexture(TileTable.getRegion(regionId).getTexturePath());
-    String resource_name = meshPath;
     try
     {
-      this.figure = new Figure(resource_name);
+      this.figure = new Figure(meshPath);
     } catch (Exception e) {
       System.out.println("Error: unable to load simple object mesh: " + meshPath);
       result = false;
@@ -447,7 +446,7 @@ public class MeshObject {
       this.sprite.setOffset((int)this.width, (int)this.height);
 
       Kart.toAffineTrans(this.transformer, this.transform);
-      // Board.transform is shared static state, so it is rebuilt from boardTransform on every
+      // Board.affine is shared static state, so it is rebuilt from Board.viewTrans on every
       // draw.
       Board.affine.set(Board.viewTrans);
       Board.affine.mul(this.transform);
@@ -466,11 +465,11 @@ public class MeshObject {
         }
       } else
         try {
-          int[] faceColors = new int[0];
-          int[] lineColors = new int[0];
+          int[] normals = new int[0];
+          int[] colors = new int[0];
           // Draws one quad from the vertex and texture-coordinate arrays; the command word is
           // passed as is.
-          g3d.renderPrimitives(this.texture, 0, 0, Board.figureLayout, Board.effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
+          g3d.renderPrimitives(this.texture, 0, 0, Board.figureLayout, Board.effect, 67121168, 1, this.vertices, normals, this.texCoords, colors);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -514,9 +513,9 @@ public class MeshObject {
         }
       } else
         try {
-          int[] faceColors = new int[0];
-          int[] lineColors = new int[0];
-          g3d.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.vertices, faceColors, this.texCoords, lineColors);
+          int[] normals = new int[0];
+          int[] colors = new int[0];
+          g3d.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.vertices, normals, this.texCoords, colors);
         }
         catch (Exception e) {
           e.printStackTrace();

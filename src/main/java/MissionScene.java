@@ -152,7 +152,7 @@ public final class MissionScene extends GameScreen
                     world.introActive = false;
 
                 if(!world.introActive) {
-                    Kart.resetImpulses();
+                    Kart.enableItemLogic();
                     stateStartTime = Clock.lastFrameTime;
 
                     if(!anyMissionEnded) {
@@ -235,7 +235,7 @@ public final class MissionScene extends GameScreen
                     if(missionData.rivalRace && world.karts[1].placement > missionData.lapCount)
                         ended = true;
 
-                    if(missionData.checkpointGoal && world.karts[0].getPlayerId() >= world.getCheckpointCount() - 1)
+                    if(missionData.checkpointGoal && world.karts[0].getLastGate() >= world.getCheckpointCount() - 1)
                         ended = true;
 
                     if(missionData.driftGoal && world.karts[0].getDriftCount() >= missionData.minDrifts)
@@ -250,7 +250,7 @@ public final class MissionScene extends GameScreen
                     if(ended && missionData.driftGoal && world.karts[0].getDriftCount() < missionData.minDrifts)
                         passed = false;
 
-                    if(ended && missionData.checkpointGoal && world.karts[0].getPlayerId() < world.getCheckpointCount() - 1)
+                    if(ended && missionData.checkpointGoal && world.karts[0].getLastGate() < world.getCheckpointCount() - 1)
                         passed = false;
 
                     if(missionData.finishRequired && world.karts[0].placement <= missionData.lapCount)

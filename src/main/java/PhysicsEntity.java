@@ -25,9 +25,9 @@ public class PhysicsEntity extends SceneNode
 		verticalVelocity = new Vector3D( );
 		balance = new Vector3D( );
 
-		heading = new Vector3D( );
-		facing = new Vector3D( );
-		orientation = new Vector3D( );
+		surfaceNormal = new Vector3D( );
+		smoothedNormal = new Vector3D( );
+		tilt = new Vector3D( );
 
 		waypoints = new Stack( );
 
@@ -43,18 +43,16 @@ public class PhysicsEntity extends SceneNode
 	 * @param initial (a Vector3D) position (coordinates) of the physics entity
 	 */
 	public final void setup( float mass, Vector3D initial, Vector3D initialHeading,
-			float maxSpeed, float reverse, float turnRadius, float turnRate,
+			float engineForce, float brakeRatio, float maxSpeed, float turnRate,
 			float turnRateAccel, float weight )
 	{
-		// The parameters are stored under other names: maxSpeed feeds brakeStrength, which is the
-		// forward force, and turnRadius feeds the speed limits. reverseBrake is the negative of
-		// brakeStrength*reverse.
-		brakeStrength = maxSpeed;
-		this.maxSpeed = turnRadius;
-		baseMaxSpeed = turnRadius;
+		// reverseBrake is the negative of engineForce*brakeRatio.
+		this.engineForce = engineForce;
+		this.maxSpeed = maxSpeed;
+		baseMaxSpeed = maxSpeed;
 		turnInertia = turnRate;
 		turnAcceleration = turnRateAccel;
-		reverseBrake = -brakeStrength * reverse;
+		reverseBrake = -engineForce * brakeRatio;
 
 		this.mass = mass;
 		// These are the moments of inertia of a solid box, m/12*(a^2+b^2). Width, height and depth
@@ -67,7 +65,7 @@ public class PhysicsEntity extends SceneNode
 
 		transform.copyFrom( initial );
 		previousPosition.copyFrom( initial );
-		// Sets direction and the yaw in rotation.y from the initial heading; a zero-length heading
+		// Sets direction and the yaw in rotation.y from initialHeading; a zero-length initialHeading
 		// divides by zero.
 		steerToward( initialHeading );
 
@@ -307,14 +305,14 @@ public class PhysicsEntity extends SceneNode
 		return acceleration;
 	}
 
-	protected final Vector3D getTurnVelocity( )
+	protected final Vector3D getSmoothedNormal( )
 	{
-		return facing;
+		return smoothedNormal;
 	}
 
-	protected final Vector3D getHeading( )
+	protected final Vector3D getTilt( )
 	{
-		return orientation;
+		return tilt;
 	}
 
 	protected final Vector3D getRotation( )
@@ -357,9 +355,9 @@ public class PhysicsEntity extends SceneNode
 		return (velocity * velocity) / (2 * LevelData.halfScale);
 	}
 
-	protected final void stop( int direction )
+	protected final void stop( int mode )
 	{
-		switch( direction )
+		switch( mode )
 		{
 			case 2:
 
@@ -421,9 +419,9 @@ public class PhysicsEntity extends SceneNode
 		waypoints.push( new Vector3D( other ) );
 	}
 
-	public final void applyLookAt( Vector3D target, float timeElapsed )
+	public final void pushOut( Vector3D normal, float depth )
 	{
-		Vector3D current = Vector3D.scale( timeElapsed, target );
+		Vector3D current = Vector3D.scale( depth, normal );
 		transform.subtract( current );
 
 		if( cooldown.length( ) > 0 )
@@ -459,14 +457,12 @@ public class PhysicsEntity extends SceneNode
 		Vector3D direction = Vector3D.normalized( normal );
 		Vector3D tangent = new Vector3D( -direction.getZ( ), direction.getY( ), direction.getX( ) );
 
-		// swap and swap1 are this body's velocity along the normal and along the tangent; vector
-		// is the other body's velocity along the normal.
-		float swap = direction.dot( velocity );
-		float swap1 = tangent.dot( velocity );
-		float vector = direction.dot( otherVelocity );
+		float normalSpeed = direction.dot( velocity );
+		float tangentSpeed = tangent.dot( velocity );
+		float otherNormalSpeed = direction.dot( otherVelocity );
 
 		// Guard clause
-		if( swap > 0 && vector < 0 && swap != -vector )
+		if( normalSpeed > 0 && otherNormalSpeed < 0 && normalSpeed != -otherNormalSpeed )
 		{
 			return;
 		}
@@ -481,23 +477,23 @@ public class PhysicsEntity extends SceneNode
 		float total = mass + otherMass;
 
 		// One-dimensional elastic collision along the normal: v' = (v(m1-m2) + 2*m2*u)/(m1+m2).
-		// For example m1 = m2 gives v' = u, so the normal velocities swap. A total mass of zero
+		// For example m1 = m2 gives v' = u, so the normal velocities are exchanged. A total mass of zero
 		// divides by zero.
-		swap = ( swap * ( mass - otherMass ) + ( 2 * otherMass * vector ) )
+		normalSpeed = ( normalSpeed * ( mass - otherMass ) + ( 2 * otherMass * otherNormalSpeed ) )
 				/ total;
 
-		Vector3D vector2 = Vector3D.scale( Math.abs( disperse ),
+		Vector3D rebound = Vector3D.scale( Math.abs( disperse ),
 				Vector3D.add(
-						Vector3D.scale( swap, direction ),
-						Vector3D.scale( swap1, tangent ) ) );
+						Vector3D.scale( normalSpeed, direction ),
+						Vector3D.scale( tangentSpeed, tangent ) ) );
 
 		// The rebound speed is kept between baseMaxSpeed/2 and baseMaxSpeed.
-		vector2.setLength( Math.max( Math.min( vector2.length( ),
+		rebound.setLength( Math.max( Math.min( rebound.length( ),
 				baseMaxSpeed ), baseMaxSpeed / 2 ) );
 
 		// The rebound enters as a drag offset from the current velocity; simulate() decays drag
 		// and zeroes it below 0.45*timeScale.
-		drag = Vector3D.subtract( vector2, velocity );
+		drag = Vector3D.subtract( rebound, velocity );
 	}
 
 	public final void setThrottleForward( )
@@ -550,7 +546,7 @@ public class PhysicsEntity extends SceneNode
 				// The jump speed adds up to 2 extra when the ground dropped (heightDelta < 0),
 				// since -min(0, heightDelta) is capped at 2.
 				verticalVelocity.set( 0, jumpHeight
-						+ (float) Math.min( 2, -1 * Math.min( 0, heightDelta ) ),
+						+ Math.min( 2, -1 * Math.min( 0, heightDelta ) ),
 						0 );
 				
 				if( audible )
@@ -610,13 +606,13 @@ public class PhysicsEntity extends SceneNode
 		releaseBrake( );
 	}
 
-	public final void updateHeading( float elevation, Vector3D viewportDirection )
+	public final void updateGround( float elevation, Vector3D normal )
 	{
-		headingDelta.copyFrom( heading );
-		headingDelta.subtract( viewportDirection );
+		normalChange.copyFrom( surfaceNormal );
+		normalChange.subtract( normal );
 
-		float max = headingDelta.length( );
-		// The entity counts as in contact only when the viewport direction changed by at least
+		float max = normalChange.length( );
+		// The entity counts as in contact only when the surface normal changed by at least
 		// 0.25 since the last call.
 		if( max >= 0.25f )
 		{
@@ -631,8 +627,8 @@ public class PhysicsEntity extends SceneNode
 		// ground fell away.
 		heightDelta = groundHeight - elevation;
 
-		groundHeight = (float) elevation;
-		heading.copyFrom( viewportDirection );
+		groundHeight = elevation;
+		surfaceNormal.copyFrom( normal );
 	}
 
 	protected final float getGroundHeight( )
@@ -640,7 +636,7 @@ public class PhysicsEntity extends SceneNode
 		return groundHeight;
 	}
 
-	private void alignToGround( )
+	private void alignWheelsToBody( )
 	{
 		if( gear != -1 )
 		{
@@ -766,7 +762,7 @@ public class PhysicsEntity extends SceneNode
 		recoil.setLength( 0 );
 		turnVector.setLength( 0 );
 
-		alignToGround( );
+		alignWheelsToBody( );
 	}
 
 	/*
@@ -789,29 +785,29 @@ public class PhysicsEntity extends SceneNode
 			// velocity removes the velocity component along the normal, keeping only the
 			// projection onto the horizontal tangent normal x up. Waypoints are popped most recent
 			// first.
-			Vector3D other0 = new Vector3D( velocity );
-			Vector3D temp = new Vector3D( );
+			Vector3D slideVelocity = new Vector3D( velocity );
+			Vector3D normal = new Vector3D( );
 
 			while( !waypoints.empty( ) )
 			{
-				temp.copyFrom( (Vector3D)waypoints.pop( ) );
+				normal.copyFrom( (Vector3D)waypoints.pop( ) );
 
-				if( !temp.isAcuteXZ( Vector3D.normalized( other0 ) ) )
+				if( !normal.isAcuteXZ( Vector3D.normalized( slideVelocity ) ) )
 				{
-					Vector3D other1 = Vector3D.cross( temp,
+					Vector3D tangent = Vector3D.cross( normal,
 							new Vector3D( 0, 1, 0 ) );
-					other1.normalize( );
+					tangent.normalize( );
 
-					other0.copyFrom( Vector3D.scale(
-							Vector3D.dot( new Vector3D( other0 ), other1 )
-									/ Vector3D.dot( other1, other1 ),
-							other1 ) );
+					slideVelocity.copyFrom( Vector3D.scale(
+							Vector3D.dot( new Vector3D( slideVelocity ), tangent )
+									/ Vector3D.dot( tangent, tangent ),
+							tangent ) );
 				}
 			}
 
 			// Simulate
 			transform.copyFrom( previousPosition );
-			transform.add( Vector3D.scale( elapsed, other0 ) );
+			transform.add( Vector3D.scale( elapsed, slideVelocity ) );
 
 			updateSteering( elapsed );
 
@@ -927,7 +923,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					if( gear != -1 )
 					{
-						force = brakeStrength;
+						force = engineForce;
 						gear = 1;
 					}
 					else
@@ -940,7 +936,7 @@ public class PhysicsEntity extends SceneNode
 				{
 					if( gear != 1 )
 					{
-						force = brakeStrength / 2;
+						force = engineForce / 2;
 						gear = -1;
 					}
 					else
@@ -969,7 +965,7 @@ public class PhysicsEntity extends SceneNode
 
 					if ( !brakeActive && !stopRequested )
 					{
-						alignToGround( );
+						alignWheelsToBody( );
 					}
 				}
 				else if( angularVelocity.getY( ) < 0 )
@@ -980,7 +976,7 @@ public class PhysicsEntity extends SceneNode
 
 					if ( !brakeActive && !stopRequested )
 					{
-						alignToGround( );
+						alignWheelsToBody( );
 					}
 				}
 			}
@@ -1061,7 +1057,7 @@ public class PhysicsEntity extends SceneNode
 
 				if ( !brakeActive && !stopRequested )
 				{
-					alignToGround( );
+					alignWheelsToBody( );
 				}
 			}
 			else if( angularVelocity.getY( ) < 0 )
@@ -1072,7 +1068,7 @@ public class PhysicsEntity extends SceneNode
 
 				if ( !brakeActive && !stopRequested )
 				{
-					alignToGround( );
+					alignWheelsToBody( );
 				}
 			}
 
@@ -1103,36 +1099,36 @@ public class PhysicsEntity extends SceneNode
 			}
 
 			// Compute acceleration based on phase of motion
-			// Reverse - uses brake strength
+			// Reverse - uses engine force
 			if( gear == -1 )
 			{
 				// In reverse, drag rises linearly with speed. Forward drag rises with the square
-				// of speed/maxSpeed, so at maxSpeed it equals brakeStrength and forward
+				// of speed/maxSpeed, so at maxSpeed it equals engineForce and forward
 				// acceleration is zero.
-				dragForce = (velocity.length( ) * brakeStrength) / maxSpeed;
+				dragForce = (velocity.length( ) * engineForce) / maxSpeed;
 				acceleration = ( force - dragForce ) / mass;
 			}
 			else
 			// Forward - uses regular force
 			{
-				float player = force;
+				float appliedForce = force;
 
 				// A boost multiplies the forward force by 3 and a slowdown divides it by 4;
 				// neither applies in reverse.
 				if( boosted )
 				{
-					player *= 3.0f;
+					appliedForce *= 3.0f;
 				}
 				else if( slowed )
 				{
-					player /= 4.0f;
+					appliedForce /= 4.0f;
 				}
 
 				dragForce = (
 						(velocity.length( ) / maxSpeed)
-								* (velocity.length( ) / maxSpeed)) * brakeStrength;
+								* (velocity.length( ) / maxSpeed)) * engineForce;
 				acceleration = (
-						(player - dragForce) / mass);
+						(appliedForce - dragForce) / mass);
 			}
 
 			// Turn the body direction
@@ -1213,7 +1209,7 @@ public class PhysicsEntity extends SceneNode
 						// alignment is complete
 						if( angle < Math.toRadians( turnAcceleration ) )
 						{
-							alignToGround( );
+							alignWheelsToBody( );
 							brakeActive = false;
 						}
 						else
@@ -1286,8 +1282,8 @@ public class PhysicsEntity extends SceneNode
 
 			// Calculate inertia change in terms of the turn rate and maximum
 			// speed and magnitude of movement
-			if( ( heading.getX( ) == facing.getX( ) && heading.getY( ) == facing.getY( )
-					&& heading.getZ( ) == facing.getZ( ) ) || verticalVelocity.lengthSquared( ) != 0 )
+			if( ( surfaceNormal.getX( ) == smoothedNormal.getX( ) && surfaceNormal.getY( ) == smoothedNormal.getY( )
+					&& surfaceNormal.getZ( ) == smoothedNormal.getZ( ) ) || verticalVelocity.lengthSquared( ) != 0 )
 			{
 				if( verticalVelocity.lengthSquared( ) != 0 )
 				{
@@ -1303,16 +1299,16 @@ public class PhysicsEntity extends SceneNode
 					Vector3D other = Vector3D
 							.scale( ( ( velocity.length( ) * elapsed ) / (
 									maxSpeed * mass * speedRating ) ),
-									Vector3D.subtract( turn, facing ) );
+									Vector3D.subtract( turn, smoothedNormal ) );
 
-					facing.add( other );
-					facing.normalize( );
+					smoothedNormal.add( other );
+					smoothedNormal.normalize( );
 
-					double difference = TubeMesh.asin( facing.getX( ) );
-					orientation.setZ( (float) -Math.toDegrees( difference ) );
+					double difference = TubeMesh.asin( smoothedNormal.getX( ) );
+					tilt.setZ( (float) -Math.toDegrees( difference ) );
 
-					difference = TubeMesh.asin( facing.getZ( ) );
-					orientation.setX( (float) Math.toDegrees( difference ) );
+					difference = TubeMesh.asin( smoothedNormal.getZ( ) );
+					tilt.setX( (float) Math.toDegrees( difference ) );
 				}
 			}
 			else
@@ -1322,21 +1318,21 @@ public class PhysicsEntity extends SceneNode
 
 				Vector3D other = Vector3D
 						.scale( ( ( distance / mass ) * elapsed ),
-								Vector3D.subtract( heading, facing ) );
+								Vector3D.subtract( surfaceNormal, smoothedNormal ) );
 
 				if( other.lengthSquared( ) == 0 )
 				{
-					facing.copyFrom( heading );
+					smoothedNormal.copyFrom( surfaceNormal );
 				}
 
-				facing.add( other );
-				facing.normalize( );
+				smoothedNormal.add( other );
+				smoothedNormal.normalize( );
 
-				double difference = TubeMesh.asin( facing.getX( ) );
-				orientation.setZ( (float) -Math.toDegrees( difference ) );
+				double difference = TubeMesh.asin( smoothedNormal.getX( ) );
+				tilt.setZ( (float) -Math.toDegrees( difference ) );
 
-				difference = TubeMesh.asin( facing.getZ( ) );
-				orientation.setX( (float) Math.toDegrees( difference ) );
+				difference = TubeMesh.asin( smoothedNormal.getZ( ) );
+				tilt.setX( (float) Math.toDegrees( difference ) );
 			}
 			
 			if( audible )
@@ -1353,21 +1349,21 @@ public class PhysicsEntity extends SceneNode
 			{
 				if( wheelVelocity.length( ) != 0 )
 				{
-					Vector3D cosine = Vector3D.subtract(
-							new Vector3D( 0, 1, 0 ), heading );
+					Vector3D slope = Vector3D.subtract(
+							new Vector3D( 0, 1, 0 ), surfaceNormal );
 
-					// The lean grows with how far the heading is from straight up, divided by
+					// The lean grows with how far the surface normal is from straight up, divided by
 					// weight; weight is 0 until updateWeight is called.
-					float sine = cosine.length( ) / (weight);
-					float tangent = (balance.length( ) + sine) / 2;
+					float lean = slope.length( ) / (weight);
+					float meanLean = (balance.length( ) + lean) / 2;
 
-					Vector3D actual = new Vector3D( heading.getX( ), 0,
-							heading.getZ( ) );
-					actual.normalize( );
-					actual.scale( sine * (mass / 5) );
+					Vector3D leanDirection = new Vector3D( surfaceNormal.getX( ), 0,
+							surfaceNormal.getZ( ) );
+					leanDirection.normalize( );
+					leanDirection.scale( lean * (mass / 5) );
 
-					balance.add(  actual );
-					balance.setLength(  tangent );
+					balance.add(  leanDirection );
+					balance.setLength(  meanLean );
 				}
 				else
 				{
@@ -1400,19 +1396,19 @@ public class PhysicsEntity extends SceneNode
 				{
 					// Subtracting a negative heightDelta raises Y by the drop, so the position
 					// follows the earlier ground level while falling off.
-					transform.setY( transform.getY() - (float)heightDelta );
+					transform.setY( transform.getY() - heightDelta );
 				}
 			}
 
 			// Add in gravity while airborne
-			Vector3D localGravity = Vector3D.add( transform,
+			Vector3D nextPosition = Vector3D.add( transform,
 					Vector3D.scale( elapsed, velocity ) );
 
 			// Gravity is added when the next-step bottom (position plus one step of velocity,
-			// minus width/2, minus groundHeight) is higher than decel*elapsed^2/2, the drop of one
+			// minus width/2, minus groundHeight) is higher than LevelData.halfScale*elapsed^2/2, the drop of one
 			// step of free fall, while in contact and not yet moving vertically; it is also added
 			// whenever vertical velocity is already nonzero.
-			if( ( ( ( localGravity.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
+			if( ( ( ( nextPosition.getY( ) - (width / 2) ) - groundHeight ) > LevelData.halfScale * ( elapsed * elapsed )
 					/ 2 && inContact && verticalVelocity.length( ) == 0 )
 					|| verticalVelocity.length( ) != 0 )
 			{
@@ -1486,10 +1482,10 @@ public class PhysicsEntity extends SceneNode
 	private Vector3D turnVector;
 	private Vector3D cooldown;
 
-	private Vector3D orientation;
-	private Vector3D heading;
+	private Vector3D tilt;
+	private Vector3D surfaceNormal;
 
-	private Vector3D facing;
+	private Vector3D smoothedNormal;
 
 	private float weight;
 	private float baseWeight;
@@ -1521,7 +1517,7 @@ public class PhysicsEntity extends SceneNode
 	private float baseMaxSpeed;
 	private float maxSpeed;
 
-	private float brakeStrength;
+	private float engineForce;
 
 	private float reverseBrake;
 
@@ -1578,7 +1574,7 @@ public class PhysicsEntity extends SceneNode
 
 	public boolean audible = false;
 
-	private Vector3D headingDelta = new Vector3D( );
+	private Vector3D normalChange = new Vector3D( );
 
 	private boolean tipping = false;
 	private boolean flipped = false;
